@@ -1,0 +1,381 @@
+package unnamed;
+
+import vallevel.Framework;
+
+/**
+ * Title menu screen.
+ *
+ * <p>Every state change goes through {@link #setState(int)}, which rebuilds
+ * the menu from scratch with {@link #rebuildMenu()}.
+ */
+public final class Arena$2 implements GameScreen {
+
+    private final Arena owner;
+    private int panelY;
+    private int panelWidth;
+    private int panelX;
+    private int panelHeight;
+    private ScrollableList menuList;
+    private int selectedIndex;
+    /** Selection in state 0, restored when the menu returns to that state. */
+    private int savedState;
+    public int state;
+
+    /**
+     * The panel starts at x 0, y 52, 208 wide and 104 high. rebuildMenu then shifts y and height
+     * by however far the list layout moves them.
+     */
+    private Arena$2(Arena outer) {
+        owner = outer;
+        panelX = 0;
+        panelY = 52;
+        panelWidth = 208;
+        panelHeight = 104;
+    }
+
+    public final void tick() {}
+
+    public final void onShow() {
+        // Cleared so the first state-0 menu opens on its first row, not on a row saved during an
+        // earlier visit.
+        savedState = 0;
+        // In test mode the screen opens straight on state 6, which holds a single text item.
+        if(Framework.testMode) {
+            setState(6);
+        } else {
+            setState(0);
+        }
+    }
+
+    public final void onHide() {
+        // With the list gone, paint, setItemIndex and handleCommand do nothing until the next
+        // setState rebuilds it.
+        menuList = null;
+    }
+
+    public final void setItemIndex(int idx, int idx2) {
+        if(menuList != null) {
+            // GameContext passes the capped frame delta as the second argument. The first argument
+            // is ignored.
+            menuList.updateScroll(idx2);
+        }
+    }
+
+    public final void paint(FontUtil g) {
+        // The frame starts 3 px above the list and is 3 px taller. For the initial 52 and 104 that
+        // is y 49 and height 107.
+        GameContext.drawPanel(g, panelX, panelY - 3, panelWidth, panelHeight + 3);
+        if(Framework.testMode) {
+            g.setFont(1);
+            g.drawString(StringTable.getString(284), Screen.getScreenHeight() >> 1, panelY + 3, 17);
+        }
+        if(menuList != null) {
+            menuList.draw(g);
+        }
+    }
+
+    public final void handleCommand(int i) {
+        if(menuList == null) {
+            return;
+        }
+        switch(i) {
+            case 3: // '\003'
+            case 52: // '4'
+                // Codes 3/52 and 4/54 step the focused item's entry back or forward. applyToggle
+                // then acts only when that item is the sound selector.
+                menuList.getItem(selectedIndex).moveUp();
+                applyToggle();
+                return;
+
+            case 4: // '\004'
+            case 54: // '6'
+                menuList.getItem(selectedIndex).moveDown();
+                applyToggle();
+                return;
+
+            case 5: // '\005'
+            case 6: // '\006'
+            case 53: // '5'
+                processCommand();
+                return;
+
+            case 1: // '\001'
+            case 50: // '2'
+                // Focus moves only in states 0 to 3. The other states hold text without choices.
+                switch(state) {
+                    case 0: // '\0'
+                    case 1: // '\001'
+                    case 2: // '\002'
+                    case 3: // '\003'
+                        selectedIndex = menuList.findPrevious(selectedIndex);
+                        break;
+
+                    default:
+                        break;
+                }
+                return;
+
+            case 2: // '\002'
+            case 56: // '8'
+                switch(state) {
+                    case 0: // '\0'
+                    case 1: // '\001'
+                    case 2: // '\002'
+                    case 3: // '\003'
+                        selectedIndex = menuList.findNext(selectedIndex);
+                        break;
+
+                    default:
+                        break;
+                }
+                return;
+
+            case 7: // '\007'
+            case 11: // '\013'
+                // Back leaves the title screen from state 0 and closes the owner from state 6.
+                // Every other state returns to state 0.
+                switch(state) {
+                    case 0: // '\0'
+                        owner.switchTo(Arena.targetOf(owner));
+                        return;
+
+                    case 4: // '\004'
+                    default:
+                        setState(0);
+                        return;
+
+                    case 6: // '\006'
+                        Arena.exitRequested = true;
+                        owner.close();
+                        return;
+                }
+        }
+    }
+
+    /** Applies the toggled sound setting and plays a feedback sound. */
+    private void applyToggle() {
+        // Entry 1 of the sound selector stands for enabled, matching rebuildMenu, so having a
+        // previous entry is read as on.
+        boolean selected = menuList.getItem(selectedIndex).hasPrevious();
+        boolean prevTrack = GameContext.sound.trackEnabled;
+        boolean prevSound = GameContext.sound.soundEnabled;
+        switch(menuList.getItem(selectedIndex).value) {
+            case -6:
+                GameContext.sound.setSoundEnabled(selected);
+                // This is true only for an off-to-on change. The feedback sound then plays, with
+                // the track flag raised just for that call if it was off.
+                if(!(prevSound || !selected)) {
+                    if(!prevTrack) {
+                        GameContext.sound.trackEnabled = true;
+                    }
+                    GameContext.sound.playOnce(0);
+                    if(!prevTrack) {
+                        GameContext.sound.trackEnabled = false;
+                        return;
+                    }
+                }
+                break;
+        }
+    }
+
+    public final void setSelectedIndexUnused(int i) {
+        menuList.playLoop(i);
+    }
+
+    /**
+     * Constructs a fresh menu for the current state and fits the panel
+     * around it.
+     */
+    private final void rebuildMenu() {
+        if(menuList != null) {
+            menuList = null;
+        }
+        menuList = new ScrollableList(panelX, panelY, panelWidth, panelHeight);
+        // Reset here; each state below picks its own starting row.
+        selectedIndex = 0;
+        switch(state) {
+            case 0: // '\0'
+                menuList.setLabelIndex(-1);
+                // Item values of zero or more are target states for processCommand. Negative
+                // values are actions handled there.
+                menuList.addItem(UiElement.createAnimatedText(-2, 176, 8, 1, false, -1));
+                if(Display2.soundAvailable) {
+                    menuList.addItem(UiElement.createAnimatedText(1, 3, 8, 1, false, -1));
+                }
+                if(!GameContext.isTouchEnabled()) {
+                    menuList.addItem(UiElement.createAnimatedText(2, 53, 8, 1, false, -1));
+                }
+                menuList.addItem(UiElement.createAnimatedText(GameContext.isTouchEnabled() ? -5 : 3, 7, 8, 1, false, -1));
+                // savedState is a row index. It lands on the same entry only while soundAvailable
+                // and touch support give the same row count as when it was saved.
+                selectedIndex = savedState;
+                menuList.getItem(selectedIndex).offset = 1;
+                menuList.scrollToItem(selectedIndex);
+                menuList.scrollLocked = true;
+                break;
+
+            case 1: // '\001'
+                menuList.setLabelIndex(3);
+                UiElement toggle;
+                (toggle = UiElement.createSelector(-6, 13, 4, 1, -1)).addEntry(16);
+                toggle.addEntry(15);
+                
+                // Index 1 is the enabled entry, and applyToggle relies on this.
+                toggle.selectedIndex = GameContext.sound.soundEnabled ? 1 : 0;
+                menuList.addItem(toggle);
+                selectedIndex = menuList.firstFocusable;
+                menuList.getItem(selectedIndex).offset = 1;
+                menuList.scrollToItem(selectedIndex);
+                menuList.scrollLocked = true;
+                break;
+
+            case 2: // '\002'
+                menuList.setLabelIndex(-1);
+                menuList.addItem(UiElement.createDefaultWrapped((new StringBuffer()).append(StringTable.getString(177)).append("\n").append(StringTable.getString(178)).toString()));
+                // With the demo on, this entry opens state 6 instead of closing. setState then
+                // also turns on test mode.
+                if(!Framework.demoEnabled) {
+                    menuList.addItem(UiElement.createAnimatedText(-3, 28, 8, 1, false, -1));
+                } else {
+                    menuList.addItem(UiElement.createAnimatedText(6, 28, 8, 1, false, -1));
+                }
+                menuList.addItem(UiElement.createAnimatedText(0, 29, 8, 1, false, -1));
+                // Focus starts on the last focusable row rather than the first.
+                selectedIndex = menuList.lastFocusable;
+                menuList.getItem(selectedIndex).offset = 1;
+                break;
+
+            case 3: // '\003'
+                menuList.setLabelIndex(-1);
+                menuList.addItem(UiElement.createDefaultWrapped((new StringBuffer()).append(StringTable.getString(179)).append("\n").append(StringTable.getString(178)).toString()));
+                menuList.addItem(UiElement.createAnimatedText(-4, 28, 8, 1, false, -1));
+                menuList.addItem(UiElement.createAnimatedText(0, 29, 8, 1, false, -1));
+                selectedIndex = menuList.lastFocusable;
+                menuList.getItem(selectedIndex).offset = 1;
+                break;
+
+            case 4: // '\004'
+                menuList.addItem(UiElement.createWrappedSimple(StringTable.getString(17), 1));
+                // The about text includes the MIDlet-Version application property.
+                menuList.addItem(UiElement.createDefaultWrapped(StringTable.getFormatted(23, new String[] {Screen.getProperty("MIDlet-Version"), StringTable.getString(24)})));
+                break;
+
+            case 5: // '\005'
+                menuList.addItem(UiElement.createWrappedFromKey(250, 1));
+                break;
+
+            case 6: // '\006'
+                menuList.setLabelIndex(-1);
+                menuList.addItem(UiElement.createDefaultWrappedFromKey(285));
+                menuList.getItem(selectedIndex).offset = 1;
+                break;
+        }
+        // Only the change made by layout is kept. The origin and inner height are subtracted
+        // before layout and added after, so an inner height growing from 90 to 100 makes the panel
+        // 10 px taller.
+        panelY -= menuList.originY;
+        panelHeight -= menuList.innerHeight;
+        // State 4 uses layoutFull; every other state uses layout.
+        if(state != 4) {
+            menuList.layout();
+        } else {
+            menuList.layoutFull();
+        }
+        panelY += menuList.originY;
+        panelHeight += menuList.innerHeight;
+    }
+
+    private final void setState(int newState) {
+        // Leave hooks run only on a real change, but the menu is rebuilt even when the state stays
+        // the same.
+        if(newState != state) {
+            switch(state) {
+                default:
+                    
+                case 1: // '\001'
+                case 3: // '\003'
+                case 4: // '\004'
+                case 5: // '\005'
+                    break;
+
+                case 2: // '\002'
+                    // Row 1 of state 2 is the demo entry with value 6, so picking it turns on test
+                    // mode before state 6 opens.
+                    if(Framework.demoEnabled && selectedIndex == 1 && newState != 0) {
+                        Framework.testMode = true;
+                    }
+                    break;
+
+                case 0: // '\0'
+                    // Remembers the state-0 row so rebuildMenu can restore it on return.
+                    savedState = selectedIndex;
+                    break;
+            }
+        }
+        state = newState;
+        rebuildMenu();
+    }
+
+    /** Dispatches the current selection to state transitions or external actions. */
+    private final void processCommand() {
+        // When the list has no focusable row, confirm acts only in demo test mode, where it runs
+        // exitApp.
+        if(menuList.hasFocusable()) {
+            int val;
+            if((val = menuList.getItem(selectedIndex).value) >= 0) {
+                setState(val);
+            } else {
+                switch(val) {
+                    // Values -5, -6 and any other unlisted negative value do nothing on confirm.
+                    default:
+                        break;
+
+                    case -4: 
+                        Screen.initFramework();
+                        return;
+
+                    case -3: 
+                        Arena.exitRequested = true;
+                        owner.close();
+                        return;
+
+                    case -2: 
+                        owner.switchTo(Arena.targetOf(owner));
+                        return;
+
+                    case -1: 
+                        exitApp();
+                        break;
+                }
+            }
+        } else if(Framework.demoEnabled && Framework.testMode) {
+            exitApp();
+            return;
+        }
+    }
+
+    /**
+     * Opens {@code Framework.demoUrl}, ignoring any failure there, then
+     * calls {@link Screen#initFramework()}.
+     */
+    private static void exitApp() {
+        // A failing openUrl is swallowed so initFramework still runs. An Exception from
+        // initFramework is swallowed as well.
+        try {
+            try {
+                Screen.openUrl(Framework.demoUrl);
+            } catch(Throwable ignored) {}
+            Screen.initFramework();
+        } catch(Exception ignored) {}
+    }
+
+    /** Constructor taking the synthetic access marker. */
+    public Arena$2(Arena outer, Arena$1 unused) {
+        this(outer);
+    }
+
+    /** Lets the owning screen switch this screen's state. */
+    public static void changeState(Arena$2 screen, int newState) {
+        screen.setState(newState);
+    }
+}

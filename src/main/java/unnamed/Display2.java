@@ -1,0 +1,2528 @@
+/*
+ * Runs a menu screen as a state machine keyed by the integer screenState. changeState restores the
+ * cursor saved for the target state, records previousScreen and calls buildScreen, which rebuilds
+ * currentForm as a ScrollableList for that state. update picks the entry state, onTimer advances
+ * scrolling, shimmer and blink timers and refreshes the soft keys, and paint draws a header plus
+ * per-state extras before the list. onKeyPressed routes key codes by state, usually into
+ * handleSelect or another changeState. Cursor memory, palette picks and the chosen slot sit in
+ * static fields that outlast instances, while credits, stage and unlocks come from SaveData and
+ * are saved after each change.
+ */
+package unnamed;
+
+import vallevel.Framework;
+
+/**
+ * The GameScreen entry points implemented here are update, release, onTimer, paint, onKeyPressed,
+ * onPointerDragged and onShow. Of these, only update and onKeyPressed move between states.
+ */
+public final class Display2 implements GameScreen {
+    /**
+     * When true, state 5 gets a sound selector as its first item, and the left and right key
+     * groups change it there. When false, those keys do nothing in state 5.
+     */
+    public static boolean optionVisible = false;
+
+    /**
+     * Line height of font 1, read in the constructor. paint uses it as the gap between stacked
+     * lines in the state 21 hint panel, and paintPanel uses it to place the palette name under its
+     * caption.
+     */
+    private static int scaleFactor;
+    /**
+     * These line heights are static and are rewritten by every constructor call. headerHeight
+     * (font 0) is where the help and credits lists start, and bottomSpacing and footerSpacing step
+     * past the title and stage lines drawn above the state 14 and state 19 lists.
+     */
+    private static int headerHeight;
+    private static int bottomSpacing;
+    private static int footerSpacing;
+
+    /**
+     * pieceId for each of the four mode 0 slots, indexed by the state 20 cursor in handleSelect.
+     * It is parallel to iconFrames2 and textIds, which also have four entries, and this is why the
+     * right key caps that cursor at 3.
+     */
+    private static final int[] itemIds = {
+            0,
+            4,
+            6,
+            5
+    };
+
+    /**
+     * pieceId for the three modeId 1 slots, parallel to iconFrames and textIdsAlt. The right key
+     * caps the cursor at 2 in this mode.
+     */
+    private static final int[] altItemIds = {
+            3,
+            2,
+            1
+    };
+
+    /**
+     * Image frames shown under the label row in state 20 for modeId 1, one per slot.
+     */
+    private static final int[] iconFrames = {
+            162,
+            163,
+            164
+    };
+
+    /**
+     * Image frames shown in state 20 for modeId 0. Its order must follow itemIds slot for slot.
+     */
+    private static final int[] iconFrames2 = {
+            165,
+            168,
+            167,
+            166
+    };
+
+    /**
+     * String ids for the modeId 1 slot labels. They are used both in the state 20 label row and in
+     * the state 10 status text through savedSlot.
+     */
+    private static final int[] textIdsAlt = {
+            157,
+            158,
+            159
+    };
+
+    /**
+     * String ids for the modeId 0 slot labels, used the same way as textIdsAlt.
+     */
+    private static final int[] textIds = {
+            160,
+            161,
+            162,
+            163
+    };
+
+    /**
+     * Cursor memory per screen. handleSelect stores the cursor here before acting, and changeState
+     * reads it back, so returning to a menu refocuses the last chosen item. These fields are
+     * static, so they survive new Display2 instances.
+     */
+    private static int savedIndexMain = 0;
+    private static int savedIndexSub = 0;
+
+    /**
+     * savedIndexScores is clamped in buildScreen state 10, because the number of items there
+     * changes with allowSkip and the demo flags.
+     */
+    private static int savedIndexOptions = 0;
+    private static int savedIndexScores = 0;
+    /**
+     * savedCellIndex and savedRowIndex hold the item and group chosen in state 14. Returning from
+     * states 15, 17 or 18 restores them, and the purchase in state 17 also indexes
+     * GameTables.groupIndices with them.
+     */
+    private static int savedCellIndex = 0;
+    private static int savedRowIndex = 0;
+    /**
+     * The slot chosen in state 20. It feeds the state 10 label text, and changeState puts it back
+     * as the cursor when going from 10 back to 20.
+     */
+    private static int savedSlot = 0;
+
+    /**
+     * Indexes into palettes and labelIds for states 11, 12 and 13. The left and right keys wrap
+     * them over 0..palettes.length-1, that is 0..6, and resetAndSetRow also passes them as the
+     * buffer index for restoreRowBuffer.
+     */
+    public static int selectedLevel = 0;
+    public static int selectedPalette = 0;
+    public static int selectedTheme = 0;
+
+    /**
+     * Built by prepareLabels during the state 10 build in game mode 1, then handed to
+     * listView.showRanking in state 21.
+     */
+    private String statusText;
+
+    // {primary, secondary} color pairs
+    public static final int[][] palettes = {
+        {0xFF0000, 0x760310},
+        {0x00FF, 0x991},
+        {0xFF4EC7, 0xA0317D},
+        {0x39BA00, 0x247400},
+        {0xFFEA00, 0xA09200},
+        {0xFF6B2B, 0xC54514},
+        {0x783586, 0x6B277F}
+    };
+
+    /**
+     * Palette name string ids. paintPanel indexes this array with the same index it uses for
+     * palettes, so it must keep the same length of seven.
+     */
+    public static final int[] labelIds = {
+            48,
+            50,
+            51,
+            49,
+            47,
+            45,
+            46
+    };
+
+    /**
+     * Which screen is shown. It also selects the branch in buildScreen, updateSoftKeys, paint and
+     * onKeyPressed. previousScreen is the state before the last changeState, and the back key
+     * returns to it from states 15, 17 and 18. State 21 also checks it for state 2.
+     */
+    private int screenState;
+    private int previousScreen;
+
+    /**
+     * cursor is the index of the focused item in currentForm, except in state 20, where it is the
+     * slot index 0..3. cursorSub is the group tab shown in state 14.
+     */
+    private int cursor;
+    private int cursorSub;
+
+    /**
+     * Replaced on every buildScreen. It is null before the first changeState and after release,
+     * and onTimer, paint and onKeyPressed do nothing while it is null.
+     */
+    private ScrollableList currentForm;
+    /**
+     * Created anew at the start of every update. It is used only by state 21, which paints it
+     * instead of currentForm.
+     */
+    private RankingScreen listView;
+
+    /**
+     * Set by requestRefresh and cleared by every changeState. update uses it to open state 10
+     * instead of the main menu when touch is off.
+     */
+    private boolean needsRefresh;
+    /**
+     * Computed when entering state 10. When false, the state 10 list gets an extra item with
+     * target type 19, which leads to the level info screen.
+     */
+    private boolean allowSkip;
+
+    /**
+     * Key codes that must be pressed in this order on the main menu. cheatIndex counts how many
+     * have matched so far.
+     */
+    public static int[] cheatSequence = {
+            49,
+            51,
+            51,
+            49,
+            51
+    };
+
+    public int cheatIndex;
+
+    /**
+     * Selects the state 21 view. When true, listView.show pages through levels by tmpIndex. When
+     * false, listView.showRanking shows the unlock summary.
+     */
+    private boolean editingField;
+    /**
+     * When non-null, paint draws an overlay panel over state 21. The select and back keys clear it
+     * before doing anything else.
+     */
+    private String selectedHint;
+
+    /**
+     * The level browsed in state 21, kept in 0..7 by the left and right keys and used to index
+     * Arena.levelScores.
+     */
+    private int tmpIndex;
+
+    /**
+     * firstRun makes the first update only silence sound and clear the cache, without opening a
+     * state. pendingRepaint, when set, makes the next update clear it and open the main menu.
+     */
+    private boolean firstRun;
+    private boolean pendingRepaint;
+
+    /**
+     * Chooses the title and detail strings in states 15, 17 and 18. handleSelect copies it from
+     * GameTables.groupIndices, so every value there must be below 14.
+     */
+    private int infoIndex;
+
+    /**
+     * Item titles, one per purchasable item, parallel to detailTextIds (14 entries each).
+     * buildLevelList also uses them as the selector labels.
+     */
+    private static final int[] infoTextIds = {
+            54,
+            56,
+            56,
+            58,
+            58,
+            60,
+            60,
+            62,
+            62,
+            63,
+            64,
+            65,
+            66,
+            67
+    };
+
+    private static final int[] detailTextIds = {
+            80,
+            81,
+            86,
+            82,
+            87,
+            83,
+            88,
+            79,
+            84,
+            85,
+            90,
+            91,
+            92,
+            89
+    };
+
+    /**
+     * Price of the item chosen in state 14, taken from GameTables.penaltyTable. It is compared
+     * with SaveData.stage to choose between states 17 and 18, and subtracted when the purchase is
+     * confirmed.
+     */
+    private int pendingCost;
+
+    /**
+     * Set by restoreRowBuffer. While it is true, onTimer calls advanceShimmer once per tick until
+     * sixteen frames have been reloaded, and paintPanel shows string 110 above the preview.
+     */
+    public static boolean needsDrawUpdate;
+
+    /**
+     * Header labels for state 19, one per levelIndex 0..7.
+     */
+    private static final int[] menuLabelIds = {
+            95,
+            100,
+            101,
+            102,
+            97,
+            98,
+            99,
+            96
+    };
+
+    /**
+     * The upgrade shown in state 19, kept in 0..7 by the left and right keys. It indexes
+     * SaveData.unlocks, costTable, levelTexts and menuLabelIds.
+     */
+    private int levelIndex;
+
+    /**
+     * Credit cost per unlock type (rows 0..7), with the column equal to SaveData.unlocks[type]
+     * minus one. For example, unlocks[1] == 3 reads costTable[1][2] = 15. A zero unlock value
+     * never reaches this table, because canAfford returns false first.
+     */
+    private static final int[][] costTable = {
+            {
+                    5,
+                    5,
+                    5,
+                    5
+            },
+            {
+                    10,
+                    15,
+                    15,
+                    20
+            },
+            {
+                    10,
+                    15,
+                    15,
+                    20
+            },
+            {
+                    5,
+                    5,
+                    5,
+                    5
+            },
+            {
+                    10,
+                    10,
+                    15,
+                    20
+            },
+            {
+                    10,
+                    15,
+                    15,
+                    20
+            },
+            {
+                    5,
+                    5,
+                    5,
+                    5
+            },
+            {
+                    5,
+                    5,
+                    5,
+                    5
+            }
+    };
+
+    /**
+     * Blink state for state 19 when touch is off. blinkTicks flips blinkOn every 250 ms or more,
+     * and idleTicks climbs to 2000 ms and then restarts. A purchase resets both, so the blink
+     * restarts in the on phase.
+     */
+    private int idleTicks;
+    private int blinkTicks;
+    private boolean blinkOn;
+
+    /**
+     * pieceId, modeId and levelScore describe the current pick. handleSelect sets them in state
+     * 20, and changeState fills them from Arena tables when entering state 10 in game mode 1.
+     * gameMode 1 is the progression path and 0 the free pick.
+     */
+    public int pieceId;
+    public int modeId;
+    public int gameMode;
+    public int levelScore;
+
+    /**
+     * measuring is true only while the state 14 list draws. drawingEnabled is false only while
+     * state 20 draws with Framework.demoLevels set. Both are public static flags for other code to
+     * read during those draws.
+     */
+    public static boolean measuring = false;
+    public static boolean drawingEnabled = true;
+
+    /**
+     * Text for each upgrade, with the row equal to levelIndex and the column equal to
+     * SaveData.unlocks of that upgrade (0..4). Column 0 and column 4 share one string across all
+     * rows.
+     */
+    public static final int[][] levelTexts = {
+        {
+            140,
+            116,
+            117,
+            118,
+            141
+        },
+        {
+            140,
+            119,
+            120,
+            121,
+            141
+        },
+        {
+            140,
+            122,
+            123,
+            124,
+            141
+        },
+        {
+            140,
+            125,
+            126,
+            127,
+            141
+        },
+        {
+            140,
+            128,
+            129,
+            130,
+            141
+        },
+        {
+            140,
+            131,
+            132,
+            133,
+            141
+        },
+        {
+            140,
+            134,
+            135,
+            136,
+            141
+        },
+        {
+            140,
+            137,
+            138,
+            139,
+            141
+        }
+    };
+
+    // current animation frame (0-15)
+    private static int shimmerFrame = 0;
+    /**
+     * Milliseconds since shimmerFrame last advanced. It is reset when the frame steps and when
+     * resetAndSetRow starts a new palette copy.
+     */
+    private static int shimmerTicks = 0;
+
+    /**
+     * Three string ids drawn by paintPanel. alignment decides which one is drawn in the centre
+     * panel and which ones go in the two side panels.
+     */
+    private int[] buttonLabels;
+
+    /**
+     * 1 for state 11, 2 for state 12 and 0 for state 13, as set by changeState. It moves the two
+     * small panels above or below the centre panel and picks the centred label.
+     */
+    private int alignment;
+    /**
+     * advanceShimmer reloads frame (baseFrame + frameIndex) % 16. baseFrame is copied from
+     * shimmerFrame when a palette copy starts, and frameIndex counts the reloads done, from 0 to
+     * 16.
+     */
+    private int baseFrame;
+    private int frameIndex;
+
+    /**
+     * Used only as a state number: selecting in state 33 calls changeState with this value, which
+     * opens the sound choice screen 23.
+     */
+    private static int backKeyCode() {
+        return 23;
+    }
+
+    /**
+     * Makes the next update open state 10 instead of the main menu, unless some changeState runs
+     * first, because changeState clears the flag.
+     */
+    public final void requestRefresh() {
+        needsRefresh = true;
+    }
+
+    /**
+     * Resets the instance's blink, repaint and shimmer-reload state. It also rereads the two font
+     * line heights into the shared static spacing fields, so later layouts use the current fonts.
+     */
+    public Display2() {
+        new Cursor(6);
+        selectedHint = null;
+        pendingRepaint = false;
+        idleTicks = 0;
+        blinkTicks = 0;
+        blinkOn = true;
+        buttonLabels = new int[] {
+                44,
+                173,
+                174
+        };
+        frameIndex = 0;
+        firstRun = true;
+        scaleFactor = FontUtil.getLineHeight(1);
+        headerHeight = FontUtil.getLineHeight(0);
+        bottomSpacing = FontUtil.getLineHeight(0);
+        footerSpacing = FontUtil.getLineHeight(1);
+    }
+
+    /**
+     * Every screen switch goes through this method. It sets the cursor for the target, updates
+     * per-state fields, records previousScreen and rebuilds currentForm. A caller that needs a
+     * specific cursor must set it before the call and rely on the branch here not to overwrite it.
+     */
+    private final void changeState(int newState) {
+        // Clearing here means any state change, not only update, uses up a pending refresh
+        // request.
+        needsRefresh = false;
+
+        switch(newState) {
+            case 1:
+                cursor = savedIndexMain;
+                break;
+
+            case 2:
+                cursor = savedIndexOptions;
+                break;
+
+            case 5:
+                cursor = savedIndexSub;
+                break;
+
+            case 10:
+                cursor = savedIndexScores;
+                // Skipping is allowed outside game mode 1, once cursorPos has reached the level
+                // count for moveCount, or when unlocks 0 and 7 are both zero. For example, in mode
+                // 1 with levelCounts 4, cursorPos 2 and unlocks[0] = 1, allowSkip is false and the
+                // extra item appears.
+                allowSkip = gameMode != 1 || SaveData.cursorPos >= Arena.levelCounts[SaveData.moveCount] ||
+                        (SaveData.unlocks[0] == 0 && SaveData.unlocks[7] == 0);
+                if(gameMode == 1) {
+                    // Game mode 1 takes its piece, mode and score from the Arena tables for the
+                    // current moveCount. Mode 0 keeps the values handleSelect set in state 20.
+                    pieceId = Arena.pieceTypes[SaveData.moveCount];
+                    modeId = ItemFactory.getMode(pieceId);
+                    levelScore = Arena.levelScores[SaveData.moveCount];
+                }
+                break;
+
+            case 14:
+                // Coming from state 10 always opens the first group tab.
+                if(screenState == 10) {
+                    cursorSub = 0;
+                }
+                // Coming back from the detail, purchase or too-expensive screens restores both the
+                // item and the tab. Any other entry focuses item 0 of the current tab.
+                if(screenState == 15 || screenState == 17
+                   || screenState == 18) {
+                    cursor = savedCellIndex;
+                    cursorSub = savedRowIndex;
+                } else {
+                    cursor = 0;
+                }
+                break;
+
+            case 11:
+                // These values are read by paintPanel. They must stay 1, 2 and 0 for states 11, 12
+                // and 13, or the panel labels and arrows will not match the screen.
+                alignment = 1;
+                break;
+
+            case 12:
+                alignment = 2;
+                break;
+
+            case 13:
+                alignment = 0;
+                break;
+
+            case 20:
+                // From state 10 the saved slot comes back. Re-entering 20 from 20, as the left and
+                // right keys do, keeps the cursor they just moved. Any other source starts at slot
+                // 0.
+                if(screenState == 10) {
+                    cursor = savedSlot;
+                } else if(screenState != newState) {
+                    cursor = 0;
+                }
+                break;
+
+            case 19:
+                // Entering the upgrade screen restarts the blink in its on phase.
+                blinkOn = true;
+                idleTicks = 0;
+                break;
+
+            // State 22 is never stored. It turns on level browsing and continues as state 21, so
+            // screenState becomes 21.
+            case 22:
+                editingField = true;
+                newState = 21;
+                // fall through
+
+            case 21:
+                // Picks the level to browse. When cursorPos is 0, it is the previous level,
+                // clamped at 0; otherwise it is the current one. For example, moveCount 3 gives 2
+                // when cursorPos is 0 and 3 when cursorPos is 2, and moveCount 0 gives 0.
+                tmpIndex = (SaveData.cursorPos == 0)
+                        ? ((SaveData.moveCount == 0) ? 0 : SaveData.moveCount - 1)
+                        : SaveData.moveCount;
+                // Cleared on every entry. Only the checks below can set it again.
+                selectedHint = null;
+
+                if(editingField) {
+                    listView.show(SaveData.tileStates, tmpIndex,
+                        Arena.levelScores[tmpIndex], StringTable.getString(144),
+                        tmpIndex, true, false);
+                } else {
+                    if(newState != 21) {
+                        if(GameContext.mainMenu.unlocks[0] == 0) {
+                            selectedHint = GameTables.prizeLabels[0];
+                        }
+                        if(GameContext.mainMenu.unlocks[1] == 0) {
+                            selectedHint = GameTables.prizeLabels[1];
+                        }
+                        if(GameContext.mainMenu.unlocks[2] == 0) {
+                            selectedHint = GameTables.prizeLabels[2];
+                        }
+                    }
+
+                    // The ranking view receives the mainMenu unlock array, the score for tmpIndex
+                    // and the statusText last built by prepareLabels.
+                    listView.showRanking(GameContext.mainMenu.unlocks,
+                        Arena.levelScores[tmpIndex],
+                        StringTable.getString(143), statusText);
+                }
+                break;
+
+            case 26:
+                cursor = 0;
+                break;
+
+            default:
+                cursor = 0;
+                cursorSub = 0;
+                break;
+        }
+
+        // previousScreen must be recorded before screenState is overwritten, and buildScreen must
+        // run last because it switches on the new screenState.
+        previousScreen = screenState;
+        screenState = newState;
+        buildScreen();
+    }
+
+    /**
+     * The label-row helpers pass a fixed id array, the index of the entry to show, and item2
+     * unchanged to setLabelIds. addHintRow and addTitleRow use the mode 0 and mode 1 slot labels
+     * in state 20.
+     */
+    private static final void addHintRow(final ScrollableList list,
+                                        final int item1, final int item2) {
+        list.setLabelIds(textIds, item1, item2);
+    }
+
+    private static final void addTitleRow(final ScrollableList list,
+                                        final int item1, final int item2) {
+        list.setLabelIds(textIdsAlt, item1, item2);
+    }
+
+    /**
+     * Used by the four help pages 3, 8, 24 and 25, with item1 equal to the page number 0..3.
+     */
+    private static final void addIconRow(final ScrollableList list,
+                                        final int item1, final int item2) {
+        list.setLabelIds(new int[]{
+            5,
+            18,
+            37,
+            222
+        }, item1, item2);
+    }
+
+    /**
+     * The credits header always shows entry 0 of this one-element array.
+     */
+    private static final void addBackRow(final ScrollableList list,
+                                        final int item2) {
+        list.setLabelIds(new int[]{
+            17
+        }, 0, item2);
+    }
+
+    /**
+     * Used by state 14, with item1 equal to the current tab (cursorSub). Its three ids are the tab
+     * labels.
+     */
+    private static final void addFooterRow(final ScrollableList list,
+                                        final int item1, final int item2) {
+        list.setLabelIds(new int[]{
+            42,
+            43,
+            52
+        }, item1, item2);
+    }
+
+    // builds the list for the current screen state
+    private final void buildScreen() {
+        // Drops the old list before a new one is built. Every branch below assigns currentForm
+        // again.
+        if(currentForm != null) {
+            currentForm = null;
+        }
+
+        // Vertical sizes come from getScreenWidth and horizontal ones from getScreenHeight, as
+        // throughout this class. contentHeight is the space below a 58-pixel top band minus one
+        // font line, and menuY is the last font line. For example, 320 high with fontHeight 20
+        // gives menuY 300 and contentHeight 242.
+        int contentHeight = Screen.getScreenWidth() - 58 - GameContext.fontHeight;
+        int listWidth = Screen.getScreenHeight();
+        int fullHeight;
+        int menuY = (fullHeight = Screen.getScreenWidth()) - GameContext.fontHeight;
+
+        switch(screenState) {
+            case 1: // main menu
+                // Single-row menus sit at menuY with height 1, so only the focused item shows.
+                // scrollLocked keeps the list from scrolling on its own.
+                currentForm = new ScrollableList(0, menuY, listWidth, 1);
+
+                // Demo builds add a caption and two extra items: type -12 opens the demo link, and
+                // type 26 shows the demo limits screen. Otherwise the first item leads to state 2.
+                if(Framework.demoEnabled) {
+                    currentForm.setLabel(279, 8, 0);
+                    currentForm.addItem(UiElement.createAnimatedText(-12, 281, 8, 0, true, -1));
+                    currentForm.addItem(UiElement.createAnimatedText(26, 280, 8, 0, true, -1));
+                } else {
+                    currentForm.setLabelIndex(-1);
+                    currentForm.addItem(UiElement.createAnimatedText(2, 2, 8, 0, true, -1));
+                }
+
+                // This adds an extra item of type -1 that opens the upsell link. It shifts the
+                // indexes of the items after it, and savedIndexMain refers to those indexes.
+                if(Framework.upsellEnabled) {
+                    currentForm.addItem(UiElement.createAnimatedText(-1, 181, 8, 0, true, -1));
+                }
+
+                currentForm.addItem(UiElement.createAnimatedText(5, 3, 8, 0, true, -1));
+                currentForm.addItem(UiElement.createAnimatedText(3, 5, 8, 0, true, -1));
+                currentForm.addItem(UiElement.createAnimatedText(9, 17, 8, 0, true, -1));
+                // offset 1 marks the focused item. This needs cursor to be a valid index in the
+                // list just built.
+                currentForm.getItem(cursor).offset = 1;
+                currentForm.scrollLocked = true;
+                break;
+
+            case 2:
+                currentForm = new ScrollableList(0, menuY, listWidth, 1);
+                currentForm.setLabelIndex(-1);
+                currentForm.addItem(UiElement.createAnimatedText(-7, 8, 8, 0, true, -1));
+                currentForm.addItem(UiElement.createAnimatedText(-8, 9, 8, 0, true, -1));
+                currentForm.addItem(UiElement.createAnimatedText(-9, 10, 8, 0, true, -1));
+                currentForm.addItem(UiElement.createAnimatedText(22, 11, 8, 0, true, -1));
+                currentForm.getItem(cursor).offset = 1;
+                currentForm.scrollLocked = true;
+                break;
+
+            // States 3, 8, 24 and 25 form a four-page help sequence. The left and right keys step
+            // 3, 8, 24, 25, and setArrows shows which neighbours exist: page 3 has only a next
+            // page and page 25 only a previous one.
+            case 3:
+                currentForm = new ScrollableList(0, headerHeight, listWidth,
+                    menuY - headerHeight, true);
+                addIconRow(currentForm, 0, 1);
+                currentForm.addItem(UiElement.createDefaultWrappedFromKey(22));
+                currentForm.setArrows(false, true);
+                break;
+
+            case 5:
+                currentForm = new ScrollableList(0, 58, listWidth, contentHeight);
+                currentForm.setLabel(4, 8, 0);
+
+                if(optionVisible) {
+                    UiElement optionElement = UiElement.createSelector(-10, 13, 4, 0, -1);
+                    optionElement.addEntry(16);
+                    optionElement.addEntry(15);
+                    // Entry order is 16 then 15, so index 1 stands for sound on.
+                    // toggleSelectedOption reads it back through isSwitch.
+                    optionElement.selectedIndex = GameContext.sound.soundEnabled ? 1 : 0;
+                    currentForm.addItem(optionElement);
+                }
+
+                currentForm.addItem(UiElement.createAnimatedText(30, 172, 4, 0, true, -1));
+                currentForm.getItem(cursor).offset = 1;
+                currentForm.scrollLocked = true;
+                break;
+
+            case 6:
+                currentForm = new ScrollableList(0, 58, listWidth, contentHeight);
+                currentForm.setLabel(6, 8, 0);
+                currentForm.addItem(UiElement.createAnimatedText(-2, 28, 8, 0, true, -1));
+                currentForm.addItem(UiElement.createAnimatedText(1, 29, 8, 0, true, -1));
+                // This confirmation (a -2 exit item and a type 1 return item) starts on the last
+                // focusable item, not on a saved cursor.
+                cursor = currentForm.lastFocusable;
+                currentForm.getItem(cursor).offset = 1;
+                break;
+
+            case 8:
+                currentForm = new ScrollableList(0, headerHeight, listWidth,
+                    menuY - headerHeight, true);
+                addIconRow(currentForm, 1, 1);
+                currentForm.addItem(UiElement.createDefaultWrappedFromKey(25));
+                currentForm.setArrows(true, true);
+                break;
+
+            case 9: // credits screen
+                currentForm = new ScrollableList(0, headerHeight, listWidth,
+                    menuY - headerHeight, true);
+                addBackRow(currentForm, 1);
+                // Formats string 23 with the MIDlet-Version application property and string 24.
+                currentForm.addItem(UiElement.createDefaultWrapped(StringTable.getFormatted(23,
+                    new String[]{Screen.getAppProperty("MIDlet-Version"), StringTable.getString(24)})));
+                currentForm.setArrows(false, false);
+                break;
+
+            case 10: {
+                int startY2 = 0;
+                // Only mode 0 paints the string 33 title through paintWelcome, so only mode 0
+                // pushes the list down by fullHeight/40 plus one font 0 line.
+                if(gameMode == 0) {
+                    startY2 = (fullHeight / 40) + bottomSpacing;
+                }
+                int height2 = fullHeight - startY2 - GameContext.fontHeight;
+                currentForm = new ScrollableList(0, startY2, listWidth, height2);
+
+                UiElement textElement;
+                if(gameMode == 1) {
+                    // prepareLabels runs here so that statusText is ready for state 21 later in
+                    // the same progression.
+                    prepareLabels();
+                    currentForm.addItem(UiElement.createColorGrid(SaveData.moveCount, SaveData.cursorPos));
+                    String gameStatus = StringTable.getString(2) + ": " + ((modeId == 0)
+                            ? StringTable.getString(8)
+                            : StringTable.getString(9)) + "\n" +
+                            (hasWideLayout() ? "" : StringTable.getString(35) + ": ") +
+                            StringTable.getString(Arena.labelIds[SaveData.moveCount]) + "\n" +
+                            StringTable.getString(36) + ": " + levelScore;
+
+                    textElement = UiElement.createDefaultWrapped(gameStatus);
+                    currentForm.addItem(textElement);
+                } else {
+                    String gameStatus = StringTable.getString(2) + ": " + ((modeId == 0)
+                            ? StringTable.getString(8)
+                            : StringTable.getString(9)) + "\n" +
+                            (hasWideLayout() ? "" : StringTable.getString(35) + ": ") +
+                            ((modeId == 0)
+                            ? StringTable.getString(textIds[savedSlot])
+                            : StringTable.getString(textIdsAlt[savedSlot])) + "\n" +
+                            StringTable.getString(36) + ": " + levelScore;
+
+                    textElement = UiElement.createDefaultWrapped(gameStatus);
+                    currentForm.addItem(textElement);
+                }
+
+                int spacerHeight = 0;
+                // On wide layouts the label prefix is dropped and a spacer with the text's
+                // negative height is added. This pulls the menu items after it up by that height.
+                if(hasWideLayout()) {
+                    textElement.measure(listWidth);
+                    spacerHeight = -textElement.height;
+                }
+                currentForm.addItem(UiElement.createSpacer(spacerHeight));
+
+                currentForm.addItem(UiElement.createAnimatedText(-3, 34, 8, 0, true, -1));
+                currentForm.addItem(UiElement.createAnimatedText(11, 31, 8, 0, true, -1));
+                currentForm.addItem(UiElement.createAnimatedText(14, 37, 8, 0, true, -1));
+                // This item, which leads to state 19, is offered only when skipping is not
+                // allowed.
+                if(!allowSkip) {
+                    currentForm.addItem(UiElement.createAnimatedText(19, 107, 8, 0, true, -1));
+                }
+
+                int minCursor = currentForm.firstFocusable;
+                int maxCursor = currentForm.lastFocusable;
+
+                // The saved index may lie outside the new list, because the number of items
+                // depends on allowSkip. For example, a saved 5 with lastFocusable 4 becomes 4.
+                cursor = savedIndexScores;
+                if(cursor > maxCursor) {
+                    cursor = maxCursor;
+                }
+                if(cursor < minCursor) {
+                    cursor = minCursor;
+                }
+
+                currentForm.getItem(cursor).offset = 1;
+                break;
+            }
+
+            case 11:
+            case 12:
+            case 13:
+                // These states get an empty full-screen list. paintPanel draws everything visible,
+                // and the key handler changes palettes directly.
+                currentForm = new ScrollableList(0, 0, listWidth, fullHeight);
+                break;
+
+            case 14:
+                buildLevelList();
+                break;
+
+            case 15:
+                currentForm = new ScrollableList(0, 58, listWidth, contentHeight, true);
+                // The detail screens index both string tables with infoIndex, which handleSelect
+                // set from the chosen group item.
+                currentForm.addItem(UiElement.createWrapped(StringTable.getString(infoTextIds[infoIndex]), 1, -1));
+                currentForm.addItem(UiElement.createDefaultWrapped(
+                    StringTable.getString(detailTextIds[infoIndex]) + "\n" +
+                    StringTable.getString(238)));
+                break;
+
+            case 17: // upgrade purchase screen
+                currentForm = new ScrollableList(0, 58, listWidth, contentHeight, true);
+                currentForm.addItem(UiElement.createWrapped(StringTable.getString(infoTextIds[infoIndex]), 1, -1));
+                // Shows the price (pendingCost), the current stage balance and the item details
+                // before the purchase is confirmed.
+                currentForm.addItem(UiElement.createDefaultWrapped(
+                    StringTable.getString(168)
+                    + ": " + "$" + pendingCost + "\n" + StringTable.getString(41) + ": "
+                    + "$" + SaveData.stage + "\n" + StringTable.getString(detailTextIds[infoIndex])));
+                break;
+
+            case 18: // insufficient funds screen
+                currentForm = new ScrollableList(0, 58, listWidth, contentHeight, true);
+                currentForm.addItem(UiElement.createWrapped(StringTable.getString(infoTextIds[infoIndex]), 1, -1));
+                currentForm.addItem(UiElement.createDefaultWrapped(
+                    StringTable.getString(detailTextIds[infoIndex]) + "\n"
+                    + StringTable.getString(94)));
+                break;
+
+            case 19:
+                buildLevelInfo();
+                break;
+
+            case 20: {
+                // The slot screen starts at a fixed y of 75, and its height is what remains above
+                // the last font line.
+                int startY3 = 75;
+                int height3 = fullHeight - 75 - GameContext.fontHeight;
+                currentForm = new ScrollableList(0, startY3, listWidth, height3, true);
+                if(modeId == 0) {
+                    addHintRow(currentForm, cursor, 1);
+                    currentForm.addItem(UiElement.createImage(iconFrames2[cursor]));
+                } else {
+                    addTitleRow(currentForm, cursor, 1);
+                    currentForm.addItem(UiElement.createImage(iconFrames[cursor]));
+                }
+                break;
+            }
+
+            case 23:
+                currentForm = new ScrollableList(0, 58, listWidth, contentHeight);
+                // The two items choose sound off (-5) or sound on (-4). Focus starts on the first
+                // one.
+                currentForm.setLabelsFull(207, 208, 8, 8, 0);
+                currentForm.addItem(UiElement.createAnimatedText(-4, 28, 8, 0, true, -1));
+                currentForm.addItem(UiElement.createAnimatedText(-5, 29, 8, 0, true, -1));
+                cursor = currentForm.firstFocusable;
+                currentForm.getItem(cursor).offset = 1;
+                break;
+
+            case 24:
+                currentForm = new ScrollableList(0, headerHeight, listWidth,
+                    menuY - headerHeight, true);
+                addIconRow(currentForm, 2, 1);
+                currentForm.addItem(UiElement.createDefaultWrappedFromKey(26));
+                currentForm.setArrows(true, true);
+                break;
+
+            case 25:
+                currentForm = new ScrollableList(0, headerHeight, listWidth,
+                    menuY - headerHeight, true);
+                addIconRow(currentForm, 3, 1);
+                currentForm.addItem(UiElement.createDefaultWrappedFromKey(27));
+                currentForm.setArrows(true, false);
+                break;
+
+            case 26:
+                currentForm = new ScrollableList(0, menuY, listWidth, 1);
+                currentForm.setLabelIndex(-1);
+                currentForm.addItem(UiElement.createAnimatedText(2, 2, 8, 0, true, -1));
+                currentForm.getItem(cursor).offset = 1;
+                currentForm.scrollLocked = true;
+                break;
+
+            // The reset confirmation: type -6 wipes SaveData, and type 5 returns to the options
+            // screen. Focus starts on the last item.
+            case 30:
+                currentForm = new ScrollableList(0, 58, listWidth, contentHeight);
+                currentForm.setLabel(215, 8, 0);
+                currentForm.addItem(UiElement.createWrapped(StringTable.getString(216), 1));
+                currentForm.addItem(UiElement.createAnimatedText(-6, 28, 8, 0, true, -1));
+                currentForm.addItem(UiElement.createAnimatedText(5, 29, 8, 0, true, -1));
+                cursor = currentForm.lastFocusable;
+                currentForm.getItem(cursor).offset = 1;
+                break;
+
+            case 31:
+                currentForm = new ScrollableList(0, 58, listWidth, contentHeight, true);
+                currentForm.addItem(UiElement.createWrappedFromKey(217, 1));
+                break;
+
+            case 32:
+                currentForm = new ScrollableList(0, 58, listWidth, contentHeight, true);
+                currentForm.addItem(UiElement.createWrappedFromKey(248, 1));
+                break;
+
+            case 33:
+                currentForm = new ScrollableList(0, 58, listWidth, contentHeight, true);
+                currentForm.addItem(UiElement.createWrappedFromKey(249, 1));
+                break;
+
+            case 34:
+                currentForm = new ScrollableList(0, 58, listWidth, contentHeight, true);
+                currentForm.addItem(UiElement.createWrappedFromKey(250, 1));
+                break;
+
+            default:
+                currentForm = new ScrollableList(0, 58, listWidth, contentHeight);
+                break;
+        }
+
+        if(currentForm != null) {
+            // State 30 is the only one laid out with layout instead of layoutFull.
+            if(screenState == 30) {
+                currentForm.layout();
+            } else {
+                currentForm.layoutFull();
+            }
+
+            // With touch on, the purchase list, the purchase screen and the upgrade screen do not
+            // scroll on their own.
+            if(GameContext.isTouchEnabled() && (screenState == 17
+                                              || screenState == 14 || screenState == 19)) {
+                currentForm.scrollLocked = true;
+            }
+
+            // Jumping to the cursor is done only when the list has a focusable item. finishScroll
+            // then ends any animated scroll.
+            if(currentForm.hasFocusable()) {
+                currentForm.scrollToItem(cursor);
+                currentForm.finishScroll();
+            }
+        }
+    }
+
+    /**
+     * Builds state 19. startY skips the title and balance lines that paintCostInfo draws
+     * (fullHeight/40 plus two line heights). For example, unlocks 0 shows only levelTexts column
+     * 0. Unlocks 2 shows column 2 plus a price line with costTable[levelIndex][1], and pads the
+     * item with 174.
+     */
+    private final void buildLevelInfo() {
+        int startY = (Screen.getScreenWidth() / 40) + bottomSpacing
+                        + footerSpacing;
+        int height = Screen.getScreenWidth() - startY - GameContext.fontHeight;
+        currentForm = new ScrollableList(0, startY, Screen.getScreenHeight(), height, true);
+        currentForm.setLabelIds(menuLabelIds, levelIndex, 1);
+        int unlock = SaveData.unlocks[levelIndex];
+        String infoString = StringTable.getString(levelTexts[levelIndex][unlock]);
+        if(unlock != 0) {
+            infoString = infoString + "\n"
+                        + StringTable.getString(106) + " " + costTable[levelIndex][unlock - 1] + " "
+                        + StringTable.getString(104) + "\n"
+                        + StringTable.getString(105);
+        }
+        currentForm.addItem(UiElement.createPaddedWrapped(infoString, 1, -1, 172 + unlock));
+    }
+
+    /**
+     * Returns true when the horizontal size (getScreenHeight here) is greater than the vertical
+     * one. paintCostInfo then left-aligns its title.
+     */
+    private static boolean isLandscape() {
+        if(Screen.getScreenHeight() > Screen.getScreenWidth()) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Same test as isLandscape. It drops the label prefix and adds the negative spacer in state
+     * 10.
+     */
+    private static boolean hasWideLayout() {
+        if(Screen.getScreenHeight() > Screen.getScreenWidth()) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Builds state 14 for tab cursorSub. Each group member becomes a selector with its title and a
+     * right-hand text: "$" plus its penaltyTable price while SaveData.scores is 0, otherwise
+     * string 167.
+     */
+    private final void buildLevelList() {
+        int startY = (Screen.getScreenWidth() / 40) + bottomSpacing
+                      + footerSpacing;
+        int height = Screen.getScreenWidth() - startY - GameContext.fontHeight;
+        currentForm = new ScrollableList(0, startY, Screen.getScreenHeight(), height, true);
+        addFooterRow(currentForm, cursorSub, 1);
+
+        for(int i = 0; i < GameTables.groupIndices[cursorSub].length; i++) {
+            currentForm.addItem(UiElement.createSelectorFromKey(
+                infoTextIds[GameTables.groupIndices[cursorSub][i]],
+                SaveData.scores[GameTables.groupIndices[cursorSub][i]]
+                        == 0
+                    ? "$" + GameTables.penaltyTable[GameTables.groupIndices[cursorSub][i]]
+                    : StringTable.getString(167),
+                1, -1));
+        }
+
+        // cursor must be below the size of the current group. changeState restores it only
+        // together with the tab it came from, and otherwise sets it to 0.
+        currentForm.getItem(cursor).offset = 1;
+    }
+
+    /**
+     * Sets the left and right soft-key label ids for the current state, with -1 meaning no label.
+     * It runs on every onTimer tick, so labels follow cursor moves without extra calls.
+     */
+    private final void updateSoftKeys() {
+        switch(screenState) {
+            case 1:
+            case 23:
+                GameContext.setLabels(7, 19);
+                return;
+
+            case 3:
+            case 8:
+            case 9:
+            case 15:
+            case 18:
+            case 24:
+            case 25:
+                GameContext.setLabels(21, -1);
+                return;
+
+            case 5:
+                // On the options screen the right label 19 shows only while the focused item has
+                // type 30.
+                GameContext.setLabels(21, (currentForm.getItem(cursor).type
+                                    == 30 ? 1 : 0) != 0 ? 19 : -1);
+                return;
+
+            case 11:
+            case 12:
+            case 13:
+                GameContext.setLabels(-1, 38);
+                return;
+
+            // With touch on, states 14, 17 and 19 leave the labels as they were.
+            case 14:
+                if(!GameContext.isTouchEnabled()) {
+                    GameContext.setLabels(21, 78);
+                    return;
+                }
+                break;
+
+            case 17:
+                if(!GameContext.isTouchEnabled()) {
+                    GameContext.setLabels(21, 93);
+                    return;
+                }
+                break;
+
+            case 19:
+                if(!GameContext.isTouchEnabled()) {
+                    setSoftKeysForUpgrade();
+                    return;
+                }
+                break;
+
+            // State 21 opened from options has only a back label. Browsing also shows 180 on the
+            // right, and the ranking view shows only 180.
+            case 21:
+                if(previousScreen == 2) {
+                    GameContext.setLabels(21, -1);
+                    return;
+                }
+                if(editingField) {
+                    GameContext.setLabels(21, 180);
+                    return;
+                }
+                GameContext.setLabels(-1, 180);
+                return;
+
+            case 31:
+                GameContext.setLabels(-1, 180);
+                return;
+
+            case 32:
+            case 33:
+            case 34:
+                GameContext.setLabels(7, 180);
+                return;
+
+            default:
+                GameContext.setLabels(21, 19);
+                break;
+        }
+    }
+
+    /**
+     * True when the upgrade has a purchase left (unlocks > 0) and the credits cover the next
+     * price. For example, unlocks[4] = 2 and credits 12 checks costTable[4][1] = 10 and returns
+     * true. Only the local copy is decremented.
+     */
+    private static boolean canAfford(int unlockType) {
+        int idx;
+        if((idx = SaveData.unlocks[unlockType]) == 0) {
+            return false;
+        }
+        if(SaveData.credits >= costTable[unlockType][--idx]) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The right-hand purchase label 240 appears only when the upgrade can be bought now.
+     */
+    private void setSoftKeysForUpgrade() {
+        GameContext.setLabels(21, canAfford(levelIndex) ? 240 : -1);
+    }
+
+    /**
+     * Used on the first update: silences sound and drops the cached key handler.
+     */
+    private void resetDisplay() {
+        GameContext.sound.setSoundEnabled(false);
+        clearSavedDisplay();
+    }
+
+    /**
+     * Order of checks: a pending repaint opens the menu, and the first run only resets sound.
+     * Without a refresh request, game mode 1 auto-starts into the browse view when mainMenu allows
+     * it and the arena is unlocked, and otherwise opens the menu. A refresh request opens state
+     * 10. With touch on, only the first two branches change anything.
+     */
+    public final void update() {
+        boolean wasFirstRun = firstRun;
+        // The ranking view is replaced on every update, so changeState(21) below always fills a
+        // fresh one.
+        listView = new RankingScreen(headerHeight + 1);
+
+        if(pendingRepaint) {
+            pendingRepaint = false;
+            changeState(1);
+        } else if(firstRun) {
+            resetDisplay();
+            firstRun = false;
+        } else if(!needsRefresh) {
+            if(!GameContext.isTouchEnabled()) {
+                if(gameMode != 1 || !GameContext.mainMenu.shouldAutoStart
+                    || Arena.arenaLocked) {
+                    changeState(1);
+                } else {
+                    editingField = false;
+                    changeState(21);
+                }
+            }
+        } else if(!GameContext.isTouchEnabled()) {
+            changeState(10);
+        }
+
+        // The looping sound restarts only after the first run, which turned sound off anyway.
+        if(!wasFirstRun) {
+            applyDisplayFlags();
+        }
+    }
+
+    private static void applyDisplayFlags() {
+        if(GameContext.sound.soundEnabled) {
+            GameContext.sound.playLoop(0);
+        }
+    }
+
+    /**
+     * Drops both views, stops the shimmer reload and stops sound. paint, onTimer and onKeyPressed
+     * do nothing until a new list is built.
+     */
+    public final void release() {
+        currentForm = null;
+        listView = null;
+        needsDrawUpdate = false;
+        GameContext.sound.stop();
+    }
+
+    /**
+     * deltaTime is the elapsed milliseconds. Scroll and ranking animation always advance, and the
+     * state timers below then step before the soft keys are refreshed.
+     */
+    public final void onTimer(int timerId, int deltaTime) {
+        if(currentForm == null) {
+            return;
+        }
+
+        currentForm.updateScroll(deltaTime);
+        if(listView != null) {
+            listView.setSelected(deltaTime);
+        }
+
+        switch(screenState) {
+            case 11:
+            case 12:
+            case 13:
+                // The frame advances one step when more than 100 ms have built up. Because the
+                // counter is reset and not reduced, a 250 ms tick still moves only one frame (for
+                // example 5 to 6).
+                if((shimmerTicks += deltaTime) > 100) {
+                    shimmerFrame = (shimmerFrame + 1) % 16;
+                    shimmerTicks = 0;
+                }
+                break;
+
+            case 19:
+                if(GameContext.isTouchEnabled()) {
+                    break;
+                }
+                blinkTicks += deltaTime;
+                // The blink flips after more than 250 ms, and the counter drops to 0 rather than
+                // carrying the extra time over.
+                if(blinkTicks > 250) {
+                    blinkOn = !blinkOn;
+                    blinkTicks = 0;
+                }
+                if(idleTicks < 2000) {
+                    idleTicks += deltaTime;
+                    break;
+                }
+                idleTicks = 0;
+                break;
+        }
+
+        // Reloads one shimmer frame per tick until advanceShimmer has done all sixteen.
+        if(needsDrawUpdate) {
+            advanceShimmer();
+        }
+        updateSoftKeys();
+    }
+
+    /**
+     * Default background: the normal header frame, with the extra frame when moveCount is 7.
+     */
+    private final void paintBackground(final FontUtil g) {
+        paintHeader(g, false);
+    }
+
+    /**
+     * Draws header frame 170 when alternate is set, otherwise 169, centred across the top. At
+     * moveCount 7 it adds frame 171 directly below, offset by the height of frame 169.
+     */
+    private static void paintHeader(final FontUtil g, boolean alternate) {
+        g.frameIndex = -1;
+        g.drawFrame(alternate ? 170 : 169,
+                     Screen.getScreenHeight() >> 1, 0,
+                     17);
+        if(SaveData.moveCount == 7) {
+            g.drawFrame(171, Screen.getScreenHeight() >> 1,
+                         FontUtil.frameHeight(169), 33);
+        }
+    }
+
+    /**
+     * Fills statusText. Game mode 1 shows string 155 at moveCount 7, otherwise a formatted
+     * progress line. Mode 0 shows 153 or 154 by modeId. For example, moveCount 2 with levelCounts
+     * 4 and cursorPos 1 formats template 76 with string 147, "2" and "3".
+     */
+    private void prepareLabels() {
+        if(gameMode == 1) {
+            if(SaveData.moveCount == 7) {
+                statusText = StringTable.getString(155);
+            } else {
+                int levels;
+                // A level count of 4 is shown as 3. Other counts are shown as they are.
+                if((levels = Arena.levelCounts[SaveData.moveCount]) == 4) {
+                    levels--;
+                }
+                String[] fmtArgs = new String[] {
+                        StringTable.getString(145 + SaveData.moveCount),
+                        Integer.toString(SaveData.cursorPos + 1),
+                        Integer.toString(levels)
+                };
+                if(SaveData.cursorPos == 3) {
+                    statusText = StringTable.getFormatted(77, fmtArgs);
+                } else {
+                    statusText = StringTable.getFormatted(76, fmtArgs);
+                }
+            }
+        } else {
+            if(modeId == 0) {
+                statusText = StringTable.getString(153);
+            } else {
+                statusText = StringTable.getString(154);
+            }
+        }
+    }
+
+    /**
+     * Each state draws its header and extras first and its list last. State 21 paints listView
+     * instead of the list, and state 22 draws nothing.
+     */
+    public final void paint(final FontUtil g) {
+        if(currentForm != null) {
+            switch(screenState) {
+                case 1:
+                    paintBackground(g);
+                    currentForm.draw(g);
+                    // While the toggle flag is on, a red notice is drawn a quarter of the screen
+                    // height above the centre.
+                    if(GameContext.assetsLoaded) {
+                        g.color = 0xff0000;
+                        g.drawString("cheat code open", Screen.getScreenHeight() >> 1,
+                                     (Screen.getScreenWidth() >> 1) - (Screen.getScreenWidth() >> 2),
+                             17);
+                    }
+                    break;
+
+                case 3:
+                case 8:
+                case 24:
+                case 25:
+                    paintHeader(g, true);
+                    g.setFont(0);
+                    g.drawString(StringTable.getString(5), 4, 0, 20);
+                    currentForm.draw(g);
+                    break;
+
+                case 9:
+                    paintHeader(g, true);
+                    g.setFont(0);
+                    g.drawString(StringTable.getString(17),
+                                 4, 0, 20);
+                    currentForm.draw(g);
+                    break;
+
+                case 10:
+                    paintHeader(g, true);
+                    paintWelcome(g);
+                    currentForm.draw(g);
+                    break;
+
+                case 11:
+                    paintHeader(g, true);
+                    paintPanel(g, selectedLevel);
+                    currentForm.draw(g);
+                    break;
+
+                case 12:
+                    paintHeader(g, true);
+                    paintPanel(g, selectedPalette);
+                    currentForm.draw(g);
+                    break;
+
+                case 13:
+                    paintHeader(g, true);
+                    paintPanel(g, selectedTheme);
+                    currentForm.draw(g);
+                    break;
+
+                case 14:
+                    paintHeader(g, true);
+                    paintStatus(g);
+                    // measuring is set around this draw alone, so anything that reads it sees true
+                    // only while the state 14 list is being drawn.
+                    measuring = true;
+                    currentForm.draw(g);
+                    measuring = false;
+                    break;
+
+                case 19:
+                    paintHeader(g, true);
+                    paintCostInfo(g);
+                    currentForm.draw(g);
+                    break;
+
+                case 20:
+                    if(Framework.demoLevels) {
+                        drawingEnabled = false;
+                    }
+                    paintHeader(g, true);
+                    currentForm.draw(g);
+                    if(Framework.demoLevels) {
+                        drawingEnabled = true;
+                    }
+                    break;
+
+                case 21:
+                    paintHeader(g, true);
+                    listView.paint(g);
+                    if(selectedHint != null) {
+                        // The hint overlay uses fixed coordinates: a 208 by 104 panel at y 52,
+                        // with text centred at x 104. The last two lines end at y 156 and one font
+                        // 1 line above it.
+                        GameContext.drawPanel(g, 0, 52, 208, 104);
+                        g.setFont(0);
+                        g.drawString(StringTable.getString(164), 104, 52,
+                                     1);
+                        g.drawString(selectedHint, 104, 104,
+                                33);
+                        g.setFont(1);
+                        g.drawString(StringTable.getString(165), 104,
+                                     (156
+                                      - scaleFactor), 33);
+                        g.drawString(StringTable.getString(166),
+                                     104, 156,
+                            33);
+                    }
+                    break;
+
+                case 22:
+                    break;
+
+                case 26:
+                    paintBackground(g);
+                    g.setFont(1);
+                    // Demo levels without a set duration show only the one-level line. A duration
+                    // without demo levels shows only the duration line. Both or neither show both
+                    // lines, the level line lower on the screen.
+                    if(Framework.demoLevels && !Framework.demoDurationSet) {
+                        g.drawString("1 " + StringTable.getString(282),
+                                     Screen.getScreenHeight() >> 1,
+                                     (Screen.getScreenWidth() >> 1) - (Screen.getScreenWidth() >> 3),
+                                     17);
+                    } else {
+                        if(!Framework.demoLevels && Framework.demoDurationSet) {
+                            g.drawString(Framework.demoDuration + StringTable.getString(283),
+                                         Screen.getScreenHeight() >> 1,
+                                         (Screen.getScreenWidth() >> 1) - (Screen.getScreenWidth() >> 3),
+                                         17);
+                        } else {
+                            g.drawString(Framework.demoDuration + StringTable.getString(283),
+                                         Screen.getScreenHeight() >> 1,
+                                         (Screen.getScreenWidth() >> 1) - (Screen.getScreenWidth() >> 3),
+                                         17);
+                            g.drawString("1 " + StringTable.getString(282),
+                                         Screen.getScreenHeight() >> 1,
+                                         (Screen.getScreenWidth() >> 1) - (Screen.getScreenWidth() >> 5),
+                                         17);
+                        }
+                    }
+                    break;
+
+                default:
+                    paintBackground(g);
+                    currentForm.draw(g);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Key groups: 1/50 moves to the previous item, 2/56 to the next, 3/52 left, 4/54 right, 5/6/53
+     * selects, 7/11 goes back, and 48 is a balance key. The two toggle checks before the switch
+     * run for every key in their states.
+     */
+    public final void onKeyPressed(final int key) {
+        if(currentForm == null) {
+            return;
+        }
+
+        // Only the low byte of each key goes into the register, and the mask keeps seven bytes.
+        // When the register equals the fixed constant, the assetsLoaded flag flips and the
+        // register clears.
+        if(screenState == 9) {
+            // rolling history of the last seven key codes
+            GameContext.lastTickTime = (GameContext.lastTickTime << 8) | (byte) key;
+            GameContext.lastTickTime &= 0xffffffffffffffL;
+            if(GameContext.lastTickTime == 14411536054958393L) {
+                GameContext.assetsLoaded = !GameContext.assetsLoaded;
+                GameContext.lastTickTime = 0L;
+            }
+        }
+
+        // A key that breaks the sequence resets progress to 0, even if that key equals the first
+        // entry. The flag flips only when Framework.cheatEnabled is set, but progress always
+        // resets after the fifth match.
+        if(screenState == 1) {
+            if(key == cheatSequence[cheatIndex]) {
+                cheatIndex++;
+                if(cheatIndex == 5) {
+                    if(Framework.cheatEnabled) {
+                        GameContext.assetsLoaded = !GameContext.assetsLoaded;
+                    }
+                    cheatIndex = 0;
+                }
+            } else {
+                cheatIndex = 0;
+            }
+        }
+
+        switch(key) {
+            case 1:
+            case 50:
+                switch(screenState) {
+                    case 1:
+                    case 5:
+                    case 6:
+                    case 14:
+                    case 23:
+                    case 30:
+                        cursor = currentForm.findPrevious(cursor);
+                        break;
+
+                    case 2:
+                        if(!Framework.demoEnabled || !Framework.demoLevels) {
+                            cursor = currentForm.findPrevious(cursor);
+                        } else {
+                            // In demo builds with demo levels, the options cursor skips until it
+                            // lands on index 0 or 3, so the middle two items can't be focused.
+                            do {
+                                cursor = currentForm.findPrevious(cursor);
+                            } while(cursor != 0 && cursor != 3);
+                        }
+                        break;
+
+                    case 10:
+                        // Demo builds with demo levels keep the state 10 cursor fixed.
+                        if(Framework.demoEnabled && Framework.demoLevels) {
+                            break;
+                        }
+                        cursor = currentForm.findPrevious(cursor);
+                        break;
+
+                    // Up and down move across the palette screens: up goes 11 to 13 and 12 to 11,
+                    // and down goes 11 to 12 and 13 to 11. Up on 13 and down on 12 do nothing.
+                    case 11:
+                        changeState(13);
+                        break;
+
+                    case 12:
+                        changeState(11);
+                        break;
+                }
+                break;
+
+            case 2:
+            case 56:
+                switch(screenState) {
+                    case 1:
+                    case 5:
+                    case 6:
+                    case 14:
+                    case 23:
+                    case 30:
+                        cursor = currentForm.findNext(cursor);
+                        break;
+
+                    case 2:
+                        if(!Framework.demoEnabled || !Framework.demoLevels) {
+                            cursor = currentForm.findNext(cursor);
+                        } else {
+                            do {
+                                cursor = currentForm.findNext(cursor);
+                            } while(cursor != 0 && cursor != 3);
+                        }
+                        break;
+
+                    case 10:
+                        if(Framework.demoEnabled && Framework.demoLevels) {
+                            break;
+                        }
+                        cursor = currentForm.findNext(cursor);
+                        break;
+
+                    case 11:
+                        changeState(12);
+                        break;
+
+                    case 13:
+                        changeState(11);
+                        break;
+                }
+                break;
+
+            case 3:
+            case 52:
+                switch(screenState) {
+                    case 5:
+                        // The selector value changes first, and the new value is then applied to
+                        // sound.
+                        if(optionVisible) {
+                            currentForm.getItem(cursor).decrement();
+                            toggleSelectedOption();
+                        }
+                        break;
+
+                    case 8:
+                        changeState(3);
+                        break;
+
+                    case 11:
+                        // Wraps below 0 to the last palette, for example 0 to 6. resetAndSetRow
+                        // saves and copies the chosen row into the display buffer.
+                        if(--selectedLevel < 0) {
+                            selectedLevel = (palettes.length - 1);
+                        }
+                        resetAndSetRow(0, selectedLevel);
+                        break;
+
+                    case 12:
+                        if(--selectedPalette < 0) {
+                            selectedPalette = (palettes.length - 1);
+                        }
+                        resetAndSetRow(1, selectedPalette);
+                        break;
+
+                    case 13:
+                        if(--selectedTheme < 0) {
+                            selectedTheme = (palettes.length - 1);
+                        }
+                        resetAndSetRow(2, selectedTheme);
+                        break;
+
+                    case 14:
+                        // Tabs move only with touch off and stop at tab 0. The rebuild then starts
+                        // at item 0 of the new tab.
+                        if(!GameContext.isTouchEnabled() && cursorSub > 0) {
+                            cursorSub--;
+                            changeState(14);
+                        }
+                        break;
+
+                    case 19:
+                        if(!GameContext.isTouchEnabled()) {
+                            boolean moved = false;
+                            // Stops at upgrade 0, and rebuilds only when the index actually
+                            // changed.
+                            if(levelIndex > 0) {
+                                levelIndex--;
+                                moved = true;
+                            }
+                            if(moved) {
+                                changeState(19);
+                            }
+                        }
+                        break;
+
+                    case 20:
+                        // Because screenState is already 20, changeState keeps this decremented
+                        // cursor.
+                        if(cursor > 0) {
+                            cursor--;
+                            changeState(20);
+                        }
+                        break;
+
+                    case 21:
+                        boolean movedBack = false;
+                        // Pages back only in the browse view and not below level 0. The view is
+                        // redrawn in place without a state change.
+                        if(editingField && tmpIndex > 0) {
+                            tmpIndex--;
+                            movedBack = true;
+                        }
+                        if(movedBack) {
+                            listView.show(SaveData.tileStates, tmpIndex,
+                                Arena.levelScores[tmpIndex], StringTable.getString(144), tmpIndex, true,
+                                false);
+                        }
+                        break;
+
+                    case 24:
+                        changeState(8);
+                        break;
+
+                    case 25:
+                        changeState(24);
+                        break;
+                }
+                break;
+
+            case 4:
+            case 54:
+                switch(screenState) {
+                    case 3:
+                        changeState(8);
+                        break;
+
+                    case 5:
+                        if(optionVisible) {
+                            currentForm.getItem(cursor).increment();
+                            toggleSelectedOption();
+                        }
+                        break;
+
+                    case 8:
+                        changeState(24);
+                        break;
+
+                    case 11:
+                        if(++selectedLevel > (palettes.length - 1)) {
+                            selectedLevel = 0;
+                        }
+                        resetAndSetRow(0, selectedLevel);
+                        break;
+
+                    case 12:
+                        if(++selectedPalette > (palettes.length - 1)) {
+                            selectedPalette = 0;
+                        }
+                        resetAndSetRow(1, selectedPalette);
+                        break;
+
+                    case 13:
+                        if(++selectedTheme > (palettes.length - 1)) {
+                            selectedTheme = 0;
+                        }
+                        resetAndSetRow(2, selectedTheme);
+                        break;
+
+                    case 14:
+                        if(!GameContext.isTouchEnabled()
+                            && cursorSub < (GameTables.groupIndices.length - 1)) {
+                            cursorSub++;
+                            changeState(14);
+                        }
+                        break;
+
+                    case 19:
+                        if(!GameContext.isTouchEnabled()) {
+                            boolean moved = false;
+                            // Stops at upgrade 7, the last row of costTable and levelTexts.
+                            if(levelIndex < 7) {
+                                levelIndex++;
+                                moved = true;
+                            }
+                            if(moved) {
+                                changeState(19);
+                            }
+                        }
+                        break;
+
+                    case 20:
+                        // The slot cap is 3 for modeId 0 (four slots) and 2 otherwise. Demo levels
+                        // lock slot choice.
+                        if(!Framework.demoLevels && cursor < (modeId == 0 ? 3 : 2)) {
+                            cursor++;
+                            changeState(20);
+                        }
+                        break;
+
+                    case 21:
+                        boolean movedForward = false;
+                        // Pages forward only in the browse view, up to level 7.
+                        if(editingField && tmpIndex < 7) {
+                            tmpIndex++;
+                            movedForward = true;
+                        }
+                        if(movedForward) {
+                            listView.show(SaveData.tileStates, tmpIndex,
+                                Arena.levelScores[tmpIndex], StringTable.getString(144), tmpIndex, true,
+                                false);
+                        }
+                        break;
+
+                    case 24:
+                        changeState(25);
+                        break;
+                }
+                break;
+
+            case 5:
+            case 6:
+            case 53:
+                switch(screenState) {
+                    case 1:
+                    case 2:
+                    case 5:
+                    case 6:
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 20:
+                    case 23:
+                    case 26:
+                    case 30:
+                        handleSelect();
+                        break;
+
+                    case 14:
+                        if(!GameContext.isTouchEnabled()) {
+                            handleSelect();
+                        }
+                        break;
+
+                    case 17:
+                        // Confirms the purchase. It marks the item owned, takes pendingCost from
+                        // stage and saves. handleSelect reaches state 17 only when pendingCost is
+                        // at most stage, so the balance is not checked again. Going back to 14
+                        // from 17 restores the item and tab.
+                        SaveData.scores[GameTables.groupIndices[savedRowIndex][savedCellIndex]] = 1
+                        ;
+                        SaveData.stage = (SaveData.stage
+                                          - pendingCost);
+                        SaveData.save();
+                        changeState(14);
+                        break;
+
+                    case 19:
+                        boolean affordable = false;
+                        // With touch off and enough credits, the purchase resets the blink, spends
+                        // one unlock level and rebuilds state 19 to show the next price.
+                        if(!GameContext.isTouchEnabled() && canAfford(levelIndex)) {
+                            affordable = true;
+                        }
+                        if(affordable) {
+                            idleTicks = 0;
+                            blinkOn = true;
+                            spendCost(levelIndex);
+                            changeState(19);
+                        }
+                        break;
+
+                    case 21:
+                        // State 21 opened from options ignores select. In browse mode, select
+                        // continues to state 31 at moveCount 7 and otherwise to 10. In ranking
+                        // mode, an open hint is closed first; then game mode 1 goes to browsing
+                        // and mode 0 goes to the menu.
+                        if(previousScreen != 2) {
+                            if(editingField) {
+                                if(SaveData.moveCount == 7) {
+                                    changeState(31);
+                                    break;
+                                }
+                                changeState(10);
+                                break;
+                            }
+                            if(selectedHint == null) {
+                                if(gameMode == 1) {
+                                    editingField = true;
+                                    changeState(21);
+                                    break;
+                                }
+                                changeState(1);
+                                break;
+                            }
+                            selectedHint = null;
+                        }
+                        break;
+
+                    case 31:
+                        changeState(2);
+                        break;
+
+                    case 32:
+                    case 34:
+                        if(!GameContext.isTouchEnabled()) {
+                            changeState(1);
+                        }
+                        break;
+
+                    case 33:
+                        // Opens the sound choice screen through backKeyCode.
+                        changeState(backKeyCode());
+                        break;
+                }
+                break;
+
+            case 7:
+            case 11:
+                switch(screenState) {
+                    case 1:
+                        if(!GameContext.isTouchEnabled()) {
+                            changeState(6);
+                        }
+                        break;
+
+                    case 2:
+                    case 3:
+                    case 5:
+                    case 8:
+                    case 9:
+                    case 24:
+                    case 25:
+                    case 26:
+                        changeState(1);
+                        break;
+
+                    case 6:
+                        if(!GameContext.isTouchEnabled()) {
+                            changeState(1);
+                        }
+                        break;
+
+                    case 10:
+                        // Back from state 10 goes to options in game mode 1 and to slot choice in
+                        // mode 0.
+                        if(gameMode == 1) {
+                            changeState(2);
+                            break;
+                        }
+                        changeState(20);
+                        break;
+
+                    case 14:
+                    case 19:
+                        if(!GameContext.isTouchEnabled()) {
+                            changeState(10);
+                        }
+                        break;
+
+                    case 15:
+                    case 17:
+                    case 18:
+                        // The detail screens are only entered from state 14, so this normally
+                        // returns there, and changeState restores the item and tab.
+                        changeState(previousScreen);
+                        break;
+
+                    case 20:
+                        changeState(2);
+                        break;
+
+                    case 21:
+                        // Back from state 21 returns to options when it was opened from there.
+                        // Otherwise it switches between the browse and ranking views, or closes an
+                        // open hint.
+                        if(previousScreen == 2) {
+                            changeState(previousScreen);
+                            break;
+                        }
+                        if(editingField) {
+                            editingField = false;
+                            changeState(21);
+                            break;
+                        }
+                        if(selectedHint == null) {
+                            editingField = true;
+                            changeState(21);
+                            break;
+                        }
+                        selectedHint = null;
+                        break;
+
+                    case 23:
+                    case 32:
+                    case 33:
+                    case 34:
+                        // The sound choice and the end screens restart through
+                        // Screen.initFramework.
+                        Screen.initFramework();
+                        break;
+
+                    case 30:
+                        changeState(5);
+                        break;
+                }
+                break;
+
+            case 48:
+                switch(screenState) {
+                    case 14:
+                        // Adds 1000 to the stage balance in state 14 while the toggle flag is on.
+                        // The value is not saved until the next SaveData.save.
+                        if(GameContext.assetsLoaded) {
+                            SaveData.stage += 1000
+                            ;
+                        }
+                        break;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Passes the drag position to the list's stopScroll. Unlike the other handlers, this one does
+     * not check currentForm for null first.
+     */
+    public final void onPointerDragged(final int x) {
+        currentForm.stopScroll(x);
+    }
+
+    /**
+     * Applies the focused selector's value. Only type -10, the sound option, does anything, and
+     * turning sound on restarts the looping sound.
+     */
+    private void toggleSelectedOption() {
+        boolean on = currentForm.getItem(cursor).isSwitch();
+        int type;
+        switch(type = currentForm.getItem(cursor).type) {
+            case -10:
+                GameContext.sound.setSoundEnabled(on);
+                if(on) {
+                    GameContext.sound.playLoop(0);
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Takes the next price and moves the unlock level down by one. For example, unlocks 3 costs
+     * costTable[type][2] and leaves 2. It does nothing unless canAfford passes, so credits never
+     * go below the price paid.
+     */
+    private void spendCost(final int unlockType) {
+        if(canAfford(unlockType)) {
+            int idx = SaveData.unlocks[unlockType];
+            SaveData.credits = (SaveData.credits
+                                - costTable[unlockType][--idx]);
+            SaveData.unlocks[unlockType] = idx;
+            SaveData.save();
+        }
+    }
+
+    /**
+     * Draws the state 14 title centred, with the credits line one font 0 line lower.
+     * buildLevelList starts below both lines.
+     */
+    private static void paintStatus(final FontUtil g) {
+        g.setFont(0);
+        int y = Screen.getScreenWidth() / 40;
+        g.drawString(StringTable.getString(210),
+                     Screen.getScreenHeight() >> 1, y,
+                     17);
+        y += bottomSpacing;
+        g.setFont(1);
+        g.drawString(StringTable.getString(103) + " " + SaveData.credits + " " + StringTable.getString(104),
+                     Screen.getScreenHeight() >> 1, y,
+                     17);
+    }
+
+    /**
+     * Draws the state 19 title (left-aligned when isLandscape, otherwise centred) and a
+     * left-aligned stage balance line. The two lines match the startY used in buildLevelInfo.
+     */
+    private void paintCostInfo(final FontUtil g) {
+        boolean landscape = isLandscape();
+        g.setFont(0);
+        int y = Screen.getScreenWidth() / 40;
+        if(landscape) {
+            g.drawString(StringTable.getString(211), 0, y,
+                         20);
+            y += bottomSpacing;
+        } else {
+            g.drawString(StringTable.getString(211),
+                    Screen.getScreenHeight() >> 1, y,
+                    17);
+            y += bottomSpacing;
+        }
+        String line = StringTable.getString(41) + ": " + "$" + SaveData.stage;
+        g.setFont(1);
+        g.drawString(line, 4, y, 20);
+    }
+
+    private final void paintPanel(final FontUtil g, int paletteIndex) {
+        // The panels are at least 50 wide, widened to the widest of the three labels plus 8.
+        int width = 50;
+
+        for(int i2 = 0; i2 < 3; i2++) {
+            width = Math.max(width,
+                    FontUtil.stringWidth(1, StringTable.getString(buttonLabels[i2]))
+                                  + 8);
+        }
+
+        // The centre panel is 50 high and centred vertically. The two 25-high side panels sit on
+        // the alignment's side, with a frame 177 height and 2-pixel gap.
+        int left = (((Screen.getScreenHeight() - width) - width) >> 2);
+        int top = (Screen.getScreenWidth() - 50) >> 1;
+        GameContext.drawPanel(g, left, top, width, 50);
+
+        int upperY;
+        int lowerY;
+        // alignment 2 stacks both side panels above, alignment 0 stacks both below, and 1 puts one
+        // above and one below.
+        if(alignment == 2) {
+            lowerY = (top - 25) - FontUtil.frameHeight(177) - 2;
+            upperY = (lowerY - 25) - 1;
+        } else if(alignment == 0) {
+            upperY = top + 50 + FontUtil.frameHeight(177) + 2;
+            lowerY = upperY + 25 + 1;
+        } else {
+            upperY = (top - 25) - FontUtil.frameHeight(177) - 2;
+            lowerY = top + 50 + FontUtil.frameHeight(177) + 2;
+        }
+
+        GameContext.drawPanel(g, left, upperY, width, 25);
+        GameContext.drawPanel(g, left, lowerY, width, 25);
+
+        // The swatch is a box in the palette's second color with a box in its first color inset by
+        // 2 pixels, for example 0x760310 around 0xFF0000 for palette 0.
+        g.fillMode = 1;
+        g.fillColor = palettes[paletteIndex][1];
+        g.drawBox(left + (width >> 2), top + 12, width >> 1, 25);
+        g.fillColor = palettes[paletteIndex][0];
+        g.drawBox(left + (width >> 2) + 2, top + 12 + 2, (width >> 1) - 4, 21);
+
+        g.drawFrame(181, left - 1, top + 25, 10);
+        g.drawFrame(182, (left + width)
+                                           + 1, top + 25, 6);
+        // The upward arrow is hidden for alignment 0 and the downward one for alignment 2,
+        // matching the up and down key moves.
+        if(alignment != 0) {
+            g.drawFrame(177, left + (width >> 1),
+                    top - 1, 33);
+        }
+        if(alignment != 2) {
+            g.drawFrame(178, left + (width >> 1),
+                    top + 50 + 1,
+                    17);
+        }
+
+        g.setFont(1);
+
+        int upperLabel;
+        int lowerLabel;
+        int centerLabel;
+
+        upperY += 2;
+        lowerY += 2;
+
+        if(alignment == 0) {
+            centerLabel = 0;
+            upperLabel = 1;
+            lowerLabel = 2;
+        } else if(alignment == 1) {
+            centerLabel = 1;
+            upperLabel = 0;
+            lowerLabel = 2;
+        } else {
+            centerLabel = 2;
+            upperLabel = 0;
+            lowerLabel = 1;
+        }
+
+        g.drawString(StringTable.getString(buttonLabels[upperLabel]), left + (width >> 1),
+                     upperY + 12, 3);
+        g.drawString(StringTable.getString(buttonLabels[lowerLabel]), left + (width >> 1),
+                     lowerY + 12, 3);
+        g.drawString(StringTable.getString(buttonLabels[centerLabel]), left + (width >> 1),
+                top + 25, 3);
+
+        // The preview panel mirrors the left margin. When the screen is no wider than two panels,
+        // it moves just right of the first panel and its width drops back to 50.
+        int previewX = Screen.getScreenHeight() - left - width;
+
+        if(Screen.getScreenHeight() <= (width * 2)) {
+            previewX = width + 1;
+            width = 50;
+        }
+
+        GameContext.drawPanel(g, previewX, top, width, 50);
+        g.frameIndex = 0;
+        // The preview shows the current shimmer frame, 0..15.
+        g.drawFrame(0 + shimmerFrame, previewX + (width >> 1),
+                top + 25,
+                3);
+        g.frameIndex = -1;
+
+        if(needsDrawUpdate) {
+            g.drawString(StringTable.getString(110), previewX + (width >> 1), top
+                             + 1, 17);
+        }
+
+        g.setFont(1);
+        int labelY = top + 51;
+        g.drawString(StringTable.getString(109) + ": ",
+                     previewX, labelY, 20);
+        g.drawString(StringTable.getString(labelIds[paletteIndex]),
+                     previewX + 10, labelY + scaleFactor, 20);
+        g.setFont(0);
+        g.drawString(StringTable.getString(209),
+                     Screen.getScreenHeight() - 10, Screen.getScreenWidth() / 40,
+                     24);
+    }
+
+    private final void paintWelcome(final FontUtil g) {
+        if(gameMode == 0) {
+            int y = Screen.getScreenWidth() / 40;
+            g.setFont(0);
+            g.drawString(StringTable.getString(33),
+                         Screen.getScreenHeight() >> 1, y,
+                         17);
+        }
+    }
+
+    /**
+     * Each call reloads the next of the sixteen frames after baseFrame. For example, with
+     * baseFrame 5 the calls reload 6 through 15, then 0 through 5. The sixteenth call clears
+     * needsDrawUpdate and resets the counter.
+     */
+    private void advanceShimmer() {
+        frameIndex++;
+        FontUtil.release(0 + (baseFrame + frameIndex) % 16, 0);
+        FontUtil.loadFrame(0 + (baseFrame + frameIndex) % 16, 0);
+        if(frameIndex == 16) {
+            needsDrawUpdate = false;
+            frameIndex = 0;
+        }
+    }
+
+    /**
+     * Clears the cache held for the key handler and drops the reference.
+     */
+    private static void clearSavedDisplay() {
+        GameContext.clearCache(GameContext.keyHandler);
+        GameContext.keyHandler = null;
+    }
+
+    /**
+     * States 11 to 13 go to state 10, state 14 picks a purchase screen, and state 20 records the
+     * slot. Other states store their cursor and then follow the focused item's type: zero or more
+     * is a target state, and a negative type runs an action.
+     */
+    private final void handleSelect() {
+        switch(screenState) {
+            case 11:
+            case 12:
+            case 13:
+                changeState(10);
+                return;
+
+            case 14:
+                infoIndex = GameTables.groupIndices[cursorSub][cursor];
+                savedCellIndex = cursor;
+                savedRowIndex = cursorSub;
+                // Owned items (scores 1) show details in state 15. Prices above the balance go to
+                // 18, for example 30 against a stage of 20; otherwise the purchase screen 17
+                // opens.
+                pendingCost = GameTables.penaltyTable[GameTables.groupIndices[cursorSub][cursor]];
+                if(SaveData.scores[GameTables.groupIndices[cursorSub][cursor]] == 1) {
+                    changeState(15);
+                    return;
+                }
+                if(pendingCost > SaveData.stage) {
+                    changeState(18);
+                    return;
+                }
+                changeState(17);
+                return;
+
+            case 20:
+                // The slot picks the piece and score from the easy or hard table, depending on
+                // modeId.
+                savedSlot = cursor;
+                if(modeId == 0) {
+                    pieceId = itemIds[cursor];
+                    levelScore = Arena.easyScores[cursor];
+                } else {
+                    pieceId = altItemIds[cursor];
+                    levelScore = Arena.hardScores[cursor];
+                }
+                changeState(10);
+                return;
+
+            default:
+                // Saving happens before changeState, so changeState reads the new value back as
+                // the cursor when this menu is rebuilt later.
+                if(this.currentForm.hasFocusable()) {
+                    switch(screenState) {
+                        case 1:
+                            savedIndexMain = cursor;
+                            break;
+
+                        case 2:
+                            savedIndexOptions = cursor;
+                            break;
+
+                        case 5:
+                            savedIndexSub = cursor;
+                            break;
+
+                        case 10:
+                            savedIndexScores = cursor;
+                            break;
+                    }
+
+                    int type;
+
+                    if((type = this.currentForm.getItem(cursor).type) >= 0) {
+                        changeState(type);
+                        return;
+                    }
+
+                    switch(type) {
+                        case -12:
+                            // Link opening failures are ignored, and the framework restarts either
+                            // way.
+                            try {
+                                try {
+                                    Screen.openUrl(Framework.demoUrl);
+                                } catch(Throwable t) {
+                                }
+                                Screen.initFramework();
+                                return;
+                            } catch(Exception e) {
+                                return;
+                            }
+
+                        case -9:
+                            // Progression goes to state 10 in game mode 1, except at moveCount 7,
+                            // which shows end screen 31.
+                            if(SaveData.moveCount != 7) {
+                                gameMode = 1;
+                                changeState(10);
+                                return;
+                            } else {
+                                changeState(31);
+                                return;
+                            }
+
+                        case -8:
+                            modeId = 1;
+                            gameMode = 0;
+                            changeState(20);
+                            return;
+
+                        case -7:
+                            modeId = 0;
+                            gameMode = 0;
+                            changeState(20);
+                            return;
+
+                        case -6:
+                            // Wipes and saves the progress, then rebuilds the options screen at
+                            // its saved cursor.
+                            SaveData.reset();
+                            SaveData.save();
+                            changeState(5);
+                            break;
+
+                        case -5:
+                            // Both sound choices store the setting and release the cached key
+                            // handler, without changing state.
+                            GameContext.sound.setSoundEnabled(false);
+                            clearSavedDisplay();
+                            return;
+
+                        case -4:
+                            GameContext.sound.setSoundEnabled(true);
+                            clearSavedDisplay();
+                            return;
+
+                        case -3:
+                            GameContext.setNextScreen(new ProgressScreen(2));
+                            return;
+
+                        case -2:
+                            Screen.initFramework();
+                            return;
+
+                        case -1:
+                            try {
+                                try {
+                                    Screen.openUrl(Framework.upsellUrl);
+                                } catch(Throwable t2) {
+                                }
+                                Screen.initFramework();
+                                return;
+                            } catch(Exception e2) {
+                                return;
+                            }
+                    }
+                }
+                break;
+        }
+    }
+
+    public final void onShow() {
+    }
+
+    /**
+     * Copies rowWidth entries of resources[bufferIndex], starting at the row's startX from
+     * menuBounds, into the same range of the shared buffer. It then turns on the shimmer reload so
+     * the preview frames pick up the new values.
+     */
+    public static void restoreRowBuffer(final int row,
+            final int bufferIndex) {
+        int startX = GameContext.menuBounds[row][0];
+        int rowWidth = GameContext.menuBounds[row][1];
+        System.arraycopy(GameContext.resources[bufferIndex], startX,
+                         GameContext.buffer, startX, rowWidth);
+        needsDrawUpdate = true;
+    }
+
+    /**
+     * Saves first, copies the palette row, then aligns baseFrame with the frame on screen.
+     * advanceShimmer starts at the frame after the visible one, and the shimmer timer restarts.
+     */
+    private void resetAndSetRow(final int row, final int bufferIndex) {
+        SaveData.save();
+        restoreRowBuffer(row, bufferIndex);
+        baseFrame = shimmerFrame;
+        frameIndex = 0;
+        shimmerTicks = 0;
+    }
+}

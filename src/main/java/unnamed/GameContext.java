@@ -1,0 +1,442 @@
+package unnamed;
+
+import vallevel.Framework;
+
+/**
+ * Root game state holder and application lifecycle controller.
+ *
+ * <p>Package-public fields below are accessed directly by reference
+ * across the package.
+ */
+public final class GameContext extends Screen {
+
+    // ---- Screen registry (statically shared across the package) ----
+
+    /** Singleton reference to the application controller. */
+    public static Screen    instance;
+    public static TimedButton keyHandler;
+    public static Arena             mainMenu;
+    public static Display2          optionsMenu;
+    public static SoundController   sound;
+
+    /** Currently active screen, and a pending screen swap. */
+    public static GameScreen currentScreen;
+    public static GameScreen nextScreen;
+
+    /** Per-frame timing in milliseconds. */
+    private static int frameDelta, lastFrameTime;
+    private long  frameTimer;
+    private int  frameCount;
+    public static byte[] buffer;
+    public static final byte[][] resources = new byte[7][];
+    /** Consecutive {start, length} ranges. */
+    public static final int[][] menuBounds = {{0, 18}, {18, 15}, {33, 18}, {51, 42}};
+
+    public static boolean assetsLoaded;
+    public static long timestamp;
+
+    /**
+     * This array runs parallel with keyMasks. Each digit code shares its mask with the command
+     * code Arena$2.handleCommand treats alike: 50 with 1, 56 with 2, 52 with 3, 54 with 4.
+     */
+    public static final int[] keyCodes = {50, 56, 52, 54, 1, 2, 3, 4};
+    public static final long[] keyMasks = {0x1L, 0x2L, 0x4L, 0x8L, 0x1L, 0x2L, 0x4L, 0x8L};
+    
+    private static int frameTime = 0;
+    public static int fontHeight;
+    
+    /** Left softkey label string id; negative hides the label. */
+    private static int leftLabelId;
+    /** Right softkey label string id; negative hides the label. */
+    private static int rightLabelId;
+    /** Left softkey label text. */
+    private static String leftLabel;
+    /** Right softkey label text. */
+    private static String rightLabel;
+    /** When true, labels are drawn by id instead of as text. */
+    private static boolean useRawLabels;
+
+    private static int parseIntOrDefault(String value, final int defaultValue) {
+        // Any text parseInt rejects, including null, yields defaultValue.
+        int result = defaultValue;
+        try {
+            result = Integer.parseInt(value);
+        } catch(NumberFormatException ignored) {}
+        return result;
+    }
+
+    /**
+     * Applies the music and sound volume properties, clamped to 30..100
+     * with 60 for unparsable values.
+     */
+    private static void cancelHold() {
+        Object save = null;
+        String raw;
+        if((raw = Screen.getProperty("MusicVolume")) != null) {
+            int v;
+            // For example, "10" gives 30, "150" gives 100 and "abc" gives 60. An absent property
+            // leaves that volume untouched.
+            SoundManager.setSfxVolume(v = Math.min(100, Math.max(30, parseIntOrDefault(raw, 60))));
+        }
+        if((raw = Screen.getProperty("SoundVolume")) != null) {
+            int v;
+            SoundManager.setMusicVolume(v = Math.min(100, Math.max(30, parseIntOrDefault(raw, 60))));
+        }
+    }
+
+    /** {@inheritDoc} */
+    public final void onInit() {
+        repeatCount = 0x7fffffff;
+        instance    = this;
+        setRepeatDelay(3000);
+        fontHeight = FontUtil.getLineHeight(1);
+        resources[0] = Resources.readResource(11);
+        resources[1] = Resources.readResource(13);
+        resources[2] = Resources.readResource(12);
+        resources[3] = Resources.readResource(10);
+        resources[4] = Resources.readResource(14);
+        resources[5] = Resources.readResource(16);
+        resources[6] = Resources.readResource(15);
+        assetsLoaded = false;
+        GameTables.loadTables();
+        // buffer is a separate copy of resources[1]. readInto serves this copy, and writes to it
+        // leave the loaded resource unchanged.
+        buffer = new byte[GameContext.resources[1].length];
+        System.arraycopy(GameContext.resources[1], 0, buffer, 0, buffer.length);
+        SaveData.reset();
+        // isTouchEnabled always returns false here, so saved data is always loaded over the reset
+        // values.
+        if(!isTouchEnabled()) {
+            SaveData.load();
+        }
+
+        optionsMenu = new Display2();
+        mainMenu = new Arena();
+        sound = new SoundController();
+        setKeyMap(keyCodes, keyMasks);
+        // Negative ids hide both softkey labels, and onPress drops codes 6 and 7 until setLabels
+        // assigns ids.
+        rightLabelId = -1;
+        leftLabelId  = -1;
+        cancelHold();
+        // The screen is only queued here; getStateFor shows it on its next frame.
+        setNextScreen(new ProgressScreen(0));
+        return;
+    }
+
+    /** Returns the current frame time in milliseconds. */
+    public static long getFrameTime() {
+        return frameTime;
+    } 
+    
+    /** {@inheritDoc} Runs the per-frame game loop. */
+    public final int getStateFor(int time) {
+        // Advance the per-frame timing, capping the delta at 200 ms.
+        frameTime = time;
+        // On the first call lastFrameTime is 0, so the delta is large and gets capped.
+        time = lastFrameTime;
+        lastFrameTime = frameTime;
+        GameContext.frameDelta = frameTime - time;
+        // This cap limits catch-up after a stall: times 1000 then 1500 give a delta of 200, not
+        // 500. lastFrameTime still keeps the raw time.
+        if(GameContext.frameDelta > 200) {
+            GameContext.frameDelta = 200;
+            frameTime = lastFrameTime + 200;
+        }
+        
+        // frameTimer adds up capped deltas and drops 1000 ms each time it passes a second.
+        frameTimer += GameContext.frameDelta;
+        
+        if(frameTimer > 1000L) {
+            frameCount++;
+            frameCount = 0;
+            frameTimer -= 1000L;
+        } 
+        else {
+            frameCount++;
+        }
+        // A queued screen is swapped in here. The old one is hidden and sound closed before the
+        // new one is shown.
+        if(GameContext.currentScreen != GameContext.nextScreen) {
+            if(GameContext.currentScreen != null) {
+                GameContext.currentScreen.onHide();
+                GameContext.sound.close();
+            }
+            GameContext.currentScreen = GameContext.nextScreen;
+            markReset();
+            // If nextScreen is null, no screen remains and later frames skip all screen calls.
+            if(GameContext.currentScreen != null) {
+                GameContext.currentScreen.onShow();
+                // The frame that shows a screen returns 0 and skips setItemIndex; all other frames
+                // return 40.
+                return 0;
+            }
+        }
+        if(GameContext.currentScreen != null) {
+            GameContext.currentScreen.setItemIndex(frameTime, GameContext.frameDelta);
+        }
+        return 40;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public final void onPress(final int n) {
+        if(GameContext.currentScreen != null) {
+            // Ignore a softkey press while that softkey has no label.
+            if(n == 7 && GameContext.leftLabelId < 0) {
+                return;
+            }
+            if(n == 6 && GameContext.rightLabelId < 0) {
+                return;
+            }
+            GameContext.currentScreen.handleCommand(n);
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public final void onRelease(final int n) {
+        if(GameContext.currentScreen != null) {
+            GameContext.currentScreen.setSelectedIndexUnused(n);
+        }
+    }
+
+    /**
+     * Draws a rounded rectangle panel used by dialogs and menus.
+     *
+     * @param canvas graphics context used to draw
+     * @param x left coordinate
+     * @param y top coordinate
+     * @param w panel width
+     * @param h panel height
+     */
+    public static final void drawPanel(final FontUtil canvas, final int x, final int y, final int w, final int h) {
+        // The fill comes first so the three outlines, inset by 0, 1 and 2 px, stay visible. A
+        // width of 208 gives outline widths 208, 206 and 204.
+        canvas.fillMode = 1;
+        canvas.fillColor = 0x3a3942;
+        canvas.drawRoundBox(x, y, w, h, 4, 4);
+        canvas.fillMode = 2;
+        canvas.color = 0;
+        canvas.drawRoundBox(x, y, w, h, 4, 4);
+        canvas.color = 0xfffb6d;
+        canvas.drawRoundBox(x + 1, y + 1, w - 2, h - 2, 4, 4);
+        canvas.color = 0xfdfdfd;
+        canvas.drawRoundBox(x + 2, y + 2, w - 4, h - 4, 4, 4);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public final boolean canHandle(final FontUtil g) {
+        boolean valid;
+        // g may be null to query only. The result is true when the main menu is not active, and
+        // then a full-screen message is drawn.
+        if(valid = !isMainMenuActive()) {
+            if(g != null) {
+                g.setClip(0, 0, Screen.getScreenHeight(), Screen.getScreenWidth());
+                g.fillColor = 0x40007F;
+                g.fillMode = 1;
+                g.drawBox(0, 0, Screen.getScreenHeight(), Screen.getScreenWidth());
+                g.setFont(1);
+                g.drawString(StringTable.getString(239), Screen.getScreenHeight() >> 1, Screen.getScreenWidth() >> 1, 17);
+            }
+        }
+        return valid;
+    }
+
+    /**
+     * Draws one soft-key label.
+     *
+     * @param canvas graphics context used to draw
+     * @param labelId string constant ID for the label
+     * @param hintText literal label text
+     * @param alignment text alignment (0x24 = left, 0x28 = right)
+     */
+    private static void drawSoftLabel(
+        final FontUtil canvas,
+        final int labelId,
+        final String hintText,
+        final int alignment)
+    {
+        if(labelId >= 0) {
+            // Text labels sit 4 px in from the edge, while frames drawn by id sit on it.
+            final int inset = !useRawLabels ? 4 : 0;
+            boolean leftSide;
+            // Only whether alignment equals 0x24 matters; any other value puts the label on the
+            // right edge.
+            final int x = (leftSide = alignment == 0x24) ? inset : Screen.getScreenHeight() - inset;
+            final int a = (leftSide ? 4 : 8) | 0x20;
+            if(useRawLabels) {
+                canvas.drawFrame(labelId, x, Screen.getScreenWidth(), a);
+            } else {
+                canvas.drawString(hintText, x, Screen.getScreenWidth(), a);
+            }
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public final void dispatch(final FontUtil g) {
+        g.outlineMode = 0x74;
+        g.outlineColor = 0;
+        if(currentScreen != null) {
+            currentScreen.paint(g);
+        }
+        
+        g.setFont(1);
+        g.frameIndex = -1;
+        // Hint bar anchored to the appropriate screen edge; left/right flip
+        // when the platform softkey layout requests it.
+        if(Framework.testMode) {
+            // In test mode fixed strings replace the stored label texts, but the stored ids still
+            // decide which sides show.
+            int align = 0x24;
+            if(Framework.softkeyReversed) {
+                align = 0x28;
+            }
+            drawSoftLabel(g, GameContext.leftLabelId, StringTable.getString(53), align);
+            align = 0x28;
+            if(Framework.softkeyReversed) {
+                align = 0x24;
+            }
+            drawSoftLabel(g, GameContext.rightLabelId, StringTable.getString(286), align);
+        } 
+        else {
+            int align = 0x24;
+            if(Framework.softkeyReversed) {
+                align = 0x28;
+            }
+            drawSoftLabel(g, GameContext.leftLabelId, GameContext.leftLabel, align);
+            align = 0x28;
+            if(Framework.softkeyReversed) {
+                align = 0x24;
+            }
+            drawSoftLabel(g, GameContext.rightLabelId, GameContext.rightLabel, align);
+        }
+        
+        g.frameIndex = -1;
+    }
+
+    /**
+     * Returns true when the main menu is the current screen and reports
+     * itself active.
+     *
+     * @return true when the main menu is active
+     */
+    private static boolean isMainMenuActive() {
+        // When both are null this still yields false.
+        if(GameContext.currentScreen == GameContext.mainMenu &&  GameContext.mainMenu != null && GameContext.mainMenu.isActive()) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public final void readInto(final byte[] target, final int targetIndex, final int length, final int ioctl, final int offset)
+    {
+        switch(offset) {
+            default: 
+                super.readInto(target, targetIndex, length, ioctl, offset);
+                return;
+            case 0: 
+                // Offset 0 is served from buffer, so length must fit both buffer and target from
+                // targetIndex.
+                System.arraycopy(GameContext.buffer, 0, target, targetIndex, length);
+                return;
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     *
+     * <p>Notifies the current screen and, when
+     * {@code Framework.demoDurationSet}, records the time of the stop.
+     */
+    public final void onStop() {
+        super.onStop();
+        if(GameContext.currentScreen != null) {
+            // onStop is forwarded to the screen's tick.
+            GameContext.currentScreen.tick();
+        }
+        if(Framework.demoDurationSet) {
+            // Records the stop time that onUpdate subtracts.
+            Framework.startTime = System.currentTimeMillis();
+            return;
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     *
+     * <p>Resumes sound and, when {@code Framework.demoDurationSet}, adds the
+     * time since {@link #onStop()} to {@code Framework.frameRate}.
+     */
+    public final void onUpdate() {
+        super.onUpdate();
+        if(sound != null) {
+            sound.resume();
+        }
+        if(Framework.demoDurationSet) {
+            // This adds the time spent stopped; stopping at 10000 and resuming at 13500 adds 3500.
+            Framework.frameRate += (int)(System.currentTimeMillis() - Framework.startTime);
+        }
+    }
+
+    /**
+     * Queues a new screen to replace the current screen.
+     *
+     * @param g the next screen to load
+     */
+    public static void setNextScreen(final GameScreen g) {
+        GameContext.nextScreen = g;
+    }
+
+    /**
+     * Sets softkey label IDs and updates literal labels.
+     *
+     * @param leftLabelId left softkey label ID
+     * @param rightLabelId right softkey label ID
+     */
+    public static final void setLabels(final int leftLabelId, final int rightLabelId) {
+        setLabelsWithFlag(leftLabelId, rightLabelId, false);
+    }
+
+    /**
+     * Sets softkey labels with an explicit raw label flag.
+     *
+     * @param leftLabelId left softkey label ID
+     * @param rightLabelId right softkey label ID
+     * @param useRawLabels true to draw labels by ID instead of looking up their strings
+     */
+    public static final void setLabelsWithFlag(final int leftLabelId, final int rightLabelId, boolean useRawLabels) {
+        // Label texts are fetched only in text mode, and only when an id changed or the previous
+        // call was in raw mode. A negative id keeps its old text, which stays hidden.
+        if((GameContext.leftLabelId != leftLabelId || GameContext.rightLabelId != rightLabelId || GameContext.useRawLabels) && !useRawLabels) {
+            if(leftLabelId >= 0) {
+                leftLabel = StringTable.getString(leftLabelId);
+            }
+            if(rightLabelId >= 0) {
+                rightLabel = StringTable.getString(rightLabelId);
+            }
+        }
+        GameContext.useRawLabels = useRawLabels;
+        GameContext.leftLabelId  = leftLabelId;
+        GameContext.rightLabelId = rightLabelId;
+    }
+
+    /** Returns true when pointer/touch input is enabled. */
+    public static final boolean isTouchEnabled() {
+        return false;
+    }
+
+    /** {@inheritDoc} */
+    public final boolean isRepeatable() {
+        return true;
+    }
+}

@@ -1,0 +1,182 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+import vallevel.Framework;
+
+/**
+ * Draws the locale picker until a locale is chosen, then hands painting and keys to the game.
+ */
+public final class MenuCanvas extends Canvas {
+    public int width, height;
+    public Framework framework;
+
+    public int firstVisible = 0;
+    public int visibleRows = 0;
+    public int fontHeight = 0;
+    public int topY = 0;
+    public int maxLabelWidth = 0;
+    public int listHeight = 0;
+    public String[] labels = null;
+    public int labelCount = 0;
+    private FontUtil drawer = new FontUtil();
+
+    public MenuCanvas() {
+        setFullScreenMode(true);
+        width = getWidth();
+        height = getHeight();
+    }
+
+    public final void refresh() {
+        try {
+            repaint();
+            serviceRepaints();
+        } catch (Throwable ignored) {
+        }
+    }
+
+    public final synchronized void paint(Graphics g) {
+        // Every failure is swallowed, so a faulty frame just stops drawing partway.
+        try {
+            if (!Framework.singleLocale) {
+                g.setColor(0);
+                g.fillRect(0, 0, width, height);
+                g.setColor(0xFFFFFF);
+                g.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+
+                // The layout is worked out once, on first paint. A later size change does not redo
+                // it.
+                if (labels == null) {
+                    labels = Resources.getKeys();
+                    labelCount = labels.length;
+                    fontHeight = g.getFont().getHeight();
+                    // Each row is the font height plus 4 pixels, and 12 pixels stay free for the
+                    // scroll arrows. With height 320 and font 15: (320-12)/19 = 16 rows at most.
+                    visibleRows = Math.min(labelCount, (height - 12) / (fontHeight + 4));
+                    topY = (height - visibleRows * (fontHeight + 4)) >> 1;
+                    for (int i = 0; i < labelCount; i++) {
+                        maxLabelWidth = Math.max(maxLabelWidth, g.getFont().stringWidth(Resources.translate(labels[i])));
+                    }
+                    maxLabelWidth += 4;
+                    maxLabelWidth = Math.min(maxLabelWidth, width);
+                    listHeight = visibleRows * (fontHeight + 4);
+                }
+
+                // Scrolls so the selected row, pendingCount, is never below the last visible row.
+                firstVisible = Math.max(0, Framework.pendingCount - visibleRows + 1);
+
+                if (visibleRows < labelCount) {
+                    // The arrows are drawn only when not all rows fit.
+                    g.fillTriangle(width >> 1, topY - 6, (width - 6) >> 1, topY - 2, (width + 6) >> 1, topY - 2);
+                    g.fillTriangle(width >> 1, topY + listHeight + 6, (width - 6) >> 1, topY + listHeight + 2, (width + 6) >> 1, topY + listHeight + 2);
+                }
+
+                int idx = firstVisible;
+                int y = topY + 2;
+                while (idx < firstVisible + visibleRows && idx < labelCount) {
+                    if (idx == Framework.pendingCount) {
+                        g.setColor(0xFF0000);
+                        g.fillRect((width - maxLabelWidth) / 2, y - 2, maxLabelWidth, fontHeight + 4);
+                        g.setColor(0xFFFFFF);
+                    }
+                    g.drawString(Resources.translate(labels[idx]), width >> 1, y, Graphics.TOP | Graphics.HCENTER);
+                    idx++;
+                    y += fontHeight + 4;
+                }
+            } else {
+                drawer.attach(g);
+                Framework.dispatchEvent(drawer);
+            }
+        } catch (Throwable ignored) {
+        }
+    }
+
+    public final synchronized void keyPressed(int keyCode) {
+        // Swap the two soft key codes
+        if (Framework.softkeyReversed) {
+            if (keyCode == 7 || keyCode == -7) {
+                keyCode = 6;
+            } else if (keyCode == 6 || keyCode == -6) {
+                keyCode = 7;
+            }
+        }
+
+        if (!Framework.singleLocale) {
+            if (keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.UP || keyCode == -1) {
+                // The selection wraps around at both ends.
+                Framework.pendingCount--;
+                if (Framework.pendingCount < 0) {
+                    Framework.pendingCount = labelCount - 1;
+                }
+            } else if (keyCode == Canvas.KEY_NUM8 || keyCode == 2 || keyCode == -2) {
+                Framework.pendingCount++;
+                if (Framework.pendingCount >= labelCount) {
+                    Framework.pendingCount = 0;
+                }
+            } else if (keyCode == Canvas.KEY_NUM5 || keyCode == 5 || keyCode == -5 || keyCode == 6 || keyCode == -6) {
+                // The chosen key, not its translation, is passed on. Setting singleLocale switches
+                // input and painting to the game.
+                Framework.launchUrl = labels[Framework.pendingCount];
+                Framework.singleLocale = true;
+                Framework.startGame();
+            }
+            repaint();
+            serviceRepaints();
+        } else {
+            Framework.gameEngine.press(keyCode);
+        }
+    }
+
+    public final synchronized void keyReleased(int keyCode) {
+        if (Framework.softkeyReversed) {
+            if (keyCode == 7 || keyCode == -7) {
+                keyCode = 6;
+            } else if (keyCode == 6 || keyCode == -6) {
+                keyCode = 7;
+            }
+        }
+
+        // Key releases are ignored while the picker is shown.
+        if (!Framework.singleLocale) return;
+        Framework.gameEngine.release(keyCode);
+    }
+
+    public final synchronized void keyRepeated(int keyCode) {
+    }
+
+    public final synchronized void sizeChanged(int w, int h) {
+        width = w;
+        height = h;
+    }
+
+    public final void showNotify() {
+        // The size is rechecked, since it may have changed while the canvas was hidden.
+        int currentWidth = getWidth();
+        int currentHeight = getHeight();
+        if (width != currentWidth || height != currentHeight) {
+            sizeChanged(currentWidth, currentHeight);
+        }
+        // frameDelay bits pick the actions: 1 and 2 on show, 8 and 4 on hide.
+        if ((Framework.frameDelay & 1) != 0) {
+            framework.resumeRequest();
+        }
+        if ((Framework.frameDelay & 2) != 0) {
+            try {
+                framework.startApp();
+            } catch (MIDletStateChangeException ignored) {
+            }
+        }
+    }
+
+    public final void hideNotify() {
+        if ((Framework.frameDelay & 8) != 0) {
+            framework.pauseGame(false);
+        }
+        if ((Framework.frameDelay & 4) != 0) {
+            framework.notifyPaused();
+        }
+    }
+}

@@ -1,0 +1,347 @@
+package unnamed;
+
+/**
+ * Loading screen that spreads resource loading or releasing over frames, one unit per update, and
+ * draws a progress bar from the count of finished units.
+ */
+public final class ProgressScreen implements GameScreen {
+
+    private int mode = -1;  // selects which resource sets are loaded or released
+    private int totalSteps = 1;
+    private int doneCount;
+    private int index;
+    private int step;
+
+    /**
+     * Each pair is {first id, count}; every id in first..first+count-1 is loaded or released as
+     * one font slot.
+     */
+    private static final int[][] rangesA = {
+        {0, 4}, {4, 4}, {8, 4}, {12, 4}
+    };
+    private static final int[][] rangesB = {
+        {180, 3}, {211, 3}
+    };
+    private static final int[][] rangesC = {{162, 17}};
+    private static final int[][] rangeD = {{32, 1}};
+    private static final int[][] rangeE = {{57, 1}};
+    private static final int[][] rangesF = {
+        {16, 16}, {206, 3}, {184, 7}, {192, 4}, {154, 1}, {83, 70}, {209, 1}, {214, 1}
+    };
+
+    public ProgressScreen(int mode) {
+        this.mode = mode;
+    }
+
+    private boolean isBasicMode() {
+        return mode == 0 || mode == 1;
+    }
+
+    private static boolean isDeviceReady() {
+        return TileMap.isBlockingType(GameContext.craft.type) == 0;
+    }
+
+    @Override
+    public final void initialize() {
+        index = 0;
+        step = 0;
+        doneCount = 0;
+        updateSoftKeys();
+
+        // totalSteps must match the units the matching update branch counts, or the bar stops
+        // short or overruns. Mode 0: 2 ranges + 5 = 7.
+        switch (mode) {
+            case 0:
+                totalSteps = rangesB.length + 5;
+                break;
+            case 1:
+                totalSteps = rangesA.length + 2;
+                if (!GameContext.isDone()) {
+                    // The rangesC step only runs when the context is not done; otherwise mode 1
+                    // switches to mode 2 and recomputes this total.
+                    totalSteps += rangesC.length;
+                }
+                break;
+            case 2:
+            case 3:
+                // 1 + 8 + 21 anims + 1 = 31 for modes 2 and 3; the device check picks rangeE or
+                // rangeD, both of length 1.
+                totalSteps = rangesC.length + rangesF.length + 21 + (isDeviceReady() ? rangeE.length : rangeD.length);
+                break;
+        }
+        FontUtil.clearFonts();
+    }
+
+    private void updateSoftKeys() {
+        if (isBasicMode()) {
+            GameContext.setFocus(-1, -1);
+        } else if (mode == 2) {
+            GameContext.setFocus(21, -1);
+        } else {
+            GameContext.setFocus(-1, -1);
+        }
+    }
+
+    @Override
+    public final void hide() {
+        Display2.dirty = false;
+    }
+
+    @Override
+    public final void show() {
+    }
+
+    @Override
+    public final void update(int dt, int totalTime) {
+        updateSoftKeys();
+
+        // Every sub-step keeps index below the length of its array and resets it to 0 when it
+        // moves to the next step, so the next step starts at element 0.
+        switch (mode) {
+            case 0: {
+                switch (step) {
+                    case 0:
+                        step++;
+                        break;
+                    case 1:
+                        step++;
+                        break;
+                    case 2:
+                        drawRangeAll(rangesB[index]);
+                        if (++index == rangesB.length) {
+                            doneCount += index;
+                            index = 0;
+                            step++;
+                        }
+                        break;
+                    case 3:
+                        FontUtil.loadFont(171);
+                        FontUtil.loadFont(169);
+                        AnimationPlayer.loadAnim(19);
+                        step++;
+                        break;
+                    case 4:
+                        FontUtil.loadFont(155);
+                        FontUtil.loadFont(160);
+                        step++;
+                        break;
+                    case 5:
+                        SoundManager.prefetch2(3);
+                        // Chains a timed button into a second one that hands over to a new mode 1
+                        // screen, so the next loading phase follows the splash.
+                        GameContext.timedButton = new TimedButton(new AnimFrame(53, 155), 0)
+                            .setActionId(3)
+                            .setBackgroundColor(0)
+                            .setCallback(new TimedButton(160)
+                                .setBackgroundColor(0)
+                                .setThreshold(2000)
+                                .setCallback(new ProgressScreen(1)));
+                        GameContext.setScreen(GameContext.craft);
+                        break;
+                }
+                break;
+            }
+            case 1: {
+                switch (step) {
+                    case 0:
+                        FontUtil.unloadFont(155);
+                        FontUtil.unloadFont(160);
+                        step++;
+                        break;
+                    case 1:
+                        drawRange(rangesA[index], 0);
+                        if (++index == rangesA.length) {
+                            doneCount += index;
+                            index = 0;
+                            step++;
+                        }
+                        break;
+                    case 2:
+                        // Reached with index 0; switching to mode 2 restarts counters via
+                        // initialize instead of loading rangesC.
+                        if (GameContext.isDone()) {
+                            hide();
+                            mode = 2;
+                            initialize();
+                            break;
+                        }
+                        drawRangeAll(rangesC[index]);
+                        if (++index == rangesC.length) {
+                            GameContext.setScreen(GameContext.craft);
+                        }
+                        break;
+                }
+                break;
+            }
+            case 2: {
+                switch (step) {
+                    case 0:
+                        // Mode 2 first frees what mode 1 loaded in rangesC before loading the
+                        // larger sets.
+                        releaseRange(rangesC[index]);
+                        if (++index == rangesC.length) {
+                            doneCount += index;
+                            index = 0;
+                            step++;
+                        }
+                        break;
+                    case 1: {
+                        // The device check is rerun each frame; if it changed mid-step, the array
+                        // chosen and its length change together.
+                        boolean e = isDeviceReady();
+                        drawRangeAll(e ? rangeE[index] : rangeD[index]);
+                        if (++index == (e ? rangeE.length : rangeD.length)) {
+                            doneCount += index;
+                            index = 0;
+                            step++;
+                        }
+                        break;
+                    }
+                    case 2:
+                        // Anim ids 0 to 20 load one per frame; 21 units as counted in initialize.
+                        AnimationPlayer.loadAnim(index);
+                        if (++index == 21) {
+                            doneCount += index;
+                            index = 0;
+                            step++;
+                        }
+                        break;
+                    case 3:
+                        drawRangeAll(rangesF[index]);
+                        if (++index == rangesF.length) {
+                            GameContext.statusBar.setParams(
+                                GameContext.craft.posX, GameContext.craft.posY, GameContext.craft.type, GameContext.craft.posZ);
+                            GameContext.setScreen(GameContext.statusBar);
+                        }
+                        break;
+                }
+                break;
+            }
+            case 3: {
+                switch (step) {
+                    case 0:
+                        releaseRange(rangesF[index]);
+                        if (++index == rangesF.length) {
+                            doneCount += index;
+                            index = 0;
+                            step++;
+                        }
+                        break;
+                    case 1: {
+                        boolean e = isDeviceReady();
+                        releaseRange(e ? rangeE[index] : rangeD[index]);
+                        if (++index == (e ? rangeE.length : rangeD.length)) {
+                            doneCount += index;
+                            index = 0;
+                            step++;
+                        }
+                        break;
+                    }
+                    case 2:
+                        // Anim 19 stays loaded; mode 0 loads it and the craft screen that follows
+                        // mode 3 still uses it.
+                        if (index != 19) {
+                            AnimationPlayer.releaseAnim(index);
+                        }
+                        if (++index == 21) {
+                            doneCount += index;
+                            index = 0;
+                            step++;
+                        }
+                        break;
+                    case 3:
+                        drawRangeAll(rangesC[index]);
+                        if (++index == rangesC.length) {
+                            // Collect after all sets are freed and rangesC reloaded, before
+                            // returning to the craft screen.
+                            System.gc();
+                            GameContext.setScreen(GameContext.craft);
+                        }
+                        break;
+                }
+                break;
+            }
+        }
+    }
+
+    private static void drawRange(int[] range, int palette) {
+        for (int i = 0; i < range[1]; i++) {
+            FontUtil.loadFontAt(range[0] + i, palette);
+        }
+    }
+
+    private void drawRangeAll(int[] range) {
+        drawRange(range, -1);
+    }
+
+    private static void releaseRange(int[] range) {
+        for (int i = 0; i < range[1]; i++) {
+            FontUtil.unloadFont(range[0] + i);
+        }
+        // Collects once per range, after all of its fonts are unloaded.
+        System.gc();
+    }
+
+    @Override
+    public final void paint(FontUtil graphics) {
+        graphics.fillMode = 1;
+        graphics.color = 0;
+        graphics.fillRect(0, 0, Screen.width(), Screen.height());
+
+        int progress;
+        switch (mode) {
+            case 0:
+                // Modes 0 and 1 add step because their non-range steps count as one unit each;
+                // doneCount also counts whole ranges.
+                progress = step + index;
+                break;
+            case 1:
+                progress = doneCount + step + index;
+                break;
+            default:
+                progress = doneCount + index;
+                break;
+        }
+
+        // bar spans the middle half of the screen width, starting at half height
+        int width = Screen.width();
+        int barX = width >> 2;
+        int barY = Screen.height() >> 1;
+        int barH = barY >> 3;
+        int barW = width - barX - barX;
+
+        graphics.color = 0x747283;
+        graphics.fillMode = 2;
+        graphics.fillRect(barX, barY, barW, barH);
+        graphics.fillMode = 1;
+        // Fill width scales progress over totalSteps inside a 2 px inset; e.g. barW 120, progress
+        // 15 of 30 gives 58 px.
+        graphics.drawRect(barX + 2, barY + 2, progress * (barW - 2 - 2) / totalSteps, barH - 2 - 2);
+    }
+
+    @Override
+    public final void handleKey(int key) {
+        switch (key) {
+            case 7:
+            case 11: {
+                // Modes 0 and 1 ignore these keys, so a running load cannot be cancelled.
+                if (isBasicMode()) {
+                    return;
+                }
+                if (mode == 2) {
+                    // Cancel in mode 2 clears the craft and reverses into mode 3, which frees what
+                    // was loaded.
+                    GameContext.craft.clearAll();
+                    hide();
+                    mode = 3;
+                    initialize();
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onKeyRelease(int key) {
+    }
+}

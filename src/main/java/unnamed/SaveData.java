@@ -1,0 +1,134 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class SaveData {
+    public static int[] tileStates;
+    public static int moveCount;
+    public static int cursorPos;
+    public static int[] scores;
+    public static int stage;
+    public static int[] unlocks;
+    public static int level;
+    public static int credits;
+
+    /**
+     * Restores the defaults for a new player and pushes the volume and input settings to Display2.
+     */
+    public static void reset() {
+        SaveData.tileStates = new int[8 * CraftTables.craftCount];
+        for (int i = 0; i < CraftTables.craftCount; ++i) {
+            SaveData.tileStates[i] = 0;
+        }
+        SaveData.scores = new int[14];
+        for (int i = 0; i < 14; ++i) {
+            SaveData.scores[i] = 0;
+        }
+        for (int i = 0; i < 8 * CraftTables.craftCount; ++i) {
+            SaveData.tileStates[i] = 0;
+        }
+        SaveData.cursorPos = 0;
+        SaveData.moveCount = 0;
+        SaveData.level = 0;
+        SaveData.unlocks = new int[8];
+        for (int i = 0; i < 8; ++i) {
+            SaveData.unlocks[i] = 0;
+        }
+        SaveData.credits = 120;
+        SaveData.stage = 0;
+        Display2.musicVolume = 5;
+        Display2.sfxVolume = 4;
+        Display2.inputMode = 4;
+        applySettings();
+    }
+
+    /**
+     * Record layout: tile states, 14 scores, 8 unlocks, then eight single ints. load() reads the
+     * same order, so both must change together.
+     */
+    public static void save() {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        try {
+            for (int i = 0; i < 8 * CraftTables.craftCount; ++i) {
+                dataOutputStream.writeInt(SaveData.tileStates[i]);
+            }
+            for (int i = 0; i < 14; ++i) {
+                dataOutputStream.writeInt(SaveData.scores[i]);
+            }
+            for (int i = 0; i < 8; ++i) {
+                dataOutputStream.writeInt(SaveData.unlocks[i]);
+            }
+            dataOutputStream.writeInt(SaveData.cursorPos);
+            dataOutputStream.writeInt(SaveData.moveCount);
+            dataOutputStream.writeInt(SaveData.stage);
+            dataOutputStream.writeInt(SaveData.level);
+            dataOutputStream.writeInt(SaveData.credits);
+            dataOutputStream.writeInt(Display2.musicVolume);
+            dataOutputStream.writeInt(Display2.sfxVolume);
+            dataOutputStream.writeInt(Display2.inputMode);
+            dataOutputStream.flush();
+            final byte[] byteArray = byteArrayOutputStream.toByteArray();
+            // The whole save lives in record 77. An IOException skips the write, leaving the old
+            // record in place.
+            Resources.writeRecord(77, byteArray, null);
+            dataOutputStream.close();
+            byteArrayOutputStream.close();
+            System.gc();
+        } catch (IOException ex) {
+        }
+    }
+
+    /**
+     * A missing record, or one too short to read, is replaced with defaults and written back at
+     * once.
+     */
+    public static void load() {
+        final byte[] readRecord;
+        if ((readRecord = Resources.readRecord(77)) == null) {
+            reset();
+            save();
+            return;
+        }
+        final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(readRecord);
+        final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+        try {
+            // The arrays are filled in place, so reset() must have allocated them with the current
+            // craftCount first.
+            for (int i = 0; i < 8 * CraftTables.craftCount; ++i) {
+                SaveData.tileStates[i] = dataInputStream.readInt();
+            }
+            for (int i = 0; i < 14; ++i) {
+                SaveData.scores[i] = dataInputStream.readInt();
+            }
+            for (int i = 0; i < 8; ++i) {
+                SaveData.unlocks[i] = dataInputStream.readInt();
+            }
+            SaveData.cursorPos = dataInputStream.readInt();
+            SaveData.moveCount = dataInputStream.readInt();
+            SaveData.stage = dataInputStream.readInt();
+            SaveData.level = dataInputStream.readInt();
+            SaveData.credits = dataInputStream.readInt();
+            Display2.musicVolume = dataInputStream.readInt();
+            Display2.sfxVolume = dataInputStream.readInt();
+            Display2.inputMode = dataInputStream.readInt();
+            dataInputStream.close();
+            byteArrayInputStream.close();
+            System.gc();
+        } catch (IOException ex) {
+            reset();
+            save();
+        }
+        applySettings();
+    }
+
+    private static void applySettings() {
+        Display2.applySetting(0, Display2.musicVolume);
+        Display2.applySetting(1, Display2.sfxVolume);
+        Display2.applySetting(2, Display2.inputMode);
+    }
+}

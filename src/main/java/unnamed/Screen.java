@@ -1,0 +1,292 @@
+package unnamed;
+
+import javax.microedition.io.ConnectionNotFoundException;
+
+import vallevel.Framework;
+
+/**
+ * Queues key press and release events in a ring and folds them into bit masks when queryValue
+ * polls.
+ */
+public abstract class Screen {
+    public static boolean suspended = false;
+    private boolean pendingInput, deferredStop;
+    private int[] keys;
+    private long[] keyValues;
+    private long activeMask, pressedMask, heldMask;
+    private int repeatDelay;
+    public int repeatCount;
+    // ring buffer of key events (type 1 = press, 2 = release)
+    private int[] eventKeys;
+    private byte[] eventTypes;
+    private long[] eventTimes;
+    private int queueHead, queueTail;
+    private boolean resetRequested;
+
+    public Screen() {
+        pendingInput = false;
+        deferredStop = false;
+        activeMask = 0L;
+        pressedMask = 0L;
+        heldMask = 0L;
+        // Integer.MAX_VALUE turns off time-based draining in drainExpired.
+        repeatDelay = 0x7fffffff;
+        repeatCount = 1;
+        // 64 slots, but one always stays empty so a full queue differs from an empty one. At most
+        // 63 events wait.
+        eventKeys = new int[64];
+        eventTypes = new byte[64];
+        eventTimes = new long[64];
+        queueHead = 0;
+        queueTail = 0;
+        resetRequested = false;
+    }
+
+    public void onInit() {
+    }
+
+    /**
+     * When canHandle(null) is true, this suspends the screen, so presses are ignored and
+     * queryValue returns 100.
+     */
+    public final void finish() {
+        if (canHandle(null)) {
+            deferredStop = false;
+            suspended = true;
+        }
+        pendingInput = false;
+        onStop();
+    }
+
+    public void onStop() {
+    }
+
+    public void onUpdate() {
+    }
+
+    /**
+     * Acts only after begin deferred its work because canHandle(null) was true.
+     */
+    private void cancelHold() {
+        if (deferredStop) {
+            suspended = false;
+            markReset();
+            onUpdate();
+        }
+    }
+
+    public final void begin() {
+        if (canHandle(null)) deferredStop = true;
+        else {
+            markReset();
+            onUpdate();
+        }
+    }
+
+    public int getStateFor(int i) {
+        return 0x7fffffff;
+    }
+
+    public static void pauseApp() {
+        Framework.yieldThread();
+    }
+
+    public static void resumeApp() {
+        Framework.yieldThread();
+    }
+
+    /**
+     * Negative codes are made positive in the caller's array, to match press and release.
+     */
+    public final void setKeyMap(int[] keyCodes, long[] values) {
+        if (keyCodes != null && values != null && keyCodes.length != values.length)
+            throw new IllegalArgumentException("Keys and values number mismatch");
+        for (int i = 0; i < keyCodes.length; i++)
+            if (keyCodes[i] < 0) keyCodes[i] = -keyCodes[i];
+        keys = keyCodes;
+        keyValues = values;
+    }
+
+    /**
+     * ORs the values of every entry with this code. An unmapped code gives 0.
+     */
+    public final long getKeyMask(int keyCode) {
+        if (keys == null) return 0L;
+        if (keyCode < 0) keyCode = -keyCode;
+        long mask = 0L;
+        for (int i = 0; i < keys.length; i++)
+            if (keyCode == keys[i]) mask |= keyValues[i];
+        return mask;
+    }
+
+    public final boolean isActive(long mask) {
+        if ((activeMask & mask) != 0L) return true;
+        return false;
+    }
+
+    public final void reset() {
+        queueHead = queueTail = 0;
+        heldMask = pressedMask = activeMask = 0L;
+    }
+
+    public final void markReset() {
+        resetRequested = true;
+    }
+
+    public final void setRepeatDelay(int delayMs) {
+        repeatDelay = delayMs;
+        drainExpired();
+    }
+
+    private static int nextIndex(int index) {
+        // Wraps around, e.g. 63 becomes 0.
+        return ++index % 64;
+    }
+
+    /**
+     * A callback press sets pressedMask, and a callback release leaves it set. So a tap pressed
+     * and released in one flush still shows in activeMask. An expired release clears it instead.
+     */
+    private void processHead(boolean isRepeat) {
+        int key = eventKeys[queueHead];
+        byte type = eventTypes[queueHead];
+        long mask = getKeyMask(key);
+        switch (type) {
+            case 1:
+                heldMask |= mask;
+                if (isRepeat) {
+                    pressedMask |= mask;
+                    onPress(key);
+                }
+                break;
+            case 2:
+                heldMask &= ~mask;
+                if (isRepeat) onRelease(key);
+                else pressedMask &= ~mask;
+                break;
+        }
+        queueHead = nextIndex(queueHead);
+    }
+
+    // processes queued events older than the repeat delay without callbacks
+    private void drainExpired() {
+        if (repeatDelay == Integer.MAX_VALUE) return;
+        while (queueHead != queueTail)
+            if (eventTimes[queueHead] + repeatDelay > System.currentTimeMillis()) break;
+            else processHead(false);
+    }
+
+    private void enqueue(int keyCode, byte type) {
+        // Time is taken before draining, so draining work does not delay the stamp.
+        long now = System.currentTimeMillis();
+        drainExpired();
+        int next = nextIndex(queueTail);
+        // When the queue is full, the new event is dropped.
+        if (next != queueHead) {
+            eventKeys[queueTail] = keyCode;
+            eventTypes[queueTail] = type;
+            eventTimes[queueTail] = now;
+            queueTail = next;
+        }
+    }
+
+    /**
+     * A pending reset discards all queued events and masks instead of processing them.
+     */
+    private void flush() {
+        if (resetRequested) {
+            reset();
+            resetRequested = false;
+            return;
+        }
+        drainExpired();
+        // At most repeatCount events per call. The rest wait for later polls.
+        for (int remaining = repeatCount; queueHead != queueTail && remaining-- > 0; )
+            processHead(true);
+        activeMask = heldMask | pressedMask;
+        pressedMask = 0L;
+    }
+
+    public final int queryValue(int index) {
+        if (suspended) return 100;
+        flush();
+        return getStateFor(index);
+    }
+
+    public final void handleEvent(Canvas canvas) {
+        // While suspended, dispatch happens at most once, until finish clears pendingInput.
+        if (suspended) {
+            if (pendingInput) return;
+            if (!canHandle(canvas)) dispatch(canvas);
+            pendingInput = true;
+            return;
+        }
+        dispatch(canvas);
+    }
+
+    public abstract void dispatch(Canvas canvas);
+
+    public boolean canHandle(Canvas canvas) {
+        return false;
+    }
+
+    public boolean isRepeatable() {
+        return true;
+    }
+
+    public void onPress(int keyCode) {
+    }
+
+    public final void press(int keyCode) {
+        if (keyCode < 0) keyCode = -keyCode;
+        if (canHandle(null) && suspended) return;
+        enqueue(keyCode, (byte) 1);
+    }
+
+    public void onRelease(int keyCode) {
+    }
+
+    public final void release(int keyCode) {
+        if (keyCode < 0) keyCode = -keyCode;
+        if (canHandle(null) && suspended) {
+            if (isRepeatable()) cancelHold();
+        } else enqueue(keyCode, (byte) 2);
+    }
+
+    public static int getScreenWidth() {
+        // Falls back to 208 when no canvas exists.
+        return Framework.gameCanvas != null ? Framework.gameCanvas.width : 208;
+    }
+
+    public static int getScreenHeight() {
+        return Framework.gameCanvas != null ? Framework.gameCanvas.height : 208;
+    }
+
+    public static void quit() {
+        Framework.quit();
+    }
+
+    /**
+     * Application property first, then system property. Any exception gives null.
+     */
+    public static String getProperty(String key) {
+        String value = null;
+        try {
+            if ((value = Framework.instance.getAppProperty(key)) == null)
+                value = System.getProperty(key);
+        } catch (Exception e) {
+            value = null;
+        }
+        return value;
+    }
+
+    public static final boolean openUrl(String url) throws ConnectionNotFoundException {
+        return Framework.instance.platformRequest(url);
+    }
+
+    public void readInto(byte[] dest, int offset, int maxlen, int reserved, int resourceId) {
+        byte[] src;
+        // Copies at most maxlen bytes, e.g. 256 of a 500-byte resource.
+        System.arraycopy(src = Platform.loadBytes(resourceId), 0, dest, offset, Math.min(src.length, maxlen));
+    }
+}
