@@ -912,7 +912,7 @@ public final class FontUtil {
                 // ends 4 bytes before n7; a palette holds at most 256 × 3 = 768 bytes, so the
                 // upper two bytes are zero.
                 final int n8 = (array[n7 - 5] & 0xFF) + ((array[n7 - 6] & 0xFF) << 8);
-                Framework.gameEngine.applyPalette(array, n7, n8, n2, n3);
+                Framework.gameEngine.readInto(array, n7, n8, n2, n3);
                 // rewrite the PLTE chunk CRC after the palette data changed
                 int n10 = n7 + n8;
                 // The CRC covers the chunk type and data, starting at the type 4 bytes before n7,

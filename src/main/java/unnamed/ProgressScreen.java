@@ -38,11 +38,11 @@ public final class ProgressScreen implements GameScreen {
     }
 
     private static boolean isDeviceReady() {
-        return TileMap.isBlockingType(GameContext.craft.type) == 0;
+        return TileMap.isBlockingType(GameContext.optionsMenu.pieceId) == 0;
     }
 
     @Override
-    public final void initialize() {
+    public final void onShow() {
         index = 0;
         step = 0;
         doneCount = 0;
@@ -56,7 +56,7 @@ public final class ProgressScreen implements GameScreen {
                 break;
             case 1:
                 totalSteps = rangesA.length + 2;
-                if (!GameContext.isDone()) {
+                if (!GameContext.isTouchEnabled()) {
                     // The rangesC step only runs when the context is not done; otherwise mode 1
                     // switches to mode 2 and recomputes this total.
                     totalSteps += rangesC.length;
@@ -69,30 +69,30 @@ public final class ProgressScreen implements GameScreen {
                 totalSteps = rangesC.length + rangesF.length + 21 + (isDeviceReady() ? rangeE.length : rangeD.length);
                 break;
         }
-        FontUtil.clearFonts();
+        FontUtil.evictAll();
     }
 
     private void updateSoftKeys() {
         if (isBasicMode()) {
-            GameContext.setFocus(-1, -1);
+            GameContext.setLabels(-1, -1);
         } else if (mode == 2) {
-            GameContext.setFocus(21, -1);
+            GameContext.setLabels(21, -1);
         } else {
-            GameContext.setFocus(-1, -1);
+            GameContext.setLabels(-1, -1);
         }
     }
 
     @Override
-    public final void hide() {
-        Display2.dirty = false;
+    public final void onHide() {
+        Display2.needsDrawUpdate = false;
     }
 
     @Override
-    public final void show() {
+    public final void tick() {
     }
 
     @Override
-    public final void update(int dt, int totalTime) {
+    public final void setItemIndex(int dt, int totalTime) {
         updateSoftKeys();
 
         // Every sub-step keeps index below the length of its array and resets it to 0 when it
@@ -115,28 +115,28 @@ public final class ProgressScreen implements GameScreen {
                         }
                         break;
                     case 3:
-                        FontUtil.loadFont(171);
-                        FontUtil.loadFont(169);
+                        FontUtil.loadFrame(171);
+                        FontUtil.loadFrame(169);
                         AnimationPlayer.loadAnim(19);
                         step++;
                         break;
                     case 4:
-                        FontUtil.loadFont(155);
-                        FontUtil.loadFont(160);
+                        FontUtil.loadFrame(155);
+                        FontUtil.loadFrame(160);
                         step++;
                         break;
                     case 5:
                         SoundManager.prefetch2(3);
                         // Chains a timed button into a second one that hands over to a new mode 1
                         // screen, so the next loading phase follows the splash.
-                        GameContext.timedButton = new TimedButton(new AnimFrame(53, 155), 0)
+                        GameContext.keyHandler = new TimedButton(new AnimFrame(53, 155), 0)
                             .setActionId(3)
                             .setBackgroundColor(0)
                             .setCallback(new TimedButton(160)
                                 .setBackgroundColor(0)
                                 .setThreshold(2000)
                                 .setCallback(new ProgressScreen(1)));
-                        GameContext.setScreen(GameContext.craft);
+                        GameContext.setNextScreen(GameContext.optionsMenu);
                         break;
                 }
                 break;
@@ -144,8 +144,8 @@ public final class ProgressScreen implements GameScreen {
             case 1: {
                 switch (step) {
                     case 0:
-                        FontUtil.unloadFont(155);
-                        FontUtil.unloadFont(160);
+                        FontUtil.release(155);
+                        FontUtil.release(160);
                         step++;
                         break;
                     case 1:
@@ -158,16 +158,16 @@ public final class ProgressScreen implements GameScreen {
                         break;
                     case 2:
                         // Reached with index 0; switching to mode 2 restarts counters via
-                        // initialize instead of loading rangesC.
-                        if (GameContext.isDone()) {
-                            hide();
+                        // onShow instead of loading rangesC.
+                        if (GameContext.isTouchEnabled()) {
+                            onHide();
                             mode = 2;
-                            initialize();
+                            onShow();
                             break;
                         }
                         drawRangeAll(rangesC[index]);
                         if (++index == rangesC.length) {
-                            GameContext.setScreen(GameContext.craft);
+                            GameContext.setNextScreen(GameContext.optionsMenu);
                         }
                         break;
                 }
@@ -198,7 +198,7 @@ public final class ProgressScreen implements GameScreen {
                         break;
                     }
                     case 2:
-                        // Anim ids 0 to 20 load one per frame; 21 units as counted in initialize.
+                        // Anim ids 0 to 20 load one per frame; 21 units as counted in onShow.
                         AnimationPlayer.loadAnim(index);
                         if (++index == 21) {
                             doneCount += index;
@@ -209,9 +209,9 @@ public final class ProgressScreen implements GameScreen {
                     case 3:
                         drawRangeAll(rangesF[index]);
                         if (++index == rangesF.length) {
-                            GameContext.statusBar.setParams(
-                                GameContext.craft.posX, GameContext.craft.posY, GameContext.craft.type, GameContext.craft.posZ);
-                            GameContext.setScreen(GameContext.statusBar);
+                            GameContext.mainMenu.setParams(
+                                GameContext.optionsMenu.modeId, GameContext.optionsMenu.gameMode, GameContext.optionsMenu.pieceId, GameContext.optionsMenu.levelScore);
+                            GameContext.setNextScreen(GameContext.mainMenu);
                         }
                         break;
                 }
@@ -255,7 +255,7 @@ public final class ProgressScreen implements GameScreen {
                             // Collect after all sets are freed and rangesC reloaded, before
                             // returning to the craft screen.
                             System.gc();
-                            GameContext.setScreen(GameContext.craft);
+                            GameContext.setNextScreen(GameContext.optionsMenu);
                         }
                         break;
                 }
@@ -266,7 +266,7 @@ public final class ProgressScreen implements GameScreen {
 
     private static void drawRange(int[] range, int palette) {
         for (int i = 0; i < range[1]; i++) {
-            FontUtil.loadFontAt(range[0] + i, palette);
+            FontUtil.loadFrame(range[0] + i, palette);
         }
     }
 
@@ -276,7 +276,7 @@ public final class ProgressScreen implements GameScreen {
 
     private static void releaseRange(int[] range) {
         for (int i = 0; i < range[1]; i++) {
-            FontUtil.unloadFont(range[0] + i);
+            FontUtil.release(range[0] + i);
         }
         // Collects once per range, after all of its fonts are unloaded.
         System.gc();
@@ -286,16 +286,14 @@ public final class ProgressScreen implements GameScreen {
     public final void paint(FontUtil graphics) {
         graphics.fillMode = 1;
         graphics.color = 0;
-        graphics.fillRect(0, 0, Screen.width(), Screen.height());
+        graphics.drawBox(0, 0, Screen.getScreenWidth(), Screen.getScreenHeight());
 
         int progress;
         switch (mode) {
             case 0:
+            case 1:
                 // Modes 0 and 1 add step because their non-range steps count as one unit each;
                 // doneCount also counts whole ranges.
-                progress = step + index;
-                break;
-            case 1:
                 progress = doneCount + step + index;
                 break;
             default:
@@ -304,23 +302,23 @@ public final class ProgressScreen implements GameScreen {
         }
 
         // bar spans the middle half of the screen width, starting at half height
-        int width = Screen.width();
+        int width = Screen.getScreenWidth();
         int barX = width >> 2;
-        int barY = Screen.height() >> 1;
+        int barY = Screen.getScreenHeight() >> 1;
         int barH = barY >> 3;
         int barW = width - barX - barX;
 
         graphics.color = 0x747283;
         graphics.fillMode = 2;
-        graphics.fillRect(barX, barY, barW, barH);
+        graphics.drawBox(barX, barY, barW, barH);
         graphics.fillMode = 1;
         // Fill width scales progress over totalSteps inside a 2 px inset; e.g. barW 120, progress
         // 15 of 30 gives 58 px.
-        graphics.drawRect(barX + 2, barY + 2, progress * (barW - 2 - 2) / totalSteps, barH - 2 - 2);
+        graphics.fillBox(barX + 2, barY + 2, progress * (barW - 2 - 2) / totalSteps, barH - 2 - 2);
     }
 
     @Override
-    public final void handleKey(int key) {
+    public final void handleCommand(int key) {
         switch (key) {
             case 7:
             case 11: {
@@ -331,10 +329,10 @@ public final class ProgressScreen implements GameScreen {
                 if (mode == 2) {
                     // Cancel in mode 2 clears the craft and reverses into mode 3, which frees what
                     // was loaded.
-                    GameContext.craft.clearAll();
-                    hide();
+                    GameContext.optionsMenu.requestRefresh();
+                    onHide();
                     mode = 3;
-                    initialize();
+                    onShow();
                     break;
                 }
             }
@@ -342,6 +340,6 @@ public final class ProgressScreen implements GameScreen {
     }
 
     @Override
-    public final void onKeyRelease(int key) {
+    public final void setSelectedIndexUnused(int key) {
     }
 }

@@ -20,15 +20,15 @@ public final class SaveData {
      * Restores the defaults for a new player and pushes the volume and input settings to Display2.
      */
     public static void reset() {
-        SaveData.tileStates = new int[8 * CraftTables.craftCount];
-        for (int i = 0; i < CraftTables.craftCount; ++i) {
+        SaveData.tileStates = new int[8 * GameTables.colCount];
+        for (int i = 0; i < GameTables.colCount; ++i) {
             SaveData.tileStates[i] = 0;
         }
         SaveData.scores = new int[14];
         for (int i = 0; i < 14; ++i) {
             SaveData.scores[i] = 0;
         }
-        for (int i = 0; i < 8 * CraftTables.craftCount; ++i) {
+        for (int i = 0; i < 8 * GameTables.colCount; ++i) {
             SaveData.tileStates[i] = 0;
         }
         SaveData.cursorPos = 0;
@@ -40,9 +40,9 @@ public final class SaveData {
         }
         SaveData.credits = 120;
         SaveData.stage = 0;
-        Display2.musicVolume = 5;
-        Display2.sfxVolume = 4;
-        Display2.inputMode = 4;
+        Display2.selectedLevel = 5;
+        Display2.selectedPalette = 4;
+        Display2.selectedTheme = 4;
         applySettings();
     }
 
@@ -54,7 +54,7 @@ public final class SaveData {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
-            for (int i = 0; i < 8 * CraftTables.craftCount; ++i) {
+            for (int i = 0; i < 8 * GameTables.colCount; ++i) {
                 dataOutputStream.writeInt(SaveData.tileStates[i]);
             }
             for (int i = 0; i < 14; ++i) {
@@ -68,14 +68,14 @@ public final class SaveData {
             dataOutputStream.writeInt(SaveData.stage);
             dataOutputStream.writeInt(SaveData.level);
             dataOutputStream.writeInt(SaveData.credits);
-            dataOutputStream.writeInt(Display2.musicVolume);
-            dataOutputStream.writeInt(Display2.sfxVolume);
-            dataOutputStream.writeInt(Display2.inputMode);
+            dataOutputStream.writeInt(Display2.selectedLevel);
+            dataOutputStream.writeInt(Display2.selectedPalette);
+            dataOutputStream.writeInt(Display2.selectedTheme);
             dataOutputStream.flush();
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             // The whole save lives in record 77. An IOException skips the write, leaving the old
             // record in place.
-            Resources.writeRecord(77, byteArray, null);
+            Resources.writeResource(77, byteArray, null);
             dataOutputStream.close();
             byteArrayOutputStream.close();
             System.gc();
@@ -89,7 +89,7 @@ public final class SaveData {
      */
     public static void load() {
         final byte[] readRecord;
-        if ((readRecord = Resources.readRecord(77)) == null) {
+        if ((readRecord = Resources.readResource(77)) == null) {
             reset();
             save();
             return;
@@ -99,7 +99,7 @@ public final class SaveData {
         try {
             // The arrays are filled in place, so reset() must have allocated them with the current
             // craftCount first.
-            for (int i = 0; i < 8 * CraftTables.craftCount; ++i) {
+            for (int i = 0; i < 8 * GameTables.colCount; ++i) {
                 SaveData.tileStates[i] = dataInputStream.readInt();
             }
             for (int i = 0; i < 14; ++i) {
@@ -113,9 +113,9 @@ public final class SaveData {
             SaveData.stage = dataInputStream.readInt();
             SaveData.level = dataInputStream.readInt();
             SaveData.credits = dataInputStream.readInt();
-            Display2.musicVolume = dataInputStream.readInt();
-            Display2.sfxVolume = dataInputStream.readInt();
-            Display2.inputMode = dataInputStream.readInt();
+            Display2.selectedLevel = dataInputStream.readInt();
+            Display2.selectedPalette = dataInputStream.readInt();
+            Display2.selectedTheme = dataInputStream.readInt();
             dataInputStream.close();
             byteArrayInputStream.close();
             System.gc();
@@ -127,8 +127,8 @@ public final class SaveData {
     }
 
     private static void applySettings() {
-        Display2.applySetting(0, Display2.musicVolume);
-        Display2.applySetting(1, Display2.sfxVolume);
-        Display2.applySetting(2, Display2.inputMode);
+        Display2.restoreRowBuffer(0, Display2.selectedLevel);
+        Display2.restoreRowBuffer(1, Display2.selectedPalette);
+        Display2.restoreRowBuffer(2, Display2.selectedTheme);
     }
 }

@@ -213,7 +213,7 @@ public abstract class Screen {
         return getStateFor(index);
     }
 
-    public final void handleEvent(Canvas canvas) {
+    public final void handleEvent(FontUtil canvas) {
         // While suspended, dispatch happens at most once, until finish clears pendingInput.
         if (suspended) {
             if (pendingInput) return;
@@ -224,9 +224,9 @@ public abstract class Screen {
         dispatch(canvas);
     }
 
-    public abstract void dispatch(Canvas canvas);
+    public abstract void dispatch(FontUtil canvas);
 
-    public boolean canHandle(Canvas canvas) {
+    public boolean canHandle(FontUtil canvas) {
         return false;
     }
 
@@ -287,6 +287,6 @@ public abstract class Screen {
     public void readInto(byte[] dest, int offset, int maxlen, int reserved, int resourceId) {
         byte[] src;
         // Copies at most maxlen bytes, e.g. 256 of a 500-byte resource.
-        System.arraycopy(src = Platform.loadBytes(resourceId), 0, dest, offset, Math.min(src.length, maxlen));
+        System.arraycopy(src = Resources.readResource(resourceId), 0, dest, offset, Math.min(src.length, maxlen));
     }
 }

@@ -99,13 +99,13 @@ public final class SoundManager implements PlayerListener {
     }
 
     public static void prefetch2(int index) {
-        Screen.enter();
+        Screen.pauseApp();
         createPlayer(index);
         try {
             players[getSlot(index)].prefetch();
         } catch (Exception e) {
         }
-        Screen.exit();
+        Screen.resumeApp();
     }
 
     private static void setVolume(Player player, int volume) {
@@ -123,7 +123,7 @@ public final class SoundManager implements PlayerListener {
      * per slot. Must run before any play call, as arrays are created here.
      */
     public static void load(DataInputStream in) throws IOException {
-        Screen.enter();
+        Screen.pauseApp();
 
         soundCount = (short) in.readUnsignedShort();
         slotMap = new short[soundCount];
@@ -147,7 +147,7 @@ public final class SoundManager implements PlayerListener {
 
         instance = new SoundManager();
 
-        Screen.exit();
+        Screen.resumeApp();
     }
 
     public static void playIfSingle() {
@@ -214,7 +214,7 @@ public final class SoundManager implements PlayerListener {
     }
 
     private static void stopPlayer(int index, boolean clear) {
-        Screen.enter();
+        Screen.pauseApp();
         // Returns without Screen.exit when index is negative, unlike the other paths.
         if (index < 0) return;
         if (clear) {
@@ -235,11 +235,11 @@ public final class SoundManager implements PlayerListener {
                 } catch (Exception e) { }
             }
         } catch (Exception e) { }
-        Screen.exit();
+        Screen.resumeApp();
     }
 
     private static final void createPlayer(int index) {
-        Screen.enter();
+        Screen.pauseApp();
         int slot = getSlot(index);
         // Players are created once per slot and reused; this return also skips Screen.exit.
         if (players[slot] != null) {
@@ -247,16 +247,16 @@ public final class SoundManager implements PlayerListener {
         }
 
         try {
-            if (!Resources.isInMemory()) {
-                players[slot] = Manager.createPlayer(Resources.openStream(resourceOffsets[slot]), MIME_TYPES[mimeIndexes[slot]]);
+            if (!Resources.isDebugBuild()) {
+                players[slot] = Manager.createPlayer(Resources.openInputStream(resourceOffsets[slot]), MIME_TYPES[mimeIndexes[slot]]);
             } else {
-                byte[] data = Resources.readBytes(resourceOffsets[slot]);
+                byte[] data = Resources.readResource(resourceOffsets[slot]);
                 players[slot] = Manager.createPlayer(new ByteArrayInputStream(data), MIME_TYPES[mimeIndexes[slot]]);
             }
             players[slot].realize();
         } catch (Exception e) {
         }
-        Screen.exit();
+        Screen.resumeApp();
     }
 
     private static final void clearPlaying(int index) {

@@ -29,14 +29,14 @@ public final class StringTable {
      * length.
      */
     private static String[] loadStrings(int resourceId) {
-        Screen.enter();
+        Screen.pauseApp();
 
         DataInputStream in = null;
         boolean inMemory;
-        if (!(inMemory = Resources.isInMemory())) {
-            in = new DataInputStream(Resources.openStream(resourceId + offset));
+        if (!(inMemory = Resources.isDebugBuild())) {
+            in = new DataInputStream(Resources.openInputStream(resourceId + offset));
         } else {
-            byte[] data = Resources.readBytes(resourceId + offset);
+            byte[] data = Resources.readResource(resourceId + offset);
             in = new DataInputStream(new ByteArrayInputStream(data));
         }
 
@@ -64,7 +64,7 @@ public final class StringTable {
             result[i] = combined.substring(offset, offset + len);
             offset += len;
         }
-        Screen.exit();
+        Screen.resumeApp();
         return result;
     }
 
@@ -130,10 +130,10 @@ public final class StringTable {
     }
 
     public static void readHeader(DataInputStream in) throws IOException {
-        Screen.enter();
+        Screen.pauseApp();
         offset = in.readUnsignedShort();
         clearCache();
-        Screen.exit();
+        Screen.resumeApp();
     }
 
     private static final int appendArgument(StringBuffer sb, String pattern, int pos, String[] args) {

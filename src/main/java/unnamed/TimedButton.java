@@ -73,28 +73,28 @@ public final class TimedButton implements GameScreen {
 	}
 
 	@Override
-	public final void onEnter() {}
+	public final void onHide() {}
 
 	@Override
-	public final void onPointerDown(int index) {}
+	public final void handleCommand(int index) {}
 
 	@Override
-	public final void onPointerUp(int index) {}
+	public final void setSelectedIndexUnused(int index) {}
 
 	@Override
-	public final void trigger() {
-		Input.setPointer(-1, -1);
+	public final void onShow() {
+		GameContext.setLabels(-1, -1);
 
-		if (actionId >= 0 && Input.soundController.soundEnabled) {
+		if (actionId >= 0 && GameContext.sound.soundEnabled) {
 			SoundManager.playSfx(actionId, false);
 		}
 	}
 
 	@Override
-	public final void reset() {}
+	public final void tick() {}
 
 	@Override
-	public final void addProgress(int key, int dt) {
+	public final void setItemIndex(int key, int dt) {
 		// Cap the tick delta at 100 ms.
 		if (dt > 100) {
 			dt = 100;
@@ -103,21 +103,21 @@ public final class TimedButton implements GameScreen {
 		// The check runs before the add, so the switch happens one tick after the threshold is
 		// passed.
 		if (accumulated > threshold) {
-			Input.setGameScreen(callback);
+			GameContext.setNextScreen(callback);
 		}
 
 		accumulated += dt;
 	}
 
 	@Override
-	public final void draw(final Canvas g) {
-		final int w = Display2.getWidth();
-		final int h = Display2.getHeight();
+	public final void paint(final FontUtil g) {
+		final int w = Screen.getScreenWidth();
+		final int h = Screen.getScreenHeight();
 
 		if (bgColor >= 0) {
 			g.fillColor = bgColor;
-			g.paintMode = 1;
-			g.paintRect(0, 0, w, h);
+			g.fillMode = 1;
+			g.drawBox(0, 0, w, h);
 		}
 
 		final int cx = w >> 1;
@@ -125,14 +125,14 @@ public final class TimedButton implements GameScreen {
 
 		if (iconId >= 0) {
 			if (Framework.demoEnabled) {
-				g.drawImage(iconId, cx, cy, 3);
+				g.drawFrame(iconId, cx, cy, 3);
 
 				if (iconId == 160) {
 					g.color = 16777215;
-					g.drawString(Strings.getString(279), cx, cy + (cy >> 2), 17);
+					g.drawString(StringTable.getString(279), cx, cy + (cy >> 2), 17);
 				}
 			} else {
-				g.drawImage(iconId, cx, cy, 3);
+				g.drawFrame(iconId, cx, cy, 3);
 			}
 		}
 

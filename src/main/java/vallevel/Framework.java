@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import unnamed.GameCanvas;
+import unnamed.MenuCanvas;
 import unnamed.FontUtil;
 import unnamed.SoundManager;
 import unnamed.GameContext;
@@ -30,7 +30,7 @@ public final class Framework extends MIDlet implements Runnable {
     public static boolean cheatEnabled = false;
     public static Framework instance;
     public static Display display;
-    public static GameCanvas gameCanvas;
+    public static MenuCanvas gameCanvas;
     private static boolean ready;
     public static Screen gameEngine;
     private static boolean keepRunning = true;
@@ -82,10 +82,10 @@ public final class Framework extends MIDlet implements Runnable {
         Framework.ready = false;
 
         Framework.yieldThread();
-        Framework.gameCanvas = new GameCanvas();
+        Framework.gameCanvas = new MenuCanvas();
 
         Framework.yieldThread();
-        Framework.gameCanvas.owner = Framework.instance;
+        Framework.gameCanvas.framework = Framework.instance;
 
         Framework.yieldThread();
         Framework.appState = APP_LOADED;
@@ -105,9 +105,9 @@ public final class Framework extends MIDlet implements Runnable {
      */
     public static void startGame() {
         if (Framework.launchUrl != null) {
-            Resources.open(Framework.launchUrl);
+            Resources.setLocale(Framework.launchUrl);
         } else {
-            Resources.open(Resources.defaultUrl());
+            Resources.setLocale(Resources.getLocale());
         }
         new Thread(Framework.instance).start();
     }
@@ -124,7 +124,7 @@ public final class Framework extends MIDlet implements Runnable {
         } else if (APP_PAUSED == Framework.appState) {
             Framework.appState = APP_ACTIVE;
             if (Framework.gameEngine != null) {
-                Framework.gameEngine.resume();
+                Framework.gameEngine.begin();
             }
             // Shifts the game clock forward by the paused span so elapsedTime() excludes time
             // spent paused.
@@ -213,7 +213,7 @@ public final class Framework extends MIDlet implements Runnable {
                 notified = false;
                 SoundManager.release();
                 if (Framework.gameEngine != null) {
-                    Framework.gameEngine.pause();
+                    Framework.gameEngine.finish();
                 }
                 pauseStartTime = System.currentTimeMillis();
                 Framework.appState = Framework.APP_PAUSED;
@@ -249,7 +249,7 @@ public final class Framework extends MIDlet implements Runnable {
             Framework.yieldThread();
             SoundManager.playIfSingle();
             Framework.yieldThread();
-            Framework.gameEngine.init();
+            Framework.gameEngine.onInit();
             Framework.yieldThread();
             Framework.ready = true;
             while (true) {
@@ -297,7 +297,7 @@ public final class Framework extends MIDlet implements Runnable {
         // Locked on the canvas so terminate() cannot mark the app destroyed halfway through an
         // update.
         synchronized (Framework.gameCanvas) {
-            update = Framework.gameEngine.update(n);
+            update = Framework.gameEngine.queryValue(n);
         }
         if (!destroying) {
             Framework.gameCanvas.refresh();
