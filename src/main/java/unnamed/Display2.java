@@ -1,9 +1,9 @@
 /*
  * Runs a menu screen as a state machine keyed by the integer screenState. changeState restores the
  * cursor saved for the target state, records previousScreen and calls buildScreen, which rebuilds
- * currentForm as a ScrollableList for that state. update picks the entry state, onTimer advances
- * scrolling, shimmer and blink timers and refreshes the soft keys, and paint draws a header plus
- * per-state extras before the list. onKeyPressed routes key codes by state, usually into
+ * currentForm as a ScrollableList for that state. onShow picks the entry state, setItemIndex
+ * advances scrolling, shimmer and blink timers and refreshes the soft keys, and paint draws a header
+ * plus per-state extras before the list. handleCommand routes key codes by state, usually into
  * handleSelect or another changeState. Cursor memory, palette picks and the chosen slot sit in
  * static fields that outlast instances, while credits, stage and unlocks come from SaveData and
  * are saved after each change.
@@ -13,15 +13,16 @@ package unnamed;
 import vallevel.Framework;
 
 /**
- * The GameScreen entry points implemented here are update, release, onTimer, paint, onKeyPressed,
- * onPointerDragged and onShow. Of these, only update and onKeyPressed move between states.
+ * The GameScreen entry points implemented here are onShow, onHide, setItemIndex, paint,
+ * handleCommand, setSelectedIndexUnused and tick. Of these, only onShow and handleCommand move
+ * between states.
  */
 public final class Display2 implements GameScreen {
     /**
      * When true, state 5 gets a sound selector as its first item, and the left and right key
      * groups change it there. When false, those keys do nothing in state 5.
      */
-    public static boolean optionVisible = false;
+    public static boolean optionVisible = true;
 
     /**
      * Line height of font 1, read in the constructor. paint uses it as the gap between stacked
@@ -168,7 +169,7 @@ public final class Display2 implements GameScreen {
 
     /**
      * Which screen is shown. It also selects the branch in buildScreen, updateSoftKeys, paint and
-     * onKeyPressed. previousScreen is the state before the last changeState, and the back key
+     * handleCommand. previousScreen is the state before the last changeState, and the back key
      * returns to it from states 15, 17 and 18. State 21 also checks it for state 2.
      */
     private int screenState;
@@ -182,18 +183,18 @@ public final class Display2 implements GameScreen {
     private int cursorSub;
 
     /**
-     * Replaced on every buildScreen. It is null before the first changeState and after release,
-     * and onTimer, paint and onKeyPressed do nothing while it is null.
+     * Replaced on every buildScreen. It is null before the first changeState and after onHide,
+     * and setItemIndex, paint and handleCommand do nothing while it is null.
      */
     private ScrollableList currentForm;
     /**
-     * Created anew at the start of every update. It is used only by state 21, which paints it
+     * Created anew at the start of every onShow. It is used only by state 21, which paints it
      * instead of currentForm.
      */
     private RankingScreen listView;
 
     /**
-     * Set by requestRefresh and cleared by every changeState. update uses it to open state 10
+     * Set by requestRefresh and cleared by every changeState. onShow uses it to open state 10
      * instead of the main menu when touch is off.
      */
     private boolean needsRefresh;
@@ -235,8 +236,8 @@ public final class Display2 implements GameScreen {
     private int tmpIndex;
 
     /**
-     * firstRun makes the first update only silence sound and clear the cache, without opening a
-     * state. pendingRepaint, when set, makes the next update clear it and open the main menu.
+     * firstRun makes the first onShow open the sound prompt, state 23. pendingRepaint, when set,
+     * makes the next onShow clear it and open the main menu.
      */
     private boolean firstRun;
     private boolean pendingRepaint;
@@ -293,8 +294,8 @@ public final class Display2 implements GameScreen {
     private int pendingCost;
 
     /**
-     * Set by restoreRowBuffer. While it is true, onTimer calls advanceShimmer once per tick until
-     * sixteen frames have been reloaded, and paintPanel shows string 110 above the preview.
+     * Set by restoreRowBuffer. While it is true, setItemIndex calls advanceShimmer once per tick
+     * until sixteen frames have been reloaded, and paintPanel shows string 110 above the preview.
      */
     public static boolean needsDrawUpdate;
 
@@ -501,7 +502,7 @@ public final class Display2 implements GameScreen {
     }
 
     /**
-     * Makes the next update open state 10 instead of the main menu, unless some changeState runs
+     * Makes the next onShow open state 10 instead of the main menu, unless some changeState runs
      * first, because changeState clears the flag.
      */
     public final void requestRefresh() {
@@ -513,7 +514,7 @@ public final class Display2 implements GameScreen {
      * line heights into the shared static spacing fields, so later layouts use the current fonts.
      */
     public Display2() {
-        new Cursor(6);
+        new AnimationPlayer(6);
         selectedHint = null;
         pendingRepaint = false;
         idleTicks = 0;
@@ -538,7 +539,7 @@ public final class Display2 implements GameScreen {
      * specific cursor must set it before the call and rely on the branch here not to overwrite it.
      */
     private final void changeState(int newState) {
-        // Clearing here means any state change, not only update, uses up a pending refresh
+        // Clearing here means any state change, not only onShow, uses up a pending refresh
         // request.
         needsRefresh = false;
 
@@ -567,7 +568,7 @@ public final class Display2 implements GameScreen {
                     // Game mode 1 takes its piece, mode and score from the Arena tables for the
                     // current moveCount. Mode 0 keeps the values handleSelect set in state 20.
                     pieceId = Arena.pieceTypes[SaveData.moveCount];
-                    modeId = ItemFactory.getMode(pieceId);
+                    modeId = Arena.getMode(pieceId);
                     levelScore = Arena.levelScores[SaveData.moveCount];
                 }
                 break;
@@ -737,14 +738,13 @@ public final class Display2 implements GameScreen {
             currentForm = null;
         }
 
-        // Vertical sizes come from getScreenWidth and horizontal ones from getScreenHeight, as
-        // throughout this class. contentHeight is the space below a 58-pixel top band minus one
-        // font line, and menuY is the last font line. For example, 320 high with fontHeight 20
-        // gives menuY 300 and contentHeight 242.
-        int contentHeight = Screen.getScreenWidth() - 58 - GameContext.fontHeight;
-        int listWidth = Screen.getScreenHeight();
+        // contentHeight is the space below a 58-pixel top band minus one font line, and menuY is
+        // the last font line. For example, 320 high with fontHeight 20 gives menuY 300 and
+        // contentHeight 242.
+        int contentHeight = Screen.getScreenHeight() - 58 - GameContext.fontHeight;
+        int listWidth = Screen.getScreenWidth();
         int fullHeight;
-        int menuY = (fullHeight = Screen.getScreenWidth()) - GameContext.fontHeight;
+        int menuY = (fullHeight = Screen.getScreenHeight()) - GameContext.fontHeight;
 
         switch(screenState) {
             case 1: // main menu
@@ -806,10 +806,10 @@ public final class Display2 implements GameScreen {
 
                 if(optionVisible) {
                     UiElement optionElement = UiElement.createSelector(-10, 13, 4, 0, -1);
-                    optionElement.addEntry(16);
-                    optionElement.addEntry(15);
+                    optionElement.addChoice(16);
+                    optionElement.addChoice(15);
                     // Entry order is 16 then 15, so index 1 stands for sound on.
-                    // toggleSelectedOption reads it back through isSwitch.
+                    // toggleSelectedOption reads it back through hasPreviousChoice.
                     optionElement.selectedIndex = GameContext.sound.soundEnabled ? 1 : 0;
                     currentForm.addItem(optionElement);
                 }
@@ -844,7 +844,7 @@ public final class Display2 implements GameScreen {
                 addBackRow(currentForm, 1);
                 // Formats string 23 with the MIDlet-Version application property and string 24.
                 currentForm.addItem(UiElement.createDefaultWrapped(StringTable.getFormatted(23,
-                    new String[]{Screen.getAppProperty("MIDlet-Version"), StringTable.getString(24)})));
+                    new String[]{Screen.getProperty("MIDlet-Version"), StringTable.getString(24)})));
                 currentForm.setArrows(false, false);
                 break;
 
@@ -1023,7 +1023,7 @@ public final class Display2 implements GameScreen {
             case 30:
                 currentForm = new ScrollableList(0, 58, listWidth, contentHeight);
                 currentForm.setLabel(215, 8, 0);
-                currentForm.addItem(UiElement.createWrapped(StringTable.getString(216), 1));
+                currentForm.addItem(UiElement.createWrappedSimple(StringTable.getString(216), 1));
                 currentForm.addItem(UiElement.createAnimatedText(-6, 28, 8, 0, true, -1));
                 currentForm.addItem(UiElement.createAnimatedText(5, 29, 8, 0, true, -1));
                 cursor = currentForm.lastFocusable;
@@ -1080,16 +1080,16 @@ public final class Display2 implements GameScreen {
     }
 
     /**
-     * Builds state 19. startY skips the title and balance lines that paintCostInfo draws
+     * Builds state 19. startY skips the title and credits lines that paintStatus draws
      * (fullHeight/40 plus two line heights). For example, unlocks 0 shows only levelTexts column
      * 0. Unlocks 2 shows column 2 plus a price line with costTable[levelIndex][1], and pads the
      * item with 174.
      */
     private final void buildLevelInfo() {
-        int startY = (Screen.getScreenWidth() / 40) + bottomSpacing
+        int startY = (Screen.getScreenHeight() / 40) + bottomSpacing
                         + footerSpacing;
-        int height = Screen.getScreenWidth() - startY - GameContext.fontHeight;
-        currentForm = new ScrollableList(0, startY, Screen.getScreenHeight(), height, true);
+        int height = Screen.getScreenHeight() - startY - GameContext.fontHeight;
+        currentForm = new ScrollableList(0, startY, Screen.getScreenWidth(), height, true);
         currentForm.setLabelIds(menuLabelIds, levelIndex, 1);
         int unlock = SaveData.unlocks[levelIndex];
         String infoString = StringTable.getString(levelTexts[levelIndex][unlock]);
@@ -1103,11 +1103,11 @@ public final class Display2 implements GameScreen {
     }
 
     /**
-     * Returns true when the horizontal size (getScreenHeight here) is greater than the vertical
-     * one. paintCostInfo then left-aligns its title.
+     * Returns true when the screen is wider than it is high. paintCostInfo then left-aligns its
+     * title.
      */
     private static boolean isLandscape() {
-        if(Screen.getScreenHeight() > Screen.getScreenWidth()) {
+        if(Screen.getScreenWidth() > Screen.getScreenHeight()) {
             return true;
         }
         return false;
@@ -1118,7 +1118,7 @@ public final class Display2 implements GameScreen {
      * 10.
      */
     private static boolean hasWideLayout() {
-        if(Screen.getScreenHeight() > Screen.getScreenWidth()) {
+        if(Screen.getScreenWidth() > Screen.getScreenHeight()) {
             return true;
         }
         return false;
@@ -1130,10 +1130,10 @@ public final class Display2 implements GameScreen {
      * string 167.
      */
     private final void buildLevelList() {
-        int startY = (Screen.getScreenWidth() / 40) + bottomSpacing
+        int startY = (Screen.getScreenHeight() / 40) + bottomSpacing
                       + footerSpacing;
-        int height = Screen.getScreenWidth() - startY - GameContext.fontHeight;
-        currentForm = new ScrollableList(0, startY, Screen.getScreenHeight(), height, true);
+        int height = Screen.getScreenHeight() - startY - GameContext.fontHeight;
+        currentForm = new ScrollableList(0, startY, Screen.getScreenWidth(), height, true);
         addFooterRow(currentForm, cursorSub, 1);
 
         for(int i = 0; i < GameTables.groupIndices[cursorSub].length; i++) {
@@ -1153,7 +1153,7 @@ public final class Display2 implements GameScreen {
 
     /**
      * Sets the left and right soft-key label ids for the current state, with -1 meaning no label.
-     * It runs on every onTimer tick, so labels follow cursor moves without extra calls.
+     * It runs on every setItemIndex tick, so labels follow cursor moves without extra calls.
      */
     private final void updateSoftKeys() {
         switch(screenState) {
@@ -1175,7 +1175,7 @@ public final class Display2 implements GameScreen {
             case 5:
                 // On the options screen the right label 19 shows only while the focused item has
                 // type 30.
-                GameContext.setLabels(21, (currentForm.getItem(cursor).type
+                GameContext.setLabels(21, (currentForm.getItem(cursor).value
                                     == 30 ? 1 : 0) != 0 ? 19 : -1);
                 return;
 
@@ -1261,7 +1261,7 @@ public final class Display2 implements GameScreen {
     }
 
     /**
-     * Used on the first update: silences sound and drops the cached key handler.
+     * Silences sound and hands the saved splash chain on, as the sound prompt's off choice does.
      */
     private void resetDisplay() {
         GameContext.sound.setSoundEnabled(false);
@@ -1269,14 +1269,14 @@ public final class Display2 implements GameScreen {
     }
 
     /**
-     * Order of checks: a pending repaint opens the menu, and the first run only resets sound.
+     * Order of checks: a pending repaint opens the menu, and the first run opens the sound prompt.
      * Without a refresh request, game mode 1 auto-starts into the browse view when mainMenu allows
      * it and the arena is unlocked, and otherwise opens the menu. A refresh request opens state
      * 10. With touch on, only the first two branches change anything.
      */
-    public final void update() {
+    public final void onShow() {
         boolean wasFirstRun = firstRun;
-        // The ranking view is replaced on every update, so changeState(21) below always fills a
+        // The ranking view is replaced on every onShow, so changeState(21) below always fills a
         // fresh one.
         listView = new RankingScreen(headerHeight + 1);
 
@@ -1284,7 +1284,7 @@ public final class Display2 implements GameScreen {
             pendingRepaint = false;
             changeState(1);
         } else if(firstRun) {
-            resetDisplay();
+            changeState(23);
             firstRun = false;
         } else if(!needsRefresh) {
             if(!GameContext.isTouchEnabled()) {
@@ -1300,7 +1300,7 @@ public final class Display2 implements GameScreen {
             changeState(10);
         }
 
-        // The looping sound restarts only after the first run, which turned sound off anyway.
+        // The looping sound restarts only after the first run, whose sound prompt sets sound.
         if(!wasFirstRun) {
             applyDisplayFlags();
         }
@@ -1313,10 +1313,10 @@ public final class Display2 implements GameScreen {
     }
 
     /**
-     * Drops both views, stops the shimmer reload and stops sound. paint, onTimer and onKeyPressed
-     * do nothing until a new list is built.
+     * Drops both views, stops the shimmer reload and stops sound. paint, setItemIndex and
+     * handleCommand do nothing until a new list is built.
      */
-    public final void release() {
+    public final void onHide() {
         currentForm = null;
         listView = null;
         needsDrawUpdate = false;
@@ -1327,7 +1327,7 @@ public final class Display2 implements GameScreen {
      * deltaTime is the elapsed milliseconds. Scroll and ranking animation always advance, and the
      * state timers below then step before the soft keys are refreshed.
      */
-    public final void onTimer(int timerId, int deltaTime) {
+    public final void setItemIndex(int timerId, int deltaTime) {
         if(currentForm == null) {
             return;
         }
@@ -1390,10 +1390,10 @@ public final class Display2 implements GameScreen {
     private static void paintHeader(final FontUtil g, boolean alternate) {
         g.frameIndex = -1;
         g.drawFrame(alternate ? 170 : 169,
-                     Screen.getScreenHeight() >> 1, 0,
+                     Screen.getScreenWidth() >> 1, 0,
                      17);
         if(SaveData.moveCount == 7) {
-            g.drawFrame(171, Screen.getScreenHeight() >> 1,
+            g.drawFrame(171, Screen.getScreenWidth() >> 1,
                          FontUtil.frameHeight(169), 33);
         }
     }
@@ -1447,8 +1447,8 @@ public final class Display2 implements GameScreen {
                     // height above the centre.
                     if(GameContext.assetsLoaded) {
                         g.color = 0xff0000;
-                        g.drawString("cheat code open", Screen.getScreenHeight() >> 1,
-                                     (Screen.getScreenWidth() >> 1) - (Screen.getScreenWidth() >> 2),
+                        g.drawString("cheat code open", Screen.getScreenWidth() >> 1,
+                                     (Screen.getScreenHeight() >> 1) - (Screen.getScreenHeight() >> 2),
                              17);
                     }
                     break;
@@ -1497,7 +1497,7 @@ public final class Display2 implements GameScreen {
 
                 case 14:
                     paintHeader(g, true);
-                    paintStatus(g);
+                    paintCostInfo(g);
                     // measuring is set around this draw alone, so anything that reads it sees true
                     // only while the state 14 list is being drawn.
                     measuring = true;
@@ -1507,7 +1507,7 @@ public final class Display2 implements GameScreen {
 
                 case 19:
                     paintHeader(g, true);
-                    paintCostInfo(g);
+                    paintStatus(g);
                     currentForm.draw(g);
                     break;
 
@@ -1556,23 +1556,23 @@ public final class Display2 implements GameScreen {
                     // lines, the level line lower on the screen.
                     if(Framework.demoLevels && !Framework.demoDurationSet) {
                         g.drawString("1 " + StringTable.getString(282),
-                                     Screen.getScreenHeight() >> 1,
-                                     (Screen.getScreenWidth() >> 1) - (Screen.getScreenWidth() >> 3),
+                                     Screen.getScreenWidth() >> 1,
+                                     (Screen.getScreenHeight() >> 1) - (Screen.getScreenHeight() >> 3),
                                      17);
                     } else {
                         if(!Framework.demoLevels && Framework.demoDurationSet) {
                             g.drawString(Framework.demoDuration + StringTable.getString(283),
-                                         Screen.getScreenHeight() >> 1,
-                                         (Screen.getScreenWidth() >> 1) - (Screen.getScreenWidth() >> 3),
+                                         Screen.getScreenWidth() >> 1,
+                                         (Screen.getScreenHeight() >> 1) - (Screen.getScreenHeight() >> 3),
                                          17);
                         } else {
                             g.drawString(Framework.demoDuration + StringTable.getString(283),
-                                         Screen.getScreenHeight() >> 1,
-                                         (Screen.getScreenWidth() >> 1) - (Screen.getScreenWidth() >> 3),
+                                         Screen.getScreenWidth() >> 1,
+                                         (Screen.getScreenHeight() >> 1) - (Screen.getScreenHeight() >> 3),
                                          17);
                             g.drawString("1 " + StringTable.getString(282),
-                                         Screen.getScreenHeight() >> 1,
-                                         (Screen.getScreenWidth() >> 1) - (Screen.getScreenWidth() >> 5),
+                                         Screen.getScreenWidth() >> 1,
+                                         (Screen.getScreenHeight() >> 1) - (Screen.getScreenHeight() >> 5),
                                          17);
                         }
                     }
@@ -1591,7 +1591,7 @@ public final class Display2 implements GameScreen {
      * selects, 7/11 goes back, and 48 is a balance key. The two toggle checks before the switch
      * run for every key in their states.
      */
-    public final void onKeyPressed(final int key) {
+    public final void handleCommand(final int key) {
         if(currentForm == null) {
             return;
         }
@@ -1601,11 +1601,11 @@ public final class Display2 implements GameScreen {
         // register clears.
         if(screenState == 9) {
             // rolling history of the last seven key codes
-            GameContext.lastTickTime = (GameContext.lastTickTime << 8) | (byte) key;
-            GameContext.lastTickTime &= 0xffffffffffffffL;
-            if(GameContext.lastTickTime == 14411536054958393L) {
+            GameContext.timestamp = (GameContext.timestamp << 8) | (byte) key;
+            GameContext.timestamp &= 0xffffffffffffffL;
+            if(GameContext.timestamp == 14411536054958393L) {
                 GameContext.assetsLoaded = !GameContext.assetsLoaded;
-                GameContext.lastTickTime = 0L;
+                GameContext.timestamp = 0L;
             }
         }
 
@@ -1717,7 +1717,7 @@ public final class Display2 implements GameScreen {
                         // The selector value changes first, and the new value is then applied to
                         // sound.
                         if(optionVisible) {
-                            currentForm.getItem(cursor).decrement();
+                            currentForm.getItem(cursor).selectPrevious();
                             toggleSelectedOption();
                         }
                         break;
@@ -1816,7 +1816,7 @@ public final class Display2 implements GameScreen {
 
                     case 5:
                         if(optionVisible) {
-                            currentForm.getItem(cursor).increment();
+                            currentForm.getItem(cursor).selectNext();
                             toggleSelectedOption();
                         }
                         break;
@@ -2077,7 +2077,7 @@ public final class Display2 implements GameScreen {
                     case 34:
                         // The sound choice and the end screens restart through
                         // Screen.initFramework.
-                        Screen.initFramework();
+                        Screen.quit();
                         break;
 
                     case 30:
@@ -2102,10 +2102,10 @@ public final class Display2 implements GameScreen {
     }
 
     /**
-     * Passes the drag position to the list's stopScroll. Unlike the other handlers, this one does
+     * Passes the released key to the list's stopScroll. Unlike the other handlers, this one does
      * not check currentForm for null first.
      */
-    public final void onPointerDragged(final int x) {
+    public final void setSelectedIndexUnused(final int x) {
         currentForm.stopScroll(x);
     }
 
@@ -2114,9 +2114,9 @@ public final class Display2 implements GameScreen {
      * turning sound on restarts the looping sound.
      */
     private void toggleSelectedOption() {
-        boolean on = currentForm.getItem(cursor).isSwitch();
+        boolean on = currentForm.getItem(cursor).hasPreviousChoice();
         int type;
-        switch(type = currentForm.getItem(cursor).type) {
+        switch(type = currentForm.getItem(cursor).value) {
             case -10:
                 GameContext.sound.setSoundEnabled(on);
                 if(on) {
@@ -2145,37 +2145,37 @@ public final class Display2 implements GameScreen {
     }
 
     /**
-     * Draws the state 14 title centred, with the credits line one font 0 line lower.
-     * buildLevelList starts below both lines.
+     * Draws the state 19 title centred, with the credits line one font 0 line lower.
+     * buildLevelInfo starts below both lines.
      */
     private static void paintStatus(final FontUtil g) {
         g.setFont(0);
-        int y = Screen.getScreenWidth() / 40;
+        int y = Screen.getScreenHeight() / 40;
         g.drawString(StringTable.getString(210),
-                     Screen.getScreenHeight() >> 1, y,
+                     Screen.getScreenWidth() >> 1, y,
                      17);
         y += bottomSpacing;
         g.setFont(1);
         g.drawString(StringTable.getString(103) + " " + SaveData.credits + " " + StringTable.getString(104),
-                     Screen.getScreenHeight() >> 1, y,
+                     Screen.getScreenWidth() >> 1, y,
                      17);
     }
 
     /**
-     * Draws the state 19 title (left-aligned when isLandscape, otherwise centred) and a
-     * left-aligned stage balance line. The two lines match the startY used in buildLevelInfo.
+     * Draws the state 14 title (left-aligned when isLandscape, otherwise centred) and a
+     * left-aligned stage balance line. The two lines match the startY used in buildLevelList.
      */
     private void paintCostInfo(final FontUtil g) {
         boolean landscape = isLandscape();
         g.setFont(0);
-        int y = Screen.getScreenWidth() / 40;
+        int y = Screen.getScreenHeight() / 40;
         if(landscape) {
             g.drawString(StringTable.getString(211), 0, y,
                          20);
             y += bottomSpacing;
         } else {
             g.drawString(StringTable.getString(211),
-                    Screen.getScreenHeight() >> 1, y,
+                    Screen.getScreenWidth() >> 1, y,
                     17);
             y += bottomSpacing;
         }
@@ -2196,8 +2196,8 @@ public final class Display2 implements GameScreen {
 
         // The centre panel is 50 high and centred vertically. The two 25-high side panels sit on
         // the alignment's side, with a frame 177 height and 2-pixel gap.
-        int left = (((Screen.getScreenHeight() - width) - width) >> 2);
-        int top = (Screen.getScreenWidth() - 50) >> 1;
+        int left = (((Screen.getScreenWidth() - width) - width) >> 2);
+        int top = (Screen.getScreenHeight() - 50) >> 1;
         GameContext.drawPanel(g, left, top, width, 50);
 
         int upperY;
@@ -2273,9 +2273,9 @@ public final class Display2 implements GameScreen {
 
         // The preview panel mirrors the left margin. When the screen is no wider than two panels,
         // it moves just right of the first panel and its width drops back to 50.
-        int previewX = Screen.getScreenHeight() - left - width;
+        int previewX = Screen.getScreenWidth() - left - width;
 
-        if(Screen.getScreenHeight() <= (width * 2)) {
+        if(Screen.getScreenWidth() <= (width * 2)) {
             previewX = width + 1;
             width = 50;
         }
@@ -2301,16 +2301,16 @@ public final class Display2 implements GameScreen {
                      previewX + 10, labelY + scaleFactor, 20);
         g.setFont(0);
         g.drawString(StringTable.getString(209),
-                     Screen.getScreenHeight() - 10, Screen.getScreenWidth() / 40,
+                     Screen.getScreenWidth() - 10, Screen.getScreenHeight() / 40,
                      24);
     }
 
     private final void paintWelcome(final FontUtil g) {
         if(gameMode == 0) {
-            int y = Screen.getScreenWidth() / 40;
+            int y = Screen.getScreenHeight() / 40;
             g.setFont(0);
             g.drawString(StringTable.getString(33),
-                         Screen.getScreenHeight() >> 1, y,
+                         Screen.getScreenWidth() >> 1, y,
                          17);
         }
     }
@@ -2331,10 +2331,10 @@ public final class Display2 implements GameScreen {
     }
 
     /**
-     * Clears the cache held for the key handler and drops the reference.
+     * Queues the saved splash chain (keyHandler) as the next screen and drops the reference.
      */
     private static void clearSavedDisplay() {
-        GameContext.clearCache(GameContext.keyHandler);
+        GameContext.setNextScreen(GameContext.keyHandler);
         GameContext.keyHandler = null;
     }
 
@@ -2408,7 +2408,7 @@ public final class Display2 implements GameScreen {
 
                     int type;
 
-                    if((type = this.currentForm.getItem(cursor).type) >= 0) {
+                    if((type = this.currentForm.getItem(cursor).value) >= 0) {
                         changeState(type);
                         return;
                     }
@@ -2422,7 +2422,7 @@ public final class Display2 implements GameScreen {
                                     Screen.openUrl(Framework.demoUrl);
                                 } catch(Throwable t) {
                                 }
-                                Screen.initFramework();
+                                Screen.quit();
                                 return;
                             } catch(Exception e) {
                                 return;
@@ -2461,8 +2461,8 @@ public final class Display2 implements GameScreen {
                             break;
 
                         case -5:
-                            // Both sound choices store the setting and release the cached key
-                            // handler, without changing state.
+                            // Both sound choices store the setting and hand the saved splash
+                            // chain on, without changing state.
                             GameContext.sound.setSoundEnabled(false);
                             clearSavedDisplay();
                             return;
@@ -2477,7 +2477,7 @@ public final class Display2 implements GameScreen {
                             return;
 
                         case -2:
-                            Screen.initFramework();
+                            Screen.quit();
                             return;
 
                         case -1:
@@ -2486,7 +2486,7 @@ public final class Display2 implements GameScreen {
                                     Screen.openUrl(Framework.upsellUrl);
                                 } catch(Throwable t2) {
                                 }
-                                Screen.initFramework();
+                                Screen.quit();
                                 return;
                             } catch(Exception e2) {
                                 return;
@@ -2497,7 +2497,7 @@ public final class Display2 implements GameScreen {
         }
     }
 
-    public final void onShow() {
+    public final void tick() {
     }
 
     /**

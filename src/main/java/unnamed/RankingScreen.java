@@ -35,12 +35,12 @@ public final class RankingScreen {
   {
     this.title = title;
     // The height leaves one fontHeight line below the list for the bottom bar label.
-    this.list = new ScrollableList(0, this.topOffset, Screen.getScreenHeight(), Screen.getScreenWidth() - this.topOffset - GameContext.fontHeight, true);
+    this.list = new ScrollableList(0, this.topOffset, Screen.getScreenWidth(), Screen.getScreenHeight() - this.topOffset - GameContext.fontHeight, true);
     // An empty first row sits above the ranked rows.
     this.list.addItem(UiElement.createSwitch("", "", 1, -1));
     // priorityTable is used when cursorPos is 0 and the last played stage scored above 3;
     // otherwise scoreDecrements is used. Either table needs at least ranks entries.
-    int[] path = SaveData.cursorPos == 0 && SaveData.moveCount > 0 && Arena.stageScores[SaveData.moveCount - 1] > 3 ? GameTables.priorityTable : GameTables.scoreDecrements;
+    int[] path = SaveData.cursorPos == 0 && SaveData.moveCount > 0 && Arena.levelCounts[SaveData.moveCount - 1] > 3 ? GameTables.priorityTable : GameTables.scoreDecrements;
 
     for(int i = 0; i < ranks; ++i) {
       // items needs at least ranks entries. Row text is the 1-based rank, e.g. "1. ", followed by
@@ -79,7 +79,7 @@ public final class RankingScreen {
       final boolean resolved)
   {
     this.title = title;
-    this.list = new ScrollableList(0, this.topOffset, Screen.getScreenHeight(), Screen.getScreenWidth() - this.topOffset - GameContext.fontHeight, true);
+    this.list = new ScrollableList(0, this.topOffset, Screen.getScreenWidth(), Screen.getScreenHeight() - this.topOffset - GameContext.fontHeight, true);
     int selectedIndex = 0;
     int lastSelected = 0;
     int[] taken = new int[entryCount];
@@ -87,7 +87,7 @@ public final class RankingScreen {
     // Rows are listed when startIndex is below moveCount, or equal to it with cursorPos nonzero,
     // or 7 and up. Otherwise a single placeholder string replaces them.
     if(!((startIndex == SaveData.moveCount && SaveData.cursorPos == 0) || startIndex > SaveData.moveCount) || startIndex >= 7) {
-      int[] path = SaveData.cursorPos == 0 && SaveData.moveCount > 0 && Arena.stageScores[SaveData.moveCount - 1] > 3 ? GameTables.priorityTable : GameTables.scoreDecrements;
+      int[] path = SaveData.cursorPos == 0 && SaveData.moveCount > 0 && Arena.levelCounts[SaveData.moveCount - 1] > 3 ? GameTables.priorityTable : GameTables.scoreDecrements;
       // Offset of the row in the flat table. For example, startIndex 2 with colCount 8 gives 16.
       int base = startIndex * GameTables.colCount;
 

@@ -100,8 +100,8 @@ public final class ScrollableList {
 
     public ScrollableList(int x, int y, int w, int h, boolean frame) {
         if (scrollBarWidth < 0) {
-            scrollBarWidth = Canvas.getImageWidth(177);
-            scrollBarHeight = Canvas.getImageHeight(177);
+            scrollBarWidth = FontUtil.frameWidth(177);
+            scrollBarHeight = FontUtil.frameHeight(177);
         }
         /* Accept params */
         primaryLabel = -1;
@@ -238,7 +238,7 @@ public final class ScrollableList {
     public final void setLabelIds(int[] ids, int selected, int font) {
         String[] texts = new String[ids.length];
         for (int k = 0; k < ids.length; k++) {
-            texts[k] = Strings.getString(ids[k]);
+            texts[k] = StringTable.getString(ids[k]);
         }
         setLabels(texts, selected, font);
     }
@@ -259,7 +259,7 @@ public final class ScrollableList {
         /* Store space width */
         spanWidth = innerWidth;
         /* Save row height, plus 2 pixel spacing */
-        this.rowHeight = Canvas.getFontHeight(labelColor) + 2;
+        this.rowHeight = FontUtil.getLineHeight(labelColor) + 2;
         /* Preselect last label */
         lastIndex = firstIndex;
         /* Selected span takes the width left after 4 pixels per other span */
@@ -279,14 +279,14 @@ public final class ScrollableList {
         if (primaryLabel >= 0) {
             if (secondaryLabel >= 0) {
                 /* Save current row height, includes border size )*/
-                rowHeight = (Canvas.getFontHeight(font) << 1) + 2;
+                rowHeight = (FontUtil.getLineHeight(font) << 1) + 2;
                 /* Store space width */
                 spanWidth = innerWidth;
             } else {
                 /* Save current row height, includes border size )*/
-                rowHeight = Canvas.getFontHeight(font) + 2;
+                rowHeight = FontUtil.getLineHeight(font) + 2;
                 /* Store space width */
-                spanWidth = Canvas.stringWidth(font, Strings.getString(primaryLabel));
+                spanWidth = FontUtil.stringWidth(font, StringTable.getString(primaryLabel));
             }
         }
         /* Save font */
@@ -349,7 +349,7 @@ public final class ScrollableList {
             contentHeight += item.height;
             /* Widget does another row positioning */
             if (ignoreHorizontalOffset) {
-                anyWrapped |= item.isWrapped();
+                anyWrapped |= item.isWrappedText();
             }
             /* Receive maximal margin */
             if (item.isSwitch()) {
@@ -438,9 +438,9 @@ public final class ScrollableList {
         /* Free scrolling when not locked and nothing is focusable */
         if (!scrollLocked && !hasFocusable()) {
             /* Read key state */
-            boolean upPressed = Input.keys.isPressed(1L);
+            boolean upPressed = GameContext.instance.isActive(1L);
             /* Both or neither key pressed: stop */
-            if (upPressed == Input.keys.isPressed(2L)) {
+            if (upPressed == GameContext.instance.isActive(2L)) {
                 scrollVelocity = 0;
                 return;
             }
@@ -486,14 +486,14 @@ public final class ScrollableList {
      *
      * @param canvas target canvas
      */
-    public final void draw(Canvas canvas) {
+    public final void draw(FontUtil canvas) {
         drawContents(canvas, 0, 0);
     }
 
     /**
      * Draw list contents, given shift point
      */
-    private void drawContents(Canvas canvas, int offsetX, int offsetY) {
+    private void drawContents(FontUtil canvas, int offsetX, int offsetY) {
         /* Store old position */
         int savedX = originX;
         int savedY = originY;
@@ -506,8 +506,8 @@ public final class ScrollableList {
             /* Set label font */
             canvas.setFont(labelColor);
             /* Draw unfocused spans (backgrounds) */
-            canvas.strokeColor = 0xFDFDFD;
-            canvas.drawMode = 3;
+            canvas.color = 0xFDFDFD;
+            canvas.fillMode = 3;
             canvas.fillColor = 0x3A3942;
 
             // Unselected items
@@ -515,7 +515,7 @@ public final class ScrollableList {
 
             /* Spans before the index, shifted by 4 pixels each */
             for (int k = 0; k < firstIndex; k++) {
-                canvas.drawRoundRect(spanX, originY, 8, rowHeight, 4, 4);
+                canvas.drawRoundBox(spanX, originY, 8, rowHeight, 4, 4);
                 spanX += 4;
             }
 
@@ -525,7 +525,7 @@ public final class ScrollableList {
 
             /* Spans after the last index, shifted by 4 pixels each */
             for (int k = labels.length - 1; k > lastIndex; k--) {
-                canvas.drawRoundRect(spanX, originY, 8, rowHeight, 4, 4);
+                canvas.drawRoundBox(spanX, originY, 8, rowHeight, 4, 4);
                 spanX -= 4;
             }
 
@@ -535,7 +535,7 @@ public final class ScrollableList {
                 /* Align to left */
                 spanX -= labelWidths[k];
                 /* Generate span */
-                canvas.drawRoundRect(spanX, originY, labelWidths[k] + 8, rowHeight, 4, 4);
+                canvas.drawRoundBox(spanX, originY, labelWidths[k] + 8, rowHeight, 4, 4);
                 /* Draw label */
                 canvas.drawString(labels[k], spanX + 4 + (labelWidths[k] >> 1), originY + (rowHeight >> 1), 3);
             }
@@ -546,7 +546,7 @@ public final class ScrollableList {
             /* set highlight color */
             canvas.fillColor = 0x747283;
             /* Fill background */
-            canvas.drawRoundRect(spanX, originY, labelWidths[firstIndex] + 8, rowHeight, 4, 4);
+            canvas.drawRoundBox(spanX, originY, labelWidths[firstIndex] + 8, rowHeight, 4, 4);
 
             // Text wider than its span scrolls back and forth
             if (marqueeLimit > 0) {
@@ -578,10 +578,10 @@ public final class ScrollableList {
                 // Clip to the span's text area so scrolled text does not spill over the arrows.
                 // The caller's clip is restored right after.
                 canvas.setClip(marqueeStart, clipY, marqueeEnd - marqueeStart, clipHeight);
-                canvas.drawString(labels[firstIndex], marqueeStart - marqueeOffset, (Canvas.getFontBaseline(labelColor) >> 1) + originY + (rowHeight >> 1), 6);
+                canvas.drawString(labels[firstIndex], marqueeStart - marqueeOffset, (FontUtil.getFontAscent(labelColor) >> 1) + originY + (rowHeight >> 1), 6);
                 canvas.setClip(clipX, clipY, clipWidth, clipHeight);
             } else if (marqueeLimit == 0) {
-                canvas.drawString(labels[firstIndex], marqueeStart, (Canvas.getFontBaseline(labelColor) >> 1) + originY + (rowHeight >> 1), 3);
+                canvas.drawString(labels[firstIndex], marqueeStart, (FontUtil.getFontAscent(labelColor) >> 1) + originY + (rowHeight >> 1), 3);
             } else {
                 marqueeEnd = spanX + 8 + labelWidths[firstIndex] - 2;
                 // Space for the right arrow is reserved only when a next label exists. The left
@@ -593,7 +593,7 @@ public final class ScrollableList {
                 if (firstIndex > 0) {
                     marqueeStart += scrollBarWidth;
                 }
-                marqueeLimit = Canvas.stringWidth(labelColor, labels[firstIndex]) - (marqueeEnd - marqueeStart);
+                marqueeLimit = FontUtil.stringWidth(labelColor, labels[firstIndex]) - (marqueeEnd - marqueeStart);
                 if (marqueeLimit <= 0) {
                     marqueeLimit = 0;
                     marqueeStart += (marqueeEnd - marqueeStart) >> 1;
@@ -601,11 +601,11 @@ public final class ScrollableList {
             }
             /* Draw arrows */
             if (firstIndex > 0) {
-                canvas.drawImage(181, spanX + 2, originY + (rowHeight >> 1), 6);
+                canvas.drawFrame(181, spanX + 2, originY + (rowHeight >> 1), 6);
             }
-            if (Display2.showNextArrow) {
+            if (Display2.drawingEnabled) {
                 if (firstIndex < labels.length - 1) {
-                    canvas.drawImage(182, spanX + 8 + labelWidths[firstIndex] - 2, originY + (rowHeight >> 1), 10);
+                    canvas.drawFrame(182, spanX + 8 + labelWidths[firstIndex] - 2, originY + (rowHeight >> 1), 10);
                 }
             }
             /* Body offset */
@@ -635,7 +635,7 @@ public final class ScrollableList {
                         break;
                 }
                 // Draw label
-                canvas.drawString(Strings.getString(primaryLabel), textX, originY + 1, primaryAlign | 0x10);
+                canvas.drawString(StringTable.getString(primaryLabel), textX, originY + 1, primaryAlign | 0x10);
                 // Draw sub label
                 if (secondaryLabel >= 0) {
                     originY++;
@@ -652,14 +652,14 @@ public final class ScrollableList {
                             break;
                     }
                     // Draw label
-                    canvas.drawString(Strings.getString(secondaryLabel), textX, originY + 1 + Canvas.getFontHeight(textColor), secondaryAlign | 0x10);
+                    canvas.drawString(StringTable.getString(secondaryLabel), textX, originY + 1 + FontUtil.getLineHeight(textColor), secondaryAlign | 0x10);
                 }
                 // Arrows...
                 if (showLeftArrow) {
-                    canvas.drawImage(181, textX - 2, originY + (rowHeight >> 1), 10);
+                    canvas.drawFrame(181, textX - 2, originY + (rowHeight >> 1), 10);
                 }
                 if (showRightArrow) {
-                    canvas.drawImage(182, textX + spanWidth + 2, originY + (rowHeight >> 1), 6);
+                    canvas.drawFrame(182, textX + spanWidth + 2, originY + (rowHeight >> 1), 6);
                 }
                 // Offset contents into another place
                 originY += rowHeight;
@@ -687,12 +687,12 @@ public final class ScrollableList {
         originY += 2;
         /* Draw borders if requested */
         if (drawFrame) {
-            canvas.drawMode = 1;
+            canvas.fillMode = 1;
             canvas.fillColor = 0x3A3942;
-            canvas.drawRoundRect(frameX, originY, frameWidth, innerHeight, 4, 4);
-            canvas.strokeColor = 0xFDFDFD;
-            canvas.drawMode = 2;
-            canvas.drawRoundRect(frameX + 2, originY + 2, frameWidth - 2 - 2, innerHeight - 2 - 2, 4, 4);
+            canvas.drawRoundBox(frameX, originY, frameWidth, innerHeight, 4, 4);
+            canvas.color = 0xFDFDFD;
+            canvas.fillMode = 2;
+            canvas.drawRoundBox(frameX + 2, originY + 2, frameWidth - 2 - 2, innerHeight - 2 - 2, 4, 4);
         }
         /* Subwindow */
         canvas.setClip(frameX, originY, frameWidth, innerHeight);
@@ -702,7 +702,7 @@ public final class ScrollableList {
             itemY += scrollPos >> 10;
         }
         // Items overlap by 2 pixels in this mode
-        if (Display2.overlapItems) {
+        if (Display2.measuring) {
             // In overlap mode each item advances by its height minus 2. The start is pushed down
             // by the total overlap so the list ends where it would without overlap.
             itemY += (items.length - 1) * 2;
@@ -713,7 +713,7 @@ public final class ScrollableList {
             /* Later */
             UiElement item = items[k];
             // draw
-            if (Display2.overlapItems) {
+            if (Display2.measuring) {
                 // Only items that intersect the clipped body are drawn.
                 if (itemY <= originY + innerHeight && itemY + item.height - 2 > originY) {
                     item.draw(canvas, originX, itemY);
@@ -747,24 +747,24 @@ public final class ScrollableList {
 
             /* Draw arrows */
             if (scrollPos < 0) {
-                canvas.drawImage(177, hasFocusable() ? originX + innerWidth : barX + (scrollBarWidth >> 1), originY, 24);
+                canvas.drawFrame(177, hasFocusable() ? originX + innerWidth : barX + (scrollBarWidth >> 1), originY, 24);
             }
             if (scrollPos > innerHeight - contentHeight << 10) {
-                canvas.drawImage(178, hasFocusable() ? originX + innerWidth : barX + (scrollBarWidth >> 1), originY + barLength + (scrollBarHeight), 24);
+                canvas.drawFrame(178, hasFocusable() ? originX + innerWidth : barX + (scrollBarWidth >> 1), originY + barLength + (scrollBarHeight), 24);
             }
             /* Render scrollbar */
             /* Set drawing colors */
             canvas.fillColor = 0xE89D03;
-            canvas.drawMode = 1;
+            canvas.fillMode = 1;
 
             /* Scroll background */
-            canvas.drawRect(barX, originY + scrollBarHeight, 1, barLength);
+            canvas.drawBox(barX, originY + scrollBarHeight, 1, barLength);
 
             /* Pixel precision */
             int thumbOffset = (scrollPos >> 10) * (barLength - 10) / (innerHeight - contentHeight);
             /* Generate thumb */
             canvas.fillColor = 0xFFFFFF;
-            canvas.drawRect(barX - 1, originY + scrollBarHeight + thumbOffset, 3, 10);
+            canvas.drawBox(barX - 1, originY + scrollBarHeight + thumbOffset, 3, 10);
         }
         /* Restore position */
         originX = savedX;

@@ -215,7 +215,7 @@ public final class SoundManager implements PlayerListener {
 
     private static void stopPlayer(int index, boolean clear) {
         Screen.pauseApp();
-        // Returns without Screen.exit when index is negative, unlike the other paths.
+        // Returns without Screen.resumeApp when index is negative, unlike the other paths.
         if (index < 0) return;
         if (clear) {
             clearPlaying(index);
@@ -241,7 +241,7 @@ public final class SoundManager implements PlayerListener {
     private static final void createPlayer(int index) {
         Screen.pauseApp();
         int slot = getSlot(index);
-        // Players are created once per slot and reused; this return also skips Screen.exit.
+        // Players are created once per slot and reused; this return also skips Screen.resumeApp.
         if (players[slot] != null) {
             return;
         }

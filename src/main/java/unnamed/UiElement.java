@@ -27,7 +27,7 @@ public final class UiElement
 	{
 		// This needs text already set, because stringWidth reads it here. For kind 3 it also needs
 		// suffix set, so that suffixWidth can be computed.
-		lineHeight = FontUtil.getFontHeight(size);
+		lineHeight = FontUtil.getLineHeight(size);
 		FontUtil.stringWidth(size, text);
 		
 		fontSize = size;
@@ -110,7 +110,7 @@ public final class UiElement
 		{
 		case 0:
 		case 2:
-			height = (FontUtil.imageHeight(180) + FontUtil.imageHeight(212)) >> 1;
+			height = (FontUtil.frameHeight(180) + FontUtil.frameHeight(212)) >> 1;
 			height = (height < lineHeight) ? lineHeight : height;
 		break;
 		
@@ -132,8 +132,8 @@ public final class UiElement
 				// test so its lines match these breaks.
 				if (iconIndex != -1)
 				{
-					if (cursor < FontUtil.imageHeight(iconIndex) + (topPadding << 1))
-						i -= margin + FontUtil.imageWidth(iconIndex);
+					if (cursor < FontUtil.frameHeight(iconIndex) + (topPadding << 1))
+						i -= margin + FontUtil.frameWidth(iconIndex);
 				}
 				
 				// Each pass wraps one line: the break position is stored as that line's end, then
@@ -152,8 +152,8 @@ public final class UiElement
 			
 			// When an icon is set, the height is at least the icon height plus margin, even for
 			// short text.
-			if (!(iconIndex == -1 || height >= FontUtil.imageHeight(iconIndex)))
-				height = FontUtil.imageHeight(iconIndex) + margin;
+			if (!(iconIndex == -1 || height >= FontUtil.frameHeight(iconIndex)))
+				height = FontUtil.frameHeight(iconIndex) + margin;
 		break;
 		
 		case 3:
@@ -166,7 +166,7 @@ public final class UiElement
 		break;
 		
 		case 5:
-			height = FontUtil.imageHeight(imageId);
+			height = FontUtil.frameHeight(imageId);
 		break;
 		
 		case 6:
@@ -186,7 +186,7 @@ public final class UiElement
 			
 			// The height is the header font height plus 4 pixels for each cell in the tallest
 			// column. With the fixed groupSizes, that is 4 cells, or 16 pixels.
-			height = FontUtil.getFontHeight(1) + 0 * (maxCells + 1) + 4 * maxCells;
+			height = FontUtil.getLineHeight(1) + 0 * (maxCells + 1) + 4 * maxCells;
 		break;
 		
 		default:
@@ -270,14 +270,14 @@ public final class UiElement
 		// measure() writes it only for kind 4.
 		if (offset > 0)
 		{
-			g.highlightColor = 0;
-			g.textColor = -1;
+			g.outlineColor = 0;
+			g.frameIndex = -1;
 			
 		}
 		else
 		{
-			g.highlightColor = 14378797;
-			g.textColor = color;
+			g.outlineColor = 14378797;
+			g.frameIndex = color;
 		}
 	}
 	
@@ -296,7 +296,7 @@ public final class UiElement
 				
 				cx = x;
 				int anchor = alignment;
-				int cy = FontUtil.imageWidth(180) * 3 >> 2;
+				int cy = FontUtil.frameWidth(180) * 3 >> 2;
 				
 				switch (alignment)
 				{
@@ -315,12 +315,12 @@ public final class UiElement
 				
 				if (offset > 0)
 				{
-					animator.draw(g, cx + cy, y - (FontUtil.imageHeight(180) >> 1));
+					animator.draw(g, cx + cy, y - (FontUtil.frameHeight(180) >> 1));
 					
 				}
 				else
 				{
-					g.drawImage(180, cx + cy, y, 3);
+					g.drawFrame(180, cx + cy, y, 3);
 				}
 				
 				// For the cursorText label, the text shows for 1000 ms and is hidden until 1500
@@ -371,14 +371,14 @@ public final class UiElement
 			int length = str.length();
 			
 			g.setFont(fontSize);
-			g.textColor = color;
+			g.frameIndex = color;
 			
 			int ty = g.getClipY() + topPadding;
 			int by = g.getClipY() + g.getClipHeight() - bottomPadding;
 			
 			// The icon is skipped once its top is above the clip top plus topPadding.
 			if (!(iconIndex == -1 || y + topPadding < ty))
-				g.drawImage(iconIndex, x + margin, y + topPadding, 20);
+				g.drawFrame(iconIndex, x + margin, y + topPadding, 20);
 			
 			for (; start < length; cursor += lineHeight)
 			{
@@ -387,10 +387,10 @@ public final class UiElement
 				
 				if (iconIndex != -1)
 				{
-					if (cursor < FontUtil.imageHeight(iconIndex) + (topPadding << 1))
+					if (cursor < FontUtil.frameHeight(iconIndex) + (topPadding << 1))
 					{
-						avail -= margin + FontUtil.imageWidth(iconIndex);
-						cx += margin + FontUtil.imageWidth(iconIndex);
+						avail -= margin + FontUtil.frameWidth(iconIndex);
+						cx += margin + FontUtil.frameWidth(iconIndex);
 					}
 				}
 				
@@ -420,7 +420,7 @@ public final class UiElement
 				start = StringTable.findLineEnd(str, end);
 			}
 			
-			g.textColor = -1;
+			g.frameIndex = -1;
 		break;
 		
 		case 2:
@@ -435,22 +435,22 @@ public final class UiElement
 			case 4:
 				if (offset > 0)
 				{
-					animator.draw(g, x + (FontUtil.imageWidth(180) * 3) / 4, y - (FontUtil.imageHeight(180) >> 1));
+					animator.draw(g, x + (FontUtil.frameWidth(180) * 3) / 4, y - (FontUtil.frameHeight(180) >> 1));
 					
 				}
 				else
 				{
-					g.drawImage(180, x + (FontUtil.imageWidth(180) * 3) / 4, y, 3);
+					g.drawFrame(180, x + (FontUtil.frameWidth(180) * 3) / 4, y, 3);
 				}
 				
-				g.drawString(text, x + (FontUtil.imageWidth(180) * 3) / 2, y, 6);
+				g.drawString(text, x + (FontUtil.frameWidth(180) * 3) / 2, y, 6);
 				
 				cx = (width >> 1) + width / 7;
 				
 				if (selectedIndex > 0)
-					g.drawImage(181, cx, y, 6);
+					g.drawFrame(181, cx, y, 6);
 				
-				cx += FontUtil.imageWidth(181);
+				cx += FontUtil.frameWidth(181);
 				
 				String choice = choices[selectedIndex];
 				g.drawString(choice, cx, y, 6);
@@ -458,21 +458,21 @@ public final class UiElement
 				cx += FontUtil.stringWidth(fontSize, choice);
 				
 				if (selectedIndex < choices.length - 1)
-					g.drawImage(182, cx, y, 6);
+					g.drawFrame(182, cx, y, 6);
 				
-				g.highlightColor = 0;
+				g.outlineColor = 0;
 			break;
 			
 			case 8:
-				g.drawImage(0, x + width - (FontUtil.imageWidth(180) * 3) / 4, y - (height >> 1), 24);
-				g.drawString(text, x + width - (FontUtil.imageWidth(180) * 3) / 2, y, 10);
+				g.drawFrame(0, x + width - (FontUtil.frameWidth(180) * 3) / 4, y - (height >> 1), 24);
+				g.drawString(text, x + width - (FontUtil.frameWidth(180) * 3) / 2, y, 10);
 				
 				cx = width >> 1;
 				
 				if (selectedIndex < choices.length - 1)
-					g.drawImage(182, cx, y, 10);
+					g.drawFrame(182, cx, y, 10);
 				
-				cx -= FontUtil.imageWidth(182);
+				cx -= FontUtil.frameWidth(182);
 				
 				String shownChoice = choices[selectedIndex];
 				g.drawString(shownChoice, cx, y, 10);
@@ -480,13 +480,13 @@ public final class UiElement
 				cx -= FontUtil.stringWidth(fontSize, shownChoice);
 				
 				if (selectedIndex > 0)
-					g.drawImage(181, cx, y, 10);
+					g.drawFrame(181, cx, y, 10);
 				
-				g.highlightColor = 0;
+				g.outlineColor = 0;
 			break;
 			
 			default:
-				g.highlightColor = 0;
+				g.outlineColor = 0;
 			}
 		break;
 		
@@ -577,22 +577,22 @@ public final class UiElement
 			else
 				g.drawString(suffix, x + width - 5, y, 24);
 			
-			g.textColor = -1;
+			g.frameIndex = -1;
 		break;
 		
 		case 4:
-			g.rectMode = 1;
+			g.fillMode = 1;
 			g.fillColor = 16777215;
-			g.fillRect(x + 2, y + offset, width - 4, 2);
+			g.drawBox(x + 2, y + offset, width - 4, 2);
 		break;
 		
 		case 5:
-			g.drawImage(imageId, x + (width >> 1), y + (height >> 1), 3);
+			g.drawFrame(imageId, x + (width >> 1), y + (height >> 1), 3);
 		break;
 		
 		case 6:
-			g.strokeColor = 7631491;
-			g.rectMode = 3;
+			g.color = 7631491;
+			g.fillMode = 3;
 			g.setFont(1);
 			int imgX = x + 2;
 			
@@ -601,7 +601,7 @@ public final class UiElement
 				int imgY = y;
 				g.drawString(StringTable.getString(267 + i), imgX + (cellWidth >> 1), imgY, 17);
 				
-				imgY += FontUtil.getFontHeight(1) + 0;
+				imgY += FontUtil.getLineHeight(1) + 0;
 				
 				for (int j = 0; j < groupSizes[i]; j++)
 				{
@@ -622,13 +622,13 @@ public final class UiElement
 						}
 						else if (j == selectedColorIndex)
 						{
-							if (GameContext.getTime() % 500 < 250)
+							if (GameContext.getFrameTime() % 500 < 250)
 								cellColor = 65280;
 						}
 					}
 					
 					g.fillColor = cellColor;
-					g.drawRoundRect(imgX, imgY, cellWidth, 4, 4, 4);
+					g.drawRoundBox(imgX, imgY, cellWidth, 4, 4, 4);
 					imgY += 4;
 				}
 				
@@ -639,9 +639,9 @@ public final class UiElement
 		default:
 		}
 		
-		// Every kind ends with highlightColor reset to 0 so it does not carry over to the next
+		// Every kind ends with outlineColor reset to 0 so it does not carry over to the next
 		// element.
-		g.highlightColor = 0;
+		g.outlineColor = 0;
 	}
 	
 	public static final UiElement createAnimatedText(int value, int key, int alignment, int size,
@@ -666,13 +666,13 @@ public final class UiElement
 			// maxLimit is the screen width minus the width of image 180. limits are filled from
 			// the last character back, so each character's limit is maxLimit minus the widths of
 			// itself and every character after it.
-			int limit = re.maxLimit = Screen.getWidth() - FontUtil.imageWidth(180);
+			int limit = re.maxLimit = Screen.getScreenWidth() - FontUtil.frameWidth(180);
 			
 			for (int i = length - 1; i >= 0; i--)
 			{
 				re.bounceOffsets[i] = 0;
 				
-				limit -= FontUtil.charWidth(size, re.text.charAt(i));
+				limit -= FontUtil.charWidth2(size, re.text.charAt(i));
 				re.limits[i] = limit;
 			}
 			
@@ -783,8 +783,8 @@ public final class UiElement
 	{
 		UiElement im;
 		(im = new UiElement(5)).imageId = id;
-		im.height = FontUtil.imageHeight(id);
-		im.width = FontUtil.imageWidth(id);
+		im.height = FontUtil.frameHeight(id);
+		im.width = FontUtil.frameWidth(id);
 		
 		return im;
 	}
