@@ -45,13 +45,13 @@ public final class GameContext extends Screen {
     private static int frameTime = 0;
     public static int fontHeight;
     
-    /** Left softkey label string id; negative hides the label. */
+    /** Label string id of key 7, the right soft key; negative hides the label. */
     private static int leftLabelId;
-    /** Right softkey label string id; negative hides the label. */
+    /** Label string id of key 6, the left soft key; negative hides the label. */
     private static int rightLabelId;
-    /** Left softkey label text. */
+    /** Key 7 label text. */
     private static String leftLabel;
-    /** Right softkey label text. */
+    /** Key 6 label text. */
     private static String rightLabel;
     /** When true, labels are drawn by id instead of as text. */
     private static boolean useRawLabels;
@@ -236,12 +236,12 @@ public final class GameContext extends Screen {
         // then a full-screen message is drawn.
         if(valid = !isMainMenuActive()) {
             if(g != null) {
-                g.setClip(0, 0, Screen.getScreenHeight(), Screen.getScreenWidth());
+                g.setClip(0, 0, Screen.getScreenWidth(), Screen.getScreenHeight());
                 g.fillColor = 0x40007F;
                 g.fillMode = 1;
-                g.drawBox(0, 0, Screen.getScreenHeight(), Screen.getScreenWidth());
+                g.drawBox(0, 0, Screen.getScreenWidth(), Screen.getScreenHeight());
                 g.setFont(1);
-                g.drawString(StringTable.getString(239), Screen.getScreenHeight() >> 1, Screen.getScreenWidth() >> 1, 17);
+                g.drawString(StringTable.getString(239), Screen.getScreenWidth() >> 1, Screen.getScreenHeight() >> 1, 17);
             }
         }
         return valid;
@@ -267,12 +267,12 @@ public final class GameContext extends Screen {
             boolean leftSide;
             // Only whether alignment equals 0x24 matters; any other value puts the label on the
             // right edge.
-            final int x = (leftSide = alignment == 0x24) ? inset : Screen.getScreenHeight() - inset;
+            final int x = (leftSide = alignment == 0x24) ? inset : Screen.getScreenWidth() - inset;
             final int a = (leftSide ? 4 : 8) | 0x20;
             if(useRawLabels) {
-                canvas.drawFrame(labelId, x, Screen.getScreenWidth(), a);
+                canvas.drawFrame(labelId, x, Screen.getScreenHeight(), a);
             } else {
-                canvas.drawString(hintText, x, Screen.getScreenWidth(), a);
+                canvas.drawString(hintText, x, Screen.getScreenHeight(), a);
             }
         }
     }
@@ -294,26 +294,26 @@ public final class GameContext extends Screen {
         if(Framework.testMode) {
             // In test mode fixed strings replace the stored label texts, but the stored ids still
             // decide which sides show.
-            int align = 0x24;
-            if(Framework.softkeyReversed) {
-                align = 0x28;
-            }
-            drawSoftLabel(g, GameContext.leftLabelId, StringTable.getString(53), align);
-            align = 0x28;
+            int align = 0x28;
             if(Framework.softkeyReversed) {
                 align = 0x24;
+            }
+            drawSoftLabel(g, GameContext.leftLabelId, StringTable.getString(53), align);
+            align = 0x24;
+            if(Framework.softkeyReversed) {
+                align = 0x28;
             }
             drawSoftLabel(g, GameContext.rightLabelId, StringTable.getString(286), align);
         } 
         else {
-            int align = 0x24;
-            if(Framework.softkeyReversed) {
-                align = 0x28;
-            }
-            drawSoftLabel(g, GameContext.leftLabelId, GameContext.leftLabel, align);
-            align = 0x28;
+            int align = 0x28;
             if(Framework.softkeyReversed) {
                 align = 0x24;
+            }
+            drawSoftLabel(g, GameContext.leftLabelId, GameContext.leftLabel, align);
+            align = 0x24;
+            if(Framework.softkeyReversed) {
+                align = 0x28;
             }
             drawSoftLabel(g, GameContext.rightLabelId, GameContext.rightLabel, align);
         }
