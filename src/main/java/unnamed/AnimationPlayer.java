@@ -35,14 +35,14 @@ public final class AnimationPlayer {
             if (animations[index] == null) {
                 animations[index] = new AnimFrame(dataId, imageId);
             }
-            Canvas.loadImage(imageId);
+            FontUtil.loadFrame(imageId);
         }
     }
 
     public static void releaseAnim(int index) {
         int imageId;
         if ((imageId = animTable[(index << 1) + 1]) >= 0) {
-            Canvas.unloadImage(imageId);
+            FontUtil.release(imageId);
         }
     }
 
@@ -77,7 +77,7 @@ public final class AnimationPlayer {
         playing = false;
     }
 
-    public final void draw(Canvas canvas, int x, int y) {
+    public final void draw(FontUtil canvas, int x, int y) {
         if (playing) {
             animations[animId].draw(canvas, variant, elapsed, x, y, animExtra);
         }
@@ -85,7 +85,7 @@ public final class AnimationPlayer {
 
     public final void advance(int delta) {
         if (playing) {
-            int duration = animations[animId].getDuration(variant);
+            int duration = animations[animId].getFrameCount(variant);
             if (!looping) {
                 elapsed += delta;
                 // A one-shot animation stops once it passes its duration. repeatsLeft is always 0

@@ -67,7 +67,7 @@ public final class Arena$2 implements GameScreen {
         GameContext.drawPanel(g, panelX, panelY - 3, panelWidth, panelHeight + 3);
         if(Framework.testMode) {
             g.setFont(1);
-            g.drawString(StringTable.getString(284), Screen.getScreenHeight() >> 1, panelY + 3, 17);
+            g.drawString(StringTable.getString(284), Screen.getScreenWidth() >> 1, panelY + 3, 17);
         }
         if(menuList != null) {
             menuList.draw(g);
@@ -83,13 +83,13 @@ public final class Arena$2 implements GameScreen {
             case 52: // '4'
                 // Codes 3/52 and 4/54 step the focused item's entry back or forward. applyToggle
                 // then acts only when that item is the sound selector.
-                menuList.getItem(selectedIndex).moveUp();
+                menuList.getItem(selectedIndex).selectPrevious();
                 applyToggle();
                 return;
 
             case 4: // '\004'
             case 54: // '6'
-                menuList.getItem(selectedIndex).moveDown();
+                menuList.getItem(selectedIndex).selectNext();
                 applyToggle();
                 return;
 
@@ -145,7 +145,7 @@ public final class Arena$2 implements GameScreen {
                         return;
 
                     case 6: // '\006'
-                        Arena.exitRequested = true;
+                        Arena.arenaLocked = true;
                         owner.close();
                         return;
                 }
@@ -156,7 +156,7 @@ public final class Arena$2 implements GameScreen {
     private void applyToggle() {
         // Entry 1 of the sound selector stands for enabled, matching rebuildMenu, so having a
         // previous entry is read as on.
-        boolean selected = menuList.getItem(selectedIndex).hasPrevious();
+        boolean selected = menuList.getItem(selectedIndex).hasPreviousChoice();
         boolean prevTrack = GameContext.sound.trackEnabled;
         boolean prevSound = GameContext.sound.soundEnabled;
         switch(menuList.getItem(selectedIndex).value) {
@@ -179,7 +179,7 @@ public final class Arena$2 implements GameScreen {
     }
 
     public final void setSelectedIndexUnused(int i) {
-        menuList.playLoop(i);
+        menuList.stopScroll(i);
     }
 
     /**
@@ -199,7 +199,7 @@ public final class Arena$2 implements GameScreen {
                 // Item values of zero or more are target states for processCommand. Negative
                 // values are actions handled there.
                 menuList.addItem(UiElement.createAnimatedText(-2, 176, 8, 1, false, -1));
-                if(Display2.soundAvailable) {
+                if(Display2.optionVisible) {
                     menuList.addItem(UiElement.createAnimatedText(1, 3, 8, 1, false, -1));
                 }
                 if(!GameContext.isTouchEnabled()) {
@@ -217,8 +217,8 @@ public final class Arena$2 implements GameScreen {
             case 1: // '\001'
                 menuList.setLabelIndex(3);
                 UiElement toggle;
-                (toggle = UiElement.createSelector(-6, 13, 4, 1, -1)).addEntry(16);
-                toggle.addEntry(15);
+                (toggle = UiElement.createSelector(-6, 13, 4, 1, -1)).addChoice(16);
+                toggle.addChoice(15);
                 
                 // Index 1 is the enabled entry, and applyToggle relies on this.
                 toggle.selectedIndex = GameContext.sound.soundEnabled ? 1 : 0;
@@ -331,11 +331,11 @@ public final class Arena$2 implements GameScreen {
                         break;
 
                     case -4: 
-                        Screen.initFramework();
+                        Screen.quit();
                         return;
 
                     case -3: 
-                        Arena.exitRequested = true;
+                        Arena.arenaLocked = true;
                         owner.close();
                         return;
 
@@ -356,16 +356,16 @@ public final class Arena$2 implements GameScreen {
 
     /**
      * Opens {@code Framework.demoUrl}, ignoring any failure there, then
-     * calls {@link Screen#initFramework()}.
+     * calls {@link Screen#quit()}.
      */
     private static void exitApp() {
-        // A failing openUrl is swallowed so initFramework still runs. An Exception from
-        // initFramework is swallowed as well.
+        // A failing openUrl is swallowed so quit still runs. An Exception from
+        // quit is swallowed as well.
         try {
             try {
                 Screen.openUrl(Framework.demoUrl);
             } catch(Throwable ignored) {}
-            Screen.initFramework();
+            Screen.quit();
         } catch(Exception ignored) {}
     }
 

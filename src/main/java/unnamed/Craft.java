@@ -28,20 +28,20 @@ public final class Craft {
 	private int	thrust,
 		grip, drag;
 
-	private Timer timer;
+	private Stopwatch timer;
 
 	public boolean exploding;
 	
 	public int hitTarget;
 	
-	private int weaponMode;
+	private int weaponMode = 1;
 
 	public int[] damageLevels; // damage is split into slots
 
 	private int[] damageMax; // max amount of damage per slot
 
-	private int leftBoost,
-				rightBoost;
+	private int leftBoost = 1024,
+				rightBoost = 1024;
 
 	private boolean
 				 leftHitPending, rightHitPending;
@@ -149,9 +149,9 @@ public final class Craft {
 		
 		headingThresholds = new int[] { FixedMath.parseFixed("0.195"),
 										FixedMath.parseFixed("0.555"),
-										FixedMath.parseFixed("0.707"),
-										FixedMath.parseFixed("0.931"),
-										FixedMath.parseFixed("0.998"),
+										FixedMath.parseFixed("0.831"),
+										FixedMath.parseFixed("0.981"),
+										FixedMath.parseFixed("2.0"),
 										FixedMath.parseFixed("2.0") };
 
 		this.arena = arena;
@@ -161,8 +161,8 @@ public final class Craft {
 		effectActive = new boolean[4];
 		effectTimer = new int[4];
 
-		this.width = CraftTables.width[craftType]; 
-		this.length = CraftTables.length[craftType];
+		this.width = GameTables.sizeLimitsA[craftType]; 
+		this.length = GameTables.sizeLimitsB[craftType];
 
 		// Both branches use 8 slots, but an enemy only has one damage entry, so every enemy path
 		// must index slot 0 only.
@@ -180,18 +180,18 @@ public final class Craft {
 	}
 
 	private void restore() {
-		this.accel = CraftTables.accel[this.type];
-		this.speedCap = CraftTables.speedCap[this.type];
-		this.grip = CraftTables.grip[this.type];
-		this.drag = CraftTables.drag[this.type];
+		this.accel = GameTables.sizeLimitsK[this.type];
+		this.speedCap = GameTables.sizeLimitsD[this.type];
+		this.grip = GameTables.sizeLimitsC[this.type];
+		this.drag = GameTables.sizeLimitsF[this.type];
 		this.camSnapping = false;
-		this.thrust = CraftTables.thrust[this.type];
+		this.thrust = GameTables.sizeLimitsG[this.type];
 		// Crafts fill the grid row by row; each further row is pushed 10240 along both axes, which
 		// is 10.0 in this 10-bit fixed point (index 5 with 2 start columns goes to row 2, an
 		// offset of 20480).
-		int offset = this.index / this.arena.track.startColumns * 10240;
-		this.frontX = this.arena.track.startX[this.index % this.arena.track.startColumns] + offset;
-		this.frontY = this.arena.track.startY[this.index % this.arena.track.startColumns] + offset;
+		int offset = this.index / this.arena.track.spawnPointCount * 10240;
+		this.frontX = this.arena.track.spawnX[this.index % this.arena.track.spawnPointCount] + offset;
+		this.frontY = this.arena.track.spawnY[this.index % this.arena.track.spawnPointCount] + offset;
 		// cosHeading and sinHeading are still the values of the previous heading here, zero on the
 		// first call, since they are refreshed only below; the rear point is rebuilt by integrate
 		// later anyway.
@@ -211,13 +211,13 @@ public final class Craft {
 			this.heading = FixedMath.toFixed(330);
 		this.cosHeading = FixedMath.cos(this.heading);
 		this.sinHeading = FixedMath.sin(this.heading);
-		int[] unlocks = Constants.unlockedPowerups;
+		int[] unlocks = SaveData.scores;
 		if (this.index == 0) {
 			this.damageLevels = new int[this.slotCount];
 			for (int i = 0; i < this.slotCount; i++)
 				this.damageLevels[i] = 0;
 			
-			this.timer = new Timer();
+			this.timer = new Stopwatch();
 			
 			// Powerups are applied before the saved damage is loaded, because some of them raise
 			// damageMax and the restored levels are scaled from it.
@@ -226,7 +226,7 @@ public final class Craft {
 					applyPowerup(i);
 			}
 			
-			int[] savedDamage = Constants.savedDamage;
+			int[] savedDamage = SaveData.unlocks;
 			if (this.arena.continuing != 0) {
 				for (int i = 0; i < this.slotCount; i++)
 					this.damageLevels[i] = savedDamage[i] * (this.damageMax[i] / 4);
@@ -235,14 +235,12 @@ public final class Craft {
 			this.damageLevels = new int[1];
 			this.damageLevels[0] = 0;
 		}
-		this.leftBoost = 1;
-		this.rightBoost = 1;
 		firstExplodeFrame = true;
 		exploding = false;
 		hitTarget = -1;
 		targetIdx = -1;
 		for (int i = 0; i < updatableSlots.length; i++)
-			sprites[updatableSlots[i]].reset();
+			sprites[updatableSlots[i]].stop();
 		for (int i = 0; i < 4; i++) { // number of effects
 			effectActive[i] = false;
 			effectTimer[i] = 0;
@@ -353,15 +351,15 @@ public final class Craft {
 
 		this.angularVel = (this.turnDir != 0 ? this.angularVel
 				+ this.turnDir
-				* FixedMath.mul(CraftTables.turnRate[type], dt) : 0);
-		int angularLimit = CraftTables.maxTurn[this.type];
+				* FixedMath.mul(GameTables.sizeLimitsJ[type], dt) : 0);
+		int angularLimit = GameTables.sizeLimitsL[this.type];
 		this.angularVel = FixedMath.min(this.angularVel, angularLimit);
 		this.angularVel = FixedMath.max(this.angularVel, -angularLimit);
 
 		// steerLeft lowers the forward cap from speedCap to grip.
 		int sideLimit = steerLeft ? grip : speedCap;
 		
-		if(!Input.inputDisabled()) {
+		if(!GameContext.isTouchEnabled()) {
 			sideLimit = this.hasEffect(2) ? grip : sideLimit;
 		}
 		// forceX is the speed as a fraction of the cap and forceY the turn rate as a fraction of
@@ -369,7 +367,7 @@ public final class Craft {
 		int forceX = FixedMath.div(this.speed, sideLimit);
 		int forceY = FixedMath.div(angularVel, angularLimit);
 		if ((noSteer || exploding)) {
-			int brakeForce = CraftTables.brake[type];
+			int brakeForce = GameTables.sizeLimitsI[type];
 			// Only the player gets full brakes when the arena allows them; everyone else brakes at
 			// a quarter strength.
 			if(index != 0 || !arena.fullBrakes)
@@ -389,7 +387,7 @@ public final class Craft {
 					// In reverse the push shrinks as the speed approaches -maxSpeed; accel is used
 					// as the reverse limit.
 					int boostPhase = -FixedMath.div(maxSpeed + this.speed, maxSpeed);
-					int atAccel = this.speed >= 0 ? CraftTables.brake[type] : this.drag;
+					int atAccel = this.speed >= 0 ? GameTables.sizeLimitsI[type] : this.drag;
 					int braking = FixedMath.mul(atAccel, boostPhase);
 					this.speed += FixedMath.mul(braking, dt);	
 				}
@@ -397,9 +395,9 @@ public final class Craft {
 		}
 		int steeringDrop = 0;
 		if(angularVel != 0) {
-			int maxRotation = CraftTables.steerHigh[type] - CraftTables.steerLow[type];
+			int maxRotation = GameTables.sizeLimitsR[type] - GameTables.sizeLimitsP[type];
 			int rotationPhase = FixedMath.mul(FixedMath.abs(forceX), maxRotation);
-			int baseRotation = CraftTables.steerLow[type];
+			int baseRotation = GameTables.sizeLimitsP[type];
 			// forceY is non-zero here because angularVel is non-zero, so the division is defined.
 			int inset = baseRotation + FixedMath.div(rotationPhase, FixedMath.abs(forceY));
 			steeringDrop = FixedMath.sign(angularVel) * FixedMath.div(FixedMath.abs(this.speed), inset);
@@ -414,14 +412,14 @@ public final class Craft {
 		this.sideSpeed -= totalForce;
 
 		int signSide = FixedMath.sign(this.sideSpeed);
-		int frictionSide = FixedMath.mul(CraftTables.sideFriction[type], dt);
+		int frictionSide = FixedMath.mul(GameTables.sizeLimitsM[type], dt);
 		this.sideSpeed -= signSide * frictionSide;
 		// Side friction clamps at zero so it never flips the drift direction.
 		this.sideSpeed = (signSide > 0 ? FixedMath.max(this.sideSpeed, 0)
 				: FixedMath.min(this.sideSpeed, 0));
 				
 		int signInertia = FixedMath.mul(FixedMath.abs(this.sideSpeed),
-				CraftTables.sideDrag[type]);
+				GameTables.sizeLimitsH[type]);
 		this.speed -= FixedMath.mul(signInertia, dt);
 		
 		this.speed = FixedMath.min(this.speed, sideLimit);
@@ -454,7 +452,7 @@ public final class Craft {
 
 			int signSlide = FixedMath.sign(this.slideSpeed);
 			this.slideSpeed -= signSlide
-					* FixedMath.mul(CraftTables.spinFriction[this.type], dt);
+					* FixedMath.mul(GameTables.sizeLimitsE[this.type], dt);
 			this.slideSpeed = (signSlide > 0 ? FixedMath.max(this.slideSpeed, 0)
 					: FixedMath.min(this.slideSpeed, 0));
 			
@@ -495,7 +493,7 @@ public final class Craft {
 
 	private void updateSprites(int ticks) {
 		for (int i = 0; i < updatableSlots.length; i++)
-			sprites[updatableSlots[i]].update(ticks);
+			sprites[updatableSlots[i]].advance(ticks);
 		if (labelActive) {
 			labelTime += ticks;
 			labelActive = labelTime < 1000;
@@ -510,18 +508,18 @@ public final class Craft {
 	}
 
 	private void tickDamageTimer() {
-		if (timer != null && timer.elapsed() > 20000 && !arena.raceEnded) {
+		if (timer != null && timer.getElapsed() > 20000 && !arena.shouldAutoStart) {
 			repairSlot(findMaxDamageSlot());
 			timer.setElapsed(0L);
 		}
 	}
 
 	public final void readInput() {
-		if (!Input.inputDisabled()) {
-			boolean uPressed = Input.keys.isDown(1L);
-			boolean dPressed = Input.keys.isDown(2L);
-			boolean lPressed = Input.keys.isDown(4L);
-			boolean rPressed = Input.keys.isDown(8L);
+		if (!GameContext.isTouchEnabled()) {
+			boolean uPressed = GameContext.instance.isActive(1L);
+			boolean dPressed = GameContext.instance.isActive(2L);
+			boolean lPressed = GameContext.instance.isActive(4L);
+			boolean rPressed = GameContext.instance.isActive(8L);
 			this.steerRight = (dPressed && !uPressed);
 			this.steerLeft = (uPressed && !dPressed);
 			this.turnDir = (lPressed == rPressed ? 0 : lPressed ? -1 : 1);
@@ -529,7 +527,7 @@ public final class Craft {
 	}
 	
 	private void addDamage(boolean left, int damage, boolean liimitle) {
-		if (this.isActive() && !Input.inputDisabled()) {
+		if (this.isActive() && !GameContext.isTouchEnabled()) {
 			if (index != 0) {
 				this.damageLevels[0] += damage;
 				if (this.damageLevels[0] > this.damageMax[0]) {
@@ -547,9 +545,9 @@ public final class Craft {
 					if(liimitle) {
 						// Lateral hits stay on their own half: with 8 slots the left picks 1 to 3
 						// and the right 4 to 6.
-						index = Random.nextIndex() % ((this.slotCount >> 1) - 1) + 1 + (left ? 0 : (this.slotCount >> 1) - 1);
+						index = Random.nextInt() % ((this.slotCount >> 1) - 1) + 1 + (left ? 0 : (this.slotCount >> 1) - 1);
 					} else
-						index = Random.nextIndex() % (this.slotCount - 2) + 1;
+						index = Random.nextInt() % (this.slotCount - 2) + 1;
 				}
 				int u = getDamageLevel(index);
 				this.damageLevels[index] += damage;
@@ -588,11 +586,11 @@ public final class Craft {
 		this.cornerWorldX[3] = -this.cornerWorldX[0];
 		this.cornerWorldY[3] = -this.cornerWorldY[0];
 		for (int i = 0; i < 4; i++) {
-			if (this.arena.track.isBlocked(this.getCenterX()
+			if (this.arena.track.isWalkable(this.getCenterX()
 					+ this.cornerWorldX[i], this.getCenterY()
 					+ this.cornerWorldY[i])) {
-				int wallCos = FixedMath.cos(this.arena.track.wallAngle);
-				int wallSin = FixedMath.sin(this.arena.track.wallAngle);
+				int wallCos = FixedMath.cos(this.arena.track.slope);
+				int wallSin = FixedMath.sin(this.arena.track.slope);
 				// Hit depth is the velocity projected on the wall direction of the track, so a
 				// faster head-on hit gives a bigger value.
 				this.cornerDepth[i] = FixedMath.abs(FixedMath.mul(this.relX, wallCos) + FixedMath.mul(this.relY, wallSin));
@@ -642,9 +640,9 @@ public final class Craft {
 		}
 		// 1536 is 1.5: above two thirds of speedCap a hit counts as severe, above the full cap as
 		// near.
-		if (FixedMath.mul(this.velocity, 1536) > CraftTables.speedCap[this.type]) {
+		if (FixedMath.mul(this.velocity, 1536) > GameTables.sizeLimitsD[this.type]) {
 			this.severeProximity = true;
-		} else if (FixedMath.mul(this.velocity, 1024) > CraftTables.speedCap[this.type])
+		} else if (FixedMath.mul(this.velocity, 1024) > GameTables.sizeLimitsD[this.type])
 			this.nearProximity = true;
 				
 		this.prevRearHit = this.hitCorner1;
@@ -781,32 +779,32 @@ public final class Craft {
 		if (FixedMath.abs(relStepY) < (20 << 10))
 			relStepY = FixedMath.sign(relStepY) * (20 << 10);
 
-		this.slideSpeed += (left ? -FixedMath.mul(relStepY, CraftTables.hitSpin[this.type]) : FixedMath.mul(relStepY, CraftTables.hitSpin[this.type]));
-		this.sideSpeed -= FixedMath.mul(relStepY, CraftTables.hitSide[this.type]);
-		this.speed += FixedMath.mul(relStepX, CraftTables.hitBounce[this.type]);
+		this.slideSpeed += (left ? -FixedMath.mul(relStepY, GameTables.sizeLimitsN[this.type]) : FixedMath.mul(relStepY, GameTables.sizeLimitsN[this.type]));
+		this.sideSpeed -= FixedMath.mul(relStepY, GameTables.sizeLimitsO[this.type]);
+		this.speed += FixedMath.mul(relStepX, GameTables.sizeLimitsQ[this.type]);
 		
 		// An enemy takes no damage from a hit while it is also against the track.
-		if ((index == 0 || (index != 0 && !this.colliding)) && !arena.raceEnded) {
+		if ((index == 0 || (index != 0 && !this.colliding)) && !arena.shouldAutoStart) {
 			int collisionDamage = FixedMath.mul(FixedMath.abs(z),
-					CraftTables.hitDamage << 10);
+					GameTables.defaultLevel << 10);
 			// Damage scales with depth, hitDamage per 200.0 of depth.
 			collisionDamage = FixedMath.div(collisionDamage, 200 << 10);
 			if (this.targetIdx == 0) {
 				if (llateral) {
 					if (left) {
-						if (Constants.unlockedPowerups[5] == 1)
-							collisionDamage = FixedMath.mul(collisionDamage, this.leftBoost);
+						if (SaveData.scores[5] == 1)
+							collisionDamage = FixedMath.mul(collisionDamage, arena.crafts[0].leftBoost);
 					} else {
-						if (Constants.unlockedPowerups[6] == 1)
-							collisionDamage = FixedMath.mul(collisionDamage, this.leftBoost);
+						if (SaveData.scores[6] == 1)
+							collisionDamage = FixedMath.mul(collisionDamage, arena.crafts[0].leftBoost);
 					}
 				} else {
 					if (left) {
-						if (Constants.unlockedPowerups[3] == 1)
-							collisionDamage = FixedMath.mul(collisionDamage, this.rightBoost);
+						if (SaveData.scores[3] == 1)
+							collisionDamage = FixedMath.mul(collisionDamage, arena.crafts[0].rightBoost);
 					} else {
-						if (Constants.unlockedPowerups[4] == 1)
-							collisionDamage = FixedMath.mul(collisionDamage, this.rightBoost);
+						if (SaveData.scores[4] == 1)
+							collisionDamage = FixedMath.mul(collisionDamage, arena.crafts[0].rightBoost);
 					}
 				}
 			}
@@ -821,9 +819,9 @@ public final class Craft {
 		if(this.severeProximity) {
 			int spriteId = pickSpriteIndex(i1, i2);
 			if(left)
-				sprites[(this.colliding ? 1 : 3)].playFrame(false, spriteId);
+				sprites[(this.colliding ? 1 : 3)].start(false, spriteId);
 			else
-				sprites[(this.colliding ? 5 : 7)].playFrame(false, spriteId);
+				sprites[(this.colliding ? 5 : 7)].start(false, spriteId);
 			if(!this.colliding
 					&& (this.index == 0 || this.targetIdx == 0)
 					&& this.isActive()
@@ -834,17 +832,17 @@ public final class Craft {
 				if(index == 0) {
 					// A label already showing keeps its text, but its timer restarts.
 					if (!this.labelActive)
-						this.labelText = Strings.get(playerLabelIds[Random.nextIndex() % playerLabelIds.length]);
+						this.labelText = StringTable.getString(playerLabelIds[Random.nextInt() % playerLabelIds.length]);
 				} else if (!labelActive)
-					this.labelText = Strings.get(enemyLabelIds[Random.nextIndex() % enemyLabelIds.length]);
+					this.labelText = StringTable.getString(enemyLabelIds[Random.nextInt() % enemyLabelIds.length]);
 				this.labelActive = true;
 			}
 		} else if(this.nearProximity) {
 			int spriteId = pickSpriteIndex(i1, i2);
 			if(left)
-				sprites[(this.colliding ? 0 : 2)].playFrame(false, spriteId);
+				sprites[(this.colliding ? 0 : 2)].start(false, spriteId);
 			else
-				sprites[(this.colliding ? 4 : 6)].playFrame(false, spriteId);
+				sprites[(this.colliding ? 4 : 6)].start(false, spriteId);
 		}
 	}
 
@@ -882,18 +880,18 @@ public final class Craft {
 			this.nearProximity = false;
 		}
 		// Spin and drift are clamped after collision forces so they cannot build up without limit.
-		if(this.slideSpeed > CraftTables.maxSpin)
-			this.slideSpeed = CraftTables.maxSpin;
-		if(this.slideSpeed < -CraftTables.maxSpin)
-			this.slideSpeed = -CraftTables.maxSpin;
-		if(this.sideSpeed > CraftTables.maxSideSpeed)
-			this.sideSpeed = CraftTables.maxSideSpeed;
-		if(this.sideSpeed < -CraftTables.maxSideSpeed)
-			this.sideSpeed = -CraftTables.maxSideSpeed;
+		if(this.slideSpeed > GameTables.maxBytes)
+			this.slideSpeed = GameTables.maxBytes;
+		if(this.slideSpeed < -GameTables.maxBytes)
+			this.slideSpeed = -GameTables.maxBytes;
+		if(this.sideSpeed > GameTables.maxCacheBytes)
+			this.sideSpeed = GameTables.maxCacheBytes;
+		if(this.sideSpeed < -GameTables.maxCacheBytes)
+			this.sideSpeed = -GameTables.maxCacheBytes;
 	}
 
 	private boolean isActive() {
-		if (!arena.hasFinished(index) && !exploding && !arena.raceEnded)
+		if (!arena.hasFinished(index) && !exploding && !arena.shouldAutoStart)
 			return true;
 		return false;
 	}
@@ -923,7 +921,7 @@ public final class Craft {
 	        } else if (l == level) {
 				count++;
 				// Replacing with probability 1/count picks each tied slot with equal chance.
-				if (Random.nextIndex() % count == 0)
+				if (Random.nextInt() % count == 0)
 					best = i;
 			}
 	    }
@@ -1066,7 +1064,7 @@ public final class Craft {
 			break;
 				
 			case 13:
-			timer.reset();
+			timer.setElapsed(0L); timer.start();
 			break;
 				
 			case 2:
@@ -1088,19 +1086,19 @@ public final class Craft {
 	
 	private void addThrust(int percentage) {
 		this.thrust += FixedMath.mul(
-			CraftTables.thrust[this.type],
+			GameTables.sizeLimitsG[this.type],
 			FixedMath.div(percentage << 10, 100 << 10));
 	}
 	
 	private void addAngularBoost(int slot, int percentage) {
 		this.damageMax[slot] += FixedMath.mul(
-			CraftTables.slotCapacity << 10,
+			GameTables.fallbackValue << 10,
 			FixedMath.div(percentage << 10, 100 << 10));
 	}
 	
 	private void addGrip(int percentage) {
 		this.grip += FixedMath.mul(
-			CraftTables.grip[this.type],
+			GameTables.sizeLimitsC[this.type],
 			FixedMath.div(percentage << 10, 100 << 10));
 	}
 	
@@ -1163,9 +1161,9 @@ public final class Craft {
 	}
 	
 	public final boolean isOffscreen() {
-		if (this.getScreenX() < -30 || this.getScreenX() > Display2.screenWidth() + 30
+		if (this.getScreenX() < -30 || this.getScreenX() > Screen.getScreenWidth() + 30
 				|| this.getScreenY() < -30
-				|| this.getScreenY() > Display2.screenHeight() + 30)
+				|| this.getScreenY() > Screen.getScreenHeight() + 30)
 			return true;
 		return false;
 	}
@@ -1192,21 +1190,21 @@ public final class Craft {
 		return iconIndex;
 	}
 	
-	private void drawIcon(Canvas canvas) {
+	private void drawIcon(FontUtil canvas) {
 		int arrowId = computeIconIndex();
 		// The icon bobs by one pixel at a random rate; exploding crafts stop bobbing.
 		if (!exploding && ++blinkCounter > (Random.nextInt() % 6)) {
 			blinkOffset = blinkOffset > 0 ? 0 : 1;
 			blinkCounter = 0;
 		}
-		canvas.spriteMode = 0;
-		canvas.drawSprite(arrowIconBase[type] + arrowId,
+		canvas.frameIndex = 0;
+		canvas.drawFrame(arrowIconBase[index == 0 ? 0 : 1] + arrowId,
 			this.getScreenX(),
 			this.getScreenY() - blinkOffset, 3);
-		canvas.spriteMode = -1;
+		canvas.frameIndex = -1;
 	}
 	
-	private void drawHud(Canvas canvas) {
+	private void drawHud(FontUtil canvas) {
 		int gasHeight, hudColor;
 		if (index != 0) {
 			gasHeight = (exploding ? 24 : (damageLevels[0] >> 10)
@@ -1249,36 +1247,36 @@ public final class Craft {
 							? 0xF70400 : 0));
 		}
 		
-		canvas.drawMode = 1;
+		canvas.fillMode = 1;
 		canvas.fillColor = hudColor;
 		
-		canvas.drawRect(getScreenX() - (24 >> 1),
+		canvas.drawBox(getScreenX() - (24 >> 1),
 			this.getScreenY() - 18 - (4 >> 1), 24, 2);
 		canvas.fillColor = 0;
-		canvas.drawRect(getScreenX() - (24 >> 1),
+		canvas.drawBox(getScreenX() - (24 >> 1),
 			this.getScreenY() - 18 - (4 >> 1),
 			gasHeight, 2);
 		
 		// border
-		canvas.drawMode = 2;
-		canvas.strokeColor = 0;
+		canvas.fillMode = 2;
+		canvas.color = 0;
 		
-		canvas.drawRect(getScreenX() - 12 - 1, getScreenY() - 20 - 1, 26, 4);
+		canvas.drawBox(getScreenX() - 12 - 1, getScreenY() - 20 - 1, 26, 4);
 		if (hasEffect(1) && hasEffect(3)) {
-			canvas.strokeColor = 0xFF7800;
-			canvas.drawRect(getScreenX() - 12 - 2, getScreenY() - 20 - 2, 28, 6);
-			canvas.strokeColor = 0x00DEA7;
-			canvas.drawRect(getScreenX() - 12 - 3, getScreenY() - 20 - 3, 30, 8);
+			canvas.color = 0xFF7800;
+			canvas.drawBox(getScreenX() - 12 - 2, getScreenY() - 20 - 2, 28, 6);
+			canvas.color = 0x00DEA7;
+			canvas.drawBox(getScreenX() - 12 - 3, getScreenY() - 20 - 3, 30, 8);
 		} else if (hasEffect(1)) {
-			canvas.strokeColor = 0xFF7800;
-			canvas.drawRect(getScreenX() - 12 - 2, getScreenY() - 20 - 2, 28, 6);
+			canvas.color = 0xFF7800;
+			canvas.drawBox(getScreenX() - 12 - 2, getScreenY() - 20 - 2, 28, 6);
 		} else if (hasEffect(3)) {
-			canvas.strokeColor = 0x00DEA7;
-			canvas.drawRect(getScreenX() - 12 - 2, getScreenY() - 20 - 2, 28, 6);
+			canvas.color = 0x00DEA7;
+			canvas.drawBox(getScreenX() - 12 - 2, getScreenY() - 20 - 2, 28, 6);
 		}
 	}
 	
-	public final void drawCraft(Canvas canvas) {
+	public final void drawCraft(FontUtil canvas) {
 		int screenX = getScreenX();
 		int screenY = getScreenY();
 		int offX = halfWidthX >> 10;
@@ -1289,7 +1287,7 @@ public final class Craft {
 		sprites[11].draw(canvas, screenX, screenY);
 
 		if(exploding) {
-			canvas.drawSprite(209, screenX + offX, screenY + offY, 3);
+			canvas.drawFrame(209, screenX + offX, screenY + offY, 3);
 		}
 		
 		if (labelActive) {
@@ -1300,11 +1298,11 @@ public final class Craft {
 		
 		if (flashing) {
 			canvas.setFont(1);
-			canvas.drawString(Strings.get(statusTextIds[this.flashIndex]), getScreenX(), getScreenY() - 10, 3);
+			canvas.drawString(StringTable.getString(statusTextIds[this.flashIndex]), getScreenX(), getScreenY() - 10, 3);
 		}
 	}
 	
-	public final void drawSprites(Canvas canvas) {
+	public final void drawSprites(FontUtil canvas) {
 		int screenX = getScreenX();
 		int screenY = getScreenY();
 		int offX = halfWidthX >> 10;
@@ -1323,9 +1321,9 @@ public final class Craft {
 	}
 	
 	// arrow at the screen edge pointing towards this craft
-	public final void drawOffscreenMarker(Canvas canvas) {
-		int screenW = Display2.screenWidth();
-		int screenH = Display2.screenHeight();
+	public final void drawOffscreenMarker(FontUtil canvas) {
+		int screenW = Screen.getScreenWidth();
+		int screenH = Screen.getScreenHeight();
 		int halfW = screenW >> 1;
 		int halfH = screenH >> 1;
 		
@@ -1340,7 +1338,7 @@ public final class Craft {
 				? dy
 				: -dy;
 
-		canvas.drawMode = 1;
+		canvas.fillMode = 1;
 		int len;
 		int intensity = 255;
 		int thickness = 6;
@@ -1370,7 +1368,7 @@ public final class Craft {
 					? 0 + thickness : screenW - 1 - thickness;
 			int arrowXBase = dx < 0
 					? 0 : screenW - 1;
-			canvas.fillTriangle(arrowX, projectedY - thickness, 
+			canvas.drawTriangle(arrowX, projectedY - thickness, 
 				arrowX, projectedY + thickness, 
 				arrowXBase, projectedY);
 		} else {
@@ -1379,7 +1377,7 @@ public final class Craft {
 					? thickness : screenH - 0 - thickness;
 			int arrowYBase = dy < 0
 					? 0 : screenH - 0;
-			canvas.fillTriangle(projectedX - thickness, arrowY,
+			canvas.drawTriangle(projectedX - thickness, arrowY,
 				projectedX + thickness, arrowY,
 				projectedX, arrowYBase);
 		}

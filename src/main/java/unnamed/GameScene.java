@@ -52,7 +52,6 @@ public final class GameScene implements Drawable
 	private static String stringTable[];
 	private static int stringTableOffset, localeIndex, resourceEntryCount;
 
-	public static boolean paused;
 	public static boolean soundEnabled;
 	private static boolean saveOk_unused_guard;
 	public static boolean saveOk = true;
@@ -60,26 +59,13 @@ public final class GameScene implements Drawable
 	public static int[] cheatCounts;
 	public static int[] heroStats;
 	public static int[] unitStats;
-	public static int tickStep;
-	public static int bitResult;
 	public static int wavePart, waveTimer, score, waveIndex, bonusCount;
-	public static int randomSeed;
 
 	private int turnTimer;
 	private int spawnTimer;
 	private int frameAccum;
-	private byte lives;
-	private GameController mainTimer;
-	private boolean []spawnDone;
-	private GameCanvasView menuScreen;
-	private GameController[] towerTimers;
 	private GameController[][] towerSlots;
-	private byte introCounter;
-	private GameController gameClock;
-	private GameController animTimer;
 	private int [][] towerPositions;
-	private GameController aiTimer;
-	private GameController playTimer;
 	private GameController pauseTimer;
 	private int []towerIndex;
 	private int sceneState = -1;
@@ -89,23 +75,15 @@ public final class GameScene implements Drawable
 	public GameScene subScene; // upper level
 	public Craft[] units;
 	public int pathIndexX;
-	public String titleText;
 	public boolean hasTarget;
 	public int tileTypes[];
-	public StringBuffer drawBuffer;
 	public int mapHeightPx;
-	public String labelText;
 	public int [] tileGrid;
-	public boolean gameOver;
 	public int pathY[][];
-	public StringBuffer timeBuffer;
 	public int remainingUnits;
 	public int pathLength[];
-	public StringBuffer scoreBuffer;
 	public int mapWidthPx;
-	public boolean countdownActive; // num0 pressed
 	public int spawnX[];
-	public StringBuffer waveBuffer;
 	public int mapCols;
 	public int []unitOrder;
 	public int mapRows;
@@ -390,295 +368,6 @@ public final class GameScene implements Drawable
 		frameAccum += nEvent;
 	}
 
-	public void update(int nShiftX, int nShiftY) {
-		switch (sceneState) {
-			case 2:
-				subScene = new GameScene(mapCols, this);
-				setState(3);
-				break;
-			case 3:
-				units = new Craft[activeTowers];
-				units[0] = new Craft(0, 0, this, Craft.timeScale);
-				for (int i = 1; i < activeTowers; i++) {
-					units[i] = new Craft((i - 1) % (Craft.levelCount - 1) + 1, i, this, Craft.tempVal[i - 1]);
-				}
-				if (!GameController.isEnabled()) {
-					towerTimers = new GameController[activeTowers - 1];
-					for (int i = 0; i < activeTowers - 1; i++) {
-						towerTimers[i] = new GameController(GameScene.nextUnitIndex(i), activeTowers, this);
-					}
-				}
-				targetAngle = 0;
-				if (subScene != null) {
-					subScene.scrollView(units[0].getCenterX(), units[0].getCenterY(), nShiftY);
-				}
-				setState(8); // intro
-				break;
-			case 5: // play
-				if (!GameController.isEnabled()) {
-					// targetAngle also carries the leftover tick time between updates
-					int nEvent = nShiftY + targetAngle;
-					targetAngle = 0;
-					if ((animTimer.getElapsed() > 2000) || !animTimer.timerRunning) {
-						animTimer.setFlags(0L);
-						animTimer.startTimer();
-						for (int i = 0; i < activeTowers - 1; i++) {
-							towerTimers[i].chooseNextMove();
-						}
-					}
-
-					if (!GameController.isEnabled()) {
-						for (int i = 0; i < activeTowers - 1; i++) {
-							units[GameScene.nextUnitIndex(i)].setMode(towerTimers[i].getTargetDirection());
-						}
-					}
-					if (mapMode != 1) {
-						if (gameOver) {
-							for (int k = 0; k < activeTowers; k++) {
-								units[k].enableFlags();
-							}
-						}
-					} else {
-						for (int k = 0; k < activeTowers; k++) {
-							if (tileGrid[k] == 4) {
-								units[k].enableFlags();
-							}
-						}
-					}
-					if (!countdownActive && !gameOver) {
-						units[0].readInput();
-					}
-
-					// fixed 50 ms simulation steps
-					while (nEvent >= 50) {
-						nEvent -= 50;
-						tickStep = goldAmount;
-						for (int k = 0; k < activeTowers; k++) {
-							units[k].step(tickStep);
-							if (soundEnabled && k == 0) {
-								for (int s = 0; s < units[k].slotLoad.length; s++) {
-									if (units[k].slotLoad[s] > 3000) {
-										units[k].slotLoad[s] = 0;
-									}
-								}
-							}
-						}
-						if (subScene != null) {
-							units[0].advanceCamera(tickStep);
-							subScene.scrollView(units[0].getScreenX(), units[0].getScreenY(), tickStep);
-						}
-					}
-					targetAngle = nEvent;
-
-					int[] waypointsX = subScene.pathX[0];
-					int[] waypointsY = subScene.pathY[0];
-					if (!GameController.isEnabled()) {
-						for (int k = 0; k < activeTowers; k++) {
-							int waypoint = unitPath[k];
-							mapWidthTiles = absValue(waypointsX[waypoint] - waypointsX[waypoint + 1]);
-							mapHeightPx = absValue(waypointsY[waypoint] - waypointsY[waypoint + 1]);
-
-							if (absValue(pathCenterX(waypoint) - units[k].getCenterX()) < (mapWidthTiles >> 1)
-									&& absValue(pathCenterY(waypoint) - units[k].getCenterY()) < (mapHeightPx >> 1)) {
-								unitPath[k] = (waypoint + 2) % subScene.pathLength[0];
-								if (unitPath[k] == 0) {
-									tileGrid[k]++; // lap completed
-								}
-							}
-						}
-
-						if (mapMode == 1) {
-							// facing away from the next waypoint for too long shows the wrong-way hint
-							if (fixedMul(pathCenterX(unitPath[0]) - units[0].getCenterX(), units[0].cosH)
-									+ fixedMul(pathCenterY(unitPath[0]) - units[0].getCenterY(), units[0].sinH) < 0) {
-								turnTimer -= tickStep;
-							} else {
-								turnTimer = 1024;
-							}
-							if (turnTimer >= 0) {
-								spawnTimer -= tickStep;
-							} else {
-								spawnTimer = 512;
-							}
-						}
-					}
-
-					int remaining = activeTowers - 1;
-					int racing = remaining;
-					for (int k = 1; k < activeTowers; k++) {
-						boolean craftDead = units[k].dead;
-						if (craftDead) {
-							remaining--;
-						}
-						if (craftDead || isTowerSlot(k)) {
-							racing--;
-						}
-					}
-					remainingUnits = remaining;
-					leftTile = racing;
-
-					if (!gameOver) {
-						int ranked;
-						if (units[0].dead) {
-							ranked = remainingUnits;
-						} else {
-							ranked = remainingUnits + 1;
-						}
-
-						if (scrollY > 0) {
-							for (int k = 0; k < activeTowers; k++) {
-								if (units[k].dead && !spawnDone[k]) {
-									for (int i = 0; i < activeTowers; i++) {
-										if (unitProgress[i] > unitProgress[k] && unitProgress[i] < scrollY) {
-											unitProgress[i]--;
-										}
-									}
-									unitProgress[k] = --scrollY;
-									spawnDone[k] = true;
-								}
-							}
-						}
-
-						for (int k = 0; k < activeTowers; k++) {
-							unitOrder[unitProgress[k]] = k;
-						}
-						if (mapMode == 1) {
-							// sort by laps and waypoint progress
-							for (int k = ranked - 1; k > 0; k--) {
-								for (int i = 0; i < k; i++) {
-									upTile = unitOrder[i];
-									tempCounter = unitOrder[i + 1];
-									if (((tileGrid[upTile] * 100) + unitPath[upTile]) < ((tileGrid[tempCounter] * 100) + unitPath[tempCounter])) {
-										unitOrder[i] = tempCounter;
-										unitOrder[i + 1] = upTile;
-									}
-								}
-							}
-							for (int k = 0; k < activeTowers; k++) {
-								unitProgress[unitOrder[k]] = k;
-							}
-						}
-
-						for (int slot = 0; slot < 6; slot++) {
-							int towerType = subScene.towerIndex[slot];
-							if (towerType != -1) {
-								int towerX = subScene.getTowerX(slot);
-								int towerY = subScene.getTowerY(slot);
-								for (int k = 0; k < activeTowers; k++) {
-									if (absValue(units[k].getCenterX() - towerX >> 10) < 15 && absValue(units[k].getCenterY() - towerY >> 10) < 15) {
-										units[k].trigger(towerType);
-										GameScene map = subScene;
-										map.towerSlots[slot][map.towerIndex[slot]].deactivate();
-										map.towerIndex[slot] = -1;
-										map.activeTowers--;
-										break;
-									}
-								}
-							}
-						}
-
-						if (mapMode == 1 && tileGrid[0] == 4) {
-							gameOver = true;
-							hasTarget = (unitProgress[0] == 0);
-						} else if (activeTowers > 1) {
-							if (!units[0].dead) {
-								if (remainingUnits != 0) {
-									if (mapMode == 1 && leftTile == 0) {
-										gameOver = true;
-										hasTarget = false;
-										units[0].enableFlags();
-									}
-								} else {
-									gameOver = true;
-									hasTarget = true;
-								}
-							} else {
-								gameOver = true;
-								hasTarget = false;
-							}
-						}
-						if (!gameOver) {
-							if (mapMode == 1 && ((aiTimer.getElapsed() > 2000) || !aiTimer.timerRunning)) {
-								aiTimer.setFlags(0L);
-								aiTimer.startTimer();
-								for (int k = 0; k < unitProgress[0]; k++) {
-									units[unitOrder[k]].clearLeft();
-								}
-								for (int k = unitProgress[0] + 1; k < activeTowers; k++) {
-									units[unitOrder[k]].setRight();
-								}
-							}
-						} else {
-							playTimer.startTimer();
-							gameClock.stopTimer();
-						}
-					}
-					if (!GameController.isEnabled() && units[0].lastSlot != -1) {
-						int level = units[0].slotLevel(units[0].lastSlot);
-						mapRows = units[0].lastSlot;
-						units[0].lastSlot = -1;
-						if ((mapRows == 1 || mapRows == 4) && level >= 2) {
-							if (cheatCounts[10] != 1) {
-								mapWidthPx = 3 + Rng.next() % 3;
-							} else {
-								mapWidthPx = 1;
-							}
-							countdownActive = true;
-							units[0].enableFlags();
-						}
-					}
-				}
-				break;
-			case 7: // menu
-				menuScreen.setMenuSelection(nShiftX, nShiftY);
-				break;
-			case 8: // intro countdown
-				if (introCounter <= 1) {
-					if (introCounter != 1) {
-						if (pauseTimer.getElapsed() >= 400) {
-							lives--;
-							pauseTimer.setFlags(0L);
-						}
-						if (lives < 0) {
-							pauseTimer.stopTimer();
-							for (int k = 1; k < activeTowers; k++) {
-								units[k].speedX = units[k].baseSpeed >> 3;
-							}
-							setState(5);
-						}
-						break;
-					}
-					pauseTimer.startTimer();
-					introCounter = 0;
-					break;
-				}
-				introCounter--;
-				break;
-			default:
-				break;
-		}
-
-		switch (sceneState) {
-			case 5:
-			case 8:
-				if (!GameController.isEnabled()) {
-					GameController.setHints(104, -1, true);
-					return;
-				}
-				break;
-			case 7:
-				if (menuScreen.clipY != 1 && menuScreen.clipY != 4 && menuScreen.clipY != 5) {
-					GameController.setHintsAuto(21, 19);
-					return;
-				}
-				GameController.setHintsAuto(21, -1);
-				return;
-			default:
-				GameController.setHintsAuto(-1, -1);
-				break;
-		}
-	}
-
 	public void onKeyPressed(int keyCode) {
 		if (!GameController.isEnabled()) {
 			if (GameController.ready) {
@@ -713,124 +402,6 @@ public final class GameScene implements Drawable
 					scrollX = 0;
 				}
 			}
-
-			switch (sceneState) {
-				case 5:
-					switch (keyCode) {
-						case -7:
-						case 0:
-							onShow();
-							break;
-						case -6:
-							if (!gameOver) {
-								onShow();
-								return;
-							}
-							if (Framework.demoEnabled) {
-								Framework.touchEnabled = true;
-								onShow();
-								GameCanvasView.forwardKey(menuScreen, 6);
-								return;
-							}
-							advanceTurn();
-							return;
-						case -5:
-						case 53:
-							if (gameOver && playTimer.getElapsed() > 5000) {
-								if (!Framework.demoEnabled) {
-									advanceTurn();
-									return;
-								}
-								Framework.touchEnabled = true;
-								onShow();
-								GameCanvasView.forwardKey(menuScreen, 6);
-								return;
-							}
-							if (countdownActive) {
-								mapWidthPx--;
-								countdownActive = mapWidthPx > 0;
-								if (!countdownActive) {
-									units[0].speedX = 0;
-									units[0].speedY = 0;
-									units[0].spin = 0;
-									units[0].setMode(1027);
-									return;
-								}
-							}
-							break;
-						default:
-							break;
-					}
-					break;
-				case 7: // menu
-					menuScreen.handleKey(keyCode);
-					return;
-				case 8: // intro
-					if (keyCode != -7 && keyCode != 0) {
-						break;
-					}
-					onShow();
-					return;
-				default:
-					break;
-			}
-		}
-	}
-
-	public void draw(GameCanvasView g) {
-		switch (sceneState) {
-			case 5:
-				if (Framework.debugEnabled) {
-					Framework.touchEnabled = true;
-					onShow();
-					GameCanvasView.forwardKey(menuScreen, 6);
-				}
-				drawMap(g);
-				if (gameOver) {
-					g.selectFont(1);
-					if (hasTarget) {
-						if (!GameController.isEnabled() || mapMode == 1) {
-							g.drawString(GameScene.getString(253), GameController.getCanvasHeight() >> 1, GameController.getCanvasWidth() >> 2, 17);
-						}
-					} else {
-						g.drawString(GameScene.getString(252), GameController.getCanvasHeight() >> 1, GameController.getCanvasWidth() >> 2, 17);
-					}
-					if (!GameController.isEnabled() && playTimer.getElapsed() > 5000) {
-						g.selectFont(1);
-						String s = GameScene.getString(251);
-						// split the prompt after its second word
-						int sp = s.indexOf(" ", s.indexOf(" ") + 1);
-						g.drawString(s.substring(0, sp), GameController.getCanvasHeight() >> 1, GameController.getCanvasWidth() >> 1, 17);
-						g.drawString(s.substring(sp + 1), GameController.getCanvasHeight() >> 1,
-								(GameController.getCanvasWidth() >> 1) + GameCanvasView.lineHeight(1), 17);
-					}
-					break;
-				}
-				if (mapMode == 1 && spawnTimer > 0) {
-					g.selectFont(1);
-					g.drawString(GameScene.getString(171), GameController.getCanvasHeight() / 2, GameController.getCanvasWidth() / 4, 1);
-				}
-				if (!GameController.isEnabled() && countdownActive) {
-					g.selectFont(1);
-					g.drawString(GameScene.getString(169), GameController.getCanvasHeight() >> 1, GameController.getCanvasWidth() >> 1, 3);
-					g.selectFont(1);
-					g.drawString(GameScene.getString(170), GameController.getCanvasHeight() >> 1,
-							(GameController.getCanvasWidth() >> 1) + GameCanvasView.lineHeight(1), 3);
-					return;
-				}
-				break;
-			case 7: // menu
-				drawMap(g);
-				menuScreen.paint2(g);
-				return;
-			case 8: // intro countdown
-				drawMap(g);
-				g.selectFont(1);
-				g.drawString((lives <= 0 ? GameScene.getString(254) : Integer.toString(lives)), GameController.getCanvasHeight() >> 1,
-						GameController.getCanvasWidth() >> 1, 33);
-				return;
-			default:
-				break;
 		}
 	}
 
@@ -984,160 +555,6 @@ public final class GameScene implements Drawable
 				}
 			}
 		}
-
-		// visible crafts first, offscreen ones at the end
-		int visible = activeTowers;
-		for (int i = 0; i < activeTowers; i++) {
-			if (units[i].isOffscreen()) {
-				unitSlots[visible - 1] = i;
-				visible--;
-			} else {
-				unitSlots[i - (activeTowers - visible)] = i;
-			}
-		}
-		// sort the visible crafts by y
-		for (int i = 0; i < visible - 1; i++) {
-			for (int j = i + 1; j < visible; j++) {
-				final int a1 = unitSlots[i];
-				final int b1 = unitSlots[j];
-				if (units[a1].getCenterY() > units[b1].getCenterY()) {
-					unitSlots[i] = b1;
-					unitSlots[j] = a1;
-				}
-			}
-		}
-
-		frameAccum = visible;
-		for (int j = 0; j < frameAccum; j++) {
-			units[unitSlots[j]].drawIcon(g);
-		}
-
-		if (subScene != null) {
-			GameScene map = subScene;
-			map.drawSprites(g, map.unitProgress, map.unitXs, map.unitPath);
-		}
-		for (int j = 0; j < activeTowers; j++) {
-			units[unitSlots[j]].drawCraft(g);
-		}
-
-		if (!GameController.isEnabled()) {
-			int minutes, seconds, millis;
-			g.selectFont(1);
-			if (Framework.demoTimed && gameClock.getElapsed() >= Framework.demoDuration * 1000) {
-				final int limit = Framework.demoDuration * 1000;
-				minutes = limit / 60000;
-				seconds = limit % 60000 / 1000;
-				millis = limit % 60000 % 1000;
-				Framework.debugEnabled = true;
-			} else {
-				minutes = gameClock.getElapsed() / 60000;
-				seconds = gameClock.getElapsed() % 60000 / 1000;
-				millis = gameClock.getElapsed() % 60000 % 1000;
-			}
-			drawBuffer.delete(0, drawBuffer.length());
-			drawBuffer.append(minutes).append(':').append(seconds / 10).append(seconds % 10).append(':').append(millis / 100);
-			g.drawBuffer(drawBuffer, 1, 1, 20);
-			timeBuffer.delete(0, timeBuffer.length());
-			timeBuffer.append(GameScene.getString(278)).append(remainingUnits).append('/').append(activeTowers - 1);
-			g.drawBuffer(timeBuffer, GameController.getCanvasHeight() - 1, 1, 24);
-
-			if (mapMode == 1) {
-				scoreBuffer.delete(titleText.length(), scoreBuffer.length());
-				scoreBuffer.append(tileGrid[0] <= 3 ? tileGrid[0] : 3);
-				scoreBuffer.append('/').append(3);
-				g.drawBuffer(scoreBuffer, 1, GameCanvasView.lineHeight(1) + 1, 20);
-				waveBuffer.delete(labelText.length(), waveBuffer.length());
-				waveBuffer.append(unitProgress[0] + 1);
-				g.drawBuffer(waveBuffer, GameController.getCanvasHeight() - 1, GameCanvasView.lineHeight(1) + 1, 24);
-			}
-		}
-	}
-
-	public void advanceTurn() {
-		if (gameOver) {
-			if (viewY == 1) {
-				final int offs = Craft.fieldCount * waveIndex;
-				for (int i = 0; i < activeTowers; i++) {
-					if (waveIndex >= 4 && wavePart == spawnTable[waveIndex] - 1) {
-						unitStats[offs + unitOrder[i]] += Craft.finalPoints[i];
-						unitStats[7 * Craft.fieldCount + unitOrder[i]] += Craft.finalPoints[i];
-					} else {
-						unitStats[offs + unitOrder[i]] += Craft.racePoints[i];
-						unitStats[7 * Craft.fieldCount + unitOrder[i]] += Craft.racePoints[i];
-					}
-				}
-				wavePart++;
-				if (wavePart == spawnTable[waveIndex]) {
-					waveIndex++;
-					wavePart = 0;
-					waveTimer = 120;
-				}
-				if (unitOrder[0] == 0) {
-					score += 500;
-				}
-				if (unitOrder[1] == 0) {
-					score += 250;
-				}
-				if (unitOrder[2] == 0) {
-					score += 100;
-				}
-				for (int i = 0; i < 8; i++) {
-					if (wavePart != 0) {
-						heroStats[i] = units[0].slotLevel(i);
-					} else {
-						heroStats[i] = 0;
-					}
-				}
-				saveProgress();
-			}
-			for (int i = 0; i < activeTowers; i++) {
-				units[i].enableFlags();
-			}
-		}
-		if (Framework.touchEnabled) {
-			Framework.touchEnabled = false;
-			Framework.debugEnabled = false;
-		}
-		GameController.setNextScreen(new GameController(3, false));
-	}
-
-	public void startLevel(int p, int v, int w, int h) { // pathCount, viewY, mapCols, activeTowers
-		pathCount = p;
-		viewY = v;
-		mapCols = w;
-		mapMode = modeFlag(mapCols);
-		activeTowers = h;
-		leftTile = remainingUnits = activeTowers - 1;
-		scrollY = activeTowers;
-		frameAccum = activeTowers;
-		gameOver = false;
-		countdownActive = false;
-		mainTimer.stopTimer();
-		mainTimer.setFlags(0L);
-		gameClock.stopTimer();
-		gameClock.setFlags(0L);
-		animTimer.stopTimer();
-		animTimer.setFlags(0L);
-		aiTimer.stopTimer();
-		aiTimer.setFlags(0L);
-		playTimer.stopTimer();
-		playTimer.setFlags(0L);
-		prevSceneState = -1;
-		sceneState = -1;
-		mapRows = -1;
-		for (int i = 0; i < Craft.fieldCount; i++) {
-			unitPath[i] = 0;
-			tileGrid[i] = 1;
-			unitProgress[i] = i;
-			spawnDone[i] = false;
-			unitOrder[i] = i;
-			unitSlots[i] = i;
-		}
-		paused = false;
-		goldAmount = fixedDiv(51200, 1024000);
-		turnTimer = 1024;
-		spawnTimer = 0;
-		setState(2);
 	}
 
 	public final boolean isCellOpen(int nWorldPosX, int nWorldPosY) {
@@ -1307,45 +724,6 @@ public final class GameScene implements Drawable
 		}
 	}
 
-	public static int atan2Fixed(int nLongA, int nLongB) {
-		int nAbsA = absValue(nLongA);
-		int nAbsB = absValue(nLongB);
-
-		if (nLongA == 0) {
-			if (nLongB < 0) {
-				return 184320; // 180 degrees
-			}
-			return 0;
-		}
-
-		int nContext;
-		if (nAbsA < nAbsB) {
-			nContext = fixedDiv(nAbsA, nAbsB);
-		} else {
-			nContext = fixedDiv(nAbsB, nAbsA);
-		}
-
-		// polynomial approximation of atan in radians (fixed point)
-		int nTemp = fixedMul(nContext, nContext);
-		int nAngle = fixedMul(nContext, fixedDiv(572, 1442 + nTemp) + 617 - fixedMul(52, nTemp));
-
-		if (nAbsA >= nAbsB) {
-			nAngle = 1608 - nAngle;
-		}
-		if (nLongB < 0) {
-			nAngle = 3216 - nAngle;
-		}
-		if (nLongA < 0) {
-			nAngle = -nAngle;
-		}
-		// radians to degrees, wrapped to 0..360
-		int nDegrees = fixedDiv(fixedMul(nAngle, 92160), 1608) % 368640;
-		if (nDegrees < 0) {
-			return nDegrees + 368640;
-		}
-		return nDegrees;
-	}
-
 	public static int skipLine(String pText, final int nSrcPos) {
 		int i = nSrcPos;
 		final int j = pText.length();
@@ -1367,20 +745,6 @@ public final class GameScene implements Drawable
 			i++;
 		}
 		return i;
-	}
-
-	public static int parseFixed(String str) {
-		int sign = str.charAt(0) != '-' ? 0 : 1;
-		final int dotIdx = str.indexOf('.');
-		if (dotIdx == -1) return intToFixed(Integer.parseInt(str));
-		int frac = 0;
-		String fracStr = str.substring(dotIdx + 1, str.length()) + "0000";
-		if (fracStr.length() > 4) {
-			fracStr = fracStr.substring(0, 4);
-		}
-		frac = intToFixed(Integer.parseInt(fracStr)) / 10000;
-		frac += intToFixed(Integer.parseInt(str.substring(0 + sign, dotIdx)));
-		return sign == 1 ? -frac : frac;
 	}
 
 	public static String detectLocale() {
@@ -1426,57 +790,6 @@ public final class GameScene implements Drawable
 			nTile = tileTypes[tileGrid[nX + (nY * mapCols)]];
 		}
 		return nTile;
-	}
-
-	public boolean isTowerSlot(int i) {
-		return (mapMode == 1 && tileGrid[i] == 4);
-	}
-
-	public void onKeyReleased(int keyCode) {
-		switch (sceneState) {
-			case 7: // menu
-				menuScreen.selectItem(keyCode);
-				break;
-			default:
-				break;
-		}
-	}
-
-	public void onShow() {
-		if (isPlaying()) {
-			setState(7); // menu
-		}
-	}
-
-	public void setState(int state) {
-		switch (state) {
-			case 5: // play
-				if (!gameOver) {
-					if (sceneState == 8 && Framework.demoTimed) {
-						System.currentTimeMillis();
-						Framework.loopCount = Framework.demoDuration * 1000;
-						Framework.debugEnabled = false;
-					}
-					gameClock.startTimer();
-				}
-				break;
-			case 7: // menu
-				gameClock.stopTimer();
-				pauseTimer.stopTimer();
-				GameController.stopAll();
-				menuScreen.enterMode();
-				break;
-			case 8: // intro countdown
-				lives = 3;
-				introCounter = 5;
-				break;
-			default:
-				break;
-		}
-		if (state != sceneState) {
-			prevSceneState = sceneState;
-			sceneState = state;
-		}
 	}
 
 	public static void resetProgress() {
@@ -1736,157 +1049,6 @@ public final class GameScene implements Drawable
 		return -1;
 	}
 
-	public boolean isPlaying() {
-		return sceneState > 3;
-	}
-
-	public static int modeFlag(int w) {
-		if (w == 1 || w == 2 || w == 3 || w == 8) {
-			return 1;
-		}
-		return 0;
-	}
-
-	public static int sign(final int h) {
-		return h < 0 ? -1 : 1;
-	}
-
-	public int towerTimer(final int i) {
-		if (i != 0) {
-			return this.towerTimers[i - 1].getPhaseStep();
-		}
-		return -1;
-	}
-
-	public int pathCenterX(final int w) {
-		if (!GameController.isEnabled()) {
-			return (subScene.pathX[0][w] + subScene.pathX[0][w + 1]) >> 1;
-		}
-		return -1;
-	}
-
-	public int pathCenterY(final int w) {
-		if (!GameController.isEnabled()) {
-			return (subScene.pathY[0][w] + subScene.pathY[0][w + 1]) >> 1;
-		}
-		return -1;
-	}
-
-	// one step of the integer square root used by randomBits
-	private static void shiftBit(final int j) {
-		final int maskTemp = bitResult + (1 << j);
-		if (randomSeed >= (maskTemp << j)) {
-			randomSeed -= (maskTemp << j);
-			bitResult |= (2 << j);
-		}
-	}
-
-	private static int nextUnitIndex(int h) {
-		int fieldCount = Craft.fieldCount;
-		if (h >= 0) {
-			return h + 1;
-		}
-		return h;
-	}
-
-	public static int absValue(final int abs) {
-		return abs <= 0 ? -abs : abs;
-	}
-
-	public static int maxValue(final int max1, final int max2) {
-		return max1 <= max2 ? max2 : max1;
-	}
-
-	public static int minValue(final int min1, final int min2) {
-		return min1 < min2 ? min1 : min2;
-	}
-
-	public static int randomBits(final int maskTemp) {
-		randomSeed = maskTemp;
-		bitResult = 0;
-
-		shiftBit(15);
-		shiftBit(14);
-		shiftBit(13);
-		shiftBit(12);
-		shiftBit(11);
-		shiftBit(10);
-		shiftBit(9);
-		shiftBit(8);
-		shiftBit(7);
-		shiftBit(6);
-		shiftBit(5);
-		shiftBit(4);
-		shiftBit(3);
-		shiftBit(2);
-		shiftBit(1);
-		shiftBit(0);
-
-		return bitResult << 4;
-	}
-
-	public static int sinFixed(final int pAngle) {
-		if (pAngle < 0) {
-			return -GameScene.sinFixed(-pAngle);
-		}
-		final int angle = (pAngle >> 10) % 360;
-		switch (angle / 90) {
-			case 0:
-				return GameScene.sineTable[angle];
-			case 1:
-				return GameScene.sineTable[90 - (angle - 90)];
-			case 2:
-				return -GameScene.sineTable[angle - 180];
-			case 3:
-				return -GameScene.sineTable[90 - (angle - 270)];
-			default:
-				return 0;
-		}
-	}
-
-	public static int cosFixed(final int pAngle) {
-		return GameScene.sinFixed(pAngle + 92160);
-	}
-
-	public static int intToFixed(final int value) {
-		return value << 10;
-	}
-
-	public static int getPrevState(GameScene p) {
-		return p.prevSceneState;
-	}
-
-	public int getScrollX() {
-		return subScene.scrollX;
-	}
-
-	public int getScrollY() {
-		return subScene.scrollY;
-	}
-
-	public GameScene() {
-		unitPath = new int[Craft.fieldCount];
-		tileGrid = new int[Craft.fieldCount];
-		unitProgress = new int[Craft.fieldCount];
-		unitOrder = new int[Craft.fieldCount];
-		spawnDone = new boolean[Craft.fieldCount];
-		mainTimer = new GameController();
-		gameClock = new GameController();
-		animTimer = new GameController();
-		pauseTimer = new GameController();
-		aiTimer = new GameController();
-		playTimer = new GameController();
-		titleText = GameScene.getString(247);
-		labelText = GameScene.getString(246);
-		drawBuffer = new StringBuffer();
-		timeBuffer = new StringBuffer();
-		scoreBuffer = new StringBuffer(titleText);
-		waveBuffer = new StringBuffer(labelText);
-		new StringBuffer(100);
-		menuScreen = new GameCanvasView(this, null);
-		unitSlots = new int[Craft.fieldCount];
-	}
-
 	public void initPauseTimer() {
 		pauseTimer = new GameController();
 	}
@@ -1921,24 +1083,12 @@ public final class GameScene implements Drawable
 		GameCanvasView.restoreArea(2, GameCanvasView.selectionC);
 	}
 
-	public static int fixedMul(int m1, int m2) {
-		return (int) (((long) m1 * m2) >> 10);
-	}
-
-	public static int fixedDiv(int m1, int m2) {
-		return (int) ((((long) m1) << 10) / m2);
-	}
-
 	public final int getTowerY(int i) {
 		return this.towerPositions[i][1];
 	}
 
 	public final int getTowerX(int i) {
 		return this.towerPositions[i][0];
-	}
-
-	public Craft getUnit(int i) {
-		return units[i];
 	}
 
 	public static boolean isDebugOff() {

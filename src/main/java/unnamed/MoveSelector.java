@@ -85,9 +85,9 @@ public final class MoveSelector {
             final int[] rowScores = this.scores[row];
             // Noise of up to 14999 is large next to most single bonuses, so close options swap
             // between calls.
-            final int noise0 = Random.next() % 15000;
-            final int noise1 = Random.next() % 15000;
-            final int noise2 = Random.next() % 15000;
+            final int noise0 = Random.nextInt() % 15000;
+            final int noise1 = Random.nextInt() % 15000;
+            final int noise2 = Random.nextInt() % 15000;
             rowScores[0] += noise0;
             rowScores[1] += noise1;
             rowScores[2] += noise2;
@@ -137,9 +137,9 @@ public final class MoveSelector {
     private boolean hasNearbyPiece() {
         final int centerX = this.selfState.getCenterX();
         final int centerY = this.selfState.getCenterY();
-        for (int i = 0; i < this.board.map.activeSpawns; ++i) {
-            this.candX = this.board.map.getSpawnPosX(i);
-            this.candY = this.board.map.getSpawnPosY(i);
+        for (int i = 0; i < this.board.track.activeSpawns; ++i) {
+            this.candX = this.board.track.getSpawnPosX(i);
+            this.candY = this.board.track.getSpawnPosY(i);
             // Differences are signed, so spawns far to the left or above still count as near.
             if (this.candX - centerX < 170 && this.candY - centerY < 170) {
                 return true;
@@ -180,9 +180,9 @@ public final class MoveSelector {
                 this.chosenPiece = this.board.craftAt(this.chosenIndex);
                 final int direction = (this.chosenPiece.speed < 0) ? -1 : 1;
                 final int bestTarget = this.findBestTarget(this.chosenPiece.getCenterX(), this.chosenPiece.getCenterY(), 51200, this.chosenPiece.heading, direction);
-                if (!GameContext.isDemoMode()) {
-                    this.targetX = this.board.map.pathX[0][bestTarget];
-                    this.targetY = this.board.map.pathY[0][bestTarget];
+                if (!GameContext.isTouchEnabled()) {
+                    this.targetX = this.board.track.pathX[0][bestTarget];
+                    this.targetY = this.board.track.pathY[0][bestTarget];
                 }
                 break;
             }
@@ -218,9 +218,9 @@ public final class MoveSelector {
             case 1: {
                 final int direction = (this.chosenPiece.speed < 0) ? -1 : 1;
                 final int bestTarget = this.findBestTarget(this.chosenPiece.getCenterX(), this.chosenPiece.getCenterY(), 51200, this.chosenPiece.heading, direction);
-                if (!GameContext.isDemoMode()) {
-                    this.targetX = this.board.map.pathX[0][bestTarget];
-                    this.targetY = this.board.map.pathY[0][bestTarget];
+                if (!GameContext.isTouchEnabled()) {
+                    this.targetX = this.board.track.pathX[0][bestTarget];
+                    this.targetY = this.board.track.pathY[0][bestTarget];
                     break;
                 }
                 break;
@@ -273,7 +273,7 @@ public final class MoveSelector {
      * heading, whose direction best matches heading. If none fits, picks one at random.
      */
     private int findBestTarget(final int x, final int y, final int minDistance, int heading, final int direction) {
-        final TileMap map = GameContext.world.map;
+        final TileMap map = GameContext.mainMenu.track;
         int selfHeading = this.selfState.heading;
         if (this.selfState.speed < 0) {
             // turn by half a circle
@@ -283,14 +283,14 @@ public final class MoveSelector {
         final int cos = FixedMath.cos(selfHeading);
         // which side of this craft's heading the given point lies on
         int ahead = 0;
-        if (FixedMath.mul(x - this.selfState.getCenterX(), sin) + FixedMath.mul(y - this.selfState.getCenterY(), cos) >= 0) {
+        if (FixedMath.mul(x - this.selfState.getCenterX(), cos) + FixedMath.mul(y - this.selfState.getCenterY(), sin) >= 0) {
             ahead = 1;
         }
         if (direction == -1) {
             heading = (heading + 184320) % 368640;
         }
-        final int dirX = FixedMath.sin(heading);
-        final int dirY = FixedMath.cos(heading);
+        final int dirX = FixedMath.cos(heading);
+        final int dirY = FixedMath.sin(heading);
         final int dirLength = FixedMath.sqrt(FixedMath.mul(dirX, dirX) + FixedMath.mul(dirY, dirY));
         int dx = 0;
         int dy = 0;
@@ -300,23 +300,23 @@ public final class MoveSelector {
         int bestAlignment = 1024;
         int bestIndex = -1;
         int pointCount = 0;
-        if (!GameContext.isDemoMode()) {
+        if (!GameContext.isTouchEnabled()) {
             pointCount = map.pathPointCount[0];
         }
         for (int i = 0; i < pointCount; ++i) {
-            if (!GameContext.isDemoMode()) {
+            if (!GameContext.isTouchEnabled()) {
                 dx = map.pathX[0][i] - this.selfState.getCenterX();
                 dy = map.pathY[0][i] - this.selfState.getCenterY();
             }
-            if ((ahead != 0 && FixedMath.mul(dx, sin) + FixedMath.mul(dy, cos) < 0 || ahead == 0 && FixedMath.mul(dx, sin) + FixedMath.mul(dy, cos) >= 0)
+            if ((ahead != 0 && FixedMath.mul(dx, cos) + FixedMath.mul(dy, sin) < 0 || ahead == 0 && FixedMath.mul(dx, cos) + FixedMath.mul(dy, sin) >= 0)
                     && (distance = FixedMath.sqrt(FixedMath.mul(dx, dx) + FixedMath.mul(dy, dy))) >= minDistance
                     && (alignment = (((product = FixedMath.mul(dirLength, distance)) != 0) ? FixedMath.abs(FixedMath.div(FixedMath.mul(dirX, dx) + FixedMath.mul(dirY, dy), product)) : 1)) < bestAlignment) {
                 bestAlignment = alignment;
                 bestIndex = i;
             }
         }
-        if (!GameContext.isDemoMode() && bestIndex == -1) {
-            bestIndex = Random.next() % map.pathPointCount[0];
+        if (!GameContext.isTouchEnabled() && bestIndex == -1) {
+            bestIndex = Random.nextInt() % map.pathPointCount[0];
         }
         return bestIndex;
     }

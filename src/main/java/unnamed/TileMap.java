@@ -39,7 +39,7 @@ public final class TileMap {
 	public int mapHeight = 0;
 	public int[] tileIds = null;
 
-	private int activeSpawns;
+	public int activeSpawns;
 	private int[] spawnSlots;
 	private int[][] spawnPositions;
 	private AnimationPlayer[][] animators;
@@ -172,8 +172,8 @@ public final class TileMap {
 
 		// Two extra rows and columns cover the partial tiles at both edges while scrolling; a
 		// 240-pixel-wide display gives 240/48+2 = 7 columns.
-		visibleRows = (Display2.getHeight() / 48) + 2;
-		visibleCols = (Display2.getWidth() / 48) + 2;
+		visibleRows = (Screen.getScreenHeight() / 48) + 2;
+		visibleCols = (Screen.getScreenWidth() / 48) + 2;
 		tileCount = mapWidth * mapHeight;
 	}
 
@@ -184,7 +184,7 @@ public final class TileMap {
 	 */
 	private void loadTileMap() {
 		try {
-			byte[] data = Resources.readBytes(mapDataId);
+			byte[] data = Resources.readResource(mapDataId);
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
 			DataInputStream dataStream = new DataInputStream(byteStream);
 
@@ -230,7 +230,7 @@ public final class TileMap {
 	 */
 	private void loadSpawnData() {
 		try {
-			byte[] data = Resources.readBytes(spawnDataId);
+			byte[] data = Resources.readResource(spawnDataId);
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
 			DataInputStream dataStream = new DataInputStream(byteStream);
 
@@ -244,7 +244,7 @@ public final class TileMap {
 				spawnX = new int[spawnPointCount];
 				spawnY = new int[spawnPointCount];
 
-				if (!Input.isDemoMode()) {
+				if (!GameContext.isTouchEnabled()) {
 					for (int i = 0; i < spawnPointCount; i++) {
 						dataStream.skip(1L);
 						// Converts a tile index to the fixed-point centre of that tile: tile 2
@@ -336,23 +336,23 @@ public final class TileMap {
 	 * Draws each sprite centred on its pixel position, skipping it unless part of it is on screen.
 	 * Image ids are offset by 83.
 	 */
-	private final void drawSpriteList(Canvas g1, int[] spriteIds, int[] xs,
+	private final void drawSpriteList(FontUtil g1, int[] spriteIds, int[] xs,
 			int[] ys) {
 		for (int i = 0; i < spriteIds.length; i++) {
 			int spriteId = spriteIds[i];
-			int spriteW = Canvas.getImageWidth(83 + spriteId);
-			int spriteH = Canvas.getImageHeight(83 + spriteId);
+			int spriteW = FontUtil.frameWidth(83 + spriteId);
+			int spriteH = FontUtil.frameHeight(83 + spriteId);
 			int drawX = xs[i] - (spriteW >> 1) - viewTileX;
 			int drawY = ys[i] - (spriteH >> 1) - viewTileY;
 
-			if ((drawX > -spriteW) && (drawX < Display2.getWidth())
-					&& (drawY > -spriteH) && (drawY < Display2.getHeight())) {
-				g1.drawImage(83 + spriteId, drawX, drawY, 20);
+			if ((drawX > -spriteW) && (drawX < Screen.getScreenWidth())
+					&& (drawY > -spriteH) && (drawY < Screen.getScreenHeight())) {
+				g1.drawFrame(83 + spriteId, drawX, drawY, 20);
 			}
 		}
 	}
 
-	private void drawSpawns(Canvas g1) {
+	private void drawSpawns(FontUtil g1) {
 		for (int i = 0; i < spawnSlots.length; i++) {
 			if (spawnSlots[i] != -1) {
 				// Spawn positions are fixed point, so the scroll offset is taken off before
@@ -368,17 +368,17 @@ public final class TileMap {
 	 * Fills the background, draws the visible tile window, then items and spawns; map objects are
 	 * drawn separately by drawObjectSprites. Tile id 0 is left as background.
 	 */
-	public final void render(Canvas g1) {
+	public final void render(FontUtil g1) {
 		int tileX = this.viewTileX / 48;
 		int tileY = this.viewTileY / 48;
 		int startX = tileX * 48 - this.viewTileX;
 		int startY = tileY * 48 - this.viewTileY;
 		int drawX = startX;
-		g1.paintMode = 1;
+		g1.fillMode = 1;
 		g1.color = this.theme == 0 ? 5328734 : 5589304;
-		g1.fillRect(0, 0, Display2.getWidth(), Display2.getHeight());
+		g1.fillBox(0, 0, Screen.getScreenWidth(), Screen.getScreenHeight());
 		g1.color = 0;
-		g1.paintMode = 2;
+		g1.fillMode = 2;
 		if (tileY < 0) {
 			tileY = 0;
 		}
@@ -399,8 +399,8 @@ public final class TileMap {
 
 				int tileId;
 				if (((tileId = this.tileIds[index]) != 0)
-						&& (drawX < Display2.getWidth()) && (startY < Display2.getHeight())) {
-					g1.drawImage(tileSpriteBase + tileId, drawX, startY, 20);
+						&& (drawX < Screen.getScreenWidth()) && (startY < Screen.getScreenHeight())) {
+					g1.drawFrame(tileSpriteBase + tileId, drawX, startY, 20);
 				}
 
 				drawX += 48;
@@ -415,10 +415,10 @@ public final class TileMap {
 
 		// Debug overlay of the path in game mode 2. Points are read as pairs, opposite corners of
 		// a rectangle, each joined by a line to the next pair and labelled with its pair number.
-		if (!Input.isDemoMode()
-				&& CraftTables.gameMode == 2) {
+		if (!GameContext.isTouchEnabled()
+				&& GameTables.levelStart == 2) {
 			g1.fillColor = 16711680;
-			g1.paintMode = 1;
+			g1.fillMode = 1;
 
 			for (int idx = 0; idx < pathPointCount[0] >> 1; idx++) {
 				int rectW = FixedMath.abs(pathX[0][2 * idx]
@@ -432,7 +432,7 @@ public final class TileMap {
 						+ pathY[0][(2 * idx + 1)] >> 1)
 						- this.scrollYFixed >> 10;
 
-				g1.fillRect(rectX - rectW / 2, rectY - rectH / 2, rectW, rectH);
+				g1.fillBox(rectX - rectW / 2, rectY - rectH / 2, rectW, rectH);
 			}
 
 			for (int idx = 0; idx < pathPointCount[0]; idx += 2) {
@@ -441,12 +441,12 @@ public final class TileMap {
 				int ex = this.pathX[0][(idx + 1)] - this.scrollXFixed >> 10;
 				int ey = this.pathY[0][(idx + 1)] - this.scrollYFixed >> 10;
 				g1.color = 16711680;
-				g1.paintMode = 2;
-				g1.paintRect(FixedMath.min(sx, ex), FixedMath.min(sy, ey),
+				g1.fillMode = 2;
+				g1.drawBox(FixedMath.min(sx, ex), FixedMath.min(sy, ey),
 						FixedMath.abs(sx - ex), FixedMath.abs(sy - ey));
 				g1.fillColor = 16711680;
-				g1.paintMode = 1;
-				g1.fillRect((sx + ex >> 1) - 5, (sy + ey >> 1) - 5, 10, 10);
+				g1.fillMode = 1;
+				g1.fillBox((sx + ex >> 1) - 5, (sy + ey >> 1) - 5, 10, 10);
 				// Wraps to the first pair after the last one; an odd point count would index past
 				// the array at nextIdx + 1.
 				int nextIdx = (idx + 2) % pathPointCount[0];
@@ -464,7 +464,7 @@ public final class TileMap {
 		}
 	}
 
-	public final void drawObjectSprites(Canvas g1) {
+	public final void drawObjectSprites(FontUtil g1) {
 		drawSpriteList(g1, objectIds, objectX, objectY);
 	}
 
@@ -476,24 +476,24 @@ public final class TileMap {
 	public final void scrollBy(int dx, int dy,
 			int dt) {
 		int newX = this.scrollXFixed + dx
-				- (this.scrollXFixed + (Display2.getWidth() << 10 >> 1));
+				- (this.scrollXFixed + (Screen.getScreenWidth() << 10 >> 1));
 		int newY = this.scrollYFixed + dy
-				- (this.scrollYFixed + (Display2.getHeight() << 10 >> 1));
+				- (this.scrollYFixed + (Screen.getScreenHeight() << 10 >> 1));
 
 		if (newX < 0) {
 			this.scrollXFixed = 0;
-		} else if (newX + (Display2.getWidth() << 10) < this.mapWidthFixed) {
+		} else if (newX + (Screen.getScreenWidth() << 10) < this.mapWidthFixed) {
 			this.scrollXFixed = newX;
 		} else {
-			this.scrollXFixed = (this.mapWidthFixed - (Display2.getWidth() << 10));
+			this.scrollXFixed = (this.mapWidthFixed - (Screen.getScreenWidth() << 10));
 		}
 
 		if (newY < 0) {
 			this.scrollYFixed = 0;
-		} else if (newY + (Display2.getHeight() << 10) < this.mapHeightFixed) {
+		} else if (newY + (Screen.getScreenHeight() << 10) < this.mapHeightFixed) {
 			this.scrollYFixed = newY;
 		} else {
-			this.scrollYFixed = (this.mapHeightFixed - (Display2.getHeight() << 10));
+			this.scrollYFixed = (this.mapHeightFixed - (Screen.getScreenHeight() << 10));
 		}
 
 		this.viewTileX = (this.scrollXFixed >> 10);
@@ -556,39 +556,39 @@ public final class TileMap {
 						|| ((tileNorth == 3) && (tileEast == 22))) {
 					// Averages the east tile's property with 368640, which stands in for the north
 					// value in this case.
-					slope = (CraftTables.tileProps[tileEast][0] + 368640 >> 1);
+					slope = (GameTables.conditionTable[tileEast][0] + 368640 >> 1);
 				} else if (((tileNorth == 29) && (tileEast == 2))
 						|| ((tileNorth == 23) && (tileEast == 2))) {
-					slope = (CraftTables.tileProps[tileNorth][0] + CraftTables.tileProps[tileEast][0] >> 1);
+					slope = (GameTables.conditionTable[tileNorth][0] + GameTables.conditionTable[tileEast][0] >> 1);
 				} else if (((tileNorth == 29) && (tileEast == 29))
 						|| ((tileNorth == 23) && (tileEast == 22))
 						|| ((tileNorth == 28) && (tileWest == 28))
 						|| ((tileNorth == 24) && (tileWest == 25))) {
-					slope = CraftTables.tileProps[tileNorth][0];
+					slope = GameTables.conditionTable[tileNorth][0];
 				} else if (((tileNorth == 28) && (tileWest == 2))
 						|| ((tileNorth == 5) && (tileWest == 28))
 						|| ((tileNorth == 5) && (tileWest == 2))
 						|| ((tileNorth == 24) && (tileWest == 2))
 						|| ((tileNorth == 5) && (tileWest == 25))) {
-					slope = (CraftTables.tileProps[tileNorth][0] + CraftTables.tileProps[tileWest][0] >> 1);
+					slope = (GameTables.conditionTable[tileNorth][0] + GameTables.conditionTable[tileWest][0] >> 1);
 				}
 			} else if (((tileSouth == 3) && (tileEast == 26))
 					|| ((tileSouth == 26) && (tileEast == 4))
 					|| ((tileSouth == 3) && (tileEast == 4))
 					|| ((tileSouth == 19) && (tileEast == 4))
 					|| ((tileSouth == 3) && (tileEast == 18))) {
-				slope = (CraftTables.tileProps[tileSouth][0] + CraftTables.tileProps[tileEast][0] >> 1);
+				slope = (GameTables.conditionTable[tileSouth][0] + GameTables.conditionTable[tileEast][0] >> 1);
 			} else if (((tileSouth == 26) && (tileEast == 26))
 					|| ((tileSouth == 19) && (tileEast == 18))
 					|| ((tileSouth == 27) && (tileWest == 27))
 					|| ((tileSouth == 20) && (tileWest == 21))) {
-				slope = CraftTables.tileProps[tileSouth][0];
+				slope = GameTables.conditionTable[tileSouth][0];
 			} else if (((tileSouth == 5) && (tileWest == 27))
 					|| ((tileSouth == 27) && (tileWest == 4))
 					|| ((tileSouth == 5) && (tileWest == 4))
 					|| ((tileSouth == 20) && (tileWest == 4))
 					|| ((tileSouth == 5) && (tileWest == 21))) {
-				slope = (CraftTables.tileProps[tileSouth][0] + CraftTables.tileProps[tileWest][0] >> 1);
+				slope = (GameTables.conditionTable[tileSouth][0] + GameTables.conditionTable[tileWest][0] >> 1);
 			}
 		} else {
 			// Type 1 always blocks; types 2 to 5 are always walkable with their own slope.
@@ -597,28 +597,28 @@ public final class TileMap {
 				walkable = false;
  			} else if (tileValue <= 5) {
 				walkable = true;
-				slope = CraftTables.tileProps[tileValue][0];
+				slope = GameTables.conditionTable[tileValue][0];
  			} else {
 				// Diagonal types: the point is walkable only on the negative side of the edge
 				// line, with the normal and edge point taken from the tile properties.
-				int normalX = CraftTables.tileProps[tileValue][1];
-				int normalY = CraftTables.tileProps[tileValue][2];
+				int normalX = GameTables.conditionTable[tileValue][1];
+				int normalY = GameTables.conditionTable[tileValue][2];
 				// 48 pixels in fixed point (48 << 10).
 				int edgeOffset = 49152;
 				int centerFixedX = (tileX * 48 << 10)
-						+ FixedMath.multiply(
-								CraftTables.tileProps[tileValue][3],
+						+ FixedMath.mul(
+								GameTables.conditionTable[tileValue][3],
 								edgeOffset);
 				int centerFixedY = (tileY * 48 << 10)
-						+ FixedMath.multiply(
-								CraftTables.tileProps[tileValue][4],
+						+ FixedMath.mul(
+								GameTables.conditionTable[tileValue][4],
 								edgeOffset);
 				int dotSum;
 
-				if ((dotSum = FixedMath.multiply(px - centerFixedX, normalX)
-						+ FixedMath.multiply(py - centerFixedY, normalY)) < 0) {
+				if ((dotSum = FixedMath.mul(px - centerFixedX, normalX)
+						+ FixedMath.mul(py - centerFixedY, normalY)) < 0) {
 					walkable = true;
-					slope = CraftTables.tileProps[tileValue][0];
+					slope = GameTables.conditionTable[tileValue][0];
 				} else {
 					walkable = false;
 					slope = -1;
@@ -663,14 +663,13 @@ public final class TileMap {
 			}
 		}
 
-		if (!Input.isDemoMode()) {
+		if (!GameContext.isTouchEnabled()) {
 			spawnTimer += dt;
 
 			if (spawnTimer > 14000) {
 				if (activeSpawns < 6) {
-					// Random.nextInt() may be negative, so the remainder can be negative; a
-					// negative type would index animators out of range, and a negative tile lies
-					// off the map, which tileAt treats as type 0 and is rejected by the loop.
+					// Random.nextInt() is never negative, so the type indexes animators and the
+					// tile lies on the map.
 					int animType = Random.nextInt() % 4;
 
 					int spawnTileX, spawnTileY;
