@@ -40,6 +40,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 final class Emulator {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+    /** The last URL the game asked the phone to open. */
+    static String requestedUrl;
     private final File jad;
 
     private Emulator(File jad) {
@@ -69,7 +71,10 @@ final class Emulator {
             public InputStream getResourceAsStream(String name) {
                 return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
             }
-            public boolean platformRequest(String url) { return false; }
+            public boolean platformRequest(String url) {
+                requestedUrl = url;
+                return false;
+            }
         };
         Common common = new Common(context);
         List<String> args = new ArrayList<>(Arrays.asList("--rms", "memory", "--quiet", "--propertiesjad",
@@ -81,6 +86,15 @@ final class Emulator {
         }
         common.initMIDlet(true);
         return new Emulator(jad);
+    }
+
+    /** Starts the game and answers the sound prompt with yes, up to the main menu. */
+    static Emulator startToMainMenu(Map<String, String> props, RecordStoreManager rms) throws Exception {
+        Emulator emu = start(props, rms);
+        waitForMenu(23, 20);
+        emu.press(FIRE);
+        waitForMenu(1, 20);
+        return emu;
     }
 
     private DisplayAccess display() {
@@ -149,6 +163,13 @@ final class Emulator {
     /** True while the game is the running MIDlet (after notifyDestroyed the emulator shows its launcher). */
     static boolean gameRunning() {
         return MIDletBridge.getCurrentMIDlet().getClass().getName().equals("vallevel.Framework");
+    }
+
+    /** A pixel of the screen as last painted, 0xRRGGBB. */
+    static int pixel(int x, int y) {
+        Object image = ((org.microemu.device.j2se.J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
+                .getDisplayImage()).getImage();
+        return ((java.awt.image.BufferedImage) image).getRGB(x, y) & 0xFFFFFF;
     }
 
     /** Display2's state number, or -1 while another screen is shown. */
