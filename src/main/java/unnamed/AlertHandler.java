@@ -13,7 +13,7 @@ public final class AlertHandler extends AlertType
   public boolean enabled = false;
   
   public AlertHandler() {
-	  new AnimationData();
+	  new ObjectVector();
 	  selectedIndex = -1;
   }
   
@@ -22,7 +22,7 @@ public final class AlertHandler extends AlertType
   }
   
   public final void clearSelection() {
-	  GameController.stopAll();
+	  SoundManager.stopAll();
 	  this.selectedIndex = -1;
   }
   
@@ -37,13 +37,13 @@ public final class AlertHandler extends AlertType
   
   public final void pulseOff(int index) {
     if ((flashEnabled) && (index >= 0)) {
-			GameController.playDelayed(index, false);
+			SoundManager.playMusic(index, false);
     }
   }
   
   public final void pulseOn(int index) {
     if ((enabled) && (index >= 0)) {
-		GameController.playSfx(index, true);
+		SoundManager.playSfx(index, true);
 		selectedIndex = index;
     }
   }

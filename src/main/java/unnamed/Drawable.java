@@ -7,7 +7,7 @@ public interface Drawable {
     /**
      * Draws the target using the specified graphics context.
      */
-    void draw(GameCanvasView drawContext);
+    void draw(FontUtil drawContext);
 
     /**
      * Updates the state of the target.
