@@ -28,14 +28,14 @@ def png(w, h, pal, pix=lambda x, y: 0):
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0))
             + chunk(b'PLTE', plte) + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
 
-# palette blobs: 31 RGB entries (93 bytes); rows {0,6} primary, {6,5} secondary, {11,6} light, {17,14} grey
+# palette blobs: 31 RGB entries (93 bytes); rows {0,6} primary, {6,5} primary, {11,6} light, {17,14} grey
 SWATCH = [(0xFF0000, 0x760310), (0x0000FF, 0x000991), (0xFF4EC7, 0xA0317D), (0x39BA00, 0x247400),
           (0xFFEA00, 0xA09200), (0xFF6B2B, 0xC54514), (0x783586, 0x6B277F)]   # = Display2.palettes
 PAL_ID = [11, 13, 12, 10, 14, 16, 15]          # GameContext.resources[k] = id PAL_ID[k]
 def light(c): return sum(((((c >> s) & 255) + 255) // 2) << s for s in (16, 8, 0))
 def blob(k):
-    p, s = SWATCH[k]
-    return [p] * 6 + [s] * 5 + [light(p)] * 6 + [0x808080] * 14
+    p = SWATCH[k][0]
+    return [p] * 6 + [p] * 5 + [light(p)] * 6 + [0x808080] * 14
 for k, rid in enumerate(PAL_ID):
     files[NAMES[rid][1:]] = b''.join(struct.pack('>I', c)[1:] for c in blob(k))
 
@@ -54,7 +54,9 @@ S = 218
 SPR = [None] * S
 def spr(first, count, img):
     for i in range(first, first + count): SPR[i] = img
-spr(0, 16, image('craft.png', 28, 28, blob(1), cache=True))   # key 0: PLTE replaced by buffer
+spr(0, 16, image('craft.png', 28, 28, blob(1),                 # key 0: PLTE replaced by buffer; pixels in
+                lambda x, y: 11 if min(x, y, 27 - x, 27 - y) < 3 else 6 if 11 <= x <= 16 else 0, cache=True))
+                                                # the 3 paint rows: body 0, stripes 6, trim 11
 spr(16, 16, flat('enemy.png', 28, 28, 0xF4F4F4))
 # tile id -> terrain: 0 solid (not drawn), 1 floor, 2..5 walls, 6..9 diagonals 26..29, 10 solid block
 TERRAIN = [0, 1, 2, 3, 4, 5, 26, 27, 28, 29, 0]
@@ -69,9 +71,9 @@ SPR[155] = flat('splash.png', 120, 60, 0x2050C0)
 SPR[160] = flat('logo.png', 120, 60, 0xC07020)
 for i, c in enumerate([0x8C7B6B, 0xB07840, 0x404850, 0xC0A060, 0x6070A0, 0x507050, 0xA08060]):
     SPR[162 + i] = flat('prev%d.png' % i, 80, 80, c)
-SPR[169] = flat('header.png', 160, 50, 0x303880)
-SPR[170] = flat('bar.png', 176, 18, 0x202850)
-SPR[171] = flat('banner.png', 120, 20, 0xD0A020)
+SPR[169] = flat('header.png', 176, 220, 0x303880)   # menu backgrounds, drawn at the top centre: screen size
+SPR[170] = flat('bar.png', 176, 220, 0x202850)
+SPR[171] = flat('banner.png', 40, 12, 0xD0A020)    # badge at the bottom of 169 when all stages are won
 for i, c in enumerate([0x30C030, 0xC0C030, 0xE08020, 0xE02020, 0x404040]):
     SPR[172 + i] = flat('dmg%d.png' % i, 32, 32, c)
 SPR[177] = flat('up.png', 10, 6, 0xFFFFFF); SPR[178] = flat('down.png', 10, 6, 0xFFFFFF)
