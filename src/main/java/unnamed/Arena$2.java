@@ -22,14 +22,14 @@ public final class Arena$2 implements GameScreen {
     public int state;
 
     /**
-     * The panel starts at x 0, y 52, 208 wide and 104 high. rebuildMenu then shifts y and height
+     * The panel starts at x 0, y 52, screen wide and 104 high. rebuildMenu then shifts y and height
      * by however far the list layout moves them.
      */
     private Arena$2(Arena outer) {
         owner = outer;
         panelX = 0;
         panelY = 52;
-        panelWidth = 208;
+        panelWidth = Screen.getScreenWidth();
         panelHeight = 104;
     }
 
