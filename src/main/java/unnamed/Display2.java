@@ -1261,14 +1261,6 @@ public final class Display2 implements GameScreen {
     }
 
     /**
-     * Silences sound and hands the saved splash chain on, as the sound prompt's off choice does.
-     */
-    private void resetDisplay() {
-        GameContext.sound.setSoundEnabled(false);
-        clearSavedDisplay();
-    }
-
-    /**
      * Order of checks: a pending repaint opens the menu, and the first run opens the sound prompt.
      * Without a refresh request, game mode 1 auto-starts into the browse view when mainMenu allows
      * it and the arena is unlocked, and otherwise opens the menu. A refresh request opens state
