@@ -172,10 +172,15 @@ final class Emulator {
         return ((java.awt.image.BufferedImage) image).getRGB(x, y) & 0xFFFFFF;
     }
 
+    /** The class name of the screen GameContext shows, or "" when none. */
+    static String screen() throws Exception {
+        Object screen = get("GameContext", "currentScreen");
+        return screen == null ? "" : screen.getClass().getSimpleName();
+    }
+
     /** Display2's state number, or -1 while another screen is shown. */
     static int menuState() throws Exception {
-        Object screen = get("GameContext", "currentScreen");
-        return screen != null && screen.getClass().getSimpleName().equals("Display2")
+        return screen().equals("Display2")
                 ? (Integer) get("GameContext", "optionsMenu", "screenState") : -1;
     }
 
