@@ -642,7 +642,8 @@ public final class Display2 implements GameScreen {
                         Arena.levelScores[tmpIndex], StringTable.getString(144),
                         tmpIndex, true, false);
                 } else {
-                    if(newState != 21) {
+                    // The prize hint opens on entry from another state, not when the views toggle.
+                    if(screenState != newState) {
                         if(GameContext.mainMenu.unlocks[0] == 0) {
                             selectedHint = GameTables.prizeLabels[0];
                         }

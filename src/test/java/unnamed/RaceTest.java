@@ -86,6 +86,13 @@ public class RaceTest {
         assertEquals(3, points[3]);
         assertEquals(5, points[7 * 8]);
         assertEquals(money + 500, Emulator.get("SaveData", "stage"));
+        // The win's prize shows over the standings; select closes it, then goes on to the stage points.
+        assertEquals("$500", Emulator.get("GameContext", "optionsMenu", "selectedHint"));
+        emu.press(Emulator.FIRE);
+        assertEquals(null, Emulator.get("GameContext", "optionsMenu", "selectedHint"));
+        assertEquals(Boolean.FALSE, Emulator.get("GameContext", "optionsMenu", "editingField"));
+        emu.press(Emulator.FIRE);
+        assertEquals(Boolean.TRUE, Emulator.get("GameContext", "optionsMenu", "editingField"));
     }
 
     @Test
