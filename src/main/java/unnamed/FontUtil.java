@@ -275,8 +275,8 @@ public final class FontUtil {
         int n4 = this.offsets[1];
         switch (x) {
             case 1: {
-                n3 = n - frameData[index + 3] + frameData[index + 5];
-                n4 = -frameData[index + 6];
+                n3 = -frameData[index + 5];
+                n4 = n2 - frameData[index + 4] + frameData[index + 6];
                 break;
             }
             case 2: {
@@ -578,6 +578,7 @@ public final class FontUtil {
                 if (n4 == 0) {
                     n7 = n;
                 }
+                Screen.resumeApp();
                 return n7;
             }
             n12 += charWidth2(n2, char1) + 0;
@@ -755,11 +756,13 @@ public final class FontUtil {
     private static final void evict(final int n, final int n2, final int n3) {
         Screen.pauseApp();
         if (n3 != 0) {
+            Screen.resumeApp();
             return;
         }
         Object[] unlink;
         do {
             if ((unlink = findCached(n, n2)) == null) {
+                Screen.resumeApp();
                 return;
             }
             // A node must leave the image chain and the LRU ring and have its size subtracted;
@@ -772,9 +775,9 @@ public final class FontUtil {
     }
     
     /**
-     * Returns the image for image index n with frame key n3, decoding and caching it on a miss; a
-     * hit moves to the front of the LRU ring. Images not marked cacheable are always keyed -1, so
-     * all keys share one decoded copy.
+     * Returns the image for image index n with frame key n3, decoding and caching it on a miss, or
+     * null when decoding fails; a hit moves to the front of the LRU ring. Images not marked
+     * cacheable are always keyed -1, so all keys share one decoded copy.
      */
     private static Object acquire(final int n, final int n2, int n3) {
         Screen.pauseApp();
@@ -827,7 +830,7 @@ public final class FontUtil {
             linkFront(unlink);
         }
         Screen.resumeApp();
-        return unlink[2];
+        return (unlink != null) ? unlink[2] : null;
     }
     
     /**
@@ -896,53 +899,57 @@ public final class FontUtil {
      */
     private static Object decodeImage(final int n, final int n2, final int n3, final boolean b) throws Throwable {
         Screen.pauseApp();
-        byte[] array = null;
-        final int n4 = FontUtil.resourceIds[n];
-        final boolean b3 = Resources.isDebugBuild() || Resources.isReadOnly(n4);
-        if (b3 || FontUtil.cacheable[n]) {
-            array = Resources.readResource(n4);
-        }
-        if (FontUtil.cacheable[n]) {
-            if (!FontUtil.autoEvict) {
-                release(n2);
+        try {
+            byte[] array = null;
+            final int n4 = FontUtil.resourceIds[n];
+            final boolean b3 = Resources.isDebugBuild() || Resources.isReadOnly(n4);
+            if (b3 || FontUtil.cacheable[n]) {
+                array = Resources.readResource(n4);
             }
-            int n7;
-            if (n2 != -1 && n3 != -1 && FontUtil.cacheable[n] && (n7 = findPngEnd(array)) > 0) {
-                // PLTE data length from the low two bytes of the big-endian length field, which
-                // ends 4 bytes before n7; a palette holds at most 256 × 3 = 768 bytes, so the
-                // upper two bytes are zero.
-                final int n8 = (array[n7 - 5] & 0xFF) + ((array[n7 - 6] & 0xFF) << 8);
-                Framework.gameEngine.readInto(array, n7, n8, n2, n3);
-                // rewrite the PLTE chunk CRC after the palette data changed
-                int n10 = n7 + n8;
-                // The CRC covers the chunk type and data, starting at the type 4 bytes before n7,
-                // and is stored big-endian right after the data. A 16-entry palette has n8 = 48,
-                // so the CRC goes to n7 + 48 through n7 + 51.
-                final int n9 = (int) crc32(array, n7 - 4, n8 + 4);
-                array[n10] = (byte)(n9 >> 24 & 0xFF);
-                n10++;
-                array[n10] = (byte)(n9 >> 16 & 0xFF);
-                n10++;
-                array[n10] = (byte)(n9 >> 8 & 0xFF);
-                n10++;
-                array[n10] = (byte)(n9 & 0xFF);
+            if (FontUtil.cacheable[n]) {
+                if (!FontUtil.autoEvict) {
+                    release(n2);
+                }
+                int n7;
+                if (n2 != -1 && n3 != -1 && FontUtil.cacheable[n] && (n7 = findPngEnd(array)) > 0) {
+                    // PLTE data length from the low two bytes of the big-endian length field, which
+                    // ends 4 bytes before n7; a palette holds at most 256 × 3 = 768 bytes, so the
+                    // upper two bytes are zero.
+                    final int n8 = (array[n7 - 5] & 0xFF) + ((array[n7 - 6] & 0xFF) << 8);
+                    Framework.gameEngine.readInto(array, n7, n8, n2, n3);
+                    // rewrite the PLTE chunk CRC after the palette data changed
+                    int n10 = n7 + n8;
+                    // The CRC covers the chunk type and data, starting at the type 4 bytes before n7,
+                    // and is stored big-endian right after the data. A 16-entry palette has n8 = 48,
+                    // so the CRC goes to n7 + 48 through n7 + 51.
+                    final int n9 = (int) crc32(array, n7 - 4, n8 + 4);
+                    array[n10] = (byte)(n9 >> 24 & 0xFF);
+                    n10++;
+                    array[n10] = (byte)(n9 >> 16 & 0xFF);
+                    n10++;
+                    array[n10] = (byte)(n9 >> 8 & 0xFF);
+                    n10++;
+                    array[n10] = (byte)(n9 & 0xFF);
+                }
             }
+            Image image;
+            if (!b3 && !FontUtil.cacheable[n]) {
+                image = Image.createImage(Resources.getResourceName(n4));
+            }
+            else {
+                image = Image.createImage(array, 0, array.length);
+            }
+            if (image != null && b) {
+                FontUtil.cacheBytes += image.getWidth() * image.getHeight();
+            }
+            if (image == null) {
+                throw new IOException("Unknown Device IOException");
+            }
+            return image;
         }
-        Image image;
-        if (!b3 && !FontUtil.cacheable[n]) {
-            image = Image.createImage(Resources.getResourceName(n4));
+        finally {
+            Screen.resumeApp();
         }
-        else {
-            image = Image.createImage(array, 0, array.length);
-        }
-        if (image != null && b) {
-            FontUtil.cacheBytes += image.getWidth() * image.getHeight();
-        }
-        Screen.resumeApp();
-        if (image == null) {
-            throw new IOException("Unknown Device IOException");
-        }
-        return image;
     }
     
     /**
