@@ -264,6 +264,9 @@ public final class ScrollableList {
         lastIndex = firstIndex;
         /* Selected span takes the width left after 4 pixels per other span */
         labelWidths[firstIndex] = spanWidth - 4 * (labels.length + 1);
+        /* The next draw measures the new label's scrolling and clip again */
+        marqueeLimit = -1;
+        marqueeOffset = 0;
     }
 
     /**
@@ -445,7 +448,7 @@ public final class ScrollableList {
                 return;
             }
             /* Increase scroll velocity */
-            int accel = 204800 * delta / 1024000;
+            int accel = 204800 * delta / 1000;
             if (upPressed) {
                 // A newly pressed key jumps straight to the minimum speed of 50 pixels per second
                 // (51200 / 1024) instead of starting from zero. The speed is capped at 500 pixels

@@ -152,7 +152,7 @@ public final class UiElement
 			
 			// When an icon is set, the height is at least the icon height plus margin, even for
 			// short text.
-			if (!(iconIndex == -1 || height >= FontUtil.frameHeight(iconIndex)))
+			if (!(iconIndex == -1 || height >= FontUtil.frameHeight(iconIndex) + margin))
 				height = FontUtil.frameHeight(iconIndex) + margin;
 		break;
 		
@@ -302,7 +302,6 @@ public final class UiElement
 				{
 				case 1:
 					cx += width >> 1;
-					cy += width >> 1;
 				break;
 				
 				case 8:
