@@ -261,10 +261,6 @@ public final class Craft {
 		this.clearCollisionFlags(ticks);
 		
 		this.colliding = false;
-		this.prevRearHit = false;
-		this.prevFrontHit = false;
-		this.prevSideHit1 = false;
-		this.prevSideHit2 = false;
 		
 		this.collidedWithOther = false;
 		this.collidedLeft = false;
@@ -272,6 +268,10 @@ public final class Craft {
 		// ticks are milliseconds; ticks << 10 divided by 1024000 (1000.0) gives the step in
 		// seconds, so 40 ticks give 41, about 0.04.
 		this.integrate(FixedMath.div(ticks << 10, 1024000));
+		this.prevRearHit = false;
+		this.prevFrontHit = false;
+		this.prevSideHit1 = false;
+		this.prevSideHit2 = false;
 		// A track hit rolls the move back and skips the craft-to-craft test for this frame.
 		if(!this.detectCollisions()) {
 			// Starting at index + 1 and wrapping skips this craft; only the first overlapping

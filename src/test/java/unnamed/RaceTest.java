@@ -40,6 +40,16 @@ public class RaceTest {
     }
 
     @Test
+    public void wallHitOfTheLastFrameHoldsBackThrust() throws Exception {
+        Object player = pausedPlayer();
+        set(player, "speed", 0);
+        set(player, "sideSpeed", 0);
+        set(player, "prevFrontHit", true);
+        player.getClass().getMethod("update", int.class).invoke(player, 50);
+        assertEquals(0, field(player, "speed"));
+    }
+
+    @Test
     public void pauseMenuResumesAndLeavesTheRaceAfterItsPrompt() throws Exception {
         startRace(false);
         emu.press(Emulator.SOFT2);
@@ -149,6 +159,13 @@ public class RaceTest {
         Emulator.waitFor("countdown over", 8, () -> arena("state") == 5);
     }
 
+    /** Starts the free arena and pauses it, so that only the test moves the crafts. */
+    private Object pausedPlayer() throws Exception {
+        startRace(false);
+        emu.press(Emulator.SOFT2);
+        return craft(0);
+    }
+
     private static int arena(String name) throws Exception {
         return (Integer) Emulator.get("GameContext", "mainMenu", name);
     }
@@ -169,5 +186,11 @@ public class RaceTest {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
+    }
+
+    private static void set(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
     }
 }
