@@ -140,8 +140,7 @@ public final class MoveSelector {
         for (int i = 0; i < this.board.track.activeSpawns; ++i) {
             this.candX = this.board.track.getSpawnPosX(i);
             this.candY = this.board.track.getSpawnPosY(i);
-            // Differences are signed, so spawns far to the left or above still count as near.
-            if (this.candX - centerX < 170 && this.candY - centerY < 170) {
+            if (FixedMath.abs(this.candX - centerX) < 170 && FixedMath.abs(this.candY - centerY) < 170) {
                 return true;
             }
         }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Collections;
 
 import org.junit.After;
@@ -47,6 +48,19 @@ public class RaceTest {
         set(player, "prevFrontHit", true);
         player.getClass().getMethod("update", int.class).invoke(player, 50);
         assertEquals(0, field(player, "speed"));
+    }
+
+    @Test
+    public void aiDoesNotCountASpawnFarUpLeftAsNear() throws Exception {
+        pausedPlayer();
+        Object track = Emulator.get("GameContext", "mainMenu", "track");
+        // A power-up in slot 0 on tile 1,1, up and to the left of every craft.
+        ((int[][]) field(track, "spawnPositions"))[0] = new int[] {72 << 10, 72 << 10, 0, 0, 0, 0};
+        set(track, "activeSpawns", 1);
+        Object ai = ((Object[]) Emulator.get("GameContext", "mainMenu", "selectors"))[0];
+        Method near = ai.getClass().getDeclaredMethod("hasNearbyPiece");
+        near.setAccessible(true);
+        assertFalse((Boolean) near.invoke(ai));
     }
 
     @Test
