@@ -141,7 +141,7 @@ public final class GameContext extends Screen {
         // 500. lastFrameTime still keeps the raw time.
         if(GameContext.frameDelta > 200) {
             GameContext.frameDelta = 200;
-            frameTime = lastFrameTime + 200;
+            frameTime = time + 200;
         }
         
         // frameTimer adds up capped deltas and drops 1000 ms each time it passes a second.

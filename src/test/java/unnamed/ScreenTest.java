@@ -59,4 +59,12 @@ public class ScreenTest {
             Screen.suspended = false;
         }
     }
+
+    @Test
+    public void frameAfterAStallMovesGameTimeOnByTheCap() {
+        GameContext engine = new GameContext();
+        engine.queryValue(1000);
+        engine.queryValue(1500);
+        assertEquals(1200, GameContext.getFrameTime());
+    }
 }
