@@ -266,9 +266,11 @@ public final class Resources {
         Screen.pauseApp();
         Object result = null;
         if (isReadOnly(name) && (result = openStore(name, locale)) != null) {
+            Screen.resumeApp();
             return result;
         }
         if ((result = openResource(name, locale)) != null) {
+            Screen.resumeApp();
             return result;
         }
         if (locale == null) {

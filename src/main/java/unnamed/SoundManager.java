@@ -215,8 +215,10 @@ public final class SoundManager implements PlayerListener {
 
     private static void stopPlayer(int index, boolean clear) {
         Screen.pauseApp();
-        // Returns without Screen.resumeApp when index is negative, unlike the other paths.
-        if (index < 0) return;
+        if (index < 0) {
+            Screen.resumeApp();
+            return;
+        }
         if (clear) {
             clearPlaying(index);
         }
@@ -241,8 +243,9 @@ public final class SoundManager implements PlayerListener {
     private static final void createPlayer(int index) {
         Screen.pauseApp();
         int slot = getSlot(index);
-        // Players are created once per slot and reused; this return also skips Screen.resumeApp.
+        // Players are created once per slot and reused.
         if (players[slot] != null) {
+            Screen.resumeApp();
             return;
         }
 
