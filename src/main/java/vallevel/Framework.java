@@ -227,7 +227,7 @@ public final class Framework extends MIDlet implements Runnable {
 
     /**
      * Idempotent: only the first call changes state. Clearing keepRunning makes the game thread
-     * leave its loop after the current frame.
+     * leave its loop after the current frame, or at once when it waits while paused.
      */
     private static void terminate() {
         synchronized (Framework.gameCanvas) {
@@ -235,6 +235,9 @@ public final class Framework extends MIDlet implements Runnable {
                 destroying = true;
                 Framework.keepRunning = false;
                 Framework.appState = Framework.APP_DESTROYED;
+                synchronized (Framework.threadLock) {
+                    Framework.threadLock.notify();
+                }
             }
         }
     }
