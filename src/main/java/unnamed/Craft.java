@@ -638,11 +638,11 @@ public final class Craft {
 				this.rightHitZ = this.rightHitZ >> 1;
 			this.rightHitPending = true;
 		}
-		// 1536 is 1.5: above two thirds of speedCap a hit counts as severe, above the full cap as
+		// 1536 is 1.5: above the full speedCap a hit counts as severe, above two thirds of it as
 		// near.
-		if (FixedMath.mul(this.velocity, 1536) > GameTables.sizeLimitsD[this.type]) {
+		if (FixedMath.mul(this.velocity, 1024) > GameTables.sizeLimitsD[this.type]) {
 			this.severeProximity = true;
-		} else if (FixedMath.mul(this.velocity, 1024) > GameTables.sizeLimitsD[this.type])
+		} else if (FixedMath.mul(this.velocity, 1536) > GameTables.sizeLimitsD[this.type])
 			this.nearProximity = true;
 				
 		this.prevRearHit = this.hitCorner1;
