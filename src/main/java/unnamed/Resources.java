@@ -431,7 +431,8 @@ public final class Resources {
                 RecordStore store = (RecordStore) resource;
                 Screen.pauseApp();
                 // readRecord reads the bytes fully and closes the store before they are wrapped.
-                ByteArrayInputStream byteStream = new ByteArrayInputStream(readRecord(store));
+                byte[] data = readRecord(store);
+                ByteArrayInputStream byteStream = data == null ? null : new ByteArrayInputStream(data);
                 Screen.resumeApp();
                 return byteStream;
             }

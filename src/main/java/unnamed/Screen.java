@@ -101,7 +101,7 @@ public abstract class Screen {
     public final void setKeyMap(int[] keyCodes, long[] values) {
         if (keyCodes != null && values != null && keyCodes.length != values.length)
             throw new IllegalArgumentException("Keys and values number mismatch");
-        for (int i = 0; i < keyCodes.length; i++)
+        for (int i = 0; keyCodes != null && i < keyCodes.length; i++)
             if (keyCodes[i] < 0) keyCodes[i] = -keyCodes[i];
         keys = keyCodes;
         keyValues = values;
