@@ -266,9 +266,11 @@ public final class Resources {
         Screen.pauseApp();
         Object result = null;
         if (isReadOnly(name) && (result = openStore(name, locale)) != null) {
+            Screen.resumeApp();
             return result;
         }
         if ((result = openResource(name, locale)) != null) {
+            Screen.resumeApp();
             return result;
         }
         if (locale == null) {
@@ -429,7 +431,8 @@ public final class Resources {
                 RecordStore store = (RecordStore) resource;
                 Screen.pauseApp();
                 // readRecord reads the bytes fully and closes the store before they are wrapped.
-                ByteArrayInputStream byteStream = new ByteArrayInputStream(readRecord(store));
+                byte[] data = readRecord(store);
+                ByteArrayInputStream byteStream = data == null ? null : new ByteArrayInputStream(data);
                 Screen.resumeApp();
                 return byteStream;
             }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Collections;
 
 import org.junit.After;
@@ -37,6 +38,29 @@ public class RaceTest {
         Thread.sleep(500);
         emu.keyUp(Emulator.LEFT);
         assertNotEquals(90, (Integer) field(player, "heading") >> 10);
+    }
+
+    @Test
+    public void wallHitOfTheLastFrameHoldsBackThrust() throws Exception {
+        Object player = pausedPlayer();
+        set(player, "speed", 0);
+        set(player, "sideSpeed", 0);
+        set(player, "prevFrontHit", true);
+        player.getClass().getMethod("update", int.class).invoke(player, 50);
+        assertEquals(0, field(player, "speed"));
+    }
+
+    @Test
+    public void aiDoesNotCountASpawnFarUpLeftAsNear() throws Exception {
+        pausedPlayer();
+        Object track = Emulator.get("GameContext", "mainMenu", "track");
+        // A power-up in slot 0 on tile 1,1, up and to the left of every craft.
+        ((int[][]) field(track, "spawnPositions"))[0] = new int[] {72 << 10, 72 << 10, 0, 0, 0, 0};
+        set(track, "activeSpawns", 1);
+        Object ai = ((Object[]) Emulator.get("GameContext", "mainMenu", "selectors"))[0];
+        Method near = ai.getClass().getDeclaredMethod("hasNearbyPiece");
+        near.setAccessible(true);
+        assertFalse((Boolean) near.invoke(ai));
     }
 
     @Test
@@ -156,6 +180,13 @@ public class RaceTest {
         Emulator.waitFor("countdown over", 8, () -> arena("state") == 5);
     }
 
+    /** Starts the free arena and pauses it, so that only the test moves the crafts. */
+    private Object pausedPlayer() throws Exception {
+        startRace(false);
+        emu.press(Emulator.SOFT2);
+        return craft(0);
+    }
+
     private static int arena(String name) throws Exception {
         return (Integer) Emulator.get("GameContext", "mainMenu", name);
     }
@@ -176,5 +207,11 @@ public class RaceTest {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
+    }
+
+    private static void set(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
     }
 }
