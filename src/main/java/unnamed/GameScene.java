@@ -220,6 +220,11 @@ public final class GameScene implements Drawable
 						pathX[0][j] = intToFixed(dis.readUnsignedByte() * 48 + 24);
 						pathY[0][j] = intToFixed(dis.readUnsignedByte() * 48 + 24);
 					}
+				} else {
+					dis.skip(tempCounter * 3);
+					if ((pathCount = dis.readUnsignedByte()) > 0) {
+						dis.skip(pathCount - 1 + 2 * dis.readUnsignedByte());
+					}
 				}
 				dis.skip(12);
 

@@ -224,9 +224,8 @@ public final class TileMap {
 	}
 
 	/**
-	 * Every count is little-endian, low byte first. In demo mode the spawn and path blocks are not
-	 * read, so the 12-byte skip then lands on different bytes, and pathX, pathY and pathPointCount
-	 * stay null.
+	 * Every count is little-endian, low byte first. In demo mode the spawn and path blocks are
+	 * skipped, not stored, so pathX, pathY and pathPointCount stay null.
 	 */
 	private void loadSpawnData() {
 		try {
@@ -269,6 +268,11 @@ public final class TileMap {
 					for (int i = 0; i < pathPointCount[0]; i++) {
 						pathX[0][i] = ((dataStream.readUnsignedByte() * 48) + 24) << 10;
 						pathY[0][i] = ((dataStream.readUnsignedByte() * 48) + 24) << 10;
+					}
+				} else {
+					dataStream.skip(spawnPointCount * 3);
+					if ((pathSegments = dataStream.readUnsignedByte()) > 0) {
+						dataStream.skip(pathSegments - 1 + 2 * dataStream.readUnsignedByte());
 					}
 				}
 
