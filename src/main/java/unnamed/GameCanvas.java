@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public final synchronized void keyPressed(int key)
+    public final void keyPressed(int key)
     {
         if (Framework.softkeyReversed)
         {
@@ -139,6 +139,8 @@ public final class GameCanvas extends Canvas {
                     Framework.startGame();
                 }
             }
+            // keyPressed takes no lock: serviceRepaints waits for paint, which needs this canvas's
+            // lock.
             repaint();
             serviceRepaints();
         }
