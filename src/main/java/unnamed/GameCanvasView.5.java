@@ -399,7 +399,8 @@ public final class GameCanvasView implements Drawable
 
     private static final Object[] pollEvictable() {
         Object first = evictionQueue[0];
-        if (first != null) {
+        // An empty queue links the tail straight back to the head sentinel.
+        if (first != null && first != usedListHead) {
             Object[] entry = (Object[]) first;
             unlinkUsed(entry);
             unlinkEviction(entry);
