@@ -468,7 +468,7 @@ public final class GameCanvasView implements Drawable {
             img = null;
         }
         if (img == null) {
-            return node[2];
+            return null;
         }
         // The new node goes directly after the entry's head, so findEntry finds the latest load
         // first.
