@@ -244,7 +244,9 @@ public final class MenuScreen implements Screen
             }            
             else
             {
-                if (screen != 21)
+                // The errors are set only on arrival from another screen. Switching back from the
+                // preview (21 to 21) leaves a dismissed error dismissed.
+                if (screenID != 21)
                 {
                     if (App.game.requirements[0] == 0) err = ShopData.requirementMessages[0];
                     if (App.game.requirements[1] == 0) err = ShopData.requirementMessages[1];
