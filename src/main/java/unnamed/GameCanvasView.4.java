@@ -40,7 +40,9 @@ public final class GameCanvasView implements Drawable {
     private static int altSelection;
     public static boolean dirty;
     public static boolean showExtra = true;
-    public static boolean debugMode;
+    // ScrollList draws its right tab arrow while this is set. Only state 20 clears it, in demo
+    // builds.
+    public static boolean debugMode = true;
     public static int fadeLevel;
     public static int colCursor;
     public static int selectionC;
