@@ -164,9 +164,9 @@ public final class ScrollList
 
         int h = viewY;
         int r = remainingHeight;
-        // The header line is taken out of the visible height for this calculation only. Both
-        // fields are restored at the end.
-        if (leftTextId >= 0)
+        // The header line (labels or left text, as paint draws it) is taken out of the visible
+        // height for this calculation only. Both fields are restored at the end.
+        if (labels != null || leftTextId >= 0)
         {
             viewY += lineHeight;
             remainingHeight -= lineHeight;

@@ -814,10 +814,10 @@ public final class ScrollMenu
 		int y3 = 0;
 		
 		/* neu bestimmen */
-		if( leftIcon >= 0 )
+		if( labels != null || leftIcon >= 0 )
 		{
-			// Only the icon header is taken off here, and originY and areaHeight are put back
-			// after the loop.
+			// The header row (labels or icon text, as paint draws it) is taken off here, and
+			// originY and areaHeight are put back after the loop.
 			originY += rowHeight;
 			areaHeight -= rowHeight;
 		}
