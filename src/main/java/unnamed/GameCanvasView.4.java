@@ -614,8 +614,8 @@ public final class GameCanvasView implements Drawable {
                 // their trim offsets.
                 switch (transform) {
                     case 1:
-                        offsetX = drawWidth - glyphMetrics[base + 3] + glyphMetrics[base + 5];
-                        offsetY = -glyphMetrics[base + 6];
+                        offsetX = -glyphMetrics[base + 5];
+                        offsetY = drawHeight - glyphMetrics[base + 4] + glyphMetrics[base + 6];
                         break;
                     case 2:
                         offsetX = drawWidth - glyphMetrics[base + 3] + glyphMetrics[base + 5];
