@@ -263,8 +263,8 @@ public final class SpriteCanvas {
                 offsetY = (height - cellData[cell + 3]) + cellData[cell + 5];
                 break;
             case 8372:
-                offsetX = (width - cellData[cell + 3]) + cellData[cell + 5];
-                offsetY = -cellData[cell + 6];
+                offsetX = -cellData[cell + 5];
+                offsetY = (height - cellData[cell + 4]) + cellData[cell + 6];
                 break;
             case 8462:
                 offsetX = -cellData[cell + 6];
