@@ -1195,7 +1195,10 @@ public final class GameController implements PlayerListener, Drawable {
                 playingSound = id;
                 players[slot].start();
             } catch (Exception e) {
-                players[slot].deallocate();
+                // The slot stays null when prepareSound could not create the player.
+                if (players[slot] != null) {
+                    players[slot].deallocate();
+                }
             }
         }
         soundLooping[id] = loop;
