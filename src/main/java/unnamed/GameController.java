@@ -1374,7 +1374,7 @@ public final class GameController implements PlayerListener, Drawable {
                         while (item < mapScreen.track.itemCount) {
                             drawFlags = mapScreen.track.getItemX(item);
                             sendIndex = mapScreen.track.getItemY(item);
-                            if (drawFlags - playerX >= 170 || sendIndex - playerY >= 170) {
+                            if (GameScene.abs(drawFlags - playerX) >= 170 || GameScene.abs(sendIndex - playerY) >= 170) {
                                 item++;
                                 continue;
                             }
