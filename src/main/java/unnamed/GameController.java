@@ -814,8 +814,9 @@ public final class GameController implements PlayerListener, Drawable {
             deltaTime = time - lastTime;
             lastTime = time;
             if (deltaTime > 200) {
+                // lastTime already holds the new time, so the previous one is lastTime - deltaTime.
+                currentTime = lastTime - deltaTime + 200;
                 deltaTime = 200;
-                currentTime = lastTime + 200;
                 time = currentTime;
             }
             fpsTimer += (long) deltaTime;
