@@ -1115,7 +1115,8 @@ public final class SpriteCanvas {
 
     private static final Object[] evictOldest() {
         Object[] oldest = (Object[]) lruSentinel[0];
-        if (oldest == null) {
+        // An empty list links lruSentinel straight back to mruSentinel.
+        if (oldest == null || oldest == mruSentinel) {
             return null;
         }
         lruRemove(oldest);
