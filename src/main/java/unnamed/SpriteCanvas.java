@@ -812,7 +812,8 @@ public final class SpriteCanvas {
             entry = findEntry;
         }
         Tracer.exit();
-        return entry[2];
+        // entry is null when decoding failed and nothing was cached; there is no image then.
+        return entry != null ? entry[2] : null;
     }
 
     /**
