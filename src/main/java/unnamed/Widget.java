@@ -432,8 +432,9 @@ public final class Widget
 							{
 								// The icon is centred at textX + iconOffset, and the text starts
 								// another iconOffset further on. For left alignment that is 1.5
-								// icon widths from textX.
-								painter.drawString(this.text, textX + iconOffset + iconOffset + this.scrollPos, centerY, anchor | 2);
+								// icon widths from textX. It scrolls the same way as the branches
+								// below.
+								painter.drawString(this.text, textX + iconOffset + iconOffset + (this.scrollForward ? this.scrollPos : -this.scrollPos), centerY, anchor | 2);
 							}
 							else if (elapsed >= 1500L)
 							{
