@@ -106,8 +106,9 @@ public final class MenuItem
               }
             }
             else {
+              // Scrolls the same way as the branches below.
               canvas.drawString(text, 
-                left + offset + offset + scrollOffset, centerY, anchor | 0x2);
+                left + offset + offset + (scrollForward ? scrollOffset : -scrollOffset), centerY, anchor | 0x2);
             }
           }
           else if (!scrollForward) {
