@@ -97,7 +97,11 @@ public final class GameCanvas extends Canvas {
         // highlighted row and wraps at both ends.
         if (Framework.singleLocale)
         {
-            Framework.engine.onRelease(key);
+            // The lock keeps the key apart from the engine's frame, as keyReleased does.
+            synchronized (this)
+            {
+                Framework.engine.onRelease(key);
+            }
         }
         else
         {

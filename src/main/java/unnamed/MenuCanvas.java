@@ -94,7 +94,7 @@ public final class MenuCanvas extends Canvas {
         }
     }
 
-    public final synchronized void keyPressed(int keyCode) {
+    public final void keyPressed(int keyCode) {
         // Swap the two soft key codes
         if (Framework.softkeyReversed) {
             if (keyCode == 7 || keyCode == -7) {
@@ -123,10 +123,14 @@ public final class MenuCanvas extends Canvas {
                 Framework.singleLocale = true;
                 Framework.startGame();
             }
+            // No lock is held here: serviceRepaints waits for paint, which takes this canvas's lock.
             repaint();
             serviceRepaints();
         } else {
-            Framework.gameEngine.press(keyCode);
+            // The lock keeps the press apart from the game thread's frame (Framework.runFrame).
+            synchronized (this) {
+                Framework.gameEngine.press(keyCode);
+            }
         }
     }
 
