@@ -45,7 +45,6 @@ public final class MenuItem
         {
         case 1: 
           left = x + (width >> 1);
-          offset += (width >> 1);
           break;
         case 8: 
           left = x + width;

@@ -363,7 +363,6 @@ public final class Widget
 					{
 						case 1:
 							textX += this.width >> 1;
-							iconOffset += this.width >> 1;
 							break;
 						case 8:
 							textX += this.width;
