@@ -106,9 +106,9 @@ public final class ScrollList
                         return;
                     }
 
-                    // Acceleration reduces to deltaTime / 5, e.g. 10 for a 50 ms frame. Velocity
-                    // is in 1/1024 pixel per second.
-                    int acceleration = (1024 * deltaTime * 200) / 1024000;
+                    // 200 pixels per second squared, e.g. 10240 for a 50 ms frame. Velocity is in
+                    // 1/1024 pixel per second.
+                    int acceleration = (1024 * deltaTime * 200) / 1000;
                     if (forward)
                     {
                         // Free scrolling starts at 51200, which is 50 pixels per second, and is
@@ -264,6 +264,9 @@ public final class ScrollList
         // Each other label keeps a 4 pixel strip and the focused label takes the rest. Example:
         // innerWidth 100 with 3 labels gives 84. defaultIndex must be a valid index into labels.
         itemWidths[focusIndex] = labelWidth - 4 * (labels.length + 1);
+        // The next paint measures the new label's scrolling and clip again.
+        marqueeLimit = -1;
+        marqueeOffset = 0;
     }
 
     public final void setMarkers(boolean leftMarker, boolean rightMarker)

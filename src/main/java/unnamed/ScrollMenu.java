@@ -225,6 +225,9 @@ public final class ScrollMenu
 		// With areaWidth 200 and 3 labels the width is 200 - 48 = 152. init must be a valid index
 		// into lab.
 		labelWidths[ selectedIndex ] = textWidth - ( 2 * ( 1 + labels.length ) * 6 );
+		// The next paint measures the new label's scrolling and clip again.
+		marqueeRange = -1;
+		marqueeOffset = 0;
 	}
 	
 	/** kopfzeile mit ein oder zwei texten */

@@ -810,8 +810,8 @@ public final class ScrollableList {
         // Save previous offset position
         savedY = originY;
         savedHeight = innerHeight;
-        // Make alignment of element border
-        if (primaryLabel >= 0) {
+        // Make alignment of element border (the tab row or the big label, as drawContents does)
+        if (labels != null || primaryLabel >= 0) {
             originY += rowHeight;
             innerHeight -= rowHeight;
         }
