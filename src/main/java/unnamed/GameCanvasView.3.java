@@ -179,7 +179,8 @@ public final class GameCanvasView implements Drawable {
                     stageIndex = index;
                     title = null;
                     if (!summaryMode) {
-                        if (newScreen != 21) {
+                        // Set on arrival from another screen, not when the views toggle.
+                        if (this.screen != newScreen) {
                             if (AppCanvas.profile.ranks[0] == 0) {
                                 title = Tables.goals[0];
                             }

@@ -555,6 +555,7 @@ public final class SpriteCanvas {
                 if (!inBreak) {
                     breakPos = pos;
                 }
+                Tracer.exit();
                 return breakPos;
             }
             width += charWidth2(font, charAt) + 0;
@@ -735,6 +736,7 @@ public final class SpriteCanvas {
         Object[] findEntry;
         Tracer.enter();
         if (mode != 0) {
+            Tracer.exit();
             return;
         }
         // With a specific tag only the first matching entry is removed. With -2 the loop repeats
@@ -742,6 +744,7 @@ public final class SpriteCanvas {
         do {
             findEntry = findEntry(slot, tag);
             if (findEntry == null) {
+                Tracer.exit();
                 return;
             }
             unlinkFromList(findEntry);
