@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas {
                 key = -7;
         }
         if (Framework.singleLocale)
-            Framework.engine.onPress(key);
+            Framework.engine.onRelease(key);
     }
 
     public final void hideNotify()
@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas {
             // The lock keeps the key apart from the engine's frame, as keyReleased does.
             synchronized (this)
             {
-                Framework.engine.onRelease(key);
+                Framework.engine.onPress(key);
             }
         }
         else

@@ -727,7 +727,7 @@ public final class GameController implements PlayerListener, Drawable {
         System.gc();
     }
 
-    public void onPress(int keyCode) {
+    public void onRelease(int keyCode) {
         if (drawIntro((GameCanvasView) null) && paused) {
             if (1 != 0 && timerRunning) {
                 paused = false;
@@ -740,7 +740,7 @@ public final class GameController implements PlayerListener, Drawable {
         }
     }
 
-    public void onRelease(int keyCode) {
+    public void onPress(int keyCode) {
         if (!drawIntro((GameCanvasView) null) || !paused) {
             enqueueKeyEvent(keyCode, (byte) 1);
         }
