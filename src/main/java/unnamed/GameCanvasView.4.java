@@ -46,9 +46,10 @@ public final class GameCanvasView implements Drawable {
     public static int fadeLevel;
     public static int colCursor;
     public static int selectionC;
-    private int bottomMargin;
+    // State 19's long line scrolls by bottomMargin pixels; cursorY is its overflow, -1 until measured.
+    private int bottomMargin = 1;
     private int cursorX;
-    private int cursorY;
+    private int cursorY = -1;
     private long lastScrollTime;
     private Graphics graphics;
     private String title;
