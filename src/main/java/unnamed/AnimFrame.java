@@ -29,7 +29,7 @@ public final class AnimFrame {
     /**
      * Returns -1 for a bad animation, -2 for a bad cell, else 0.
      */
-    private int drawCell(FontUtil canvas, int animIndex, int cellIndex, int xOffset, int yOffset, int orient) {
+    private int drawCell(Painter canvas, int animIndex, int cellIndex, int xOffset, int yOffset, int orient) {
         if (animIndex < 0 || animIndex >= tiles.length) {
             return -1;
         }
@@ -43,8 +43,8 @@ public final class AnimFrame {
             short srcX = desc[1];
             short srcY = desc[2];
             short flip = desc[3];
-            int tileW = FontUtil.frameWidth(tile);
-            int tileH = FontUtil.frameHeight(tile);
+            int tileW = Painter.frameWidth(tile);
+            int tileH = Painter.frameHeight(tile);
             // Bit 0 of flip swaps width and height for a quarter-turned tile.
             int w = (flip & 1) == 0 ? tileW : tileH;
             int h = (flip & 1) == 0 ? tileH : tileW;
@@ -78,7 +78,7 @@ public final class AnimFrame {
         return tileIndices[animIndex][normalizedFrame / tileWidths[animIndex]];
     }
 
-    public final int draw(FontUtil canvas, int animIndex, int frame, int xOffset, int yOffset, int orientation) {
+    public final int draw(Painter canvas, int animIndex, int frame, int xOffset, int yOffset, int orientation) {
         if (animIndex < 0 || animIndex >= tiles.length) {
             return -1;
         }

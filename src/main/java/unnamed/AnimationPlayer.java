@@ -35,14 +35,14 @@ public final class AnimationPlayer {
             if (animations[index] == null) {
                 animations[index] = new AnimFrame(dataId, imageId);
             }
-            FontUtil.loadFrame(imageId);
+            Painter.loadFrame(imageId);
         }
     }
 
     public static void releaseAnim(int index) {
         int imageId;
         if ((imageId = animTable[(index << 1) + 1]) >= 0) {
-            FontUtil.release(imageId);
+            Painter.release(imageId);
         }
     }
 
@@ -77,7 +77,7 @@ public final class AnimationPlayer {
         playing = false;
     }
 
-    public final void draw(FontUtil canvas, int x, int y) {
+    public final void draw(Painter canvas, int x, int y) {
         if (playing) {
             animations[animId].draw(canvas, variant, elapsed, x, y, animExtra);
         }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Empty marker type of the Arena$2 constructor; always passed as null.
+ * Empty marker type of the PauseMenu constructor; always passed as null.
  */
 final class Arena$1 {
 }

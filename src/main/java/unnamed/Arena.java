@@ -3,8 +3,8 @@ package unnamed;
 import vallevel.Framework;
 
 /**
- * The race screen (GameContext.mainMenu): states 2 load the track, 3 build the crafts and their
- * AI, 8 count down, 5 race, 7 pause menu (Arena$2). close() books points and money and returns
+ * The race screen (GameContext.arena): states 2 load the track, 3 build the crafts and their
+ * AI, 8 count down, 5 race, 7 pause menu (PauseMenu). close() books points and money and returns
  * to the menus through ProgressScreen(3).
  */
 public final class Arena implements GameScreen {
@@ -21,7 +21,7 @@ public final class Arena implements GameScreen {
 	/** The race was left from the pause menu. */
 	public static boolean arenaLocked;
 
-	private Arena$2 menu;
+	private PauseMenu menu;
 	private MoveSelector[] selectors;
 	private Stopwatch raceClock;
 	private Stopwatch aiClock;
@@ -71,7 +71,7 @@ public final class Arena implements GameScreen {
 	/** Stalled player craft: it brakes fully until 5 is pressed stallPresses times. */
 	public boolean fullBrakes;
 
-	public final void setItemIndex(int frameTime, int delta) {
+	public final void update(int frameTime, int delta) {
 		switch (state) {
 			case 2:
 				track = new TileMap(level, this);
@@ -299,7 +299,7 @@ public final class Arena implements GameScreen {
 				}
 				break;
 			case 7: // menu
-				menu.setItemIndex(frameTime, delta);
+				menu.update(frameTime, delta);
 				break;
 			case 8: // intro countdown
 				if (introDelay <= 1) {
@@ -348,24 +348,24 @@ public final class Arena implements GameScreen {
 		}
 	}
 
-	public final void handleCommand(int keyCode) {
+	public final void keyPressed(int keyCode) {
 		if (!GameContext.isTouchEnabled()) {
 			switch (state) {
 				case 5:
 					switch (keyCode) {
 						case 7:
 						case 0:
-							tick();
+							pause();
 							break;
 						case 6:
 							if (!shouldAutoStart) {
-								tick();
+								pause();
 								return;
 							}
 							if (Framework.demoEnabled) {
 								Framework.testMode = true;
-								tick();
-								Arena$2.changeState(menu, 6);
+								pause();
+								PauseMenu.changeState(menu, 6);
 								return;
 							}
 							close();
@@ -378,8 +378,8 @@ public final class Arena implements GameScreen {
 									return;
 								}
 								Framework.testMode = true;
-								tick();
-								Arena$2.changeState(menu, 6);
+								pause();
+								PauseMenu.changeState(menu, 6);
 								return;
 							}
 							if (fullBrakes) {
@@ -399,13 +399,13 @@ public final class Arena implements GameScreen {
 					}
 					break;
 				case 7: // menu
-					menu.handleCommand(keyCode);
+					menu.keyPressed(keyCode);
 					return;
 				case 8: // intro
 					if (keyCode != 7 && keyCode != 0) {
 						break;
 					}
-					tick();
+					pause();
 					return;
 				default:
 					break;
@@ -413,13 +413,13 @@ public final class Arena implements GameScreen {
 		}
 	}
 
-	public final void paint(FontUtil g) {
+	public final void paint(Painter g) {
 		switch (state) {
 			case 5:
 				if (Framework.debugMode) {
 					Framework.testMode = true;
-					tick();
-					Arena$2.changeState(menu, 6);
+					pause();
+					PauseMenu.changeState(menu, 6);
 				}
 				drawMap(g);
 				if (shouldAutoStart) {
@@ -438,7 +438,7 @@ public final class Arena implements GameScreen {
 						int sp = s.indexOf(" ", s.indexOf(" ") + 1);
 						g.drawString(s.substring(0, sp), Screen.getScreenWidth() >> 1, Screen.getScreenHeight() >> 1, 17);
 						g.drawString(s.substring(sp + 1), Screen.getScreenWidth() >> 1,
-								(Screen.getScreenHeight() >> 1) + FontUtil.getLineHeight(1), 17);
+								(Screen.getScreenHeight() >> 1) + Painter.getLineHeight(1), 17);
 					}
 					break;
 				}
@@ -451,7 +451,7 @@ public final class Arena implements GameScreen {
 					g.drawString(StringTable.getString(169), Screen.getScreenWidth() >> 1, Screen.getScreenHeight() >> 1, 3);
 					g.setFont(1);
 					g.drawString(StringTable.getString(170), Screen.getScreenWidth() >> 1,
-							(Screen.getScreenHeight() >> 1) + FontUtil.getLineHeight(1), 3);
+							(Screen.getScreenHeight() >> 1) + Painter.getLineHeight(1), 3);
 					return;
 				}
 				break;
@@ -470,7 +470,7 @@ public final class Arena implements GameScreen {
 		}
 	}
 
-	private void drawMap(FontUtil g) {
+	private void drawMap(Painter g) {
 		track.render(g);
 
 		// visible crafts first, offscreen ones at the end
@@ -532,10 +532,10 @@ public final class Arena implements GameScreen {
 				lapText.delete(lapLabel.length(), lapText.length());
 				lapText.append(laps[0] <= 3 ? laps[0] : 3);
 				lapText.append('/').append(3);
-				g.drawText(lapText, 1, FontUtil.getLineHeight(1) + 1, 20);
+				g.drawText(lapText, 1, Painter.getLineHeight(1) + 1, 20);
 				placeText.delete(placeLabel.length(), placeText.length());
 				placeText.append(places[0] + 1);
-				g.drawText(placeText, Screen.getScreenWidth() - 1, FontUtil.getLineHeight(1) + 1, 24);
+				g.drawText(placeText, Screen.getScreenWidth() - 1, Painter.getLineHeight(1) + 1, 24);
 			}
 		}
 	}
@@ -626,17 +626,17 @@ public final class Arena implements GameScreen {
 		return (gameMode == 1 && laps[i] == 4);
 	}
 
-	public void setSelectedIndexUnused(int keyCode) {
+	public void keyReleased(int keyCode) {
 		switch (state) {
 			case 7: // menu
-				menu.setSelectedIndexUnused(keyCode);
+				menu.keyReleased(keyCode);
 				break;
 			default:
 				break;
 		}
 	}
 
-	public void tick() {
+	public void pause() {
 		if (isActive()) {
 			switchTo(7); // menu
 		}
@@ -732,7 +732,7 @@ public final class Arena implements GameScreen {
 		enemyText = new StringBuffer();
 		lapText = new StringBuffer(lapLabel);
 		placeText = new StringBuffer(placeLabel);
-		menu = new Arena$2(this, null);
+		menu = new PauseMenu(this, null);
 		drawOrder = new int[GameTables.colCount];
 	}
 

@@ -1190,7 +1190,7 @@ public final class Craft {
 		return iconIndex;
 	}
 	
-	private void drawIcon(FontUtil canvas) {
+	private void drawIcon(Painter canvas) {
 		int arrowId = computeIconIndex();
 		// The icon bobs by one pixel at a random rate; exploding crafts stop bobbing.
 		if (!exploding && ++blinkCounter > (Random.nextInt() % 6)) {
@@ -1204,7 +1204,7 @@ public final class Craft {
 		canvas.frameIndex = -1;
 	}
 	
-	private void drawHud(FontUtil canvas) {
+	private void drawHud(Painter canvas) {
 		int gasHeight, hudColor;
 		if (index != 0) {
 			gasHeight = (exploding ? 24 : (damageLevels[0] >> 10)
@@ -1276,7 +1276,7 @@ public final class Craft {
 		}
 	}
 	
-	public final void drawCraft(FontUtil canvas) {
+	public final void drawCraft(Painter canvas) {
 		int screenX = getScreenX();
 		int screenY = getScreenY();
 		int offX = halfWidthX >> 10;
@@ -1302,7 +1302,7 @@ public final class Craft {
 		}
 	}
 	
-	public final void drawSprites(FontUtil canvas) {
+	public final void drawSprites(Painter canvas) {
 		int screenX = getScreenX();
 		int screenY = getScreenY();
 		int offX = halfWidthX >> 10;
@@ -1321,7 +1321,7 @@ public final class Craft {
 	}
 	
 	// arrow at the screen edge pointing towards this craft
-	public final void drawOffscreenMarker(FontUtil canvas) {
+	public final void drawOffscreenMarker(Painter canvas) {
 		int screenW = Screen.getScreenWidth();
 		int screenH = Screen.getScreenHeight();
 		int halfW = screenW >> 1;

@@ -7,7 +7,7 @@ public interface Drawable {
     /**
      * Draws the target using the specified graphics context.
      */
-    void draw(FontUtil drawContext);
+    void draw(Painter drawContext);
 
     /**
      * Updates the state of the target.

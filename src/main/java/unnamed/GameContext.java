@@ -14,9 +14,9 @@ public final class GameContext extends Screen {
 
     /** Singleton reference to the application controller. */
     public static Screen    instance;
-    public static TimedButton keyHandler;
-    public static Arena             mainMenu;
-    public static Display2          optionsMenu;
+    public static SplashScreen keyHandler;
+    public static Arena             arena;
+    public static MainMenu          mainMenu;
     public static SoundController   sound;
 
     /** Currently active screen, and a pending screen swap. */
@@ -37,7 +37,7 @@ public final class GameContext extends Screen {
 
     /**
      * This array runs parallel with keyMasks. Each digit code shares its mask with the command
-     * code Arena$2.handleCommand treats alike: 50 with 1, 56 with 2, 52 with 3, 54 with 4.
+     * code PauseMenu.keyPressed treats alike: 50 with 1, 56 with 2, 52 with 3, 54 with 4.
      */
     public static final int[] keyCodes = {50, 56, 52, 54, 1, 2, 3, 4};
     public static final long[] keyMasks = {0x1L, 0x2L, 0x4L, 0x8L, 0x1L, 0x2L, 0x4L, 0x8L};
@@ -89,7 +89,7 @@ public final class GameContext extends Screen {
         repeatCount = 0x7fffffff;
         instance    = this;
         setRepeatDelay(3000);
-        fontHeight = FontUtil.getLineHeight(1);
+        fontHeight = Painter.getLineHeight(1);
         resources[0] = Resources.readResource(11);
         resources[1] = Resources.readResource(13);
         resources[2] = Resources.readResource(12);
@@ -110,8 +110,8 @@ public final class GameContext extends Screen {
             SaveData.load();
         }
 
-        optionsMenu = new Display2();
-        mainMenu = new Arena();
+        mainMenu = new MainMenu();
+        arena = new Arena();
         sound = new SoundController();
         setKeyMap(keyCodes, keyMasks);
         // Negative ids hide both softkey labels, and onPress drops codes 6 and 7 until setLabels
@@ -167,13 +167,13 @@ public final class GameContext extends Screen {
             // If nextScreen is null, no screen remains and later frames skip all screen calls.
             if(GameContext.currentScreen != null) {
                 GameContext.currentScreen.onShow();
-                // The frame that shows a screen returns 0 and skips setItemIndex; all other frames
+                // The frame that shows a screen returns 0 and skips update; all other frames
                 // return 40.
                 return 0;
             }
         }
         if(GameContext.currentScreen != null) {
-            GameContext.currentScreen.setItemIndex(frameTime, GameContext.frameDelta);
+            GameContext.currentScreen.update(frameTime, GameContext.frameDelta);
         }
         return 40;
     }
@@ -190,7 +190,7 @@ public final class GameContext extends Screen {
             if(n == 6 && GameContext.rightLabelId < 0) {
                 return;
             }
-            GameContext.currentScreen.handleCommand(n);
+            GameContext.currentScreen.keyPressed(n);
         }
     }
 
@@ -199,7 +199,7 @@ public final class GameContext extends Screen {
      */
     public final void onRelease(final int n) {
         if(GameContext.currentScreen != null) {
-            GameContext.currentScreen.setSelectedIndexUnused(n);
+            GameContext.currentScreen.keyReleased(n);
         }
     }
 
@@ -212,7 +212,7 @@ public final class GameContext extends Screen {
      * @param w panel width
      * @param h panel height
      */
-    public static final void drawPanel(final FontUtil canvas, final int x, final int y, final int w, final int h) {
+    public static final void drawPanel(final Painter canvas, final int x, final int y, final int w, final int h) {
         // The fill comes first so the three outlines, inset by 0, 1 and 2 px, stay visible. A
         // width of 208 gives outline widths 208, 206 and 204.
         canvas.fillMode = 1;
@@ -230,7 +230,7 @@ public final class GameContext extends Screen {
     /**
      * {@inheritDoc}
      */
-    public final boolean canHandle(final FontUtil g) {
+    public final boolean canHandle(final Painter g) {
         boolean valid;
         // g may be null to query only. The result is true when the main menu is not active, and
         // then a full-screen message is drawn.
@@ -256,7 +256,7 @@ public final class GameContext extends Screen {
      * @param alignment text alignment (0x24 = left, 0x28 = right)
      */
     private static void drawSoftLabel(
-        final FontUtil canvas,
+        final Painter canvas,
         final int labelId,
         final String hintText,
         final int alignment)
@@ -280,7 +280,7 @@ public final class GameContext extends Screen {
     /**
      * {@inheritDoc}
      */
-    public final void dispatch(final FontUtil g) {
+    public final void dispatch(final Painter g) {
         g.outlineMode = 0x74;
         g.outlineColor = 0;
         if(currentScreen != null) {
@@ -329,7 +329,7 @@ public final class GameContext extends Screen {
      */
     private static boolean isMainMenuActive() {
         // When both are null this still yields false.
-        if(GameContext.currentScreen == GameContext.mainMenu &&  GameContext.mainMenu != null && GameContext.mainMenu.isActive()) {
+        if(GameContext.currentScreen == GameContext.arena &&  GameContext.arena != null && GameContext.arena.isActive()) {
             return true;
         }
         return false;
@@ -361,8 +361,8 @@ public final class GameContext extends Screen {
     public final void onStop() {
         super.onStop();
         if(GameContext.currentScreen != null) {
-            // onStop is forwarded to the screen's tick.
-            GameContext.currentScreen.tick();
+            // onStop is forwarded to the screen's pause.
+            GameContext.currentScreen.pause();
         }
         if(Framework.demoDurationSet) {
             // Records the stop time that onUpdate subtracts.

@@ -10,16 +10,16 @@ public interface GameScreen {
     void onHide();
 
     /** Steps the screen: the frame time and the milliseconds since the last step. */
-    void setItemIndex(int frameTime, int delta);
+    void update(int frameTime, int delta);
 
     /** A key press, as a key code. */
-    void handleCommand(int keyCode);
+    void keyPressed(int keyCode);
 
     /** A key release, as a key code. */
-    void setSelectedIndexUnused(int keyCode);
+    void keyReleased(int keyCode);
 
-    void paint(FontUtil g);
+    void paint(Painter g);
 
     /** The application pauses. */
-    void tick();
+    void pause();
 }

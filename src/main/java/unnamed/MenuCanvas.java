@@ -22,7 +22,7 @@ public final class MenuCanvas extends Canvas {
     public int listHeight = 0;
     public String[] labels = null;
     public int labelCount = 0;
-    private FontUtil drawer = new FontUtil();
+    private Painter drawer = new Painter();
 
     public MenuCanvas() {
         setFullScreenMode(true);

@@ -272,7 +272,7 @@ public final class MoveSelector {
      * heading, whose direction best matches heading. If none fits, picks one at random.
      */
     private int findBestTarget(final int x, final int y, final int minDistance, int heading, final int direction) {
-        final TileMap map = GameContext.mainMenu.track;
+        final TileMap map = GameContext.arena.track;
         int selfHeading = this.selfState.heading;
         if (this.selfState.speed < 0) {
             // turn by half a circle

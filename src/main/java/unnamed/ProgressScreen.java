@@ -38,7 +38,7 @@ public final class ProgressScreen implements GameScreen {
     }
 
     private static boolean isDeviceReady() {
-        return TileMap.isBlockingType(GameContext.optionsMenu.pieceId) == 0;
+        return TileMap.isBlockingType(GameContext.mainMenu.pieceId) == 0;
     }
 
     @Override
@@ -69,7 +69,7 @@ public final class ProgressScreen implements GameScreen {
                 totalSteps = rangesC.length + rangesF.length + 21 + (isDeviceReady() ? rangeE.length : rangeD.length);
                 break;
         }
-        FontUtil.evictAll();
+        Painter.evictAll();
     }
 
     private void updateSoftKeys() {
@@ -84,15 +84,15 @@ public final class ProgressScreen implements GameScreen {
 
     @Override
     public final void onHide() {
-        Display2.needsDrawUpdate = false;
+        MainMenu.needsDrawUpdate = false;
     }
 
     @Override
-    public final void tick() {
+    public final void pause() {
     }
 
     @Override
-    public final void setItemIndex(int dt, int totalTime) {
+    public final void update(int dt, int totalTime) {
         updateSoftKeys();
 
         // Every sub-step keeps index below the length of its array and resets it to 0 when it
@@ -115,28 +115,28 @@ public final class ProgressScreen implements GameScreen {
                         }
                         break;
                     case 3:
-                        FontUtil.loadFrame(171);
-                        FontUtil.loadFrame(169);
+                        Painter.loadFrame(171);
+                        Painter.loadFrame(169);
                         AnimationPlayer.loadAnim(19);
                         step++;
                         break;
                     case 4:
-                        FontUtil.loadFrame(155);
-                        FontUtil.loadFrame(160);
+                        Painter.loadFrame(155);
+                        Painter.loadFrame(160);
                         step++;
                         break;
                     case 5:
                         SoundManager.prefetch2(3);
                         // Chains a timed button into a second one that hands over to a new mode 1
                         // screen, so the next loading phase follows the splash.
-                        GameContext.keyHandler = new TimedButton(new AnimFrame(53, 155), 0)
+                        GameContext.keyHandler = new SplashScreen(new AnimFrame(53, 155), 0)
                             .setActionId(3)
                             .setBackgroundColor(0)
-                            .setCallback(new TimedButton(160)
+                            .setCallback(new SplashScreen(160)
                                 .setBackgroundColor(0)
                                 .setThreshold(2000)
                                 .setCallback(new ProgressScreen(1)));
-                        GameContext.setNextScreen(GameContext.optionsMenu);
+                        GameContext.setNextScreen(GameContext.mainMenu);
                         break;
                 }
                 break;
@@ -144,8 +144,8 @@ public final class ProgressScreen implements GameScreen {
             case 1: {
                 switch (step) {
                     case 0:
-                        FontUtil.release(155);
-                        FontUtil.release(160);
+                        Painter.release(155);
+                        Painter.release(160);
                         step++;
                         break;
                     case 1:
@@ -167,7 +167,7 @@ public final class ProgressScreen implements GameScreen {
                         }
                         drawRangeAll(rangesC[index]);
                         if (++index == rangesC.length) {
-                            GameContext.setNextScreen(GameContext.optionsMenu);
+                            GameContext.setNextScreen(GameContext.mainMenu);
                         }
                         break;
                 }
@@ -209,9 +209,9 @@ public final class ProgressScreen implements GameScreen {
                     case 3:
                         drawRangeAll(rangesF[index]);
                         if (++index == rangesF.length) {
-                            GameContext.mainMenu.setParams(
-                                GameContext.optionsMenu.modeId, GameContext.optionsMenu.gameMode, GameContext.optionsMenu.pieceId, GameContext.optionsMenu.levelScore);
-                            GameContext.setNextScreen(GameContext.mainMenu);
+                            GameContext.arena.setParams(
+                                GameContext.mainMenu.modeId, GameContext.mainMenu.gameMode, GameContext.mainMenu.pieceId, GameContext.mainMenu.levelScore);
+                            GameContext.setNextScreen(GameContext.arena);
                         }
                         break;
                 }
@@ -255,7 +255,7 @@ public final class ProgressScreen implements GameScreen {
                             // Collect after all sets are freed and rangesC reloaded, before
                             // returning to the craft screen.
                             System.gc();
-                            GameContext.setNextScreen(GameContext.optionsMenu);
+                            GameContext.setNextScreen(GameContext.mainMenu);
                         }
                         break;
                 }
@@ -266,7 +266,7 @@ public final class ProgressScreen implements GameScreen {
 
     private static void drawRange(int[] range, int palette) {
         for (int i = 0; i < range[1]; i++) {
-            FontUtil.loadFrame(range[0] + i, palette);
+            Painter.loadFrame(range[0] + i, palette);
         }
     }
 
@@ -276,14 +276,14 @@ public final class ProgressScreen implements GameScreen {
 
     private static void releaseRange(int[] range) {
         for (int i = 0; i < range[1]; i++) {
-            FontUtil.release(range[0] + i);
+            Painter.release(range[0] + i);
         }
         // Collects once per range, after all of its fonts are unloaded.
         System.gc();
     }
 
     @Override
-    public final void paint(FontUtil graphics) {
+    public final void paint(Painter graphics) {
         graphics.fillMode = 1;
         graphics.color = 0;
         graphics.drawBox(0, 0, Screen.getScreenWidth(), Screen.getScreenHeight());
@@ -318,7 +318,7 @@ public final class ProgressScreen implements GameScreen {
     }
 
     @Override
-    public final void handleCommand(int key) {
+    public final void keyPressed(int key) {
         switch (key) {
             case 7:
             case 11: {
@@ -329,7 +329,7 @@ public final class ProgressScreen implements GameScreen {
                 if (mode == 2) {
                     // Cancel in mode 2 clears the craft and reverses into mode 3, which frees what
                     // was loaded.
-                    GameContext.optionsMenu.requestRefresh();
+                    GameContext.mainMenu.requestRefresh();
                     onHide();
                     mode = 3;
                     onShow();
@@ -340,6 +340,6 @@ public final class ProgressScreen implements GameScreen {
     }
 
     @Override
-    public final void setSelectedIndexUnused(int key) {
+    public final void keyReleased(int key) {
     }
 }

@@ -187,7 +187,7 @@ public final class RankingScreen {
    *
    * @param canvas graphics context used to draw
    */
-  public final void paint(final FontUtil canvas) {
+  public final void paint(final Painter canvas) {
     canvas.setFont(0);
     canvas.drawString(this.title, 0, this.topOffset, 36);
     // show or showRanking must run first; otherwise list is null here.

@@ -67,7 +67,7 @@ public final class Resources {
                 }
 
                 Framework.yieldThread();
-                FontUtil.load(dataInputStream);
+                Painter.load(dataInputStream);
 
                 Framework.yieldThread();
                 SoundManager.load(dataInputStream);

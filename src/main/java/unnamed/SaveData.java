@@ -17,7 +17,7 @@ public final class SaveData {
     public static int credits;
 
     /**
-     * Restores the defaults for a new player and pushes the volume and input settings to Display2.
+     * Restores the defaults for a new player and pushes the volume and input settings to MainMenu.
      */
     public static void reset() {
         SaveData.tileStates = new int[8 * GameTables.colCount];
@@ -40,9 +40,9 @@ public final class SaveData {
         }
         SaveData.credits = 120;
         SaveData.stage = 0;
-        Display2.selectedLevel = 5;
-        Display2.selectedPalette = 4;
-        Display2.selectedTheme = 4;
+        MainMenu.selectedLevel = 5;
+        MainMenu.selectedPalette = 4;
+        MainMenu.selectedTheme = 4;
         applySettings();
     }
 
@@ -68,9 +68,9 @@ public final class SaveData {
             dataOutputStream.writeInt(SaveData.stage);
             dataOutputStream.writeInt(SaveData.level);
             dataOutputStream.writeInt(SaveData.credits);
-            dataOutputStream.writeInt(Display2.selectedLevel);
-            dataOutputStream.writeInt(Display2.selectedPalette);
-            dataOutputStream.writeInt(Display2.selectedTheme);
+            dataOutputStream.writeInt(MainMenu.selectedLevel);
+            dataOutputStream.writeInt(MainMenu.selectedPalette);
+            dataOutputStream.writeInt(MainMenu.selectedTheme);
             dataOutputStream.flush();
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             // The whole save lives in record 77. An IOException skips the write, leaving the old
@@ -113,9 +113,9 @@ public final class SaveData {
             SaveData.stage = dataInputStream.readInt();
             SaveData.level = dataInputStream.readInt();
             SaveData.credits = dataInputStream.readInt();
-            Display2.selectedLevel = dataInputStream.readInt();
-            Display2.selectedPalette = dataInputStream.readInt();
-            Display2.selectedTheme = dataInputStream.readInt();
+            MainMenu.selectedLevel = dataInputStream.readInt();
+            MainMenu.selectedPalette = dataInputStream.readInt();
+            MainMenu.selectedTheme = dataInputStream.readInt();
             dataInputStream.close();
             byteArrayInputStream.close();
             System.gc();
@@ -127,8 +127,8 @@ public final class SaveData {
     }
 
     private static void applySettings() {
-        Display2.restoreRowBuffer(0, Display2.selectedLevel);
-        Display2.restoreRowBuffer(1, Display2.selectedPalette);
-        Display2.restoreRowBuffer(2, Display2.selectedTheme);
+        MainMenu.restoreRowBuffer(0, MainMenu.selectedLevel);
+        MainMenu.restoreRowBuffer(1, MainMenu.selectedPalette);
+        MainMenu.restoreRowBuffer(2, MainMenu.selectedTheme);
     }
 }

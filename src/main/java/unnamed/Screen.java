@@ -213,7 +213,7 @@ public abstract class Screen {
         return getStateFor(index);
     }
 
-    public final void handleEvent(FontUtil canvas) {
+    public final void handleEvent(Painter canvas) {
         // While suspended, dispatch happens at most once, until finish clears pendingInput.
         if (suspended) {
             if (pendingInput) return;
@@ -224,9 +224,9 @@ public abstract class Screen {
         dispatch(canvas);
     }
 
-    public abstract void dispatch(FontUtil canvas);
+    public abstract void dispatch(Painter canvas);
 
-    public boolean canHandle(FontUtil canvas) {
+    public boolean canHandle(Painter canvas) {
         return false;
     }
 

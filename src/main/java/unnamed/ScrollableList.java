@@ -100,8 +100,8 @@ public final class ScrollableList {
 
     public ScrollableList(int x, int y, int w, int h, boolean frame) {
         if (scrollBarWidth < 0) {
-            scrollBarWidth = FontUtil.frameWidth(177);
-            scrollBarHeight = FontUtil.frameHeight(177);
+            scrollBarWidth = Painter.frameWidth(177);
+            scrollBarHeight = Painter.frameHeight(177);
         }
         /* Accept params */
         primaryLabel = -1;
@@ -259,7 +259,7 @@ public final class ScrollableList {
         /* Store space width */
         spanWidth = innerWidth;
         /* Save row height, plus 2 pixel spacing */
-        this.rowHeight = FontUtil.getLineHeight(labelColor) + 2;
+        this.rowHeight = Painter.getLineHeight(labelColor) + 2;
         /* Preselect last label */
         lastIndex = firstIndex;
         /* Selected span takes the width left after 4 pixels per other span */
@@ -282,14 +282,14 @@ public final class ScrollableList {
         if (primaryLabel >= 0) {
             if (secondaryLabel >= 0) {
                 /* Save current row height, includes border size )*/
-                rowHeight = (FontUtil.getLineHeight(font) << 1) + 2;
+                rowHeight = (Painter.getLineHeight(font) << 1) + 2;
                 /* Store space width */
                 spanWidth = innerWidth;
             } else {
                 /* Save current row height, includes border size )*/
-                rowHeight = FontUtil.getLineHeight(font) + 2;
+                rowHeight = Painter.getLineHeight(font) + 2;
                 /* Store space width */
-                spanWidth = FontUtil.stringWidth(font, StringTable.getString(primaryLabel));
+                spanWidth = Painter.stringWidth(font, StringTable.getString(primaryLabel));
             }
         }
         /* Save font */
@@ -489,14 +489,14 @@ public final class ScrollableList {
      *
      * @param canvas target canvas
      */
-    public final void draw(FontUtil canvas) {
+    public final void draw(Painter canvas) {
         drawContents(canvas, 0, 0);
     }
 
     /**
      * Draw list contents, given shift point
      */
-    private void drawContents(FontUtil canvas, int offsetX, int offsetY) {
+    private void drawContents(Painter canvas, int offsetX, int offsetY) {
         /* Store old position */
         int savedX = originX;
         int savedY = originY;
@@ -581,10 +581,10 @@ public final class ScrollableList {
                 // Clip to the span's text area so scrolled text does not spill over the arrows.
                 // The caller's clip is restored right after.
                 canvas.setClip(marqueeStart, clipY, marqueeEnd - marqueeStart, clipHeight);
-                canvas.drawString(labels[firstIndex], marqueeStart - marqueeOffset, (FontUtil.getFontAscent(labelColor) >> 1) + originY + (rowHeight >> 1), 6);
+                canvas.drawString(labels[firstIndex], marqueeStart - marqueeOffset, (Painter.getFontAscent(labelColor) >> 1) + originY + (rowHeight >> 1), 6);
                 canvas.setClip(clipX, clipY, clipWidth, clipHeight);
             } else if (marqueeLimit == 0) {
-                canvas.drawString(labels[firstIndex], marqueeStart, (FontUtil.getFontAscent(labelColor) >> 1) + originY + (rowHeight >> 1), 3);
+                canvas.drawString(labels[firstIndex], marqueeStart, (Painter.getFontAscent(labelColor) >> 1) + originY + (rowHeight >> 1), 3);
             } else {
                 marqueeEnd = spanX + 8 + labelWidths[firstIndex] - 2;
                 // Space for the right arrow is reserved only when a next label exists. The left
@@ -596,7 +596,7 @@ public final class ScrollableList {
                 if (firstIndex > 0) {
                     marqueeStart += scrollBarWidth;
                 }
-                marqueeLimit = FontUtil.stringWidth(labelColor, labels[firstIndex]) - (marqueeEnd - marqueeStart);
+                marqueeLimit = Painter.stringWidth(labelColor, labels[firstIndex]) - (marqueeEnd - marqueeStart);
                 if (marqueeLimit <= 0) {
                     marqueeLimit = 0;
                     marqueeStart += (marqueeEnd - marqueeStart) >> 1;
@@ -606,7 +606,7 @@ public final class ScrollableList {
             if (firstIndex > 0) {
                 canvas.drawFrame(181, spanX + 2, originY + (rowHeight >> 1), 6);
             }
-            if (Display2.drawingEnabled) {
+            if (MainMenu.drawingEnabled) {
                 if (firstIndex < labels.length - 1) {
                     canvas.drawFrame(182, spanX + 8 + labelWidths[firstIndex] - 2, originY + (rowHeight >> 1), 10);
                 }
@@ -655,7 +655,7 @@ public final class ScrollableList {
                             break;
                     }
                     // Draw label
-                    canvas.drawString(StringTable.getString(secondaryLabel), textX, originY + 1 + FontUtil.getLineHeight(textColor), secondaryAlign | 0x10);
+                    canvas.drawString(StringTable.getString(secondaryLabel), textX, originY + 1 + Painter.getLineHeight(textColor), secondaryAlign | 0x10);
                 }
                 // Arrows...
                 if (showLeftArrow) {
@@ -705,7 +705,7 @@ public final class ScrollableList {
             itemY += scrollPos >> 10;
         }
         // Items overlap by 2 pixels in this mode
-        if (Display2.measuring) {
+        if (MainMenu.measuring) {
             // In overlap mode each item advances by its height minus 2. The start is pushed down
             // by the total overlap so the list ends where it would without overlap.
             itemY += (items.length - 1) * 2;
@@ -716,7 +716,7 @@ public final class ScrollableList {
             /* Later */
             UiElement item = items[k];
             // draw
-            if (Display2.measuring) {
+            if (MainMenu.measuring) {
                 // Only items that intersect the clipped body are drawn.
                 if (itemY <= originY + innerHeight && itemY + item.height - 2 > originY) {
                     item.draw(canvas, originX, itemY);

@@ -340,12 +340,12 @@ public final class TileMap {
 	 * Draws each sprite centred on its pixel position, skipping it unless part of it is on screen.
 	 * Image ids are offset by 83.
 	 */
-	private final void drawSpriteList(FontUtil g1, int[] spriteIds, int[] xs,
+	private final void drawSpriteList(Painter g1, int[] spriteIds, int[] xs,
 			int[] ys) {
 		for (int i = 0; i < spriteIds.length; i++) {
 			int spriteId = spriteIds[i];
-			int spriteW = FontUtil.frameWidth(83 + spriteId);
-			int spriteH = FontUtil.frameHeight(83 + spriteId);
+			int spriteW = Painter.frameWidth(83 + spriteId);
+			int spriteH = Painter.frameHeight(83 + spriteId);
 			int drawX = xs[i] - (spriteW >> 1) - viewTileX;
 			int drawY = ys[i] - (spriteH >> 1) - viewTileY;
 
@@ -356,7 +356,7 @@ public final class TileMap {
 		}
 	}
 
-	private void drawSpawns(FontUtil g1) {
+	private void drawSpawns(Painter g1) {
 		for (int i = 0; i < spawnSlots.length; i++) {
 			if (spawnSlots[i] != -1) {
 				// Spawn positions are fixed point, so the scroll offset is taken off before
@@ -372,7 +372,7 @@ public final class TileMap {
 	 * Fills the background, draws the visible tile window, then items and spawns; map objects are
 	 * drawn separately by drawObjectSprites. Tile id 0 is left as background.
 	 */
-	public final void render(FontUtil g1) {
+	public final void render(Painter g1) {
 		int tileX = this.viewTileX / 48;
 		int tileY = this.viewTileY / 48;
 		int startX = tileX * 48 - this.viewTileX;
@@ -468,7 +468,7 @@ public final class TileMap {
 		}
 	}
 
-	public final void drawObjectSprites(FontUtil g1) {
+	public final void drawObjectSprites(Painter g1) {
 		drawSpriteList(g1, objectIds, objectX, objectY);
 	}
 

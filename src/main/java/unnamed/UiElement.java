@@ -27,13 +27,13 @@ public final class UiElement
 	{
 		// This needs text already set, because stringWidth reads it here. For kind 3 it also needs
 		// suffix set, so that suffixWidth can be computed.
-		lineHeight = FontUtil.getLineHeight(size);
-		FontUtil.stringWidth(size, text);
+		lineHeight = Painter.getLineHeight(size);
+		Painter.stringWidth(size, text);
 		
 		fontSize = size;
 		
 		if (kind == 3)
-			suffixWidth = FontUtil.stringWidth(fontSize, suffix);
+			suffixWidth = Painter.stringWidth(fontSize, suffix);
 	}
 	
 	private UiElement(int t, int align)
@@ -110,7 +110,7 @@ public final class UiElement
 		{
 		case 0:
 		case 2:
-			height = (FontUtil.frameHeight(180) + FontUtil.frameHeight(212)) >> 1;
+			height = (Painter.frameHeight(180) + Painter.frameHeight(212)) >> 1;
 			height = (height < lineHeight) ? lineHeight : height;
 		break;
 		
@@ -132,14 +132,14 @@ public final class UiElement
 				// test so its lines match these breaks.
 				if (iconIndex != -1)
 				{
-					if (cursor < FontUtil.frameHeight(iconIndex) + (topPadding << 1))
-						i -= margin + FontUtil.frameWidth(iconIndex);
+					if (cursor < Painter.frameHeight(iconIndex) + (topPadding << 1))
+						i -= margin + Painter.frameWidth(iconIndex);
 				}
 				
 				// Each pass wraps one line: the break position is stored as that line's end, then
 				// findLineEnd moves start to where the next line begins. At most 100 lines fit in
 				// scratchPositions, and a longer text throws ArrayIndexOutOfBoundsException.
-				start = FontUtil.findLineBreak(str, start, fontSize, i);
+				start = Painter.findLineBreak(str, start, fontSize, i);
 				scratchPositions[lines++] = start;
 				
 				start = StringTable.findLineEnd(str, start);
@@ -152,8 +152,8 @@ public final class UiElement
 			
 			// When an icon is set, the height is at least the icon height plus margin, even for
 			// short text.
-			if (!(iconIndex == -1 || height >= FontUtil.frameHeight(iconIndex) + margin))
-				height = FontUtil.frameHeight(iconIndex) + margin;
+			if (!(iconIndex == -1 || height >= Painter.frameHeight(iconIndex) + margin))
+				height = Painter.frameHeight(iconIndex) + margin;
 		break;
 		
 		case 3:
@@ -166,7 +166,7 @@ public final class UiElement
 		break;
 		
 		case 5:
-			height = FontUtil.frameHeight(imageId);
+			height = Painter.frameHeight(imageId);
 		break;
 		
 		case 6:
@@ -186,7 +186,7 @@ public final class UiElement
 			
 			// The height is the header font height plus 4 pixels for each cell in the tallest
 			// column. With the fixed groupSizes, that is 4 cells, or 16 pixels.
-			height = FontUtil.getLineHeight(1) + 0 * (maxCells + 1) + 4 * maxCells;
+			height = Painter.getLineHeight(1) + 0 * (maxCells + 1) + 4 * maxCells;
 		break;
 		
 		default:
@@ -263,7 +263,7 @@ public final class UiElement
 		}
 	}
 	
-	private void applyBackground(FontUtil g)
+	private void applyBackground(Painter g)
 	{
 		// An offset above 0 gives highlight colour 0 and text colour -1. Otherwise the element's
 		// own colour is used. For kinds 0, 2 and 3, offset is only set by outside code, since
@@ -281,7 +281,7 @@ public final class UiElement
 		}
 	}
 	
-	public final void draw(FontUtil g, int x, int y)
+	public final void draw(Painter g, int x, int y)
 	{
 		switch (kind)
 		{
@@ -296,7 +296,7 @@ public final class UiElement
 				
 				cx = x;
 				int anchor = alignment;
-				int cy = FontUtil.frameWidth(180) * 3 >> 2;
+				int cy = Painter.frameWidth(180) * 3 >> 2;
 				
 				switch (alignment)
 				{
@@ -314,7 +314,7 @@ public final class UiElement
 				
 				if (offset > 0)
 				{
-					animator.draw(g, cx + cy, y - (FontUtil.frameHeight(180) >> 1));
+					animator.draw(g, cx + cy, y - (Painter.frameHeight(180) >> 1));
 					
 				}
 				else
@@ -386,10 +386,10 @@ public final class UiElement
 				
 				if (iconIndex != -1)
 				{
-					if (cursor < FontUtil.frameHeight(iconIndex) + (topPadding << 1))
+					if (cursor < Painter.frameHeight(iconIndex) + (topPadding << 1))
 					{
-						avail -= margin + FontUtil.frameWidth(iconIndex);
-						cx += margin + FontUtil.frameWidth(iconIndex);
+						avail -= margin + Painter.frameWidth(iconIndex);
+						cx += margin + Painter.frameWidth(iconIndex);
 					}
 				}
 				
@@ -434,27 +434,27 @@ public final class UiElement
 			case 4:
 				if (offset > 0)
 				{
-					animator.draw(g, x + (FontUtil.frameWidth(180) * 3) / 4, y - (FontUtil.frameHeight(180) >> 1));
+					animator.draw(g, x + (Painter.frameWidth(180) * 3) / 4, y - (Painter.frameHeight(180) >> 1));
 					
 				}
 				else
 				{
-					g.drawFrame(180, x + (FontUtil.frameWidth(180) * 3) / 4, y, 3);
+					g.drawFrame(180, x + (Painter.frameWidth(180) * 3) / 4, y, 3);
 				}
 				
-				g.drawString(text, x + (FontUtil.frameWidth(180) * 3) / 2, y, 6);
+				g.drawString(text, x + (Painter.frameWidth(180) * 3) / 2, y, 6);
 				
 				cx = (width >> 1) + width / 7;
 				
 				if (selectedIndex > 0)
 					g.drawFrame(181, cx, y, 6);
 				
-				cx += FontUtil.frameWidth(181);
+				cx += Painter.frameWidth(181);
 				
 				String choice = choices[selectedIndex];
 				g.drawString(choice, cx, y, 6);
 				
-				cx += FontUtil.stringWidth(fontSize, choice);
+				cx += Painter.stringWidth(fontSize, choice);
 				
 				if (selectedIndex < choices.length - 1)
 					g.drawFrame(182, cx, y, 6);
@@ -463,20 +463,20 @@ public final class UiElement
 			break;
 			
 			case 8:
-				g.drawFrame(0, x + width - (FontUtil.frameWidth(180) * 3) / 4, y - (height >> 1), 24);
-				g.drawString(text, x + width - (FontUtil.frameWidth(180) * 3) / 2, y, 10);
+				g.drawFrame(0, x + width - (Painter.frameWidth(180) * 3) / 4, y - (height >> 1), 24);
+				g.drawString(text, x + width - (Painter.frameWidth(180) * 3) / 2, y, 10);
 				
 				cx = width >> 1;
 				
 				if (selectedIndex < choices.length - 1)
 					g.drawFrame(182, cx, y, 10);
 				
-				cx -= FontUtil.frameWidth(182);
+				cx -= Painter.frameWidth(182);
 				
 				String shownChoice = choices[selectedIndex];
 				g.drawString(shownChoice, cx, y, 10);
 				
-				cx -= FontUtil.stringWidth(fontSize, shownChoice);
+				cx -= Painter.stringWidth(fontSize, shownChoice);
 				
 				if (selectedIndex > 0)
 					g.drawFrame(181, cx, y, 10);
@@ -547,15 +547,15 @@ public final class UiElement
 			else
 			{
 				// first draw: work out whether the text needs to scroll
-				if ((scrollRange = FontUtil.stringWidth(fontSize, text)
-						- (width - 5 - 5 - (reservedWidth > 0 ? reservedWidth : FontUtil.stringWidth(fontSize, suffix)))) < 0)
+				if ((scrollRange = Painter.stringWidth(fontSize, text)
+						- (width - 5 - 5 - (reservedWidth > 0 ? reservedWidth : Painter.stringWidth(fontSize, suffix)))) < 0)
 					scrollRange = 0;
 				else
 				{
 					scrollRange += x;
 					dotIndex = text.indexOf(".");
 					scrollLeft = x + 5;
-					scrollRight = width - 5 - 5 - (reservedWidth > 0 ? reservedWidth : FontUtil.stringWidth(fontSize, suffix));
+					scrollRight = width - 5 - 5 - (reservedWidth > 0 ? reservedWidth : Painter.stringWidth(fontSize, suffix));
 					
 					// Text up to and including the first '.' stays fixed, and only the rest
 					// scrolls. The scroll window shrinks by the width of that fixed part.
@@ -563,8 +563,8 @@ public final class UiElement
 					{
 						dotIndex++;
 						
-						scrollLeft += FontUtil.stringWidth(fontSize, text.substring(0, dotIndex));
-						scrollRight -= FontUtil.stringWidth(fontSize, text.substring(0, dotIndex));
+						scrollLeft += Painter.stringWidth(fontSize, text.substring(0, dotIndex));
+						scrollRight -= Painter.stringWidth(fontSize, text.substring(0, dotIndex));
 					}
 				}
 			}
@@ -600,7 +600,7 @@ public final class UiElement
 				int imgY = y;
 				g.drawString(StringTable.getString(267 + i), imgX + (cellWidth >> 1), imgY, 17);
 				
-				imgY += FontUtil.getLineHeight(1) + 0;
+				imgY += Painter.getLineHeight(1) + 0;
 				
 				for (int j = 0; j < groupSizes[i]; j++)
 				{
@@ -665,13 +665,13 @@ public final class UiElement
 			// maxLimit is the screen width minus the width of image 180. limits are filled from
 			// the last character back, so each character's limit is maxLimit minus the widths of
 			// itself and every character after it.
-			int limit = re.maxLimit = Screen.getScreenWidth() - FontUtil.frameWidth(180);
+			int limit = re.maxLimit = Screen.getScreenWidth() - Painter.frameWidth(180);
 			
 			for (int i = length - 1; i >= 0; i--)
 			{
 				re.bounceOffsets[i] = 0;
 				
-				limit -= FontUtil.charWidth2(size, re.text.charAt(i));
+				limit -= Painter.charWidth2(size, re.text.charAt(i));
 				re.limits[i] = limit;
 			}
 			
@@ -782,8 +782,8 @@ public final class UiElement
 	{
 		UiElement im;
 		(im = new UiElement(5)).imageId = id;
-		im.height = FontUtil.frameHeight(id);
-		im.width = FontUtil.frameWidth(id);
+		im.height = Painter.frameHeight(id);
+		im.width = Painter.frameWidth(id);
 		
 		return im;
 	}

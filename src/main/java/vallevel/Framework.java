@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.MenuCanvas;
-import unnamed.FontUtil;
+import unnamed.Painter;
 import unnamed.SoundManager;
 import unnamed.GameContext;
 import unnamed.Resources;
@@ -112,7 +112,7 @@ public final class Framework extends MIDlet implements Runnable {
         new Thread(Framework.instance).start();
     }
 
-    public static void dispatchEvent(final FontUtil poster) {
+    public static void dispatchEvent(final Painter poster) {
         if (Framework.ready) {
             Framework.gameEngine.handleEvent(poster);
         }

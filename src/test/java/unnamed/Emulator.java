@@ -141,7 +141,7 @@ final class Emulator {
         field(type(className), name).set(null, value);
     }
 
-    /** A game class by simple name ("Display2") or full name ("vallevel.Framework"). */
+    /** A game class by simple name ("MainMenu") or full name ("vallevel.Framework"). */
     static Class<?> type(String className) throws ClassNotFoundException {
         return Class.forName(className.contains(".") ? className : "unnamed." + className, true,
                 MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
@@ -178,10 +178,10 @@ final class Emulator {
         return screen == null ? "" : screen.getClass().getSimpleName();
     }
 
-    /** Display2's state number, or -1 while another screen is shown. */
+    /** MainMenu's state number, or -1 while another screen is shown. */
     static int menuState() throws Exception {
-        return screen().equals("Display2")
-                ? (Integer) get("GameContext", "optionsMenu", "screenState") : -1;
+        return screen().equals("MainMenu")
+                ? (Integer) get("GameContext", "mainMenu", "screenState") : -1;
     }
 
     /** Polls until the condition holds, failing after the given seconds. */

@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.util.MemoryRecordStoreManager;
 
-/** The front-end menu jobs (Display2), each driven by keys from the main menu. */
+/** The front-end menu jobs (MainMenu), each driven by keys from the main menu. */
 public class MenuTest {
     private static final int FIRE = Emulator.FIRE, UP = Emulator.UP, DOWN = Emulator.DOWN, LEFT = Emulator.LEFT,
             RIGHT = Emulator.RIGHT, BACK = Emulator.SOFT2;
@@ -32,7 +32,7 @@ public class MenuTest {
     }
 
     private static Object menu(String field) throws Exception {
-        return Emulator.get("GameContext", "optionsMenu", field);
+        return Emulator.get("GameContext", "mainMenu", field);
     }
 
     private static int save(String field) throws Exception {

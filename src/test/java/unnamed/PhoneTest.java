@@ -39,11 +39,11 @@ public class PhoneTest {
             Thread.sleep(200);
         }
         assertEquals(11, Emulator.menuState());
-        assertEquals(6, Emulator.get("Display2", "selectedLevel"));
+        assertEquals(6, Emulator.get("MainMenu", "selectedLevel"));
         emu.close();
 
         emu = Emulator.startToMainMenu(Collections.<String, String>emptyMap(), rms);
-        assertEquals(6, Emulator.get("Display2", "selectedLevel"));
+        assertEquals(6, Emulator.get("MainMenu", "selectedLevel"));
         byte[] palette = (byte[]) ((Object[]) Emulator.get("GameContext", "resources"))[6];
         byte[] buffer = (byte[]) Emulator.get("GameContext", "buffer");
         assertEquals(palette[5], buffer[5]);
@@ -99,6 +99,6 @@ public class PhoneTest {
         emu.press(Emulator.FIRE);
         Emulator.waitForMenu(20, 5);
         emu.press(Emulator.RIGHT);
-        assertEquals(0, Emulator.get("GameContext", "optionsMenu", "cursor"));
+        assertEquals(0, Emulator.get("GameContext", "mainMenu", "cursor"));
     }
 }

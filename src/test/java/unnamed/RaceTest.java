@@ -53,11 +53,11 @@ public class RaceTest {
     @Test
     public void aiDoesNotCountASpawnFarUpLeftAsNear() throws Exception {
         pausedPlayer();
-        Object track = Emulator.get("GameContext", "mainMenu", "track");
+        Object track = Emulator.get("GameContext", "arena", "track");
         // A power-up in slot 0 on tile 1,1, up and to the left of every craft.
         ((int[][]) field(track, "spawnPositions"))[0] = new int[] {72 << 10, 72 << 10, 0, 0, 0, 0};
         set(track, "activeSpawns", 1);
-        Object ai = ((Object[]) Emulator.get("GameContext", "mainMenu", "selectors"))[0];
+        Object ai = ((Object[]) Emulator.get("GameContext", "arena", "selectors"))[0];
         Method near = ai.getClass().getDeclaredMethod("hasNearbyPiece");
         near.setAccessible(true);
         assertFalse((Boolean) near.invoke(ai));
@@ -89,13 +89,13 @@ public class RaceTest {
         // Enemies wrecked in the order 2, 3, 1: the last one wrecked places best after the player.
         for (int k : new int[] {2, 3, 1}) {
             craft(k).getClass().getMethod("explode").invoke(craft(k));
-            Emulator.waitFor("craft " + k + " out", 5, () -> ((boolean[]) Emulator.get("GameContext", "mainMenu", "eliminated"))[k]);
+            Emulator.waitFor("craft " + k + " out", 5, () -> ((boolean[]) Emulator.get("GameContext", "arena", "eliminated"))[k]);
         }
-        Emulator.waitFor("race over", 5, () -> (Boolean) Emulator.get("GameContext", "mainMenu", "shouldAutoStart"));
+        Emulator.waitFor("race over", 5, () -> (Boolean) Emulator.get("GameContext", "arena", "shouldAutoStart"));
         Thread.sleep(5300);
         emu.press(Emulator.FIRE); // 5 s after the end, fire closes the race
         Emulator.waitForMenu(21, 10);
-        Object list = Emulator.get("GameContext", "optionsMenu", "listView", "list");
+        Object list = Emulator.get("GameContext", "mainMenu", "listView", "list");
         int[] order = {0, 1, 3, 2};
         for (int place = 0; place < order.length; place++) {
             Object row = list.getClass().getMethod("getItem", int.class).invoke(list, place + 1);
@@ -111,12 +111,12 @@ public class RaceTest {
         assertEquals(5, points[7 * 8]);
         assertEquals(money + 500, Emulator.get("SaveData", "stage"));
         // The win's prize shows over the standings; select closes it, then goes on to the stage points.
-        assertEquals("$500", Emulator.get("GameContext", "optionsMenu", "selectedHint"));
+        assertEquals("$500", Emulator.get("GameContext", "mainMenu", "selectedHint"));
         emu.press(Emulator.FIRE);
-        assertEquals(null, Emulator.get("GameContext", "optionsMenu", "selectedHint"));
-        assertEquals(Boolean.FALSE, Emulator.get("GameContext", "optionsMenu", "editingField"));
+        assertEquals(null, Emulator.get("GameContext", "mainMenu", "selectedHint"));
+        assertEquals(Boolean.FALSE, Emulator.get("GameContext", "mainMenu", "editingField"));
         emu.press(Emulator.FIRE);
-        assertEquals(Boolean.TRUE, Emulator.get("GameContext", "optionsMenu", "editingField"));
+        assertEquals(Boolean.TRUE, Emulator.get("GameContext", "mainMenu", "editingField"));
     }
 
     @Test
@@ -176,7 +176,7 @@ public class RaceTest {
         }
         Emulator.waitForMenu(10, 5);
         emu.press(Emulator.FIRE); // start
-        Emulator.waitFor("race", 10, () -> Emulator.get("GameContext", "currentScreen") == Emulator.get("GameContext", "mainMenu"));
+        Emulator.waitFor("race", 10, () -> Emulator.get("GameContext", "currentScreen") == Emulator.get("GameContext", "arena"));
         Emulator.waitFor("countdown over", 8, () -> arena("state") == 5);
     }
 
@@ -188,15 +188,15 @@ public class RaceTest {
     }
 
     private static int arena(String name) throws Exception {
-        return (Integer) Emulator.get("GameContext", "mainMenu", name);
+        return (Integer) Emulator.get("GameContext", "arena", name);
     }
 
     private static int pauseMenuState() throws Exception {
-        return (Integer) Emulator.get("GameContext", "mainMenu", "menu", "state");
+        return (Integer) Emulator.get("GameContext", "arena", "menu", "state");
     }
 
     private static Object craft(int i) throws Exception {
-        return ((Object[]) Emulator.get("GameContext", "mainMenu", "crafts"))[i];
+        return ((Object[]) Emulator.get("GameContext", "arena", "crafts"))[i];
     }
 
     private static int centreY(Object craft) throws Exception {

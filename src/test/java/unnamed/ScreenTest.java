@@ -23,7 +23,7 @@ public class ScreenTest {
             presses.add(keyCode);
         }
 
-        public void dispatch(FontUtil canvas) {
+        public void dispatch(Painter canvas) {
         }
     }
 

@@ -22,7 +22,7 @@ public class StartTest {
         Emulator.waitForMenu(23, 20);
         emu.press(Emulator.FIRE);
         assertTrue((Boolean) Emulator.get("GameContext", "sound", "soundEnabled"));
-        Emulator.waitFor("splash", 5, () -> Emulator.screen().equals("TimedButton"));
+        Emulator.waitFor("splash", 5, () -> Emulator.screen().equals("SplashScreen"));
         Emulator.waitForMenu(1, 20);
     }
 

@@ -7,7 +7,7 @@ import vallevel.Framework;
  * a threshold is reached, then switches to a new {@link GameScreen}.
  *
  */
-public final class TimedButton implements GameScreen {
+public final class SplashScreen implements GameScreen {
 	/** The animation resource renderer. */
 	private AnimFrame renderer;
 
@@ -39,7 +39,7 @@ public final class TimedButton implements GameScreen {
 	 * Ends on the animation's last frame, and the screen switches only once accumulated goes
 	 * beyond it.
 	 */
-	public TimedButton(final AnimFrame anim, final int frameIndex) {
+	public SplashScreen(final AnimFrame anim, final int frameIndex) {
 		this.renderer = anim;
 		this.rendererIndex = frameIndex;
 		// Both start at the last frame index; setThreshold changes only the threshold, so frames
@@ -47,27 +47,27 @@ public final class TimedButton implements GameScreen {
 		maxFrames = threshold = anim.getFrameCount(frameIndex) - 1;
 	}
 
-	public TimedButton(final int image) {
+	public SplashScreen(final int image) {
 		this.iconId = image;
 	}
 
-	public final TimedButton setBackgroundColor(final int c) {
+	public final SplashScreen setBackgroundColor(final int c) {
 		bgColor = c;
 		return this;
 	}
 
-	public final TimedButton setActionId(final int soundId) {
+	public final SplashScreen setActionId(final int soundId) {
 		actionId = soundId;
 		return this;
 	}
 
-	public final TimedButton setThreshold(final int t) {
+	public final SplashScreen setThreshold(final int t) {
 		accumulated = 0;
 		threshold = t;
 		return this;
 	}
 
-	public final TimedButton setCallback(final GameScreen next) {
+	public final SplashScreen setCallback(final GameScreen next) {
 		callback = next;
 		return this;
 	}
@@ -76,10 +76,10 @@ public final class TimedButton implements GameScreen {
 	public final void onHide() {}
 
 	@Override
-	public final void handleCommand(int index) {}
+	public final void keyPressed(int index) {}
 
 	@Override
-	public final void setSelectedIndexUnused(int index) {}
+	public final void keyReleased(int index) {}
 
 	@Override
 	public final void onShow() {
@@ -91,10 +91,10 @@ public final class TimedButton implements GameScreen {
 	}
 
 	@Override
-	public final void tick() {}
+	public final void pause() {}
 
 	@Override
-	public final void setItemIndex(int key, int dt) {
+	public final void update(int key, int dt) {
 		// Cap the tick delta at 100 ms.
 		if (dt > 100) {
 			dt = 100;
@@ -110,7 +110,7 @@ public final class TimedButton implements GameScreen {
 	}
 
 	@Override
-	public final void paint(final FontUtil g) {
+	public final void paint(final Painter g) {
 		final int w = Screen.getScreenWidth();
 		final int h = Screen.getScreenHeight();
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 import vallevel.Framework;
 
-public final class FontUtil {
+public final class Painter {
     private static final int[] mapA = { 0, 5, 6, 1, 4, 2, 7 };
     private static final int[] mapB = { 6, 0, 3, 7, 1, 4, 2 };
     private static final int[] mapC = { 5, 3, 0, 4, 2, 7, 1 };
@@ -91,8 +91,8 @@ public final class FontUtil {
     
     public static void loadFrame(int si, int fi) {
         final int ci = resolveIndex(si);
-        FontUtil.acquire(ci, si, fi);
-        FontUtil.computeFrame(si, ci, fi);
+        Painter.acquire(ci, si, fi);
+        Painter.computeFrame(si, ci, fi);
     }
     
     /**
@@ -190,28 +190,28 @@ public final class FontUtil {
     private static int mapTransform(final int transform, final int anchor) {
         switch (anchor) {
             case 0: {
-                return FontUtil.mapK[transform];
+                return Painter.mapK[transform];
             }
             case 1: {
-                return FontUtil.mapE[transform];
+                return Painter.mapE[transform];
             }
             case 2: {
-                return FontUtil.mapD[transform];
+                return Painter.mapD[transform];
             }
             case 3: {
-                return FontUtil.mapA[transform];
+                return Painter.mapA[transform];
             }
             case 4: {
-                return FontUtil.mapG[transform];
+                return Painter.mapG[transform];
             }
             case 5: {
-                return FontUtil.mapB[transform];
+                return Painter.mapB[transform];
             }
             case 6: {
-                return FontUtil.mapC[transform];
+                return Painter.mapC[transform];
             }
             case 7: {
-                return FontUtil.mapF[transform];
+                return Painter.mapF[transform];
             }
             default: {
                 return 0;
@@ -351,9 +351,9 @@ public final class FontUtil {
         if (s == null) {
             return;
         }
-        final int textY = textY(y, anchor, FontUtil.currentFont);
+        final int textY = textY(y, anchor, Painter.currentFont);
         if ((anchor & 0x4) != 0x4) {
-            x = alignX(x, stringWidth(FontUtil.currentFont, s), anchor);
+            x = alignX(x, stringWidth(Painter.currentFont, s), anchor);
         }
         if (this.outlineMode != 0) {
             graphics.setColor((this.outlineColor < 0) ? this.fillColor : this.outlineColor);
@@ -371,7 +371,7 @@ public final class FontUtil {
             }
         }
         int color;
-        if ((color = fontColors[FontUtil.currentFont]) < 0) {
+        if ((color = fontColors[Painter.currentFont]) < 0) {
             color = this.color;
         }
         graphics.setColor(color);
@@ -382,15 +382,15 @@ public final class FontUtil {
         if (n2 <= 0 || s == null) {
             return;
         }
-        final int textY = textY(n4, n5, FontUtil.currentFont);
+        final int textY = textY(n4, n5, Painter.currentFont);
         int color;
-        if ((color = fontColors[FontUtil.currentFont]) < 0) {
+        if ((color = fontColors[Painter.currentFont]) < 0) {
             color = this.color;
         }
         graphics.setColor(color);
         int x = n3;
         if ((n5 & 0x4) != 0x4) {
-            x = alignX(n3, substringWidth2(FontUtil.currentFont, s, n, n2), n5);
+            x = alignX(n3, substringWidth2(Painter.currentFont, s, n, n2), n5);
         }
         graphics.drawSubstring(s, n, n2, x, textY, 0);
     }
@@ -398,16 +398,16 @@ public final class FontUtil {
     public final void drawChars(final char[] array, final int n, final int n2, final int n3, final int n4, final int n5) {
         int n6 = n4;
         if ((n5 & 0x10) != 0x10) {
-            n6 = textY(n4, n5, FontUtil.currentFont);
+            n6 = textY(n4, n5, Painter.currentFont);
         }
         int color;
-        if ((color = fontColors[FontUtil.currentFont]) < 0) {
+        if ((color = fontColors[Painter.currentFont]) < 0) {
             color = this.color;
         }
         graphics.setColor(color);
         int n7 = n3;
         if ((n5 & 0x4) != 0x4) {
-            n7 = alignX(n3, charsWidth2(FontUtil.currentFont, array, n, n2), n5);
+            n7 = alignX(n3, charsWidth2(Painter.currentFont, array, n, n2), n5);
         }
         graphics.drawChars(array, n, n2, n7, n6, 0);
     }
@@ -422,10 +422,10 @@ public final class FontUtil {
      */
     private void drawTextBuffer(final StringBuffer sb, final int n, final int n2, final int n3, int textY, final int n4) {
         if ((n4 & 0x10) != 0x10) {
-            textY = textY(textY, n4, FontUtil.currentFont);
+            textY = textY(textY, n4, Painter.currentFont);
         }
         int color;
-        if ((color = fontColors[FontUtil.currentFont]) < 0) {
+        if ((color = fontColors[Painter.currentFont]) < 0) {
             color = this.color;
         }
         graphics.setColor(color);
@@ -435,7 +435,7 @@ public final class FontUtil {
         if ((n4 & 0x4) != 0x4) {
             int letterSpacing = letterSpacing();
             for (int i = n; i < n5; ++i) {
-                n6 += charWidth2(FontUtil.currentFont, sb.charAt(i)) + letterSpacing;
+                n6 += charWidth2(Painter.currentFont, sb.charAt(i)) + letterSpacing;
             }
             n7 = alignX(n3, n6 - letterSpacing, n4);
             n6 = 0;
@@ -532,7 +532,7 @@ public final class FontUtil {
      * below fonts.length.
      */
     public final void setFont(final int n) {
-        if ((FontUtil.currentFont = n) - fonts.length < 0) {
+        if ((Painter.currentFont = n) - fonts.length < 0) {
             graphics.setFont(fonts[n]);
         }
     }
@@ -638,7 +638,7 @@ public final class FontUtil {
     }
     
     private static final void evictAllBy(final int n) {
-        for (int i = 0; i < FontUtil.cacheEntries.length; ++i) {
+        for (int i = 0; i < Painter.cacheEntries.length; ++i) {
             evict(i, -2, n);
         }
     }
@@ -689,45 +689,45 @@ public final class FontUtil {
      */
     public static void load(final DataInputStream dataInputStream) throws IOException {
         Screen.pauseApp();
-        FontUtil.maxCacheBytes = dataInputStream.readInt();
-        FontUtil.spriteRefs = new short[dataInputStream.readUnsignedShort()];
-        for (int i = 0; i < FontUtil.spriteRefs.length; ++i) {
-            FontUtil.spriteRefs[i] = dataInputStream.readShort();
+        Painter.maxCacheBytes = dataInputStream.readInt();
+        Painter.spriteRefs = new short[dataInputStream.readUnsignedShort()];
+        for (int i = 0; i < Painter.spriteRefs.length; ++i) {
+            Painter.spriteRefs[i] = dataInputStream.readShort();
         }
         int n;
-        FontUtil.cacheEntries = new Object[n = dataInputStream.readUnsignedShort()];
-        FontUtil.resourceIds = new int[n];
-        FontUtil.frameOffsets = new short[n << 1];
-        FontUtil.cacheable = new boolean[n];
+        Painter.cacheEntries = new Object[n = dataInputStream.readUnsignedShort()];
+        Painter.resourceIds = new int[n];
+        Painter.frameOffsets = new short[n << 1];
+        Painter.cacheable = new boolean[n];
         for (int j = 0; j < n; ++j) {
-            FontUtil.cacheEntries[j] = new Object[6];
-            FontUtil.resourceIds[j] = dataInputStream.readUnsignedShort();
-            FontUtil.cacheable[j] = dataInputStream.readBoolean();
-            FontUtil.frameOffsets[j << 1] = dataInputStream.readShort();
-            FontUtil.frameOffsets[(j << 1) + 1] = dataInputStream.readShort();
+            Painter.cacheEntries[j] = new Object[6];
+            Painter.resourceIds[j] = dataInputStream.readUnsignedShort();
+            Painter.cacheable[j] = dataInputStream.readBoolean();
+            Painter.frameOffsets[j << 1] = dataInputStream.readShort();
+            Painter.frameOffsets[(j << 1) + 1] = dataInputStream.readShort();
             Framework.yieldThread();
         }
-        FontUtil.staticCount = n;
+        Painter.staticCount = n;
         int n2;
-        FontUtil.frameData = new short[(n2 = dataInputStream.readUnsignedShort()) * 9];
+        Painter.frameData = new short[(n2 = dataInputStream.readUnsignedShort()) * 9];
         for (int k = 0; k < n2 * 9; ++k) {
-            FontUtil.frameData[k] = dataInputStream.readShort();
+            Painter.frameData[k] = dataInputStream.readShort();
         }
         // The ring starts empty, with the two sentinels linked to each other.
-        FontUtil.lruHead = new Object[6];
-        FontUtil.lruList = new Object[6];
-        FontUtil.lruList[0] = FontUtil.lruHead;
-        FontUtil.lruHead[1] = FontUtil.lruList;
-        FontUtil.dynamicStart = FontUtil.staticCount + n2;
+        Painter.lruHead = new Object[6];
+        Painter.lruList = new Object[6];
+        Painter.lruList[0] = Painter.lruHead;
+        Painter.lruHead[1] = Painter.lruList;
+        Painter.dynamicStart = Painter.staticCount + n2;
         int n3 = 0;
-        FontUtil.frameBounds = new short[6 * (n3 = dataInputStream.readUnsignedShort())];
-        FontUtil.frameMap = new int[n3 << 1];
-        int frameRef = FontUtil.dynamicStart;
+        Painter.frameBounds = new short[6 * (n3 = dataInputStream.readUnsignedShort())];
+        Painter.frameMap = new int[n3 << 1];
+        int frameRef = Painter.dynamicStart;
         int index = 0;
         while (index < n3 << 1) {
-            FontUtil.frameMap[index++] = dataInputStream.readUnsignedByte();
+            Painter.frameMap[index++] = dataInputStream.readUnsignedByte();
             final int unsignedShort;
-            FontUtil.frameMap[index++] = (unsignedShort = dataInputStream.readUnsignedShort());
+            Painter.frameMap[index++] = (unsignedShort = dataInputStream.readUnsignedShort());
             // Mapped frames are laid out here, which needs frameOffsets and frameData already
             // read.
             layoutFrame(frameRef, resolveBase(unsignedShort));
@@ -735,15 +735,15 @@ public final class FontUtil {
             Framework.yieldThread();
         }
         int n5 = 0;
-        FontUtil.fonts = new Font[n5 = dataInputStream.readUnsignedShort()];
-        FontUtil.fontAscent = new short[n5];
-        FontUtil.fontBaseline = new short[n5];
-        FontUtil.fontColors = new int[n5];
+        Painter.fonts = new Font[n5 = dataInputStream.readUnsignedShort()];
+        Painter.fontAscent = new short[n5];
+        Painter.fontBaseline = new short[n5];
+        Painter.fontColors = new int[n5];
         for (int n6 = 0; n6 < n5; ++n6) {
-            FontUtil.fonts[n6] = Font.getFont(dataInputStream.readByte(), dataInputStream.readByte(), dataInputStream.readByte());
-            FontUtil.fontAscent[n6] = dataInputStream.readShort();
-            FontUtil.fontBaseline[n6] = dataInputStream.readShort();
-            FontUtil.fontColors[n6] = dataInputStream.readInt();
+            Painter.fonts[n6] = Font.getFont(dataInputStream.readByte(), dataInputStream.readByte(), dataInputStream.readByte());
+            Painter.fontAscent[n6] = dataInputStream.readShort();
+            Painter.fontBaseline[n6] = dataInputStream.readShort();
+            Painter.fontColors[n6] = dataInputStream.readInt();
             Framework.yieldThread();
         }
         Screen.resumeApp();
@@ -789,7 +789,7 @@ public final class FontUtil {
             Object image = null;
             try {
                 Framework.yieldThread();
-                image = FontUtil.decodeImage(n, n2, n3, true);
+                image = Painter.decodeImage(n, n2, n3, true);
                 Framework.yieldThread();
             }
             catch (OutOfMemoryError outOfMemoryError) {
@@ -800,7 +800,7 @@ public final class FontUtil {
                         subtractBytes(pollOldest);
                     }
                     try {
-                        image = FontUtil.decodeImage(n, n2, n3, true);
+                        image = Painter.decodeImage(n, n2, n3, true);
                     }
                     catch (Throwable t) {}
                 } while (!b && image == null);
@@ -812,11 +812,11 @@ public final class FontUtil {
                 // New variants go right after the image's head node, so findCached meets the
                 // newest first.
                 unlink[3] = new Integer(n3);
-                insertAfter((Object[])FontUtil.cacheEntries[n], unlink);
+                insertAfter((Object[])Painter.cacheEntries[n], unlink);
                 linkFront(unlink);
                 // Trimming runs after the new node is at the front, so older images go first; the
                 // new image is still returned even if the budget forces it out too.
-                while (FontUtil.cacheBytes > FontUtil.maxCacheBytes) {
+                while (Painter.cacheBytes > Painter.maxCacheBytes) {
                     final Object[] pollOldest2;
                     if ((pollOldest2 = pollOldest()) == null) {
                         break;
@@ -838,8 +838,8 @@ public final class FontUtil {
      * use. Masking with 0xFF undoes the sign extension of each byte.
      */
     private static long crc32(final byte[] array, final int n, final int n2) {
-        if (FontUtil.crcTable == null) {
-            FontUtil.crcTable = new long[256];
+        if (Painter.crcTable == null) {
+            Painter.crcTable = new long[256];
             for (int i = 0; i < 256; ++i) {
                 long lng = i;
                 for (int j = 0; j < 8; ++j) {
@@ -850,12 +850,12 @@ public final class FontUtil {
                         lng >>= 1;
                     }
                 }
-                FontUtil.crcTable[i] = lng;
+                Painter.crcTable[i] = lng;
             }
         }
         long n3 = 4294967295L;
         for (int k = n; k < n + n2; ++k) {
-            n3 = (FontUtil.crcTable[(int)((n3 ^ array[k]) & 0xFFL)] ^ n3 >> 8);
+            n3 = (Painter.crcTable[(int)((n3 ^ array[k]) & 0xFFL)] ^ n3 >> 8);
         }
         return n3 ^ 0xFFFFFFFFL;
     }
@@ -865,11 +865,11 @@ public final class FontUtil {
         Screen.pauseApp();
         int i = 0;
         final int length = array.length;
-        int n = FontUtil.pngSignature.length;
+        int n = Painter.pngSignature.length;
         try {
             while (i < length) {
                 if (--n >= 0) {
-                    if (FontUtil.pngSignature[n] != array[i++]) {
+                    if (Painter.pngSignature[n] != array[i++]) {
                         Screen.resumeApp();
                         return 0;
                     }
@@ -901,17 +901,17 @@ public final class FontUtil {
         Screen.pauseApp();
         try {
             byte[] array = null;
-            final int n4 = FontUtil.resourceIds[n];
+            final int n4 = Painter.resourceIds[n];
             final boolean b3 = Resources.isDebugBuild() || Resources.isReadOnly(n4);
-            if (b3 || FontUtil.cacheable[n]) {
+            if (b3 || Painter.cacheable[n]) {
                 array = Resources.readResource(n4);
             }
-            if (FontUtil.cacheable[n]) {
-                if (!FontUtil.autoEvict) {
+            if (Painter.cacheable[n]) {
+                if (!Painter.autoEvict) {
                     release(n2);
                 }
                 int n7;
-                if (n2 != -1 && n3 != -1 && FontUtil.cacheable[n] && (n7 = findPngEnd(array)) > 0) {
+                if (n2 != -1 && n3 != -1 && Painter.cacheable[n] && (n7 = findPngEnd(array)) > 0) {
                     // PLTE data length from the low two bytes of the big-endian length field, which
                     // ends 4 bytes before n7; a palette holds at most 256 × 3 = 768 bytes, so the
                     // upper two bytes are zero.
@@ -933,14 +933,14 @@ public final class FontUtil {
                 }
             }
             Image image;
-            if (!b3 && !FontUtil.cacheable[n]) {
+            if (!b3 && !Painter.cacheable[n]) {
                 image = Image.createImage(Resources.getResourceName(n4));
             }
             else {
                 image = Image.createImage(array, 0, array.length);
             }
             if (image != null && b) {
-                FontUtil.cacheBytes += image.getWidth() * image.getHeight();
+                Painter.cacheBytes += image.getWidth() * image.getHeight();
             }
             if (image == null) {
                 throw new IOException("Unknown Device IOException");
@@ -987,7 +987,7 @@ public final class FontUtil {
     private static final int textY(final int n, final int n2, final int n3) {
         int n4;
         if ((n2 & 0x40) == 0x40) {
-            n4 = n - FontUtil.fontBaseline[n3];
+            n4 = n - Painter.fontBaseline[n3];
         }
         else {
             n4 = alignY(n, getLineHeight(n3), n2);
@@ -1068,7 +1068,7 @@ public final class FontUtil {
         if (array == null) {
             return;
         }
-        final Object[] head = FontUtil.lruHead;
+        final Object[] head = Painter.lruHead;
         final Object[] next = (Object[])head[1];
         array[1] = next;
         next[0] = array;
@@ -1120,7 +1120,7 @@ public final class FontUtil {
     private static final Object[] pollOldest() {
         final Object o;
         // an empty list links the tail straight back to the head sentinel
-        if ((o = FontUtil.lruList[0]) == null || o == FontUtil.lruHead) {
+        if ((o = Painter.lruList[0]) == null || o == Painter.lruHead) {
             return null;
         }
         final Object[] array = (Object[])o;
@@ -1133,7 +1133,7 @@ public final class FontUtil {
      * The head node has no key, so it is never returned; -2 matches any key.
      */
     private static final Object[] findCached(final int n, final int n2) {
-        Object[] array = (Object[])FontUtil.cacheEntries[n];
+        Object[] array = (Object[])Painter.cacheEntries[n];
         if (array[4] != null) {
             for (; array != null; array = (array[4] != null) ? ((Object[])array[4]) : null) {
                 final Object o;
@@ -1147,6 +1147,6 @@ public final class FontUtil {
     
     private static final void subtractBytes(final Object[] array) {
         final Image image = (Image)array[2];
-        FontUtil.cacheBytes -= image.getWidth() * image.getHeight();
+        Painter.cacheBytes -= image.getWidth() * image.getHeight();
     }
 }

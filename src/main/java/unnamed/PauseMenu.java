@@ -8,7 +8,7 @@ import vallevel.Framework;
  * <p>Every state change goes through {@link #setState(int)}, which rebuilds
  * the menu from scratch with {@link #rebuildMenu()}.
  */
-public final class Arena$2 implements GameScreen {
+public final class PauseMenu implements GameScreen {
 
     private final Arena owner;
     private int panelY;
@@ -25,7 +25,7 @@ public final class Arena$2 implements GameScreen {
      * The panel starts at x 0, y 52, screen wide and 104 high. rebuildMenu then shifts y and height
      * by however far the list layout moves them.
      */
-    private Arena$2(Arena outer) {
+    private PauseMenu(Arena outer) {
         owner = outer;
         panelX = 0;
         panelY = 52;
@@ -33,7 +33,7 @@ public final class Arena$2 implements GameScreen {
         panelHeight = 104;
     }
 
-    public final void tick() {}
+    public final void pause() {}
 
     public final void onShow() {
         // Cleared so the first state-0 menu opens on its first row, not on a row saved during an
@@ -48,12 +48,12 @@ public final class Arena$2 implements GameScreen {
     }
 
     public final void onHide() {
-        // With the list gone, paint, setItemIndex and handleCommand do nothing until the next
+        // With the list gone, paint, update and keyPressed do nothing until the next
         // setState rebuilds it.
         menuList = null;
     }
 
-    public final void setItemIndex(int idx, int idx2) {
+    public final void update(int idx, int idx2) {
         if(menuList != null) {
             // GameContext passes the capped frame delta as the second argument. The first argument
             // is ignored.
@@ -61,7 +61,7 @@ public final class Arena$2 implements GameScreen {
         }
     }
 
-    public final void paint(FontUtil g) {
+    public final void paint(Painter g) {
         // The frame starts 3 px above the list and is 3 px taller. For the initial 52 and 104 that
         // is y 49 and height 107.
         GameContext.drawPanel(g, panelX, panelY - 3, panelWidth, panelHeight + 3);
@@ -74,7 +74,7 @@ public final class Arena$2 implements GameScreen {
         }
     }
 
-    public final void handleCommand(int i) {
+    public final void keyPressed(int i) {
         if(menuList == null) {
             return;
         }
@@ -178,7 +178,7 @@ public final class Arena$2 implements GameScreen {
         }
     }
 
-    public final void setSelectedIndexUnused(int i) {
+    public final void keyReleased(int i) {
         menuList.stopScroll(i);
     }
 
@@ -199,7 +199,7 @@ public final class Arena$2 implements GameScreen {
                 // Item values of zero or more are target states for processCommand. Negative
                 // values are actions handled there.
                 menuList.addItem(UiElement.createAnimatedText(-2, 176, 8, 1, false, -1));
-                if(Display2.optionVisible) {
+                if(MainMenu.optionVisible) {
                     menuList.addItem(UiElement.createAnimatedText(1, 3, 8, 1, false, -1));
                 }
                 if(!GameContext.isTouchEnabled()) {
@@ -370,12 +370,12 @@ public final class Arena$2 implements GameScreen {
     }
 
     /** Constructor taking the synthetic access marker. */
-    public Arena$2(Arena outer, Arena$1 unused) {
+    public PauseMenu(Arena outer, Arena$1 unused) {
         this(outer);
     }
 
     /** Lets the owning screen switch this screen's state. */
-    public static void changeState(Arena$2 screen, int newState) {
+    public static void changeState(PauseMenu screen, int newState) {
         screen.setState(newState);
     }
 }

@@ -1,9 +1,9 @@
 /*
  * Runs a menu screen as a state machine keyed by the integer screenState. changeState restores the
  * cursor saved for the target state, records previousScreen and calls buildScreen, which rebuilds
- * currentForm as a ScrollableList for that state. onShow picks the entry state, setItemIndex
+ * currentForm as a ScrollableList for that state. onShow picks the entry state, update
  * advances scrolling, shimmer and blink timers and refreshes the soft keys, and paint draws a header
- * plus per-state extras before the list. handleCommand routes key codes by state, usually into
+ * plus per-state extras before the list. keyPressed routes key codes by state, usually into
  * handleSelect or another changeState. Cursor memory, palette picks and the chosen slot sit in
  * static fields that outlast instances, while credits, stage and unlocks come from SaveData and
  * are saved after each change.
@@ -13,11 +13,11 @@ package unnamed;
 import vallevel.Framework;
 
 /**
- * The GameScreen entry points implemented here are onShow, onHide, setItemIndex, paint,
- * handleCommand, setSelectedIndexUnused and tick. Of these, only onShow and handleCommand move
+ * The GameScreen entry points implemented here are onShow, onHide, update, paint,
+ * keyPressed, keyReleased and pause. Of these, only onShow and keyPressed move
  * between states.
  */
-public final class Display2 implements GameScreen {
+public final class MainMenu implements GameScreen {
     /**
      * When true, state 5 gets a sound selector as its first item, and the left and right key
      * groups change it there. When false, those keys do nothing in state 5.
@@ -103,7 +103,7 @@ public final class Display2 implements GameScreen {
     /**
      * Cursor memory per screen. handleSelect stores the cursor here before acting, and changeState
      * reads it back, so returning to a menu refocuses the last chosen item. These fields are
-     * static, so they survive new Display2 instances.
+     * static, so they survive new MainMenu instances.
      */
     private static int savedIndexMain = 0;
     private static int savedIndexSub = 0;
@@ -169,7 +169,7 @@ public final class Display2 implements GameScreen {
 
     /**
      * Which screen is shown. It also selects the branch in buildScreen, updateSoftKeys, paint and
-     * handleCommand. previousScreen is the state before the last changeState, and the back key
+     * keyPressed. previousScreen is the state before the last changeState, and the back key
      * returns to it from states 15, 17 and 18. State 21 also checks it for state 2.
      */
     private int screenState;
@@ -184,7 +184,7 @@ public final class Display2 implements GameScreen {
 
     /**
      * Replaced on every buildScreen. It is null before the first changeState and after onHide,
-     * and setItemIndex, paint and handleCommand do nothing while it is null.
+     * and update, paint and keyPressed do nothing while it is null.
      */
     private ScrollableList currentForm;
     /**
@@ -294,7 +294,7 @@ public final class Display2 implements GameScreen {
     private int pendingCost;
 
     /**
-     * Set by restoreRowBuffer. While it is true, setItemIndex calls advanceShimmer once per tick
+     * Set by restoreRowBuffer. While it is true, update calls advanceShimmer once per tick
      * until sixteen frames have been reloaded, and paintPanel shows string 110 above the preview.
      */
     public static boolean needsDrawUpdate;
@@ -513,7 +513,7 @@ public final class Display2 implements GameScreen {
      * Resets the instance's blink, repaint and shimmer-reload state. It also rereads the two font
      * line heights into the shared static spacing fields, so later layouts use the current fonts.
      */
-    public Display2() {
+    public MainMenu() {
         new AnimationPlayer(6);
         selectedHint = null;
         pendingRepaint = false;
@@ -527,10 +527,10 @@ public final class Display2 implements GameScreen {
         };
         frameIndex = 0;
         firstRun = true;
-        scaleFactor = FontUtil.getLineHeight(1);
-        headerHeight = FontUtil.getLineHeight(0);
-        bottomSpacing = FontUtil.getLineHeight(0);
-        footerSpacing = FontUtil.getLineHeight(1);
+        scaleFactor = Painter.getLineHeight(1);
+        headerHeight = Painter.getLineHeight(0);
+        bottomSpacing = Painter.getLineHeight(0);
+        footerSpacing = Painter.getLineHeight(1);
     }
 
     /**
@@ -644,20 +644,20 @@ public final class Display2 implements GameScreen {
                 } else {
                     // The prize hint opens on entry from another state, not when the views toggle.
                     if(screenState != newState) {
-                        if(GameContext.mainMenu.unlocks[0] == 0) {
+                        if(GameContext.arena.unlocks[0] == 0) {
                             selectedHint = GameTables.prizeLabels[0];
                         }
-                        if(GameContext.mainMenu.unlocks[1] == 0) {
+                        if(GameContext.arena.unlocks[1] == 0) {
                             selectedHint = GameTables.prizeLabels[1];
                         }
-                        if(GameContext.mainMenu.unlocks[2] == 0) {
+                        if(GameContext.arena.unlocks[2] == 0) {
                             selectedHint = GameTables.prizeLabels[2];
                         }
                     }
 
-                    // The ranking view receives the mainMenu unlock array, the score for tmpIndex
+                    // The ranking view receives the arena unlock array, the score for tmpIndex
                     // and the statusText last built by prepareLabels.
-                    listView.showRanking(GameContext.mainMenu.unlocks,
+                    listView.showRanking(GameContext.arena.unlocks,
                         Arena.levelScores[tmpIndex],
                         StringTable.getString(143), statusText);
                 }
@@ -1154,7 +1154,7 @@ public final class Display2 implements GameScreen {
 
     /**
      * Sets the left and right soft-key label ids for the current state, with -1 meaning no label.
-     * It runs on every setItemIndex tick, so labels follow cursor moves without extra calls.
+     * It runs on every update tick, so labels follow cursor moves without extra calls.
      */
     private final void updateSoftKeys() {
         switch(screenState) {
@@ -1263,7 +1263,7 @@ public final class Display2 implements GameScreen {
 
     /**
      * Order of checks: a pending repaint opens the menu, and the first run opens the sound prompt.
-     * Without a refresh request, game mode 1 auto-starts into the browse view when mainMenu allows
+     * Without a refresh request, game mode 1 auto-starts into the browse view when arena allows
      * it and the arena is unlocked, and otherwise opens the menu. A refresh request opens state
      * 10. With touch on, only the first two branches change anything.
      */
@@ -1281,7 +1281,7 @@ public final class Display2 implements GameScreen {
             firstRun = false;
         } else if(!needsRefresh) {
             if(!GameContext.isTouchEnabled()) {
-                if(gameMode != 1 || !GameContext.mainMenu.shouldAutoStart
+                if(gameMode != 1 || !GameContext.arena.shouldAutoStart
                     || Arena.arenaLocked) {
                     changeState(1);
                 } else {
@@ -1306,8 +1306,8 @@ public final class Display2 implements GameScreen {
     }
 
     /**
-     * Drops both views, stops the shimmer reload and stops sound. paint, setItemIndex and
-     * handleCommand do nothing until a new list is built.
+     * Drops both views, stops the shimmer reload and stops sound. paint, update and
+     * keyPressed do nothing until a new list is built.
      */
     public final void onHide() {
         currentForm = null;
@@ -1320,7 +1320,7 @@ public final class Display2 implements GameScreen {
      * deltaTime is the elapsed milliseconds. Scroll and ranking animation always advance, and the
      * state timers below then step before the soft keys are refreshed.
      */
-    public final void setItemIndex(int timerId, int deltaTime) {
+    public final void update(int timerId, int deltaTime) {
         if(currentForm == null) {
             return;
         }
@@ -1372,7 +1372,7 @@ public final class Display2 implements GameScreen {
     /**
      * Default background: the normal header frame, with the extra frame when moveCount is 7.
      */
-    private final void paintBackground(final FontUtil g) {
+    private final void paintBackground(final Painter g) {
         paintHeader(g, false);
     }
 
@@ -1380,14 +1380,14 @@ public final class Display2 implements GameScreen {
      * Draws header frame 170 when alternate is set, otherwise 169, centred across the top. At
      * moveCount 7 it adds frame 171 directly below, offset by the height of frame 169.
      */
-    private static void paintHeader(final FontUtil g, boolean alternate) {
+    private static void paintHeader(final Painter g, boolean alternate) {
         g.frameIndex = -1;
         g.drawFrame(alternate ? 170 : 169,
                      Screen.getScreenWidth() >> 1, 0,
                      17);
         if(SaveData.moveCount == 7) {
             g.drawFrame(171, Screen.getScreenWidth() >> 1,
-                         FontUtil.frameHeight(169), 33);
+                         Painter.frameHeight(169), 33);
         }
     }
 
@@ -1430,7 +1430,7 @@ public final class Display2 implements GameScreen {
      * Each state draws its header and extras first and its list last. State 21 paints listView
      * instead of the list, and state 22 draws nothing.
      */
-    public final void paint(final FontUtil g) {
+    public final void paint(final Painter g) {
         if(currentForm != null) {
             switch(screenState) {
                 case 1:
@@ -1584,7 +1584,7 @@ public final class Display2 implements GameScreen {
      * selects, 7/11 goes back, and 48 is a balance key. The two toggle checks before the switch
      * run for every key in their states.
      */
-    public final void handleCommand(final int key) {
+    public final void keyPressed(final int key) {
         if(currentForm == null) {
             return;
         }
@@ -2098,7 +2098,7 @@ public final class Display2 implements GameScreen {
      * Passes the released key to the list's stopScroll. Unlike the other handlers, this one does
      * not check currentForm for null first.
      */
-    public final void setSelectedIndexUnused(final int x) {
+    public final void keyReleased(final int x) {
         currentForm.stopScroll(x);
     }
 
@@ -2141,7 +2141,7 @@ public final class Display2 implements GameScreen {
      * Draws the state 19 title centred, with the credits line one font 0 line lower.
      * buildLevelInfo starts below both lines.
      */
-    private static void paintStatus(final FontUtil g) {
+    private static void paintStatus(final Painter g) {
         g.setFont(0);
         int y = Screen.getScreenHeight() / 40;
         g.drawString(StringTable.getString(210),
@@ -2158,7 +2158,7 @@ public final class Display2 implements GameScreen {
      * Draws the state 14 title (left-aligned when isLandscape, otherwise centred) and a
      * left-aligned stage balance line. The two lines match the startY used in buildLevelList.
      */
-    private void paintCostInfo(final FontUtil g) {
+    private void paintCostInfo(final Painter g) {
         boolean landscape = isLandscape();
         g.setFont(0);
         int y = Screen.getScreenHeight() / 40;
@@ -2177,13 +2177,13 @@ public final class Display2 implements GameScreen {
         g.drawString(line, 4, y, 20);
     }
 
-    private final void paintPanel(final FontUtil g, int paletteIndex) {
+    private final void paintPanel(final Painter g, int paletteIndex) {
         // The panels are at least 50 wide, widened to the widest of the three labels plus 8.
         int width = 50;
 
         for(int i2 = 0; i2 < 3; i2++) {
             width = Math.max(width,
-                    FontUtil.stringWidth(1, StringTable.getString(buttonLabels[i2]))
+                    Painter.stringWidth(1, StringTable.getString(buttonLabels[i2]))
                                   + 8);
         }
 
@@ -2198,14 +2198,14 @@ public final class Display2 implements GameScreen {
         // alignment 2 stacks both side panels above, alignment 0 stacks both below, and 1 puts one
         // above and one below.
         if(alignment == 2) {
-            lowerY = (top - 25) - FontUtil.frameHeight(177) - 2;
+            lowerY = (top - 25) - Painter.frameHeight(177) - 2;
             upperY = (lowerY - 25) - 1;
         } else if(alignment == 0) {
-            upperY = top + 50 + FontUtil.frameHeight(177) + 2;
+            upperY = top + 50 + Painter.frameHeight(177) + 2;
             lowerY = upperY + 25 + 1;
         } else {
-            upperY = (top - 25) - FontUtil.frameHeight(177) - 2;
-            lowerY = top + 50 + FontUtil.frameHeight(177) + 2;
+            upperY = (top - 25) - Painter.frameHeight(177) - 2;
+            lowerY = top + 50 + Painter.frameHeight(177) + 2;
         }
 
         GameContext.drawPanel(g, left, upperY, width, 25);
@@ -2298,7 +2298,7 @@ public final class Display2 implements GameScreen {
                      24);
     }
 
-    private final void paintWelcome(final FontUtil g) {
+    private final void paintWelcome(final Painter g) {
         if(gameMode == 0) {
             int y = Screen.getScreenHeight() / 40;
             g.setFont(0);
@@ -2315,8 +2315,8 @@ public final class Display2 implements GameScreen {
      */
     private void advanceShimmer() {
         frameIndex++;
-        FontUtil.release(0 + (baseFrame + frameIndex) % 16, 0);
-        FontUtil.loadFrame(0 + (baseFrame + frameIndex) % 16, 0);
+        Painter.release(0 + (baseFrame + frameIndex) % 16, 0);
+        Painter.loadFrame(0 + (baseFrame + frameIndex) % 16, 0);
         if(frameIndex == 16) {
             needsDrawUpdate = false;
             frameIndex = 0;
@@ -2490,7 +2490,7 @@ public final class Display2 implements GameScreen {
         }
     }
 
-    public final void tick() {
+    public final void pause() {
     }
 
     /**
