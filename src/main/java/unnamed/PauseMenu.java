@@ -3,7 +3,7 @@ package unnamed;
 import vallevel.Framework;
 
 /**
- * Title menu screen.
+ * The pause menu shown over a race.
  *
  * <p>Every state change goes through {@link #setState(int)}, which rebuilds
  * the menu from scratch with {@link #rebuildMenu()}.
@@ -18,7 +18,7 @@ public final class PauseMenu implements GameScreen {
     private ScrollableList menuList;
     private int selectedIndex;
     /** Selection in state 0, restored when the menu returns to that state. */
-    private int savedState;
+    private int savedIndex;
     public int state;
 
     /**
@@ -38,7 +38,7 @@ public final class PauseMenu implements GameScreen {
     public final void onShow() {
         // Cleared so the first state-0 menu opens on its first row, not on a row saved during an
         // earlier visit.
-        savedState = 0;
+        savedIndex = 0;
         // In test mode the screen opens straight on state 6, which holds a single text item.
         if(Framework.testMode) {
             setState(6);
@@ -53,11 +53,10 @@ public final class PauseMenu implements GameScreen {
         menuList = null;
     }
 
-    public final void update(int idx, int idx2) {
+    public final void update(int frameTime, int delta) {
         if(menuList != null) {
-            // GameContext passes the capped frame delta as the second argument. The first argument
-            // is ignored.
-            menuList.updateScroll(idx2);
+            // The frame time is ignored; only the capped delta is used.
+            menuList.updateScroll(delta);
         }
     }
 
@@ -74,39 +73,39 @@ public final class PauseMenu implements GameScreen {
         }
     }
 
-    public final void keyPressed(int i) {
+    public final void keyPressed(int keyCode) {
         if(menuList == null) {
             return;
         }
-        switch(i) {
-            case 3: // '\003'
-            case 52: // '4'
+        switch(keyCode) {
+            case 3:
+            case 52:
                 // Codes 3/52 and 4/54 step the focused item's entry back or forward. applyToggle
                 // then acts only when that item is the sound selector.
                 menuList.getItem(selectedIndex).selectPrevious();
                 applyToggle();
                 return;
 
-            case 4: // '\004'
-            case 54: // '6'
+            case 4:
+            case 54:
                 menuList.getItem(selectedIndex).selectNext();
                 applyToggle();
                 return;
 
-            case 5: // '\005'
-            case 6: // '\006'
-            case 53: // '5'
+            case 5:
+            case 6:
+            case 53:
                 processCommand();
                 return;
 
-            case 1: // '\001'
-            case 50: // '2'
+            case 1:
+            case 50:
                 // Focus moves only in states 0 to 3. The other states hold text without choices.
                 switch(state) {
-                    case 0: // '\0'
-                    case 1: // '\001'
-                    case 2: // '\002'
-                    case 3: // '\003'
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
                         selectedIndex = menuList.findPrevious(selectedIndex);
                         break;
 
@@ -115,13 +114,13 @@ public final class PauseMenu implements GameScreen {
                 }
                 return;
 
-            case 2: // '\002'
-            case 56: // '8'
+            case 2:
+            case 56:
                 switch(state) {
-                    case 0: // '\0'
-                    case 1: // '\001'
-                    case 2: // '\002'
-                    case 3: // '\003'
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
                         selectedIndex = menuList.findNext(selectedIndex);
                         break;
 
@@ -130,21 +129,21 @@ public final class PauseMenu implements GameScreen {
                 }
                 return;
 
-            case 7: // '\007'
-            case 11: // '\013'
-                // Back leaves the title screen from state 0 and closes the owner from state 6.
+            case 7:
+            case 11:
+                // Back resumes the race from state 0 and closes the owner from state 6.
                 // Every other state returns to state 0.
                 switch(state) {
-                    case 0: // '\0'
+                    case 0:
                         owner.switchTo(Arena.targetOf(owner));
                         return;
 
-                    case 4: // '\004'
+                    case 4:
                     default:
                         setState(0);
                         return;
 
-                    case 6: // '\006'
+                    case 6:
                         Arena.arenaLocked = true;
                         owner.close();
                         return;
@@ -178,8 +177,8 @@ public final class PauseMenu implements GameScreen {
         }
     }
 
-    public final void keyReleased(int i) {
-        menuList.stopScroll(i);
+    public final void keyReleased(int keyCode) {
+        menuList.stopScroll(keyCode);
     }
 
     /**
@@ -187,14 +186,11 @@ public final class PauseMenu implements GameScreen {
      * around it.
      */
     private final void rebuildMenu() {
-        if(menuList != null) {
-            menuList = null;
-        }
         menuList = new ScrollableList(panelX, panelY, panelWidth, panelHeight);
         // Reset here; each state below picks its own starting row.
         selectedIndex = 0;
         switch(state) {
-            case 0: // '\0'
+            case 0:
                 menuList.setLabelIndex(-1);
                 // Item values of zero or more are target states for processCommand. Negative
                 // values are actions handled there.
@@ -206,15 +202,15 @@ public final class PauseMenu implements GameScreen {
                     menuList.addItem(UiElement.createAnimatedText(2, 53, 8, 1, false, -1));
                 }
                 menuList.addItem(UiElement.createAnimatedText(GameContext.isTouchEnabled() ? -5 : 3, 7, 8, 1, false, -1));
-                // savedState is a row index. It lands on the same entry only while soundAvailable
+                // savedIndex is a row index. It lands on the same entry only while soundAvailable
                 // and touch support give the same row count as when it was saved.
-                selectedIndex = savedState;
+                selectedIndex = savedIndex;
                 menuList.getItem(selectedIndex).offset = 1;
                 menuList.scrollToItem(selectedIndex);
                 menuList.scrollLocked = true;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 menuList.setLabelIndex(3);
                 UiElement toggle;
                 (toggle = UiElement.createSelector(-6, 13, 4, 1, -1)).addChoice(16);
@@ -229,7 +225,7 @@ public final class PauseMenu implements GameScreen {
                 menuList.scrollLocked = true;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 menuList.setLabelIndex(-1);
                 menuList.addItem(UiElement.createDefaultWrapped((new StringBuffer()).append(StringTable.getString(177)).append("\n").append(StringTable.getString(178)).toString()));
                 // With the demo on, this entry opens state 6 instead of closing. setState then
@@ -245,7 +241,7 @@ public final class PauseMenu implements GameScreen {
                 menuList.getItem(selectedIndex).offset = 1;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 menuList.setLabelIndex(-1);
                 menuList.addItem(UiElement.createDefaultWrapped((new StringBuffer()).append(StringTable.getString(179)).append("\n").append(StringTable.getString(178)).toString()));
                 menuList.addItem(UiElement.createAnimatedText(-4, 28, 8, 1, false, -1));
@@ -254,17 +250,17 @@ public final class PauseMenu implements GameScreen {
                 menuList.getItem(selectedIndex).offset = 1;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 menuList.addItem(UiElement.createWrappedSimple(StringTable.getString(17), 1));
                 // The about text includes the MIDlet-Version application property.
                 menuList.addItem(UiElement.createDefaultWrapped(StringTable.getFormatted(23, new String[] {Screen.getProperty("MIDlet-Version"), StringTable.getString(24)})));
                 break;
 
-            case 5: // '\005'
+            case 5:
                 menuList.addItem(UiElement.createWrappedFromKey(250, 1));
                 break;
 
-            case 6: // '\006'
+            case 6:
                 menuList.setLabelIndex(-1);
                 menuList.addItem(UiElement.createDefaultWrappedFromKey(285));
                 menuList.getItem(selectedIndex).offset = 1;
@@ -292,13 +288,13 @@ public final class PauseMenu implements GameScreen {
             switch(state) {
                 default:
                     
-                case 1: // '\001'
-                case 3: // '\003'
-                case 4: // '\004'
-                case 5: // '\005'
+                case 1:
+                case 3:
+                case 4:
+                case 5:
                     break;
 
-                case 2: // '\002'
+                case 2:
                     // Row 1 of state 2 is the demo entry with value 6, so picking it turns on test
                     // mode before state 6 opens.
                     if(Framework.demoEnabled && selectedIndex == 1 && newState != 0) {
@@ -306,9 +302,9 @@ public final class PauseMenu implements GameScreen {
                     }
                     break;
 
-                case 0: // '\0'
+                case 0:
                     // Remembers the state-0 row so rebuildMenu can restore it on return.
-                    savedState = selectedIndex;
+                    savedIndex = selectedIndex;
                     break;
             }
         }
