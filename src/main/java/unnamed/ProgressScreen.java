@@ -14,7 +14,7 @@ public final class ProgressScreen implements GameScreen {
 
     /**
      * Each pair is {first id, count}; every id in first..first+count-1 is loaded or released as
-     * one font slot.
+     * one sprite.
      */
     private static final int[][] rangesA = {
         {0, 4}, {4, 4}, {8, 4}, {12, 4}
@@ -37,7 +37,7 @@ public final class ProgressScreen implements GameScreen {
         return mode == 0 || mode == 1;
     }
 
-    private static boolean isDeviceReady() {
+    private static boolean isFirstTheme() {
         return TileMap.isBlockingType(GameContext.mainMenu.pieceId) == 0;
     }
 
@@ -57,16 +57,16 @@ public final class ProgressScreen implements GameScreen {
             case 1:
                 totalSteps = rangesA.length + 2;
                 if (!GameContext.isTouchEnabled()) {
-                    // The rangesC step only runs when the context is not done; otherwise mode 1
+                    // The rangesC step only runs when touch is off; otherwise mode 1
                     // switches to mode 2 and recomputes this total.
                     totalSteps += rangesC.length;
                 }
                 break;
             case 2:
             case 3:
-                // 1 + 8 + 21 anims + 1 = 31 for modes 2 and 3; the device check picks rangeE or
+                // 1 + 8 + 21 anims + 1 = 31 for modes 2 and 3; the theme check picks rangeE or
                 // rangeD, both of length 1.
-                totalSteps = rangesC.length + rangesF.length + 21 + (isDeviceReady() ? rangeE.length : rangeD.length);
+                totalSteps = rangesC.length + rangesF.length + 21 + (isFirstTheme() ? rangeE.length : rangeD.length);
                 break;
         }
         Painter.evictAll();
@@ -92,7 +92,7 @@ public final class ProgressScreen implements GameScreen {
     }
 
     @Override
-    public final void update(int dt, int totalTime) {
+    public final void update(int frameTime, int delta) {
         updateSoftKeys();
 
         // Every sub-step keeps index below the length of its array and resets it to 0 when it
@@ -107,7 +107,7 @@ public final class ProgressScreen implements GameScreen {
                         step++;
                         break;
                     case 2:
-                        drawRangeAll(rangesB[index]);
+                        loadRangeUnkeyed(rangesB[index]);
                         if (++index == rangesB.length) {
                             doneCount += index;
                             index = 0;
@@ -127,7 +127,7 @@ public final class ProgressScreen implements GameScreen {
                         break;
                     case 5:
                         SoundManager.prefetch2(3);
-                        // Chains a timed button into a second one that hands over to a new mode 1
+                        // Chains a splash screen into a second one that hands over to a new mode 1
                         // screen, so the next loading phase follows the splash.
                         GameContext.keyHandler = new SplashScreen(new AnimFrame(53, 155), 0)
                             .setActionId(3)
@@ -149,7 +149,7 @@ public final class ProgressScreen implements GameScreen {
                         step++;
                         break;
                     case 1:
-                        drawRange(rangesA[index], 0);
+                        loadRange(rangesA[index], 0);
                         if (++index == rangesA.length) {
                             doneCount += index;
                             index = 0;
@@ -165,7 +165,7 @@ public final class ProgressScreen implements GameScreen {
                             onShow();
                             break;
                         }
-                        drawRangeAll(rangesC[index]);
+                        loadRangeUnkeyed(rangesC[index]);
                         if (++index == rangesC.length) {
                             GameContext.setNextScreen(GameContext.mainMenu);
                         }
@@ -186,11 +186,11 @@ public final class ProgressScreen implements GameScreen {
                         }
                         break;
                     case 1: {
-                        // The device check is rerun each frame; if it changed mid-step, the array
+                        // The theme check is rerun each frame; if it changed mid-step, the array
                         // chosen and its length change together.
-                        boolean e = isDeviceReady();
-                        drawRangeAll(e ? rangeE[index] : rangeD[index]);
-                        if (++index == (e ? rangeE.length : rangeD.length)) {
+                        boolean firstTheme = isFirstTheme();
+                        loadRangeUnkeyed(firstTheme ? rangeE[index] : rangeD[index]);
+                        if (++index == (firstTheme ? rangeE.length : rangeD.length)) {
                             doneCount += index;
                             index = 0;
                             step++;
@@ -207,7 +207,7 @@ public final class ProgressScreen implements GameScreen {
                         }
                         break;
                     case 3:
-                        drawRangeAll(rangesF[index]);
+                        loadRangeUnkeyed(rangesF[index]);
                         if (++index == rangesF.length) {
                             GameContext.arena.setParams(
                                 GameContext.mainMenu.modeId, GameContext.mainMenu.gameMode, GameContext.mainMenu.pieceId, GameContext.mainMenu.levelScore);
@@ -228,9 +228,9 @@ public final class ProgressScreen implements GameScreen {
                         }
                         break;
                     case 1: {
-                        boolean e = isDeviceReady();
-                        releaseRange(e ? rangeE[index] : rangeD[index]);
-                        if (++index == (e ? rangeE.length : rangeD.length)) {
+                        boolean firstTheme = isFirstTheme();
+                        releaseRange(firstTheme ? rangeE[index] : rangeD[index]);
+                        if (++index == (firstTheme ? rangeE.length : rangeD.length)) {
                             doneCount += index;
                             index = 0;
                             step++;
@@ -238,8 +238,8 @@ public final class ProgressScreen implements GameScreen {
                         break;
                     }
                     case 2:
-                        // Anim 19 stays loaded; mode 0 loads it and the craft screen that follows
-                        // mode 3 still uses it.
+                        // Anim 19 stays loaded; mode 0 loads it and the menu that follows mode 3
+                        // still uses it.
                         if (index != 19) {
                             AnimationPlayer.releaseAnim(index);
                         }
@@ -250,10 +250,10 @@ public final class ProgressScreen implements GameScreen {
                         }
                         break;
                     case 3:
-                        drawRangeAll(rangesC[index]);
+                        loadRangeUnkeyed(rangesC[index]);
                         if (++index == rangesC.length) {
                             // Collect after all sets are freed and rangesC reloaded, before
-                            // returning to the craft screen.
+                            // returning to the menu.
                             System.gc();
                             GameContext.setNextScreen(GameContext.mainMenu);
                         }
@@ -264,21 +264,21 @@ public final class ProgressScreen implements GameScreen {
         }
     }
 
-    private static void drawRange(int[] range, int palette) {
+    private static void loadRange(int[] range, int paletteKey) {
         for (int i = 0; i < range[1]; i++) {
-            Painter.loadFrame(range[0] + i, palette);
+            Painter.loadFrame(range[0] + i, paletteKey);
         }
     }
 
-    private void drawRangeAll(int[] range) {
-        drawRange(range, -1);
+    private void loadRangeUnkeyed(int[] range) {
+        loadRange(range, -1);
     }
 
     private static void releaseRange(int[] range) {
         for (int i = 0; i < range[1]; i++) {
             Painter.release(range[0] + i);
         }
-        // Collects once per range, after all of its fonts are unloaded.
+        // Collects once per range, after all of its sprites are released.
         System.gc();
     }
 
@@ -327,8 +327,8 @@ public final class ProgressScreen implements GameScreen {
                     return;
                 }
                 if (mode == 2) {
-                    // Cancel in mode 2 clears the craft and reverses into mode 3, which frees what
-                    // was loaded.
+                    // Cancel in mode 2 makes the menu reopen on state 10 and reverses into mode 3,
+                    // which frees what was loaded.
                     GameContext.mainMenu.requestRefresh();
                     onHide();
                     mode = 3;
