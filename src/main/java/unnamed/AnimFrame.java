@@ -6,15 +6,15 @@ package unnamed;
  */
 public final class AnimFrame {
 
-    private short[][][][] tiles;
+    private short[][][][] cells;
 
     private String[] names;
 
-    private short[] tileWidths;
+    private short[] slotDurations;
 
-    private short[][] columnCounts;
+    private short[][] cellSlots;
 
-    private short[][] tileIndices;
+    private short[][] slotCells;
 
     private static final int[] orientationOrder = {0, 5, 3, 6, 2, 7, 1, 4};
 
@@ -30,71 +30,71 @@ public final class AnimFrame {
      * Returns -1 for a bad animation, -2 for a bad cell, else 0.
      */
     private int drawCell(Painter canvas, int animIndex, int cellIndex, int xOffset, int yOffset, int orient) {
-        if (animIndex < 0 || animIndex >= tiles.length) {
+        if (animIndex < 0 || animIndex >= cells.length) {
             return -1;
         }
-        if (cellIndex < 0 || cellIndex >= tiles[animIndex].length) {
+        if (cellIndex < 0 || cellIndex >= cells[animIndex].length) {
             return -2;
         }
-        short[][] cellData = tiles[animIndex][cellIndex];
+        short[][] cellData = cells[animIndex][cellIndex];
         for (int j = 0; j < cellData.length; j++) {
             short[] desc = cellData[j];
             short tile = desc[0];
-            short srcX = desc[1];
-            short srcY = desc[2];
-            short flip = desc[3];
+            short partX = desc[1];
+            short partY = desc[2];
+            short flags = desc[3];
             int tileW = Painter.frameWidth(tile);
             int tileH = Painter.frameHeight(tile);
-            // Bit 0 of flip swaps width and height for a quarter-turned tile.
-            int w = (flip & 1) == 0 ? tileW : tileH;
-            int h = (flip & 1) == 0 ? tileH : tileW;
-            int srcRight = srcX + w;
-            int srcBottom = srcY + h;
-            int x0 = transformX(srcX, srcY, orient);
-            int y0 = transformY(srcX, srcY, orient);
-            int x1 = transformX(srcRight, srcBottom, orient);
-            int y1 = transformY(srcRight, srcBottom, orient);
+            // Bit 0 of flags swaps width and height for a quarter-turned tile.
+            int w = (flags & 1) == 0 ? tileW : tileH;
+            int h = (flags & 1) == 0 ? tileH : tileW;
+            int right = partX + w;
+            int bottom = partY + h;
+            int x0 = transformX(partX, partY, orient);
+            int y0 = transformY(partX, partY, orient);
+            int x1 = transformX(right, bottom, orient);
+            int y1 = transformY(right, bottom, orient);
             // Both corners are transformed and the smaller values kept, so the tile is placed by
             // its top-left corner after turning or mirroring.
             int dx = x0 < x1 ? x0 : x1;
             int dy = y0 < y1 ? y0 : y1;
-            int orientIndex = combineOrientation(flip, orient);
+            int orientIndex = combineOrientation(flags, orient);
             canvas.drawFrame(tile, xOffset + dx, yOffset + dy, 0, orientationOrder[orientIndex]);
         }
         return 0;
     }
 
-    private int getFrameIndex(int animIndex, int frame) {
-        if (animIndex < 0 || animIndex >= tiles.length) {
+    private int getCellIndex(int animIndex, int time) {
+        if (animIndex < 0 || animIndex >= cells.length) {
             return -1;
         }
-        int total = getFrameCount(animIndex);
-        // With tileWidths 3 and tileIndices {0,0,2} there are 9 frames: frame -1 wraps to 8, and
-        // 8/3 picks slot 2, which is cell 2. A zero frame count makes the modulo throw.
-        int normalizedFrame = frame % total;
-        if (normalizedFrame < 0) {
-            normalizedFrame += total;
+        int total = getDuration(animIndex);
+        // With slotDurations 3 and slotCells {0,0,2} the duration is 9: time -1 wraps to 8, and
+        // 8/3 picks slot 2, which is cell 2. A zero duration makes the modulo throw.
+        int wrapped = time % total;
+        if (wrapped < 0) {
+            wrapped += total;
         }
-        return tileIndices[animIndex][normalizedFrame / tileWidths[animIndex]];
+        return slotCells[animIndex][wrapped / slotDurations[animIndex]];
     }
 
-    public final int draw(Painter canvas, int animIndex, int frame, int xOffset, int yOffset, int orientation) {
-        if (animIndex < 0 || animIndex >= tiles.length) {
+    public final int draw(Painter canvas, int animIndex, int time, int xOffset, int yOffset, int orientation) {
+        if (animIndex < 0 || animIndex >= cells.length) {
             return -1;
         }
-        int index = getFrameIndex(animIndex, frame);
+        int index = getCellIndex(animIndex, time);
         return drawCell(canvas, animIndex, index, xOffset, yOffset, orientation);
     }
 
-    public final int getFrameCount(int animIndex) {
-        if (animIndex < 0 || animIndex >= tiles.length) {
+    public final int getDuration(int animIndex) {
+        if (animIndex < 0 || animIndex >= cells.length) {
             return -1;
         }
-        // The frame count is tileWidths times the total cell slots.
-        return tileWidths[animIndex] * tileIndices[animIndex].length;
+        // The duration in ms is the slot duration times the number of slots.
+        return slotDurations[animIndex] * slotCells[animIndex].length;
     }
 
-    private void parse(byte[] data, int indexOffset) {
+    private void parse(byte[] data, int tileBase) {
         int[] pos = {0, 0};
         String token = null;
         int version1 = 0;
@@ -114,53 +114,53 @@ public final class AnimFrame {
             if (version1 != 2 || version2 != 2) {
                 throw new RuntimeException("Incompatible animation data version " + version1 + "." + version2 + "." + version3 + ", expected " + 2 + "." + 2 + ".X");
             }
-            tiles = new short[readInt(data, pos)][][][];
-            names = new String[tiles.length];
-            tileWidths = new short[tiles.length];
-            columnCounts = new short[tiles.length][];
-            tileIndices = new short[tiles.length][];
+            cells = new short[readInt(data, pos)][][][];
+            names = new String[cells.length];
+            slotDurations = new short[cells.length];
+            cellSlots = new short[cells.length][];
+            slotCells = new short[cells.length][];
 
-            for (int i = 0; i < tiles.length; i++) {
+            for (int i = 0; i < cells.length; i++) {
                 names[i] = readToken(data, pos);
-                tileWidths[i] = (short) readInt(data, pos);
-                tiles[i] = new short[readInt(data, pos)][][];
-                columnCounts[i] = new short[tiles[i].length];
-                int totalCells = 0;
-                for (int j = 0; j < tiles[i].length; j++) {
+                slotDurations[i] = (short) readInt(data, pos);
+                cells[i] = new short[readInt(data, pos)][][];
+                cellSlots[i] = new short[cells[i].length];
+                int totalSlots = 0;
+                for (int j = 0; j < cells[i].length; j++) {
                     // The cell's slot count. 0 means the cell is never shown.
-                    int cellWidth = readInt(data, pos);
-                    columnCounts[i][j] = (short) cellWidth;
-                    totalCells += columnCounts[i][j];
+                    int slots = readInt(data, pos);
+                    cellSlots[i][j] = (short) slots;
+                    totalSlots += cellSlots[i][j];
                     int partCount = readInt(data, pos);
-                    tiles[i][j] = new short[partCount][4];
-                    for (int k = 0; k < tiles[i][j].length; k++) {
-                        // Each part holds tile, x, y and flip, in that order.
-                        tiles[i][j][k][0] = (short) (readInt(data, pos) + indexOffset);
-                        tiles[i][j][k][1] = (short) readInt(data, pos);
-                        tiles[i][j][k][2] = (short) readInt(data, pos);
-                        tiles[i][j][k][3] = (short) readInt(data, pos);
+                    cells[i][j] = new short[partCount][4];
+                    for (int k = 0; k < cells[i][j].length; k++) {
+                        // Each part holds tile, x, y and flags, in that order.
+                        cells[i][j][k][0] = (short) (readInt(data, pos) + tileBase);
+                        cells[i][j][k][1] = (short) readInt(data, pos);
+                        cells[i][j][k][2] = (short) readInt(data, pos);
+                        cells[i][j][k][3] = (short) readInt(data, pos);
                     }
                 }
 
-                // Map each frame slot to the cell it shows, skipping empty cells
-                tileIndices[i] = new short[totalCells];
-                int col = 0;
-                while (col < columnCounts[i].length && columnCounts[i][col] == 0) {
-                    col++;
+                // Map each time slot to the cell it shows, skipping empty cells
+                slotCells[i] = new short[totalSlots];
+                int cell = 0;
+                while (cell < cellSlots[i].length && cellSlots[i][cell] == 0) {
+                    cell++;
                 }
                 int counter = 0;
-                int idx = 0;
-                // Slot counts {2,0,1} give tileIndices {0,0,2}.
-                while (idx < totalCells) {
-                    tileIndices[i][idx] = (short) col;
+                int slot = 0;
+                // Slot counts {2,0,1} give slotCells {0,0,2}.
+                while (slot < totalSlots) {
+                    slotCells[i][slot] = (short) cell;
                     counter++;
-                    if (counter >= columnCounts[i][col]) {
+                    if (counter >= cellSlots[i][cell]) {
                         do {
-                            col++;
-                        } while (col < columnCounts[i].length && (columnCounts[i][col] == 0));
+                            cell++;
+                        } while (cell < cellSlots[i].length && (cellSlots[i][cell] == 0));
                         counter = 0;
                     }
-                    idx++;
+                    slot++;
                 }
             }
         } catch (IndexOutOfBoundsException ignored) {
@@ -255,10 +255,8 @@ public final class AnimFrame {
      * (3,5) to (-5,3).
      */
     private static int transformX(int x, int y, int orient) {
-        int dx = 0;
-        int dy = 0;
-        dx = x;
-        dy = y;
+        int dx = x;
+        int dy = y;
         if ((orient & 4) != 0) {
             dx = -dx;
         }
@@ -276,10 +274,8 @@ public final class AnimFrame {
      * Must apply the same steps as transformX so that the two stay one mapping.
      */
     private static int transformY(int x, int y, int orient) {
-        int dx = 0;
-        int dy = 0;
-        dx = x;
-        dy = y;
+        int dx = x;
+        int dy = y;
         if ((orient & 4) != 0) {
             dx = -dx;
         }

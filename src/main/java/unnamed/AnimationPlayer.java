@@ -85,7 +85,7 @@ public final class AnimationPlayer {
 
     public final void advance(int delta) {
         if (playing) {
-            int duration = animations[animId].getFrameCount(variant);
+            int duration = animations[animId].getDuration(variant);
             if (!looping) {
                 elapsed += delta;
                 // A one-shot animation stops once it passes its duration. repeatsLeft is always 0

@@ -130,12 +130,12 @@ public final class ProgressScreen implements GameScreen {
                         // Chains a splash screen into a second one that hands over to a new mode 1
                         // screen, so the next loading phase follows the splash.
                         GameContext.keyHandler = new SplashScreen(new AnimFrame(53, 155), 0)
-                            .setActionId(3)
+                            .setSoundId(3)
                             .setBackgroundColor(0)
-                            .setCallback(new SplashScreen(160)
+                            .setNext(new SplashScreen(160)
                                 .setBackgroundColor(0)
                                 .setThreshold(2000)
-                                .setCallback(new ProgressScreen(1)));
+                                .setNext(new ProgressScreen(1)));
                         GameContext.setNextScreen(GameContext.mainMenu);
                         break;
                 }

@@ -8,14 +8,14 @@ import vallevel.Framework;
  *
  */
 public final class SplashScreen implements GameScreen {
-	/** The animation resource renderer. */
-	private AnimFrame renderer;
+	/** The animation drawn centred. */
+	private AnimFrame animation;
 
-	/** Animation index within the renderer. */
-	private int rendererIndex;
+	/** Index of the animation to play. */
+	private int animIndex;
 
-	/** Last frame index of the animation. */
-	private int maxFrames;
+	/** Last time of the animation, in ms. */
+	private int lastTime;
 
 	/** Optional centred image ID drawn before the animation. */
 	private int iconId = -1;
@@ -24,27 +24,27 @@ public final class SplashScreen implements GameScreen {
 	private int bgColor = -1;
 
 	/** Sound effect ID played when triggered. */
-	private int actionId = -1;
+	private int soundId = -1;
 
 	/** Accumulated time threshold before transitioning. */
 	private int threshold = -1;
 
-	/** Accumulated tick time, also used as the displayed frame. */
+	/** Accumulated tick time, also used as the animation time. */
 	private int accumulated = 0;
 
 	/** Target screen to transition to after the threshold is reached. */
-	private GameScreen callback;
+	private GameScreen nextScreen;
 
 	/**
-	 * Ends on the animation's last frame, and the screen switches only once accumulated goes
+	 * Ends at the animation's last time, and the screen switches only once accumulated goes
 	 * beyond it.
 	 */
-	public SplashScreen(final AnimFrame anim, final int frameIndex) {
-		this.renderer = anim;
-		this.rendererIndex = frameIndex;
-		// Both start at the last frame index; setThreshold changes only the threshold, so frames
-		// still stop at maxFrames.
-		maxFrames = threshold = anim.getFrameCount(frameIndex) - 1;
+	public SplashScreen(final AnimFrame anim, final int animIndex) {
+		this.animation = anim;
+		this.animIndex = animIndex;
+		// Both start at the last time; setThreshold changes only the threshold, so the animation
+		// still stops at lastTime.
+		lastTime = threshold = anim.getDuration(animIndex) - 1;
 	}
 
 	public SplashScreen(final int image) {
@@ -56,8 +56,8 @@ public final class SplashScreen implements GameScreen {
 		return this;
 	}
 
-	public final SplashScreen setActionId(final int soundId) {
-		actionId = soundId;
+	public final SplashScreen setSoundId(final int soundId) {
+		this.soundId = soundId;
 		return this;
 	}
 
@@ -67,8 +67,8 @@ public final class SplashScreen implements GameScreen {
 		return this;
 	}
 
-	public final SplashScreen setCallback(final GameScreen next) {
-		callback = next;
+	public final SplashScreen setNext(final GameScreen next) {
+		nextScreen = next;
 		return this;
 	}
 
@@ -76,17 +76,17 @@ public final class SplashScreen implements GameScreen {
 	public final void onHide() {}
 
 	@Override
-	public final void keyPressed(int index) {}
+	public final void keyPressed(int keyCode) {}
 
 	@Override
-	public final void keyReleased(int index) {}
+	public final void keyReleased(int keyCode) {}
 
 	@Override
 	public final void onShow() {
 		GameContext.setLabels(-1, -1);
 
-		if (actionId >= 0 && GameContext.sound.soundEnabled) {
-			SoundManager.playSfx(actionId, false);
+		if (soundId >= 0 && GameContext.sound.soundEnabled) {
+			SoundManager.playSfx(soundId, false);
 		}
 	}
 
@@ -94,19 +94,19 @@ public final class SplashScreen implements GameScreen {
 	public final void pause() {}
 
 	@Override
-	public final void update(int key, int dt) {
+	public final void update(int frameTime, int delta) {
 		// Cap the tick delta at 100 ms.
-		if (dt > 100) {
-			dt = 100;
+		if (delta > 100) {
+			delta = 100;
 		}
 
 		// The check runs before the add, so the switch happens one tick after the threshold is
 		// passed.
 		if (accumulated > threshold) {
-			GameContext.setNextScreen(callback);
+			GameContext.setNextScreen(nextScreen);
 		}
 
-		accumulated += dt;
+		accumulated += delta;
 	}
 
 	@Override
@@ -136,10 +136,10 @@ public final class SplashScreen implements GameScreen {
 			}
 		}
 
-		if (this.renderer != null) {
-			// Accumulated time is used directly as the frame index and held on the last frame once
+		if (this.animation != null) {
+			// Accumulated time is used directly as the animation time and held at lastTime once
 			// it goes past.
-			this.renderer.draw(g, rendererIndex, accumulated > maxFrames ? maxFrames : accumulated, cx, cy, 0);
+			this.animation.draw(g, animIndex, accumulated > lastTime ? lastTime : accumulated, cx, cy, 0);
 		}
 	}
 }
