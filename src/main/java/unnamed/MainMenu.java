@@ -1327,7 +1327,7 @@ public final class MainMenu implements GameScreen {
 
         currentForm.updateScroll(deltaTime);
         if(listView != null) {
-            listView.setSelected(deltaTime);
+            listView.update(deltaTime);
         }
 
         switch(screenState) {

@@ -2,7 +2,7 @@ package unnamed;
 
 /** Ranking screen that formats and scrolls score/rank lines for top results. */
 public final class RankingScreen {
-  private final int[] highlightColors;
+  private final int[] stageNameIds;
   private final int topOffset;
   private String title;
   private ScrollableList list;
@@ -11,9 +11,9 @@ public final class RankingScreen {
 
   /** Creates a ranking screen with the given top offset. */
   public RankingScreen(final int topOffset) {
-    // These are the label ids handed to setLabelIds in show. Its selectedIndex argument picks
+    // These are the stage name ids handed to setLabelIds in show. Its stage argument picks
     // among these eight.
-    this.highlightColors = new int[] {145, 146, 147, 148, 149, 150, 151, 152};
+    this.stageNameIds = new int[] {145, 146, 147, 148, 149, 150, 151, 152};
     this.topOffset = topOffset;
     this.itemBuilder = new StringBuffer();
     this.valueBuilder = new StringBuffer();
@@ -22,14 +22,14 @@ public final class RankingScreen {
   /**
    * Shows a simple list of named ranking entries and values.
    *
-   * @param items name offsets of the entries in rank order
-   * @param ranks number of entries
+   * @param crafts craft indexes in rank order
+   * @param count number of entries
    * @param title the list title
    * @param footer label shown in the bottom bar
    */
   public final void showRanking(
-      final int[] items,
-      final int ranks,
+      final int[] crafts,
+      final int count,
       final String title,
       final String footer)
   {
@@ -39,15 +39,15 @@ public final class RankingScreen {
     // An empty first row sits above the ranked rows.
     this.list.addItem(UiElement.createSwitch("", "", 1, -1));
     // priorityTable is used when cursorPos is 0 and the last played stage scored above 3;
-    // otherwise scoreDecrements is used. Either table needs at least ranks entries.
-    int[] path = SaveData.cursorPos == 0 && SaveData.moveCount > 0 && Arena.levelCounts[SaveData.moveCount - 1] > 3 ? GameTables.priorityTable : GameTables.scoreDecrements;
+    // otherwise scoreDecrements is used. Either table needs at least count entries.
+    int[] points = SaveData.cursorPos == 0 && SaveData.moveCount > 0 && Arena.levelCounts[SaveData.moveCount - 1] > 3 ? GameTables.priorityTable : GameTables.scoreDecrements;
 
-    for(int i = 0; i < ranks; ++i) {
-      // items needs at least ranks entries. Row text is the 1-based rank, e.g. "1. ", followed by
-      // string 68 + items[i].
-      this.itemBuilder.delete(0, this.itemBuilder.length()).append(i + 1).append(". ").append(StringTable.getString(68 + items[i]));
+    for(int i = 0; i < count; ++i) {
+      // crafts needs at least count entries. Row text is the 1-based rank, e.g. "1. ", followed by
+      // string 68 + crafts[i].
+      this.itemBuilder.delete(0, this.itemBuilder.length()).append(i + 1).append(". ").append(StringTable.getString(68 + crafts[i]));
       this.valueBuilder.delete(0, this.valueBuilder.length());
-      this.valueBuilder.append(path[i]);
+      this.valueBuilder.append(points[i]);
       if(i < 3) {
         // Only the top three entries also show a prize label.
         this.valueBuilder.append('/').append(GameTables.prizeLabels[i]);
@@ -67,7 +67,7 @@ public final class RankingScreen {
    * @param startIndex row in the score table
    * @param entryCount number of entries to render
    * @param title row heading text
-   * @param appendMultiplier true to show the value column
+   * @param showValues true to show the value column
    * @param resolved true when scores already holds entry indexes in rank order
    */
   private final void buildItems(
@@ -75,19 +75,18 @@ public final class RankingScreen {
       final int startIndex,
       final int entryCount,
       final String title,
-      final boolean appendMultiplier,
+      final boolean showValues,
       final boolean resolved)
   {
     this.title = title;
     this.list = new ScrollableList(0, this.topOffset, Screen.getScreenWidth(), Screen.getScreenHeight() - this.topOffset - GameContext.fontHeight, true);
-    int selectedIndex = 0;
-    int lastSelected = 0;
+    int bestScore = 0;
     int[] taken = new int[entryCount];
     this.list.addItem(UiElement.createSwitch("", "", 1, -1));
     // Rows are listed when startIndex is below moveCount, or equal to it with cursorPos nonzero,
     // or 7 and up. Otherwise a single placeholder string replaces them.
     if(!((startIndex == SaveData.moveCount && SaveData.cursorPos == 0) || startIndex > SaveData.moveCount) || startIndex >= 7) {
-      int[] path = SaveData.cursorPos == 0 && SaveData.moveCount > 0 && Arena.levelCounts[SaveData.moveCount - 1] > 3 ? GameTables.priorityTable : GameTables.scoreDecrements;
+      int[] points = SaveData.cursorPos == 0 && SaveData.moveCount > 0 && Arena.levelCounts[SaveData.moveCount - 1] > 3 ? GameTables.priorityTable : GameTables.scoreDecrements;
       // Offset of the row in the flat table. For example, startIndex 2 with colCount 8 gives 16.
       int base = startIndex * GameTables.colCount;
 
@@ -95,14 +94,14 @@ public final class RankingScreen {
         int col;
         if(!resolved) {
           // Pick the highest score in the row that has not been listed yet.
-          lastSelected = -1;
+          bestScore = -1;
           col = 0;
 
           // Only the first entryCount columns are scanned. Strict greater-than keeps the lowest
           // column on ties, so the row {5, 9, 5} lists columns 1, 0, 2. If no untaken column
           // scores above -1, col stays 0.
           for(int j = 0; j < entryCount; ++j) {
-            if(scores[base + j] > lastSelected) {
+            if(scores[base + j] > bestScore) {
               boolean isNew = true;
 
               for(int k = 0; k < i; ++k) {
@@ -112,7 +111,7 @@ public final class RankingScreen {
               }
 
               if(isNew) {
-                lastSelected = scores[base + j];
+                bestScore = scores[base + j];
                 col = j;
               }
             }
@@ -127,10 +126,10 @@ public final class RankingScreen {
 
         this.itemBuilder.delete(0, this.itemBuilder.length()).append(i + 1).append(". ").append(StringTable.getString(68 + col));
         this.valueBuilder.delete(0, this.valueBuilder.length());
-        if(appendMultiplier) {
+        if(showValues) {
           // Resolved rows show the table value for their rank; the others show the raw score of
           // the picked column.
-          this.valueBuilder.append(resolved ? path[i] : scores[base + col]);
+          this.valueBuilder.append(resolved ? points[i] : scores[base + col]);
           if(resolved && i < 3) {
             // Only the top three entries also show a prize label.
             this.valueBuilder.append('/').append(GameTables.prizeLabels[i]);
@@ -152,8 +151,8 @@ public final class RankingScreen {
    * @param startIndex row in the score table
    * @param entryCount number of entries to render
    * @param title row heading text
-   * @param selectedIndex index of the label shown in the bottom bar
-   * @param appendMultiplier true to show the value column
+   * @param stage index of the stage name shown in the bottom bar
+   * @param showValues true to show the value column
    * @param resolved true when scores already holds entry indexes in rank order
    */
   public final void show(
@@ -161,24 +160,24 @@ public final class RankingScreen {
       final int startIndex,
       final int entryCount,
       final String title,
-      final int selectedIndex,
-      final boolean appendMultiplier,
+      final int stage,
+      final boolean showValues,
       final boolean resolved)
   {
-    this.buildItems(scores, startIndex, entryCount, title, appendMultiplier, resolved);
-    // selectedIndex picks which of highlightColors the bottom bar shows.
-    this.list.setLabelIds(this.highlightColors, selectedIndex, 1);
+    this.buildItems(scores, startIndex, entryCount, title, showValues, resolved);
+    // stage picks which of stageNameIds the bottom bar shows.
+    this.list.setLabelIds(this.stageNameIds, stage, 1);
     this.list.layoutCompact();
   }
 
   /**
    * Forwards to the list's scroll update.
    *
-   * @param targetIndex value passed to the list
+   * @param delta elapsed milliseconds, passed to the list
    */
-  public final void setSelected(final int targetIndex) {
+  public final void update(final int delta) {
     if(this.list != null) {
-      this.list.updateScroll(targetIndex);
+      this.list.updateScroll(delta);
     }
   }
 
