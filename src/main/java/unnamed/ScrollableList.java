@@ -4,9 +4,9 @@ import vallevel.Framework;
 
 public final class ScrollableList {
     //<editor-fold defaultstate="collapsed" desc="Fields">
-    private static int scrollBarHeight = -1;
+    private static int arrowHeight = -1;
 
-    private static int scrollBarWidth = -1;
+    private static int arrowWidth = -1;
 
     private final ObjectVector itemList = new ObjectVector();
 
@@ -20,9 +20,9 @@ public final class ScrollableList {
 
     private int maxItemMargin = 0;
 
-    private int fadeState;
+    private int growState;
 
-    private int fadeTimer;
+    private int growTimer;
 
     private UiElement[] items = null;
 
@@ -52,13 +52,13 @@ public final class ScrollableList {
 
     private int spanWidth;
 
-    private int textColor;
+    private int titleFont;
 
     private String[] labels = null;
 
     private int[] labelWidths = null;
 
-    private int labelColor;
+    private int labelFont;
 
     private int firstIndex = -1, lastIndex = -1;
 
@@ -99,9 +99,9 @@ public final class ScrollableList {
     }
 
     public ScrollableList(int x, int y, int w, int h, boolean frame) {
-        if (scrollBarWidth < 0) {
-            scrollBarWidth = Painter.frameWidth(177);
-            scrollBarHeight = Painter.frameHeight(177);
+        if (arrowWidth < 0) {
+            arrowWidth = Painter.frameWidth(177);
+            arrowHeight = Painter.frameHeight(177);
         }
         /* Accept params */
         primaryLabel = -1;
@@ -253,13 +253,13 @@ public final class ScrollableList {
         /* Copy labels , and selected index */
         labels = newLabels;
         firstIndex = selected;
-        labelColor = font;
+        labelFont = font;
         /* Allocate label widths */
         labelWidths = new int[labels.length];
         /* Store space width */
         spanWidth = innerWidth;
         /* Save row height, plus 2 pixel spacing */
-        this.rowHeight = Painter.getLineHeight(labelColor) + 2;
+        this.rowHeight = Painter.getLineHeight(labelFont) + 2;
         /* Preselect last label */
         lastIndex = firstIndex;
         /* Selected span takes the width left after 4 pixels per other span */
@@ -293,7 +293,7 @@ public final class ScrollableList {
             }
         }
         /* Save font */
-        textColor = font;
+        titleFont = font;
     }
 
     public final void setLabel(int labelId, int alignment, int font) {
@@ -325,10 +325,10 @@ public final class ScrollableList {
 
     /**
      * Math out item positions, take in mind labels
-     * @param includeVerticalOffset
-     * @param ignoreHorizontalOffset
+     * @param includeVerticalOffset centre content that fits
+     * @param checkWrapped keep a list holding wrapped text at its size, scrolling
      */
-    private void layoutItems(boolean includeVerticalOffset, boolean ignoreHorizontalOffset) {
+    private void layoutItems(boolean includeVerticalOffset, boolean checkWrapped) {
         // Items are frozen into an array on the first layout. Items added later never appear,
         // because getItem prefers this array from then on.
         if (items == null) {
@@ -351,7 +351,7 @@ public final class ScrollableList {
             /* Increment content size */
             contentHeight += item.height;
             /* Widget does another row positioning */
-            if (ignoreHorizontalOffset) {
+            if (checkWrapped) {
                 anyWrapped |= item.isWrappedText();
             }
             /* Receive maximal margin */
@@ -376,7 +376,7 @@ public final class ScrollableList {
             for (int k = 0; k < items.length; k++) {
                 /* Measure element, but now we are taking into account, that scrollbar will appear */
                 UiElement item;
-                (item = items[k]).measure(innerWidth - scrollBarWidth);
+                (item = items[k]).measure(innerWidth - arrowWidth);
                 contentHeight += item.height;
             }
         }
@@ -388,14 +388,14 @@ public final class ScrollableList {
             verticalOffset = innerHeight - rowHeight - contentHeight >> 1;
         }
         /* Trigger growing effect */
-        fadeState = 1;
-        fadeTimer = 500;
+        growState = 1;
+        growTimer = 500;
     }
 
     /**
-     * delta is not used. This only clears the velocity in free-scroll mode.
+     * keyCode is not used. This only clears the velocity in free-scroll mode.
      */
-    public final void stopScroll(int delta) {
+    public final void stopScroll(int keyCode) {
         /*
          * Stop acceleration when the list has no focusable items
          */
@@ -411,10 +411,10 @@ public final class ScrollableList {
      */
     public final void updateScroll(int delta) {
         /* Scaling animation effect */
-        if (fadeState == 1) {
-            fadeTimer -= delta;
-            if (fadeTimer <= 0) {
-                fadeState = 0;
+        if (growState == 1) {
+            growTimer -= delta;
+            if (growTimer <= 0) {
+                growState = 0;
             }
         }
         /* Send deltatime to contents */
@@ -507,7 +507,7 @@ public final class ScrollableList {
         /* Got labels? */
         if (labels != null) {
             /* Set label font */
-            canvas.setFont(labelColor);
+            canvas.setFont(labelFont);
             /* Draw unfocused spans (backgrounds) */
             canvas.color = 0xFDFDFD;
             canvas.fillMode = 3;
@@ -581,22 +581,22 @@ public final class ScrollableList {
                 // Clip to the span's text area so scrolled text does not spill over the arrows.
                 // The caller's clip is restored right after.
                 canvas.setClip(marqueeStart, clipY, marqueeEnd - marqueeStart, clipHeight);
-                canvas.drawString(labels[firstIndex], marqueeStart - marqueeOffset, (Painter.getFontAscent(labelColor) >> 1) + originY + (rowHeight >> 1), 6);
+                canvas.drawString(labels[firstIndex], marqueeStart - marqueeOffset, (Painter.getFontAscent(labelFont) >> 1) + originY + (rowHeight >> 1), 6);
                 canvas.setClip(clipX, clipY, clipWidth, clipHeight);
             } else if (marqueeLimit == 0) {
-                canvas.drawString(labels[firstIndex], marqueeStart, (Painter.getFontAscent(labelColor) >> 1) + originY + (rowHeight >> 1), 3);
+                canvas.drawString(labels[firstIndex], marqueeStart, (Painter.getFontAscent(labelFont) >> 1) + originY + (rowHeight >> 1), 3);
             } else {
                 marqueeEnd = spanX + 8 + labelWidths[firstIndex] - 2;
                 // Space for the right arrow is reserved only when a next label exists. The left
                 // arrow's space is reserved only when a previous label exists.
                 if (!Framework.demoLevels && firstIndex < labels.length - 1) {
-                    marqueeEnd -= scrollBarWidth;
+                    marqueeEnd -= arrowWidth;
                 }
                 marqueeStart = spanX + 2;
                 if (firstIndex > 0) {
-                    marqueeStart += scrollBarWidth;
+                    marqueeStart += arrowWidth;
                 }
-                marqueeLimit = Painter.stringWidth(labelColor, labels[firstIndex]) - (marqueeEnd - marqueeStart);
+                marqueeLimit = Painter.stringWidth(labelFont, labels[firstIndex]) - (marqueeEnd - marqueeStart);
                 if (marqueeLimit <= 0) {
                     marqueeLimit = 0;
                     marqueeStart += (marqueeEnd - marqueeStart) >> 1;
@@ -622,7 +622,7 @@ public final class ScrollableList {
         else {
             if (primaryLabel >= 0) {
                 // Set font
-                canvas.setFont(textColor);
+                canvas.setFont(titleFont);
                 // Text position
                 int textX = 0;
                 // Align
@@ -655,7 +655,7 @@ public final class ScrollableList {
                             break;
                     }
                     // Draw label
-                    canvas.drawString(StringTable.getString(secondaryLabel), textX, originY + 1 + Painter.getLineHeight(textColor), secondaryAlign | 0x10);
+                    canvas.drawString(StringTable.getString(secondaryLabel), textX, originY + 1 + Painter.getLineHeight(titleFont), secondaryAlign | 0x10);
                 }
                 // Arrows...
                 if (showLeftArrow) {
@@ -681,9 +681,9 @@ public final class ScrollableList {
         int frameX = originX;
         int frameWidth = innerWidth;
         // Make list fit it's content
-        if (fadeState == 1) {
-            // Grow-in: at fadeTimer 250 the frame is half of innerWidth and centered.
-            frameWidth = innerWidth * (500 - fadeTimer) / 500;
+        if (growState == 1) {
+            // Grow-in: at growTimer 250 the frame is half of innerWidth and centered.
+            frameWidth = innerWidth * (500 - growTimer) / 500;
             frameX = originX + (innerWidth - frameWidth >> 1);
         }
         // Add inter- element display offset...
@@ -737,23 +737,23 @@ public final class ScrollableList {
             /* In this mode, we have scrollbar near focused element */
             if (hasFocusable()) {
                 /* Reduce available bar length */
-                barLength = innerHeight - (scrollBarHeight << 1);
+                barLength = innerHeight - (arrowHeight << 1);
                 /* Set scrollbar horizontal offset */
-                barX = originX + innerWidth - (scrollBarWidth >> 1) - 1;
+                barX = originX + innerWidth - (arrowWidth >> 1) - 1;
             } else {
                 /* Make place from arrows */
-                originY += (scrollBarHeight);
+                originY += (arrowHeight);
                 /* Reduce bar size */
-                barLength = innerHeight - (scrollBarHeight << 2);
-                barX = originX + innerWidth - (scrollBarWidth >> 1) - 1 - 3;
+                barLength = innerHeight - (arrowHeight << 2);
+                barX = originX + innerWidth - (arrowWidth >> 1) - 1 - 3;
             }
 
             /* Draw arrows */
             if (scrollPos < 0) {
-                canvas.drawFrame(177, hasFocusable() ? originX + innerWidth : barX + (scrollBarWidth >> 1), originY, 24);
+                canvas.drawFrame(177, hasFocusable() ? originX + innerWidth : barX + (arrowWidth >> 1), originY, 24);
             }
             if (scrollPos > innerHeight - contentHeight << 10) {
-                canvas.drawFrame(178, hasFocusable() ? originX + innerWidth : barX + (scrollBarWidth >> 1), originY + barLength + (scrollBarHeight), 24);
+                canvas.drawFrame(178, hasFocusable() ? originX + innerWidth : barX + (arrowWidth >> 1), originY + barLength + (arrowHeight), 24);
             }
             /* Render scrollbar */
             /* Set drawing colors */
@@ -761,13 +761,13 @@ public final class ScrollableList {
             canvas.fillMode = 1;
 
             /* Scroll background */
-            canvas.drawBox(barX, originY + scrollBarHeight, 1, barLength);
+            canvas.drawBox(barX, originY + arrowHeight, 1, barLength);
 
             /* Pixel precision */
             int thumbOffset = (scrollPos >> 10) * (barLength - 10) / (innerHeight - contentHeight);
             /* Generate thumb */
             canvas.fillColor = 0xFFFFFF;
-            canvas.drawBox(barX - 1, originY + scrollBarHeight + thumbOffset, 3, 10);
+            canvas.drawBox(barX - 1, originY + arrowHeight + thumbOffset, 3, 10);
         }
         /* Restore position */
         originX = savedX;
