@@ -85,102 +85,98 @@ public final class Painter {
     /**
      * Key -1 loads the shared unkeyed variant.
      */
-    public static void loadFrame(int fi) {
-        loadFrame(fi, -1);
+    public static void loadFrame(int sprite) {
+        loadFrame(sprite, -1);
     }
     
-    public static void loadFrame(int si, int fi) {
-        final int ci = resolveIndex(si);
-        Painter.acquire(ci, si, fi);
-        Painter.computeFrame(si, ci, fi);
+    public static void loadFrame(int sprite, int key) {
+        final int image = resolveIndex(sprite);
+        Painter.acquire(image, sprite, key);
+        Painter.computeFrame(sprite, image, key);
     }
     
     /**
      * Key -2 releases every cached variant of the sprite's image.
      */
-    public static void release(int i) {
-        release(i, -2);
+    public static void release(int sprite) {
+        release(sprite, -2);
     }
     
     /**
      * Negative sprite indexes are ignored.
      */
-    public static void release(int si, int fi) {
-        if (si < 0) {
+    public static void release(int sprite, int key) {
+        if (sprite < 0) {
             return;
         }
-        evict(resolveIndex(si), fi, 0);
+        evict(resolveIndex(sprite), key, 0);
     }
     
     /**
-     * Draws sprite fx at (x, y) with Graphics anchor bits: RIGHT 8, HCENTER 1, BOTTOM 32, and
+     * Draws a sprite at (x, y) with Graphics anchor bits: RIGHT 8, HCENTER 1, BOTTOM 32, and
      * VCENTER 2 or BASELINE 64 both centre vertically. Mapped frames use the transform and offsets
      * precomputed in frameBounds, plain frames the record's own offsets.
      */
-    public final void drawFrame(int fx, int x, int y, int anchor) {
-        final int idx = resolveIndex(fx);
-        int sv = spriteRefs[fx];
-        final Object d2 = acquire(idx, fx, this.frameIndex);
-        computeFrame(fx, idx, this.frameIndex);
-        final int par = sv - dynamicStart;
-        final int img = (par >= 0) ? mapK[frameMap[par << 1]] : 0;
-        sv = ((par >= 0) ? frameMap[(par << 1) + 1] : sv) - staticCount;
+    public final void drawFrame(int sprite, int x, int y, int anchor) {
+        final int image = resolveIndex(sprite);
+        int ref = spriteRefs[sprite];
+        final Object cached = acquire(image, sprite, this.frameIndex);
+        computeFrame(sprite, image, this.frameIndex);
+        final int mapped = ref - dynamicStart;
+        final int transform = (mapped >= 0) ? mapK[frameMap[mapped << 1]] : 0;
+        ref = ((mapped >= 0) ? frameMap[(mapped << 1) + 1] : ref) - staticCount;
         // Negative means the reference is a whole image, so the caller's anchor goes to Graphics
         // unchanged.
-        if (sv < 0) {
-            if (img == 0) {
-                this.graphics.drawImage((Image)d2, x, y, anchor);
+        if (ref < 0) {
+            if (transform == 0) {
+                this.graphics.drawImage((Image)cached, x, y, anchor);
             }
             else {
-                final Image m = (Image)d2;
-                this.graphics.drawRegion(m, 0, 0, m.getWidth(), m.getHeight(), img, x, y, anchor);
+                final Image m = (Image)cached;
+                this.graphics.drawRegion(m, 0, 0, m.getWidth(), m.getHeight(), transform, x, y, anchor);
             }
             return;
         }
-        final int base = sv * 9;
-        final int width = frameWidth(fx);
-        final int height = frameHeight(fx);
-        final Image im = (Image)d2;
-        final int n = frameData[base + 1];
-        final int n2 = frameData[base + 2];
-        final int n3 = frameData[base + 3];
-        final int n4 = frameData[base + 4];
-        int n5;
-        if (img == 0) {
-            n5 = frameData[base + 5];
+        final int base = ref * 9;
+        final int width = frameWidth(sprite);
+        final int height = frameHeight(sprite);
+        final Image img = (Image)cached;
+        final int srcX = frameData[base + 1];
+        final int srcY = frameData[base + 2];
+        final int srcWidth = frameData[base + 3];
+        final int srcHeight = frameData[base + 4];
+        int offsetX;
+        if (transform == 0) {
+            offsetX = frameData[base + 5];
         }
         else {
-            n5 = frameBounds[par * 6 + 4];
+            offsetX = frameBounds[mapped * 6 + 4];
         }
-        final int n6 = x - n5;
-        final int n7 = width;
-        final int n8 = anchor & 0x8;
-        int n9 = n6;
-        if (n8 == 8) {
-            n9 = n6 - n7;
+        final int shiftedX = x - offsetX;
+        int left = shiftedX;
+        if ((anchor & 0x8) == 8) {
+            left = shiftedX - width;
         }
         else if ((anchor & 0x1) == 0x1) {
-            n9 = n6 - n7 / 2;
+            left = shiftedX - width / 2;
         }
-        int n10;
-        if (img == 0) {
-            n10 = frameData[base + 6];
+        int offsetY;
+        if (transform == 0) {
+            offsetY = frameData[base + 6];
         }
         else {
-            n10 = frameBounds[par * 6 + 5];
+            offsetY = frameBounds[mapped * 6 + 5];
         }
-        final int n11 = y - n10;
-        final int n12 = height;
-        final int n13 = anchor & 0x20;
-        int n14 = n11;
-        if (n13 == 32) {
-            n14 = n11 - n12;
+        final int shiftedY = y - offsetY;
+        int top = shiftedY;
+        if ((anchor & 0x20) == 32) {
+            top = shiftedY - height;
         }
         else if ((anchor & 0x2) == 0x2 || (anchor & 0x40) == 0x40) {
-            n14 = n11 - n12 / 2;
+            top = shiftedY - height / 2;
         }
         // The position is already aligned, so drawRegion uses TOP | LEFT.
-        this.drawRegion(im, n, n2, n3, n4, img, n9, n14);
+        this.drawRegion(img, srcX, srcY, srcWidth, srcHeight, transform, left, top);
     }
     
     /**
@@ -220,125 +216,124 @@ public final class Painter {
     }
     
     /**
-     * Draws sprite n with an extra transform n5; 0 takes the untransformed path. A mapped
-     * reference folds its own transform into n5 first, and width and height swap for transforms 4
+     * Draws a sprite with an extra transform; 0 takes the untransformed path. A mapped
+     * reference folds its own transform into it first, and width and height swap for transforms 4
      * to 7 so anchoring uses the drawn size.
      */
-    public final void drawFrame(final int n, final int n2, final int n3, final int n4, int n5) {
-        if (n5 == 0) {
-            this.drawFrame(n, n2, n3, n4);
+    public final void drawFrame(final int sprite, final int x, final int y, final int anchor, int transform) {
+        if (transform == 0) {
+            this.drawFrame(sprite, x, y, anchor);
             return;
         }
-        int ref = spriteRefs[n];
-        final int n6 = ref - dynamicStart;
-        if (n6 >= 0) {
-            final int n7 = frameMap[n6 << 1];
-            ref = frameMap[(n6 << 1) + 1];
-            n5 = mapTransform(n7, n5);
+        int ref = spriteRefs[sprite];
+        final int mapped = ref - dynamicStart;
+        if (mapped >= 0) {
+            final int mappedTransform = frameMap[mapped << 1];
+            ref = frameMap[(mapped << 1) + 1];
+            transform = mapTransform(mappedTransform, transform);
         }
-        final int acquire = resolveIndex(n);
+        final int imageIndex = resolveIndex(sprite);
         int frame = ref - staticCount;
-        final Image image = (Image)acquire(acquire, n, frameIndex);
-        int width = frameWidth(n);
-        int height = frameHeight(n);
-        if (n5 == 5 || n5 == 6 || n5 == 7 || n5 == 4) {
-            final int n11 = width;
+        final Image image = (Image)acquire(imageIndex, sprite, frameIndex);
+        int width = frameWidth(sprite);
+        int height = frameHeight(sprite);
+        if (transform == 5 || transform == 6 || transform == 7 || transform == 4) {
+            final int swap = width;
             width = height;
-            height = n11;
+            height = swap;
         }
         if (frame < 0) {
-            final Image image2 = image;
-            graphics.drawRegion(image2, 0, 0, image2.getWidth(), image2.getHeight(), n5, n2, n3, n4);
+            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
             return;
         }
         frame = frame * 9;
         // setOffsets leaves offsets unchanged for transform 0, so they must be zeroed first.
         this.offsets[1] = 0;
         this.offsets[0] = 0;
-        this.setOffsets(frame, n5, width, height);
-        this.drawRegion(image, frameData[frame + 1], frameData[frame + 2], frameData[frame + 3], frameData[frame + 4], n5, alignX(n2, width, n4) + this.offsets[0], alignY(n3, height, n4) + this.offsets[1]);
+        this.setOffsets(frame, transform, width, height);
+        this.drawRegion(image, frameData[frame + 1], frameData[frame + 2], frameData[frame + 3], frameData[frame + 4], transform, alignX(x, width, anchor) + this.offsets[0], alignY(y, height, anchor) + this.offsets[1]);
     }
     
     /**
      * 20 is TOP | LEFT.
      */
-    private void drawRegion(final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        graphics.drawRegion(image, n, n2, n3, n4, n5, n6, n7, 20);
+    private void drawRegion(final Image image, final int srcX, final int srcY, final int srcWidth, final int srcHeight, final int transform, final int x, final int y) {
+        graphics.drawRegion(image, srcX, srcY, srcWidth, srcHeight, transform, x, y, 20);
     }
     
     /**
-     * Moves the trimmed region to where it lands after transform x inside the transformed full
-     * size n × n2; index is the record start.
+     * Moves the trimmed region to where it lands after the transform inside the transformed full
+     * size width × height; index is the record start.
      */
-    private void setOffsets(final int index, final int x, final int n, final int n2) {
-        int n3 = this.offsets[0];
-        int n4 = this.offsets[1];
-        switch (x) {
+    private void setOffsets(final int index, final int transform, final int width, final int height) {
+        int offsetX = this.offsets[0];
+        int offsetY = this.offsets[1];
+        switch (transform) {
             case 1: {
-                n3 = -frameData[index + 5];
-                n4 = n2 - frameData[index + 4] + frameData[index + 6];
+                offsetX = -frameData[index + 5];
+                offsetY = height - frameData[index + 4] + frameData[index + 6];
                 break;
             }
             case 2: {
-                n3 = n - frameData[index + 3] + frameData[index + 5];
-                n4 = -frameData[index + 6];
+                offsetX = width - frameData[index + 3] + frameData[index + 5];
+                offsetY = -frameData[index + 6];
                 break;
             }
             case 3: {
-                n3 = n - frameData[index + 3] + frameData[index + 5];
-                n4 = n2 - frameData[index + 4] + frameData[index + 6];
+                offsetX = width - frameData[index + 3] + frameData[index + 5];
+                offsetY = height - frameData[index + 4] + frameData[index + 6];
                 break;
             }
             case 4: {
-                n3 = -frameData[index + 6];
-                n4 = -frameData[index + 5];
+                offsetX = -frameData[index + 6];
+                offsetY = -frameData[index + 5];
                 break;
             }
             case 5: {
-                n3 = n - frameData[index + 4] + frameData[index + 6];
-                n4 = -frameData[index + 5];
+                offsetX = width - frameData[index + 4] + frameData[index + 6];
+                offsetY = -frameData[index + 5];
                 break;
             }
             case 6: {
-                n3 = -frameData[index + 6];
-                n4 = n2 - frameData[index + 3] + frameData[index + 5];
+                offsetX = -frameData[index + 6];
+                offsetY = height - frameData[index + 3] + frameData[index + 5];
                 break;
             }
             case 7: {
-                n3 = n - frameData[index + 4] + frameData[index + 6];
-                n4 = n2 - frameData[index + 3] + frameData[index + 5];
+                offsetX = width - frameData[index + 4] + frameData[index + 6];
+                offsetY = height - frameData[index + 3] + frameData[index + 5];
                 break;
             }
         }
-        this.offsets[0] = n3;
-        this.offsets[1] = n4;
+        this.offsets[0] = offsetX;
+        this.offsets[1] = offsetY;
     }
     
-    public static int frameWidth(final int fi) {
-      int par = spriteRefs[fi];
-      if (par >= dynamicStart) {
-          return frameBounds[(par - dynamicStart) * 6 + 2];
+    public static int frameWidth(final int sprite) {
+      int ref = spriteRefs[sprite];
+      if (ref >= dynamicStart) {
+          return frameBounds[(ref - dynamicStart) * 6 + 2];
       }
-      if (par >= staticCount) {
-          return frameData[(par - staticCount) * 9 + 7];
+      if (ref >= staticCount) {
+          return frameData[(ref - staticCount) * 9 + 7];
       }
-      return frameOffsets[par << 1];
+      return frameOffsets[ref << 1];
     }
     
-    public static int frameHeight(final int fi) {
-      int par = spriteRefs[fi];
-      if (par >= dynamicStart) {
-          return frameBounds[(par - dynamicStart) * 6 + 3];
+    public static int frameHeight(final int sprite) {
+      int ref = spriteRefs[sprite];
+      if (ref >= dynamicStart) {
+          return frameBounds[(ref - dynamicStart) * 6 + 3];
       }
-      if (par >= staticCount) {
-          return frameData[(par - staticCount) * 9 + 8];
+      if (ref >= staticCount) {
+          return frameData[(ref - staticCount) * 9 + 8];
       }
-      return frameOffsets[(par << 1) + 1];
+      return frameOffsets[(ref << 1) + 1];
     }
     
-    public final void drawLine(final int n, final int y, final int n2, final int n3) {
+    public final void drawLine(final int x1, final int y1, final int x2, final int y2) {
         graphics.setColor(color);
-        graphics.drawLine(n, y, n2, n3);
+        graphics.drawLine(x1, y1, x2, y2);
     }
     
     /**
@@ -378,113 +373,113 @@ public final class Painter {
         graphics.drawString(s, x, textY, 0);
     }
     
-    public final void drawSubstring(final String s, final int n, final int n2, final int n3, final int n4, final int n5) {
-        if (n2 <= 0 || s == null) {
+    public final void drawSubstring(final String s, final int offset, final int length, final int x, final int y, final int anchor) {
+        if (length <= 0 || s == null) {
             return;
         }
-        final int textY = textY(n4, n5, Painter.currentFont);
+        final int textY = textY(y, anchor, Painter.currentFont);
         int color;
         if ((color = fontColors[Painter.currentFont]) < 0) {
             color = this.color;
         }
         graphics.setColor(color);
-        int x = n3;
-        if ((n5 & 0x4) != 0x4) {
-            x = alignX(n3, substringWidth2(Painter.currentFont, s, n, n2), n5);
+        int left = x;
+        if ((anchor & 0x4) != 0x4) {
+            left = alignX(x, substringWidth2(Painter.currentFont, s, offset, length), anchor);
         }
-        graphics.drawSubstring(s, n, n2, x, textY, 0);
+        graphics.drawSubstring(s, offset, length, left, textY, 0);
     }
     
-    public final void drawChars(final char[] array, final int n, final int n2, final int n3, final int n4, final int n5) {
-        int n6 = n4;
-        if ((n5 & 0x10) != 0x10) {
-            n6 = textY(n4, n5, Painter.currentFont);
+    public final void drawChars(final char[] chars, final int offset, final int length, final int x, final int y, final int anchor) {
+        int textY = y;
+        if ((anchor & 0x10) != 0x10) {
+            textY = textY(y, anchor, Painter.currentFont);
         }
         int color;
         if ((color = fontColors[Painter.currentFont]) < 0) {
             color = this.color;
         }
         graphics.setColor(color);
-        int n7 = n3;
-        if ((n5 & 0x4) != 0x4) {
-            n7 = alignX(n3, charsWidth2(Painter.currentFont, array, n, n2), n5);
+        int left = x;
+        if ((anchor & 0x4) != 0x4) {
+            left = alignX(x, charsWidth2(Painter.currentFont, chars, offset, length), anchor);
         }
-        graphics.drawChars(array, n, n2, n7, n6, 0);
+        graphics.drawChars(chars, offset, length, left, textY, 0);
     }
     
-    public final void drawText(final StringBuffer sb, final int n, final int n2, final int n3) {
-        drawTextBuffer(sb, 0, sb.length(), n, n2, n3);
+    public final void drawText(final StringBuffer sb, final int x, final int y, final int anchor) {
+        drawTextBuffer(sb, 0, sb.length(), x, y, anchor);
     }
     
     /**
      * Alignment measures with charWidth2 plus letterSpacing, dropping the spacing after the last
      * character, while drawing advances by the Graphics font's own widths.
      */
-    private void drawTextBuffer(final StringBuffer sb, final int n, final int n2, final int n3, int textY, final int n4) {
-        if ((n4 & 0x10) != 0x10) {
-            textY = textY(textY, n4, Painter.currentFont);
+    private void drawTextBuffer(final StringBuffer sb, final int offset, final int length, final int x, int y, final int anchor) {
+        if ((anchor & 0x10) != 0x10) {
+            y = textY(y, anchor, Painter.currentFont);
         }
         int color;
         if ((color = fontColors[Painter.currentFont]) < 0) {
             color = this.color;
         }
         graphics.setColor(color);
-        final int n5 = n2 + n;
-        int n6 = 0;
-        int n7 = n3;
-        if ((n4 & 0x4) != 0x4) {
+        final int end = length + offset;
+        int width = 0;
+        int left = x;
+        if ((anchor & 0x4) != 0x4) {
             int letterSpacing = letterSpacing();
-            for (int i = n; i < n5; ++i) {
-                n6 += charWidth2(Painter.currentFont, sb.charAt(i)) + letterSpacing;
+            for (int i = offset; i < end; ++i) {
+                width += charWidth2(Painter.currentFont, sb.charAt(i)) + letterSpacing;
             }
-            n7 = alignX(n3, n6 - letterSpacing, n4);
-            n6 = 0;
+            left = alignX(x, width - letterSpacing, anchor);
+            width = 0;
         }
-        for (int j = n; j < n5; ++j) {
-            final char char1 = sb.charAt(j);
-            graphics.drawChar(char1, n7 + n6, textY, 0);
-            n6 += graphics.getFont().charWidth(char1);
+        for (int j = offset; j < end; ++j) {
+            final char c = sb.charAt(j);
+            graphics.drawChar(c, left + width, y, 0);
+            width += graphics.getFont().charWidth(c);
         }
     }
     
-    public final void drawBox(final int n, final int n2, final int n3, final int n4) {
+    public final void drawBox(final int x, final int y, final int width, final int height) {
         if ((fillMode & 0x1) != 0x0) {
             graphics.setColor(fillColor);
-            graphics.fillRect(n, n2, n3, n4);
+            graphics.fillRect(x, y, width, height);
         }
         if ((fillMode & 0x2) != 0x0) {
             graphics.setColor(color);
             // drawRect covers width + 1 by height + 1 pixels, so 1 is taken off to match the
             // filled area.
-            graphics.drawRect(n, n2, n3 - 1, n4 - 1);
+            graphics.drawRect(x, y, width - 1, height - 1);
         }
     }
     
-    public final void fillBox(final int n, final int n2, final int n3, final int n4) {
+    public final void fillBox(final int x, final int y, final int width, final int height) {
         graphics.setColor(color);
-        graphics.fillRect(n, n2, n3, n4);
+        graphics.fillRect(x, y, width, height);
     }
     
-    public final void drawRoundBox(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public final void drawRoundBox(final int x, final int y, final int width, final int height, final int arcWidth, final int arcHeight) {
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
         // Clipped to the box plus one pixel; the caller's clip is restored afterwards.
-        clipRect(n, n2, n3 + 1, n4 + 1);
+        clipRect(x, y, width + 1, height + 1);
         if ((fillMode & 0x1) != 0x0) {
             graphics.setColor(fillColor);
-            graphics.fillRoundRect(n, n2, n3, n4, n5, n6);
+            graphics.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
         }
         if ((fillMode & 0x2) != 0x0) {
             graphics.setColor(color);
-            graphics.drawRoundRect(n, n2, n3 - 1, n4 - 1, n5, n6);
+            graphics.drawRoundRect(x, y, width - 1, height - 1, arcWidth, arcHeight);
             // Redraws the right edge between the corner arcs, skipped when the arcs meet.
-            final int n7 = n + n3 - 1;
-            final int n8 = n2 + n6;
-            final int n9 = n2 + n4 - 1 - n6;
-            if (n8 < n9) {
-                graphics.drawLine(n7, n8, n7, n9);
+            final int right = x + width - 1;
+            final int top = y + arcHeight;
+            final int bottom = y + height - 1 - arcHeight;
+            if (top < bottom) {
+                graphics.drawLine(right, top, right, bottom);
             }
         }
         setClip(clipX, clipY, clipWidth, clipHeight);
@@ -507,8 +502,8 @@ public final class Painter {
         graphics.setClip(x, y, width, height);
     }
     
-    private void clipRect(final int n, final int n2, final int n3, final int n4) {
-        graphics.clipRect(n, n2, n3, n4);
+    private void clipRect(final int x, final int y, final int width, final int height) {
+        graphics.clipRect(x, y, width, height);
     }
     
     public final int getClipX() {
@@ -531,120 +526,120 @@ public final class Painter {
      * currentFont is stored even when out of range; the Graphics font changes only for an index
      * below fonts.length.
      */
-    public final void setFont(final int n) {
-        if ((Painter.currentFont = n) - fonts.length < 0) {
-            graphics.setFont(fonts[n]);
+    public final void setFont(final int font) {
+        if ((Painter.currentFont = font) - fonts.length < 0) {
+            graphics.setFont(fonts[font]);
         }
     }
     
-    private static int charsWidth2(final int n, final char[] array, final int n2, final int n3) {
-        return fonts[n].charsWidth(array, n2, n3);
+    private static int charsWidth2(final int font, final char[] chars, final int offset, final int length) {
+        return fonts[font].charsWidth(chars, offset, length);
     }
     
-    public static final int charWidth2(final int n, final char c) {
-        return fonts[n].charWidth(c);
+    public static final int charWidth2(final int font, final char c) {
+        return fonts[font].charWidth(c);
     }
     
-    private static int substringWidth2(final int n, final String s, final int n2, final int n3) {
-        return fonts[n].substringWidth(s, n2, n3);
+    private static int substringWidth2(final int font, final String s, final int offset, final int length) {
+        return fonts[font].substringWidth(s, offset, length);
     }
     
-    public static final int stringWidth(final int n, final String s) {
-        return substringWidth2(n, s, 0, s.length());
+    public static final int stringWidth(final int font, final String s) {
+        return substringWidth2(font, s, 0, s.length());
     }
     
     /**
-     * Returns where a line starting at index n should end so that its width in font n2 stays
-     * within n3. Whitespace (any char up to ' ') and the character right after '@' are break
+     * Returns where a line starting at index pos should end so that its width in the font stays
+     * within maxWidth. Whitespace (any char up to ' ') and the character right after '@' are break
      * points, and when Resources.isWriteEnabled() is true every character is. The result is the
      * start of the last whitespace run before the character that overflows, or that character's
-     * index when no break was seen; CR or LF ends the line early. With every width 5 and n3 = 12,
+     * index when no break was seen; CR or LF ends the line early. With every width 5 and maxWidth = 12,
      * "ab cd" from 0 returns 2, since 'c' brings the total to 20.
      */
-    public static final int findLineBreak(final String s, int n, final int n2, final int n3) {
+    public static final int findLineBreak(final String s, int pos, final int font, final int maxWidth) {
         Screen.pauseApp();
         final int length = s.length();
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = 0;
-        int n7 = n;
-        int n8 = n;
+        int inBreak = 0;
+        int seenText = 0;
+        int canBreak = 0;
+        int breakAt = pos;
+        int resumeAt = pos;
         boolean writeEnabled = Resources.isWriteEnabled();
-        int n11 = 0;
-        int n12 = 0;
-        while (n != length) {
-            final char char1;
-            if ((char1 = s.charAt(n)) == '\r' || char1 == '\n') {
-                if (n4 == 0) {
-                    n7 = n;
+        int afterAt = 0;
+        int lineWidth = 0;
+        while (pos != length) {
+            final char c;
+            if ((c = s.charAt(pos)) == '\r' || c == '\n') {
+                if (inBreak == 0) {
+                    breakAt = pos;
                 }
                 Screen.resumeApp();
-                return n7;
+                return breakAt;
             }
-            n12 += charWidth2(n2, char1) + 0;
-            final int n13;
+            lineWidth += charWidth2(font, c);
+            final int isSpace;
             // a character right after '@' is also a break opportunity
-            if ((n13 = ((char1 & '\uffff') <= ' ') ? 1 : 0) != 0 || writeEnabled || n11 != 0) {
-                if (n5 != 0) {
-                    n6 = 1;
+            if ((isSpace = ((c & '\uffff') <= ' ') ? 1 : 0) != 0 || writeEnabled || afterAt != 0) {
+                if (seenText != 0) {
+                    canBreak = 1;
                 }
-                if (n4 == 0 || n6 == 0) {
-                    n7 = n;
+                if (inBreak == 0 || canBreak == 0) {
+                    breakAt = pos;
                 }
-                n4 = 1;
+                inBreak = 1;
             }
-            if (n13 == 0) {
-                if (n4 != 0) {
-                    n8 = n;
+            if (isSpace == 0) {
+                if (inBreak != 0) {
+                    resumeAt = pos;
                 }
-                if (n6 == 0) {
-                    n7 = n;
+                if (canBreak == 0) {
+                    breakAt = pos;
                 }
-                // The check is strict, so a line exactly n3 wide fits; whitespace never triggers
+                // The check is strict, so a line exactly maxWidth wide fits; whitespace never triggers
                 // it, so trailing spaces may run past the limit.
-                if (n12 > n3) {
-                    if (n6 != 0) {
-                        n = n8;
+                if (lineWidth > maxWidth) {
+                    if (canBreak != 0) {
+                        pos = resumeAt;
                     }
                     break;
                 }
-                n4 = 0;
-                n5 = 1;
+                inBreak = 0;
+                seenText = 1;
             }
-            n11 = ((char1 == '@') ? 1 : 0);
-            ++n;
+            afterAt = ((c == '@') ? 1 : 0);
+            ++pos;
         }
         // Reaching the end on a non-space character makes the whole remainder one line.
-        if (n == length && n4 == 0) {
-            n7 = n;
+        if (pos == length && inBreak == 0) {
+            breakAt = pos;
         }
         Screen.resumeApp();
-        return n7;
+        return breakAt;
     }
     
     /**
      * Font height plus the per-font extra kept in fontAscent.
      */
-    public static int getLineHeight(final int n) {
-        return fonts[n].getHeight() + fontAscent[n];
+    public static int getLineHeight(final int font) {
+        return fonts[font].getHeight() + fontAscent[font];
     }
     
-    public static final int getFontAscent(final int n) {
-        return fontAscent[n];
+    public static final int getFontAscent(final int font) {
+        return fontAscent[font];
     }
     
     public static final void evictAll() {
         evictAllBy(0);
     }
     
-    private static final void evictAllBy(final int n) {
+    private static final void evictAllBy(final int skip) {
         for (int i = 0; i < Painter.cacheEntries.length; ++i) {
-            evict(i, -2, n);
+            evict(i, -2, skip);
         }
     }
     
-    private static int resolveIndex(final int n) {
-      return resolveBase(spriteRefs[n]);
+    private static int resolveIndex(final int sprite) {
+      return resolveBase(spriteRefs[sprite]);
     }
 
     /**
@@ -694,12 +689,12 @@ public final class Painter {
         for (int i = 0; i < Painter.spriteRefs.length; ++i) {
             Painter.spriteRefs[i] = dataInputStream.readShort();
         }
-        int n;
-        Painter.cacheEntries = new Object[n = dataInputStream.readUnsignedShort()];
-        Painter.resourceIds = new int[n];
-        Painter.frameOffsets = new short[n << 1];
-        Painter.cacheable = new boolean[n];
-        for (int j = 0; j < n; ++j) {
+        int imageCount;
+        Painter.cacheEntries = new Object[imageCount = dataInputStream.readUnsignedShort()];
+        Painter.resourceIds = new int[imageCount];
+        Painter.frameOffsets = new short[imageCount << 1];
+        Painter.cacheable = new boolean[imageCount];
+        for (int j = 0; j < imageCount; ++j) {
             Painter.cacheEntries[j] = new Object[6];
             Painter.resourceIds[j] = dataInputStream.readUnsignedShort();
             Painter.cacheable[j] = dataInputStream.readBoolean();
@@ -707,10 +702,10 @@ public final class Painter {
             Painter.frameOffsets[(j << 1) + 1] = dataInputStream.readShort();
             Framework.yieldThread();
         }
-        Painter.staticCount = n;
-        int n2;
-        Painter.frameData = new short[(n2 = dataInputStream.readUnsignedShort()) * 9];
-        for (int k = 0; k < n2 * 9; ++k) {
+        Painter.staticCount = imageCount;
+        int recordCount;
+        Painter.frameData = new short[(recordCount = dataInputStream.readUnsignedShort()) * 9];
+        for (int k = 0; k < recordCount * 9; ++k) {
             Painter.frameData[k] = dataInputStream.readShort();
         }
         // The ring starts empty, with the two sentinels linked to each other.
@@ -718,102 +713,102 @@ public final class Painter {
         Painter.lruList = new Object[6];
         Painter.lruList[0] = Painter.lruHead;
         Painter.lruHead[1] = Painter.lruList;
-        Painter.dynamicStart = Painter.staticCount + n2;
-        int n3 = 0;
-        Painter.frameBounds = new short[6 * (n3 = dataInputStream.readUnsignedShort())];
-        Painter.frameMap = new int[n3 << 1];
+        Painter.dynamicStart = Painter.staticCount + recordCount;
+        int mappedCount = 0;
+        Painter.frameBounds = new short[6 * (mappedCount = dataInputStream.readUnsignedShort())];
+        Painter.frameMap = new int[mappedCount << 1];
         int frameRef = Painter.dynamicStart;
         int index = 0;
-        while (index < n3 << 1) {
+        while (index < mappedCount << 1) {
             Painter.frameMap[index++] = dataInputStream.readUnsignedByte();
-            final int unsignedShort;
-            Painter.frameMap[index++] = (unsignedShort = dataInputStream.readUnsignedShort());
+            final int target;
+            Painter.frameMap[index++] = (target = dataInputStream.readUnsignedShort());
             // Mapped frames are laid out here, which needs frameOffsets and frameData already
             // read.
-            layoutFrame(frameRef, resolveBase(unsignedShort));
+            layoutFrame(frameRef, resolveBase(target));
             ++frameRef;
             Framework.yieldThread();
         }
-        int n5 = 0;
-        Painter.fonts = new Font[n5 = dataInputStream.readUnsignedShort()];
-        Painter.fontAscent = new short[n5];
-        Painter.fontBaseline = new short[n5];
-        Painter.fontColors = new int[n5];
-        for (int n6 = 0; n6 < n5; ++n6) {
-            Painter.fonts[n6] = Font.getFont(dataInputStream.readByte(), dataInputStream.readByte(), dataInputStream.readByte());
-            Painter.fontAscent[n6] = dataInputStream.readShort();
-            Painter.fontBaseline[n6] = dataInputStream.readShort();
-            Painter.fontColors[n6] = dataInputStream.readInt();
+        int fontCount = 0;
+        Painter.fonts = new Font[fontCount = dataInputStream.readUnsignedShort()];
+        Painter.fontAscent = new short[fontCount];
+        Painter.fontBaseline = new short[fontCount];
+        Painter.fontColors = new int[fontCount];
+        for (int i = 0; i < fontCount; ++i) {
+            Painter.fonts[i] = Font.getFont(dataInputStream.readByte(), dataInputStream.readByte(), dataInputStream.readByte());
+            Painter.fontAscent[i] = dataInputStream.readShort();
+            Painter.fontBaseline[i] = dataInputStream.readShort();
+            Painter.fontColors[i] = dataInputStream.readInt();
             Framework.yieldThread();
         }
         Screen.resumeApp();
     }
     
     /**
-     * Drops cached variants of image n with key n2: -2 removes all of them, any other key only the
-     * first match. Nonzero n3 makes it a no-op.
+     * Drops cached variants of the image with the given key: -2 removes all of them, any other key only the
+     * first match. Nonzero skip makes it a no-op.
      */
-    private static final void evict(final int n, final int n2, final int n3) {
+    private static final void evict(final int image, final int key, final int skip) {
         Screen.pauseApp();
-        if (n3 != 0) {
+        if (skip != 0) {
             Screen.resumeApp();
             return;
         }
-        Object[] unlink;
+        Object[] node;
         do {
-            if ((unlink = findCached(n, n2)) == null) {
+            if ((node = findCached(image, key)) == null) {
                 Screen.resumeApp();
                 return;
             }
             // A node must leave the image chain and the LRU ring and have its size subtracted;
             // skipping one leaves cacheBytes or the lists inconsistent.
-            detach(unlink);
-            unlink(unlink);
-            subtractBytes(unlink);
-        } while (unlink != null && n2 == -2);
+            detach(node);
+            unlink(node);
+            subtractBytes(node);
+        } while (node != null && key == -2);
         Screen.resumeApp();
     }
     
     /**
-     * Returns the image for image index n with frame key n3, decoding and caching it on a miss, or
+     * Returns the image at index image with frame key key, decoding and caching it on a miss, or
      * null when decoding fails; a hit moves to the front of the LRU ring. Images not marked
      * cacheable are always keyed -1, so all keys share one decoded copy.
      */
-    private static Object acquire(final int n, final int n2, int n3) {
+    private static Object acquire(final int image, final int sprite, int key) {
         Screen.pauseApp();
-        if (!cacheable[n]) {
-            n3 = -1;
+        if (!cacheable[image]) {
+            key = -1;
         }
-        Object[] unlink;
-        if ((unlink = findCached(n, n3)) == null || unlink[2] == null) {
-            Object image = null;
+        Object[] node;
+        if ((node = findCached(image, key)) == null || node[2] == null) {
+            Object decoded = null;
             try {
                 Framework.yieldThread();
-                image = Painter.decodeImage(n, n2, n3, true);
+                decoded = Painter.decodeImage(image, sprite, key, true);
                 Framework.yieldThread();
             }
             catch (OutOfMemoryError outOfMemoryError) {
-                boolean b;
+                boolean empty;
                 do {
                     final Object[] pollOldest;
-                    if (!(b = ((pollOldest = pollOldest()) == null))) {
+                    if (!(empty = ((pollOldest = pollOldest()) == null))) {
                         subtractBytes(pollOldest);
                     }
                     try {
-                        image = Painter.decodeImage(n, n2, n3, true);
+                        decoded = Painter.decodeImage(image, sprite, key, true);
                     }
                     catch (Throwable t) {}
-                } while (!b && image == null);
+                } while (!empty && decoded == null);
             }
             catch (Throwable t2) {}
-            if (image != null) {
-                unlink = new Object[6];
-                unlink[2] = image;
+            if (decoded != null) {
+                node = new Object[6];
+                node[2] = decoded;
                 // New variants go right after the image's head node, so findCached meets the
                 // newest first.
-                unlink[3] = new Integer(n3);
-                insertAfter((Object[])Painter.cacheEntries[n], unlink);
-                linkFront(unlink);
+                node[3] = new Integer(key);
+                insertAfter((Object[])Painter.cacheEntries[image], node);
+                linkFront(node);
                 // Trimming runs after the new node is at the front, so older images go first; the
                 // new image is still returned even if the budget forces it out too.
                 while (Painter.cacheBytes > Painter.maxCacheBytes) {
@@ -826,63 +821,63 @@ public final class Painter {
             }
         }
         else {
-            unlink(unlink);
-            linkFront(unlink);
+            unlink(node);
+            linkFront(node);
         }
         Screen.resumeApp();
-        return (unlink != null) ? unlink[2] : null;
+        return (node != null) ? node[2] : null;
     }
     
     /**
-     * Standard reflected CRC-32 as used by PNG, over n2 bytes from n; the table is built on first
+     * Standard reflected CRC-32 as used by PNG, over length bytes from offset; the table is built on first
      * use. Masking with 0xFF undoes the sign extension of each byte.
      */
-    private static long crc32(final byte[] array, final int n, final int n2) {
+    private static long crc32(final byte[] data, final int offset, final int length) {
         if (Painter.crcTable == null) {
             Painter.crcTable = new long[256];
             for (int i = 0; i < 256; ++i) {
-                long lng = i;
+                long c = i;
                 for (int j = 0; j < 8; ++j) {
-                    if ((lng & 0x1L) != 0x0L) {
-                        lng = 3988292384L ^ lng >> 1;
+                    if ((c & 0x1L) != 0x0L) {
+                        c = 3988292384L ^ c >> 1;
                     }
                     else {
-                        lng >>= 1;
+                        c >>= 1;
                     }
                 }
-                Painter.crcTable[i] = lng;
+                Painter.crcTable[i] = c;
             }
         }
-        long n3 = 4294967295L;
-        for (int k = n; k < n + n2; ++k) {
-            n3 = (Painter.crcTable[(int)((n3 ^ array[k]) & 0xFFL)] ^ n3 >> 8);
+        long crc = 4294967295L;
+        for (int k = offset; k < offset + length; ++k) {
+            crc = (Painter.crcTable[(int)((crc ^ data[k]) & 0xFFL)] ^ crc >> 8);
         }
-        return n3 ^ 0xFFFFFFFFL;
+        return crc ^ 0xFFFFFFFFL;
     }
     
     // Returns the offset just past the PLTE chunk type, or 0 if not found
-    private static int findPngEnd(final byte[] array) {
+    private static int findPngEnd(final byte[] data) {
         Screen.pauseApp();
         int i = 0;
-        final int length = array.length;
-        int n = Painter.pngSignature.length;
+        final int length = data.length;
+        int signatureLeft = Painter.pngSignature.length;
         try {
             while (i < length) {
-                if (--n >= 0) {
-                    if (Painter.pngSignature[n] != array[i++]) {
+                if (--signatureLeft >= 0) {
+                    if (Painter.pngSignature[signatureLeft] != data[i++]) {
                         Screen.resumeApp();
                         return 0;
                     }
                 }
                 else {
-                    if (array[i + 4] == 80 && array[i + 5] == 76 && array[i + 6] == 84 && array[i + 7] == 69) {
+                    if (data[i + 4] == 80 && data[i + 5] == 76 && data[i + 6] == 84 && data[i + 7] == 69) {
                         Screen.resumeApp();
                         return i + 8;
                     }
                     // skip the chunk: data length plus type and CRC
-                    int n2 = (((array[i++] & 0xFF) << 8) + (array[i++] & 0xFF) << 8) + (array[i++] & 0xFF) << 8;
-                    n2 += (array[i++] & 0xFF) + 8;
-                    i += n2;
+                    int skip = (((data[i++] & 0xFF) << 8) + (data[i++] & 0xFF) << 8) + (data[i++] & 0xFF) << 8;
+                    skip += (data[i++] & 0xFF) + 8;
+                    i += skip;
                 }
             }
         }
@@ -894,58 +889,58 @@ public final class Painter {
     /**
      * Reads the bytes into memory for debug builds, read-only resources and cacheable images. For
      * cacheable images with both a frame and a key set, the palette is patched in place before
-     * decoding, so each key yields its own recoloured image. When b is true, a decoded image adds
+     * decoding, so each key yields its own recoloured image. When count is true, a decoded image adds
      * width × height to cacheBytes; no image throws IOException.
      */
-    private static Object decodeImage(final int n, final int n2, final int n3, final boolean b) throws Throwable {
+    private static Object decodeImage(final int image, final int sprite, final int key, final boolean count) throws Throwable {
         Screen.pauseApp();
         try {
-            byte[] array = null;
-            final int n4 = Painter.resourceIds[n];
-            final boolean b3 = Resources.isDebugBuild() || Resources.isReadOnly(n4);
-            if (b3 || Painter.cacheable[n]) {
-                array = Resources.readResource(n4);
+            byte[] data = null;
+            final int resId = Painter.resourceIds[image];
+            final boolean inMemory = Resources.isDebugBuild() || Resources.isReadOnly(resId);
+            if (inMemory || Painter.cacheable[image]) {
+                data = Resources.readResource(resId);
             }
-            if (Painter.cacheable[n]) {
+            if (Painter.cacheable[image]) {
                 if (!Painter.autoEvict) {
-                    release(n2);
+                    release(sprite);
                 }
-                int n7;
-                if (n2 != -1 && n3 != -1 && Painter.cacheable[n] && (n7 = findPngEnd(array)) > 0) {
+                int plte;
+                if (sprite != -1 && key != -1 && Painter.cacheable[image] && (plte = findPngEnd(data)) > 0) {
                     // PLTE data length from the low two bytes of the big-endian length field, which
-                    // ends 4 bytes before n7; a palette holds at most 256 × 3 = 768 bytes, so the
+                    // ends 4 bytes before plte; a palette holds at most 256 × 3 = 768 bytes, so the
                     // upper two bytes are zero.
-                    final int n8 = (array[n7 - 5] & 0xFF) + ((array[n7 - 6] & 0xFF) << 8);
-                    Framework.gameEngine.readInto(array, n7, n8, n2, n3);
+                    final int plteLength = (data[plte - 5] & 0xFF) + ((data[plte - 6] & 0xFF) << 8);
+                    Framework.gameEngine.readInto(data, plte, plteLength, sprite, key);
                     // rewrite the PLTE chunk CRC after the palette data changed
-                    int n10 = n7 + n8;
-                    // The CRC covers the chunk type and data, starting at the type 4 bytes before n7,
-                    // and is stored big-endian right after the data. A 16-entry palette has n8 = 48,
-                    // so the CRC goes to n7 + 48 through n7 + 51.
-                    final int n9 = (int) crc32(array, n7 - 4, n8 + 4);
-                    array[n10] = (byte)(n9 >> 24 & 0xFF);
-                    n10++;
-                    array[n10] = (byte)(n9 >> 16 & 0xFF);
-                    n10++;
-                    array[n10] = (byte)(n9 >> 8 & 0xFF);
-                    n10++;
-                    array[n10] = (byte)(n9 & 0xFF);
+                    int pos = plte + plteLength;
+                    // The CRC covers the chunk type and data, starting at the type 4 bytes before plte,
+                    // and is stored big-endian right after the data. A 16-entry palette has plteLength = 48,
+                    // so the CRC goes to plte + 48 through plte + 51.
+                    final int crc = (int) crc32(data, plte - 4, plteLength + 4);
+                    data[pos] = (byte)(crc >> 24 & 0xFF);
+                    pos++;
+                    data[pos] = (byte)(crc >> 16 & 0xFF);
+                    pos++;
+                    data[pos] = (byte)(crc >> 8 & 0xFF);
+                    pos++;
+                    data[pos] = (byte)(crc & 0xFF);
                 }
             }
-            Image image;
-            if (!b3 && !Painter.cacheable[n]) {
-                image = Image.createImage(Resources.getResourceName(n4));
+            Image decoded;
+            if (!inMemory && !Painter.cacheable[image]) {
+                decoded = Image.createImage(Resources.getResourceName(resId));
             }
             else {
-                image = Image.createImage(array, 0, array.length);
+                decoded = Image.createImage(data, 0, data.length);
             }
-            if (image != null && b) {
-                Painter.cacheBytes += image.getWidth() * image.getHeight();
+            if (decoded != null && count) {
+                Painter.cacheBytes += decoded.getWidth() * decoded.getHeight();
             }
-            if (image == null) {
+            if (decoded == null) {
                 throw new IOException("Unknown Device IOException");
             }
-            return image;
+            return decoded;
         }
         finally {
             Screen.resumeApp();
@@ -955,48 +950,48 @@ public final class Painter {
     /**
      * RIGHT wins over HCENTER: x = 100 and width 30 give 70 for RIGHT and 85 for HCENTER.
      */
-    private static int alignX(final int n, final int n2, final int n3) {
-        int n4 = n;
-        if ((n3 & 0x8) == 0x8) {
-            n4 = n - n2;
+    private static int alignX(final int x, final int width, final int anchor) {
+        int left = x;
+        if ((anchor & 0x8) == 0x8) {
+            left = x - width;
         }
-        else if ((n3 & 0x1) == 0x1) {
-            n4 = n - n2 / 2;
+        else if ((anchor & 0x1) == 0x1) {
+            left = x - width / 2;
         }
-        return n4;
+        return left;
     }
     
     /**
      * BOTTOM wins over VCENTER and BASELINE, which both centre.
      */
-    private static final int alignY(final int n, final int n2, final int n3) {
-        int n4 = n;
-        if ((n3 & 0x20) == 0x20) {
-            n4 = n - n2;
+    private static final int alignY(final int y, final int height, final int anchor) {
+        int top = y;
+        if ((anchor & 0x20) == 0x20) {
+            top = y - height;
         }
-        else if ((n3 & 0x2) == 0x2 || (n3 & 0x40) == 0x40) {
-            n4 = n - n2 / 2;
+        else if ((anchor & 0x2) == 0x2 || (anchor & 0x40) == 0x40) {
+            top = y - height / 2;
         }
-        return n4;
+        return top;
     }
     
     /**
-     * BASELINE puts the text fontBaseline[n3] above y; other anchors align the full line height,
+     * BASELINE puts the text fontBaseline[font] above y; other anchors align the full line height,
      * so height 14 plus 2 gives 16 and BOTTOM at y = 100 starts at 84.
      */
-    private static final int textY(final int n, final int n2, final int n3) {
-        int n4;
-        if ((n2 & 0x40) == 0x40) {
-            n4 = n - Painter.fontBaseline[n3];
+    private static final int textY(final int y, final int anchor, final int font) {
+        int top;
+        if ((anchor & 0x40) == 0x40) {
+            top = y - Painter.fontBaseline[font];
         }
         else {
-            n4 = alignY(n, getLineHeight(n3), n2);
+            top = alignY(y, getLineHeight(font), anchor);
         }
-        return n4;
+        return top;
     }
     
-    private static final void computeFrame(final int si, final int base, final int fi) {
-      layoutFrame(spriteRefs[si], base);
+    private static final void computeFrame(final int sprite, final int image, final int key) {
+      layoutFrame(spriteRefs[sprite], image);
     }
 
     /**
@@ -1132,13 +1127,13 @@ public final class Painter {
     /**
      * The head node has no key, so it is never returned; -2 matches any key.
      */
-    private static final Object[] findCached(final int n, final int n2) {
-        Object[] array = (Object[])Painter.cacheEntries[n];
-        if (array[4] != null) {
-            for (; array != null; array = (array[4] != null) ? ((Object[])array[4]) : null) {
-                final Object o;
-                if ((o = array[3]) != null && (((Integer)o).intValue() == n2 || n2 == -2)) {
-                    return array;
+    private static final Object[] findCached(final int image, final int key) {
+        Object[] node = (Object[])Painter.cacheEntries[image];
+        if (node[4] != null) {
+            for (; node != null; node = (node[4] != null) ? ((Object[])node[4]) : null) {
+                final Object nodeKey;
+                if ((nodeKey = node[3]) != null && (((Integer)nodeKey).intValue() == key || key == -2)) {
+                    return node;
                 }
             }
         }
