@@ -1197,11 +1197,11 @@ public final class Craft {
 			blinkOffset = blinkOffset > 0 ? 0 : 1;
 			blinkCounter = 0;
 		}
-		canvas.frameIndex = 0;
+		canvas.paletteKey = 0;
 		canvas.drawFrame(arrowIconBase[index == 0 ? 0 : 1] + arrowId,
 			this.getScreenX(),
 			this.getScreenY() - blinkOffset, 3);
-		canvas.frameIndex = -1;
+		canvas.paletteKey = -1;
 	}
 	
 	private void drawHud(Painter canvas) {

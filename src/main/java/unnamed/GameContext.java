@@ -288,7 +288,7 @@ public final class GameContext extends Screen {
         }
         
         g.setFont(1);
-        g.frameIndex = -1;
+        g.paletteKey = -1;
         // Hint bar anchored to the appropriate screen edge; left/right flip
         // when the platform softkey layout requests it.
         if(Framework.testMode) {
@@ -318,7 +318,7 @@ public final class GameContext extends Screen {
             drawSoftLabel(g, GameContext.rightLabelId, GameContext.rightLabel, align);
         }
         
-        g.frameIndex = -1;
+        g.paletteKey = -1;
     }
 
     /**

@@ -1381,7 +1381,7 @@ public final class MainMenu implements GameScreen {
      * moveCount 7 it adds frame 171 directly below, offset by the height of frame 169.
      */
     private static void paintHeader(final Painter g, boolean alternate) {
-        g.frameIndex = -1;
+        g.paletteKey = -1;
         g.drawFrame(alternate ? 170 : 169,
                      Screen.getScreenWidth() >> 1, 0,
                      17);
@@ -2274,12 +2274,12 @@ public final class MainMenu implements GameScreen {
         }
 
         GameContext.drawPanel(g, previewX, top, width, 50);
-        g.frameIndex = 0;
+        g.paletteKey = 0;
         // The preview shows the current shimmer frame, 0..15.
         g.drawFrame(0 + shimmerFrame, previewX + (width >> 1),
                 top + 25,
                 3);
-        g.frameIndex = -1;
+        g.paletteKey = -1;
 
         if(needsDrawUpdate) {
             g.drawString(StringTable.getString(110), previewX + (width >> 1), top

@@ -22,7 +22,7 @@ public final class Painter {
     // PNG file signature, stored in reverse order
     private static final byte[] pngSignature = new byte[] { 10, 26, 10, 13, 71, 78, 80, (byte) 137 };
     // Cache nodes are Object[6]: [0] LRU previous, [1] LRU next, [2] image,
-    // [3] frame key, [4] next node of the same image, [5] previous node of the same image
+    // [3] palette key, [4] next node of the same image, [5] previous node of the same image
     private static Object[] cacheEntries;
     /**
      * lruHead and lruList are the sentinels of the LRU ring: lruHead[1] is the most recently used
@@ -40,9 +40,9 @@ public final class Painter {
     /**
      * Pairs per image index i: [2i] width and [2i+1] height.
      */
-    private static short[] frameOffsets;
+    private static short[] imageSizes;
     private static Font[] fonts;
-    private static short[] fontAscent;
+    private static short[] fontLeading;
     private static short[] fontBaseline;
     private static int[] fontColors;
     private static int currentFont;
@@ -78,7 +78,7 @@ public final class Painter {
     public int fillColor;
     public int fillMode;
     public int outlineMode = 0;
-    public int frameIndex = -1;
+    public int paletteKey = -1;
     private static boolean[] cacheable;
     private static boolean autoEvict = true;
     
@@ -120,8 +120,8 @@ public final class Painter {
     public final void drawFrame(int sprite, int x, int y, int anchor) {
         final int image = resolveIndex(sprite);
         int ref = spriteRefs[sprite];
-        final Object cached = acquire(image, sprite, this.frameIndex);
-        computeFrame(sprite, image, this.frameIndex);
+        final Object cached = acquire(image, sprite, this.paletteKey);
+        computeFrame(sprite, image, this.paletteKey);
         final int mapped = ref - dynamicStart;
         final int transform = (mapped >= 0) ? mapK[frameMap[mapped << 1]] : 0;
         ref = ((mapped >= 0) ? frameMap[(mapped << 1) + 1] : ref) - staticCount;
@@ -234,7 +234,7 @@ public final class Painter {
         }
         final int imageIndex = resolveIndex(sprite);
         int frame = ref - staticCount;
-        final Image image = (Image)acquire(imageIndex, sprite, frameIndex);
+        final Image image = (Image)acquire(imageIndex, sprite, paletteKey);
         int width = frameWidth(sprite);
         int height = frameHeight(sprite);
         if (transform == 5 || transform == 6 || transform == 7 || transform == 4) {
@@ -317,7 +317,7 @@ public final class Painter {
       if (ref >= staticCount) {
           return frameData[(ref - staticCount) * 9 + 7];
       }
-      return frameOffsets[ref << 1];
+      return imageSizes[ref << 1];
     }
     
     public static int frameHeight(final int sprite) {
@@ -328,7 +328,7 @@ public final class Painter {
       if (ref >= staticCount) {
           return frameData[(ref - staticCount) * 9 + 8];
       }
-      return frameOffsets[(ref << 1) + 1];
+      return imageSizes[(ref << 1) + 1];
     }
     
     public final void drawLine(final int x1, final int y1, final int x2, final int y2) {
@@ -618,14 +618,14 @@ public final class Painter {
     }
     
     /**
-     * Font height plus the per-font extra kept in fontAscent.
+     * Font height plus the per-font extra kept in fontLeading.
      */
     public static int getLineHeight(final int font) {
-        return fonts[font].getHeight() + fontAscent[font];
+        return fonts[font].getHeight() + fontLeading[font];
     }
     
-    public static final int getFontAscent(final int font) {
-        return fontAscent[font];
+    public static final int getFontLeading(final int font) {
+        return fontLeading[font];
     }
     
     public static final void evictAll() {
@@ -664,7 +664,7 @@ public final class Painter {
     }
     
     /**
-     * Resets colours, fillMode (2: outline only) and frameIndex; outline settings and currentFont
+     * Resets colours, fillMode (2: outline only) and paletteKey; outline settings and currentFont
      * carry over.
      */
     public final void attach(final Graphics graphics) {
@@ -672,7 +672,7 @@ public final class Painter {
         this.color = 0;
         this.fillColor = 0;
         this.fillMode = 2;
-        this.frameIndex = -1;
+        this.paletteKey = -1;
     }
     
     /**
@@ -692,14 +692,14 @@ public final class Painter {
         int imageCount;
         Painter.cacheEntries = new Object[imageCount = dataInputStream.readUnsignedShort()];
         Painter.resourceIds = new int[imageCount];
-        Painter.frameOffsets = new short[imageCount << 1];
+        Painter.imageSizes = new short[imageCount << 1];
         Painter.cacheable = new boolean[imageCount];
         for (int j = 0; j < imageCount; ++j) {
             Painter.cacheEntries[j] = new Object[6];
             Painter.resourceIds[j] = dataInputStream.readUnsignedShort();
             Painter.cacheable[j] = dataInputStream.readBoolean();
-            Painter.frameOffsets[j << 1] = dataInputStream.readShort();
-            Painter.frameOffsets[(j << 1) + 1] = dataInputStream.readShort();
+            Painter.imageSizes[j << 1] = dataInputStream.readShort();
+            Painter.imageSizes[(j << 1) + 1] = dataInputStream.readShort();
             Framework.yieldThread();
         }
         Painter.staticCount = imageCount;
@@ -723,7 +723,7 @@ public final class Painter {
             Painter.frameMap[index++] = dataInputStream.readUnsignedByte();
             final int target;
             Painter.frameMap[index++] = (target = dataInputStream.readUnsignedShort());
-            // Mapped frames are laid out here, which needs frameOffsets and frameData already
+            // Mapped frames are laid out here, which needs imageSizes and frameData already
             // read.
             layoutFrame(frameRef, resolveBase(target));
             ++frameRef;
@@ -731,12 +731,12 @@ public final class Painter {
         }
         int fontCount = 0;
         Painter.fonts = new Font[fontCount = dataInputStream.readUnsignedShort()];
-        Painter.fontAscent = new short[fontCount];
+        Painter.fontLeading = new short[fontCount];
         Painter.fontBaseline = new short[fontCount];
         Painter.fontColors = new int[fontCount];
         for (int i = 0; i < fontCount; ++i) {
             Painter.fonts[i] = Font.getFont(dataInputStream.readByte(), dataInputStream.readByte(), dataInputStream.readByte());
-            Painter.fontAscent[i] = dataInputStream.readShort();
+            Painter.fontLeading[i] = dataInputStream.readShort();
             Painter.fontBaseline[i] = dataInputStream.readShort();
             Painter.fontColors[i] = dataInputStream.readInt();
             Framework.yieldThread();
@@ -770,7 +770,7 @@ public final class Painter {
     }
     
     /**
-     * Returns the image at index image with frame key key, decoding and caching it on a miss, or
+     * Returns the image at index image with palette key key, decoding and caching it on a miss, or
      * null when decoding fails; a hit moves to the front of the LRU ring. Images not marked
      * cacheable are always keyed -1, so all keys share one decoded copy.
      */
@@ -1005,8 +1005,8 @@ public final class Painter {
       if (mi < 0 || (frameBounds[bi] != 0)) {
           return;
       }
-      final int fw = frameOffsets[base << 1];
-      final int fh = frameOffsets[(base << 1) + 1];
+      final int fw = imageSizes[base << 1];
+      final int fh = imageSizes[(base << 1) + 1];
       final int map = mapK[frameMap[(mi << 1)]];
       final int fi = frameMap[(mi << 1) + 1] - staticCount;
       final int fiBase = fi * 9;

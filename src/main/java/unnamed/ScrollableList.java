@@ -581,10 +581,10 @@ public final class ScrollableList {
                 // Clip to the span's text area so scrolled text does not spill over the arrows.
                 // The caller's clip is restored right after.
                 canvas.setClip(marqueeStart, clipY, marqueeEnd - marqueeStart, clipHeight);
-                canvas.drawString(labels[firstIndex], marqueeStart - marqueeOffset, (Painter.getFontAscent(labelFont) >> 1) + originY + (rowHeight >> 1), 6);
+                canvas.drawString(labels[firstIndex], marqueeStart - marqueeOffset, (Painter.getFontLeading(labelFont) >> 1) + originY + (rowHeight >> 1), 6);
                 canvas.setClip(clipX, clipY, clipWidth, clipHeight);
             } else if (marqueeLimit == 0) {
-                canvas.drawString(labels[firstIndex], marqueeStart, (Painter.getFontAscent(labelFont) >> 1) + originY + (rowHeight >> 1), 3);
+                canvas.drawString(labels[firstIndex], marqueeStart, (Painter.getFontLeading(labelFont) >> 1) + originY + (rowHeight >> 1), 3);
             } else {
                 marqueeEnd = spanX + 8 + labelWidths[firstIndex] - 2;
                 // Space for the right arrow is reserved only when a next label exists. The left

@@ -271,13 +271,13 @@ public final class UiElement
 		if (offset > 0)
 		{
 			g.outlineColor = 0;
-			g.frameIndex = -1;
+			g.paletteKey = -1;
 			
 		}
 		else
 		{
 			g.outlineColor = 14378797;
-			g.frameIndex = color;
+			g.paletteKey = color;
 		}
 	}
 	
@@ -370,7 +370,7 @@ public final class UiElement
 			int length = str.length();
 			
 			g.setFont(fontSize);
-			g.frameIndex = color;
+			g.paletteKey = color;
 			
 			int ty = g.getClipY() + topPadding;
 			int by = g.getClipY() + g.getClipHeight() - bottomPadding;
@@ -419,7 +419,7 @@ public final class UiElement
 				start = StringTable.findLineEnd(str, end);
 			}
 			
-			g.frameIndex = -1;
+			g.paletteKey = -1;
 		break;
 		
 		case 2:
@@ -576,7 +576,7 @@ public final class UiElement
 			else
 				g.drawString(suffix, x + width - 5, y, 24);
 			
-			g.frameIndex = -1;
+			g.paletteKey = -1;
 		break;
 		
 		case 4:
