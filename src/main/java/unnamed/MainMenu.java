@@ -864,7 +864,7 @@ public final class MainMenu implements GameScreen {
                     // prepareLabels runs here so that statusText is ready for state 21 later in
                     // the same progression.
                     prepareLabels();
-                    currentForm.addItem(UiElement.createColorGrid(SaveData.moveCount, SaveData.cursorPos));
+                    currentForm.addItem(UiElement.createProgressGrid(SaveData.moveCount, SaveData.cursorPos));
                     String gameStatus = StringTable.getString(2) + ": " + ((modeId == 0)
                             ? StringTable.getString(8)
                             : StringTable.getString(9)) + "\n" +
@@ -1138,7 +1138,7 @@ public final class MainMenu implements GameScreen {
         addFooterRow(currentForm, cursorSub, 1);
 
         for(int i = 0; i < GameTables.groupIndices[cursorSub].length; i++) {
-            currentForm.addItem(UiElement.createSelectorFromKey(
+            currentForm.addItem(UiElement.createSwitchFromKey(
                 infoTextIds[GameTables.groupIndices[cursorSub][i]],
                 SaveData.scores[GameTables.groupIndices[cursorSub][i]]
                         == 0

@@ -23,17 +23,17 @@ public final class UiElement
 		return false;
 	}
 	
-	private final void setFontSize(int size)
+	private final void setFont(int font)
 	{
 		// This needs text already set, because stringWidth reads it here. For kind 3 it also needs
 		// suffix set, so that suffixWidth can be computed.
-		lineHeight = Painter.getLineHeight(size);
-		Painter.stringWidth(size, text);
+		lineHeight = Painter.getLineHeight(font);
+		Painter.stringWidth(font, text);
 		
-		fontSize = size;
+		this.font = font;
 		
 		if (kind == 3)
-			suffixWidth = Painter.stringWidth(fontSize, suffix);
+			suffixWidth = Painter.stringWidth(font, suffix);
 	}
 	
 	private UiElement(int t, int align)
@@ -139,7 +139,7 @@ public final class UiElement
 				// Each pass wraps one line: the break position is stored as that line's end, then
 				// findLineEnd moves start to where the next line begins. At most 100 lines fit in
 				// scratchPositions, and a longer text throws ArrayIndexOutOfBoundsException.
-				start = Painter.findLineBreak(str, start, fontSize, i);
+				start = Painter.findLineBreak(str, start, font, i);
 				scratchPositions[lines++] = start;
 				
 				start = StringTable.findLineEnd(str, start);
@@ -173,20 +173,20 @@ public final class UiElement
 			// Seven columns share the width less 16. For example, a width of 240 gives (240 - 16)
 			// / 7 = 32.
 			cellWidth = (w - 16) / 7;
-			int maxCells = groupSizes[0];
+			int maxCells = stageRaceCounts[0];
 			
 			int group = 1;
 			while (group < 7)
 			{
-				if (groupSizes[group] > maxCells)
-					maxCells = groupSizes[group];
+				if (stageRaceCounts[group] > maxCells)
+					maxCells = stageRaceCounts[group];
 				
 				group++;
 			}
 			
 			// The height is the header font height plus 4 pixels for each cell in the tallest
-			// column. With the fixed groupSizes, that is 4 cells, or 16 pixels.
-			height = Painter.getLineHeight(1) + 0 * (maxCells + 1) + 4 * maxCells;
+			// column. With the fixed stageRaceCounts, that is 4 cells, or 16 pixels.
+			height = Painter.getLineHeight(1) + 4 * maxCells;
 		break;
 		
 		default:
@@ -263,10 +263,10 @@ public final class UiElement
 		}
 	}
 	
-	private void applyBackground(Painter g)
+	private void applyFocusColors(Painter g)
 	{
-		// An offset above 0 gives highlight colour 0 and text colour -1. Otherwise the element's
-		// own colour is used. For kinds 0, 2 and 3, offset is only set by outside code, since
+		// An offset above 0 gives outline colour 0 and palette key -1. Otherwise the element's
+		// own palette key is used. For kinds 0, 2 and 3, offset is only set by outside code, since
 		// measure() writes it only for kind 4.
 		if (offset > 0)
 		{
@@ -277,7 +277,7 @@ public final class UiElement
 		else
 		{
 			g.outlineColor = 14378797;
-			g.paletteKey = color;
+			g.paletteKey = paletteKey;
 		}
 	}
 	
@@ -291,12 +291,12 @@ public final class UiElement
 			
 			if (!animating && !reversing)
 			{
-				g.setFont(fontSize);
-				applyBackground(g);
+				g.setFont(font);
+				applyFocusColors(g);
 				
 				cx = x;
 				int anchor = alignment;
-				int cy = Painter.frameWidth(180) * 3 >> 2;
+				int iconOffset = Painter.frameWidth(180) * 3 >> 2;
 				
 				switch (alignment)
 				{
@@ -306,7 +306,7 @@ public final class UiElement
 				
 				case 8:
 					cx += width;
-					cy = -cy;
+					iconOffset = -iconOffset;
 				break;
 				
 				default:
@@ -314,12 +314,12 @@ public final class UiElement
 				
 				if (offset > 0)
 				{
-					animator.draw(g, cx + cy, y - (Painter.frameHeight(180) >> 1));
+					animator.draw(g, cx + iconOffset, y - (Painter.frameHeight(180) >> 1));
 					
 				}
 				else
 				{
-					g.drawFrame(180, cx + cy, y, 3);
+					g.drawFrame(180, cx + iconOffset, y, 3);
 				}
 				
 				// For the cursorText label, the text shows for 1000 ms and is hidden until 1500
@@ -336,9 +336,9 @@ public final class UiElement
 					
 					if ((blinkTime = System.currentTimeMillis() - blinkStartTime) <= 1000)
 					{
-						// cx and cy are offsets from the icon. cy is added twice, so the text sits
-						// past the icon.
-						g.drawString(text, cx + cy + cy, y, anchor | 2);
+						// iconOffset is the icon's distance from cx. It is added twice, so the text
+						// sits past the icon.
+						g.drawString(text, cx + iconOffset + iconOffset, y, anchor | 2);
 						
 					}
 					else if (blinkTime >= 1500)
@@ -348,13 +348,13 @@ public final class UiElement
 				}
 				else
 				{
-					g.drawString(text, cx + cy + cy, y, anchor | 2);
+					g.drawString(text, cx + iconOffset + iconOffset, y, anchor | 2);
 				}
 				
 			}
 			else
 			{
-				g.setFont(fontSize);
+				g.setFont(font);
 				charBuffer = text.toCharArray();
 				
 				for (int i = 0; i < text.length(); i++)
@@ -369,8 +369,8 @@ public final class UiElement
 			String str = text;
 			int length = str.length();
 			
-			g.setFont(fontSize);
-			g.paletteKey = color;
+			g.setFont(font);
+			g.paletteKey = paletteKey;
 			
 			int ty = g.getClipY() + topPadding;
 			int by = g.getClipY() + g.getClipHeight() - bottomPadding;
@@ -424,8 +424,8 @@ public final class UiElement
 		
 		case 2:
 			ensureChoices();
-			g.setFont(fontSize);
-			applyBackground(g);
+			g.setFont(font);
+			applyFocusColors(g);
 			y += height >> 1;
 			
 			switch (alignment)
@@ -454,7 +454,7 @@ public final class UiElement
 				String choice = choices[selectedIndex];
 				g.drawString(choice, cx, y, 6);
 				
-				cx += Painter.stringWidth(fontSize, choice);
+				cx += Painter.stringWidth(font, choice);
 				
 				if (selectedIndex < choices.length - 1)
 					g.drawFrame(182, cx, y, 6);
@@ -476,7 +476,7 @@ public final class UiElement
 				String shownChoice = choices[selectedIndex];
 				g.drawString(shownChoice, cx, y, 10);
 				
-				cx -= Painter.stringWidth(fontSize, shownChoice);
+				cx -= Painter.stringWidth(font, shownChoice);
 				
 				if (selectedIndex > 0)
 					g.drawFrame(181, cx, y, 10);
@@ -490,8 +490,8 @@ public final class UiElement
 		break;
 		
 		case 3:
-			g.setFont(fontSize);
-			applyBackground(g);
+			g.setFont(font);
+			applyFocusColors(g);
 			
 			if (scrollRange > 0)
 			{
@@ -547,15 +547,15 @@ public final class UiElement
 			else
 			{
 				// first draw: work out whether the text needs to scroll
-				if ((scrollRange = Painter.stringWidth(fontSize, text)
-						- (width - 5 - 5 - (reservedWidth > 0 ? reservedWidth : Painter.stringWidth(fontSize, suffix)))) < 0)
+				if ((scrollRange = Painter.stringWidth(font, text)
+						- (width - 5 - 5 - (reservedWidth > 0 ? reservedWidth : Painter.stringWidth(font, suffix)))) < 0)
 					scrollRange = 0;
 				else
 				{
 					scrollRange += x;
 					dotIndex = text.indexOf(".");
 					scrollLeft = x + 5;
-					scrollRight = width - 5 - 5 - (reservedWidth > 0 ? reservedWidth : Painter.stringWidth(fontSize, suffix));
+					scrollRight = width - 5 - 5 - (reservedWidth > 0 ? reservedWidth : Painter.stringWidth(font, suffix));
 					
 					// Text up to and including the first '.' stays fixed, and only the rest
 					// scrolls. The scroll window shrinks by the width of that fixed part.
@@ -563,8 +563,8 @@ public final class UiElement
 					{
 						dotIndex++;
 						
-						scrollLeft += Painter.stringWidth(fontSize, text.substring(0, dotIndex));
-						scrollRight -= Painter.stringWidth(fontSize, text.substring(0, dotIndex));
+						scrollLeft += Painter.stringWidth(font, text.substring(0, dotIndex));
+						scrollRight -= Painter.stringWidth(font, text.substring(0, dotIndex));
 					}
 				}
 			}
@@ -593,33 +593,33 @@ public final class UiElement
 			g.color = 7631491;
 			g.fillMode = 3;
 			g.setFont(1);
-			int imgX = x + 2;
+			int cellX = x + 2;
 			
 			for (int i = 0; i < 7; i++)
 			{
-				int imgY = y;
-				g.drawString(StringTable.getString(267 + i), imgX + (cellWidth >> 1), imgY, 17);
+				int cellY = y;
+				g.drawString(StringTable.getString(267 + i), cellX + (cellWidth >> 1), cellY, 17);
 				
-				imgY += Painter.getLineHeight(1) + 0;
+				cellY += Painter.getLineHeight(1);
 				
-				for (int j = 0; j < groupSizes[i]; j++)
+				for (int j = 0; j < stageRaceCounts[i]; j++)
 				{
 					int cellColor = 3815746;
 					
-					// Columns before the selected group are filled white. In the selected group,
-					// cells before the selected index are white and the selected cell blinks green
+					// Columns before the current stage are filled white. In the current stage,
+					// cells before the current race are white and the current race's cell blinks green
 					// every 250 ms.
-					if (i < selectedColorGroup)
+					if (i < currentStage)
 					{
 						cellColor = 16777215;
 					}
-					else if (i == selectedColorGroup)
+					else if (i == currentStage)
 					{
-						if (j < selectedColorIndex)
+						if (j < currentRace)
 						{
 							cellColor = 16777215;
 						}
-						else if (j == selectedColorIndex)
+						else if (j == currentRace)
 						{
 							if (GameContext.getFrameTime() % 500 < 250)
 								cellColor = 65280;
@@ -627,11 +627,11 @@ public final class UiElement
 					}
 					
 					g.fillColor = cellColor;
-					g.drawRoundBox(imgX, imgY, cellWidth, 4, 4, 4);
-					imgY += 4;
+					g.drawRoundBox(cellX, cellY, cellWidth, 4, 4, 4);
+					cellY += 4;
 				}
 				
-				imgX += cellWidth + 2;
+				cellX += cellWidth + 2;
 			}
 		break;
 		
@@ -643,14 +643,14 @@ public final class UiElement
 		g.outlineColor = 0;
 	}
 	
-	public static final UiElement createAnimatedText(int value, int key, int alignment, int size,
-			boolean animated, int color)
+	public static final UiElement createAnimatedText(int value, int key, int alignment, int font,
+			boolean animated, int paletteKey)
 	{
 		UiElement re;
 		(re = new UiElement(0, alignment)).value = value;
 		re.text = StringTable.getString(key);
-		re.setFontSize(size);
-		re.color = color;
+		re.setFont(font);
+		re.paletteKey = paletteKey;
 		
 		if (animated)
 		{
@@ -671,7 +671,7 @@ public final class UiElement
 			{
 				re.bounceOffsets[i] = 0;
 				
-				limit -= Painter.charWidth2(size, re.text.charAt(i));
+				limit -= Painter.charWidth2(font, re.text.charAt(i));
 				re.limits[i] = limit;
 			}
 			
@@ -691,13 +691,13 @@ public final class UiElement
 	}
 	
 	private static UiElement createWrappedTextFull(String text,
-			int size, int color, int icon, int left, int right,
+			int font, int paletteKey, int icon, int left, int right,
 			int top, int bottom)
 	{
 		UiElement re = new UiElement(1);
 		re.text = text;
-		re.setFontSize(size);
-		re.color = color;
+		re.setFont(font);
+		re.paletteKey = paletteKey;
 		re.margin = left;
 		re.rightPadding = right;
 		re.topPadding = top;
@@ -708,31 +708,31 @@ public final class UiElement
 	}
 	
 	public static final UiElement createPaddedWrapped
-	(String text, int size, int color,
+	(String text, int font, int paletteKey,
 	 int icon)
 	{
-		return createWrappedTextFull(text, size, color, icon, 5, 5, 5,
+		return createWrappedTextFull(text, font, paletteKey, icon, 5, 5, 5,
 									 5);
 	}
 	
 	public static final UiElement createWrapped(String text,
-			int size, int color)
+			int font, int paletteKey)
 	{
-		return createPaddedWrapped(text, size, color, -1);
+		return createPaddedWrapped(text, font, paletteKey, -1);
 	}
 	
 	public static final UiElement createWrappedSimple(String text,
-			int size)
+			int font)
 	{
-		return createWrapped(text, size, -1);
+		return createWrapped(text, font, -1);
 	}
 	
 	public static final UiElement createWrappedFromKey(int key,
-			int size)
+			int font)
 	{
 		return
 			createWrappedSimple
-			(StringTable.getString(key), size);
+			(StringTable.getString(key), font);
 	}
 	
 	public static final UiElement createDefaultWrapped(String text)
@@ -747,33 +747,33 @@ public final class UiElement
 	}
 	
 	public static final UiElement createSelector(int value, int key,
-			int alignment, int size, int color)
+			int alignment, int font, int paletteKey)
 	{
-		UiElement bg;
-		(bg = new UiElement(2, alignment)).value = value;
-		bg.text = StringTable.getString(key);
-		bg.setFontSize(size);
-		bg.color = color;
-		bg.animator = new AnimationPlayer(19, 1);
-		bg.animator.play(true);
+		UiElement sel;
+		(sel = new UiElement(2, alignment)).value = value;
+		sel.text = StringTable.getString(key);
+		sel.setFont(font);
+		sel.paletteKey = paletteKey;
+		sel.animator = new AnimationPlayer(19, 1);
+		sel.animator.play(true);
 		
-		return bg;
+		return sel;
 	}
 	
-	public static final UiElement createSelectorFromKey(int key,
-			String suffix, int size, int color)
+	public static final UiElement createSwitchFromKey(int key,
+			String suffix, int font, int paletteKey)
 	{
-		return createSwitch(StringTable.getString(key), suffix, size, color);
+		return createSwitch(StringTable.getString(key), suffix, font, paletteKey);
 	}
 	
-	public static final UiElement createSwitch(String key,
-			String suffix, int size, int color)
+	public static final UiElement createSwitch(String text,
+			String suffix, int font, int paletteKey)
 	{
 		UiElement s = new UiElement(3);
-		s.text = key;
+		s.text = text;
 		s.suffix = suffix;
-		s.setFontSize(size);
-		s.color = color;
+		s.setFont(font);
+		s.paletteKey = paletteKey;
 		
 		return s;
 	}
@@ -797,14 +797,14 @@ public final class UiElement
 		return sp;
 	}
 	
-	public static final UiElement createColorGrid(int selgroup,
-			int selindex)
+	public static final UiElement createProgressGrid(int stage,
+			int race)
 	{
 		UiElement cg;
-		(cg = new UiElement(6, 1)).selectedColorGroup =
-			selgroup;
+		(cg = new UiElement(6, 1)).currentStage =
+			stage;
 		
-		cg.selectedColorIndex = selindex;
+		cg.currentRace = race;
 		return cg;
 	}
 	
@@ -821,7 +821,7 @@ public final class UiElement
 	public int value = Integer.MIN_VALUE;
 	private String text;
 	private int lineHeight;
-	private int fontSize;
+	private int font;
 	private int margin;
 	private int rightPadding;
 	private int topPadding;
@@ -838,7 +838,7 @@ public final class UiElement
 	private int dotIndex = -1;
 	private int scrollLeft = 0;
 	private int scrollRight = 0;
-	private int color;
+	private int paletteKey;
 	private int imageId;
 	private int[] bounceOffsets;
 	private int[] limits;
@@ -852,12 +852,12 @@ public final class UiElement
 	private static long blinkStartTime;
 	private static final String cursorText =
 		StringTable.getString(181);
-	private final int[] groupSizes = new int[]
+	private final int[] stageRaceCounts = new int[]
 	{ 2, 2, 3, 3, 4, 4,
 	  4
 	};
 	private int cellWidth;
-	private int selectedColorGroup;
-	private int selectedColorIndex;
+	private int currentStage;
+	private int currentRace;
 	
 }
