@@ -129,12 +129,12 @@ public final class MainMenu implements GameScreen {
 
     /**
      * Indexes into palettes and labelIds for states 11, 12 and 13. The left and right keys wrap
-     * them over 0..palettes.length-1, that is 0..6, and resetAndSetRow also passes them as the
-     * buffer index for restoreRowBuffer.
+     * them over 0..palettes.length-1, that is 0..6, and changeColor also passes them as the
+     * buffer index for applyColor.
      */
-    public static int selectedLevel = 0;
-    public static int selectedPalette = 0;
-    public static int selectedTheme = 0;
+    public static int bodyColor = 0;
+    public static int stripeColor = 0;
+    public static int trimColor = 0;
 
     /**
      * Built by prepareLabels during the state 10 build in game mode 1, then handed to
@@ -294,10 +294,10 @@ public final class MainMenu implements GameScreen {
     private int pendingCost;
 
     /**
-     * Set by restoreRowBuffer. While it is true, update calls advanceShimmer once per tick
+     * Set by applyColor. While it is true, update calls advanceShimmer once per tick
      * until sixteen frames have been reloaded, and paintPanel shows string 110 above the preview.
      */
-    public static boolean needsDrawUpdate;
+    public static boolean reloadingFrames;
 
     /**
      * Header labels for state 19, one per levelIndex 0..7.
@@ -470,7 +470,7 @@ public final class MainMenu implements GameScreen {
     private static int shimmerFrame = 0;
     /**
      * Milliseconds since shimmerFrame last advanced. It is reset when the frame steps and when
-     * resetAndSetRow starts a new palette copy.
+     * changeColor starts a new palette copy.
      */
     private static int shimmerTicks = 0;
 
@@ -486,12 +486,12 @@ public final class MainMenu implements GameScreen {
      */
     private int alignment;
     /**
-     * advanceShimmer reloads frame (baseFrame + frameIndex) % 16. baseFrame is copied from
-     * shimmerFrame when a palette copy starts, and frameIndex counts the reloads done, from 0 to
+     * advanceShimmer reloads frame (baseFrame + reloadCount) % 16. baseFrame is copied from
+     * shimmerFrame when a palette copy starts, and reloadCount counts the reloads done, from 0 to
      * 16.
      */
     private int baseFrame;
-    private int frameIndex;
+    private int reloadCount;
 
     /**
      * Used only as a state number: selecting in state 33 calls changeState with this value, which
@@ -525,7 +525,7 @@ public final class MainMenu implements GameScreen {
                 173,
                 174
         };
-        frameIndex = 0;
+        reloadCount = 0;
         firstRun = true;
         scaleFactor = Painter.getLineHeight(1);
         headerHeight = Painter.getLineHeight(0);
@@ -1312,7 +1312,7 @@ public final class MainMenu implements GameScreen {
     public final void onHide() {
         currentForm = null;
         listView = null;
-        needsDrawUpdate = false;
+        reloadingFrames = false;
         GameContext.sound.stop();
     }
 
@@ -1363,7 +1363,7 @@ public final class MainMenu implements GameScreen {
         }
 
         // Reloads one shimmer frame per tick until advanceShimmer has done all sixteen.
-        if(needsDrawUpdate) {
+        if(reloadingFrames) {
             advanceShimmer();
         }
         updateSoftKeys();
@@ -1472,19 +1472,19 @@ public final class MainMenu implements GameScreen {
 
                 case 11:
                     paintHeader(g, true);
-                    paintPanel(g, selectedLevel);
+                    paintPanel(g, bodyColor);
                     currentForm.draw(g);
                     break;
 
                 case 12:
                     paintHeader(g, true);
-                    paintPanel(g, selectedPalette);
+                    paintPanel(g, stripeColor);
                     currentForm.draw(g);
                     break;
 
                 case 13:
                     paintHeader(g, true);
-                    paintPanel(g, selectedTheme);
+                    paintPanel(g, trimColor);
                     currentForm.draw(g);
                     break;
 
@@ -1720,26 +1720,26 @@ public final class MainMenu implements GameScreen {
                         break;
 
                     case 11:
-                        // Wraps below 0 to the last palette, for example 0 to 6. resetAndSetRow
+                        // Wraps below 0 to the last palette, for example 0 to 6. changeColor
                         // saves and copies the chosen row into the display buffer.
-                        if(--selectedLevel < 0) {
-                            selectedLevel = (palettes.length - 1);
+                        if(--bodyColor < 0) {
+                            bodyColor = (palettes.length - 1);
                         }
-                        resetAndSetRow(0, selectedLevel);
+                        changeColor(0, bodyColor);
                         break;
 
                     case 12:
-                        if(--selectedPalette < 0) {
-                            selectedPalette = (palettes.length - 1);
+                        if(--stripeColor < 0) {
+                            stripeColor = (palettes.length - 1);
                         }
-                        resetAndSetRow(1, selectedPalette);
+                        changeColor(1, stripeColor);
                         break;
 
                     case 13:
-                        if(--selectedTheme < 0) {
-                            selectedTheme = (palettes.length - 1);
+                        if(--trimColor < 0) {
+                            trimColor = (palettes.length - 1);
                         }
-                        resetAndSetRow(2, selectedTheme);
+                        changeColor(2, trimColor);
                         break;
 
                     case 14:
@@ -1819,24 +1819,24 @@ public final class MainMenu implements GameScreen {
                         break;
 
                     case 11:
-                        if(++selectedLevel > (palettes.length - 1)) {
-                            selectedLevel = 0;
+                        if(++bodyColor > (palettes.length - 1)) {
+                            bodyColor = 0;
                         }
-                        resetAndSetRow(0, selectedLevel);
+                        changeColor(0, bodyColor);
                         break;
 
                     case 12:
-                        if(++selectedPalette > (palettes.length - 1)) {
-                            selectedPalette = 0;
+                        if(++stripeColor > (palettes.length - 1)) {
+                            stripeColor = 0;
                         }
-                        resetAndSetRow(1, selectedPalette);
+                        changeColor(1, stripeColor);
                         break;
 
                     case 13:
-                        if(++selectedTheme > (palettes.length - 1)) {
-                            selectedTheme = 0;
+                        if(++trimColor > (palettes.length - 1)) {
+                            trimColor = 0;
                         }
-                        resetAndSetRow(2, selectedTheme);
+                        changeColor(2, trimColor);
                         break;
 
                     case 14:
@@ -2281,7 +2281,7 @@ public final class MainMenu implements GameScreen {
                 3);
         g.paletteKey = -1;
 
-        if(needsDrawUpdate) {
+        if(reloadingFrames) {
             g.drawString(StringTable.getString(110), previewX + (width >> 1), top
                              + 1, 17);
         }
@@ -2311,15 +2311,15 @@ public final class MainMenu implements GameScreen {
     /**
      * Each call reloads the next of the sixteen frames after baseFrame. For example, with
      * baseFrame 5 the calls reload 6 through 15, then 0 through 5. The sixteenth call clears
-     * needsDrawUpdate and resets the counter.
+     * reloadingFrames and resets the counter.
      */
     private void advanceShimmer() {
-        frameIndex++;
-        Painter.release(0 + (baseFrame + frameIndex) % 16, 0);
-        Painter.loadFrame(0 + (baseFrame + frameIndex) % 16, 0);
-        if(frameIndex == 16) {
-            needsDrawUpdate = false;
-            frameIndex = 0;
+        reloadCount++;
+        Painter.release(0 + (baseFrame + reloadCount) % 16, 0);
+        Painter.loadFrame(0 + (baseFrame + reloadCount) % 16, 0);
+        if(reloadCount == 16) {
+            reloadingFrames = false;
+            reloadCount = 0;
         }
     }
 
@@ -2494,28 +2494,28 @@ public final class MainMenu implements GameScreen {
     }
 
     /**
-     * Copies rowWidth entries of resources[bufferIndex], starting at the row's startX from
+     * Copies rowWidth entries of resources[color], starting at the row's startX from
      * menuBounds, into the same range of the shared buffer. It then turns on the shimmer reload so
      * the preview frames pick up the new values.
      */
-    public static void restoreRowBuffer(final int row,
-            final int bufferIndex) {
+    public static void applyColor(final int row,
+            final int color) {
         int startX = GameContext.menuBounds[row][0];
         int rowWidth = GameContext.menuBounds[row][1];
-        System.arraycopy(GameContext.resources[bufferIndex], startX,
+        System.arraycopy(GameContext.resources[color], startX,
                          GameContext.buffer, startX, rowWidth);
-        needsDrawUpdate = true;
+        reloadingFrames = true;
     }
 
     /**
      * Saves first, copies the palette row, then aligns baseFrame with the frame on screen.
      * advanceShimmer starts at the frame after the visible one, and the shimmer timer restarts.
      */
-    private void resetAndSetRow(final int row, final int bufferIndex) {
+    private void changeColor(final int row, final int color) {
         SaveData.save();
-        restoreRowBuffer(row, bufferIndex);
+        applyColor(row, color);
         baseFrame = shimmerFrame;
-        frameIndex = 0;
+        reloadCount = 0;
         shimmerTicks = 0;
     }
 }

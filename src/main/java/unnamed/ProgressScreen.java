@@ -84,7 +84,7 @@ public final class ProgressScreen implements GameScreen {
 
     @Override
     public final void onHide() {
-        MainMenu.needsDrawUpdate = false;
+        MainMenu.reloadingFrames = false;
     }
 
     @Override

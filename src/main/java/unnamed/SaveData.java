@@ -40,9 +40,9 @@ public final class SaveData {
         }
         SaveData.credits = 120;
         SaveData.stage = 0;
-        MainMenu.selectedLevel = 5;
-        MainMenu.selectedPalette = 4;
-        MainMenu.selectedTheme = 4;
+        MainMenu.bodyColor = 5;
+        MainMenu.stripeColor = 4;
+        MainMenu.trimColor = 4;
         applySettings();
     }
 
@@ -68,9 +68,9 @@ public final class SaveData {
             dataOutputStream.writeInt(SaveData.stage);
             dataOutputStream.writeInt(SaveData.level);
             dataOutputStream.writeInt(SaveData.credits);
-            dataOutputStream.writeInt(MainMenu.selectedLevel);
-            dataOutputStream.writeInt(MainMenu.selectedPalette);
-            dataOutputStream.writeInt(MainMenu.selectedTheme);
+            dataOutputStream.writeInt(MainMenu.bodyColor);
+            dataOutputStream.writeInt(MainMenu.stripeColor);
+            dataOutputStream.writeInt(MainMenu.trimColor);
             dataOutputStream.flush();
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             // The whole save lives in record 77. An IOException skips the write, leaving the old
@@ -113,9 +113,9 @@ public final class SaveData {
             SaveData.stage = dataInputStream.readInt();
             SaveData.level = dataInputStream.readInt();
             SaveData.credits = dataInputStream.readInt();
-            MainMenu.selectedLevel = dataInputStream.readInt();
-            MainMenu.selectedPalette = dataInputStream.readInt();
-            MainMenu.selectedTheme = dataInputStream.readInt();
+            MainMenu.bodyColor = dataInputStream.readInt();
+            MainMenu.stripeColor = dataInputStream.readInt();
+            MainMenu.trimColor = dataInputStream.readInt();
             dataInputStream.close();
             byteArrayInputStream.close();
             System.gc();
@@ -127,8 +127,8 @@ public final class SaveData {
     }
 
     private static void applySettings() {
-        MainMenu.restoreRowBuffer(0, MainMenu.selectedLevel);
-        MainMenu.restoreRowBuffer(1, MainMenu.selectedPalette);
-        MainMenu.restoreRowBuffer(2, MainMenu.selectedTheme);
+        MainMenu.applyColor(0, MainMenu.bodyColor);
+        MainMenu.applyColor(1, MainMenu.stripeColor);
+        MainMenu.applyColor(2, MainMenu.trimColor);
     }
 }

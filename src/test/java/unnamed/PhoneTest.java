@@ -39,11 +39,11 @@ public class PhoneTest {
             Thread.sleep(200);
         }
         assertEquals(11, Emulator.menuState());
-        assertEquals(6, Emulator.get("MainMenu", "selectedLevel"));
+        assertEquals(6, Emulator.get("MainMenu", "bodyColor"));
         emu.close();
 
         emu = Emulator.startToMainMenu(Collections.<String, String>emptyMap(), rms);
-        assertEquals(6, Emulator.get("MainMenu", "selectedLevel"));
+        assertEquals(6, Emulator.get("MainMenu", "bodyColor"));
         byte[] palette = (byte[]) ((Object[]) Emulator.get("GameContext", "resources"))[6];
         byte[] buffer = (byte[]) Emulator.get("GameContext", "buffer");
         assertEquals(palette[5], buffer[5]);
