@@ -22,14 +22,14 @@ public final class MainMenu implements GameScreen {
      * When true, state 5 gets a sound selector as its first item, and the left and right key
      * groups change it there. When false, those keys do nothing in state 5.
      */
-    public static boolean optionVisible = true;
+    public static boolean soundOptionVisible = true;
 
     /**
      * Line height of font 1, read in the constructor. paint uses it as the gap between stacked
      * lines in the state 21 hint panel, and paintPanel uses it to place the palette name under its
      * caption.
      */
-    private static int scaleFactor;
+    private static int textLineHeight;
     /**
      * These line heights are static and are rewritten by every constructor call. headerHeight
      * (font 0) is where the help and credits lists start, and bottomSpacing and footerSpacing step
@@ -395,11 +395,11 @@ public final class MainMenu implements GameScreen {
     public int levelScore;
 
     /**
-     * measuring is true only while the state 14 list draws. drawingEnabled is false only while
+     * overlapItems is true only while the state 14 list draws. drawingEnabled is false only while
      * state 20 draws with Framework.demoLevels set. Both are public static flags for other code to
      * read during those draws.
      */
-    public static boolean measuring = false;
+    public static boolean overlapItems = false;
     public static boolean drawingEnabled = true;
 
     /**
@@ -497,7 +497,7 @@ public final class MainMenu implements GameScreen {
      * Used only as a state number: selecting in state 33 calls changeState with this value, which
      * opens the sound choice screen 23.
      */
-    private static int backKeyCode() {
+    private static int soundPromptState() {
         return 23;
     }
 
@@ -527,7 +527,7 @@ public final class MainMenu implements GameScreen {
         };
         reloadCount = 0;
         firstRun = true;
-        scaleFactor = Painter.getLineHeight(1);
+        textLineHeight = Painter.getLineHeight(1);
         headerHeight = Painter.getLineHeight(0);
         bottomSpacing = Painter.getLineHeight(0);
         footerSpacing = Painter.getLineHeight(1);
@@ -681,54 +681,54 @@ public final class MainMenu implements GameScreen {
     }
 
     /**
-     * The label-row helpers pass a fixed id array, the index of the entry to show, and item2
-     * unchanged to setLabelIds. addHintRow and addTitleRow use the mode 0 and mode 1 slot labels
+     * The tab-row helpers pass a fixed id array, the index of the entry to show, and the font
+     * unchanged to setLabelIds. addArenaTabs and addRaceTabs use the mode 0 and mode 1 slot labels
      * in state 20.
      */
-    private static final void addHintRow(final ScrollableList list,
-                                        final int item1, final int item2) {
-        list.setLabelIds(textIds, item1, item2);
+    private static final void addArenaTabs(final ScrollableList list,
+                                        final int selected, final int font) {
+        list.setLabelIds(textIds, selected, font);
     }
 
-    private static final void addTitleRow(final ScrollableList list,
-                                        final int item1, final int item2) {
-        list.setLabelIds(textIdsAlt, item1, item2);
+    private static final void addRaceTabs(final ScrollableList list,
+                                        final int selected, final int font) {
+        list.setLabelIds(textIdsAlt, selected, font);
     }
 
     /**
-     * Used by the four help pages 3, 8, 24 and 25, with item1 equal to the page number 0..3.
+     * Used by the four help pages 3, 8, 24 and 25, with selected equal to the page number 0..3.
      */
-    private static final void addIconRow(final ScrollableList list,
-                                        final int item1, final int item2) {
+    private static final void addHelpTabs(final ScrollableList list,
+                                        final int selected, final int font) {
         list.setLabelIds(new int[]{
             5,
             18,
             37,
             222
-        }, item1, item2);
+        }, selected, font);
     }
 
     /**
      * The credits header always shows entry 0 of this one-element array.
      */
-    private static final void addBackRow(final ScrollableList list,
-                                        final int item2) {
+    private static final void addCreditsTab(final ScrollableList list,
+                                        final int font) {
         list.setLabelIds(new int[]{
             17
-        }, 0, item2);
+        }, 0, font);
     }
 
     /**
-     * Used by state 14, with item1 equal to the current tab (cursorSub). Its three ids are the tab
+     * Used by state 14, with selected equal to the current tab (cursorSub). Its three ids are the tab
      * labels.
      */
-    private static final void addFooterRow(final ScrollableList list,
-                                        final int item1, final int item2) {
+    private static final void addShopTabs(final ScrollableList list,
+                                        final int selected, final int font) {
         list.setLabelIds(new int[]{
             42,
             43,
             52
-        }, item1, item2);
+        }, selected, font);
     }
 
     // builds the list for the current screen state
@@ -796,7 +796,7 @@ public final class MainMenu implements GameScreen {
             case 3:
                 currentForm = new ScrollableList(0, headerHeight, listWidth,
                     menuY - headerHeight, true);
-                addIconRow(currentForm, 0, 1);
+                addHelpTabs(currentForm, 0, 1);
                 currentForm.addItem(UiElement.createDefaultWrappedFromKey(22));
                 currentForm.setArrows(false, true);
                 break;
@@ -805,7 +805,7 @@ public final class MainMenu implements GameScreen {
                 currentForm = new ScrollableList(0, 58, listWidth, contentHeight);
                 currentForm.setLabel(4, 8, 0);
 
-                if(optionVisible) {
+                if(soundOptionVisible) {
                     UiElement optionElement = UiElement.createSelector(-10, 13, 4, 0, -1);
                     optionElement.addChoice(16);
                     optionElement.addChoice(15);
@@ -834,7 +834,7 @@ public final class MainMenu implements GameScreen {
             case 8:
                 currentForm = new ScrollableList(0, headerHeight, listWidth,
                     menuY - headerHeight, true);
-                addIconRow(currentForm, 1, 1);
+                addHelpTabs(currentForm, 1, 1);
                 currentForm.addItem(UiElement.createDefaultWrappedFromKey(25));
                 currentForm.setArrows(true, true);
                 break;
@@ -842,7 +842,7 @@ public final class MainMenu implements GameScreen {
             case 9: // credits screen
                 currentForm = new ScrollableList(0, headerHeight, listWidth,
                     menuY - headerHeight, true);
-                addBackRow(currentForm, 1);
+                addCreditsTab(currentForm, 1);
                 // Formats string 23 with the MIDlet-Version application property and string 24.
                 currentForm.addItem(UiElement.createDefaultWrapped(StringTable.getFormatted(23,
                     new String[]{Screen.getProperty("MIDlet-Version"), StringTable.getString(24)})));
@@ -850,14 +850,14 @@ public final class MainMenu implements GameScreen {
                 break;
 
             case 10: {
-                int startY2 = 0;
+                int listY = 0;
                 // Only mode 0 paints the string 33 title through paintWelcome, so only mode 0
                 // pushes the list down by fullHeight/40 plus one font 0 line.
                 if(gameMode == 0) {
-                    startY2 = (fullHeight / 40) + bottomSpacing;
+                    listY = (fullHeight / 40) + bottomSpacing;
                 }
-                int height2 = fullHeight - startY2 - GameContext.fontHeight;
-                currentForm = new ScrollableList(0, startY2, listWidth, height2);
+                int listHeight = fullHeight - listY - GameContext.fontHeight;
+                currentForm = new ScrollableList(0, listY, listWidth, listHeight);
 
                 UiElement textElement;
                 if(gameMode == 1) {
@@ -971,14 +971,14 @@ public final class MainMenu implements GameScreen {
             case 20: {
                 // The slot screen starts at a fixed y of 75, and its height is what remains above
                 // the last font line.
-                int startY3 = 75;
-                int height3 = fullHeight - 75 - GameContext.fontHeight;
-                currentForm = new ScrollableList(0, startY3, listWidth, height3, true);
+                int listY = 75;
+                int listHeight = fullHeight - 75 - GameContext.fontHeight;
+                currentForm = new ScrollableList(0, listY, listWidth, listHeight, true);
                 if(modeId == 0) {
-                    addHintRow(currentForm, cursor, 1);
+                    addArenaTabs(currentForm, cursor, 1);
                     currentForm.addItem(UiElement.createImage(iconFrames2[cursor]));
                 } else {
-                    addTitleRow(currentForm, cursor, 1);
+                    addRaceTabs(currentForm, cursor, 1);
                     currentForm.addItem(UiElement.createImage(iconFrames[cursor]));
                 }
                 break;
@@ -998,7 +998,7 @@ public final class MainMenu implements GameScreen {
             case 24:
                 currentForm = new ScrollableList(0, headerHeight, listWidth,
                     menuY - headerHeight, true);
-                addIconRow(currentForm, 2, 1);
+                addHelpTabs(currentForm, 2, 1);
                 currentForm.addItem(UiElement.createDefaultWrappedFromKey(26));
                 currentForm.setArrows(true, true);
                 break;
@@ -1006,7 +1006,7 @@ public final class MainMenu implements GameScreen {
             case 25:
                 currentForm = new ScrollableList(0, headerHeight, listWidth,
                     menuY - headerHeight, true);
-                addIconRow(currentForm, 3, 1);
+                addHelpTabs(currentForm, 3, 1);
                 currentForm.addItem(UiElement.createDefaultWrappedFromKey(27));
                 currentForm.setArrows(true, false);
                 break;
@@ -1135,7 +1135,7 @@ public final class MainMenu implements GameScreen {
                       + footerSpacing;
         int height = Screen.getScreenHeight() - startY - GameContext.fontHeight;
         currentForm = new ScrollableList(0, startY, Screen.getScreenWidth(), height, true);
-        addFooterRow(currentForm, cursorSub, 1);
+        addShopTabs(currentForm, cursorSub, 1);
 
         for(int i = 0; i < GameTables.groupIndices[cursorSub].length; i++) {
             currentForm.addItem(UiElement.createSwitchFromKey(
@@ -1244,11 +1244,11 @@ public final class MainMenu implements GameScreen {
      * true. Only the local copy is decremented.
      */
     private static boolean canAfford(int unlockType) {
-        int idx;
-        if((idx = SaveData.unlocks[unlockType]) == 0) {
+        int level;
+        if((level = SaveData.unlocks[unlockType]) == 0) {
             return false;
         }
-        if(SaveData.credits >= costTable[unlockType][--idx]) {
+        if(SaveData.credits >= costTable[unlockType][--level]) {
             return true;
         }
         return false;
@@ -1295,11 +1295,11 @@ public final class MainMenu implements GameScreen {
 
         // The looping sound restarts only after the first run, whose sound prompt sets sound.
         if(!wasFirstRun) {
-            applyDisplayFlags();
+            playMenuLoop();
         }
     }
 
-    private static void applyDisplayFlags() {
+    private static void playMenuLoop() {
         if(GameContext.sound.soundEnabled) {
             GameContext.sound.playLoop(0);
         }
@@ -1317,17 +1317,17 @@ public final class MainMenu implements GameScreen {
     }
 
     /**
-     * deltaTime is the elapsed milliseconds. Scroll and ranking animation always advance, and the
+     * delta is the elapsed milliseconds. Scroll and ranking animation always advance, and the
      * state timers below then step before the soft keys are refreshed.
      */
-    public final void update(int timerId, int deltaTime) {
+    public final void update(int frameTime, int delta) {
         if(currentForm == null) {
             return;
         }
 
-        currentForm.updateScroll(deltaTime);
+        currentForm.updateScroll(delta);
         if(listView != null) {
-            listView.update(deltaTime);
+            listView.update(delta);
         }
 
         switch(screenState) {
@@ -1337,7 +1337,7 @@ public final class MainMenu implements GameScreen {
                 // The frame advances one step when more than 100 ms have built up. Because the
                 // counter is reset and not reduced, a 250 ms tick still moves only one frame (for
                 // example 5 to 6).
-                if((shimmerTicks += deltaTime) > 100) {
+                if((shimmerTicks += delta) > 100) {
                     shimmerFrame = (shimmerFrame + 1) % 16;
                     shimmerTicks = 0;
                 }
@@ -1347,7 +1347,7 @@ public final class MainMenu implements GameScreen {
                 if(GameContext.isTouchEnabled()) {
                     break;
                 }
-                blinkTicks += deltaTime;
+                blinkTicks += delta;
                 // The blink flips after more than 250 ms, and the counter drops to 0 rather than
                 // carrying the extra time over.
                 if(blinkTicks > 250) {
@@ -1355,7 +1355,7 @@ public final class MainMenu implements GameScreen {
                     blinkTicks = 0;
                 }
                 if(idleTicks < 2000) {
-                    idleTicks += deltaTime;
+                    idleTicks += delta;
                     break;
                 }
                 idleTicks = 0;
@@ -1491,11 +1491,11 @@ public final class MainMenu implements GameScreen {
                 case 14:
                     paintHeader(g, true);
                     paintCostInfo(g);
-                    // measuring is set around this draw alone, so anything that reads it sees true
+                    // overlapItems is set around this draw alone, so anything that reads it sees true
                     // only while the state 14 list is being drawn.
-                    measuring = true;
+                    overlapItems = true;
                     currentForm.draw(g);
-                    measuring = false;
+                    overlapItems = false;
                     break;
 
                 case 19:
@@ -1531,7 +1531,7 @@ public final class MainMenu implements GameScreen {
                         g.setFont(1);
                         g.drawString(StringTable.getString(165), 104,
                                      (156
-                                      - scaleFactor), 33);
+                                      - textLineHeight), 33);
                         g.drawString(StringTable.getString(166),
                                      104, 156,
                             33);
@@ -1709,7 +1709,7 @@ public final class MainMenu implements GameScreen {
                     case 5:
                         // The selector value changes first, and the new value is then applied to
                         // sound.
-                        if(optionVisible) {
+                        if(soundOptionVisible) {
                             currentForm.getItem(cursor).selectPrevious();
                             toggleSelectedOption();
                         }
@@ -1808,7 +1808,7 @@ public final class MainMenu implements GameScreen {
                         break;
 
                     case 5:
-                        if(optionVisible) {
+                        if(soundOptionVisible) {
                             currentForm.getItem(cursor).selectNext();
                             toggleSelectedOption();
                         }
@@ -1982,8 +1982,8 @@ public final class MainMenu implements GameScreen {
                         break;
 
                     case 33:
-                        // Opens the sound choice screen through backKeyCode.
-                        changeState(backKeyCode());
+                        // Opens the sound choice screen through soundPromptState.
+                        changeState(soundPromptState());
                         break;
                 }
                 break;
@@ -2098,8 +2098,8 @@ public final class MainMenu implements GameScreen {
      * Passes the released key to the list's stopScroll. Unlike the other handlers, this one does
      * not check currentForm for null first.
      */
-    public final void keyReleased(final int x) {
-        currentForm.stopScroll(x);
+    public final void keyReleased(final int keyCode) {
+        currentForm.stopScroll(keyCode);
     }
 
     /**
@@ -2108,8 +2108,7 @@ public final class MainMenu implements GameScreen {
      */
     private void toggleSelectedOption() {
         boolean on = currentForm.getItem(cursor).hasPreviousChoice();
-        int type;
-        switch(type = currentForm.getItem(cursor).value) {
+        switch(currentForm.getItem(cursor).value) {
             case -10:
                 GameContext.sound.setSoundEnabled(on);
                 if(on) {
@@ -2129,10 +2128,10 @@ public final class MainMenu implements GameScreen {
      */
     private void spendCost(final int unlockType) {
         if(canAfford(unlockType)) {
-            int idx = SaveData.unlocks[unlockType];
+            int level = SaveData.unlocks[unlockType];
             SaveData.credits = (SaveData.credits
-                                - costTable[unlockType][--idx]);
-            SaveData.unlocks[unlockType] = idx;
+                                - costTable[unlockType][--level]);
+            SaveData.unlocks[unlockType] = level;
             SaveData.save();
         }
     }
@@ -2181,9 +2180,9 @@ public final class MainMenu implements GameScreen {
         // The panels are at least 50 wide, widened to the widest of the three labels plus 8.
         int width = 50;
 
-        for(int i2 = 0; i2 < 3; i2++) {
+        for(int i = 0; i < 3; i++) {
             width = Math.max(width,
-                    Painter.stringWidth(1, StringTable.getString(buttonLabels[i2]))
+                    Painter.stringWidth(1, StringTable.getString(buttonLabels[i]))
                                   + 8);
         }
 
@@ -2291,7 +2290,7 @@ public final class MainMenu implements GameScreen {
         g.drawString(StringTable.getString(109) + ": ",
                      previewX, labelY, 20);
         g.drawString(StringTable.getString(labelIds[paletteIndex]),
-                     previewX + 10, labelY + scaleFactor, 20);
+                     previewX + 10, labelY + textLineHeight, 20);
         g.setFont(0);
         g.drawString(StringTable.getString(209),
                      Screen.getScreenWidth() - 10, Screen.getScreenHeight() / 40,
@@ -2326,7 +2325,7 @@ public final class MainMenu implements GameScreen {
     /**
      * Queues the saved splash chain (keyHandler) as the next screen and drops the reference.
      */
-    private static void clearSavedDisplay() {
+    private static void startSplash() {
         GameContext.setNextScreen(GameContext.keyHandler);
         GameContext.keyHandler = null;
     }
@@ -2457,12 +2456,12 @@ public final class MainMenu implements GameScreen {
                             // Both sound choices store the setting and hand the saved splash
                             // chain on, without changing state.
                             GameContext.sound.setSoundEnabled(false);
-                            clearSavedDisplay();
+                            startSplash();
                             return;
 
                         case -4:
                             GameContext.sound.setSoundEnabled(true);
-                            clearSavedDisplay();
+                            startSplash();
                             return;
 
                         case -3:

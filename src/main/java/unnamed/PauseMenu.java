@@ -195,14 +195,14 @@ public final class PauseMenu implements GameScreen {
                 // Item values of zero or more are target states for processCommand. Negative
                 // values are actions handled there.
                 menuList.addItem(UiElement.createAnimatedText(-2, 176, 8, 1, false, -1));
-                if(MainMenu.optionVisible) {
+                if(MainMenu.soundOptionVisible) {
                     menuList.addItem(UiElement.createAnimatedText(1, 3, 8, 1, false, -1));
                 }
                 if(!GameContext.isTouchEnabled()) {
                     menuList.addItem(UiElement.createAnimatedText(2, 53, 8, 1, false, -1));
                 }
                 menuList.addItem(UiElement.createAnimatedText(GameContext.isTouchEnabled() ? -5 : 3, 7, 8, 1, false, -1));
-                // savedIndex is a row index. It lands on the same entry only while soundAvailable
+                // savedIndex is a row index. It lands on the same entry only while soundOptionVisible
                 // and touch support give the same row count as when it was saved.
                 selectedIndex = savedIndex;
                 menuList.getItem(selectedIndex).offset = 1;

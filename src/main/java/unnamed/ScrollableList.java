@@ -705,7 +705,7 @@ public final class ScrollableList {
             itemY += scrollPos >> 10;
         }
         // Items overlap by 2 pixels in this mode
-        if (MainMenu.measuring) {
+        if (MainMenu.overlapItems) {
             // In overlap mode each item advances by its height minus 2. The start is pushed down
             // by the total overlap so the list ends where it would without overlap.
             itemY += (items.length - 1) * 2;
@@ -716,7 +716,7 @@ public final class ScrollableList {
             /* Later */
             UiElement item = items[k];
             // draw
-            if (MainMenu.measuring) {
+            if (MainMenu.overlapItems) {
                 // Only items that intersect the clipped body are drawn.
                 if (itemY <= originY + innerHeight && itemY + item.height - 2 > originY) {
                     item.draw(canvas, originX, itemY);
