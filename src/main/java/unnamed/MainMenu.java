@@ -40,11 +40,11 @@ public final class MainMenu implements GameScreen {
     private static int footerSpacing;
 
     /**
-     * pieceId for each of the four mode 0 slots, indexed by the state 20 cursor in handleSelect.
+     * level for each of the four mode 0 slots, indexed by the state 20 cursor in handleSelect.
      * It is parallel to iconFrames2 and textIds, which also have four entries, and this is why the
      * right key caps that cursor at 3.
      */
-    private static final int[] itemIds = {
+    private static final int[] arenaLevels = {
             0,
             4,
             6,
@@ -52,10 +52,10 @@ public final class MainMenu implements GameScreen {
     };
 
     /**
-     * pieceId for the three modeId 1 slots, parallel to iconFrames and textIdsAlt. The right key
+     * level for the three modeId 1 slots, parallel to iconFrames and textIdsAlt. The right key
      * caps the cursor at 2 in this mode.
      */
-    private static final int[] altItemIds = {
+    private static final int[] raceLevels = {
             3,
             2,
             1
@@ -71,7 +71,7 @@ public final class MainMenu implements GameScreen {
     };
 
     /**
-     * Image frames shown in state 20 for modeId 0. Its order must follow itemIds slot for slot.
+     * Image frames shown in state 20 for modeId 0. Its order must follow arenaLevels slot for slot.
      */
     private static final int[] iconFrames2 = {
             165,
@@ -219,10 +219,10 @@ public final class MainMenu implements GameScreen {
     public int cheatIndex;
 
     /**
-     * Selects the state 21 view. When true, listView.show pages through levels by tmpIndex. When
+     * Selects the state 21 view. When true, listView.show pages through stages by shownStage. When
      * false, listView.showRanking shows the unlock summary.
      */
-    private boolean editingField;
+    private boolean showStandings;
     /**
      * When non-null, paint draws an overlay panel over state 21. The select and back keys clear it
      * before doing anything else.
@@ -230,10 +230,10 @@ public final class MainMenu implements GameScreen {
     private String selectedHint;
 
     /**
-     * The level browsed in state 21, kept in 0..7 by the left and right keys and used to index
+     * The stage browsed in state 21, kept in 0..7 by the left and right keys and used to index
      * Arena.levelScores.
      */
-    private int tmpIndex;
+    private int shownStage;
 
     /**
      * firstRun makes the first onShow open the sound prompt, state 23. pendingRepaint, when set,
@@ -385,14 +385,14 @@ public final class MainMenu implements GameScreen {
     private boolean blinkOn;
 
     /**
-     * pieceId, modeId and levelScore describe the current pick. handleSelect sets them in state
+     * level, modeId and craftCount describe the current pick. handleSelect sets them in state
      * 20, and changeState fills them from Arena tables when entering state 10 in game mode 1.
      * gameMode 1 is the progression path and 0 the free pick.
      */
-    public int pieceId;
+    public int level;
     public int modeId;
     public int gameMode;
-    public int levelScore;
+    public int craftCount;
 
     /**
      * overlapItems is true only while the state 14 list draws. drawingEnabled is false only while
@@ -565,11 +565,11 @@ public final class MainMenu implements GameScreen {
                 allowSkip = gameMode != 1 || SaveData.cursorPos >= Arena.levelCounts[SaveData.moveCount] ||
                         (SaveData.unlocks[0] == 0 && SaveData.unlocks[7] == 0);
                 if(gameMode == 1) {
-                    // Game mode 1 takes its piece, mode and score from the Arena tables for the
+                    // Game mode 1 takes its level, mode and craft count from the Arena tables for the
                     // current moveCount. Mode 0 keeps the values handleSelect set in state 20.
-                    pieceId = Arena.pieceTypes[SaveData.moveCount];
-                    modeId = Arena.getMode(pieceId);
-                    levelScore = Arena.levelScores[SaveData.moveCount];
+                    level = Arena.pieceTypes[SaveData.moveCount];
+                    modeId = Arena.getMode(level);
+                    craftCount = Arena.levelScores[SaveData.moveCount];
                 }
                 break;
 
@@ -620,27 +620,27 @@ public final class MainMenu implements GameScreen {
                 idleTicks = 0;
                 break;
 
-            // State 22 is never stored. It turns on level browsing and continues as state 21, so
+            // State 22 is never stored. It turns on stage browsing and continues as state 21, so
             // screenState becomes 21.
             case 22:
-                editingField = true;
+                showStandings = true;
                 newState = 21;
                 // fall through
 
             case 21:
-                // Picks the level to browse. When cursorPos is 0, it is the previous level,
+                // Picks the stage to browse. When cursorPos is 0, it is the previous stage,
                 // clamped at 0; otherwise it is the current one. For example, moveCount 3 gives 2
                 // when cursorPos is 0 and 3 when cursorPos is 2, and moveCount 0 gives 0.
-                tmpIndex = (SaveData.cursorPos == 0)
+                shownStage = (SaveData.cursorPos == 0)
                         ? ((SaveData.moveCount == 0) ? 0 : SaveData.moveCount - 1)
                         : SaveData.moveCount;
                 // Cleared on every entry. Only the checks below can set it again.
                 selectedHint = null;
 
-                if(editingField) {
-                    listView.show(SaveData.tileStates, tmpIndex,
-                        Arena.levelScores[tmpIndex], StringTable.getString(144),
-                        tmpIndex, true, false);
+                if(showStandings) {
+                    listView.show(SaveData.tileStates, shownStage,
+                        Arena.levelScores[shownStage], StringTable.getString(144),
+                        shownStage, true, false);
                 } else {
                     // The prize hint opens on entry from another state, not when the views toggle.
                     if(screenState != newState) {
@@ -655,10 +655,10 @@ public final class MainMenu implements GameScreen {
                         }
                     }
 
-                    // The ranking view receives the arena unlock array, the score for tmpIndex
+                    // The ranking view receives the arena unlock array, the craft count for shownStage
                     // and the statusText last built by prepareLabels.
                     listView.showRanking(GameContext.arena.unlocks,
-                        Arena.levelScores[tmpIndex],
+                        Arena.levelScores[shownStage],
                         StringTable.getString(143), statusText);
                 }
                 break;
@@ -870,7 +870,7 @@ public final class MainMenu implements GameScreen {
                             : StringTable.getString(9)) + "\n" +
                             (hasWideLayout() ? "" : StringTable.getString(35) + ": ") +
                             StringTable.getString(Arena.labelIds[SaveData.moveCount]) + "\n" +
-                            StringTable.getString(36) + ": " + levelScore;
+                            StringTable.getString(36) + ": " + craftCount;
 
                     textElement = UiElement.createDefaultWrapped(gameStatus);
                     currentForm.addItem(textElement);
@@ -882,7 +882,7 @@ public final class MainMenu implements GameScreen {
                             ((modeId == 0)
                             ? StringTable.getString(textIds[savedSlot])
                             : StringTable.getString(textIdsAlt[savedSlot])) + "\n" +
-                            StringTable.getString(36) + ": " + levelScore;
+                            StringTable.getString(36) + ": " + craftCount;
 
                     textElement = UiElement.createDefaultWrapped(gameStatus);
                     currentForm.addItem(textElement);
@@ -1215,7 +1215,7 @@ public final class MainMenu implements GameScreen {
                     GameContext.setLabels(21, -1);
                     return;
                 }
-                if(editingField) {
+                if(showStandings) {
                     GameContext.setLabels(21, 180);
                     return;
                 }
@@ -1244,11 +1244,11 @@ public final class MainMenu implements GameScreen {
      * true. Only the local copy is decremented.
      */
     private static boolean canAfford(int unlockType) {
-        int level;
-        if((level = SaveData.unlocks[unlockType]) == 0) {
+        int damage;
+        if((damage = SaveData.unlocks[unlockType]) == 0) {
             return false;
         }
-        if(SaveData.credits >= costTable[unlockType][--level]) {
+        if(SaveData.credits >= costTable[unlockType][--damage]) {
             return true;
         }
         return false;
@@ -1285,7 +1285,7 @@ public final class MainMenu implements GameScreen {
                     || Arena.arenaLocked) {
                     changeState(1);
                 } else {
-                    editingField = false;
+                    showStandings = false;
                     changeState(21);
                 }
             }
@@ -1777,15 +1777,15 @@ public final class MainMenu implements GameScreen {
 
                     case 21:
                         boolean movedBack = false;
-                        // Pages back only in the browse view and not below level 0. The view is
+                        // Pages back only in the browse view and not below stage 0. The view is
                         // redrawn in place without a state change.
-                        if(editingField && tmpIndex > 0) {
-                            tmpIndex--;
+                        if(showStandings && shownStage > 0) {
+                            shownStage--;
                             movedBack = true;
                         }
                         if(movedBack) {
-                            listView.show(SaveData.tileStates, tmpIndex,
-                                Arena.levelScores[tmpIndex], StringTable.getString(144), tmpIndex, true,
+                            listView.show(SaveData.tileStates, shownStage,
+                                Arena.levelScores[shownStage], StringTable.getString(144), shownStage, true,
                                 false);
                         }
                         break;
@@ -1872,14 +1872,14 @@ public final class MainMenu implements GameScreen {
 
                     case 21:
                         boolean movedForward = false;
-                        // Pages forward only in the browse view, up to level 7.
-                        if(editingField && tmpIndex < 7) {
-                            tmpIndex++;
+                        // Pages forward only in the browse view, up to stage 7.
+                        if(showStandings && shownStage < 7) {
+                            shownStage++;
                             movedForward = true;
                         }
                         if(movedForward) {
-                            listView.show(SaveData.tileStates, tmpIndex,
-                                Arena.levelScores[tmpIndex], StringTable.getString(144), tmpIndex, true,
+                            listView.show(SaveData.tileStates, shownStage,
+                                Arena.levelScores[shownStage], StringTable.getString(144), shownStage, true,
                                 false);
                         }
                         break;
@@ -1949,7 +1949,7 @@ public final class MainMenu implements GameScreen {
                         // mode, an open hint is closed first; then game mode 1 goes to browsing
                         // and mode 0 goes to the menu.
                         if(previousScreen != 2) {
-                            if(editingField) {
+                            if(showStandings) {
                                 if(SaveData.moveCount == 7) {
                                     changeState(31);
                                     break;
@@ -1959,7 +1959,7 @@ public final class MainMenu implements GameScreen {
                             }
                             if(selectedHint == null) {
                                 if(gameMode == 1) {
-                                    editingField = true;
+                                    showStandings = true;
                                     changeState(21);
                                     break;
                                 }
@@ -2051,13 +2051,13 @@ public final class MainMenu implements GameScreen {
                             changeState(previousScreen);
                             break;
                         }
-                        if(editingField) {
-                            editingField = false;
+                        if(showStandings) {
+                            showStandings = false;
                             changeState(21);
                             break;
                         }
                         if(selectedHint == null) {
-                            editingField = true;
+                            showStandings = true;
                             changeState(21);
                             break;
                         }
@@ -2128,10 +2128,10 @@ public final class MainMenu implements GameScreen {
      */
     private void spendCost(final int unlockType) {
         if(canAfford(unlockType)) {
-            int level = SaveData.unlocks[unlockType];
+            int damage = SaveData.unlocks[unlockType];
             SaveData.credits = (SaveData.credits
-                                - costTable[unlockType][--level]);
-            SaveData.unlocks[unlockType] = level;
+                                - costTable[unlockType][--damage]);
+            SaveData.unlocks[unlockType] = damage;
             SaveData.save();
         }
     }
@@ -2363,15 +2363,15 @@ public final class MainMenu implements GameScreen {
                 return;
 
             case 20:
-                // The slot picks the piece and score from the easy or hard table, depending on
+                // The slot picks the level and craft count from the easy or hard table, depending on
                 // modeId.
                 savedSlot = cursor;
                 if(modeId == 0) {
-                    pieceId = itemIds[cursor];
-                    levelScore = Arena.easyScores[cursor];
+                    level = arenaLevels[cursor];
+                    craftCount = Arena.easyScores[cursor];
                 } else {
-                    pieceId = altItemIds[cursor];
-                    levelScore = Arena.hardScores[cursor];
+                    level = raceLevels[cursor];
+                    craftCount = Arena.hardScores[cursor];
                 }
                 changeState(10);
                 return;

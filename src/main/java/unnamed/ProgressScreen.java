@@ -38,7 +38,7 @@ public final class ProgressScreen implements GameScreen {
     }
 
     private static boolean isFirstTheme() {
-        return TileMap.isBlockingType(GameContext.mainMenu.pieceId) == 0;
+        return TileMap.isBlockingType(GameContext.mainMenu.level) == 0;
     }
 
     @Override
@@ -210,7 +210,7 @@ public final class ProgressScreen implements GameScreen {
                         loadRangeUnkeyed(rangesF[index]);
                         if (++index == rangesF.length) {
                             GameContext.arena.setParams(
-                                GameContext.mainMenu.modeId, GameContext.mainMenu.gameMode, GameContext.mainMenu.pieceId, GameContext.mainMenu.levelScore);
+                                GameContext.mainMenu.modeId, GameContext.mainMenu.gameMode, GameContext.mainMenu.level, GameContext.mainMenu.craftCount);
                             GameContext.setNextScreen(GameContext.arena);
                         }
                         break;

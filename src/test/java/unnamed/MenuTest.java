@@ -117,8 +117,8 @@ public class MenuTest {
         assertEquals(20, Emulator.menuState());
         keys(RIGHT, FIRE);
         assertEquals(10, Emulator.menuState());
-        assertEquals(4, menu("pieceId")); // second free-arena track
-        assertEquals(((int[]) Emulator.get("Arena", "easyScores"))[1], menu("levelScore"));
+        assertEquals(4, menu("level")); // second free-arena track
+        assertEquals(((int[]) Emulator.get("Arena", "easyScores"))[1], menu("craftCount"));
         keys(BACK);
         assertEquals(20, Emulator.menuState());
         assertEquals(1, menu("cursor"));

@@ -114,9 +114,9 @@ public class RaceTest {
         assertEquals("$500", Emulator.get("GameContext", "mainMenu", "selectedHint"));
         emu.press(Emulator.FIRE);
         assertEquals(null, Emulator.get("GameContext", "mainMenu", "selectedHint"));
-        assertEquals(Boolean.FALSE, Emulator.get("GameContext", "mainMenu", "editingField"));
+        assertEquals(Boolean.FALSE, Emulator.get("GameContext", "mainMenu", "showStandings"));
         emu.press(Emulator.FIRE);
-        assertEquals(Boolean.TRUE, Emulator.get("GameContext", "mainMenu", "editingField"));
+        assertEquals(Boolean.TRUE, Emulator.get("GameContext", "mainMenu", "showStandings"));
     }
 
     @Test
