@@ -115,12 +115,12 @@ public final class MainMenu implements GameScreen {
     private static int savedIndexOptions = 0;
     private static int savedIndexScores = 0;
     /**
-     * savedCellIndex and savedRowIndex hold the item and group chosen in state 14. Returning from
+     * savedItem and savedTab hold the item and tab chosen in state 14. Returning from
      * states 15, 17 or 18 restores them, and the purchase in state 17 also indexes
      * GameTables.groupIndices with them.
      */
-    private static int savedCellIndex = 0;
-    private static int savedRowIndex = 0;
+    private static int savedItem = 0;
+    private static int savedTab = 0;
     /**
      * The slot chosen in state 20. It feeds the state 10 label text, and changeState puts it back
      * as the cursor when going from 10 back to 20.
@@ -200,7 +200,7 @@ public final class MainMenu implements GameScreen {
     private boolean needsRefresh;
     /**
      * Computed when entering state 10. When false, the state 10 list gets an extra item with
-     * target type 19, which leads to the level info screen.
+     * target type 19, which leads to the repair screen.
      */
     private boolean allowSkip;
 
@@ -246,13 +246,13 @@ public final class MainMenu implements GameScreen {
      * Chooses the title and detail strings in states 15, 17 and 18. handleSelect copies it from
      * GameTables.groupIndices, so every value there must be below 14.
      */
-    private int infoIndex;
+    private int itemIndex;
 
     /**
      * Item titles, one per purchasable item, parallel to detailTextIds (14 entries each).
-     * buildLevelList also uses them as the selector labels.
+     * buildShopList also uses them as the selector labels.
      */
-    private static final int[] infoTextIds = {
+    private static final int[] itemNameIds = {
             54,
             56,
             56,
@@ -300,9 +300,9 @@ public final class MainMenu implements GameScreen {
     public static boolean reloadingFrames;
 
     /**
-     * Header labels for state 19, one per levelIndex 0..7.
+     * Header labels for state 19, one per partIndex 0..7.
      */
-    private static final int[] menuLabelIds = {
+    private static final int[] partNameIds = {
             95,
             100,
             101,
@@ -314,17 +314,17 @@ public final class MainMenu implements GameScreen {
     };
 
     /**
-     * The upgrade shown in state 19, kept in 0..7 by the left and right keys. It indexes
-     * SaveData.unlocks, costTable, levelTexts and menuLabelIds.
+     * The part shown in state 19, kept in 0..7 by the left and right keys. It indexes
+     * SaveData.unlocks, repairCosts, damageTexts and partNameIds.
      */
-    private int levelIndex;
+    private int partIndex;
 
     /**
-     * Credit cost per unlock type (rows 0..7), with the column equal to SaveData.unlocks[type]
-     * minus one. For example, unlocks[1] == 3 reads costTable[1][2] = 15. A zero unlock value
+     * Credit cost per part (rows 0..7), with the column equal to SaveData.unlocks[part]
+     * minus one. For example, unlocks[1] == 3 reads repairCosts[1][2] = 15. A zero unlock value
      * never reaches this table, because canAfford returns false first.
      */
-    private static final int[][] costTable = {
+    private static final int[][] repairCosts = {
             {
                     5,
                     5,
@@ -403,11 +403,11 @@ public final class MainMenu implements GameScreen {
     public static boolean drawingEnabled = true;
 
     /**
-     * Text for each upgrade, with the row equal to levelIndex and the column equal to
-     * SaveData.unlocks of that upgrade (0..4). Column 0 and column 4 share one string across all
+     * Text for each part, with the row equal to partIndex and the column equal to
+     * SaveData.unlocks of that part (0..4). Column 0 and column 4 share one string across all
      * rows.
      */
-    public static final int[][] levelTexts = {
+    public static final int[][] damageTexts = {
         {
             140,
             116,
@@ -582,8 +582,8 @@ public final class MainMenu implements GameScreen {
                 // item and the tab. Any other entry focuses item 0 of the current tab.
                 if(screenState == 15 || screenState == 17
                    || screenState == 18) {
-                    cursor = savedCellIndex;
-                    cursorSub = savedRowIndex;
+                    cursor = savedItem;
+                    cursorSub = savedTab;
                 } else {
                     cursor = 0;
                 }
@@ -615,7 +615,7 @@ public final class MainMenu implements GameScreen {
                 break;
 
             case 19:
-                // Entering the upgrade screen restarts the blink in its on phase.
+                // Entering the repair screen restarts the blink in its on phase.
                 blinkOn = true;
                 idleTicks = 0;
                 break;
@@ -932,40 +932,40 @@ public final class MainMenu implements GameScreen {
                 break;
 
             case 14:
-                buildLevelList();
+                buildShopList();
                 break;
 
             case 15:
                 currentForm = new ScrollableList(0, 58, listWidth, contentHeight, true);
-                // The detail screens index both string tables with infoIndex, which handleSelect
+                // The detail screens index both string tables with itemIndex, which handleSelect
                 // set from the chosen group item.
-                currentForm.addItem(UiElement.createWrapped(StringTable.getString(infoTextIds[infoIndex]), 1, -1));
+                currentForm.addItem(UiElement.createWrapped(StringTable.getString(itemNameIds[itemIndex]), 1, -1));
                 currentForm.addItem(UiElement.createDefaultWrapped(
-                    StringTable.getString(detailTextIds[infoIndex]) + "\n" +
+                    StringTable.getString(detailTextIds[itemIndex]) + "\n" +
                     StringTable.getString(238)));
                 break;
 
-            case 17: // upgrade purchase screen
+            case 17: // shop purchase screen
                 currentForm = new ScrollableList(0, 58, listWidth, contentHeight, true);
-                currentForm.addItem(UiElement.createWrapped(StringTable.getString(infoTextIds[infoIndex]), 1, -1));
+                currentForm.addItem(UiElement.createWrapped(StringTable.getString(itemNameIds[itemIndex]), 1, -1));
                 // Shows the price (pendingCost), the current stage balance and the item details
                 // before the purchase is confirmed.
                 currentForm.addItem(UiElement.createDefaultWrapped(
                     StringTable.getString(168)
                     + ": " + "$" + pendingCost + "\n" + StringTable.getString(41) + ": "
-                    + "$" + SaveData.stage + "\n" + StringTable.getString(detailTextIds[infoIndex])));
+                    + "$" + SaveData.stage + "\n" + StringTable.getString(detailTextIds[itemIndex])));
                 break;
 
             case 18: // insufficient funds screen
                 currentForm = new ScrollableList(0, 58, listWidth, contentHeight, true);
-                currentForm.addItem(UiElement.createWrapped(StringTable.getString(infoTextIds[infoIndex]), 1, -1));
+                currentForm.addItem(UiElement.createWrapped(StringTable.getString(itemNameIds[itemIndex]), 1, -1));
                 currentForm.addItem(UiElement.createDefaultWrapped(
-                    StringTable.getString(detailTextIds[infoIndex]) + "\n"
+                    StringTable.getString(detailTextIds[itemIndex]) + "\n"
                     + StringTable.getString(94)));
                 break;
 
             case 19:
-                buildLevelInfo();
+                buildRepairList();
                 break;
 
             case 20: {
@@ -1064,7 +1064,7 @@ public final class MainMenu implements GameScreen {
                 currentForm.layoutFull();
             }
 
-            // With touch on, the purchase list, the purchase screen and the upgrade screen do not
+            // With touch on, the purchase list, the purchase screen and the repair screen do not
             // scroll on their own.
             if(GameContext.isTouchEnabled() && (screenState == 17
                                               || screenState == 14 || screenState == 19)) {
@@ -1082,21 +1082,21 @@ public final class MainMenu implements GameScreen {
 
     /**
      * Builds state 19. startY skips the title and credits lines that paintStatus draws
-     * (fullHeight/40 plus two line heights). For example, unlocks 0 shows only levelTexts column
-     * 0. Unlocks 2 shows column 2 plus a price line with costTable[levelIndex][1], and pads the
+     * (fullHeight/40 plus two line heights). For example, unlocks 0 shows only damageTexts column
+     * 0. Unlocks 2 shows column 2 plus a price line with repairCosts[partIndex][1], and pads the
      * item with 174.
      */
-    private final void buildLevelInfo() {
+    private final void buildRepairList() {
         int startY = (Screen.getScreenHeight() / 40) + bottomSpacing
                         + footerSpacing;
         int height = Screen.getScreenHeight() - startY - GameContext.fontHeight;
         currentForm = new ScrollableList(0, startY, Screen.getScreenWidth(), height, true);
-        currentForm.setLabelIds(menuLabelIds, levelIndex, 1);
-        int unlock = SaveData.unlocks[levelIndex];
-        String infoString = StringTable.getString(levelTexts[levelIndex][unlock]);
+        currentForm.setLabelIds(partNameIds, partIndex, 1);
+        int unlock = SaveData.unlocks[partIndex];
+        String infoString = StringTable.getString(damageTexts[partIndex][unlock]);
         if(unlock != 0) {
             infoString = infoString + "\n"
-                        + StringTable.getString(106) + " " + costTable[levelIndex][unlock - 1] + " "
+                        + StringTable.getString(106) + " " + repairCosts[partIndex][unlock - 1] + " "
                         + StringTable.getString(104) + "\n"
                         + StringTable.getString(105);
         }
@@ -1130,7 +1130,7 @@ public final class MainMenu implements GameScreen {
      * right-hand text: "$" plus its penaltyTable price while SaveData.scores is 0, otherwise
      * string 167.
      */
-    private final void buildLevelList() {
+    private final void buildShopList() {
         int startY = (Screen.getScreenHeight() / 40) + bottomSpacing
                       + footerSpacing;
         int height = Screen.getScreenHeight() - startY - GameContext.fontHeight;
@@ -1139,7 +1139,7 @@ public final class MainMenu implements GameScreen {
 
         for(int i = 0; i < GameTables.groupIndices[cursorSub].length; i++) {
             currentForm.addItem(UiElement.createSwitchFromKey(
-                infoTextIds[GameTables.groupIndices[cursorSub][i]],
+                itemNameIds[GameTables.groupIndices[cursorSub][i]],
                 SaveData.scores[GameTables.groupIndices[cursorSub][i]]
                         == 0
                     ? "$" + GameTables.penaltyTable[GameTables.groupIndices[cursorSub][i]]
@@ -1203,7 +1203,7 @@ public final class MainMenu implements GameScreen {
 
             case 19:
                 if(!GameContext.isTouchEnabled()) {
-                    setSoftKeysForUpgrade();
+                    setSoftKeysForRepair();
                     return;
                 }
                 break;
@@ -1239,26 +1239,26 @@ public final class MainMenu implements GameScreen {
     }
 
     /**
-     * True when the upgrade has a purchase left (unlocks > 0) and the credits cover the next
-     * price. For example, unlocks[4] = 2 and credits 12 checks costTable[4][1] = 10 and returns
+     * True when the part has damage left to repair (unlocks > 0) and the credits cover the next
+     * price. For example, unlocks[4] = 2 and credits 12 checks repairCosts[4][1] = 10 and returns
      * true. Only the local copy is decremented.
      */
-    private static boolean canAfford(int unlockType) {
+    private static boolean canAfford(int part) {
         int damage;
-        if((damage = SaveData.unlocks[unlockType]) == 0) {
+        if((damage = SaveData.unlocks[part]) == 0) {
             return false;
         }
-        if(SaveData.credits >= costTable[unlockType][--damage]) {
+        if(SaveData.credits >= repairCosts[part][--damage]) {
             return true;
         }
         return false;
     }
 
     /**
-     * The right-hand purchase label 240 appears only when the upgrade can be bought now.
+     * The right-hand purchase label 240 appears only when the part can be repaired now.
      */
-    private void setSoftKeysForUpgrade() {
-        GameContext.setLabels(21, canAfford(levelIndex) ? 240 : -1);
+    private void setSoftKeysForRepair() {
+        GameContext.setLabels(21, canAfford(partIndex) ? 240 : -1);
     }
 
     /**
@@ -1754,10 +1754,10 @@ public final class MainMenu implements GameScreen {
                     case 19:
                         if(!GameContext.isTouchEnabled()) {
                             boolean moved = false;
-                            // Stops at upgrade 0, and rebuilds only when the index actually
+                            // Stops at part 0, and rebuilds only when the index actually
                             // changed.
-                            if(levelIndex > 0) {
-                                levelIndex--;
+                            if(partIndex > 0) {
+                                partIndex--;
                                 moved = true;
                             }
                             if(moved) {
@@ -1850,9 +1850,9 @@ public final class MainMenu implements GameScreen {
                     case 19:
                         if(!GameContext.isTouchEnabled()) {
                             boolean moved = false;
-                            // Stops at upgrade 7, the last row of costTable and levelTexts.
-                            if(levelIndex < 7) {
-                                levelIndex++;
+                            // Stops at part 7, the last row of repairCosts and damageTexts.
+                            if(partIndex < 7) {
+                                partIndex++;
                                 moved = true;
                             }
                             if(moved) {
@@ -1920,7 +1920,7 @@ public final class MainMenu implements GameScreen {
                         // stage and saves. handleSelect reaches state 17 only when pendingCost is
                         // at most stage, so the balance is not checked again. Going back to 14
                         // from 17 restores the item and tab.
-                        SaveData.scores[GameTables.groupIndices[savedRowIndex][savedCellIndex]] = 1
+                        SaveData.scores[GameTables.groupIndices[savedTab][savedItem]] = 1
                         ;
                         SaveData.stage = (SaveData.stage
                                           - pendingCost);
@@ -1932,13 +1932,13 @@ public final class MainMenu implements GameScreen {
                         boolean affordable = false;
                         // With touch off and enough credits, the purchase resets the blink, spends
                         // one unlock level and rebuilds state 19 to show the next price.
-                        if(!GameContext.isTouchEnabled() && canAfford(levelIndex)) {
+                        if(!GameContext.isTouchEnabled() && canAfford(partIndex)) {
                             affordable = true;
                         }
                         if(affordable) {
                             idleTicks = 0;
                             blinkOn = true;
-                            spendCost(levelIndex);
+                            repair(partIndex);
                             changeState(19);
                         }
                         break;
@@ -2122,23 +2122,23 @@ public final class MainMenu implements GameScreen {
     }
 
     /**
-     * Takes the next price and moves the unlock level down by one. For example, unlocks 3 costs
-     * costTable[type][2] and leaves 2. It does nothing unless canAfford passes, so credits never
+     * Takes the next price and moves the damage level down by one. For example, unlocks 3 costs
+     * repairCosts[part][2] and leaves 2. It does nothing unless canAfford passes, so credits never
      * go below the price paid.
      */
-    private void spendCost(final int unlockType) {
-        if(canAfford(unlockType)) {
-            int damage = SaveData.unlocks[unlockType];
+    private void repair(final int part) {
+        if(canAfford(part)) {
+            int damage = SaveData.unlocks[part];
             SaveData.credits = (SaveData.credits
-                                - costTable[unlockType][--damage]);
-            SaveData.unlocks[unlockType] = damage;
+                                - repairCosts[part][--damage]);
+            SaveData.unlocks[part] = damage;
             SaveData.save();
         }
     }
 
     /**
      * Draws the state 19 title centred, with the credits line one font 0 line lower.
-     * buildLevelInfo starts below both lines.
+     * buildRepairList starts below both lines.
      */
     private static void paintStatus(final Painter g) {
         g.setFont(0);
@@ -2155,7 +2155,7 @@ public final class MainMenu implements GameScreen {
 
     /**
      * Draws the state 14 title (left-aligned when isLandscape, otherwise centred) and a
-     * left-aligned stage balance line. The two lines match the startY used in buildLevelList.
+     * left-aligned stage balance line. The two lines match the startY used in buildShopList.
      */
     private void paintCostInfo(final Painter g) {
         boolean landscape = isLandscape();
@@ -2344,9 +2344,9 @@ public final class MainMenu implements GameScreen {
                 return;
 
             case 14:
-                infoIndex = GameTables.groupIndices[cursorSub][cursor];
-                savedCellIndex = cursor;
-                savedRowIndex = cursorSub;
+                itemIndex = GameTables.groupIndices[cursorSub][cursor];
+                savedItem = cursor;
+                savedTab = cursorSub;
                 // Owned items (scores 1) show details in state 15. Prices above the balance go to
                 // 18, for example 30 against a stage of 20; otherwise the purchase screen 17
                 // opens.
