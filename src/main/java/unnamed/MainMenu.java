@@ -41,7 +41,7 @@ public final class MainMenu implements GameScreen {
 
     /**
      * level for each of the four mode 0 slots, indexed by the state 20 cursor in handleSelect.
-     * It is parallel to iconFrames2 and textIds, which also have four entries, and this is why the
+     * It is parallel to arenaImages and arenaNameIds, which also have four entries, and this is why the
      * right key caps that cursor at 3.
      */
     private static final int[] arenaLevels = {
@@ -52,7 +52,7 @@ public final class MainMenu implements GameScreen {
     };
 
     /**
-     * level for the three modeId 1 slots, parallel to iconFrames and textIdsAlt. The right key
+     * level for the three modeId 1 slots, parallel to raceImages and raceNameIds. The right key
      * caps the cursor at 2 in this mode.
      */
     private static final int[] raceLevels = {
@@ -64,7 +64,7 @@ public final class MainMenu implements GameScreen {
     /**
      * Image frames shown under the label row in state 20 for modeId 1, one per slot.
      */
-    private static final int[] iconFrames = {
+    private static final int[] raceImages = {
             162,
             163,
             164
@@ -73,7 +73,7 @@ public final class MainMenu implements GameScreen {
     /**
      * Image frames shown in state 20 for modeId 0. Its order must follow arenaLevels slot for slot.
      */
-    private static final int[] iconFrames2 = {
+    private static final int[] arenaImages = {
             165,
             168,
             167,
@@ -84,16 +84,16 @@ public final class MainMenu implements GameScreen {
      * String ids for the modeId 1 slot labels. They are used both in the state 20 label row and in
      * the state 10 status text through savedSlot.
      */
-    private static final int[] textIdsAlt = {
+    private static final int[] raceNameIds = {
             157,
             158,
             159
     };
 
     /**
-     * String ids for the modeId 0 slot labels, used the same way as textIdsAlt.
+     * String ids for the modeId 0 slot labels, used the same way as raceNameIds.
      */
-    private static final int[] textIds = {
+    private static final int[] arenaNameIds = {
             160,
             161,
             162,
@@ -106,14 +106,14 @@ public final class MainMenu implements GameScreen {
      * static, so they survive new MainMenu instances.
      */
     private static int savedIndexMain = 0;
-    private static int savedIndexSub = 0;
+    private static int savedIndexOptions = 0;
 
     /**
-     * savedIndexScores is clamped in buildScreen state 10, because the number of items there
+     * savedIndexRaceMenu is clamped in buildScreen state 10, because the number of items there
      * changes with allowSkip and the demo flags.
      */
-    private static int savedIndexOptions = 0;
-    private static int savedIndexScores = 0;
+    private static int savedIndexPlay = 0;
+    private static int savedIndexRaceMenu = 0;
     /**
      * savedItem and savedTab hold the item and tab chosen in state 14. Returning from
      * states 15, 17 or 18 restores them, and the purchase in state 17 also indexes
@@ -549,15 +549,15 @@ public final class MainMenu implements GameScreen {
                 break;
 
             case 2:
-                cursor = savedIndexOptions;
+                cursor = savedIndexPlay;
                 break;
 
             case 5:
-                cursor = savedIndexSub;
+                cursor = savedIndexOptions;
                 break;
 
             case 10:
-                cursor = savedIndexScores;
+                cursor = savedIndexRaceMenu;
                 // Skipping is allowed outside game mode 1, once cursorPos has reached the level
                 // count for moveCount, or when unlocks 0 and 7 are both zero. For example, in mode
                 // 1 with levelCounts 4, cursorPos 2 and unlocks[0] = 1, allowSkip is false and the
@@ -687,12 +687,12 @@ public final class MainMenu implements GameScreen {
      */
     private static final void addArenaTabs(final ScrollableList list,
                                         final int selected, final int font) {
-        list.setLabelIds(textIds, selected, font);
+        list.setLabelIds(arenaNameIds, selected, font);
     }
 
     private static final void addRaceTabs(final ScrollableList list,
                                         final int selected, final int font) {
-        list.setLabelIds(textIdsAlt, selected, font);
+        list.setLabelIds(raceNameIds, selected, font);
     }
 
     /**
@@ -880,8 +880,8 @@ public final class MainMenu implements GameScreen {
                             : StringTable.getString(9)) + "\n" +
                             (hasWideLayout() ? "" : StringTable.getString(35) + ": ") +
                             ((modeId == 0)
-                            ? StringTable.getString(textIds[savedSlot])
-                            : StringTable.getString(textIdsAlt[savedSlot])) + "\n" +
+                            ? StringTable.getString(arenaNameIds[savedSlot])
+                            : StringTable.getString(raceNameIds[savedSlot])) + "\n" +
                             StringTable.getString(36) + ": " + craftCount;
 
                     textElement = UiElement.createDefaultWrapped(gameStatus);
@@ -911,7 +911,7 @@ public final class MainMenu implements GameScreen {
 
                 // The saved index may lie outside the new list, because the number of items
                 // depends on allowSkip. For example, a saved 5 with lastFocusable 4 becomes 4.
-                cursor = savedIndexScores;
+                cursor = savedIndexRaceMenu;
                 if(cursor > maxCursor) {
                     cursor = maxCursor;
                 }
@@ -976,10 +976,10 @@ public final class MainMenu implements GameScreen {
                 currentForm = new ScrollableList(0, listY, listWidth, listHeight, true);
                 if(modeId == 0) {
                     addArenaTabs(currentForm, cursor, 1);
-                    currentForm.addItem(UiElement.createImage(iconFrames2[cursor]));
+                    currentForm.addItem(UiElement.createImage(arenaImages[cursor]));
                 } else {
                     addRaceTabs(currentForm, cursor, 1);
-                    currentForm.addItem(UiElement.createImage(iconFrames[cursor]));
+                    currentForm.addItem(UiElement.createImage(raceImages[cursor]));
                 }
                 break;
             }
@@ -2386,15 +2386,15 @@ public final class MainMenu implements GameScreen {
                             break;
 
                         case 2:
-                            savedIndexOptions = cursor;
+                            savedIndexPlay = cursor;
                             break;
 
                         case 5:
-                            savedIndexSub = cursor;
+                            savedIndexOptions = cursor;
                             break;
 
                         case 10:
-                            savedIndexScores = cursor;
+                            savedIndexRaceMenu = cursor;
                             break;
                     }
 
