@@ -26,7 +26,7 @@ public final class MainMenu implements GameScreen {
 
     /**
      * Line height of font 1, read in the constructor. paint uses it as the gap between stacked
-     * lines in the state 21 hint panel, and paintPanel uses it to place the palette name under its
+     * lines in the state 21 hint panel, and paintColorPicker uses it to place the palette name under its
      * caption.
      */
     private static int textLineHeight;
@@ -110,7 +110,7 @@ public final class MainMenu implements GameScreen {
 
     /**
      * savedIndexRaceMenu is clamped in buildScreen state 10, because the number of items there
-     * changes with allowSkip and the demo flags.
+     * changes with hideRepairs and the demo flags.
      */
     private static int savedIndexPlay = 0;
     private static int savedIndexRaceMenu = 0;
@@ -137,7 +137,7 @@ public final class MainMenu implements GameScreen {
     public static int trimColor = 0;
 
     /**
-     * Built by prepareLabels during the state 10 build in game mode 1, then handed to
+     * Built by prepareStatusText during the state 10 build in game mode 1, then handed to
      * listView.showRanking in state 21.
      */
     private String statusText;
@@ -154,7 +154,7 @@ public final class MainMenu implements GameScreen {
     };
 
     /**
-     * Palette name string ids. paintPanel indexes this array with the same index it uses for
+     * Palette name string ids. paintColorPicker indexes this array with the same index it uses for
      * palettes, so it must keep the same length of seven.
      */
     public static final int[] labelIds = {
@@ -202,7 +202,7 @@ public final class MainMenu implements GameScreen {
      * Computed when entering state 10. When false, the state 10 list gets an extra item with
      * target type 19, which leads to the repair screen.
      */
-    private boolean allowSkip;
+    private boolean hideRepairs;
 
     /**
      * Key codes that must be pressed in this order on the main menu. cheatIndex counts how many
@@ -295,7 +295,7 @@ public final class MainMenu implements GameScreen {
 
     /**
      * Set by applyColor. While it is true, update calls advanceShimmer once per tick
-     * until sixteen frames have been reloaded, and paintPanel shows string 110 above the preview.
+     * until sixteen frames have been reloaded, and paintColorPicker shows string 110 above the preview.
      */
     public static boolean reloadingFrames;
 
@@ -475,7 +475,7 @@ public final class MainMenu implements GameScreen {
     private static int shimmerTicks = 0;
 
     /**
-     * Three string ids drawn by paintPanel. alignment decides which one is drawn in the centre
+     * Three string ids drawn by paintColorPicker. alignment decides which one is drawn in the centre
      * panel and which ones go in the two side panels.
      */
     private int[] buttonLabels;
@@ -558,11 +558,11 @@ public final class MainMenu implements GameScreen {
 
             case 10:
                 cursor = savedIndexRaceMenu;
-                // Skipping is allowed outside game mode 1, once cursorPos has reached the level
+                // Repairs are hidden outside game mode 1, once cursorPos has reached the level
                 // count for moveCount, or when unlocks 0 and 7 are both zero. For example, in mode
-                // 1 with levelCounts 4, cursorPos 2 and unlocks[0] = 1, allowSkip is false and the
+                // 1 with levelCounts 4, cursorPos 2 and unlocks[0] = 1, hideRepairs is false and the
                 // extra item appears.
-                allowSkip = gameMode != 1 || SaveData.cursorPos >= Arena.levelCounts[SaveData.moveCount] ||
+                hideRepairs = gameMode != 1 || SaveData.cursorPos >= Arena.levelCounts[SaveData.moveCount] ||
                         (SaveData.unlocks[0] == 0 && SaveData.unlocks[7] == 0);
                 if(gameMode == 1) {
                     // Game mode 1 takes its level, mode and craft count from the Arena tables for the
@@ -590,7 +590,7 @@ public final class MainMenu implements GameScreen {
                 break;
 
             case 11:
-                // These values are read by paintPanel. They must stay 1, 2 and 0 for states 11, 12
+                // These values are read by paintColorPicker. They must stay 1, 2 and 0 for states 11, 12
                 // and 13, or the panel labels and arrows will not match the screen.
                 alignment = 1;
                 break;
@@ -656,7 +656,7 @@ public final class MainMenu implements GameScreen {
                     }
 
                     // The ranking view receives the arena unlock array, the craft count for shownStage
-                    // and the statusText last built by prepareLabels.
+                    // and the statusText last built by prepareStatusText.
                     listView.showRanking(GameContext.arena.unlocks,
                         Arena.levelScores[shownStage],
                         StringTable.getString(143), statusText);
@@ -851,7 +851,7 @@ public final class MainMenu implements GameScreen {
 
             case 10: {
                 int listY = 0;
-                // Only mode 0 paints the string 33 title through paintWelcome, so only mode 0
+                // Only mode 0 paints the string 33 title through paintFreePlayTitle, so only mode 0
                 // pushes the list down by fullHeight/40 plus one font 0 line.
                 if(gameMode == 0) {
                     listY = (fullHeight / 40) + bottomSpacing;
@@ -861,9 +861,9 @@ public final class MainMenu implements GameScreen {
 
                 UiElement textElement;
                 if(gameMode == 1) {
-                    // prepareLabels runs here so that statusText is ready for state 21 later in
+                    // prepareStatusText runs here so that statusText is ready for state 21 later in
                     // the same progression.
-                    prepareLabels();
+                    prepareStatusText();
                     currentForm.addItem(UiElement.createProgressGrid(SaveData.moveCount, SaveData.cursorPos));
                     String gameStatus = StringTable.getString(2) + ": " + ((modeId == 0)
                             ? StringTable.getString(8)
@@ -900,9 +900,9 @@ public final class MainMenu implements GameScreen {
                 currentForm.addItem(UiElement.createAnimatedText(-3, 34, 8, 0, true, -1));
                 currentForm.addItem(UiElement.createAnimatedText(11, 31, 8, 0, true, -1));
                 currentForm.addItem(UiElement.createAnimatedText(14, 37, 8, 0, true, -1));
-                // This item, which leads to state 19, is offered only when skipping is not
-                // allowed.
-                if(!allowSkip) {
+                // This item, which leads to state 19, is offered only when repairs are not
+                // hidden.
+                if(!hideRepairs) {
                     currentForm.addItem(UiElement.createAnimatedText(19, 107, 8, 0, true, -1));
                 }
 
@@ -910,7 +910,7 @@ public final class MainMenu implements GameScreen {
                 int maxCursor = currentForm.lastFocusable;
 
                 // The saved index may lie outside the new list, because the number of items
-                // depends on allowSkip. For example, a saved 5 with lastFocusable 4 becomes 4.
+                // depends on hideRepairs. For example, a saved 5 with lastFocusable 4 becomes 4.
                 cursor = savedIndexRaceMenu;
                 if(cursor > maxCursor) {
                     cursor = maxCursor;
@@ -926,7 +926,7 @@ public final class MainMenu implements GameScreen {
             case 11:
             case 12:
             case 13:
-                // These states get an empty full-screen list. paintPanel draws everything visible,
+                // These states get an empty full-screen list. paintColorPicker draws everything visible,
                 // and the key handler changes palettes directly.
                 currentForm = new ScrollableList(0, 0, listWidth, fullHeight);
                 break;
@@ -1081,7 +1081,7 @@ public final class MainMenu implements GameScreen {
     }
 
     /**
-     * Builds state 19. startY skips the title and credits lines that paintStatus draws
+     * Builds state 19. startY skips the title and credits lines that paintRepairHeader draws
      * (fullHeight/40 plus two line heights). For example, unlocks 0 shows only damageTexts column
      * 0. Unlocks 2 shows column 2 plus a price line with repairCosts[partIndex][1], and pads the
      * item with 174.
@@ -1104,7 +1104,7 @@ public final class MainMenu implements GameScreen {
     }
 
     /**
-     * Returns true when the screen is wider than it is high. paintCostInfo then left-aligns its
+     * Returns true when the screen is wider than it is high. paintShopHeader then left-aligns its
      * title.
      */
     private static boolean isLandscape() {
@@ -1396,7 +1396,7 @@ public final class MainMenu implements GameScreen {
      * progress line. Mode 0 shows 153 or 154 by modeId. For example, moveCount 2 with levelCounts
      * 4 and cursorPos 1 formats template 76 with string 147, "2" and "3".
      */
-    private void prepareLabels() {
+    private void prepareStatusText() {
         if(gameMode == 1) {
             if(SaveData.moveCount == 7) {
                 statusText = StringTable.getString(155);
@@ -1466,31 +1466,31 @@ public final class MainMenu implements GameScreen {
 
                 case 10:
                     paintHeader(g, true);
-                    paintWelcome(g);
+                    paintFreePlayTitle(g);
                     currentForm.draw(g);
                     break;
 
                 case 11:
                     paintHeader(g, true);
-                    paintPanel(g, bodyColor);
+                    paintColorPicker(g, bodyColor);
                     currentForm.draw(g);
                     break;
 
                 case 12:
                     paintHeader(g, true);
-                    paintPanel(g, stripeColor);
+                    paintColorPicker(g, stripeColor);
                     currentForm.draw(g);
                     break;
 
                 case 13:
                     paintHeader(g, true);
-                    paintPanel(g, trimColor);
+                    paintColorPicker(g, trimColor);
                     currentForm.draw(g);
                     break;
 
                 case 14:
                     paintHeader(g, true);
-                    paintCostInfo(g);
+                    paintShopHeader(g);
                     // overlapItems is set around this draw alone, so anything that reads it sees true
                     // only while the state 14 list is being drawn.
                     overlapItems = true;
@@ -1500,7 +1500,7 @@ public final class MainMenu implements GameScreen {
 
                 case 19:
                     paintHeader(g, true);
-                    paintStatus(g);
+                    paintRepairHeader(g);
                     currentForm.draw(g);
                     break;
 
@@ -2140,7 +2140,7 @@ public final class MainMenu implements GameScreen {
      * Draws the state 19 title centred, with the credits line one font 0 line lower.
      * buildRepairList starts below both lines.
      */
-    private static void paintStatus(final Painter g) {
+    private static void paintRepairHeader(final Painter g) {
         g.setFont(0);
         int y = Screen.getScreenHeight() / 40;
         g.drawString(StringTable.getString(210),
@@ -2157,7 +2157,7 @@ public final class MainMenu implements GameScreen {
      * Draws the state 14 title (left-aligned when isLandscape, otherwise centred) and a
      * left-aligned stage balance line. The two lines match the startY used in buildShopList.
      */
-    private void paintCostInfo(final Painter g) {
+    private void paintShopHeader(final Painter g) {
         boolean landscape = isLandscape();
         g.setFont(0);
         int y = Screen.getScreenHeight() / 40;
@@ -2176,7 +2176,7 @@ public final class MainMenu implements GameScreen {
         g.drawString(line, 4, y, 20);
     }
 
-    private final void paintPanel(final Painter g, int paletteIndex) {
+    private final void paintColorPicker(final Painter g, int paletteIndex) {
         // The panels are at least 50 wide, widened to the widest of the three labels plus 8.
         int width = 50;
 
@@ -2297,7 +2297,7 @@ public final class MainMenu implements GameScreen {
                      24);
     }
 
-    private final void paintWelcome(final Painter g) {
+    private final void paintFreePlayTitle(final Painter g) {
         if(gameMode == 0) {
             int y = Screen.getScreenHeight() / 40;
             g.setFont(0);
