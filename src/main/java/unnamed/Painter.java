@@ -25,11 +25,11 @@ public final class Painter {
     // [3] palette key, [4] next node of the same image, [5] previous node of the same image
     private static Object[] cacheEntries;
     /**
-     * lruHead and lruList are the sentinels of the LRU ring: lruHead[1] is the most recently used
-     * node and lruList[0] the oldest.
+     * lruHead and lruTail are the sentinels of the LRU ring: lruHead[1] is the most recently used
+     * node and lruTail[0] the oldest.
      */
     private static Object[] lruHead;
-    private static Object[] lruList;
+    private static Object[] lruTail;
     /**
      * Budget for cacheBytes, replaced by the first int read in load(). Both count pixels, so a 64
      * × 32 image adds 2048.
@@ -183,31 +183,31 @@ public final class Painter {
      * Combines a stored transform code (0 to 6, indexing each table) with a requested transform
      * that picks the table; values outside 0 to 7 give 0.
      */
-    private static int mapTransform(final int transform, final int anchor) {
-        switch (anchor) {
+    private static int mapTransform(final int stored, final int requested) {
+        switch (requested) {
             case 0: {
-                return Painter.mapK[transform];
+                return Painter.mapK[stored];
             }
             case 1: {
-                return Painter.mapE[transform];
+                return Painter.mapE[stored];
             }
             case 2: {
-                return Painter.mapD[transform];
+                return Painter.mapD[stored];
             }
             case 3: {
-                return Painter.mapA[transform];
+                return Painter.mapA[stored];
             }
             case 4: {
-                return Painter.mapG[transform];
+                return Painter.mapG[stored];
             }
             case 5: {
-                return Painter.mapB[transform];
+                return Painter.mapB[stored];
             }
             case 6: {
-                return Painter.mapC[transform];
+                return Painter.mapC[stored];
             }
             case 7: {
-                return Painter.mapF[transform];
+                return Painter.mapF[stored];
             }
             default: {
                 return 0;
@@ -385,7 +385,7 @@ public final class Painter {
         graphics.setColor(color);
         int left = x;
         if ((anchor & 0x4) != 0x4) {
-            left = alignX(x, substringWidth2(Painter.currentFont, s, offset, length), anchor);
+            left = alignX(x, substringWidth(Painter.currentFont, s, offset, length), anchor);
         }
         graphics.drawSubstring(s, offset, length, left, textY, 0);
     }
@@ -402,7 +402,7 @@ public final class Painter {
         graphics.setColor(color);
         int left = x;
         if ((anchor & 0x4) != 0x4) {
-            left = alignX(x, charsWidth2(Painter.currentFont, chars, offset, length), anchor);
+            left = alignX(x, charsWidth(Painter.currentFont, chars, offset, length), anchor);
         }
         graphics.drawChars(chars, offset, length, left, textY, 0);
     }
@@ -412,7 +412,7 @@ public final class Painter {
     }
     
     /**
-     * Alignment measures with charWidth2 plus letterSpacing, dropping the spacing after the last
+     * Alignment measures with charWidth plus letterSpacing, dropping the spacing after the last
      * character, while drawing advances by the Graphics font's own widths.
      */
     private void drawTextBuffer(final StringBuffer sb, final int offset, final int length, final int x, int y, final int anchor) {
@@ -430,7 +430,7 @@ public final class Painter {
         if ((anchor & 0x4) != 0x4) {
             int letterSpacing = letterSpacing();
             for (int i = offset; i < end; ++i) {
-                width += charWidth2(Painter.currentFont, sb.charAt(i)) + letterSpacing;
+                width += charWidth(Painter.currentFont, sb.charAt(i)) + letterSpacing;
             }
             left = alignX(x, width - letterSpacing, anchor);
             width = 0;
@@ -532,20 +532,20 @@ public final class Painter {
         }
     }
     
-    private static int charsWidth2(final int font, final char[] chars, final int offset, final int length) {
+    private static int charsWidth(final int font, final char[] chars, final int offset, final int length) {
         return fonts[font].charsWidth(chars, offset, length);
     }
     
-    public static final int charWidth2(final int font, final char c) {
+    public static final int charWidth(final int font, final char c) {
         return fonts[font].charWidth(c);
     }
     
-    private static int substringWidth2(final int font, final String s, final int offset, final int length) {
+    private static int substringWidth(final int font, final String s, final int offset, final int length) {
         return fonts[font].substringWidth(s, offset, length);
     }
     
     public static final int stringWidth(final int font, final String s) {
-        return substringWidth2(font, s, 0, s.length());
+        return substringWidth(font, s, 0, s.length());
     }
     
     /**
@@ -576,7 +576,7 @@ public final class Painter {
                 Screen.resumeApp();
                 return breakAt;
             }
-            lineWidth += charWidth2(font, c);
+            lineWidth += charWidth(font, c);
             final int isSpace;
             // a character right after '@' is also a break opportunity
             if ((isSpace = ((c & '\uffff') <= ' ') ? 1 : 0) != 0 || writeEnabled || afterAt != 0) {
@@ -710,9 +710,9 @@ public final class Painter {
         }
         // The ring starts empty, with the two sentinels linked to each other.
         Painter.lruHead = new Object[6];
-        Painter.lruList = new Object[6];
-        Painter.lruList[0] = Painter.lruHead;
-        Painter.lruHead[1] = Painter.lruList;
+        Painter.lruTail = new Object[6];
+        Painter.lruTail[0] = Painter.lruHead;
+        Painter.lruHead[1] = Painter.lruTail;
         Painter.dynamicStart = Painter.staticCount + recordCount;
         int mappedCount = 0;
         Painter.frameBounds = new short[6 * (mappedCount = dataInputStream.readUnsignedShort())];
@@ -1059,69 +1059,69 @@ public final class Painter {
       }
     }
     
-    private static final void linkFront(final Object[] array) {
-        if (array == null) {
+    private static final void linkFront(final Object[] node) {
+        if (node == null) {
             return;
         }
         final Object[] head = Painter.lruHead;
         final Object[] next = (Object[])head[1];
-        array[1] = next;
-        next[0] = array;
-        head[1] = array;
-        array[0] = head;
+        node[1] = next;
+        next[0] = node;
+        head[1] = node;
+        node[0] = head;
     }
     
-    private static final void unlink(final Object[] array) {
-        if (array == null) {
+    private static final void unlink(final Object[] node) {
+        if (node == null) {
             return;
         }
-        ((Object[])array[0])[1] = array[1];
-        ((Object[])array[1])[0] = array[0];
+        ((Object[])node[0])[1] = node[1];
+        ((Object[])node[1])[0] = node[0];
     }
     
     /**
-     * array is the image's head node.
+     * head is the image's head node.
      */
-    private static final void insertAfter(final Object[] array, final Object[] array2) {
-        if (array2 == null) {
+    private static final void insertAfter(final Object[] head, final Object[] node) {
+        if (node == null) {
             return;
         }
-        final Object[] array3 = (array[4] != null) ? ((Object[])array[4]) : null;
-        if ((array2[4] = array3) != null) {
-            array3[5] = array2;
+        final Object[] next = (Object[])head[4];
+        if ((node[4] = next) != null) {
+            next[5] = node;
         }
-        array[4] = array2;
-        array2[5] = array;
+        head[4] = node;
+        node[5] = head;
     }
     
     /**
      * Every cached node has a predecessor, at least the head node, so [5] is set here.
      */
-    private static final void detach(final Object[] array) {
-        if (array == null) {
+    private static final void detach(final Object[] node) {
+        if (node == null) {
             return;
         }
-        final Object[] array2 = (array[4] != null) ? ((Object[])array[4]) : null;
-        final Object[] array3 = (Object[])array[5];
-        if (array2 != null) {
-            array2[5] = array3;
+        final Object[] next = (Object[])node[4];
+        final Object[] prev = (Object[])node[5];
+        if (next != null) {
+            next[5] = prev;
         }
-        array3[4] = array2;
+        prev[4] = next;
     }
     
     /**
      * Takes the least recently used node out of both lists; cacheBytes is left to the caller.
      */
     private static final Object[] pollOldest() {
-        final Object o;
+        final Object oldest;
         // an empty list links the tail straight back to the head sentinel
-        if ((o = Painter.lruList[0]) == null || o == Painter.lruHead) {
+        if ((oldest = Painter.lruTail[0]) == null || oldest == Painter.lruHead) {
             return null;
         }
-        final Object[] array = (Object[])o;
-        unlink(array);
-        detach(array);
-        return array;
+        final Object[] node = (Object[])oldest;
+        unlink(node);
+        detach(node);
+        return node;
     }
     
     /**
@@ -1130,7 +1130,7 @@ public final class Painter {
     private static final Object[] findCached(final int image, final int key) {
         Object[] node = (Object[])Painter.cacheEntries[image];
         if (node[4] != null) {
-            for (; node != null; node = (node[4] != null) ? ((Object[])node[4]) : null) {
+            for (; node != null; node = (Object[])node[4]) {
                 final Object nodeKey;
                 if ((nodeKey = node[3]) != null && (((Integer)nodeKey).intValue() == key || key == -2)) {
                     return node;
@@ -1140,8 +1140,8 @@ public final class Painter {
         return null;
     }
     
-    private static final void subtractBytes(final Object[] array) {
-        final Image image = (Image)array[2];
+    private static final void subtractBytes(final Object[] node) {
+        final Image image = (Image)node[2];
         Painter.cacheBytes -= image.getWidth() * image.getHeight();
     }
 }

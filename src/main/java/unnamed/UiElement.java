@@ -671,7 +671,7 @@ public final class UiElement
 			{
 				re.bounceOffsets[i] = 0;
 				
-				limit -= Painter.charWidth2(font, re.text.charAt(i));
+				limit -= Painter.charWidth(font, re.text.charAt(i));
 				re.limits[i] = limit;
 			}
 			
