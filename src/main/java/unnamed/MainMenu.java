@@ -194,10 +194,10 @@ public final class MainMenu implements GameScreen {
     private RankingScreen listView;
 
     /**
-     * Set by requestRefresh and cleared by every changeState. onShow uses it to open state 10
+     * Set by requestRaceMenu and cleared by every changeState. onShow uses it to open state 10
      * instead of the main menu when touch is off.
      */
-    private boolean needsRefresh;
+    private boolean raceMenuPending;
     /**
      * Computed when entering state 10. When false, the state 10 list gets an extra item with
      * target type 19, which leads to the repair screen.
@@ -236,11 +236,11 @@ public final class MainMenu implements GameScreen {
     private int shownStage;
 
     /**
-     * firstRun makes the first onShow open the sound prompt, state 23. pendingRepaint, when set,
+     * firstRun makes the first onShow open the sound prompt, state 23. mainMenuPending, when set,
      * makes the next onShow clear it and open the main menu.
      */
     private boolean firstRun;
-    private boolean pendingRepaint;
+    private boolean mainMenuPending;
 
     /**
      * Chooses the title and detail strings in states 15, 17 and 18. handleSelect copies it from
@@ -505,18 +505,18 @@ public final class MainMenu implements GameScreen {
      * Makes the next onShow open state 10 instead of the main menu, unless some changeState runs
      * first, because changeState clears the flag.
      */
-    public final void requestRefresh() {
-        needsRefresh = true;
+    public final void requestRaceMenu() {
+        raceMenuPending = true;
     }
 
     /**
-     * Resets the instance's blink, repaint and shimmer-reload state. It also rereads the two font
+     * Resets the instance's blink, pending-menu and shimmer-reload state. It also rereads the two font
      * line heights into the shared static spacing fields, so later layouts use the current fonts.
      */
     public MainMenu() {
         new AnimationPlayer(6);
         selectedHint = null;
-        pendingRepaint = false;
+        mainMenuPending = false;
         idleTicks = 0;
         blinkTicks = 0;
         blinkOn = true;
@@ -539,9 +539,9 @@ public final class MainMenu implements GameScreen {
      * specific cursor must set it before the call and rely on the branch here not to overwrite it.
      */
     private final void changeState(int newState) {
-        // Clearing here means any state change, not only onShow, uses up a pending refresh
+        // Clearing here means any state change, not only onShow, uses up a pending race menu
         // request.
-        needsRefresh = false;
+        raceMenuPending = false;
 
         switch(newState) {
             case 1:
@@ -1262,9 +1262,9 @@ public final class MainMenu implements GameScreen {
     }
 
     /**
-     * Order of checks: a pending repaint opens the menu, and the first run opens the sound prompt.
-     * Without a refresh request, game mode 1 auto-starts into the browse view when arena allows
-     * it and the arena is unlocked, and otherwise opens the menu. A refresh request opens state
+     * Order of checks: a pending main menu opens it, and the first run opens the sound prompt.
+     * Without a race menu request, game mode 1 auto-starts into the browse view when arena allows
+     * it and the arena is unlocked, and otherwise opens the menu. A race menu request opens state
      * 10. With touch on, only the first two branches change anything.
      */
     public final void onShow() {
@@ -1273,13 +1273,13 @@ public final class MainMenu implements GameScreen {
         // fresh one.
         listView = new RankingScreen(headerHeight + 1);
 
-        if(pendingRepaint) {
-            pendingRepaint = false;
+        if(mainMenuPending) {
+            mainMenuPending = false;
             changeState(1);
         } else if(firstRun) {
             changeState(23);
             firstRun = false;
-        } else if(!needsRefresh) {
+        } else if(!raceMenuPending) {
             if(!GameContext.isTouchEnabled()) {
                 if(gameMode != 1 || !GameContext.arena.shouldAutoStart
                     || Arena.arenaLocked) {

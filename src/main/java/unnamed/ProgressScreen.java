@@ -329,7 +329,7 @@ public final class ProgressScreen implements GameScreen {
                 if (mode == 2) {
                     // Cancel in mode 2 makes the menu reopen on state 10 and reverses into mode 3,
                     // which frees what was loaded.
-                    GameContext.mainMenu.requestRefresh();
+                    GameContext.mainMenu.requestRaceMenu();
                     onHide();
                     mode = 3;
                     onShow();
