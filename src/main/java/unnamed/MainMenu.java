@@ -177,10 +177,10 @@ public final class MainMenu implements GameScreen {
 
     /**
      * cursor is the index of the focused item in currentForm, except in state 20, where it is the
-     * slot index 0..3. cursorSub is the group tab shown in state 14.
+     * slot index 0..3. shopTab is the tab shown in state 14.
      */
     private int cursor;
-    private int cursorSub;
+    private int shopTab;
 
     /**
      * Replaced on every buildScreen. It is null before the first changeState and after onHide,
@@ -576,14 +576,14 @@ public final class MainMenu implements GameScreen {
             case 14:
                 // Coming from state 10 always opens the first group tab.
                 if(screenState == 10) {
-                    cursorSub = 0;
+                    shopTab = 0;
                 }
                 // Coming back from the detail, purchase or too-expensive screens restores both the
                 // item and the tab. Any other entry focuses item 0 of the current tab.
                 if(screenState == 15 || screenState == 17
                    || screenState == 18) {
                     cursor = savedItem;
-                    cursorSub = savedTab;
+                    shopTab = savedTab;
                 } else {
                     cursor = 0;
                 }
@@ -669,7 +669,7 @@ public final class MainMenu implements GameScreen {
 
             default:
                 cursor = 0;
-                cursorSub = 0;
+                shopTab = 0;
                 break;
         }
 
@@ -719,7 +719,7 @@ public final class MainMenu implements GameScreen {
     }
 
     /**
-     * Used by state 14, with selected equal to the current tab (cursorSub). Its three ids are the tab
+     * Used by state 14, with selected equal to the current tab (shopTab). Its three ids are the tab
      * labels.
      */
     private static final void addShopTabs(final ScrollableList list,
@@ -1126,7 +1126,7 @@ public final class MainMenu implements GameScreen {
     }
 
     /**
-     * Builds state 14 for tab cursorSub. Each group member becomes a selector with its title and a
+     * Builds state 14 for tab shopTab. Each group member becomes a selector with its title and a
      * right-hand text: "$" plus its penaltyTable price while SaveData.scores is 0, otherwise
      * string 167.
      */
@@ -1135,14 +1135,14 @@ public final class MainMenu implements GameScreen {
                       + footerSpacing;
         int height = Screen.getScreenHeight() - startY - GameContext.fontHeight;
         currentForm = new ScrollableList(0, startY, Screen.getScreenWidth(), height, true);
-        addShopTabs(currentForm, cursorSub, 1);
+        addShopTabs(currentForm, shopTab, 1);
 
-        for(int i = 0; i < GameTables.groupIndices[cursorSub].length; i++) {
+        for(int i = 0; i < GameTables.groupIndices[shopTab].length; i++) {
             currentForm.addItem(UiElement.createSwitchFromKey(
-                itemNameIds[GameTables.groupIndices[cursorSub][i]],
-                SaveData.scores[GameTables.groupIndices[cursorSub][i]]
+                itemNameIds[GameTables.groupIndices[shopTab][i]],
+                SaveData.scores[GameTables.groupIndices[shopTab][i]]
                         == 0
-                    ? "$" + GameTables.penaltyTable[GameTables.groupIndices[cursorSub][i]]
+                    ? "$" + GameTables.penaltyTable[GameTables.groupIndices[shopTab][i]]
                     : StringTable.getString(167),
                 1, -1));
         }
@@ -1745,8 +1745,8 @@ public final class MainMenu implements GameScreen {
                     case 14:
                         // Tabs move only with touch off and stop at tab 0. The rebuild then starts
                         // at item 0 of the new tab.
-                        if(!GameContext.isTouchEnabled() && cursorSub > 0) {
-                            cursorSub--;
+                        if(!GameContext.isTouchEnabled() && shopTab > 0) {
+                            shopTab--;
                             changeState(14);
                         }
                         break;
@@ -1841,8 +1841,8 @@ public final class MainMenu implements GameScreen {
 
                     case 14:
                         if(!GameContext.isTouchEnabled()
-                            && cursorSub < (GameTables.groupIndices.length - 1)) {
-                            cursorSub++;
+                            && shopTab < (GameTables.groupIndices.length - 1)) {
+                            shopTab++;
                             changeState(14);
                         }
                         break;
@@ -2344,14 +2344,14 @@ public final class MainMenu implements GameScreen {
                 return;
 
             case 14:
-                itemIndex = GameTables.groupIndices[cursorSub][cursor];
+                itemIndex = GameTables.groupIndices[shopTab][cursor];
                 savedItem = cursor;
-                savedTab = cursorSub;
+                savedTab = shopTab;
                 // Owned items (scores 1) show details in state 15. Prices above the balance go to
                 // 18, for example 30 against a stage of 20; otherwise the purchase screen 17
                 // opens.
-                pendingCost = GameTables.penaltyTable[GameTables.groupIndices[cursorSub][cursor]];
-                if(SaveData.scores[GameTables.groupIndices[cursorSub][cursor]] == 1) {
+                pendingCost = GameTables.penaltyTable[GameTables.groupIndices[shopTab][cursor]];
+                if(SaveData.scores[GameTables.groupIndices[shopTab][cursor]] == 1) {
                     changeState(15);
                     return;
                 }

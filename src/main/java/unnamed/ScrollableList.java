@@ -18,7 +18,7 @@ public final class ScrollableList {
 
     public int innerHeight;
 
-    private int maxItemMargin = 0;
+    private int maxSuffixWidth = 0;
 
     private int growState;
 
@@ -199,9 +199,9 @@ public final class ScrollableList {
                 firstFocusable = lastFocusable;
             }
         }
-        /* Get margin data of element */
-        if (item.isSwitch() && maxItemMargin < item.suffixWidth) {
-            maxItemMargin = item.suffixWidth;
+        /* Track the widest suffix */
+        if (item.isSwitch() && maxSuffixWidth < item.suffixWidth) {
+            maxSuffixWidth = item.suffixWidth;
         }
     }
 
@@ -354,9 +354,9 @@ public final class ScrollableList {
             if (checkWrapped) {
                 anyWrapped |= item.isWrappedText();
             }
-            /* Receive maximal margin */
+            /* Reserve the widest suffix */
             if (item.isSwitch()) {
-                item.reservedWidth = maxItemMargin;
+                item.reservedWidth = maxSuffixWidth;
             }
         }
         /* Content doesn't fit the visible area */

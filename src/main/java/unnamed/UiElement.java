@@ -193,7 +193,7 @@ public final class UiElement
 		}
 	}
 	
-	public final void animate(int duration)
+	public final void animate(int delta)
 	{
 		switch (kind)
 		{
@@ -203,7 +203,7 @@ public final class UiElement
 			// the normal label.
 			if (animating)
 			{
-				animating = advanceAnimation(1, duration);
+				animating = advanceAnimation(1, delta);
 				
 				if (!animating)
 					reversing = true;
@@ -211,29 +211,29 @@ public final class UiElement
 			}
 			else if (reversing)
 			{
-				reversing = advanceAnimation(-1, duration);
+				reversing = advanceAnimation(-1, delta);
 			}
 			
-			animator.advance(duration);
+			animator.advance(delta);
 		break;
 		
 		case 2:
-			animator.advance(duration);
+			animator.advance(delta);
 		break;
 		
 		default:
 		}
 	}
 	
-	private boolean advanceAnimation(int direction, int duration)
+	private boolean advanceAnimation(int direction, int delta)
 	{
 		int done = 0;
 		
 		for (int i = 0; i < text.length(); i++)
 		{
-			// The step is velocity times duration over 1024. For example, 700 * 16 >> 10 = 10
+			// The step is velocity times delta over 1024. For example, 700 * 16 >> 10 = 10
 			// pixels.
-			bounceOffsets[i] += (direction * velocities[i] * duration) >> 10;
+			bounceOffsets[i] += (direction * velocities[i] * delta) >> 10;
 			
 			// Moving forward, each character stops at maxLimit. Moving back, it stops at its own
 			// limits entry. A character that reaches its bound is clamped and counted as done.
