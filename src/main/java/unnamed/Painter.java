@@ -647,16 +647,16 @@ public final class Painter {
      * only: their target is read as an image index below staticCount and as a frameData record
      * otherwise.
      */
-    private static int resolveBase(int idx) {
-      if (idx >= dynamicStart) {
-          final int mi = (idx - dynamicStart << 1) + 1;
-          int mapped = frameMap[mi];
+    private static int resolveBase(int ref) {
+      if (ref >= dynamicStart) {
+          final int entry = (ref - dynamicStart << 1) + 1;
+          int mapped = frameMap[entry];
           return mapped >= staticCount ? frameData[(mapped - staticCount) * 9 + 0] : mapped;
       }
-      if (idx >= staticCount) {
-          return frameData[(idx - staticCount) * 9 + 0];
+      if (ref >= staticCount) {
+          return frameData[(ref - staticCount) * 9 + 0];
       }
-      return idx;
+      return ref;
     }
     
     private static int letterSpacing() {
@@ -1000,62 +1000,62 @@ public final class Painter {
      * when the target is a whole image.
      */
     private static final void layoutFrame(int ref, int base) {
-      final int mi = ref - dynamicStart;
-      final int bi = mi * 6;
-      if (mi < 0 || (frameBounds[bi] != 0)) {
+      final int mapped = ref - dynamicStart;
+      final int bounds = mapped * 6;
+      if (mapped < 0 || (frameBounds[bounds] != 0)) {
           return;
       }
-      final int fw = imageSizes[base << 1];
-      final int fh = imageSizes[(base << 1) + 1];
-      final int map = mapK[frameMap[(mi << 1)]];
-      final int fi = frameMap[(mi << 1) + 1] - staticCount;
-      final int fiBase = fi * 9;
-      frameBounds[bi + 2] = (short) (fi >= 0 ? frameData[fiBase + 7] : fw);
-      frameBounds[bi + 3] = (short) (fi >= 0 ? frameData[fiBase + 8] : fh);
-      frameBounds[bi + 0] = (short) (fi >= 0 ? frameData[fiBase + 3] : fw);
-      frameBounds[bi + 1] = (short) (fi >= 0 ? frameData[fiBase + 4] : fh);
-      frameBounds[bi + 4] = (short) (fi < 0 ? 0 : frameData[fiBase + 5]);
-      frameBounds[bi + 5] = (short) (fi < 0 ? 0 : frameData[fiBase + 6]);
-      if (fi >= 0) {
+      final int fullWidth = imageSizes[base << 1];
+      final int fullHeight = imageSizes[(base << 1) + 1];
+      final int transform = mapK[frameMap[(mapped << 1)]];
+      final int record = frameMap[(mapped << 1) + 1] - staticCount;
+      final int recordBase = record * 9;
+      frameBounds[bounds + 2] = (short) (record >= 0 ? frameData[recordBase + 7] : fullWidth);
+      frameBounds[bounds + 3] = (short) (record >= 0 ? frameData[recordBase + 8] : fullHeight);
+      frameBounds[bounds + 0] = (short) (record >= 0 ? frameData[recordBase + 3] : fullWidth);
+      frameBounds[bounds + 1] = (short) (record >= 0 ? frameData[recordBase + 4] : fullHeight);
+      frameBounds[bounds + 4] = (short) (record < 0 ? 0 : frameData[recordBase + 5]);
+      frameBounds[bounds + 5] = (short) (record < 0 ? 0 : frameData[recordBase + 6]);
+      if (record >= 0) {
           // Flips mirror the offset across the full size: for x, -(full width - region width +
           // offset), so 32, 20 and -4 give -16. Transforms 4 to 7 also trade the x and y offsets.
-          switch (map) {
+          switch (transform) {
               case 1:
-                  frameBounds[bi + 5] = (short) -(frameData[fiBase + 8] - frameData[fiBase + 4] - (-frameData[fiBase + 6]));
+                  frameBounds[bounds + 5] = (short) -(frameData[recordBase + 8] - frameData[recordBase + 4] - (-frameData[recordBase + 6]));
                   break;
               case 2:
-                  frameBounds[bi + 4] = (short) -(frameData[fiBase + 7] - frameData[fiBase + 3] - (-frameData[fiBase + 5]));
+                  frameBounds[bounds + 4] = (short) -(frameData[recordBase + 7] - frameData[recordBase + 3] - (-frameData[recordBase + 5]));
                   break;
               case 3:
-                  frameBounds[bi + 4] = (short) -(frameData[fiBase + 7] - frameData[fiBase + 3] - (-frameData[fiBase + 5]));
-                  frameBounds[bi + 5] = (short) -(frameData[fiBase + 8] - frameData[fiBase + 4] - (-frameData[fiBase + 6]));
+                  frameBounds[bounds + 4] = (short) -(frameData[recordBase + 7] - frameData[recordBase + 3] - (-frameData[recordBase + 5]));
+                  frameBounds[bounds + 5] = (short) -(frameData[recordBase + 8] - frameData[recordBase + 4] - (-frameData[recordBase + 6]));
                   break;
               case 4:
-                  frameBounds[bi + 4] = frameData[fiBase + 6];
-                  frameBounds[bi + 5] = frameData[fiBase + 5];
+                  frameBounds[bounds + 4] = frameData[recordBase + 6];
+                  frameBounds[bounds + 5] = frameData[recordBase + 5];
                   break;
               case 5:
-                  frameBounds[bi + 4] = (short) -(frameData[fiBase + 8] - frameData[fiBase + 4] - (-frameData[fiBase + 6]));
-                  frameBounds[bi + 5] = frameData[fiBase + 5];
+                  frameBounds[bounds + 4] = (short) -(frameData[recordBase + 8] - frameData[recordBase + 4] - (-frameData[recordBase + 6]));
+                  frameBounds[bounds + 5] = frameData[recordBase + 5];
                   break;
               case 6:
-                  frameBounds[bi + 4] = frameData[fiBase + 6];
-                  frameBounds[bi + 5] = (short) -(frameData[fiBase + 7] - frameData[fiBase + 3] - (-frameData[fiBase + 5]));
+                  frameBounds[bounds + 4] = frameData[recordBase + 6];
+                  frameBounds[bounds + 5] = (short) -(frameData[recordBase + 7] - frameData[recordBase + 3] - (-frameData[recordBase + 5]));
                   break;
               case 7:
-                  frameBounds[bi + 4] = (short) -(frameData[fiBase + 8] - frameData[fiBase + 4] - (-frameData[fiBase + 6]));
-                  frameBounds[bi + 5] = (short) -(frameData[fiBase + 7] - frameData[fiBase + 3] - (-frameData[fiBase + 5]));
+                  frameBounds[bounds + 4] = (short) -(frameData[recordBase + 8] - frameData[recordBase + 4] - (-frameData[recordBase + 6]));
+                  frameBounds[bounds + 5] = (short) -(frameData[recordBase + 7] - frameData[recordBase + 3] - (-frameData[recordBase + 5]));
                   break;
           }
       }
       // Transforms 4 to 7 rotate by 90 or 270 degrees, so sizes swap.
-      if (map == 5 || map == 6 || map == 7 || map == 4) {
-          final short tmp = frameBounds[bi + 0];
-          frameBounds[bi + 0] = frameBounds[bi + 1];
-          frameBounds[bi + 1] = tmp;
-          final short tmpW = frameBounds[bi + 2];
-          frameBounds[bi + 2] = frameBounds[bi + 3];
-          frameBounds[bi + 3] = tmpW;
+      if (transform == 5 || transform == 6 || transform == 7 || transform == 4) {
+          final short tmp = frameBounds[bounds + 0];
+          frameBounds[bounds + 0] = frameBounds[bounds + 1];
+          frameBounds[bounds + 1] = tmp;
+          final short tmpWidth = frameBounds[bounds + 2];
+          frameBounds[bounds + 2] = frameBounds[bounds + 3];
+          frameBounds[bounds + 3] = tmpWidth;
       }
     }
     
