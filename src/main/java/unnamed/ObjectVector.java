@@ -33,9 +33,9 @@ public final class ObjectVector implements Enumeration {
         this.allocate(16, null);
     }
 
-    private void checkIndex(final int n) {
-        if (n < 0 || n >= this.size) {
-            throw new ArrayIndexOutOfBoundsException(new StringBuffer().append("PL vector:  requested ").append(n).append(" of ").append(this.size).toString());
+    private void checkIndex(final int index) {
+        if (index < 0 || index >= this.size) {
+            throw new ArrayIndexOutOfBoundsException(new StringBuffer().append("PL vector:  requested ").append(index).append(" of ").append(this.size).toString());
         }
     }
 
@@ -46,9 +46,9 @@ public final class ObjectVector implements Enumeration {
         this.items[this.size++] = o;
     }
 
-    public final Object elementAt(final int n) {
-        this.checkIndex(n);
-        return this.items[n];
+    public final Object elementAt(final int index) {
+        this.checkIndex(index);
+        return this.items[index];
     }
 
     public final void copyInto(final Object[] array) {
