@@ -5,55 +5,55 @@ import javax.microedition.lcdui.AlertType;
 public final class AlertHandler extends AlertType
 {
   /**
-   * -1 means no active selection.
+   * -1 means no loop to resume.
    */
-  private int selectedIndex;
-  public boolean flashEnabled = false;
+  private int loopTrack;
+  public boolean trackEnabled = false;
 
-  public boolean enabled = false;
+  public boolean soundEnabled = false;
   
   public AlertHandler() {
 	  new ObjectVector();
-	  selectedIndex = -1;
+	  loopTrack = -1;
   }
   
   public final void reset() {
-	  clearSelection();
+	  stop();
   }
   
-  public final void clearSelection() {
+  public final void stop() {
 	  SoundManager.stopAll();
-	  this.selectedIndex = -1;
+	  this.loopTrack = -1;
   }
   
   /**
-   * Replays the last pulseOn, which does nothing once disabled.
+   * Replays the last playLoop, which does nothing once disabled.
    */
-  public final void reapplySelection() {
-	  if (selectedIndex >= 0) {
-		  pulseOn(selectedIndex);
+  public final void resume() {
+	  if (loopTrack >= 0) {
+		  playLoop(loopTrack);
 	  }
   }
   
-  public final void pulseOff(int index) {
-    if ((flashEnabled) && (index >= 0)) {
-			SoundManager.playMusic(index, false);
+  public final void playOnce(int track) {
+    if ((trackEnabled) && (track >= 0)) {
+			SoundManager.playMusic(track, false);
     }
   }
   
-  public final void pulseOn(int index) {
-    if ((enabled) && (index >= 0)) {
-		SoundManager.playSfx(index, true);
-		selectedIndex = index;
+  public final void playLoop(int track) {
+    if ((soundEnabled) && (track >= 0)) {
+		SoundManager.playSfx(track, true);
+		loopTrack = track;
     }
   }
 
   
-  public final void setEnabled(boolean enable) {
-    // Disabling stops all playback and clears the selection before the flag changes.
+  public final void setSoundEnabled(boolean enable) {
+    // Disabling stops all playback and forgets the loop track before the flag changes.
     if (!enable) {
-			clearSelection();
+			stop();
     }
-    this.enabled = enable;
+    this.soundEnabled = enable;
   }
 }
