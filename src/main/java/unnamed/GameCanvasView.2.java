@@ -421,8 +421,8 @@ public final class GameCanvasView implements Drawable {
 			effFrameIndex++;
 			// The loop runs once. It drives the effect for 16 update frames and then clears dirty.
 			for (int i = 0; i < 1; i++) {
-				setFontStyle(i + (effIndex + effFrameIndex) % 16, i);
-				releaseItem(i + (effIndex + effFrameIndex) % 16, 0);
+				releaseSprite(i + (effIndex + effFrameIndex) % 16, i);
+				loadSprite(i + (effIndex + effFrameIndex) % 16, 0);
 			}
 			if (effFrameIndex == 16) {
 				dirty = false;

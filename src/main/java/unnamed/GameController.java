@@ -304,7 +304,7 @@ public final class GameController implements PlayerListener, Drawable {
             if (cachedPanels[item] == null) {
                 cachedPanels[item] = new AnimationData(animationId, imageId);
             }
-            GameCanvasView.loadImage(imageId);
+            GameCanvasView.loadSpriteDefaultPalette(imageId);
         }
     }
 
@@ -483,7 +483,7 @@ public final class GameController implements PlayerListener, Drawable {
                         step++;
                         return;
                     case 2:
-                        releaseAndroidWrappers(stageZeroSlots[i_quota], -1);
+                        loadSpriteRange(stageZeroSlots[i_quota], -1);
                         i_quota++;
                         if (i_quota == stageZeroSlots.length) {
                             index += i_quota;
@@ -497,8 +497,8 @@ public final class GameController implements PlayerListener, Drawable {
                         step++;
                         return;
                     case 4:
-                        GameCanvasView.loadImage(105);
-                        GameCanvasView.loadImage(106);
+                        GameCanvasView.loadSpriteDefaultPalette(105);
+                        GameCanvasView.loadSpriteDefaultPalette(106);
                         step++;
                         return;
                     case 5:
@@ -512,12 +512,12 @@ public final class GameController implements PlayerListener, Drawable {
             case 1:
                 switch (step) {
                     case 0:
-                        GameCanvasView.flushItem(105);
-                        GameCanvasView.flushItem(106);
+                        GameCanvasView.releaseSpriteAllPalettes(105);
+                        GameCanvasView.releaseSpriteAllPalettes(106);
                         step++;
                         return;
                     case 1:
-                        releaseAndroidWrappers(stageOneSlots[i_quota], 0);
+                        loadSpriteRange(stageOneSlots[i_quota], 0);
                         i_quota++;
                         if (i_quota == stageOneSlots.length) {
                             index += i_quota;
@@ -528,7 +528,7 @@ public final class GameController implements PlayerListener, Drawable {
                         break;
                     case 2:
                         if (0 == 0) {
-                            releaseAndroidWrappers(stageSlots[i_quota], -1);
+                            loadSpriteRange(stageSlots[i_quota], -1);
                             i_quota++;
                             if (i_quota == stageSlots.length) {
                                 nextScreen = gameScreen;
@@ -547,7 +547,7 @@ public final class GameController implements PlayerListener, Drawable {
             case 2:
                 switch (step) {
                     case 0:
-                        disposeAndroidWrappers(stageSlots[i_quota]);
+                        releaseSpriteRange(stageSlots[i_quota]);
                         i_quota++;
                         if (i_quota == stageSlots.length) {
                             index += i_quota;
@@ -570,7 +570,7 @@ public final class GameController implements PlayerListener, Drawable {
                         }
                         break;
                     case 3:
-                        releaseAndroidWrappers(stageTwoSlots[i_quota], -1);
+                        loadSpriteRange(stageTwoSlots[i_quota], -1);
                         i_quota++;
                         if (i_quota == stageTwoSlots.length) {
                             gameScene.start(gameScreen.selectedStage, gameScreen.selectedMode, gameScreen.selectedCraft, gameScreen.clipX);
@@ -585,7 +585,7 @@ public final class GameController implements PlayerListener, Drawable {
             case 3:
                 switch (step) {
                     case 0:
-                        disposeAndroidWrappers(stageTwoSlots[i_quota]);
+                        releaseSpriteRange(stageTwoSlots[i_quota]);
                         i_quota++;
                         if (i_quota == stageTwoSlots.length) {
                             index += i_quota;
@@ -602,7 +602,7 @@ public final class GameController implements PlayerListener, Drawable {
                             int pairIndex = (i_quota << 1) + 1;
                             int imageId = menuPairs[pairIndex];
                             if (imageId >= 0) {
-                                GameCanvasView.flushItem(imageId);
+                                GameCanvasView.releaseSpriteAllPalettes(imageId);
                             }
                         }
                         i_quota++;
@@ -613,7 +613,7 @@ public final class GameController implements PlayerListener, Drawable {
                         }
                         break;
                     case 3:
-                        releaseAndroidWrappers(stageSlots[i_quota], -1);
+                        loadSpriteRange(stageSlots[i_quota], -1);
                         i_quota++;
                         if (i_quota == stageSlots.length) {
                             System.gc();
@@ -714,15 +714,15 @@ public final class GameController implements PlayerListener, Drawable {
         graphics.drawRoundBox(x + 2, y + 2, width - 4, height - 4, 4, 4);
     }
 
-    private static void releaseAndroidWrappers(int[] range, int mode) {
+    private static void loadSpriteRange(int[] range, int mode) {
         for (int i = 0; i < range[1]; i++) {
-            GameCanvasView.releaseItem(range[0] + i, mode);
+            GameCanvasView.loadSprite(range[0] + i, mode);
         }
     }
 
-    private static void disposeAndroidWrappers(int[] range) {
+    private static void releaseSpriteRange(int[] range) {
         for (int i = 0; i < range[1]; i++) {
-            GameCanvasView.flushItem(range[0] + i);
+            GameCanvasView.releaseSpriteAllPalettes(range[0] + i);
         }
         System.gc();
     }
