@@ -29,7 +29,7 @@ public final class GameController implements PlayerListener, Drawable {
             parseCodes(36,
             "")};
     private static short[] soundSlots;
-    private static Drawable transitionController;
+    private static Drawable currentScreen;
     private static AnimationData[] cachedPanels;
     private static short soundCount;
     private static boolean[] soundLooping;
@@ -78,15 +78,15 @@ public final class GameController implements PlayerListener, Drawable {
     private int drawFlags;
     private int[] keyList;
     private boolean started;
-    private byte[] keysTable;
+    private byte[] eventTypes;
     private long[] eventMasks;
     private int selectionType;
     private boolean looping;
-    private long[] keyTimeTable;
+    private long[] eventTimes;
     private int index;
     private long fpsTimer;
     private int eventIndex;
-    private int[] keyCodeTableHook;
+    private int[] eventKeys;
     private long keysPressed;
     private int targetY;
     private int i_quota;
@@ -316,9 +316,9 @@ public final class GameController implements PlayerListener, Drawable {
     public GameController(boolean flag) {
         selectionType = Integer.MAX_VALUE;
         step = 1;
-        keyCodeTableHook = new int[64];
-        keysTable = new byte[64];
-        keyTimeTable = new long[64];
+        eventKeys = new int[64];
+        eventTypes = new byte[64];
+        eventTimes = new long[64];
     }
 
     public GameController(int selected, boolean left) {
@@ -350,9 +350,9 @@ public final class GameController implements PlayerListener, Drawable {
         flushKeyEvents();
         int tail = nextKeyEventId(index);
         if (tail != sendIndex) {
-            keyCodeTableHook[index] = keyCode;
-            keysTable[index] = keyBehavior;
-            keyTimeTable[index] = keyTime;
+            eventKeys[index] = keyCode;
+            eventTypes[index] = keyBehavior;
+            eventTimes[index] = keyTime;
             index = tail;
         }
     }
@@ -428,8 +428,8 @@ public final class GameController implements PlayerListener, Drawable {
             paused = true;
         }
         looping = false;
-        if (transitionController != null) {
-            transitionController.onPause();
+        if (currentScreen != null) {
+            currentScreen.onPause();
         }
         if (Framework.demoTimed) {
             Framework.timer1 = System.currentTimeMillis();
@@ -451,7 +451,7 @@ public final class GameController implements PlayerListener, Drawable {
     // Delivers queued key events once they are older than the configured delay.
     private void flushKeyEvents() {
         if (selectionType != Integer.MAX_VALUE) {
-            while (sendIndex != index && keyTimeTable[sendIndex] + selectionType <= System.currentTimeMillis()) {
+            while (sendIndex != index && eventTimes[sendIndex] + selectionType <= System.currentTimeMillis()) {
                 processKeyEvent(false);
             }
         }
@@ -827,20 +827,20 @@ public final class GameController implements PlayerListener, Drawable {
                 i_quota = 0;
                 fpsTimer -= (long) 1000;
             }
-            if (transitionController != nextScreen) {
-                if (transitionController != null) {
-                    transitionController.onHide();
+            if (currentScreen != nextScreen) {
+                if (currentScreen != null) {
+                    currentScreen.onHide();
                     gameEffects.reset();
                 }
-                transitionController = nextScreen;
+                currentScreen = nextScreen;
                 started = true;
-                if (transitionController != null) {
-                    transitionController.onShow();
+                if (currentScreen != null) {
+                    currentScreen.onShow();
                     return 0;
                 }
             }
-            if (transitionController != null) {
-                transitionController.tick(time, deltaTime);
+            if (currentScreen != null) {
+                currentScreen.tick(time, deltaTime);
             }
             return 40;
         }
@@ -947,7 +947,7 @@ public final class GameController implements PlayerListener, Drawable {
 
     // Returns true when the pause screen applies; draws it if graphics is given.
     public boolean drawIntro(GameCanvasView graphics) {
-        boolean inGame = transitionController == gameScene && gameScene != null && gameScene.isActive();
+        boolean inGame = currentScreen == gameScene && gameScene != null && gameScene.isActive();
         boolean showPause = !inGame;
         if (showPause && graphics != null) {
             graphics.setClip(0, 0, getScreenWidth(), getScreenHeight());
@@ -963,8 +963,8 @@ public final class GameController implements PlayerListener, Drawable {
     public void runStates(GameCanvasView graphics) {
         graphics.fontResource = 116;
         graphics.fontStyle = 0;
-        if (transitionController != null) {
-            transitionController.paintStageContent(graphics);
+        if (currentScreen != null) {
+            currentScreen.paintStageContent(graphics);
         }
         graphics.setFontIndex(1);
         graphics.currentState = -1;
@@ -1028,8 +1028,8 @@ public final class GameController implements PlayerListener, Drawable {
     }
 
     private void processKeyEvent(boolean asUpdate) {
-        int keyCode = keyCodeTableHook[sendIndex];
-        byte keyBehavior = keysTable[sendIndex];
+        int keyCode = eventKeys[sendIndex];
+        byte keyBehavior = eventTypes[sendIndex];
         long keyEventGroup;
         if (keyList != null) {
             keyEventGroup = 0L;
@@ -1046,17 +1046,17 @@ public final class GameController implements PlayerListener, Drawable {
                 keysPressed |= keyEventGroup;
                 if (asUpdate) {
                     newKeysPressed |= keyEventGroup;
-                    if (keyCode != 0 && transitionController != null && (keyCode != -7 || leftSoftkey >= 0)
+                    if (keyCode != 0 && currentScreen != null && (keyCode != -7 || leftSoftkey >= 0)
                             && (keyCode != -6 || rightSoftkey >= 0)) {
-                        transitionController.onKeyPressed(keyCode);
+                        currentScreen.onKeyPressed(keyCode);
                     }
                 }
                 break;
             case 2:
                 keysPressed &= ~keyEventGroup;
                 if (asUpdate) {
-                    if (keyCode != 0 && transitionController != null) {
-                        transitionController.onKeyReleased(keyCode);
+                    if (keyCode != 0 && currentScreen != null) {
+                        currentScreen.onKeyReleased(keyCode);
                     }
                     break;
                 }
