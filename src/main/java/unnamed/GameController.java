@@ -89,7 +89,7 @@ public final class GameController implements PlayerListener, Drawable {
     private int[] eventKeys;
     private long keysPressed;
     private int targetY;
-    private int i_quota;
+    private int count;
     public boolean timerRunning;
     public int step;
 
@@ -327,13 +327,13 @@ public final class GameController implements PlayerListener, Drawable {
         this.selectionType = selected;
     }
 
-    public GameController(int index, int i_quota, GameScene mapScreen) {
+    public GameController(int index, int count, GameScene mapScreen) {
         this.mapScreen = mapScreen;
         this.index = index;
         player = mapScreen.getUnit(index);
-        this.i_quota = i_quota;
+        this.count = count;
         selectionType = 2;
-        scores = new int[i_quota - 1][4];
+        scores = new int[count - 1][4];
         step = -1;
     }
 
@@ -483,11 +483,11 @@ public final class GameController implements PlayerListener, Drawable {
                         step++;
                         return;
                     case 2:
-                        loadSpriteRange(stageZeroSlots[i_quota], -1);
-                        i_quota++;
-                        if (i_quota == stageZeroSlots.length) {
-                            index += i_quota;
-                            i_quota = 0;
+                        loadSpriteRange(stageZeroSlots[count], -1);
+                        count++;
+                        if (count == stageZeroSlots.length) {
+                            index += count;
+                            count = 0;
                             step++;
                             return;
                         }
@@ -517,20 +517,20 @@ public final class GameController implements PlayerListener, Drawable {
                         step++;
                         return;
                     case 1:
-                        loadSpriteRange(stageOneSlots[i_quota], 0);
-                        i_quota++;
-                        if (i_quota == stageOneSlots.length) {
-                            index += i_quota;
-                            i_quota = 0;
+                        loadSpriteRange(stageOneSlots[count], 0);
+                        count++;
+                        if (count == stageOneSlots.length) {
+                            index += count;
+                            count = 0;
                             step++;
                             return;
                         }
                         break;
                     case 2:
                         if (0 == 0) {
-                            loadSpriteRange(stageSlots[i_quota], -1);
-                            i_quota++;
-                            if (i_quota == stageSlots.length) {
+                            loadSpriteRange(stageSlots[count], -1);
+                            count++;
+                            if (count == stageSlots.length) {
                                 nextScreen = gameScreen;
                                 return;
                             }
@@ -547,11 +547,11 @@ public final class GameController implements PlayerListener, Drawable {
             case 2:
                 switch (step) {
                     case 0:
-                        releaseSpriteRange(stageSlots[i_quota]);
-                        i_quota++;
-                        if (i_quota == stageSlots.length) {
-                            index += i_quota;
-                            i_quota = 0;
+                        releaseSpriteRange(stageSlots[count]);
+                        count++;
+                        if (count == stageSlots.length) {
+                            index += count;
+                            count = 0;
                             step++;
                             return;
                         }
@@ -560,19 +560,19 @@ public final class GameController implements PlayerListener, Drawable {
                         step++;
                         return;
                     case 2:
-                        loadMenuItem(i_quota);
-                        i_quota++;
-                        if (i_quota == 21) {
-                            index += i_quota;
-                            i_quota = 0;
+                        loadMenuItem(count);
+                        count++;
+                        if (count == 21) {
+                            index += count;
+                            count = 0;
                             step++;
                             return;
                         }
                         break;
                     case 3:
-                        loadSpriteRange(stageTwoSlots[i_quota], -1);
-                        i_quota++;
-                        if (i_quota == stageTwoSlots.length) {
+                        loadSpriteRange(stageTwoSlots[count], -1);
+                        count++;
+                        if (count == stageTwoSlots.length) {
                             gameScene.start(gameScreen.selectedStage, gameScreen.selectedMode, gameScreen.selectedCraft, gameScreen.clipX);
                             nextScreen = gameScene;
                             return;
@@ -585,11 +585,11 @@ public final class GameController implements PlayerListener, Drawable {
             case 3:
                 switch (step) {
                     case 0:
-                        releaseSpriteRange(stageTwoSlots[i_quota]);
-                        i_quota++;
-                        if (i_quota == stageTwoSlots.length) {
-                            index += i_quota;
-                            i_quota = 0;
+                        releaseSpriteRange(stageTwoSlots[count]);
+                        count++;
+                        if (count == stageTwoSlots.length) {
+                            index += count;
+                            count = 0;
                             step++;
                             return;
                         }
@@ -598,24 +598,24 @@ public final class GameController implements PlayerListener, Drawable {
                         step++;
                         return;
                     case 2:
-                        if (i_quota != 19) {
-                            int pairIndex = (i_quota << 1) + 1;
+                        if (count != 19) {
+                            int pairIndex = (count << 1) + 1;
                             int imageId = menuPairs[pairIndex];
                             if (imageId >= 0) {
                                 GameCanvasView.releaseSpriteAllPalettes(imageId);
                             }
                         }
-                        i_quota++;
-                        if (i_quota == 21) {
-                            index += i_quota;
-                            i_quota = 0;
+                        count++;
+                        if (count == 21) {
+                            index += count;
+                            count = 0;
                             step++;
                         }
                         break;
                     case 3:
-                        loadSpriteRange(stageSlots[i_quota], -1);
-                        i_quota++;
-                        if (i_quota == stageSlots.length) {
+                        loadSpriteRange(stageSlots[count], -1);
+                        count++;
+                        if (count == stageSlots.length) {
                             System.gc();
                             nextScreen = gameScreen;
                             return;
@@ -821,10 +821,10 @@ public final class GameController implements PlayerListener, Drawable {
             }
             fpsTimer += (long) deltaTime;
             if (fpsTimer <= 1000) {
-                i_quota++;
+                count++;
             } else {
-                i_quota++;
-                i_quota = 0;
+                count++;
+                count = 0;
                 fpsTimer -= (long) 1000;
             }
             if (currentScreen != nextScreen) {
@@ -892,7 +892,7 @@ public final class GameController implements PlayerListener, Drawable {
     }
 
     public void onShow() {
-        i_quota = 0;
+        count = 0;
         step = 0;
         index = 0;
         updateSoftkeyLabels();
@@ -924,13 +924,13 @@ public final class GameController implements PlayerListener, Drawable {
         int progress;
         switch (selectionType) {
             case 0:
-                progress = i_quota + step;
+                progress = count + step;
                 break;
             case 1:
-                progress = index + i_quota + step;
+                progress = index + count + step;
                 break;
             default:
-                progress = index + i_quota;
+                progress = index + count;
                 break;
         }
         int width = getScreenWidth();
@@ -1324,14 +1324,14 @@ public final class GameController implements PlayerListener, Drawable {
     // Scores every opponent for each attack mode and picks the best target and mode.
     public void chooseNextMove() {
         if (!player.dead) {
-            for (int i = 0; i < i_quota - 1; i++) {
+            for (int i = 0; i < count - 1; i++) {
                 int[] entry = this.scores[i];
                 entry[0] = 0;
                 entry[2] = 0;
                 entry[1] = 0;
                 entry[3] = 0;
             }
-            for (int i = 0; i < i_quota - 1; i++) {
+            for (int i = 0; i < count - 1; i++) {
                 int unitIndex;
                 if (i < index) {
                     unitIndex = i;
@@ -1384,7 +1384,7 @@ public final class GameController implements PlayerListener, Drawable {
                         }
                     }
                     if (mapScreen.mapMode == 0 && enemy.hasState(3)) {
-                        for (int k = 0; k < i_quota - 1; k++) {
+                        for (int k = 0; k < count - 1; k++) {
                             this.scores[k][1] += 10000;
                         }
                     }
@@ -1400,7 +1400,7 @@ public final class GameController implements PlayerListener, Drawable {
                 }
             }
             if (mapScreen.mapMode == 1) {
-                for (int i = 0; i < i_quota - 1; i++) {
+                for (int i = 0; i < count - 1; i++) {
                     this.scores[i][2] += 30000;
                 }
             }
@@ -1415,17 +1415,17 @@ public final class GameController implements PlayerListener, Drawable {
             entry[0] += 4000;
             entry[2] += 0;
             entry[1] += 4000;
-            int bonus = 12000 / (i_quota - 1) * (i_quota - 1 - mapScreen.defeatedCount);
-            for (int i = 0; i < i_quota - 1; i++) {
+            int bonus = 12000 / (count - 1) * (count - 1 - mapScreen.defeatedCount);
+            for (int i = 0; i < count - 1; i++) {
                 this.scores[i][0] += bonus;
             }
             if (player.hasState(1)) {
-                for (int i = 0; i < i_quota - 1; i++) {
+                for (int i = 0; i < count - 1; i++) {
                     this.scores[i][0] += 5000;
                 }
             }
             if (player.hasState(3)) {
-                for (int i = 0; i < i_quota - 1; i++) {
+                for (int i = 0; i < count - 1; i++) {
                     this.scores[i][0] += 10000;
                 }
             }
