@@ -414,7 +414,7 @@ public final class GameController implements PlayerListener, Drawable {
     }
 
     public void resumeGame() {
-        if (!drawIntro((GameCanvasView) null)) {
+        if (!drawPauseOverlay(null)) {
             started = true;
             tryConnectToDevice();
             return;
@@ -423,7 +423,7 @@ public final class GameController implements PlayerListener, Drawable {
     }
 
     public void pauseGame() {
-        if (drawIntro((GameCanvasView) null)) {
+        if (drawPauseOverlay(null)) {
             timerRunning = false;
             paused = true;
         }
@@ -459,12 +459,12 @@ public final class GameController implements PlayerListener, Drawable {
 
     public void paint(GameCanvasView graphics) {
         if (!paused) {
-            runStates(graphics);
+            drawScreen(graphics);
             return;
         }
         if (!looping) {
-            if (!drawIntro(graphics)) {
-                runStates(graphics);
+            if (!drawPauseOverlay(graphics)) {
+                drawScreen(graphics);
             }
             looping = true;
         }
@@ -728,7 +728,7 @@ public final class GameController implements PlayerListener, Drawable {
     }
 
     public void onRelease(int keyCode) {
-        if (drawIntro((GameCanvasView) null) && paused) {
+        if (drawPauseOverlay(null) && paused) {
             if (1 != 0 && timerRunning) {
                 paused = false;
                 started = true;
@@ -741,7 +741,7 @@ public final class GameController implements PlayerListener, Drawable {
     }
 
     public void onPress(int keyCode) {
-        if (!drawIntro((GameCanvasView) null) || !paused) {
+        if (!drawPauseOverlay(null) || !paused) {
             enqueueKeyEvent(keyCode, (byte) 1);
         }
     }
@@ -946,7 +946,7 @@ public final class GameController implements PlayerListener, Drawable {
     }
 
     // Returns true when the pause screen applies; draws it if graphics is given.
-    public boolean drawIntro(GameCanvasView graphics) {
+    public boolean drawPauseOverlay(GameCanvasView graphics) {
         boolean inGame = currentScreen == gameScene && gameScene != null && gameScene.isActive();
         boolean showPause = !inGame;
         if (showPause && graphics != null) {
@@ -960,7 +960,7 @@ public final class GameController implements PlayerListener, Drawable {
         return showPause;
     }
 
-    public void runStates(GameCanvasView graphics) {
+    public void drawScreen(GameCanvasView graphics) {
         graphics.fontResource = 116;
         graphics.fontStyle = 0;
         if (currentScreen != null) {
