@@ -116,8 +116,8 @@ public final class AnimationData implements Enumeration, Drawable
     }
 
     public void draw(final GameCanvasView view) {
-    	final int h = GameController.getCanvasHeight();
-    	final int w = GameController.getCanvasWidth();
+    	final int h = GameController.getScreenWidth();
+    	final int w = GameController.getScreenHeight();
     	if (size >= 0) {
     		view.clipY = size; view.baseIndex = 1; view.drawBox(0, 0, h, w);
     	}

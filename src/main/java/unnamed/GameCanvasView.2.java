@@ -91,7 +91,7 @@ public final class GameCanvasView implements Drawable {
 
 	private static void initViewport(GameCanvasView view) {
 		view.clipSize = 0;
-		view.fillRect(0, 0, GameController.getCanvasWidth(), GameController.getCanvasHeight());
+		view.fillRect(0, 0, GameController.getScreenWidth(), GameController.getScreenHeight());
 	}
 	private static void layoutItems(ScrollList list, int x, int y) {
 		list.setLabelCodes(new int[]{5, 18, 37, 222}, x, y);

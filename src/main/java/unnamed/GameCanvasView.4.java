@@ -196,7 +196,7 @@ public final class GameCanvasView implements Drawable {
             if(GameController.cheatOpen) {
                // 0xFF0000, which is red in RGB, is used as the fallback text colour.
                canvas.clipX = 16711680;
-               canvas.drawString("cheat code open", GameController.getCanvasHeight() >> 1, (GameController.getCanvasWidth() >> 1) - (GameController.getCanvasWidth() >> 2), 17);
+               canvas.drawString("cheat code open", GameController.getScreenWidth() >> 1, (GameController.getScreenHeight() >> 1) - (GameController.getScreenHeight() >> 2), 17);
             }
             break;
          case 3:
@@ -236,7 +236,7 @@ public final class GameCanvasView implements Drawable {
          case 14: {
             initViewport(canvas);
             boolean showHeader;
-            if(GameController.getCanvasHeight() > GameController.getCanvasWidth()) {
+            if(GameController.getScreenWidth() > GameController.getScreenHeight()) {
                showHeader = true;
             } else {
                showHeader = false;
@@ -244,7 +244,7 @@ public final class GameCanvasView implements Drawable {
 
             canvas.setFontIndex(0);
             // For example, 320 / 40 puts the header 8 pixels down.
-            int top = GameController.getCanvasWidth() / 40;
+            int top = GameController.getScreenHeight() / 40;
             if(showHeader) {
                canvas.drawString(Settings.getString(211), 0, top, 20);
             }
@@ -252,20 +252,20 @@ public final class GameCanvasView implements Drawable {
             String scoreText = new StringBuffer().append(Settings.getString(41)).append(": ").append("$").append(Settings.score).toString();
             this.stringWidth(1, scoreText);
             canvas.setFontIndex(1);
-            canvas.drawString(scoreText, GameController.getCanvasHeight() - 1, accumulator, 40);
+            canvas.drawString(scoreText, GameController.getScreenWidth() - 1, accumulator, 40);
             this.menu.paint(canvas);
             break;
          }
          case 19: {
             initViewport(canvas);
             canvas.setFontIndex(0);
-            int top = GameController.getCanvasWidth() / 40;
-            canvas.drawString(Settings.getString(210), GameController.getCanvasHeight() >> 1, top, 17);
+            int top = GameController.getScreenHeight() / 40;
+            canvas.drawString(Settings.getString(210), GameController.getScreenWidth() >> 1, top, 17);
             int textY = top + accumulator;
             canvas.setFontIndex(1);
             // scroll the line back and forth when it is wider than the screen
             if(this.cursorY < 0) {
-               this.cursorY = this.stringWidth(1, new StringBuffer().append(Settings.getString(103)).append(" ").append(Settings.waveTimer).append(" ").append(Settings.getString(104)).toString()) - GameController.getCanvasHeight();
+               this.cursorY = this.stringWidth(1, new StringBuffer().append(Settings.getString(103)).append(" ").append(Settings.waveTimer).append(" ").append(Settings.getString(104)).toString()) - GameController.getScreenWidth();
                if(this.cursorY >= 0) {
                   this.lastScrollTime = System.currentTimeMillis();
                   // Making the step positive means `cursorX -= bottomMargin` moves the text left
@@ -335,12 +335,12 @@ public final class GameCanvasView implements Drawable {
             // If both demo flags or neither are set, both lines are drawn. For a width of 320,
             // they sit at 160-40=120 and 160-10=150.
             if(Framework.demoLevels && !Framework.demoTimed) {
-               canvas.drawString(new StringBuffer().append("1 ").append(Settings.getString(282)).toString(), GameController.getCanvasHeight() >> 1, (GameController.getCanvasWidth() >> 1) - (GameController.getCanvasWidth() >> 3), 17);
+               canvas.drawString(new StringBuffer().append("1 ").append(Settings.getString(282)).toString(), GameController.getScreenWidth() >> 1, (GameController.getScreenHeight() >> 1) - (GameController.getScreenHeight() >> 3), 17);
             } else if(!Framework.demoLevels && Framework.demoTimed) {
-               canvas.drawString(new StringBuffer().append(Framework.demoDuration).append(Settings.getString(283)).toString(), GameController.getCanvasHeight() >> 1, (GameController.getCanvasWidth() >> 1) - (GameController.getCanvasWidth() >> 3), 17);
+               canvas.drawString(new StringBuffer().append(Framework.demoDuration).append(Settings.getString(283)).toString(), GameController.getScreenWidth() >> 1, (GameController.getScreenHeight() >> 1) - (GameController.getScreenHeight() >> 3), 17);
             } else {
-               canvas.drawString(new StringBuffer().append(Framework.demoDuration).append(Settings.getString(283)).toString(), GameController.getCanvasHeight() >> 1, (GameController.getCanvasWidth() >> 1) - (GameController.getCanvasWidth() >> 3), 17);
-               canvas.drawString(new StringBuffer().append("1 ").append(Settings.getString(282)).toString(), GameController.getCanvasHeight() >> 1, (GameController.getCanvasWidth() >> 1) - (GameController.getCanvasWidth() >> 5), 17);
+               canvas.drawString(new StringBuffer().append(Framework.demoDuration).append(Settings.getString(283)).toString(), GameController.getScreenWidth() >> 1, (GameController.getScreenHeight() >> 1) - (GameController.getScreenHeight() >> 3), 17);
+               canvas.drawString(new StringBuffer().append("1 ").append(Settings.getString(282)).toString(), GameController.getScreenWidth() >> 1, (GameController.getScreenHeight() >> 1) - (GameController.getScreenHeight() >> 5), 17);
             }
             break;
          default:
@@ -360,9 +360,9 @@ public final class GameCanvasView implements Drawable {
         }
         // The shift binds after both subtractions. With a height of 240 and a boxWidth of 50, boxX
         // = (240 - 50 - 50) >> 2 = 35.
-        int boxX = GameController.getCanvasHeight() - boxWidth - boxWidth >> 2;
+        int boxX = GameController.getScreenWidth() - boxWidth - boxWidth >> 2;
         // Centres the 50-pixel box. For example, (320 - 50) >> 1 = 135.
-        int boxY = GameController.getCanvasWidth() - 50 >> 1;
+        int boxY = GameController.getScreenHeight() - 50 >> 1;
         GameController.drawFrame(canvas, boxX, boxY, boxWidth, 50);
         int firstSlotY;
         int secondSlotY;
@@ -421,7 +421,7 @@ public final class GameCanvasView implements Drawable {
         canvas.drawString(Settings.getString(this.bounds[secondLabel]), boxX + (boxWidth >> 1), secondSlotY + 12, 3);
         canvas.drawString(Settings.getString(this.bounds[centerLabel]), boxX + (boxWidth >> 1), boxY + 25, 3);
         // The value box mirrors the option box about the vertical centre line.
-        int valueX = GameController.getCanvasHeight() - boxX - boxWidth;
+        int valueX = GameController.getScreenWidth() - boxX - boxWidth;
         GameController.drawFrame(canvas, valueX, boxY, boxWidth, 50);
         // currentState is set to 0 only for this sprite and reset to -1 right after.
         canvas.currentState = 0;
@@ -434,7 +434,7 @@ public final class GameCanvasView implements Drawable {
         int labelY = boxY + 51;
         canvas.setFontIndex(1);
         canvas.drawString(new StringBuffer().append(Settings.getString(109)).append(": ").toString(), valueX, labelY, 20);
-        canvas.drawString(Settings.getString(labelIndex[level]), GameController.getCanvasHeight() - 2, labelY + boldHeight, 24);
+        canvas.drawString(Settings.getString(labelIndex[level]), GameController.getScreenWidth() - 2, labelY + boldHeight, 24);
     }
 
     public final void drawBuffer(StringBuffer buffer, int x, int y, int anchor) {

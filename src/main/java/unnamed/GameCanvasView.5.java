@@ -173,8 +173,8 @@ public final class GameCanvasView implements Drawable
     public void populateMenu(int[] codes, int offset, int count, String header, int initialIndex, boolean hasCaptions, boolean descending) {
         this.title = header;
         menu = new ScrollList(0, menuDepth, 
-            GameController.getCanvasHeight(), 
-            GameController.getCanvasWidth() - menuDepth - GameController.fontSize, 
+            GameController.getScreenWidth(), 
+            GameController.getScreenHeight() - menuDepth - GameController.fontSize, 
             true);
 
         int[] sortedIndices = new int[count];
@@ -418,7 +418,7 @@ public final class GameCanvasView implements Drawable
     }
 
     private static boolean isPortrait() {
-        if (GameController.getCanvasHeight() <= GameController.getCanvasWidth()) {
+        if (GameController.getScreenWidth() <= GameController.getScreenHeight()) {
             return false;
         }
         return true;
@@ -567,7 +567,7 @@ public final class GameCanvasView implements Drawable
         GameController.drawPanel(target, 0, currentState, clipWidth, clipHeight);
         if (Framework.touchMode) {
             target.setFont(1);
-            target.drawString(GameScene.getString(284), GameController.getCanvasHeight() >> 1, currentState + 5, 17);
+            target.drawString(GameScene.getString(284), GameController.getScreenWidth() >> 1, currentState + 5, 17);
         }
         if (menu != null) {
             menu.paint(target);

@@ -283,8 +283,8 @@ public final class GameScene implements Drawable
 		remainingUnits = intToFixed(pathIndexX);
 		mapWidthPx = intToFixed(mapHeightPx);
 
-		viewColsVisible = GameController.getCanvasWidth() / 48 + 2;
-		viewRowsVisible = GameController.getCanvasHeight() / 48 + 2;
+		viewColsVisible = GameController.getScreenHeight() / 48 + 2;
+		viewRowsVisible = GameController.getScreenWidth() / 48 + 2;
 
 		cellCount = mapCols * mapRows;
 
@@ -309,12 +309,12 @@ public final class GameScene implements Drawable
 	}
 
 	public final void scrollView(int pScrollX, int pScrollY, int nEvent) {
-		int desiredScrollX = scrollX + pScrollX - (scrollX + (intToFixed(GameController.getCanvasHeight()) >> 1));
-		int desiredScrollY = scrollY + pScrollY - (scrollY + (intToFixed(GameController.getCanvasWidth()) >> 1));
+		int desiredScrollX = scrollX + pScrollX - (scrollX + (intToFixed(GameController.getScreenWidth()) >> 1));
+		int desiredScrollY = scrollY + pScrollY - (scrollY + (intToFixed(GameController.getScreenHeight()) >> 1));
 
 		if (desiredScrollX >= 0) {
-			if (desiredScrollX + intToFixed(GameController.getCanvasHeight()) >= remainingUnits) {
-				scrollX = remainingUnits - intToFixed(GameController.getCanvasHeight());
+			if (desiredScrollX + intToFixed(GameController.getScreenWidth()) >= remainingUnits) {
+				scrollX = remainingUnits - intToFixed(GameController.getScreenWidth());
 			} else {
 				scrollX = desiredScrollX;
 			}
@@ -322,8 +322,8 @@ public final class GameScene implements Drawable
 			scrollX = 0;
 		}
 		if (desiredScrollY >= 0) {
-			if (desiredScrollY + intToFixed(GameController.getCanvasWidth()) >= mapWidthPx) {
-				scrollY = mapWidthPx - intToFixed(GameController.getCanvasWidth());
+			if (desiredScrollY + intToFixed(GameController.getScreenHeight()) >= mapWidthPx) {
+				scrollY = mapWidthPx - intToFixed(GameController.getScreenHeight());
 			} else {
 				scrollY = desiredScrollY;
 			}
@@ -423,7 +423,7 @@ public final class GameScene implements Drawable
 			} else {
 				g.color = 0x554938;
 			}
-			g.fillRect(0, 0, GameController.getCanvasHeight(), GameController.getCanvasWidth());
+			g.fillRect(0, 0, GameController.getScreenWidth(), GameController.getScreenHeight());
 			g.color = 0;
 			g.drawMode = 2;
 			if (firstRow < 0) {
@@ -440,7 +440,7 @@ public final class GameScene implements Drawable
 						break;
 					}
 					int terrainType = map.tileGrid[terrainZ];
-					if (terrainType != 0 && tileX < GameController.getCanvasHeight() && screenY < GameController.getCanvasWidth()) {
+					if (terrainType != 0 && tileX < GameController.getScreenWidth() && screenY < GameController.getScreenHeight()) {
 						int background = map.prevSceneState == 0 ? 0x514F5E : 0x554938;
 						if (terrainType == 1
 						|| terrainType == 3
@@ -723,7 +723,7 @@ public final class GameScene implements Drawable
 			int nSpriteHeight = GameCanvasView.getOriginY(33 + spID);
 			int nSpriteX = pLong1[i] - (nSpriteWidth >> 1) - viewX;
 			int nSpriteY = pLong2[i] - (nSpriteHeight >> 1) - viewY;
-			if (nSpriteX > -nSpriteWidth && nSpriteX < GameController.getCanvasHeight() && nSpriteY > -nSpriteHeight && nSpriteY < GameController.getCanvasWidth()) {
+			if (nSpriteX > -nSpriteWidth && nSpriteX < GameController.getScreenWidth() && nSpriteY > -nSpriteHeight && nSpriteY < GameController.getScreenHeight()) {
 				g.drawSprite(33 + spID, nSpriteX, nSpriteY, 20);
 			}
 		}
