@@ -417,7 +417,7 @@ public final class GameCanvasView implements Drawable
         return false;
     }
 
-    private static boolean isPortrait() {
+    private static boolean isLandscape() {
         if (GameController.getScreenWidth() <= GameController.getScreenHeight()) {
             return false;
         }
