@@ -283,8 +283,8 @@ public final class GameScene implements Drawable
 		remainingUnits = intToFixed(pathIndexX);
 		mapWidthPx = intToFixed(mapHeightPx);
 
-		viewColsVisible = GameController.getScreenHeight() / 48 + 2;
-		viewRowsVisible = GameController.getScreenWidth() / 48 + 2;
+		viewRowsVisible = GameController.getScreenHeight() / 48 + 2;
+		viewColsVisible = GameController.getScreenWidth() / 48 + 2;
 
 		cellCount = mapCols * mapRows;
 
@@ -432,9 +432,9 @@ public final class GameScene implements Drawable
 			if (firstCol < 0) {
 				firstCol = 0;
 			}
-			for (int rowZ = firstRow; rowZ < firstRow + viewColsVisible; rowZ++) {
+			for (int rowZ = firstRow; rowZ < firstRow + viewRowsVisible; rowZ++) {
 				int tileX = startX;
-				for (int colX = firstCol; colX < firstCol + viewRowsVisible; colX++) {
+				for (int colX = firstCol; colX < firstCol + viewColsVisible; colX++) {
 					final int terrainZ = rowZ * map.mapCols + colX;
 					if (terrainZ >= cellCount) {
 						break;
