@@ -196,7 +196,7 @@ public final class AnimationData implements Enumeration, Drawable
             final short tile = sprite[0];
             final int x2 = sprite[1], y2 = sprite[2];
             final short attr = sprite[3];
-            final int w = GameCanvasView.getOriginX( tile ), h = GameCanvasView.getOriginY( tile );
+            final int w = GameCanvasView.frameWidth( tile ), h = GameCanvasView.frameHeight( tile );
             // Attribute bit 1 swaps the tile's width and height.
             final int w2 = (0 != (attr & 1)) ? h : w;
             final int h2 = (0 != (attr & 1)) ? w : h;

@@ -371,14 +371,14 @@ public final class GameCanvasView implements Drawable {
         // 121.
         if (this.alignment != 2) {
             if (this.alignment != 0) {
-                firstSlotY = boxY - 25 - getOriginY(121) - 2;
-                secondSlotY = boxY + 50 + getOriginY(121) + 2;
+                firstSlotY = boxY - 25 - frameHeight(121) - 2;
+                secondSlotY = boxY + 50 + frameHeight(121) + 2;
             } else {
-                firstSlotY = boxY + 50 + getOriginY(121) + 2;
+                firstSlotY = boxY + 50 + frameHeight(121) + 2;
                 secondSlotY = firstSlotY + 25 + 1;
             }
         } else {
-            secondSlotY = boxY - 25 - getOriginY(121) - 2;
+            secondSlotY = boxY - 25 - frameHeight(121) - 2;
             firstSlotY = secondSlotY - 25 - 1;
         }
         GameController.drawFrame(canvas, boxX, firstSlotY, boxWidth, 25);
@@ -586,15 +586,15 @@ public final class GameCanvasView implements Drawable {
             int slot = resolveSlot(spriteId);
             int glyph = frame - baseIndex2;
             Object source = getOrLoad(slot, spriteId, currentState);
-            int drawWidth = getOriginX(spriteId);
-            int originY = getOriginY(spriteId);
+            int drawWidth = frameWidth(spriteId);
+            int frameH = frameHeight(spriteId);
             int drawHeight;
             // rotated transforms swap width and height
             if (transform != 5 && transform != 6 && transform != 7 && transform != 4) {
-                drawHeight = originY;
+                drawHeight = frameH;
             } else {
                 drawHeight = drawWidth;
-                drawWidth = originY;
+                drawWidth = frameH;
             }
 
             // A negative glyph means the frame has no metrics entry, so the whole image is drawn.

@@ -129,8 +129,8 @@ public final class GameCanvasView implements Drawable
         
         // Draw from a pre-defined atlas frame
         if (frameIdx >= 0) {
-            int originX = getOriginX(spriteId);
-            int originY = getOriginY(spriteId);
+            int frameW = frameWidth(spriteId);
+            int frameH = frameHeight(spriteId);
             int mm = frameIdx * 9;
             
             int srcX = glyphMetrics[mm + 1];
@@ -151,17 +151,17 @@ public final class GameCanvasView implements Drawable
             }
 
             int r = x - dstX;
-            int alignedX = alignX(r, originX, anchor);
+            int alignedX = alignX(r, frameW, anchor);
             int r2 = y - dstY;
-            int alignedY = alignY(r2, originY, anchor);
+            int alignedY = alignY(r2, frameH, anchor);
             drawImageRegion(img, srcX, srcY, w, h, flags, alignedX, alignedY);
 
         } else if (flags != 0) {
             // Draw transformed raw image
             int imgW = img.getWidth();
             int imgH = img.getHeight();
-            int alignedX = alignX(x, getOriginX(spriteId), anchor);
-            int alignedY = alignY(y, getOriginY(spriteId), anchor);
+            int alignedX = alignX(x, frameWidth(spriteId), anchor);
+            int alignedY = alignY(y, frameHeight(spriteId), anchor);
             drawImageRegion(img, 0, 0, imgW, imgH, flags, alignedX, alignedY);
 
         } else {
@@ -601,7 +601,7 @@ public final class GameCanvasView implements Drawable
         return index;
     }
 
-    public static int getOriginX(int spriteId) {
+    public static int frameWidth(int spriteId) {
         short cacheIndex = glyphMap[spriteId];
         if (cacheIndex >= baseIndex2) {
             return transformedFrames[(cacheIndex - baseIndex2) * 6 + 2];
@@ -612,7 +612,7 @@ public final class GameCanvasView implements Drawable
         return imageOrigins[cacheIndex << 1];
     }
 
-    public static int getOriginY(int spriteId) {
+    public static int frameHeight(int spriteId) {
         short cacheIndex = glyphMap[spriteId];
         if (cacheIndex >= baseIndex2) {
             return transformedFrames[(cacheIndex - baseIndex2) * 6 + 3];

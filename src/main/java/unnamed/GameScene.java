@@ -716,13 +716,13 @@ public final class GameScene implements Drawable
 		return sb.toString();
 	}
 
-	private final void drawSprites(GameCanvasView g, int[] pSrc, int[] pLong1, int[] pLong2) {
-		for (int i = 0; i < pSrc.length; i++) {
-			int spID = pSrc[i];
-			int nSpriteWidth = GameCanvasView.getOriginX(33 + spID);
-			int nSpriteHeight = GameCanvasView.getOriginY(33 + spID);
-			int nSpriteX = pLong1[i] - (nSpriteWidth >> 1) - viewX;
-			int nSpriteY = pLong2[i] - (nSpriteHeight >> 1) - viewY;
+	private final void drawSprites(GameCanvasView g, int[] spriteIds, int[] xs, int[] ys) {
+		for (int i = 0; i < spriteIds.length; i++) {
+			int spID = spriteIds[i];
+			int nSpriteWidth = GameCanvasView.frameWidth(33 + spID);
+			int nSpriteHeight = GameCanvasView.frameHeight(33 + spID);
+			int nSpriteX = xs[i] - (nSpriteWidth >> 1) - viewX;
+			int nSpriteY = ys[i] - (nSpriteHeight >> 1) - viewY;
 			if (nSpriteX > -nSpriteWidth && nSpriteX < GameController.getScreenWidth() && nSpriteY > -nSpriteHeight && nSpriteY < GameController.getScreenHeight()) {
 				g.drawSprite(33 + spID, nSpriteX, nSpriteY, 20);
 			}

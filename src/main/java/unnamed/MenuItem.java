@@ -39,7 +39,7 @@ public final class MenuItem
         int anchor = align;
         // Gap of three quarters of sprite 123's width. The text starts two gaps past the anchor
         // point, and right alignment negates the gap so it runs leftwards.
-        int offset = GameCanvasView.getOriginX(123) * 3 >> 2;
+        int offset = GameCanvasView.frameWidth(123) * 3 >> 2;
         int left;
         switch (align)
         {
@@ -54,7 +54,7 @@ public final class MenuItem
           left = x;
         }
         if (iconSize > 0) {
-          icon.draw(canvas, left + offset, centerY - (GameCanvasView.getOriginY(123) >> 1));
+          icon.draw(canvas, left + offset, centerY - (GameCanvasView.frameHeight(123) >> 1));
         } else {
           canvas.drawSprite(123, left + offset, centerY, 3);
         }
@@ -85,10 +85,10 @@ public final class MenuItem
           // The clip keeps the scrolling text on the side of the sprite it scrolls from, and the
           // original clip is restored after drawing.
           if (!scrollForward) {
-            canvas.setClipRect(left + offset + (GameCanvasView.getOriginX(123) * 3 >> 2), clipY,
-              width + x - (left + offset + (GameCanvasView.getOriginX(123) * 3 >> 2)), clipH);
+            canvas.setClipRect(left + offset + (GameCanvasView.frameWidth(123) * 3 >> 2), clipY,
+              width + x - (left + offset + (GameCanvasView.frameWidth(123) * 3 >> 2)), clipH);
           } else {
-            canvas.setClipRect(x, clipY, left + offset - (GameCanvasView.getOriginX(123) * 3 >> 2) - x, clipH);
+            canvas.setClipRect(x, clipY, left + offset - (GameCanvasView.frameWidth(123) * 3 >> 2) - x, clipH);
           }
           // Text equal to the marker string blinks: shown for the first 1000 ms, hidden until 1500
           // ms, then the cycle restarts. blinkStart is static, so all such items blink in phase.
@@ -155,7 +155,7 @@ public final class MenuItem
           // on.
           if (scrollForward)
           {
-            maxScroll = GameCanvasView.stringWidth(font, text) - (left + offset - (GameCanvasView.getOriginX(123) * 3 >> 2));
+            maxScroll = GameCanvasView.stringWidth(font, text) - (left + offset - (GameCanvasView.frameWidth(123) * 3 >> 2));
             if (maxScroll >= 0) {
               maxScroll += x;
             } else {
@@ -164,7 +164,7 @@ public final class MenuItem
           }
           else
           {
-            maxScroll = GameCanvasView.stringWidth(font, text) + (GameCanvasView.getOriginX(123) * 3 >> 1) - width;
+            maxScroll = GameCanvasView.stringWidth(font, text) + (GameCanvasView.frameWidth(123) * 3 >> 1) - width;
             if (maxScroll >= 0) {
               maxScroll += x;
             } else {
@@ -202,8 +202,8 @@ public final class MenuItem
           (iconId <= 120))
         {
           int boxSize = Math.max(
-            GameCanvasView.getOriginY(iconId), 
-            GameCanvasView.getOriginX(iconId));
+            GameCanvasView.frameHeight(iconId), 
+            GameCanvasView.frameWidth(iconId));
           canvas.clipY = palette[(iconId - 116)];
           canvas.clipX = 16777215;
           canvas.baseIndex = 3;
@@ -223,10 +223,10 @@ public final class MenuItem
         // Lines beside the icon are narrowed and indented. This test must match the one in layout,
         // or the stored break offsets no longer fit the widths used here.
         if ((iconId != -1) && (lineY < 
-          (padTop << 1) + GameCanvasView.getOriginY(iconId)))
+          (padTop << 1) + GameCanvasView.frameHeight(iconId)))
         {
-          avail -= padLeft + GameCanvasView.getOriginX(iconId);
-          lineX += padLeft + GameCanvasView.getOriginX(iconId);
+          avail -= padLeft + GameCanvasView.frameWidth(iconId);
+          lineX += padLeft + GameCanvasView.frameWidth(iconId);
         }
         // One break offset per line, stored by layout.
         int end = lineEnds[(line++)];
@@ -268,14 +268,14 @@ public final class MenuItem
         // Mirrored layout: label on the right, option text ending at mid-width. Arrow 124 appears
         // only when a previous option exists, 125 only when a next one does.
         canvas.drawSprite(0, 
-          x + width - GameCanvasView.getOriginX(123) * 3 / 4, y, 24);
+          x + width - GameCanvasView.frameWidth(123) * 3 / 4, y, 24);
         canvas.drawString(text, 
-          x + width - GameCanvasView.getOriginX(123) * 3 / 2, centerY, 10);
+          x + width - GameCanvasView.frameWidth(123) * 3 / 2, centerY, 10);
         optionX = width >> 1;
         if (selectedIndex < options.length - 1) {
           canvas.drawSprite(125, optionX, centerY, 10);
         }
-        optionX -= GameCanvasView.getOriginX(125);
+        optionX -= GameCanvasView.frameWidth(125);
         String rightOption = options[selectedIndex];
         canvas.drawString(rightOption, optionX, centerY, 10);
         optionX -= GameCanvasView.stringWidth(font, rightOption);
@@ -287,14 +287,14 @@ public final class MenuItem
       case 4: 
         if (iconSize > 0) {
           icon.draw(canvas, 
-            x + GameCanvasView.getOriginX(123) * 3 / 4, 
-            centerY - (GameCanvasView.getOriginY(123) >> 1));
+            x + GameCanvasView.frameWidth(123) * 3 / 4, 
+            centerY - (GameCanvasView.frameHeight(123) >> 1));
         } else {
           canvas.drawSprite(123, 
-            x + GameCanvasView.getOriginX(123) * 3 / 4, centerY, 3);
+            x + GameCanvasView.frameWidth(123) * 3 / 4, centerY, 3);
         }
         canvas.drawString(text, 
-          x + (GameCanvasView.getOriginX(123) * 3 / 2), 
+          x + (GameCanvasView.frameWidth(123) * 3 / 2), 
           centerY, 6);
         // The option column starts at 1/2 + 1/7 of the width, e.g. 120 + 34 = 154 for width 240.
         optionX = (width >> 1) + width / 7;
@@ -302,7 +302,7 @@ public final class MenuItem
         if (selectedIndex > 0) {
           canvas.drawSprite(124, optionX, centerY, 6);
         }
-        optionX += GameCanvasView.getOriginX(124);
+        optionX += GameCanvasView.frameWidth(124);
         canvas.drawString(leftOption, optionX, centerY, 6);
         optionX += GameCanvasView.stringWidth(font, leftOption);
         if (selectedIndex < options.length - 1) {
@@ -571,8 +571,8 @@ public final class MenuItem
   {
     MenuItem item = new MenuItem(5);
     item.imageId = imageId;
-    item.contentHeight = GameCanvasView.getOriginY(imageId);
-    item.width = GameCanvasView.getOriginX(imageId);
+    item.contentHeight = GameCanvasView.frameHeight(imageId);
+    item.width = GameCanvasView.frameWidth(imageId);
     return item;
   }
   
@@ -728,7 +728,7 @@ public final class MenuItem
     case 0: 
     case 2: 
       // Average of the two sprite heights, but never less than one text line.
-      contentHeight = (GameCanvasView.getOriginY(123) + GameCanvasView.getOriginY(
+      contentHeight = (GameCanvasView.frameHeight(123) + GameCanvasView.frameHeight(
         155) >> 1);
       if (contentHeight < lineHeight) {
         contentHeight = lineHeight;
@@ -748,8 +748,8 @@ public final class MenuItem
       {
         int avail = newWidth - padRight - padLeft;
         if ((iconId != -1) && (height < 
-          (padTop << 1) + GameCanvasView.getOriginY(iconId))) {
-          avail -= padLeft + GameCanvasView.getOriginX(iconId);
+          (padTop << 1) + GameCanvasView.frameHeight(iconId))) {
+          avail -= padLeft + GameCanvasView.frameWidth(iconId);
         }
         breakBuffer[count] = GameCanvasView.findLineBreak(str, start, font, avail);
         start = Settings.skipLine(str, breakBuffer[(count++)]);
@@ -759,16 +759,16 @@ public final class MenuItem
       System.arraycopy(breakBuffer, 0, lineEnds, 0, count);
       // An icon taller than the wrapped text raises the height to the icon height plus padLeft.
       contentHeight = (height + (padTop + padBottom));
-      if ((iconId != -1) && (contentHeight < GameCanvasView.getOriginY(iconId)))
+      if ((iconId != -1) && (contentHeight < GameCanvasView.frameHeight(iconId)))
       {
-        contentHeight = (GameCanvasView.getOriginY(iconId) + padLeft);
+        contentHeight = (GameCanvasView.frameHeight(iconId) + padLeft);
       }
       break;
     case 3: 
       contentHeight = lineHeight;
       break;
     case 5: 
-      contentHeight = GameCanvasView.getOriginY(imageId);
+      contentHeight = GameCanvasView.frameHeight(imageId);
       break;
     case 6: 
       // Seven columns with 2-pixel gaps; width 240 gives cells 32 wide.

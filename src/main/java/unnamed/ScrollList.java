@@ -347,8 +347,8 @@ public final class ScrollList
         // Arrow size is read once, on the first construction, and shared by all lists.
         if (arrowWidth < 0)
         {
-            arrowWidth = GameCanvasView.getOriginX(121);
-            arrowHeight = GameCanvasView.getOriginY(121);
+            arrowWidth = GameCanvasView.frameWidth(121);
+            arrowHeight = GameCanvasView.frameHeight(121);
         }
 
         leftTextId = -1;
