@@ -225,7 +225,7 @@ public final class GameCanvasView implements Drawable {
 			break;
 		}
 	}
-	public void onKeyPressed2(int code) {
+	public void onPauseMenuKeyPressed(int code) {
 		if (menu == null) {
 			return;
 		}
