@@ -23,10 +23,10 @@ public final class GameCanvasView implements Drawable {
    private static final int[] Bimage;
    private static final int[] Btotal;
    private static final int[] Bactive;
-   public static final int[][] Blayout;
-   public static final int[][] SplitData;
-   public static final int[] TagsMap;
-   private Settings Instance;
+   public static final int[][] colorPairs;
+   public static final int[][] layoutTable;
+   public static final int[] labelIndex;
+   private Settings game;
    private static int BdText;
    private static int Bcapacity;
    private static boolean[] Bgiven;
@@ -42,7 +42,7 @@ public final class GameCanvasView implements Drawable {
    private static short[] Bfactor;
    private static short[] BnumberI;
    private static short[] BprimeI;
-   private static int BmaxSite;
+   private static int maxCacheBytes;
    private static int BarchiveLevel;
    private static int[] BtotalInfo;
    private static int BcontainerType;
@@ -114,12 +114,12 @@ public final class GameCanvasView implements Drawable {
               "");
       Bfailed = readIntArray(185,
               "");
-      Blayout = new int[][]{{16711680, 7734032},
+      colorPairs = new int[][]{{16711680, 7734032},
               readIntArray(170,
               ""),
               {16731847, 10498429}, {3783168, 2388992}, {16771584, 10523136}, {16739115, 12928276},
               {7878022, 7022463}};
-      TagsMap = readIntArray(68,
+      labelIndex = readIntArray(68,
               "");
       Bscalar = readIntArray(62,
               "");
@@ -146,7 +146,7 @@ public final class GameCanvasView implements Drawable {
               readIntArray(22,
               "")};
       showExtra = true;
-      SplitData = new int[][]{readIntArray(212,
+      layoutTable = new int[][]{readIntArray(212,
               ""),
               readIntArray(179,
               ""),
@@ -177,7 +177,7 @@ public final class GameCanvasView implements Drawable {
       Boffset = readIntArray(150,
               "");
       Bcnt = new byte[]{};
-      BmaxSite = 5242880;
+      maxCacheBytes = 5242880;
       Bmax = readIntArray(110,
               "");
       BinvalidatedS = true;
