@@ -30,47 +30,47 @@ public final class MenuScreen implements Screen
     public static int cid_blue;
     public static int cid_yelow;
 
-    private String zus;
+    private String infoText;
 
     // Pairs of {inner colour, border colour}
-    public static final int[][] clrz = {{16711680, 7734032}, {255, 2449}, {16731847, 10498429}, {3783168, 2388992},
+    public static final int[][] colorPairs = {{16711680, 7734032}, {255, 2449}, {16731847, 10498429}, {3783168, 2388992},
             {16771584, 10523136}, {16739115, 12928276}, {7878022, 7022463}};
     public static final int[] colorNames = {48, 50, 51, 49, 47, 45, 46};
 
     private int screenID;
     private int dScreenID;
     private int cursor;
-    private int cursor1;
+    private int tabCursor;
     private ScrollMenu menu;
     private LevelPreview textScrollArea;
     private boolean needs_screen_update;
     private boolean hideExtraOption;
-    public static int[] keySquence = {49, 51, 51, 49, 51};
+    public static int[] keySequence = {49, 51, 51, 49, 51};
     public int unlock;
     private boolean previewMode;
     private String err;
-    private int cd;
+    private int previewWorld;
     private boolean firstEnter;
     private boolean resetToMain;
     private int id;
-    private static final int[] itm_rh = {54, 55, 55, 57, 57, 59, 59, 61, 61, 63, 64, 65, 66, 67};
-    private static final int[] iDesc = {80, 81, 86, 82, 87, 83, 88, 79, 84, 85, 90, 91, 92, 89};
+    private static final int[] itemTitleIds = {54, 55, 55, 57, 57, 59, 59, 61, 61, 63, 64, 65, 66, 67};
+    private static final int[] itemDescriptionIds = {80, 81, 86, 82, 87, 83, 88, 79, 84, 85, 90, 91, 92, 89};
     private int cost;
-    public static boolean gpl;
-    private static final int[] nUps = {95, 100, 101, 102, 97, 98, 99, 96};
-    private int selected_ulg;
+    public static boolean paletteDirty;
+    private static final int[] upgradeNameIds = {95, 100, 101, 102, 97, 98, 99, 96};
+    private int selectedUpgrade;
     private static final int[][] price = {{5, 5, 5, 5}, {10, 15, 15, 20}, {10, 15, 15, 20}, {5, 5, 5, 5},
             {10, 10, 15, 20}, {10, 15, 15, 20}, {5, 5, 5, 5}, {5, 5, 5, 5}};
-    private static final int[] tf = {323, 322, 321, 319, 320, 317, 318, 316};
-    private int bf1;
-    private int bf2;
-    private boolean bf;
+    private static final int[] upgradeImageIds = {323, 322, 321, 319, 320, 317, 318, 316};
+    private int idleTicks;
+    private int blinkTicks;
+    private boolean blinkOn;
     public int selectedId;
     public int kingdom;
     public int campaignMode;
     public int modifier;
     public static boolean highlight = true;
-    public static final int[][] tnts = 
+    public static final int[][] upgradeTextIds = 
     {
         {140, 116, 117, 118, 141},
         {140, 119, 120, 121, 141},
@@ -81,7 +81,7 @@ public final class MenuScreen implements Screen
         {140, 134, 135, 136, 141},
         {140, 137, 138, 139, 141}
     };
-    public static final int[] cp = {152, 153, 154, 155, 156};
+    public static final int[] levelTints = {152, 153, 154, 155, 156};
     private int scrollStep;
     private int pixelShift;
     private int limit;
@@ -122,9 +122,9 @@ public final class MenuScreen implements Screen
         new Preloader(6);
         err = null;
         resetToMain = false;
-        bf1 = 0;        
-        bf2 = 0;
-        bf = true;
+        idleTicks = 0;        
+        blinkTicks = 0;
+        blinkOn = true;
         scrollStep = 1;
         pixelShift = 0;
         limit = -1;
@@ -191,23 +191,23 @@ public final class MenuScreen implements Screen
             
         // Coming from the shop always starts on the first tab. Returning from the detail screens
         // 15, 17 or 18 restores the tab and row saved by confirmSelection, because the default
-        // branch cleared cursor1 when those screens were entered. Any other origin starts at row 0
+        // branch cleared tabCursor when those screens were entered. Any other origin starts at row 0
         // of the current tab.
         case 14:
-            if (screenID == 10) cursor1 = 0;
+            if (screenID == 10) tabCursor = 0;
             if (screenID != 15 && screenID != 17 && screenID != 18)
             {
                 cursor = 0;
                 break;
             }
             cursor = saved_cursor;
-            cursor1 = saved_option;
+            tabCursor = saved_option;
             break;
 
         // The blink restarts so the selected upgrade is visible right after a change.
         case 19:
-            bf = true;
-            bf1 = 0;
+            blinkOn = true;
+            idleTicks = 0;
             break;
 
         // Entering from the shop puts the cursor on the variant picked last. Re-entering 20 from
@@ -233,14 +233,14 @@ public final class MenuScreen implements Screen
             // falls through
         case 21:
             // The level shown is the previous world while the current world is at stage 0, clamped
-            // at world 0; otherwise it is the current world. World 3 stage 0 gives cd 2, world 0
+            // at world 0; otherwise it is the current world. World 3 stage 0 gives previewWorld 2, world 0
             // stage 0 gives 0, and world 3 stage 2 gives 3.
-            cd = GameData.stage == 0 ? GameData.world == 0 ? 0 : GameData.world - 1 : GameData.world;
+            previewWorld = GameData.stage == 0 ? GameData.world == 0 ? 0 : GameData.world - 1 : GameData.world;
             err = null;
             
             if (previewMode)
             {
-                textScrollArea.showLevel(GameData.progress, cd, Levels.worldLevels[cd], Text.get(144), cd, true, false);
+                textScrollArea.showLevel(GameData.progress, previewWorld, Levels.worldLevels[previewWorld], Text.get(144), previewWorld, true, false);
             }            
             else
             {
@@ -252,7 +252,7 @@ public final class MenuScreen implements Screen
                     if (App.game.requirements[1] == 0) err = ShopData.requirementMessages[1];
                     if (App.game.requirements[2] == 0) err = ShopData.requirementMessages[2];                
                 }                
-                textScrollArea.showLocked(App.game.requirements, Levels.worldLevels[cd], Text.get(143), zus);
+                textScrollArea.showLocked(App.game.requirements, Levels.worldLevels[previewWorld], Text.get(143), infoText);
             }
             break;
 
@@ -263,7 +263,7 @@ public final class MenuScreen implements Screen
         // Screens without their own rule start with both the row and the tab index at 0.
         default:
             cursor = 0;
-            cursor1 = 0;
+            tabCursor = 0;
             break;
         }
         
@@ -446,7 +446,7 @@ public final class MenuScreen implements Screen
                 if (campaignMode == 1)
                 {              
                     updateInfoText();
-                    menu.addItem(MenuItem.titleItem(zus, 3, 241));
+                    menu.addItem(MenuItem.titleItem(infoText, 3, 241));
                     menu.addItem(MenuItem.levelPreviewItem(GameData.world, GameData.stage));                
                     menu.addItem(it = MenuItem.textItem(
                     Text.get(2) + ": " + (kingdom == 0 ? Text.get(8) : Text.get(9)) + "\n" +
@@ -519,27 +519,27 @@ public final class MenuScreen implements Screen
             case 15:
             {            
                 menu = new ScrollMenu(0, 85, width, height, true);
-                menu.addItem(MenuItem.titleItem(Text.get(itm_rh[id]), 4, 245));
-                menu.addItem(MenuItem.textItem(Text.get(iDesc[id]) + "\n" + Text.get(238)));
+                menu.addItem(MenuItem.titleItem(Text.get(itemTitleIds[id]), 4, 245));
+                menu.addItem(MenuItem.textItem(Text.get(itemDescriptionIds[id]) + "\n" + Text.get(238)));
                 break;
             }
            
             case 17:
             {                       
                 menu = new ScrollMenu(0, 85, width, height, true);
-                menu.addItem(MenuItem.titleItem(Text.get(itm_rh[id]), 4, 245));
+                menu.addItem(MenuItem.titleItem(Text.get(itemTitleIds[id]), 4, 245));
                 menu.addItem(MenuItem.textItem(
                         Text.get(168) + ": " + "$" + cost + "\n"
                       + Text.get(41) + ": " + "$" + GameData.money + "\n"
-                      + Text.get(iDesc[id])));
+                      + Text.get(itemDescriptionIds[id])));
                 break;
             }
            
             case 18:
             {
                 menu = new ScrollMenu(0, 85, width, height, true);
-                menu.addItem(MenuItem.titleItem(Text.get(itm_rh[id]), 4, 245));
-                menu.addItem(MenuItem.textItem(Text.get(iDesc[id]) + "\n" + Text.get(94)));
+                menu.addItem(MenuItem.titleItem(Text.get(itemTitleIds[id]), 4, 245));
+                menu.addItem(MenuItem.textItem(Text.get(itemDescriptionIds[id]) + "\n" + Text.get(94)));
                 break;
             }
 
@@ -680,7 +680,7 @@ public final class MenuScreen implements Screen
 
     /**
      * The header height matches drawUpgradePanel: a top margin of height/40, then topGap, image
-     * 310 and bottomGap. Text comes from tnts[upgrade][level], so levels run 0 to 4 (five entries
+     * 310 and bottomGap. Text comes from upgradeTextIds[upgrade][level], so levels run 0 to 4 (five entries
      * per row). The image id is 311 plus the level.
      */
     private final void buildUpgradeMenu()
@@ -688,15 +688,15 @@ public final class MenuScreen implements Screen
         int top = Device.screenHeight() / 40 + topGap + Gfx.imageHeight(310) + bottomGap;
         int size = Device.screenHeight() - top - App.softKeyHeight;
         menu = new ScrollMenu(0, top, Device.screenWidth(), size, true);
-        menu.setLabelIds(nUps, selected_ulg, 3);
-        int level = GameData.upgradeLevels[selected_ulg];
-        String s = Text.get(tnts[selected_ulg][level]);
+        menu.setLabelIds(upgradeNameIds, selectedUpgrade, 3);
+        int level = GameData.upgradeLevels[selectedUpgrade];
+        String s = Text.get(upgradeTextIds[selectedUpgrade][level]);
         
         if (level != 0)
         {      
             // The price line exists only for levels above 0; at level 0 the index would be
             // price[...][-1].
-            s = s + "\n" + Text.get(106) + " " + price[selected_ulg][level - 1] + " " + Text.get(104) + "\n" + Text.get(105);
+            s = s + "\n" + Text.get(106) + " " + price[selectedUpgrade][level - 1] + " " + Text.get(104) + "\n" + Text.get(105);
         }
         
         menu.addItem(MenuItem.imageTextItem(s, 3, -1, 311 + level));
@@ -729,12 +729,12 @@ public final class MenuScreen implements Screen
         int top = Device.screenHeight() / 40 + header;
         int height = Device.screenHeight() - top - App.softKeyHeight;
         menu = new ScrollMenu(0, top, Device.screenWidth(), height, true);
-        setShopTabs(menu, cursor1, 5);      
+        setShopTabs(menu, tabCursor, 5);      
       
-        for (int i = 0; i < ShopData.tabItems[cursor1].length; i++)
+        for (int i = 0; i < ShopData.tabItems[tabCursor].length; i++)
         {             
-            menu.addItem(MenuItem.priceItem(itm_rh[ShopData.tabItems[cursor1][i]],
-                    GameData.itemsOwned[ShopData.tabItems[cursor1][i]] == 0 ? "$" + ShopData.prices[ShopData.tabItems[cursor1][i]]
+            menu.addItem(MenuItem.priceItem(itemTitleIds[ShopData.tabItems[tabCursor][i]],
+                    GameData.itemsOwned[ShopData.tabItems[tabCursor][i]] == 0 ? "$" + ShopData.prices[ShopData.tabItems[tabCursor][i]]
                     : Text.get(167), 3, 241));
         }
         menu.getItem(cursor).selected = 1;
@@ -849,7 +849,7 @@ public final class MenuScreen implements Screen
 
     private void updateBuySoftKey()
     {
-        App.setSoftKeys(21, canAfford(selected_ulg) ? 240 : -1);
+        App.setSoftKeys(21, canAfford(selectedUpgrade) ? 240 : -1);
     }
     
     /**
@@ -913,13 +913,13 @@ public final class MenuScreen implements Screen
    
     /**
      * Dropping menu makes tick, render and onKeyPressed do nothing until enter() builds a new one.
-     * gpl is cleared so a palette reload run does not carry into the next entry.
+     * paletteDirty is cleared so a palette reload run does not carry into the next entry.
      */
     public final void leave()
     {
         menu = null;
         textScrollArea = null;
-        gpl = false;
+        paletteDirty = false;
         App.audio.stopAll();
     }
    
@@ -959,22 +959,22 @@ public final class MenuScreen implements Screen
                 if (!App.isInGame())
                 {
                     // blink the selected upgrade
-                    bf2 += elapsedTime;
+                    blinkTicks += elapsedTime;
                         
-                    // bf flips after more than 250 ms, which drives the blink in drawUpgradePanel.
-                    // bf1 counts up to 2000 ms and then starts over.
-                    if (bf2 > 250)
+                    // blinkOn flips after more than 250 ms, which drives the blink in drawUpgradePanel.
+                    // idleTicks counts up to 2000 ms and then starts over.
+                    if (blinkTicks > 250)
                     {
-                        bf = !bf;
-                        bf2 = 0;
+                        blinkOn = !blinkOn;
+                        blinkTicks = 0;
                     }
                         
-                    if (bf1 < 2000)
+                    if (idleTicks < 2000)
                     {
-                        bf1 += elapsedTime;
+                        idleTicks += elapsedTime;
                         break;
                     }
-                    bf1 = 0;
+                    idleTicks = 0;
                 }
                 break;
             }
@@ -983,7 +983,7 @@ public final class MenuScreen implements Screen
                 break;
         }
       
-        if (gpl)
+        if (paletteDirty)
         {
             animateTick();
         }
@@ -1018,7 +1018,7 @@ public final class MenuScreen implements Screen
         {
             if (GameData.world == 7)
             {
-                zus = Text.get(155);
+                infoText = Text.get(155);
                 return;
             }
             // A four-stage world is counted as three stages, and stage index 3 uses its own
@@ -1031,21 +1031,21 @@ public final class MenuScreen implements Screen
             String temp[] = {Text.get(145 + GameData.world), Integer.toString(GameData.stage + 1), Integer.toString(stages)};
             if (GameData.stage == 3)
             {
-                zus = Text.format(77, temp);
+                infoText = Text.format(77, temp);
             }
             else
             {
-                zus = Text.format(76, temp);
+                infoText = Text.format(76, temp);
             }
             return;
         }
         
         if (kingdom == 0)
         {
-            zus = Text.get(153);
+            infoText = Text.get(153);
             return;
         }
-        zus = Text.get(154);
+        infoText = Text.get(154);
     }
    
     public final void render(Gfx g)
@@ -1246,10 +1246,10 @@ public final class MenuScreen implements Screen
       
         if (screenID == 1)
         {
-            // unlock counts consecutive matches against keySquence and must stay below 5 to be a
+            // unlock counts consecutive matches against keySequence and must stay below 5 to be a
             // valid index. A wrong key resets the count without being tested as the first key of a
             // new run.
-            if (keyCode == keySquence[unlock])
+            if (keyCode == keySequence[unlock])
             {
                 unlock++;
                 if (unlock == 5)
@@ -1401,11 +1401,11 @@ public final class MenuScreen implements Screen
                         setScreen(14);
                         break;
                     case 19:
-                        if (!App.isInGame() && canAfford(selected_ulg))
+                        if (!App.isInGame() && canAfford(selectedUpgrade))
                         {
-                            bf1 = 0;
-                            bf = true;
-                            buyItem(selected_ulg);
+                            idleTicks = 0;
+                            blinkOn = true;
+                            buyItem(selectedUpgrade);
                             setScreen(19);
                         }
                         break;
@@ -1476,42 +1476,42 @@ public final class MenuScreen implements Screen
                         setScreen(24);
                         break;
                     case 11:
-                        // Colour indexes wrap over the 7 entries of clrz. colorNames is indexed by
+                        // Colour indexes wrap over the 7 entries of colorPairs. colorNames is indexed by
                         // the same number, so both arrays must keep the same length.
-                        if (++cid_red > clrz.length - 1)
+                        if (++cid_red > colorPairs.length - 1)
                         {
                             cid_red = 0;
                         }
                         applyColor(0, cid_red);
                         break;
                     case 12:
-                        if (++cid_blue > clrz.length - 1)
+                        if (++cid_blue > colorPairs.length - 1)
                         {
                             cid_blue = 0;
                         }
                         applyColor(1, cid_blue);
                         break;
                     case 13:
-                        if (++cid_yelow > clrz.length - 1)
+                        if (++cid_yelow > colorPairs.length - 1)
                         {
                             cid_yelow = 0;
                         }
                         applyColor(2, cid_yelow);
                         break;
                     case 14:
-                        // cursor1 indexes ShopData.tabItems and stays within 0 to tabItems.length
+                        // tabCursor indexes ShopData.tabItems and stays within 0 to tabItems.length
                         // - 1. Rebuilding resets the row to 0, since the previous screen is 14.
-                        if (!App.isInGame() && cursor1 < ShopData.tabItems.length - 1)
+                        if (!App.isInGame() && tabCursor < ShopData.tabItems.length - 1)
                         {
-                            cursor1++;
+                            tabCursor++;
                             setScreen(14);
                         }
                         break;
                     case 19:
-                        // There are eight upgrades, indexes 0 to 7, matching nUps, tf and price.
-                        if (!App.isInGame() && selected_ulg < 7)
+                        // There are eight upgrades, indexes 0 to 7, matching upgradeNameIds, upgradeImageIds and price.
+                        if (!App.isInGame() && selectedUpgrade < 7)
                         {
-                            selected_ulg++;
+                            selectedUpgrade++;
                             setScreen(19);
                         }
                         break;
@@ -1526,10 +1526,10 @@ public final class MenuScreen implements Screen
                         break;
                     case 21:
                         // Preview browsing covers worlds 0 to 7.
-                        if (previewMode && cd < 7)
+                        if (previewMode && previewWorld < 7)
                         {
-                            cd++;
-                            textScrollArea.showLevel(GameData.progress, cd, Levels.worldLevels[cd], Text.get(144), cd, true, false);
+                            previewWorld++;
+                            textScrollArea.showLevel(GameData.progress, previewWorld, Levels.worldLevels[previewWorld], Text.get(144), previewWorld, true, false);
                         }
                         break;
                     case 24:
@@ -1560,35 +1560,35 @@ public final class MenuScreen implements Screen
                         // Stepping back wraps from 0 to the last entry, 6.
                         if (--cid_red < 0)
                         {
-                            cid_red = clrz.length - 1;
+                            cid_red = colorPairs.length - 1;
                         }
                         applyColor(0, cid_red);
                         break;
                     case 12:
                         if (--cid_blue < 0)
                         {
-                            cid_blue = clrz.length - 1;
+                            cid_blue = colorPairs.length - 1;
                         }
                         applyColor(1, cid_blue);
                         break;
                     case 13:
                         if (--cid_yelow < 0)
                         {
-                            cid_yelow = clrz.length - 1;
+                            cid_yelow = colorPairs.length - 1;
                         }
                         applyColor(2, cid_yelow);
                         break;
                     case 14:
-                        if (!App.isInGame() && cursor1 > 0)
+                        if (!App.isInGame() && tabCursor > 0)
                         {
-                            cursor1--;
+                            tabCursor--;
                             setScreen(14);
                         }
                         break;
                     case 19:
-                        if (!App.isInGame() && selected_ulg > 0)
+                        if (!App.isInGame() && selectedUpgrade > 0)
                         {
-                            selected_ulg--;
+                            selectedUpgrade--;
                             setScreen(19);
                         }
                         break;
@@ -1600,10 +1600,10 @@ public final class MenuScreen implements Screen
                         }
                         break;
                     case 21:
-                        if (previewMode && cd > 0)
+                        if (previewMode && previewWorld > 0)
                         {
-                            cd--;
-                            textScrollArea.showLevel(GameData.progress, cd, Levels.worldLevels[cd], Text.get(144), cd, true, false);
+                            previewWorld--;
+                            textScrollArea.showLevel(GameData.progress, previewWorld, Levels.worldLevels[previewWorld], Text.get(144), previewWorld, true, false);
                         }
                         break;
                     case 24:
@@ -1805,14 +1805,14 @@ public final class MenuScreen implements Screen
         int x = (Device.screenWidth() - Gfx.imageWidth(310)) >> 1;
         g.drawImage(310, x, h, 20);
       
-        for (int i = 0; i < tf.length; i++)
+        for (int i = 0; i < upgradeImageIds.length; i++)
         {
-            // While bf is false the selected upgrade's overlay is skipped, so it flashes. Each
-            // overlay is tinted by cp for its level, so cp needs one entry for each level 0 to 4.
-            if (i != selected_ulg || bf)
+            // While blinkOn is false the selected upgrade's overlay is skipped, so it flashes. Each
+            // overlay is tinted by levelTints for its level, so levelTints needs one entry for each level 0 to 4.
+            if (i != selectedUpgrade || blinkOn)
             {
-                g.tint = cp[GameData.upgradeLevels[i]];
-                g.drawImage(tf[i], x, h, 20);
+                g.tint = levelTints[GameData.upgradeLevels[i]];
+                g.drawImage(upgradeImageIds[i], x, h, 20);
             }
         }            
       
@@ -1934,9 +1934,9 @@ public final class MenuScreen implements Screen
         // A 40x40 fill in the border colour, with a 32x32 inner fill inset by 4, leaves a 4-pixel
         // border.
         g.fillStyle = 1;
-        g.fillColor = clrz[colorIndex][1];
+        g.fillColor = colorPairs[colorIndex][1];
         g.fillRect(cbWidth + 20, cbHight + 20, 40, 40);
-        g.fillColor = clrz[colorIndex][0];
+        g.fillColor = colorPairs[colorIndex][0];
         g.fillRect(cbWidth + 20 + 4, cbHight + 20 + 4, 32, 32);
         g.drawImage(328, cbWidth - 2, cbHight + 40, 10);
         g.drawImage(329, cbWidth + 80 + 2, cbHight + 40, 6);
@@ -1989,7 +1989,7 @@ public final class MenuScreen implements Screen
         g.drawImage(0 + frame, previewX + 40, cbHight + 40, 3);
         g.tint = -1;
         
-        if (gpl)
+        if (paletteDirty)
         {
             g.drawString(Text.get(110), previewX + 40, cbHight + 2, 17);
         }
@@ -2033,13 +2033,13 @@ public final class MenuScreen implements Screen
     {
         // One of the 16 frame images is reloaded per tick, starting after the frame shown when the
         // colour was applied. After 16 ticks each frame has been reloaded once, and the run stops
-        // by clearing gpl. Example: animBase 5 reloads 6 to 15, then 0 to 5.
+        // by clearing paletteDirty. Example: animBase 5 reloads 6 to 15, then 0 to 5.
         animStep++;
         Gfx.releaseImage(0 + (animBase + animStep) % 16, 0);
         Gfx.loadImage(0 + (animBase + animStep) % 16, 0);
         if (animStep == 16)
         {
-            gpl = false;
+            paletteDirty = false;
             animStep = 0;
         }
     }
@@ -2063,15 +2063,15 @@ public final class MenuScreen implements Screen
                 return;
           
             case 14:
-                // The tab and row are saved here because entering 15, 17 or 18 resets cursor1, and
+                // The tab and row are saved here because entering 15, 17 or 18 resets tabCursor, and
                 // both back and a purchase return to 14. Owned items open 15, unaffordable ones
                 // open 18, and the rest open the purchase confirmation 17.
-                id = ShopData.tabItems[cursor1][cursor];
+                id = ShopData.tabItems[tabCursor][cursor];
                 saved_cursor = cursor;
-                saved_option = cursor1;
-                cost = ShopData.prices[ShopData.tabItems[cursor1][cursor]];
+                saved_option = tabCursor;
+                cost = ShopData.prices[ShopData.tabItems[tabCursor][cursor]];
                 
-                if (GameData.itemsOwned[ShopData.tabItems[cursor1][cursor]] == 1)
+                if (GameData.itemsOwned[ShopData.tabItems[tabCursor][cursor]] == 1)
                 {
                     setScreen(15);
                     return;
@@ -2225,7 +2225,7 @@ public final class MenuScreen implements Screen
    
     /**
      * Copies one palette section from palette colorIndex into the same offsets of
-     * App.activePalette. Start and length come from App.paletteRanges[block_id]. It then sets gpl
+     * App.activePalette. Start and length come from App.paletteRanges[block_id]. It then sets paletteDirty
      * so the following ticks reload the frame images.
      */
     public static void restoreBlock(int block_id, int colorIndex)
@@ -2233,7 +2233,7 @@ public final class MenuScreen implements Screen
         final int start = App.paletteRanges[block_id][0];
         final int length = App.paletteRanges[block_id][1];
         System.arraycopy(App.palettes[colorIndex], start, App.activePalette, start, length);
-        gpl = true;
+        paletteDirty = true;
     }
    
     /**
