@@ -40,9 +40,9 @@ public final class GameCanvasView implements Drawable {
 	private static int altSelection;
 	public static boolean dirty;
 	public static boolean showExtra = true;
-	public static int fadeLevel;
-	public static int colCursor;
-	public static int selectionC;
+	public static int redColor;
+	public static int blueColor;
+	public static int yellowColor;
 	public static int[] keyMap;
 	private int cheatCount;
 	private int blinkTimer;
@@ -705,22 +705,22 @@ public final class GameCanvasView implements Drawable {
 					case 11:
 						// Each colour index wraps within 0..colorPairs.length-1. States 11, 12 and
 						// 13 write slots 0, 1 and 2.
-						if (++fadeLevel > colorPairs.length - 1) {
-							fadeLevel = 0;
+						if (++redColor > colorPairs.length - 1) {
+							redColor = 0;
 						}
-						applyColor(0, fadeLevel);
+						applyColor(0, redColor);
 					return;
 					case 12:
-						if (++colCursor > colorPairs.length - 1) {
-							colCursor = 0;
+						if (++blueColor > colorPairs.length - 1) {
+							blueColor = 0;
 						}
-						applyColor(1, colCursor);
+						applyColor(1, blueColor);
 					return;
 					case 13:
-						if (++selectionC > colorPairs.length - 1) {
-							selectionC = 0;
+						if (++yellowColor > colorPairs.length - 1) {
+							yellowColor = 0;
 						}
-						applyColor(2, selectionC);
+						applyColor(2, yellowColor);
 					return;
 					case 14:
 						if (!GameController.isEnabled() && groupIndex < Craft.levelTables.length - 1) {
@@ -776,22 +776,22 @@ public final class GameCanvasView implements Drawable {
 						changeState(3);
 					return;
 					case 11:
-						if (--fadeLevel < 0) {
-							fadeLevel = colorPairs.length - 1;
+						if (--redColor < 0) {
+							redColor = colorPairs.length - 1;
 						}
-						applyColor(0, fadeLevel);
+						applyColor(0, redColor);
 					return;
 					case 12:
-						if (--colCursor < 0) {
-							colCursor = colorPairs.length - 1;
+						if (--blueColor < 0) {
+							blueColor = colorPairs.length - 1;
 						}
-						applyColor(1, colCursor);
+						applyColor(1, blueColor);
 					return;
 					case 13:
-						if (--selectionC < 0) {
-							selectionC = colorPairs.length - 1;
+						if (--yellowColor < 0) {
+							yellowColor = colorPairs.length - 1;
 						}
-						applyColor(2, selectionC);
+						applyColor(2, yellowColor);
 					return;
 					case 14:
 						if (!GameController.isEnabled() && groupIndex > 0) {

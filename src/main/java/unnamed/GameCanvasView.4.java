@@ -43,9 +43,9 @@ public final class GameCanvasView implements Drawable {
     // ScrollList draws its right tab arrow while this is set. Only state 20 clears it, in demo
     // builds.
     public static boolean debugMode = true;
-    public static int fadeLevel;
-    public static int colCursor;
-    public static int selectionC;
+    public static int redColor;
+    public static int blueColor;
+    public static int yellowColor;
     // State 19's long line scrolls by bottomMargin pixels; cursorY is its overflow, -1 until measured.
     private int bottomMargin = 1;
     private int cursorX;
@@ -220,17 +220,17 @@ public final class GameCanvasView implements Drawable {
             break;
          case 11:
             initViewport(canvas);
-            this.drawOptionsBox(canvas, fadeLevel);
+            this.drawOptionsBox(canvas, redColor);
             this.menu.paint(canvas);
             break;
          case 12:
             initViewport(canvas);
-            this.drawOptionsBox(canvas, colCursor);
+            this.drawOptionsBox(canvas, blueColor);
             this.menu.paint(canvas);
             break;
          case 13:
             initViewport(canvas);
-            this.drawOptionsBox(canvas, selectionC);
+            this.drawOptionsBox(canvas, yellowColor);
             this.menu.paint(canvas);
             break;
          case 14: {

@@ -64,9 +64,9 @@ public final class GameCanvasView implements Drawable {
    public static boolean trialFlag;
    public static boolean Bstats = true;
    public static boolean showExtra;
-   public static int Bcurrent;
-   public static int Bmargin;
-   public static int Brollovers;
+   public static int redColor;
+   public static int blueColor;
+   public static int yellowColor;
    public static int[] Bscalar;
    private int BaddRemovePlace;
    private int BcategoryStatus;

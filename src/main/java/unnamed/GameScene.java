@@ -810,9 +810,9 @@ public final class GameScene implements Drawable
 		for (int i = 0; i < 8; i++) heroStats[i] = 0;
 		waveTimer = 120;
 		score = 0;
-		GameCanvasView.appearTimer = 5;
-		GameCanvasView.colCursor = 4;
-		GameCanvasView.selectionC = 4;
+		GameCanvasView.redColor = 5;
+		GameCanvasView.blueColor = 4;
+		GameCanvasView.yellowColor = 4;
 
 		GameScene.applyKeyCodes();
 	}
@@ -835,9 +835,9 @@ public final class GameScene implements Drawable
 			dos.writeInt(score);
 			dos.writeInt(bonusCount);
 			dos.writeInt(waveTimer);
-			dos.writeInt(GameCanvasView.appearTimer);
-			dos.writeInt(GameCanvasView.colCursor);
-			dos.writeInt(GameCanvasView.selectionC);
+			dos.writeInt(GameCanvasView.redColor);
+			dos.writeInt(GameCanvasView.blueColor);
+			dos.writeInt(GameCanvasView.yellowColor);
 			dos.flush();
 			final byte[] buf = baos.toByteArray();
 			if (!hasResource(55)) {
@@ -888,9 +888,9 @@ public final class GameScene implements Drawable
 				score = dis.readInt();
 				bonusCount = dis.readInt();
 				waveTimer = dis.readInt();
-				GameCanvasView.appearTimer = dis.readInt();
-				GameCanvasView.colCursor = dis.readInt();
-				GameCanvasView.selectionC = dis.readInt();
+				GameCanvasView.redColor = dis.readInt();
+				GameCanvasView.blueColor = dis.readInt();
+				GameCanvasView.yellowColor = dis.readInt();
 				dis.close();
 				bais.close();
 				System.gc();
@@ -1083,9 +1083,9 @@ public final class GameScene implements Drawable
 	}
 
 	private static void applyKeyCodes() {
-		GameCanvasView.restoreArea(0, GameCanvasView.appearTimer);
-		GameCanvasView.restoreArea(1, GameCanvasView.colCursor);
-		GameCanvasView.restoreArea(2, GameCanvasView.selectionC);
+		GameCanvasView.restoreArea(0, GameCanvasView.redColor);
+		GameCanvasView.restoreArea(1, GameCanvasView.blueColor);
+		GameCanvasView.restoreArea(2, GameCanvasView.yellowColor);
 	}
 
 	public final int getTowerY(int i) {

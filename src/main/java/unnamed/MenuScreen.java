@@ -26,9 +26,9 @@ public final class MenuScreen implements Screen
     private static int saved_option = 0;
     private static int selectedVariant = 0;
 
-    public static int cid_red;
-    public static int cid_blue;
-    public static int cid_yelow;
+    public static int redColor;
+    public static int blueColor;
+    public static int yellowColor;
 
     private String infoText;
 
@@ -1100,7 +1100,7 @@ public final class MenuScreen implements Screen
                 case 11:
                 {
                     drawFrame(g, true);
-                    drawTabs(g, cid_red);
+                    drawTabs(g, redColor);
                     menu.paint(g);
                     return;
                 }
@@ -1108,7 +1108,7 @@ public final class MenuScreen implements Screen
                 case 12:
                 {
                     drawFrame(g, true);
-                    drawTabs(g, cid_blue);
+                    drawTabs(g, blueColor);
                     menu.paint(g);
                     return;
                 }
@@ -1116,7 +1116,7 @@ public final class MenuScreen implements Screen
                 case 13:
                 {
                     drawFrame(g, true);
-                    drawTabs(g, cid_yelow);
+                    drawTabs(g, yellowColor);
                     menu.paint(g);
                     return;
                 }
@@ -1478,25 +1478,25 @@ public final class MenuScreen implements Screen
                     case 11:
                         // Colour indexes wrap over the 7 entries of colorPairs. colorNames is indexed by
                         // the same number, so both arrays must keep the same length.
-                        if (++cid_red > colorPairs.length - 1)
+                        if (++redColor > colorPairs.length - 1)
                         {
-                            cid_red = 0;
+                            redColor = 0;
                         }
-                        applyColor(0, cid_red);
+                        applyColor(0, redColor);
                         break;
                     case 12:
-                        if (++cid_blue > colorPairs.length - 1)
+                        if (++blueColor > colorPairs.length - 1)
                         {
-                            cid_blue = 0;
+                            blueColor = 0;
                         }
-                        applyColor(1, cid_blue);
+                        applyColor(1, blueColor);
                         break;
                     case 13:
-                        if (++cid_yelow > colorPairs.length - 1)
+                        if (++yellowColor > colorPairs.length - 1)
                         {
-                            cid_yelow = 0;
+                            yellowColor = 0;
                         }
-                        applyColor(2, cid_yelow);
+                        applyColor(2, yellowColor);
                         break;
                     case 14:
                         // tabCursor indexes ShopData.tabItems and stays within 0 to tabItems.length
@@ -1558,25 +1558,25 @@ public final class MenuScreen implements Screen
                         break;
                     case 11:
                         // Stepping back wraps from 0 to the last entry, 6.
-                        if (--cid_red < 0)
+                        if (--redColor < 0)
                         {
-                            cid_red = colorPairs.length - 1;
+                            redColor = colorPairs.length - 1;
                         }
-                        applyColor(0, cid_red);
+                        applyColor(0, redColor);
                         break;
                     case 12:
-                        if (--cid_blue < 0)
+                        if (--blueColor < 0)
                         {
-                            cid_blue = colorPairs.length - 1;
+                            blueColor = colorPairs.length - 1;
                         }
-                        applyColor(1, cid_blue);
+                        applyColor(1, blueColor);
                         break;
                     case 13:
-                        if (--cid_yelow < 0)
+                        if (--yellowColor < 0)
                         {
-                            cid_yelow = colorPairs.length - 1;
+                            yellowColor = colorPairs.length - 1;
                         }
-                        applyColor(2, cid_yelow);
+                        applyColor(2, yellowColor);
                         break;
                     case 14:
                         if (!App.isInGame() && tabCursor > 0)
