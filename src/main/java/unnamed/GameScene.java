@@ -814,7 +814,7 @@ public final class GameScene implements Drawable
 		GameCanvasView.blueColor = 4;
 		GameCanvasView.yellowColor = 4;
 
-		GameScene.applyKeyCodes();
+		GameScene.applyPalettes();
 	}
 
 	public static void saveProgress() {
@@ -898,7 +898,7 @@ public final class GameScene implements Drawable
 				GameScene.resetProgress();
 				GameScene.saveProgress();
 			}
-			GameScene.applyKeyCodes();
+			GameScene.applyPalettes();
 			return;
 		}
 		GameScene.resetProgress();
@@ -1082,10 +1082,10 @@ public final class GameScene implements Drawable
 		return result;
 	}
 
-	private static void applyKeyCodes() {
-		GameCanvasView.restoreArea(0, GameCanvasView.redColor);
-		GameCanvasView.restoreArea(1, GameCanvasView.blueColor);
-		GameCanvasView.restoreArea(2, GameCanvasView.yellowColor);
+	private static void applyPalettes() {
+		GameCanvasView.applyPalette(0, GameCanvasView.redColor);
+		GameCanvasView.applyPalette(1, GameCanvasView.blueColor);
+		GameCanvasView.applyPalette(2, GameCanvasView.yellowColor);
 	}
 
 	public final int getTowerY(int i) {
