@@ -708,19 +708,19 @@ public final class GameCanvasView implements Drawable {
 						if (++redColor > colorPairs.length - 1) {
 							redColor = 0;
 						}
-						applyColor(0, redColor);
+						switchPalette(0, redColor);
 					return;
 					case 12:
 						if (++blueColor > colorPairs.length - 1) {
 							blueColor = 0;
 						}
-						applyColor(1, blueColor);
+						switchPalette(1, blueColor);
 					return;
 					case 13:
 						if (++yellowColor > colorPairs.length - 1) {
 							yellowColor = 0;
 						}
-						applyColor(2, yellowColor);
+						switchPalette(2, yellowColor);
 					return;
 					case 14:
 						if (!GameController.isEnabled() && groupIndex < Craft.levelTables.length - 1) {
@@ -779,19 +779,19 @@ public final class GameCanvasView implements Drawable {
 						if (--redColor < 0) {
 							redColor = colorPairs.length - 1;
 						}
-						applyColor(0, redColor);
+						switchPalette(0, redColor);
 					return;
 					case 12:
 						if (--blueColor < 0) {
 							blueColor = colorPairs.length - 1;
 						}
-						applyColor(1, blueColor);
+						switchPalette(1, blueColor);
 					return;
 					case 13:
 						if (--yellowColor < 0) {
 							yellowColor = colorPairs.length - 1;
 						}
-						applyColor(2, yellowColor);
+						switchPalette(2, yellowColor);
 					return;
 					case 14:
 						if (!GameController.isEnabled() && groupIndex > 0) {

@@ -480,7 +480,7 @@ public final class GameCanvasView implements Drawable
     }
 
     private void switchPalette(int range, int palette) {
-        GameScene.beginTransition();
+        GameScene.saveProgress();
         applyPalette(range, palette);
         baseIndex = defaultSelection;
         menuState = 0;
