@@ -129,7 +129,7 @@ public final class LoadingStage implements Stage {
 				phase++;
 			break;
 			case 2:
-				clearRange(startRanges[stepIndex]);
+				loadRange(startRanges[stepIndex]);
 
 				stepIndex++;
 
@@ -183,7 +183,7 @@ public final class LoadingStage implements Stage {
 					mode = 2;
 					start();
 				} else {
-					clearRange(pageRanges[stepIndex]);
+					loadRange(pageRanges[stepIndex]);
 
 					stepIndex++;
 
@@ -197,7 +197,7 @@ public final class LoadingStage implements Stage {
 		case 2:
 			switch (phase) {
 			case 0:
-				loadRange(pageRanges[stepIndex]);
+				unloadRange(pageRanges[stepIndex]);
 
 				stepIndex++;
 
@@ -209,7 +209,7 @@ public final class LoadingStage implements Stage {
 				}
 			break;
 			case 1:
-				clearRange(tailRanges[stepIndex]);
+				loadRange(tailRanges[stepIndex]);
 
 				stepIndex++;
 
@@ -234,7 +234,7 @@ public final class LoadingStage implements Stage {
 				}
 			break;
 			case 3:
-				clearRange(mainRanges[stepIndex]);
+				loadRange(mainRanges[stepIndex]);
 
 				stepIndex++;
 
@@ -248,7 +248,7 @@ public final class LoadingStage implements Stage {
 		case 3:
 			switch (phase) {
 			case 0:
-				loadRange(mainRanges[stepIndex]);
+				unloadRange(mainRanges[stepIndex]);
 
 				stepIndex++;
 
@@ -260,7 +260,7 @@ public final class LoadingStage implements Stage {
 				}
 			break;
 			case 1:
-				loadRange(tailRanges[stepIndex]);
+				unloadRange(tailRanges[stepIndex]);
 
 				stepIndex++;
 
@@ -287,7 +287,7 @@ public final class LoadingStage implements Stage {
 				}
 			break;
 			case 3:
-				clearRange(pageRanges[stepIndex]);
+				loadRange(pageRanges[stepIndex]);
 
 				stepIndex++;
 
@@ -311,14 +311,14 @@ public final class LoadingStage implements Stage {
 		}
 	}
 
-	private final void clearRange(int[] range) {
+	private final void loadRange(int[] range) {
 		setRange(range, -1);
 	}
 
 	/**
 	 * Unloads every id in the range, then requests garbage collection once for the whole range.
 	 */
-	private static void loadRange(int[] range) {
+	private static void unloadRange(int[] range) {
 		for (int i = 0; i < range[1]; i++) {
 			Screen.unload(range[0] + i);
 		}
