@@ -1,7 +1,7 @@
 /*
  * Runs a staged load or unload, one step per update call, while painting a progress bar from the
- * same counters. The ranges tables hold pairs of first index and count, which sendRange and
- * clearRange walk. start resets the counters, applies cache limits, sizes totalSteps for the mode
+ * same counters. The ranges tables hold pairs of first index and count, which loadRange and
+ * unloadRange walk. start resets the counters, applies cache limits, sizes totalSteps for the mode
  * and clears the canvas cache. Each update advances phaseIndex within a phase and phaseStep
  * between phases. Mode 0 ends in an animation chain that leads to a new mode-1 screen. Mode 1
  * either switches this instance into mode 2 or shows nextScreen. Mode 2 ends by showing
@@ -154,7 +154,7 @@ public final class LoadingScreen implements Screen {
                         break;
 
                     case 2:
-                        this.sendRange(setupRanges[this.phaseIndex]);
+                        this.loadRange(setupRanges[this.phaseIndex]);
 
                         // increase phaseIndex
                         this.phaseIndex++;
@@ -206,9 +206,9 @@ public final class LoadingScreen implements Screen {
                         break;
 
                     case 1:
-                        // Only the init ranges are sent with state 0. Every other sendRange call
+                        // Only the init ranges are sent with state 0. Every other loadRange call
                         // passes -1.
-                        this.sendRange(initRanges[this.phaseIndex], 0);
+                        this.loadRange(initRanges[this.phaseIndex], 0);
 
                         // increase phaseIndex
                         this.phaseIndex++;
@@ -231,7 +231,7 @@ public final class LoadingScreen implements Screen {
                         } else {
                             // phaseIndex is not reset here, so each later call loads the next fade
                             // range until nextScreen is shown at the table's end.
-                            this.sendRange(fadeRanges[this.phaseIndex]);
+                            this.loadRange(fadeRanges[this.phaseIndex]);
 
                             // increase phaseIndex
                             this.phaseIndex++;
@@ -247,9 +247,9 @@ public final class LoadingScreen implements Screen {
                 // unload fade resources and load main scene resources
                 switch (this.phaseStep) {
                     case 0:
-                        // clearRange runs a garbage collection after each range, so each of these
+                        // unloadRange runs a garbage collection after each range, so each of these
                         // steps costs one collection.
-                        clearRange(fadeRanges[this.phaseIndex]);
+                        unloadRange(fadeRanges[this.phaseIndex]);
 
                         // increase phaseIndex
                         this.phaseIndex++;
@@ -261,7 +261,7 @@ public final class LoadingScreen implements Screen {
                         break;
 
                     case 1:
-                        this.sendRange(borderRanges[this.phaseIndex]);
+                        this.loadRange(borderRanges[this.phaseIndex]);
 
                         // increase phaseIndex
                         this.phaseIndex++;
@@ -287,7 +287,7 @@ public final class LoadingScreen implements Screen {
                         break;
 
                     case 3:
-                        this.sendRange(mainRanges[this.phaseIndex]);
+                        this.loadRange(mainRanges[this.phaseIndex]);
 
                         // increase phaseIndex
                         this.phaseIndex++;
@@ -310,7 +310,7 @@ public final class LoadingScreen implements Screen {
                 // unload main scene resources and load fade resources
                 switch (this.phaseStep) {
                     case 0:
-                        clearRange(mainRanges[this.phaseIndex]);
+                        unloadRange(mainRanges[this.phaseIndex]);
 
                         // increase phaseIndex
                         this.phaseIndex++;
@@ -323,7 +323,7 @@ public final class LoadingScreen implements Screen {
                         break;
 
                     case 1:
-                        clearRange(borderRanges[this.phaseIndex]);
+                        unloadRange(borderRanges[this.phaseIndex]);
 
                         // increase phaseIndex
                         this.phaseIndex++;
@@ -353,7 +353,7 @@ public final class LoadingScreen implements Screen {
                         break;
 
                     case 3:
-                        this.sendRange(fadeRanges[this.phaseIndex]);
+                        this.loadRange(fadeRanges[this.phaseIndex]);
 
                         // increase phaseIndex
                         this.phaseIndex++;
@@ -377,7 +377,7 @@ public final class LoadingScreen implements Screen {
      * @param ranges the range array to use
      * @param state  the state to apply
      */
-    private static void sendRange(int[] ranges, int state) {
+    private static void loadRange(int[] ranges, int state) {
         // The loop covers indices first to first + count - 1, so {58, 70} touches 58 to 127 and a
         // count of 0 touches nothing.
         for (int i = 0; i < ranges[1]; i++) {
@@ -390,8 +390,8 @@ public final class LoadingScreen implements Screen {
      *
      * @param ranges the range array to use
      */
-    private final void sendRange(int[] ranges) {
-        sendRange(ranges, -1);
+    private final void loadRange(int[] ranges) {
+        loadRange(ranges, -1);
     }
 
     /**
@@ -399,8 +399,8 @@ public final class LoadingScreen implements Screen {
      *
      * @param ranges the range array to use
      */
-    private static void clearRange(int[] ranges) {
-        // Each index in the range is unloaded the same way sendRange walks it, and a single
+    private static void unloadRange(int[] ranges) {
+        // Each index in the range is unloaded the same way loadRange walks it, and a single
         // collection follows the loop.
         for (int i = 0; i < ranges[1]; i++) {
             Canvas.unload(ranges[0] + i);
