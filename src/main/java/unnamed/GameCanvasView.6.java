@@ -77,11 +77,11 @@ public final class GameCanvasView implements Drawable {
     /** Index of the first layout row (resource entries plus frames). */
     private static int baseIndex2;
 
-    /** Limit for {@link #animTick}; above it cached nodes are freed. */
+    /** Limit for {@link #imageMemoryUsed}; above it cached nodes are freed. */
     private static int maxCacheBytes;
 
     /** Cached amount that is compared against {@link #maxCacheBytes}. */
-    private static int animTick;
+    private static int imageMemoryUsed;
 
     /** Int value read for every font entry. */
     private static int[] fontColors;
@@ -484,7 +484,7 @@ public final class GameCanvasView implements Drawable {
         linkNode(node);
 
         // Free nodes while over the limit
-        while (animTick > maxCacheBytes) {
+        while (imageMemoryUsed > maxCacheBytes) {
             Object[] spare = takeFreeNode();
             if (spare == null) break;
             freeImage(spare);
