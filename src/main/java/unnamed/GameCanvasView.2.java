@@ -28,7 +28,7 @@ public final class GameCanvasView implements Drawable {
 	private static short[] glyphMap;
 	private static int animTick;
 	private static int[] indexBuffer;
-	private static int baseIndex2;
+	private static int dynamicStart;
 	private static int[] frameRanges;
 	private static int rowCount;
 	private static int posY;

@@ -31,9 +31,9 @@ public final class GameCanvasView implements Drawable {
     private static short[] glyphMetrics;
     private static short[] glyphMap;
     private static int fontIndex;
-    private static int clipOffset;
+    private static int staticCount;
     private static int[] fontColors;
-    private static int baseIndex2;
+    private static int dynamicStart;
     private static int[] frameRanges;
     private static int boldHeight;
     private static int accumulator;
@@ -545,7 +545,7 @@ public final class GameCanvasView implements Drawable {
     public final void drawSprite(int spriteId, int x, int y, int anchor, int transform) {
         if (transform != 0) {
             int frame = glyphMap[spriteId];
-            int mappedIndex = frame - clipOffset;
+            int mappedIndex = frame - staticCount;
             if (mappedIndex >= 0) {
                 // Entries in frameRanges come in pairs: [2k] is an index into the per-transform
                 // tables and [2k+1] is the frame to draw instead. A negative mappedIndex keeps the
@@ -584,7 +584,7 @@ public final class GameCanvasView implements Drawable {
             }
 
             int slot = resolveSlot(spriteId);
-            int glyph = frame - baseIndex2;
+            int glyph = frame - dynamicStart;
             Object source = getOrLoad(slot, spriteId, currentState);
             int drawWidth = frameWidth(spriteId);
             int frameH = frameHeight(spriteId);

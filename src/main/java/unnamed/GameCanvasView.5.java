@@ -65,8 +65,8 @@ public final class GameCanvasView implements Drawable
     //currently selected font
     private static int fontIndex;
 
-    private static int baseIndex2;
-    private static int clipOffset;
+    private static int dynamicStart;
+    private static int staticCount;
     private static int[] frameRanges;
     private static int smallLineHeight;
     private static int largeLineHeight;
@@ -109,19 +109,19 @@ public final class GameCanvasView implements Drawable
 
         // Resolve transformation flag (rotation/mirror)
         int flags = 0;
-        if (cacheIndex - baseIndex2 >= 0) {
-            flags = frameRanges[cacheIndex - baseIndex2 << 1];
+        if (cacheIndex - dynamicStart >= 0) {
+            flags = frameRanges[cacheIndex - dynamicStart << 1];
             flags = flagTable[flags];
         }
 
         // Resolve frame index
         int frameIdx;
-        if (cacheIndex - baseIndex2 >= 0) {
-            int m = cacheIndex - baseIndex2 << 1;
+        if (cacheIndex - dynamicStart >= 0) {
+            int m = cacheIndex - dynamicStart << 1;
             frameIdx = frameRanges[m + 1];
-            frameIdx -= clipOffset;
+            frameIdx -= staticCount;
         } else {
-            int r = cacheIndex - clipOffset;
+            int r = cacheIndex - staticCount;
             frameIdx = r;
         }
 
@@ -141,13 +141,13 @@ public final class GameCanvasView implements Drawable
             if (flags == 0) {
                 dstX = glyphMetrics[mm + 5];
             } else {
-                dstX = transformedFrames[(cacheIndex - baseIndex2) * 6 + 4];
+                dstX = transformedFrames[(cacheIndex - dynamicStart) * 6 + 4];
             }
             int dstY;
             if (flags == 0) {
                 dstY = glyphMetrics[mm + 6];
             } else {
-                dstY = transformedFrames[(cacheIndex - baseIndex2) * 6 + 5];
+                dstY = transformedFrames[(cacheIndex - dynamicStart) * 6 + 5];
             }
 
             int r = x - dstX;
@@ -590,36 +590,36 @@ public final class GameCanvasView implements Drawable
     }
 
     private static int resolveResource(int index) {
-        if (index >= baseIndex2) {
-            index = frameRanges[(index - baseIndex2 << 1) + 1];
-            if (index >= clipOffset) {
-                return glyphMetrics[(index - clipOffset) * 9 + 0];
+        if (index >= dynamicStart) {
+            index = frameRanges[(index - dynamicStart << 1) + 1];
+            if (index >= staticCount) {
+                return glyphMetrics[(index - staticCount) * 9 + 0];
             }
-        } else if (index >= clipOffset) {
-            return glyphMetrics[(index - clipOffset) * 9 + 0];
+        } else if (index >= staticCount) {
+            return glyphMetrics[(index - staticCount) * 9 + 0];
         }
         return index;
     }
 
     public static int frameWidth(int spriteId) {
         short cacheIndex = glyphMap[spriteId];
-        if (cacheIndex >= baseIndex2) {
-            return transformedFrames[(cacheIndex - baseIndex2) * 6 + 2];
+        if (cacheIndex >= dynamicStart) {
+            return transformedFrames[(cacheIndex - dynamicStart) * 6 + 2];
         }
-        if (cacheIndex >= clipOffset) {
-            return glyphMetrics[(cacheIndex - clipOffset) * 9 + 7];
+        if (cacheIndex >= staticCount) {
+            return glyphMetrics[(cacheIndex - staticCount) * 9 + 7];
         }
         return imageOrigins[cacheIndex << 1];
     }
 
     public static int frameHeight(int spriteId) {
         short cacheIndex = glyphMap[spriteId];
-        if (cacheIndex >= baseIndex2) {
-            return transformedFrames[(cacheIndex - baseIndex2) * 6 + 3];
+        if (cacheIndex >= dynamicStart) {
+            return transformedFrames[(cacheIndex - dynamicStart) * 6 + 3];
         }
-        if (cacheIndex < clipOffset) {
+        if (cacheIndex < staticCount) {
             return imageOrigins[cacheIndex * 2 + 1];
         }
-        return glyphMetrics[(cacheIndex - clipOffset) * 9 + 8];
+        return glyphMetrics[(cacheIndex - staticCount) * 9 + 8];
     }
 }

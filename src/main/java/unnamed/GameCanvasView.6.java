@@ -72,10 +72,10 @@ public final class GameCanvasView implements Drawable {
     // ------------------------------------------------------------------
 
     /** Number of resource entries; frame references start after them. */
-    private static int clipOffset;
+    private static int staticCount;
 
     /** Index of the first layout row (resource entries plus frames). */
-    private static int baseIndex2;
+    private static int dynamicStart;
 
     /** Limit for {@link #imageMemoryUsed}; above it cached nodes are freed. */
     private static int maxCacheBytes;
@@ -112,9 +112,9 @@ public final class GameCanvasView implements Drawable {
     // ------------------------------------------------------------------
 
     private static final void buildLayoutRow(int index, int slot) {
-        // Indexes below baseIndex2 belong to resource entries or frames and have no layout row, so
+        // Indexes below dynamicStart belong to resource entries or frames and have no layout row, so
         // the method returns before off is used.
-        int rel = index - baseIndex2;
+        int rel = index - dynamicStart;
         int off = rel * 6;
 
         // Already processed?
@@ -128,10 +128,10 @@ public final class GameCanvasView implements Drawable {
         short top    = entryBounds[(slot << 1) + 1];
         int mirror = flagTable[frameRanges[rel << 1]];
 
-        // References below clipOffset name a resource entry, not a frame. Then f is negative, b is
+        // References below staticCount name a resource entry, not a frame. Then f is negative, b is
         // unused, and the entry's two defaults serve as both position and size, with a zero
         // offset.
-        int f = frameRanges[(rel << 1) + 1] - clipOffset;
+        int f = frameRanges[(rel << 1) + 1] - staticCount;
         int b = f * 9;
         short w  = left;
         short h  = top;
@@ -523,7 +523,7 @@ public final class GameCanvasView implements Drawable {
         }
         // Frame references in layout rows are counted past this value, so it must be set before
         // any row is built.
-        clipOffset = n;
+        staticCount = n;
 
         // Frame table, nine shorts per frame
         n = is.readUnsignedShort();
@@ -540,15 +540,15 @@ public final class GameCanvasView implements Drawable {
         cachedObjects[1] = freeHead;
 
         // Layout table: two values per row, each row is built right away
-        baseIndex2 = clipOffset + n;
+        dynamicStart = staticCount + n;
         n = is.readUnsignedShort();
         extraMetrics = new short[n * 6];
         frameRanges  = new int[n << 1];
-        for (int i = baseIndex2, k = 0, e = n << 1; k < e; k += 2) {
+        for (int i = dynamicStart, k = 0, e = n << 1; k < e; k += 2) {
             frameRanges[k]     = is.readUnsignedByte();
             frameRanges[k + 1] = is.readUnsignedShort();
             // Each row is built right after its two values are read. It also needs entryBounds,
-            // glyphMetrics and clipOffset, which are already filled.
+            // glyphMetrics and staticCount, which are already filled.
             buildLayoutRow(i++, mapIndex(frameRanges[k + 1]));
         }
 
