@@ -74,15 +74,15 @@ public final class AnimationData implements Enumeration, Drawable
      * In screen use readIndex is the millisecond threshold that update compares against, and the
      * timer restarts from 0.
      */
-    public AnimationData setReadIndex(int newIndex) {
+    public AnimationData setDuration(int millis) {
         accumulator = 0;
-        readIndex = newIndex;
+        readIndex = millis;
         return this;
     }
     
-    public AnimationData setSize( int size )
+    public AnimationData setBackgroundColor( int color )
     {
-    	this.size = size;
+    	this.size = color;
     	return this;
     }
     

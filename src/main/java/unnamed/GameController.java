@@ -502,7 +502,7 @@ public final class GameController implements PlayerListener, Drawable {
                         step++;
                         return;
                     case 5:
-                        introAnimation = new AnimationData(105).setDuration(2000).setDelay(0).setNext(new AnimationData(106).setDelay(0).setDuration(2000).setListener(new GameController(1, false)));
+                        introAnimation = new AnimationData(105).setDuration(2000).setBackgroundColor(0).setListener(new AnimationData(106).setBackgroundColor(0).setDuration(2000).setListener(new GameController(1, false)));
                         nextScreen = gameScreen;
                         return;
                     default:
