@@ -99,9 +99,9 @@ public final class AnimationData implements Enumeration, Drawable
 		System.arraycopy(elements, 0, newArray, 0, size);
 	}
    
-    public Object elementAt( final int note ) {
-        if (note < 0 || note >= size) throw new ArrayIndexOutOfBoundsException("PL vector:  requested " + note + " of " + size);
-        return elements[note];
+    public Object elementAt( final int index ) {
+        if (index < 0 || index >= size) throw new ArrayIndexOutOfBoundsException("PL vector:  requested " + index + " of " + size);
+        return elements[index];
     }
     
     public void addElement(final Object o) {
@@ -215,10 +215,10 @@ public final class AnimationData implements Enumeration, Drawable
     }
     
     /**
-     * Parses a text aedit file, version 2.2.x, and adds index1 to every tile id. Read overruns and
+     * Parses a text aedit file, version 2.2.x, and adds tileBase to every tile id. Read overruns and
      * number errors become RuntimeException.
      */
-    public AnimationData(int rsrc, int index1)
+    public AnimationData(int rsrc, int tileBase)
     {
 
         final byte[] data = GameScene.loadBytes(rsrc);
@@ -268,7 +268,7 @@ public final class AnimationData implements Enumeration, Drawable
                         for (int k = 0; k < frames[i][j].length; k++)
                         {
 
-                            frames[i][j][k][0] = (short) (readInt(data, index) + index1);
+                            frames[i][j][k][0] = (short) (readInt(data, index) + tileBase);
                             frames[i][j][k][1] = (short) readInt(data, index);
                             frames[i][j][k][2] = (short) readInt(data, index);
                             frames[i][j][k][3] = (short) readInt(data, index);
