@@ -46,10 +46,10 @@ public final class GameCanvasView implements Drawable {
     public static int redColor;
     public static int blueColor;
     public static int yellowColor;
-    // State 19's long line scrolls by bottomMargin pixels; cursorY is its overflow, -1 until measured.
-    private int bottomMargin = 1;
-    private int cursorX;
-    private int cursorY = -1;
+    // State 19's long line scrolls by marqueeStep pixels; marqueeLimit is its overflow, -1 until measured.
+    private int marqueeStep = 1;
+    private int marqueeOffset;
+    private int marqueeLimit = -1;
     private long lastScrollTime;
     private Graphics graphics;
     private String title;
@@ -264,34 +264,34 @@ public final class GameCanvasView implements Drawable {
             int textY = top + accumulator;
             canvas.setFontIndex(1);
             // scroll the line back and forth when it is wider than the screen
-            if(this.cursorY < 0) {
-               this.cursorY = this.stringWidth(1, new StringBuffer().append(Settings.getString(103)).append(" ").append(Settings.waveTimer).append(" ").append(Settings.getString(104)).toString()) - GameController.getScreenWidth();
-               if(this.cursorY >= 0) {
+            if(this.marqueeLimit < 0) {
+               this.marqueeLimit = this.stringWidth(1, new StringBuffer().append(Settings.getString(103)).append(" ").append(Settings.waveTimer).append(" ").append(Settings.getString(104)).toString()) - GameController.getScreenWidth();
+               if(this.marqueeLimit >= 0) {
                   this.lastScrollTime = System.currentTimeMillis();
-                  // Making the step positive means `cursorX -= bottomMargin` moves the text left
+                  // Making the step positive means `marqueeOffset -= marqueeStep` moves the text left
                   // first.
-                  this.bottomMargin = Math.abs(this.bottomMargin);
+                  this.marqueeStep = Math.abs(this.marqueeStep);
                } else {
-                  this.cursorY = 0;
+                  this.marqueeLimit = 0;
                }
-            } else if(this.cursorY > 0 && System.currentTimeMillis() - this.lastScrollTime > 1000L) {
-               this.cursorX -= this.bottomMargin;
-               if(this.cursorX < 0) {
-                  if(this.cursorX <= -this.cursorY) {
-                     this.cursorX = -this.cursorY;
+            } else if(this.marqueeLimit > 0 && System.currentTimeMillis() - this.lastScrollTime > 1000L) {
+               this.marqueeOffset -= this.marqueeStep;
+               if(this.marqueeOffset < 0) {
+                  if(this.marqueeOffset <= -this.marqueeLimit) {
+                     this.marqueeOffset = -this.marqueeLimit;
                      this.lastScrollTime = System.currentTimeMillis();
                      // Turning the step negative makes the text move back toward 0 after the
                      // pause.
-                     this.bottomMargin = -Math.abs(this.bottomMargin);
+                     this.marqueeStep = -Math.abs(this.marqueeStep);
                   }
                } else {
-                  this.cursorX = 0;
+                  this.marqueeOffset = 0;
                   this.lastScrollTime = System.currentTimeMillis();
-                  this.bottomMargin = Math.abs(this.bottomMargin);
+                  this.marqueeStep = Math.abs(this.marqueeStep);
                }
             }
 
-            canvas.drawString(new StringBuffer().append(Settings.getString(103)).append(" ").append(Settings.waveTimer).append(" ").append(Settings.getString(104)).toString(), this.cursorX, textY, 20);
+            canvas.drawString(new StringBuffer().append(Settings.getString(103)).append(" ").append(Settings.waveTimer).append(" ").append(Settings.getString(104)).toString(), this.marqueeOffset, textY, 20);
             this.menu.paint(canvas);
             break;
          }
