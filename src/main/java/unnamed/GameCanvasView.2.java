@@ -186,40 +186,40 @@ public final class GameCanvasView implements Drawable {
 		} else {
 			changeState(1);
 		}
-		if (!wasAnimating && GameController.textPlayer.armed) {
-			GameController.textPlayer.setSlot(0);
+		if (!wasAnimating && GameController.gameEffects.soundEnabled) {
+			GameController.gameEffects.playLoop(0);
 		}
 	}
 	private void processRelease() {
 		boolean checked = menu.getItem(clipWidth).isSelected();
-		// Only action -10 reacts here. Selecting it also rewinds the player to slot 0.
+		// Only action -10 reacts here. Selecting it also starts loop 0.
 		switch (menu.getItem(clipWidth).action) {
 			case -10:
-				GameController.textPlayer.setActive(checked);
+				GameController.gameEffects.setSoundEnabled(checked);
 				if (checked) {
-					GameController.textPlayer.setSlot(0);
+					GameController.gameEffects.playLoop(0);
 				}
 			break;
 		}
 	}
 	private void handleActionRelease() {
 		boolean checked = menu.getItem(cursor).isSelected();
-		// Both flags are read before setActive below so that the earlier state decides whether to
+		// Both flags are read before setSoundEnabled below so that the earlier state decides whether to
 		// play.
-		boolean wasSet = GameController.textPlayer.active;
-		boolean wasArmed = GameController.textPlayer.armed;
+		boolean wasTrackEnabled = GameController.gameEffects.trackEnabled;
+		boolean wasSoundEnabled = GameController.gameEffects.soundEnabled;
 		switch (menu.getItem(cursor).action) {
 			case -6:
-				GameController.textPlayer.setActive(checked);
-				if (!wasArmed && checked) {
-					// Activation is forced on only for the trigger call, then restored, so the
+				GameController.gameEffects.setSoundEnabled(checked);
+				if (!wasSoundEnabled && checked) {
+					// trackEnabled is forced on only for the playOnce call, then restored, so the
 					// preview sounds without changing the stored setting.
-					if (!wasSet) {
-						GameController.textPlayer.active = true;
+					if (!wasTrackEnabled) {
+						GameController.gameEffects.trackEnabled = true;
 					}
-					GameController.textPlayer.trigger(0);
-					if (!wasSet) {
-						GameController.textPlayer.active = false;
+					GameController.gameEffects.playOnce(0);
+					if (!wasTrackEnabled) {
+						GameController.gameEffects.trackEnabled = false;
 					}
 				}
 			break;
@@ -369,8 +369,8 @@ public final class GameCanvasView implements Drawable {
 							break;
 							case -2: GameController.releaseFramework(); break;
 							case -3: GameController.setNextScreen(new GameController(2, false)); break;
-							case -4: GameController.textPlayer.setActive(true); release(); break;
-							case -5: GameController.textPlayer.setActive(false); release(); break;
+							case -4: GameController.gameEffects.setSoundEnabled(true); release(); break;
+							case -5: GameController.gameEffects.setSoundEnabled(false); release(); break;
 							case -6: Settings.resetProgress(); Settings.saveProgress(); changeState(5); break; // reset to default button
 							case -7: cursor = 0; menuDepth = 0; changeState(20); break; // NEW button
 							case -8: cursor = 1; menuDepth = 0; changeState(20); break; // LOAD button 
