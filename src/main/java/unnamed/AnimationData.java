@@ -144,9 +144,9 @@ public final class AnimationData implements Enumeration, Drawable
      * In screen use capacity is the sound effect id.
      */
     public void reset() {
-    	GameController.setHintsAuto(-1,-1);
-    	if (capacity >= 0 && GameController.updater.soundEnabled) {
-    		GameController.playSfx(capacity, false);
+    	GameController.setSoftkeys(-1,-1);
+    	if (capacity >= 0 && GameController.gameEffects.soundEnabled) {
+    		GameController.playMusic(capacity, false);
     	}
     }
     public Object nextElement() {

@@ -433,23 +433,23 @@ public final class GameCanvasView implements Drawable {
 		switch (currentState) {
 			case 19:
 				if (!GameController.isEnabled()) {
-					GameController.setHintsAuto(21, isUnlocked(cheatCount) ? 240 : -1);
+					GameController.setSoftkeys(21, isUnlocked(cheatCount) ? 240 : -1);
 				}
 			break;
 			case 14:
 				if (!GameController.isEnabled()) {
-					GameController.setHintsAuto(21, 78);
+					GameController.setSoftkeys(21, 78);
 				}
 			break;
 			case 17:
 				if (!GameController.isEnabled()) {
-					GameController.setHintsAuto(21, 93);
+					GameController.setSoftkeys(21, 93);
 				}
 			break;
 			case 11:
 			case 12:
 			case 13:
-				GameController.setHintsAuto(-1, 38);
+				GameController.setSoftkeys(-1, 38);
 			break;
 			case 9:
 			case 18:
@@ -458,35 +458,35 @@ public final class GameCanvasView implements Drawable {
 			case 24:
 			case 25:
 			case 3:
-				GameController.setHintsAuto(21, -1);
+				GameController.setSoftkeys(21, -1);
 			break;
 			case 1:
 			case 23:
-				GameController.setHintsAuto(7, 19);
+				GameController.setSoftkeys(7, 19);
 			break;
 			case 34:
 			case 32:
 			case 33:
-				GameController.setHintsAuto(7, 180);
+				GameController.setSoftkeys(7, 180);
 			break;
 			case 5:
-				GameController.setHintsAuto(21, menu.getItem(clipWidth).action == 30 ? 19 : -1);
+				GameController.setSoftkeys(21, menu.getItem(clipWidth).action == 30 ? 19 : -1);
 			break;
 			case 31:
-				GameController.setHintsAuto(-1, 180);
+				GameController.setSoftkeys(-1, 180);
 			break;
 			case 21:
 				if (cursor != 2) {
 					if (confirmPending) {
-						GameController.setHintsAuto(21, 180);
+						GameController.setSoftkeys(21, 180);
 					} else {
-						GameController.setHintsAuto(-1, 180);
+						GameController.setSoftkeys(-1, 180);
 					}
 				} else {
-					GameController.setHintsAuto(21, -1);
+					GameController.setSoftkeys(21, -1);
 				}
 			break;
-			default: GameController.setHintsAuto(21, 19);
+			default: GameController.setSoftkeys(21, 19);
 		}
 	}
 	public void onKeyPressed(int code) {

@@ -127,7 +127,7 @@ public final class GameCanvasView implements Drawable {
          picker = MenuItem.createOptionPicker(-6, 13, 4, 1, -1);
          picker.setTitle(16);
          picker.setTitle(15);
-         picker.selectedIndex = GameController.updater.enabled?1:0;
+         picker.selectedIndex = GameController.gameEffects.soundEnabled?1:0;
          this.menu.addItem(picker);
          this.cursor = this.menu.firstFocusable;
          this.menu.getItem(this.cursor).iconSize = 1;
@@ -157,7 +157,7 @@ public final class GameCanvasView implements Drawable {
          break;
       case 4:
          this.menu.addItem(MenuItem.createStyled(Settings.getString(17), 1));
-         this.menu.addItem(MenuItem.createPlain(Settings.formatMessage(23, new String[]{GameController.readProperty("MIDlet-Version"), Settings.getString(24)})));
+         this.menu.addItem(MenuItem.createPlain(Settings.formatMessage(23, new String[]{GameController.getAppProperty("MIDlet-Version"), Settings.getString(24)})));
          break;
       case 5:
          this.menu.addItem(MenuItem.createWrappedStyled(250, 1));

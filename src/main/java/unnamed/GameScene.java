@@ -919,7 +919,7 @@ public final class GameScene implements Drawable
 				resourceNames[i] = readString(dis);
 			}
 			GameCanvasView.load(dis);
-			GameController.loadTracks(dis);
+			GameController.loadSounds(dis);
 
 			stringTableOffset = dis.readUnsignedShort();
 			stringTable = null;

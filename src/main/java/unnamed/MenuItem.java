@@ -432,7 +432,7 @@ public final class MenuItem
             if (col < selCol) {
               color = 16777215;
             } else if ((col == selCol) && 
-              (GameController.getClock() % 500L < 250L)) {
+              (GameController.getCurrentTime() % 500L < 250L)) {
               color = 65280;
             }
           }
