@@ -287,7 +287,7 @@ public final class GameController implements PlayerListener, Drawable {
                 return;
             default:
                 {
-                    byte[] data = GameScene.getBytes(resourceId);
+                    byte[] data = GameScene.loadBytes(resourceId);
                     System.arraycopy(data, 0, target, offset, Math.min(data.length, length));
                     return;
                 }
@@ -853,20 +853,20 @@ public final class GameController implements PlayerListener, Drawable {
         selectionType = 3000;
         flushKeyEvents();
         fontHeight = GameCanvasView.getFontHeight(1);
-        cachedResources[0] = GameScene.getBytes(11);
-        cachedResources[1] = GameScene.getBytes(13);
-        cachedResources[2] = GameScene.getBytes(12);
-        cachedResources[3] = GameScene.getBytes(10);
-        cachedResources[4] = GameScene.getBytes(14);
-        cachedResources[5] = GameScene.getBytes(16);
-        cachedResources[6] = GameScene.getBytes(15);
+        cachedResources[0] = GameScene.loadBytes(11);
+        cachedResources[1] = GameScene.loadBytes(13);
+        cachedResources[2] = GameScene.loadBytes(12);
+        cachedResources[3] = GameScene.loadBytes(10);
+        cachedResources[4] = GameScene.loadBytes(14);
+        cachedResources[5] = GameScene.loadBytes(16);
+        cachedResources[6] = GameScene.loadBytes(15);
         textStarted = false;
         Craft.initTables();
         copyBuffer = new byte[cachedResources[1].length];
         System.arraycopy(cachedResources[1], 0, copyBuffer, 0, copyBuffer.length);
-        GameScene.initResources();
+        GameScene.resetProgress();
         if (0 == 0) {
-            GameScene.readRecord();
+            GameScene.loadProgress();
         }
         gameScreen = new GameCanvasView(false);
         gameScene = new GameScene();
@@ -1118,9 +1118,9 @@ public final class GameController implements PlayerListener, Drawable {
         if (players[slot] == null) {
             try {
                 if (GameScene.isResourcePacked()) {
-                    players[slot] = Manager.createPlayer(new ByteArrayInputStream(GameScene.getBytes(playerResources[slot])), mimeTypes[playerMimeTypes[slot]]);
+                    players[slot] = Manager.createPlayer(new ByteArrayInputStream(GameScene.loadBytes(playerResources[slot])), mimeTypes[playerMimeTypes[slot]]);
                 } else {
-                    players[slot] = Manager.createPlayer(GameScene.getResourceAsStream(playerResources[slot]), mimeTypes[playerMimeTypes[slot]]);
+                    players[slot] = Manager.createPlayer(GameScene.openStream(playerResources[slot]), mimeTypes[playerMimeTypes[slot]]);
                 }
                 players[slot].realize();
                 players[slot].addPlayerListener(instance);
