@@ -852,7 +852,7 @@ public final class GameController implements PlayerListener, Drawable {
         activeGame = this;
         selectionType = 3000;
         flushKeyEvents();
-        fontHeight = GameCanvasView.getFontHeight(1);
+        fontHeight = GameCanvasView.lineHeight(1);
         cachedResources[0] = GameScene.loadBytes(11);
         cachedResources[1] = GameScene.loadBytes(13);
         cachedResources[2] = GameScene.loadBytes(12);
@@ -913,7 +913,7 @@ public final class GameController implements PlayerListener, Drawable {
             default:
                 break;
         }
-        GameCanvasView.resetAllFonts();
+        GameCanvasView.releaseAllImages();
     }
 
     // Draws the loading progress bar.

@@ -545,7 +545,7 @@ public final class ScrollList
                 canvas.drawString(
                     labels[focusIndex],
                     marqueeLeft - marqueeOffset,
-                    viewY + (lineHeight >> 1) + (GameCanvasView.getBaseline(labelStyle) >> 1),
+                    viewY + (lineHeight >> 1) + (GameCanvasView.lineSpacing(labelStyle) >> 1),
                     Graphics.VCENTER | Graphics.LEFT);
                 canvas.setClipRect(cx, cw, clipW, clipH);
             }
@@ -578,7 +578,7 @@ public final class ScrollList
                 canvas.drawString(
                     labels[focusIndex],
                     marqueeLeft,
-                    viewY + (lineHeight >> 1) + (GameCanvasView.getBaseline(labelStyle) >> 1),
+                    viewY + (lineHeight >> 1) + (GameCanvasView.lineSpacing(labelStyle) >> 1),
                     Graphics.HCENTER | Graphics.VCENTER);
             }
 
