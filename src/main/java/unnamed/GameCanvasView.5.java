@@ -544,7 +544,7 @@ public final class GameCanvasView implements Drawable
         next[4] = prev;
     }
 
-    public final void setFont(int font) {
+    public final void setFontIndex(int font) {
         fontIndex = font;
         if (font - fonts.length < 0) {
             graphics.setFont(fonts[font]);
@@ -566,7 +566,7 @@ public final class GameCanvasView implements Drawable
     public void paint(GameCanvasView target) {
         GameController.drawPanel(target, 0, currentState, clipWidth, clipHeight);
         if (Framework.touchMode) {
-            target.setFont(1);
+            target.setFontIndex(1);
             target.drawString(GameScene.getString(284), GameController.getScreenWidth() >> 1, currentState + 5, 17);
         }
         if (menu != null) {

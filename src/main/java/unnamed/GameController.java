@@ -950,7 +950,7 @@ public final class GameController implements PlayerListener, Drawable {
         boolean inGame = currentScreen == gameScene && gameScene != null && gameScene.isActive();
         boolean showPause = !inGame;
         if (showPause && graphics != null) {
-            graphics.setClip(0, 0, getScreenWidth(), getScreenHeight());
+            graphics.setClipRect(0, 0, getScreenWidth(), getScreenHeight());
             graphics.clipY = 4194431;
             graphics.baseIndex = 1;
             graphics.drawBox(0, 0, getScreenWidth(), getScreenHeight());
@@ -975,14 +975,14 @@ public final class GameController implements PlayerListener, Drawable {
             } else {
                 leftAnchor = 40;
             }
-            drawCustomText(graphics, leftSoftkey, GameScene.getString(53), leftAnchor);
+            drawSoftLabel(graphics, leftSoftkey, GameScene.getString(53), leftAnchor);
             int rightAnchor;
             if (!Framework.swapSoftkeys) {
                 rightAnchor = 36;
             } else {
                 rightAnchor = 40;
             }
-            drawCustomText(graphics, rightSoftkey, GameScene.getString(286), rightAnchor);
+            drawSoftLabel(graphics, rightSoftkey, GameScene.getString(286), rightAnchor);
         } else {
             int leftAnchor;
             if (Framework.swapSoftkeys) {
@@ -990,14 +990,14 @@ public final class GameController implements PlayerListener, Drawable {
             } else {
                 leftAnchor = 40;
             }
-            drawCustomText(graphics, leftSoftkey, leftSoftKeyLabel, leftAnchor);
+            drawSoftLabel(graphics, leftSoftkey, leftSoftKeyLabel, leftAnchor);
             int rightAnchor;
             if (!Framework.swapSoftkeys) {
                 rightAnchor = 36;
             } else {
                 rightAnchor = 40;
             }
-            drawCustomText(graphics, rightSoftkey, rightSoftKeyLabel, rightAnchor);
+            drawSoftLabel(graphics, rightSoftkey, rightSoftKeyLabel, rightAnchor);
         }
         graphics.currentState = -1;
     }
@@ -1068,7 +1068,7 @@ public final class GameController implements PlayerListener, Drawable {
         sendIndex = nextKeyEventId(sendIndex);
     }
 
-    private static void drawCustomText(GameCanvasView graphics, int iconId, String label, int anchor) {
+    private static void drawSoftLabel(GameCanvasView graphics, int iconId, String label, int anchor) {
         if (iconId >= 0) {
             int x;
             if (!softkeyIcons) {
@@ -1091,7 +1091,7 @@ public final class GameController implements PlayerListener, Drawable {
                 graphics.drawString(label, x, getScreenHeight(), anchorFlags);
                 return;
             }
-            graphics.drawIcon(iconId, x, getScreenHeight(), anchorFlags);
+            graphics.drawSprite(iconId, x, getScreenHeight(), anchorFlags);
         }
     }
 
