@@ -33,7 +33,6 @@ public final class GameScene implements Drawable
 		keyCodesB = GameScene.readIntArray(5, "");
 		keyCodesC = GameScene.readIntArray(43, "");
 		spawnTable = GameScene.readIntArray(19, "");
-		int[] emptyTable = {};
 		readIntArray(9, "");
 		readIntArray(52, "");
 		keySeqA = GameScene.readIntArray(39, "");
