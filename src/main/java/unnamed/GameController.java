@@ -819,13 +819,13 @@ public final class GameController implements PlayerListener, Drawable {
                 deltaTime = 200;
                 time = currentTime;
             }
-            fpsTimer += (long) deltaTime;
+            fpsTimer += deltaTime;
             if (fpsTimer <= 1000) {
                 count++;
             } else {
                 count++;
                 count = 0;
-                fpsTimer -= (long) 1000;
+                fpsTimer -= 1000;
             }
             if (currentScreen != nextScreen) {
                 if (currentScreen != null) {

@@ -1066,7 +1066,7 @@ public final class GameScene implements Drawable
 	}
 
 	private static InputStream openResource(String name) {
-		return BoundedInputStream.openResource(((Object) Framework.instance).getClass(), name);
+		return BoundedInputStream.openResource(Framework.instance.getClass(), name);
 	}
 
 	private static String readString(final DataInputStream dis) throws IOException {
