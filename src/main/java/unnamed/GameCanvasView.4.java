@@ -545,7 +545,7 @@ public final class GameCanvasView implements Drawable {
     public final void drawSprite(int spriteId, int x, int y, int anchor, int transform) {
         if (transform != 0) {
             int frame = glyphMap[spriteId];
-            int mappedIndex = frame - staticCount;
+            int mappedIndex = frame - dynamicStart;
             if (mappedIndex >= 0) {
                 // Entries in frameRanges come in pairs: [2k] is an index into the per-transform
                 // tables and [2k+1] is the frame to draw instead. A negative mappedIndex keeps the
@@ -584,7 +584,7 @@ public final class GameCanvasView implements Drawable {
             }
 
             int slot = resolveSlot(spriteId);
-            int glyph = frame - dynamicStart;
+            int glyph = frame - staticCount;
             Object source = getOrLoad(slot, spriteId, currentState);
             int drawWidth = frameWidth(spriteId);
             int frameH = frameHeight(spriteId);
