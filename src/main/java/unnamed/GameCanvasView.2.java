@@ -24,12 +24,12 @@ public final class GameCanvasView implements Drawable {
 	private static int currentLevel;
 	private static int altSelectionTimer;
 	private static short[] advances;
-	private static short[] extraMetrics;
-	private static short[] glyphMap;
+	private static short[] transformedFrames;
+	private static short[] spriteRefs;
 	private static int animTick;
 	private static int[] indexBuffer;
 	private static int dynamicStart;
-	private static int[] frameRanges;
+	private static int[] frameMap;
 	private static int rowCount;
 	private static int posY;
 	private static int childDepth;
@@ -97,7 +97,7 @@ public final class GameCanvasView implements Drawable {
 		list.setLabelCodes(new int[]{5, 18, 37, 222}, x, y);
 	}
 	private static final void drawLabel(int index, int x, int y) {
-		buildLayoutRow(glyphMap[index], x);
+		buildLayoutRow(spriteRefs[index], x);
 	}
 	public GameCanvasView(Settings settings, AnimationData data) {
 		this(settings);

@@ -28,13 +28,13 @@ public final class GameCanvasView implements Drawable {
     private static Object[] imageCache;
     private static Object[] cachedObjects;
     private static short[] advances;
-    private static short[] glyphMetrics;
-    private static short[] glyphMap;
+    private static short[] frameData;
+    private static short[] spriteRefs;
     private static int fontIndex;
     private static int staticCount;
     private static int[] fontColors;
     private static int dynamicStart;
-    private static int[] frameRanges;
+    private static int[] frameMap;
     private static int boldHeight;
     private static int accumulator;
     private static int altSelection;
@@ -544,14 +544,14 @@ public final class GameCanvasView implements Drawable {
 
     public final void drawSprite(int spriteId, int x, int y, int anchor, int transform) {
         if (transform != 0) {
-            int frame = glyphMap[spriteId];
+            int frame = spriteRefs[spriteId];
             int mappedIndex = frame - dynamicStart;
             if (mappedIndex >= 0) {
-                // Entries in frameRanges come in pairs: [2k] is an index into the per-transform
+                // Entries in frameMap come in pairs: [2k] is an index into the per-transform
                 // tables and [2k+1] is the frame to draw instead. A negative mappedIndex keeps the
-                // glyphMap frame and the caller's transform.
-                int tableIndex = frameRanges[mappedIndex << 1];
-                frame = frameRanges[(mappedIndex << 1) + 1];
+                // spriteRefs frame and the caller's transform.
+                int tableIndex = frameMap[mappedIndex << 1];
+                frame = frameMap[(mappedIndex << 1) + 1];
                 switch (transform) {
                     case 0:
                         transform = flagTable[tableIndex];
@@ -584,7 +584,7 @@ public final class GameCanvasView implements Drawable {
             }
 
             int slot = resolveSlot(spriteId);
-            int glyph = frame - staticCount;
+            int record = frame - staticCount;
             Object source = getOrLoad(slot, spriteId, currentState);
             int drawWidth = frameWidth(spriteId);
             int frameH = frameHeight(spriteId);
@@ -597,8 +597,8 @@ public final class GameCanvasView implements Drawable {
                 drawWidth = frameH;
             }
 
-            // A negative glyph means the frame has no metrics entry, so the whole image is drawn.
-            if (glyph >= 0) {
+            // A negative record means the frame has no frameData entry, so the whole image is drawn.
+            if (record >= 0) {
                 Image image = (Image) source;
                 // bounds[0] and bounds[1] serve as scratch here and are overwritten. They are in
                 // the same array that drawOptionsBox reads its three string ids from.
@@ -606,41 +606,41 @@ public final class GameCanvasView implements Drawable {
                 this.bounds[0] = 0;
                 int offsetX = this.bounds[0];
                 int offsetY = this.bounds[1];
-                // Each glyph has 9 shorts in glyphMetrics: +1/+2 are the source x/y, +3/+4 the
-                // trimmed width/height, and +5/+6 the trim offsets. For example, glyph 3 starts at
+                // Each frame record has 9 shorts in frameData: +1/+2 are the source x/y, +3/+4 the
+                // trimmed width/height, and +5/+6 the trim offsets. For example, record 3 starts at
                 // index 27.
-                int base = glyph * 9;
+                int base = record * 9;
                 // Moves the trimmed region to where it falls inside the full frame after the
-                // transform. Without this, mirrored or rotated glyphs would be drawn shifted by
+                // transform. Without this, mirrored or rotated frames would be drawn shifted by
                 // their trim offsets.
                 switch (transform) {
                     case 1:
-                        offsetX = -glyphMetrics[base + 5];
-                        offsetY = drawHeight - glyphMetrics[base + 4] + glyphMetrics[base + 6];
+                        offsetX = -frameData[base + 5];
+                        offsetY = drawHeight - frameData[base + 4] + frameData[base + 6];
                         break;
                     case 2:
-                        offsetX = drawWidth - glyphMetrics[base + 3] + glyphMetrics[base + 5];
-                        offsetY = -glyphMetrics[base + 6];
+                        offsetX = drawWidth - frameData[base + 3] + frameData[base + 5];
+                        offsetY = -frameData[base + 6];
                         break;
                     case 3:
-                        offsetX = drawWidth - glyphMetrics[base + 3] + glyphMetrics[base + 5];
-                        offsetY = drawHeight - glyphMetrics[base + 4] + glyphMetrics[base + 6];
+                        offsetX = drawWidth - frameData[base + 3] + frameData[base + 5];
+                        offsetY = drawHeight - frameData[base + 4] + frameData[base + 6];
                         break;
                     case 4:
-                        offsetX = -glyphMetrics[base + 6];
-                        offsetY = -glyphMetrics[base + 5];
+                        offsetX = -frameData[base + 6];
+                        offsetY = -frameData[base + 5];
                         break;
                     case 5:
-                        offsetX = drawWidth - glyphMetrics[base + 4] + glyphMetrics[base + 6];
-                        offsetY = -glyphMetrics[base + 5];
+                        offsetX = drawWidth - frameData[base + 4] + frameData[base + 6];
+                        offsetY = -frameData[base + 5];
                         break;
                     case 6:
-                        offsetX = -glyphMetrics[base + 6];
-                        offsetY = drawHeight - glyphMetrics[base + 3] + glyphMetrics[base + 5];
+                        offsetX = -frameData[base + 6];
+                        offsetY = drawHeight - frameData[base + 3] + frameData[base + 5];
                         break;
                     case 7:
-                        offsetX = drawWidth - glyphMetrics[base + 4] + glyphMetrics[base + 6];
-                        offsetY = drawHeight - glyphMetrics[base + 3] + glyphMetrics[base + 5];
+                        offsetX = drawWidth - frameData[base + 4] + frameData[base + 6];
+                        offsetY = drawHeight - frameData[base + 3] + frameData[base + 5];
                         break;
                     default:
                         break;
@@ -648,7 +648,7 @@ public final class GameCanvasView implements Drawable {
 
                 this.bounds[0] = offsetX;
                 this.bounds[1] = offsetY;
-                drawImageRegion(image, glyphMetrics[base + 1], glyphMetrics[base + 2], glyphMetrics[base + 3], glyphMetrics[base + 4], transform, alignX(x, drawWidth, anchor) + this.bounds[0], alignY(y, drawHeight, anchor) + this.bounds[1]);
+                drawImageRegion(image, frameData[base + 1], frameData[base + 2], frameData[base + 3], frameData[base + 4], transform, alignX(x, drawWidth, anchor) + this.bounds[0], alignY(y, drawHeight, anchor) + this.bounds[1]);
                 return;
             }
 

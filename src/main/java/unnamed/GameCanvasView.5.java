@@ -41,7 +41,7 @@ public final class GameCanvasView implements Drawable
     private static Font[] fonts;
 
     // origin x and y per plain image
-    private static short[] imageOrigins;
+    private static short[] entryBounds;
     private static Object[] imageSlots;
 
     // extra spacing added to each font's height
@@ -55,8 +55,8 @@ public final class GameCanvasView implements Drawable
     private static short[] transformedFrames;
 
     // nine values per atlas frame
-    private static short[] glyphMetrics;
-    private static short[] glyphMap;
+    private static short[] frameData;
+    private static short[] spriteRefs;
 
     // pixels held by loaded images
     private static int imageMemoryUsed;
@@ -67,7 +67,7 @@ public final class GameCanvasView implements Drawable
 
     private static int dynamicStart;
     private static int staticCount;
-    private static int[] frameRanges;
+    private static int[] frameMap;
     private static int smallLineHeight;
     private static int largeLineHeight;
     private static int largeRowHeight;
@@ -101,7 +101,7 @@ public final class GameCanvasView implements Drawable
     /** Draws a sprite, loading its image first if needed. */
     public final void drawSprite(int spriteId, int x, int y, int anchor) {
         int resourceId = mapIndex(spriteId);
-        short cacheIndex = glyphMap[spriteId];
+        short cacheIndex = spriteRefs[spriteId];
 
         // Load or retrieve the sprite image
         Object spriteData = getOrLoad(resourceId, spriteId, currentState);
@@ -110,7 +110,7 @@ public final class GameCanvasView implements Drawable
         // Resolve transformation flag (rotation/mirror)
         int flags = 0;
         if (cacheIndex - dynamicStart >= 0) {
-            flags = frameRanges[cacheIndex - dynamicStart << 1];
+            flags = frameMap[cacheIndex - dynamicStart << 1];
             flags = flagTable[flags];
         }
 
@@ -118,7 +118,7 @@ public final class GameCanvasView implements Drawable
         int frameIdx;
         if (cacheIndex - dynamicStart >= 0) {
             int m = cacheIndex - dynamicStart << 1;
-            frameIdx = frameRanges[m + 1];
+            frameIdx = frameMap[m + 1];
             frameIdx -= staticCount;
         } else {
             int r = cacheIndex - staticCount;
@@ -133,19 +133,19 @@ public final class GameCanvasView implements Drawable
             int frameH = frameHeight(spriteId);
             int mm = frameIdx * 9;
             
-            int srcX = glyphMetrics[mm + 1];
-            int srcY = glyphMetrics[mm + 2];
-            int w = glyphMetrics[mm + 3];
-            int h = glyphMetrics[mm + 4];
+            int srcX = frameData[mm + 1];
+            int srcY = frameData[mm + 2];
+            int w = frameData[mm + 3];
+            int h = frameData[mm + 4];
             int dstX;
             if (flags == 0) {
-                dstX = glyphMetrics[mm + 5];
+                dstX = frameData[mm + 5];
             } else {
                 dstX = transformedFrames[(cacheIndex - dynamicStart) * 6 + 4];
             }
             int dstY;
             if (flags == 0) {
-                dstY = glyphMetrics[mm + 6];
+                dstY = frameData[mm + 6];
             } else {
                 dstY = transformedFrames[(cacheIndex - dynamicStart) * 6 + 5];
             }
@@ -462,7 +462,7 @@ public final class GameCanvasView implements Drawable
     }
 
     private static int mapIndex(int spriteId) {
-        return resolveResource(glyphMap[spriteId]);
+        return resolveResource(spriteRefs[spriteId]);
     }
 
     public static void loadSprite(int spriteId, int palette) {
@@ -591,35 +591,35 @@ public final class GameCanvasView implements Drawable
 
     private static int resolveResource(int index) {
         if (index >= dynamicStart) {
-            index = frameRanges[(index - dynamicStart << 1) + 1];
+            index = frameMap[(index - dynamicStart << 1) + 1];
             if (index >= staticCount) {
-                return glyphMetrics[(index - staticCount) * 9 + 0];
+                return frameData[(index - staticCount) * 9 + 0];
             }
         } else if (index >= staticCount) {
-            return glyphMetrics[(index - staticCount) * 9 + 0];
+            return frameData[(index - staticCount) * 9 + 0];
         }
         return index;
     }
 
     public static int frameWidth(int spriteId) {
-        short cacheIndex = glyphMap[spriteId];
+        short cacheIndex = spriteRefs[spriteId];
         if (cacheIndex >= dynamicStart) {
             return transformedFrames[(cacheIndex - dynamicStart) * 6 + 2];
         }
         if (cacheIndex >= staticCount) {
-            return glyphMetrics[(cacheIndex - staticCount) * 9 + 7];
+            return frameData[(cacheIndex - staticCount) * 9 + 7];
         }
-        return imageOrigins[cacheIndex << 1];
+        return entryBounds[cacheIndex << 1];
     }
 
     public static int frameHeight(int spriteId) {
-        short cacheIndex = glyphMap[spriteId];
+        short cacheIndex = spriteRefs[spriteId];
         if (cacheIndex >= dynamicStart) {
             return transformedFrames[(cacheIndex - dynamicStart) * 6 + 3];
         }
         if (cacheIndex < staticCount) {
-            return imageOrigins[cacheIndex * 2 + 1];
+            return entryBounds[cacheIndex * 2 + 1];
         }
-        return glyphMetrics[(cacheIndex - staticCount) * 9 + 8];
+        return frameData[(cacheIndex - staticCount) * 9 + 8];
     }
 }

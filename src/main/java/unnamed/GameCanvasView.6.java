@@ -47,7 +47,7 @@ public final class GameCanvasView implements Drawable {
 
     private static Font[]  fonts;
     private static short[] advances;
-    private static short[] glyphMap;
+    private static short[] spriteRefs;
 
     // ------------------------------------------------------------------
     // Layout table
@@ -57,15 +57,15 @@ public final class GameCanvasView implements Drawable {
      * Two values per layout row: the transform value (looked up in
      * {@link #flagTable}) and the frame reference.
      */
-    private static int[] frameRanges;
+    private static int[] frameMap;
 
     /** Six values per layout row, see {@link #buildLayoutRow(int, int)}. */
-    private static short[] extraMetrics;
+    private static short[] transformedFrames;
     /** Two default values per resource entry. */
     private static short[] entryBounds;
     private static short[] baselines;
     /** Nine values per frame. */
-    private static short[] glyphMetrics;
+    private static short[] frameData;
 
     // ------------------------------------------------------------------
     // Table bounds and cache limits
@@ -121,17 +121,17 @@ public final class GameCanvasView implements Drawable {
         if (rel < 0) return;
         // A nonzero first value marks a built row. A row whose left value is 0 is built again on
         // each call, which gives the same values.
-        if (extraMetrics[off] != 0) return;
+        if (transformedFrames[off] != 0) return;
 
         // Defaults come from the resource entry
         short left   = entryBounds[slot << 1];
         short top    = entryBounds[(slot << 1) + 1];
-        int mirror = flagTable[frameRanges[rel << 1]];
+        int mirror = flagTable[frameMap[rel << 1]];
 
         // References below staticCount name a resource entry, not a frame. Then f is negative, b is
         // unused, and the entry's two defaults serve as both position and size, with a zero
         // offset.
-        int f = frameRanges[(rel << 1) + 1] - staticCount;
+        int f = frameMap[(rel << 1) + 1] - staticCount;
         int b = f * 9;
         short w  = left;
         short h  = top;
@@ -140,12 +140,12 @@ public final class GameCanvasView implements Drawable {
         if (f >= 0) {
             // Frame values 3..8 are left, top, offset x, offset y, width and height; values 0..2
             // are not read here.
-            w      = glyphMetrics[b + 7];
-            h      = glyphMetrics[b + 8];
-            left   = glyphMetrics[b + 3];
-            top    = glyphMetrics[b + 4];
-            cx     = glyphMetrics[b + 5];
-            cy     = glyphMetrics[b + 6];
+            w      = frameData[b + 7];
+            h      = frameData[b + 8];
+            left   = frameData[b + 3];
+            top    = frameData[b + 4];
+            cx     = frameData[b + 5];
+            cy     = frameData[b + 6];
 
             // adjust the offset for the transform
             short t;
@@ -185,12 +185,12 @@ public final class GameCanvasView implements Drawable {
             }
         }
 
-        extraMetrics[off]        = left;
-        extraMetrics[off + 1]    = top;
-        extraMetrics[off + 2]    = w;
-        extraMetrics[off + 3]    = h;
-        extraMetrics[off + 4]    = cx;
-        extraMetrics[off + 5]    = cy;
+        transformedFrames[off]        = left;
+        transformedFrames[off + 1]    = top;
+        transformedFrames[off + 2]    = w;
+        transformedFrames[off + 3]    = h;
+        transformedFrames[off + 4]    = cx;
+        transformedFrames[off + 5]    = cy;
 
         // transforms 4..7 exchange the axes of the rectangle
         if (mirror == 5
@@ -199,12 +199,12 @@ public final class GameCanvasView implements Drawable {
                 || mirror == 4) {
             // This swap also runs when f is negative, so entry defaults are swapped too. The
             // offset was already swapped in the switch and is left alone.
-            short t = extraMetrics[off];
-            extraMetrics[off] = extraMetrics[off + 1];
-            extraMetrics[off + 1] = t;
-            t = extraMetrics[off + 2];
-            extraMetrics[off + 2] = extraMetrics[off + 3];
-            extraMetrics[off + 3] = t;
+            short t = transformedFrames[off];
+            transformedFrames[off] = transformedFrames[off + 1];
+            transformedFrames[off + 1] = t;
+            t = transformedFrames[off + 2];
+            transformedFrames[off + 2] = transformedFrames[off + 3];
+            transformedFrames[off + 3] = t;
         }
     }
 
@@ -527,9 +527,9 @@ public final class GameCanvasView implements Drawable {
 
         // Frame table, nine shorts per frame
         n = is.readUnsignedShort();
-        glyphMetrics = new short[n * 9];
+        frameData = new short[n * 9];
         for (int i = 0, e = n * 9; i < e; i++) {
-            glyphMetrics[i] = is.readShort();
+            frameData[i] = is.readShort();
         }
 
         // Sentinel nodes
@@ -542,21 +542,21 @@ public final class GameCanvasView implements Drawable {
         // Layout table: two values per row, each row is built right away
         dynamicStart = staticCount + n;
         n = is.readUnsignedShort();
-        extraMetrics = new short[n * 6];
-        frameRanges  = new int[n << 1];
+        transformedFrames = new short[n * 6];
+        frameMap  = new int[n << 1];
         for (int i = dynamicStart, k = 0, e = n << 1; k < e; k += 2) {
-            frameRanges[k]     = is.readUnsignedByte();
-            frameRanges[k + 1] = is.readUnsignedShort();
+            frameMap[k]     = is.readUnsignedByte();
+            frameMap[k + 1] = is.readUnsignedShort();
             // Each row is built right after its two values are read. It also needs entryBounds,
-            // glyphMetrics and staticCount, which are already filled.
-            buildLayoutRow(i++, mapIndex(frameRanges[k + 1]));
+            // frameData and staticCount, which are already filled.
+            buildLayoutRow(i++, mapIndex(frameMap[k + 1]));
         }
 
         // Font table
         n = is.readUnsignedShort();
         fonts        = new Font[n];
         advances      = new short[n];
-        glyphMap     = new short[n];
+        spriteRefs     = new short[n];
         fontColors   = new int[n];
         for (int i = 0; i < n; i++) {
             int face  = is.readByte();
@@ -567,7 +567,7 @@ public final class GameCanvasView implements Drawable {
             // the tables assigned so far stay set.
             fonts[i]        = Font.getFont(face, style, size);
             advances[i]      = is.readShort();
-            glyphMap[i]     = is.readShort();
+            spriteRefs[i]     = is.readShort();
             fontColors[i]   = is.readInt();
         }
         } catch (Throwable e) { throw sneakyThrow(e); }
