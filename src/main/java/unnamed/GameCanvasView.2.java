@@ -146,11 +146,11 @@ public final class GameCanvasView implements Drawable {
 		return y;
 	}
 	/**
-	 * With flag 64, the row's advances entry is used in place of half the line height.
+	 * With flag 64, the font's baselines entry is used in place of half the line height.
 	 */
 	private static final int anchorPosition(int y, int align, int layoutIndex) {
 		if ((align & 64) == 64) {
-			y -= advances[layoutIndex];
+			y -= baselines[layoutIndex];
 		} else {
 			y = alignY(y, lineHeight(layoutIndex), align);
 		}

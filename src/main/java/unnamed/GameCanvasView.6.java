@@ -498,14 +498,14 @@ public final class GameCanvasView implements Drawable {
      */
     public static void load(DataInputStream is)  {
         try {
-        // The read order below is the stream format: this int, then baselines, entries, frames,
+        // The read order below is the stream format: this int, then spriteRefs, entries, frames,
         // layout rows and fonts, each table led by an unsigned 16 bit count.
         maxCacheBytes = is.readInt();
 
         int n = is.readUnsignedShort();
-        baselines     = new short[n];
+        spriteRefs     = new short[n];
         for (int i = 0; i < n; i++) {
-            baselines[i] = is.readShort();
+            spriteRefs[i] = is.readShort();
         }
 
         // Resource entries
@@ -555,8 +555,8 @@ public final class GameCanvasView implements Drawable {
         // Font table
         n = is.readUnsignedShort();
         fonts        = new Font[n];
-        advances      = new short[n];
-        spriteRefs     = new short[n];
+        fontLineSpacing      = new short[n];
+        baselines     = new short[n];
         fontColors   = new int[n];
         for (int i = 0; i < n; i++) {
             int face  = is.readByte();
@@ -566,8 +566,8 @@ public final class GameCanvasView implements Drawable {
             // not MIDP constants. Like any read failure, this leaves load through sneakyThrow, and
             // the tables assigned so far stay set.
             fonts[i]        = Font.getFont(face, style, size);
-            advances[i]      = is.readShort();
-            spriteRefs[i]     = is.readShort();
+            fontLineSpacing[i]      = is.readShort();
+            baselines[i]     = is.readShort();
             fontColors[i]   = is.readInt();
         }
         } catch (Throwable e) { throw sneakyThrow(e); }
