@@ -38,8 +38,8 @@ public final class GameCanvasView implements Drawable {
     /** Sentinel node; linked to {@link #cachedObjects} through slots 0 and 1. */
     private static Object[] freeHead;
 
-    /** Per-entry value read from the resource data. */
-    private static int[] indexBuffer;
+    /** Resource id of each resource entry. */
+    private static int[] resourceIds;
 
     // ------------------------------------------------------------------
     // Font table
@@ -511,12 +511,12 @@ public final class GameCanvasView implements Drawable {
         // Resource entries
         n = is.readUnsignedShort();
         imageCache  = new Object[n];
-        indexBuffer = new int[n];
+        resourceIds = new int[n];
         entryBounds = new short[n << 1];
         cacheEnabled = new boolean[n];
         for (int i = 0; i < n; i++) {
             imageCache[i] = new Object[6];
-            indexBuffer[i] = is.readUnsignedShort();
+            resourceIds[i] = is.readUnsignedShort();
             cacheEnabled[i] = is.readBoolean();
             entryBounds[i << 1]       = is.readShort();
             entryBounds[(i << 1) + 1] = is.readShort();
