@@ -40,7 +40,7 @@ public final class GameCanvasView implements Drawable
 
     private static Font[] fonts;
 
-    // origin x and y per plain image
+    // width and height per plain image
     private static short[] entryBounds;
     private static Object[] imageSlots;
 
