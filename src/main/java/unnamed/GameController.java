@@ -30,7 +30,7 @@ public final class GameController implements PlayerListener, Drawable {
             "")};
     private static short[] soundSlots;
     private static Drawable currentScreen;
-    private static AnimationData[] cachedPanels;
+    private static AnimationData[] animations;
     private static short soundCount;
     private static boolean[] soundLooping;
     private static Player[] players;
@@ -38,7 +38,7 @@ public final class GameController implements PlayerListener, Drawable {
     private static byte[] soundChannels;
     private static String leftSoftKeyLabel;
     private static long[] soundLastPlayed;
-    private static int[] menuPairs;
+    private static int[] animTable;
     private static short[] playerMimeTypes;
     private static Drawable nextScreen;
     private static String rightSoftKeyLabel;
@@ -111,8 +111,8 @@ public final class GameController implements PlayerListener, Drawable {
         playingSound = -1;
         mimeTypes = new String[]{"audio/x-wav", "audio/basic", "audio/mpeg", "audio/midi", "audio/x-tone-seq", "audio/amr",
                 "audio/x-smaf", "", ""};
-        cachedPanels = new AnimationData[21];
-        menuPairs = parseCodes(66,
+        animations = new AnimationData[21];
+        animTable = parseCodes(66,
                 "");
     }
 
@@ -294,15 +294,14 @@ public final class GameController implements PlayerListener, Drawable {
         }
     }
 
-    public static void loadMenuItem(int item) {
-        int[] pairs = GameController.menuPairs;
-        int first = item << 1;
+    public static void loadAnim(int index) {
+        int first = index << 1;
         int second = first + 1;
-        int animationId = pairs[first];
+        int animationId = GameController.animTable[first];
         if (animationId >= 0) {
-            int imageId = GameController.menuPairs[second];
-            if (cachedPanels[item] == null) {
-                cachedPanels[item] = new AnimationData(animationId, imageId);
+            int imageId = GameController.animTable[second];
+            if (animations[index] == null) {
+                animations[index] = new AnimationData(animationId, imageId);
             }
             GameCanvasView.loadSpriteDefaultPalette(imageId);
         }
@@ -493,7 +492,7 @@ public final class GameController implements PlayerListener, Drawable {
                         }
                         break;
                     case 3:
-                        loadMenuItem(19);
+                        loadAnim(19);
                         step++;
                         return;
                     case 4:
@@ -560,7 +559,7 @@ public final class GameController implements PlayerListener, Drawable {
                         step++;
                         return;
                     case 2:
-                        loadMenuItem(count);
+                        loadAnim(count);
                         count++;
                         if (count == 21) {
                             index += count;
@@ -600,7 +599,7 @@ public final class GameController implements PlayerListener, Drawable {
                     case 2:
                         if (count != 19) {
                             int pairIndex = (count << 1) + 1;
-                            int imageId = menuPairs[pairIndex];
+                            int imageId = animTable[pairIndex];
                             if (imageId >= 0) {
                                 GameCanvasView.releaseSpriteAllPalettes(imageId);
                             }
@@ -764,7 +763,7 @@ public final class GameController implements PlayerListener, Drawable {
 
     public void advanceAnimation(int frames) {
         if (started) {
-            int frameCount = cachedPanels[sendIndex].getFrameCount(eventIndex);
+            int frameCount = animations[sendIndex].getFrameCount(eventIndex);
             if (looping) {
                 selectionType = (selectionType + frames) % frameCount;
                 return;
@@ -783,7 +782,7 @@ public final class GameController implements PlayerListener, Drawable {
 
     public void drawAnimation(GameCanvasView graphics, int x, int y) {
         if (started) {
-            cachedPanels[sendIndex].draw(graphics, eventIndex, selectionType, x, y, drawFlags);
+            animations[sendIndex].draw(graphics, eventIndex, selectionType, x, y, drawFlags);
         }
     }
 
