@@ -170,7 +170,7 @@ public final class AnimationData implements Enumeration, Drawable
     /**
      * Returns -1 for an index outside the loaded animations.
      */
-    public int sequenceWidth( int index ) {
+    public int getFrameCount( int index ) {
         if( index < 0 || index >= this.frames.length ) return -1;
         return this.unitSizes[index] * this.frameLookup[index].length;
     }
@@ -183,8 +183,8 @@ public final class AnimationData implements Enumeration, Drawable
             if( index >= 0 && index < this.frames.length ) {
                 // Negative steps wrap. Example: unit size 2 with 5 lookup entries gives width 10,
                 // so step -3 becomes 7 and selects lookup entry 3.
-                final int subStep = step % this.sequenceWidth( index );
-                seq = this.frameLookup[index][ ( subStep < 0 ? subStep + this.sequenceWidth( index ) : subStep ) / this.unitSizes[index] ];
+                final int subStep = step % this.getFrameCount( index );
+                seq = this.frameLookup[index][ ( subStep < 0 ? subStep + this.getFrameCount( index ) : subStep ) / this.unitSizes[index] ];
             }
             imageX = seq;
         }

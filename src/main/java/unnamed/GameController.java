@@ -782,7 +782,7 @@ public final class GameController implements PlayerListener, Drawable {
 
     public void drawAnimation(GameCanvasView graphics, int x, int y) {
         if (started) {
-            animations[sendIndex].draw(graphics, eventIndex, selectionType, x, y, drawFlags);
+            animations[sendIndex].drawSequence(graphics, eventIndex, selectionType, x, y, drawFlags);
         }
     }
 
