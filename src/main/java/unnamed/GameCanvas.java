@@ -240,7 +240,7 @@ public final class GameCanvas extends Canvas {
             }
             else
             {
-                scene.attachGraphics(graphics);
+                scene.bindGraphics(graphics);
                 Framework.render(scene);
             }
         }
