@@ -74,13 +74,13 @@ public class BoundedInputStream extends InputStream {
                 c = (char)(c - 2);
                 int j = 1 + "".charAt(c * 3 + 2) * "".charAt(0);
                 name = "".substring(j, "".indexOf(0, j));
-                InputStream inputS = name.getClass().getResourceAsStream(name);
-                DataInputStream inputIS = new DataInputStream(inputS);
-                inputIS.skipBytes("".charAt(c * 3));
-        		byte[] imgArr = new byte["".charAt(c * 3 + 1)];
-        		inputIS.readFully(imgArr);
-                inputIS.close();
-                image = Image.createImage(imgArr, 0, "".charAt(c * 3 + 1));
+                InputStream stream = name.getClass().getResourceAsStream(name);
+                DataInputStream data = new DataInputStream(stream);
+                data.skipBytes("".charAt(c * 3));
+        		byte[] bytes = new byte["".charAt(c * 3 + 1)];
+        		data.readFully(bytes);
+                data.close();
+                image = Image.createImage(bytes, 0, "".charAt(c * 3 + 1));
             }
     		return image;
         } catch (Throwable t) {
@@ -91,8 +91,8 @@ public class BoundedInputStream extends InputStream {
 	public static InputStream openResource(Class owner, String name) {
 		if (name.length() != 0) {
 			if (name.charAt(0) != '/') {
-				String s2 = owner.getName();
-				name = "".concat(s2.substring(0, s2.lastIndexOf('.') + 1).replace('.', '/')).concat(name);
+				String className = owner.getName();
+				name = "".concat(className.substring(0, className.lastIndexOf('.') + 1).replace('.', '/')).concat(name);
 			}
 			name = name.replace('\\', '/');
 			while (true) {
@@ -106,8 +106,8 @@ public class BoundedInputStream extends InputStream {
 					break;
 				if (i == 0)
 					return null;
-				String s2 = name.substring(0, i);
-				name = s2.substring(0, s2.lastIndexOf('/')).concat(name.substring(i + 3));
+				String prefix = name.substring(0, i);
+				name = prefix.substring(0, prefix.lastIndexOf('/')).concat(name.substring(i + 3));
 			}
 		}
 		int i = 0;
