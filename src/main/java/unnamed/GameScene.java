@@ -680,33 +680,33 @@ public final class GameScene implements Drawable
 		return data;
 	}
 
-	public static String formatMessage(int p, String args[]) {
-		int d = 0;
-		String s = getString(p);
-		final int n1 = s.length();
-		int i2 = 0;
-		final StringBuffer sb = new StringBuffer(n1);
-		for (int k2 = 0; k2 < n1; k2 += i2) {
-			switch (d) {
+	public static String formatMessage(int id, String args[]) {
+		int state = 0;
+		String s = getString(id);
+		final int length = s.length();
+		int step = 0;
+		final StringBuffer sb = new StringBuffer(length);
+		for (int pos = 0; pos < length; pos += step) {
+			switch (state) {
 			case 0: // regular text
-				if ('%' != s.charAt(k2)) {
-					sb.append(s.charAt(k2));
+				if ('%' != s.charAt(pos)) {
+					sb.append(s.charAt(pos));
 				} else {
-					d = 1;
+					state = 1;
 				}
-				i2 = 1;
+				step = 1;
 				break;
 			case 1: // after '%': argument index or literal '%'
-				if ('%' != s.charAt(k2)) {
-					int argIdx = s.charAt(k2) - '0';
+				if ('%' != s.charAt(pos)) {
+					int argIdx = s.charAt(pos) - '0';
 					if (argIdx >= 0 && argIdx < args.length) {
 						sb.append(args[argIdx]);
 					}
 				} else {
 					sb.append('%');
 				}
-				i2 = 1;
-				d = 0;
+				step = 1;
+				state = 0;
 				break;
 			default:
 				break;
