@@ -470,7 +470,7 @@ public final class GameController implements PlayerListener, Drawable {
     }
 
     // Loads or releases resources one step per tick while a loading screen is shown.
-    public void tick(int time, int delta) {
+    public void update(int time, int delta) {
         updateSoftkeyLabels();
         switch (selectionType) {
             case 0:
@@ -839,7 +839,7 @@ public final class GameController implements PlayerListener, Drawable {
                 }
             }
             if (currentScreen != null) {
-                currentScreen.tick(time, deltaTime);
+                currentScreen.update(time, deltaTime);
             }
             return 40;
         }
@@ -916,7 +916,7 @@ public final class GameController implements PlayerListener, Drawable {
     }
 
     // Draws the loading progress bar.
-    public void paintStageContent(GameCanvasView graphics) {
+    public void draw(GameCanvasView graphics) {
         graphics.baseIndex = 1;
         graphics.clipX = 0;
         graphics.drawBox(0, 0, getScreenWidth(), getScreenHeight());
@@ -963,7 +963,7 @@ public final class GameController implements PlayerListener, Drawable {
         graphics.fontResource = 116;
         graphics.fontStyle = 0;
         if (currentScreen != null) {
-            currentScreen.paintStageContent(graphics);
+            currentScreen.draw(graphics);
         }
         graphics.setFontIndex(1);
         graphics.currentState = -1;
