@@ -74,15 +74,15 @@ public final class AnimationData implements Enumeration, Drawable
      * In screen use readIndex is the millisecond threshold that update compares against, and the
      * timer restarts from 0.
      */
-    public AnimationData setReadIndex(int newIndex) {
+    public AnimationData setDuration(int millis) {
         accumulator = 0;
-        readIndex = newIndex;
+        readIndex = millis;
         return this;
     }
     
-    public AnimationData setSize( int size )
+    public AnimationData setBackgroundColor( int color )
     {
-    	this.size = size;
+    	this.size = color;
     	return this;
     }
     
@@ -99,9 +99,9 @@ public final class AnimationData implements Enumeration, Drawable
 		System.arraycopy(elements, 0, newArray, 0, size);
 	}
    
-    public Object elementAt( final int note ) {
-        if (note < 0 || note >= size) throw new ArrayIndexOutOfBoundsException("PL vector:  requested " + note + " of " + size);
-        return elements[note];
+    public Object elementAt( final int index ) {
+        if (index < 0 || index >= size) throw new ArrayIndexOutOfBoundsException("PL vector:  requested " + index + " of " + size);
+        return elements[index];
     }
     
     public void addElement(final Object o) {
@@ -116,8 +116,8 @@ public final class AnimationData implements Enumeration, Drawable
     }
 
     public void draw(final GameCanvasView view) {
-    	final int h = GameController.getCanvasHeight();
-    	final int w = GameController.getCanvasWidth();
+    	final int h = GameController.getScreenWidth();
+    	final int w = GameController.getScreenHeight();
     	if (size >= 0) {
     		view.clipY = size; view.baseIndex = 1; view.drawBox(0, 0, h, w);
     	}
@@ -144,9 +144,9 @@ public final class AnimationData implements Enumeration, Drawable
      * In screen use capacity is the sound effect id.
      */
     public void reset() {
-    	GameController.setHintsAuto(-1,-1);
-    	if (capacity >= 0 && GameController.updater.soundEnabled) {
-    		GameController.playSfx(capacity, false);
+    	GameController.setSoftkeys(-1,-1);
+    	if (capacity >= 0 && GameController.gameEffects.soundEnabled) {
+    		GameController.playMusic(capacity, false);
     	}
     }
     public Object nextElement() {
@@ -170,7 +170,7 @@ public final class AnimationData implements Enumeration, Drawable
     /**
      * Returns -1 for an index outside the loaded animations.
      */
-    public int sequenceWidth( int index ) {
+    public int getFrameCount( int index ) {
         if( index < 0 || index >= this.frames.length ) return -1;
         return this.unitSizes[index] * this.frameLookup[index].length;
     }
@@ -183,8 +183,8 @@ public final class AnimationData implements Enumeration, Drawable
             if( index >= 0 && index < this.frames.length ) {
                 // Negative steps wrap. Example: unit size 2 with 5 lookup entries gives width 10,
                 // so step -3 becomes 7 and selects lookup entry 3.
-                final int subStep = step % this.sequenceWidth( index );
-                seq = this.frameLookup[index][ ( subStep < 0 ? subStep + this.sequenceWidth( index ) : subStep ) / this.unitSizes[index] ];
+                final int subStep = step % this.getFrameCount( index );
+                seq = this.frameLookup[index][ ( subStep < 0 ? subStep + this.getFrameCount( index ) : subStep ) / this.unitSizes[index] ];
             }
             imageX = seq;
         }
@@ -196,7 +196,7 @@ public final class AnimationData implements Enumeration, Drawable
             final short tile = sprite[0];
             final int x2 = sprite[1], y2 = sprite[2];
             final short attr = sprite[3];
-            final int w = GameCanvasView.getOriginX( tile ), h = GameCanvasView.getOriginY( tile );
+            final int w = GameCanvasView.frameWidth( tile ), h = GameCanvasView.frameHeight( tile );
             // Attribute bit 1 swaps the tile's width and height.
             final int w2 = (0 != (attr & 1)) ? h : w;
             final int h2 = (0 != (attr & 1)) ? w : h;
@@ -215,10 +215,10 @@ public final class AnimationData implements Enumeration, Drawable
     }
     
     /**
-     * Parses a text aedit file, version 2.2.x, and adds index1 to every tile id. Read overruns and
+     * Parses a text aedit file, version 2.2.x, and adds tileBase to every tile id. Read overruns and
      * number errors become RuntimeException.
      */
-    public AnimationData(int rsrc, int index1)
+    public AnimationData(int rsrc, int tileBase)
     {
 
         final byte[] data = GameScene.loadBytes(rsrc);
@@ -268,7 +268,7 @@ public final class AnimationData implements Enumeration, Drawable
                         for (int k = 0; k < frames[i][j].length; k++)
                         {
 
-                            frames[i][j][k][0] = (short) (readInt(data, index) + index1);
+                            frames[i][j][k][0] = (short) (readInt(data, index) + tileBase);
                             frames[i][j][k][1] = (short) readInt(data, index);
                             frames[i][j][k][2] = (short) readInt(data, index);
                             frames[i][j][k][3] = (short) readInt(data, index);

@@ -24,12 +24,12 @@ public final class GameCanvasView implements Drawable {
 	private static int currentLevel;
 	private static int altSelectionTimer;
 	private static short[] advances;
-	private static short[] extraMetrics;
-	private static short[] glyphMap;
+	private static short[] transformedFrames;
+	private static short[] spriteRefs;
 	private static int animTick;
 	private static int[] indexBuffer;
-	private static int baseIndex2;
-	private static int[] frameRanges;
+	private static int dynamicStart;
+	private static int[] frameMap;
 	private static int rowCount;
 	private static int posY;
 	private static int childDepth;
@@ -40,9 +40,9 @@ public final class GameCanvasView implements Drawable {
 	private static int altSelection;
 	public static boolean dirty;
 	public static boolean showExtra = true;
-	public static int fadeLevel;
-	public static int colCursor;
-	public static int selectionC;
+	public static int redColor;
+	public static int blueColor;
+	public static int yellowColor;
 	public static int[] keyMap;
 	private int cheatCount;
 	private int blinkTimer;
@@ -91,13 +91,13 @@ public final class GameCanvasView implements Drawable {
 
 	private static void initViewport(GameCanvasView view) {
 		view.clipSize = 0;
-		view.fillRect(0, 0, GameController.getCanvasWidth(), GameController.getCanvasHeight());
+		view.fillRect(0, 0, GameController.getScreenWidth(), GameController.getScreenHeight());
 	}
 	private static void layoutItems(ScrollList list, int x, int y) {
 		list.setLabelCodes(new int[]{5, 18, 37, 222}, x, y);
 	}
 	private static final void drawLabel(int index, int x, int y) {
-		buildLayoutRow(glyphMap[index], x);
+		buildLayoutRow(spriteRefs[index], x);
 	}
 	public GameCanvasView(Settings settings, AnimationData data) {
 		this(settings);
@@ -146,11 +146,11 @@ public final class GameCanvasView implements Drawable {
 		return y;
 	}
 	/**
-	 * With flag 64, the row's advances entry is used in place of half the line height.
+	 * With flag 64, the font's baselines entry is used in place of half the line height.
 	 */
 	private static final int anchorPosition(int y, int align, int layoutIndex) {
 		if ((align & 64) == 64) {
-			y -= advances[layoutIndex];
+			y -= baselines[layoutIndex];
 		} else {
 			y = alignY(y, lineHeight(layoutIndex), align);
 		}
@@ -186,46 +186,46 @@ public final class GameCanvasView implements Drawable {
 		} else {
 			changeState(1);
 		}
-		if (!wasAnimating && GameController.textPlayer.armed) {
-			GameController.textPlayer.setSlot(0);
+		if (!wasAnimating && GameController.gameEffects.soundEnabled) {
+			GameController.gameEffects.playLoop(0);
 		}
 	}
 	private void processRelease() {
 		boolean checked = menu.getItem(clipWidth).isSelected();
-		// Only action -10 reacts here. Selecting it also rewinds the player to slot 0.
+		// Only action -10 reacts here. Selecting it also starts loop 0.
 		switch (menu.getItem(clipWidth).action) {
 			case -10:
-				GameController.textPlayer.setActive(checked);
+				GameController.gameEffects.setSoundEnabled(checked);
 				if (checked) {
-					GameController.textPlayer.setSlot(0);
+					GameController.gameEffects.playLoop(0);
 				}
 			break;
 		}
 	}
 	private void handleActionRelease() {
 		boolean checked = menu.getItem(cursor).isSelected();
-		// Both flags are read before setActive below so that the earlier state decides whether to
+		// Both flags are read before setSoundEnabled below so that the earlier state decides whether to
 		// play.
-		boolean wasSet = GameController.textPlayer.active;
-		boolean wasArmed = GameController.textPlayer.armed;
+		boolean wasTrackEnabled = GameController.gameEffects.trackEnabled;
+		boolean wasSoundEnabled = GameController.gameEffects.soundEnabled;
 		switch (menu.getItem(cursor).action) {
 			case -6:
-				GameController.textPlayer.setActive(checked);
-				if (!wasArmed && checked) {
-					// Activation is forced on only for the trigger call, then restored, so the
+				GameController.gameEffects.setSoundEnabled(checked);
+				if (!wasSoundEnabled && checked) {
+					// trackEnabled is forced on only for the playOnce call, then restored, so the
 					// preview sounds without changing the stored setting.
-					if (!wasSet) {
-						GameController.textPlayer.active = true;
+					if (!wasTrackEnabled) {
+						GameController.gameEffects.trackEnabled = true;
 					}
-					GameController.textPlayer.trigger(0);
-					if (!wasSet) {
-						GameController.textPlayer.active = false;
+					GameController.gameEffects.playOnce(0);
+					if (!wasTrackEnabled) {
+						GameController.gameEffects.trackEnabled = false;
 					}
 				}
 			break;
 		}
 	}
-	public void onKeyPressed2(int code) {
+	public void onPauseMenuKeyPressed(int code) {
 		if (menu == null) {
 			return;
 		}
@@ -369,8 +369,8 @@ public final class GameCanvasView implements Drawable {
 							break;
 							case -2: GameController.releaseFramework(); break;
 							case -3: GameController.setNextScreen(new GameController(2, false)); break;
-							case -4: GameController.textPlayer.setActive(true); release(); break;
-							case -5: GameController.textPlayer.setActive(false); release(); break;
+							case -4: GameController.gameEffects.setSoundEnabled(true); release(); break;
+							case -5: GameController.gameEffects.setSoundEnabled(false); release(); break;
 							case -6: Settings.resetProgress(); Settings.saveProgress(); changeState(5); break; // reset to default button
 							case -7: cursor = 0; menuDepth = 0; changeState(20); break; // NEW button
 							case -8: cursor = 1; menuDepth = 0; changeState(20); break; // LOAD button 
@@ -421,8 +421,8 @@ public final class GameCanvasView implements Drawable {
 			effFrameIndex++;
 			// The loop runs once. It drives the effect for 16 update frames and then clears dirty.
 			for (int i = 0; i < 1; i++) {
-				setFontStyle(i + (effIndex + effFrameIndex) % 16, i);
-				releaseItem(i + (effIndex + effFrameIndex) % 16, 0);
+				releaseSprite(i + (effIndex + effFrameIndex) % 16, i);
+				loadSprite(i + (effIndex + effFrameIndex) % 16, 0);
 			}
 			if (effFrameIndex == 16) {
 				dirty = false;
@@ -433,23 +433,23 @@ public final class GameCanvasView implements Drawable {
 		switch (currentState) {
 			case 19:
 				if (!GameController.isEnabled()) {
-					GameController.setHintsAuto(21, isUnlocked(cheatCount) ? 240 : -1);
+					GameController.setSoftkeys(21, isUnlocked(cheatCount) ? 240 : -1);
 				}
 			break;
 			case 14:
 				if (!GameController.isEnabled()) {
-					GameController.setHintsAuto(21, 78);
+					GameController.setSoftkeys(21, 78);
 				}
 			break;
 			case 17:
 				if (!GameController.isEnabled()) {
-					GameController.setHintsAuto(21, 93);
+					GameController.setSoftkeys(21, 93);
 				}
 			break;
 			case 11:
 			case 12:
 			case 13:
-				GameController.setHintsAuto(-1, 38);
+				GameController.setSoftkeys(-1, 38);
 			break;
 			case 9:
 			case 18:
@@ -458,35 +458,35 @@ public final class GameCanvasView implements Drawable {
 			case 24:
 			case 25:
 			case 3:
-				GameController.setHintsAuto(21, -1);
+				GameController.setSoftkeys(21, -1);
 			break;
 			case 1:
 			case 23:
-				GameController.setHintsAuto(7, 19);
+				GameController.setSoftkeys(7, 19);
 			break;
 			case 34:
 			case 32:
 			case 33:
-				GameController.setHintsAuto(7, 180);
+				GameController.setSoftkeys(7, 180);
 			break;
 			case 5:
-				GameController.setHintsAuto(21, menu.getItem(clipWidth).action == 30 ? 19 : -1);
+				GameController.setSoftkeys(21, menu.getItem(clipWidth).action == 30 ? 19 : -1);
 			break;
 			case 31:
-				GameController.setHintsAuto(-1, 180);
+				GameController.setSoftkeys(-1, 180);
 			break;
 			case 21:
 				if (cursor != 2) {
 					if (confirmPending) {
-						GameController.setHintsAuto(21, 180);
+						GameController.setSoftkeys(21, 180);
 					} else {
-						GameController.setHintsAuto(-1, 180);
+						GameController.setSoftkeys(-1, 180);
 					}
 				} else {
-					GameController.setHintsAuto(21, -1);
+					GameController.setSoftkeys(21, -1);
 				}
 			break;
-			default: GameController.setHintsAuto(21, 19);
+			default: GameController.setSoftkeys(21, 19);
 		}
 	}
 	public void onKeyPressed(int code) {
@@ -705,22 +705,22 @@ public final class GameCanvasView implements Drawable {
 					case 11:
 						// Each colour index wraps within 0..colorPairs.length-1. States 11, 12 and
 						// 13 write slots 0, 1 and 2.
-						if (++fadeLevel > colorPairs.length - 1) {
-							fadeLevel = 0;
+						if (++redColor > colorPairs.length - 1) {
+							redColor = 0;
 						}
-						applyColor(0, fadeLevel);
+						switchPalette(0, redColor);
 					return;
 					case 12:
-						if (++colCursor > colorPairs.length - 1) {
-							colCursor = 0;
+						if (++blueColor > colorPairs.length - 1) {
+							blueColor = 0;
 						}
-						applyColor(1, colCursor);
+						switchPalette(1, blueColor);
 					return;
 					case 13:
-						if (++selectionC > colorPairs.length - 1) {
-							selectionC = 0;
+						if (++yellowColor > colorPairs.length - 1) {
+							yellowColor = 0;
 						}
-						applyColor(2, selectionC);
+						switchPalette(2, yellowColor);
 					return;
 					case 14:
 						if (!GameController.isEnabled() && groupIndex < Craft.levelTables.length - 1) {
@@ -776,22 +776,22 @@ public final class GameCanvasView implements Drawable {
 						changeState(3);
 					return;
 					case 11:
-						if (--fadeLevel < 0) {
-							fadeLevel = colorPairs.length - 1;
+						if (--redColor < 0) {
+							redColor = colorPairs.length - 1;
 						}
-						applyColor(0, fadeLevel);
+						switchPalette(0, redColor);
 					return;
 					case 12:
-						if (--colCursor < 0) {
-							colCursor = colorPairs.length - 1;
+						if (--blueColor < 0) {
+							blueColor = colorPairs.length - 1;
 						}
-						applyColor(1, colCursor);
+						switchPalette(1, blueColor);
 					return;
 					case 13:
-						if (--selectionC < 0) {
-							selectionC = colorPairs.length - 1;
+						if (--yellowColor < 0) {
+							yellowColor = colorPairs.length - 1;
 						}
-						applyColor(2, selectionC);
+						switchPalette(2, yellowColor);
 					return;
 					case 14:
 						if (!GameController.isEnabled() && groupIndex > 0) {

@@ -28,13 +28,13 @@ public final class GameCanvasView implements Drawable {
     private static Object[] imageCache;
     private static Object[] cachedObjects;
     private static short[] advances;
-    private static short[] glyphMetrics;
-    private static short[] glyphMap;
+    private static short[] frameData;
+    private static short[] spriteRefs;
     private static int fontIndex;
-    private static int clipOffset;
+    private static int staticCount;
     private static int[] fontColors;
-    private static int baseIndex2;
-    private static int[] frameRanges;
+    private static int dynamicStart;
+    private static int[] frameMap;
     private static int boldHeight;
     private static int accumulator;
     private static int altSelection;
@@ -43,13 +43,13 @@ public final class GameCanvasView implements Drawable {
     // ScrollList draws its right tab arrow while this is set. Only state 20 clears it, in demo
     // builds.
     public static boolean debugMode = true;
-    public static int fadeLevel;
-    public static int colCursor;
-    public static int selectionC;
-    // State 19's long line scrolls by bottomMargin pixels; cursorY is its overflow, -1 until measured.
-    private int bottomMargin = 1;
-    private int cursorX;
-    private int cursorY = -1;
+    public static int redColor;
+    public static int blueColor;
+    public static int yellowColor;
+    // State 19's long line scrolls by marqueeStep pixels; marqueeLimit is its overflow, -1 until measured.
+    private int marqueeStep = 1;
+    private int marqueeOffset;
+    private int marqueeLimit = -1;
     private long lastScrollTime;
     private Graphics graphics;
     private String title;
@@ -127,7 +127,7 @@ public final class GameCanvasView implements Drawable {
          picker = MenuItem.createOptionPicker(-6, 13, 4, 1, -1);
          picker.setTitle(16);
          picker.setTitle(15);
-         picker.selectedIndex = GameController.updater.enabled?1:0;
+         picker.selectedIndex = GameController.gameEffects.soundEnabled?1:0;
          this.menu.addItem(picker);
          this.cursor = this.menu.firstFocusable;
          this.menu.getItem(this.cursor).iconSize = 1;
@@ -157,7 +157,7 @@ public final class GameCanvasView implements Drawable {
          break;
       case 4:
          this.menu.addItem(MenuItem.createStyled(Settings.getString(17), 1));
-         this.menu.addItem(MenuItem.createPlain(Settings.formatMessage(23, new String[]{GameController.readProperty("MIDlet-Version"), Settings.getString(24)})));
+         this.menu.addItem(MenuItem.createPlain(Settings.formatMessage(23, new String[]{GameController.getAppProperty("MIDlet-Version"), Settings.getString(24)})));
          break;
       case 5:
          this.menu.addItem(MenuItem.createWrappedStyled(250, 1));
@@ -196,7 +196,7 @@ public final class GameCanvasView implements Drawable {
             if(GameController.cheatOpen) {
                // 0xFF0000, which is red in RGB, is used as the fallback text colour.
                canvas.clipX = 16711680;
-               canvas.drawString("cheat code open", GameController.getCanvasHeight() >> 1, (GameController.getCanvasWidth() >> 1) - (GameController.getCanvasWidth() >> 2), 17);
+               canvas.drawString("cheat code open", GameController.getScreenWidth() >> 1, (GameController.getScreenHeight() >> 1) - (GameController.getScreenHeight() >> 2), 17);
             }
             break;
          case 3:
@@ -220,23 +220,23 @@ public final class GameCanvasView implements Drawable {
             break;
          case 11:
             initViewport(canvas);
-            this.drawOptionsBox(canvas, fadeLevel);
+            this.drawOptionsBox(canvas, redColor);
             this.menu.paint(canvas);
             break;
          case 12:
             initViewport(canvas);
-            this.drawOptionsBox(canvas, colCursor);
+            this.drawOptionsBox(canvas, blueColor);
             this.menu.paint(canvas);
             break;
          case 13:
             initViewport(canvas);
-            this.drawOptionsBox(canvas, selectionC);
+            this.drawOptionsBox(canvas, yellowColor);
             this.menu.paint(canvas);
             break;
          case 14: {
             initViewport(canvas);
             boolean showHeader;
-            if(GameController.getCanvasHeight() > GameController.getCanvasWidth()) {
+            if(GameController.getScreenWidth() > GameController.getScreenHeight()) {
                showHeader = true;
             } else {
                showHeader = false;
@@ -244,7 +244,7 @@ public final class GameCanvasView implements Drawable {
 
             canvas.setFontIndex(0);
             // For example, 320 / 40 puts the header 8 pixels down.
-            int top = GameController.getCanvasWidth() / 40;
+            int top = GameController.getScreenHeight() / 40;
             if(showHeader) {
                canvas.drawString(Settings.getString(211), 0, top, 20);
             }
@@ -252,46 +252,46 @@ public final class GameCanvasView implements Drawable {
             String scoreText = new StringBuffer().append(Settings.getString(41)).append(": ").append("$").append(Settings.score).toString();
             this.stringWidth(1, scoreText);
             canvas.setFontIndex(1);
-            canvas.drawString(scoreText, GameController.getCanvasHeight() - 1, accumulator, 40);
+            canvas.drawString(scoreText, GameController.getScreenWidth() - 1, accumulator, 40);
             this.menu.paint(canvas);
             break;
          }
          case 19: {
             initViewport(canvas);
             canvas.setFontIndex(0);
-            int top = GameController.getCanvasWidth() / 40;
-            canvas.drawString(Settings.getString(210), GameController.getCanvasHeight() >> 1, top, 17);
+            int top = GameController.getScreenHeight() / 40;
+            canvas.drawString(Settings.getString(210), GameController.getScreenWidth() >> 1, top, 17);
             int textY = top + accumulator;
             canvas.setFontIndex(1);
             // scroll the line back and forth when it is wider than the screen
-            if(this.cursorY < 0) {
-               this.cursorY = this.stringWidth(1, new StringBuffer().append(Settings.getString(103)).append(" ").append(Settings.waveTimer).append(" ").append(Settings.getString(104)).toString()) - GameController.getCanvasHeight();
-               if(this.cursorY >= 0) {
+            if(this.marqueeLimit < 0) {
+               this.marqueeLimit = this.stringWidth(1, new StringBuffer().append(Settings.getString(103)).append(" ").append(Settings.waveTimer).append(" ").append(Settings.getString(104)).toString()) - GameController.getScreenWidth();
+               if(this.marqueeLimit >= 0) {
                   this.lastScrollTime = System.currentTimeMillis();
-                  // Making the step positive means `cursorX -= bottomMargin` moves the text left
+                  // Making the step positive means `marqueeOffset -= marqueeStep` moves the text left
                   // first.
-                  this.bottomMargin = Math.abs(this.bottomMargin);
+                  this.marqueeStep = Math.abs(this.marqueeStep);
                } else {
-                  this.cursorY = 0;
+                  this.marqueeLimit = 0;
                }
-            } else if(this.cursorY > 0 && System.currentTimeMillis() - this.lastScrollTime > 1000L) {
-               this.cursorX -= this.bottomMargin;
-               if(this.cursorX < 0) {
-                  if(this.cursorX <= -this.cursorY) {
-                     this.cursorX = -this.cursorY;
+            } else if(this.marqueeLimit > 0 && System.currentTimeMillis() - this.lastScrollTime > 1000L) {
+               this.marqueeOffset -= this.marqueeStep;
+               if(this.marqueeOffset < 0) {
+                  if(this.marqueeOffset <= -this.marqueeLimit) {
+                     this.marqueeOffset = -this.marqueeLimit;
                      this.lastScrollTime = System.currentTimeMillis();
                      // Turning the step negative makes the text move back toward 0 after the
                      // pause.
-                     this.bottomMargin = -Math.abs(this.bottomMargin);
+                     this.marqueeStep = -Math.abs(this.marqueeStep);
                   }
                } else {
-                  this.cursorX = 0;
+                  this.marqueeOffset = 0;
                   this.lastScrollTime = System.currentTimeMillis();
-                  this.bottomMargin = Math.abs(this.bottomMargin);
+                  this.marqueeStep = Math.abs(this.marqueeStep);
                }
             }
 
-            canvas.drawString(new StringBuffer().append(Settings.getString(103)).append(" ").append(Settings.waveTimer).append(" ").append(Settings.getString(104)).toString(), this.cursorX, textY, 20);
+            canvas.drawString(new StringBuffer().append(Settings.getString(103)).append(" ").append(Settings.waveTimer).append(" ").append(Settings.getString(104)).toString(), this.marqueeOffset, textY, 20);
             this.menu.paint(canvas);
             break;
          }
@@ -335,12 +335,12 @@ public final class GameCanvasView implements Drawable {
             // If both demo flags or neither are set, both lines are drawn. For a width of 320,
             // they sit at 160-40=120 and 160-10=150.
             if(Framework.demoLevels && !Framework.demoTimed) {
-               canvas.drawString(new StringBuffer().append("1 ").append(Settings.getString(282)).toString(), GameController.getCanvasHeight() >> 1, (GameController.getCanvasWidth() >> 1) - (GameController.getCanvasWidth() >> 3), 17);
+               canvas.drawString(new StringBuffer().append("1 ").append(Settings.getString(282)).toString(), GameController.getScreenWidth() >> 1, (GameController.getScreenHeight() >> 1) - (GameController.getScreenHeight() >> 3), 17);
             } else if(!Framework.demoLevels && Framework.demoTimed) {
-               canvas.drawString(new StringBuffer().append(Framework.demoDuration).append(Settings.getString(283)).toString(), GameController.getCanvasHeight() >> 1, (GameController.getCanvasWidth() >> 1) - (GameController.getCanvasWidth() >> 3), 17);
+               canvas.drawString(new StringBuffer().append(Framework.demoDuration).append(Settings.getString(283)).toString(), GameController.getScreenWidth() >> 1, (GameController.getScreenHeight() >> 1) - (GameController.getScreenHeight() >> 3), 17);
             } else {
-               canvas.drawString(new StringBuffer().append(Framework.demoDuration).append(Settings.getString(283)).toString(), GameController.getCanvasHeight() >> 1, (GameController.getCanvasWidth() >> 1) - (GameController.getCanvasWidth() >> 3), 17);
-               canvas.drawString(new StringBuffer().append("1 ").append(Settings.getString(282)).toString(), GameController.getCanvasHeight() >> 1, (GameController.getCanvasWidth() >> 1) - (GameController.getCanvasWidth() >> 5), 17);
+               canvas.drawString(new StringBuffer().append(Framework.demoDuration).append(Settings.getString(283)).toString(), GameController.getScreenWidth() >> 1, (GameController.getScreenHeight() >> 1) - (GameController.getScreenHeight() >> 3), 17);
+               canvas.drawString(new StringBuffer().append("1 ").append(Settings.getString(282)).toString(), GameController.getScreenWidth() >> 1, (GameController.getScreenHeight() >> 1) - (GameController.getScreenHeight() >> 5), 17);
             }
             break;
          default:
@@ -360,9 +360,9 @@ public final class GameCanvasView implements Drawable {
         }
         // The shift binds after both subtractions. With a height of 240 and a boxWidth of 50, boxX
         // = (240 - 50 - 50) >> 2 = 35.
-        int boxX = GameController.getCanvasHeight() - boxWidth - boxWidth >> 2;
+        int boxX = GameController.getScreenWidth() - boxWidth - boxWidth >> 2;
         // Centres the 50-pixel box. For example, (320 - 50) >> 1 = 135.
-        int boxY = GameController.getCanvasWidth() - 50 >> 1;
+        int boxY = GameController.getScreenHeight() - 50 >> 1;
         GameController.drawFrame(canvas, boxX, boxY, boxWidth, 50);
         int firstSlotY;
         int secondSlotY;
@@ -371,14 +371,14 @@ public final class GameCanvasView implements Drawable {
         // 121.
         if (this.alignment != 2) {
             if (this.alignment != 0) {
-                firstSlotY = boxY - 25 - getOriginY(121) - 2;
-                secondSlotY = boxY + 50 + getOriginY(121) + 2;
+                firstSlotY = boxY - 25 - frameHeight(121) - 2;
+                secondSlotY = boxY + 50 + frameHeight(121) + 2;
             } else {
-                firstSlotY = boxY + 50 + getOriginY(121) + 2;
+                firstSlotY = boxY + 50 + frameHeight(121) + 2;
                 secondSlotY = firstSlotY + 25 + 1;
             }
         } else {
-            secondSlotY = boxY - 25 - getOriginY(121) - 2;
+            secondSlotY = boxY - 25 - frameHeight(121) - 2;
             firstSlotY = secondSlotY - 25 - 1;
         }
         GameController.drawFrame(canvas, boxX, firstSlotY, boxWidth, 25);
@@ -421,7 +421,7 @@ public final class GameCanvasView implements Drawable {
         canvas.drawString(Settings.getString(this.bounds[secondLabel]), boxX + (boxWidth >> 1), secondSlotY + 12, 3);
         canvas.drawString(Settings.getString(this.bounds[centerLabel]), boxX + (boxWidth >> 1), boxY + 25, 3);
         // The value box mirrors the option box about the vertical centre line.
-        int valueX = GameController.getCanvasHeight() - boxX - boxWidth;
+        int valueX = GameController.getScreenWidth() - boxX - boxWidth;
         GameController.drawFrame(canvas, valueX, boxY, boxWidth, 50);
         // currentState is set to 0 only for this sprite and reset to -1 right after.
         canvas.currentState = 0;
@@ -434,7 +434,7 @@ public final class GameCanvasView implements Drawable {
         int labelY = boxY + 51;
         canvas.setFontIndex(1);
         canvas.drawString(new StringBuffer().append(Settings.getString(109)).append(": ").toString(), valueX, labelY, 20);
-        canvas.drawString(Settings.getString(labelIndex[level]), GameController.getCanvasHeight() - 2, labelY + boldHeight, 24);
+        canvas.drawString(Settings.getString(labelIndex[level]), GameController.getScreenWidth() - 2, labelY + boldHeight, 24);
     }
 
     public final void drawBuffer(StringBuffer buffer, int x, int y, int anchor) {
@@ -544,14 +544,14 @@ public final class GameCanvasView implements Drawable {
 
     public final void drawSprite(int spriteId, int x, int y, int anchor, int transform) {
         if (transform != 0) {
-            int frame = glyphMap[spriteId];
-            int mappedIndex = frame - clipOffset;
+            int frame = spriteRefs[spriteId];
+            int mappedIndex = frame - dynamicStart;
             if (mappedIndex >= 0) {
-                // Entries in frameRanges come in pairs: [2k] is an index into the per-transform
+                // Entries in frameMap come in pairs: [2k] is an index into the per-transform
                 // tables and [2k+1] is the frame to draw instead. A negative mappedIndex keeps the
-                // glyphMap frame and the caller's transform.
-                int tableIndex = frameRanges[mappedIndex << 1];
-                frame = frameRanges[(mappedIndex << 1) + 1];
+                // spriteRefs frame and the caller's transform.
+                int tableIndex = frameMap[mappedIndex << 1];
+                frame = frameMap[(mappedIndex << 1) + 1];
                 switch (transform) {
                     case 0:
                         transform = flagTable[tableIndex];
@@ -584,21 +584,21 @@ public final class GameCanvasView implements Drawable {
             }
 
             int slot = resolveSlot(spriteId);
-            int glyph = frame - baseIndex2;
+            int record = frame - staticCount;
             Object source = getOrLoad(slot, spriteId, currentState);
-            int drawWidth = getOriginX(spriteId);
-            int originY = getOriginY(spriteId);
+            int drawWidth = frameWidth(spriteId);
+            int frameH = frameHeight(spriteId);
             int drawHeight;
             // rotated transforms swap width and height
             if (transform != 5 && transform != 6 && transform != 7 && transform != 4) {
-                drawHeight = originY;
+                drawHeight = frameH;
             } else {
                 drawHeight = drawWidth;
-                drawWidth = originY;
+                drawWidth = frameH;
             }
 
-            // A negative glyph means the frame has no metrics entry, so the whole image is drawn.
-            if (glyph >= 0) {
+            // A negative record means the frame has no frameData entry, so the whole image is drawn.
+            if (record >= 0) {
                 Image image = (Image) source;
                 // bounds[0] and bounds[1] serve as scratch here and are overwritten. They are in
                 // the same array that drawOptionsBox reads its three string ids from.
@@ -606,41 +606,41 @@ public final class GameCanvasView implements Drawable {
                 this.bounds[0] = 0;
                 int offsetX = this.bounds[0];
                 int offsetY = this.bounds[1];
-                // Each glyph has 9 shorts in glyphMetrics: +1/+2 are the source x/y, +3/+4 the
-                // trimmed width/height, and +5/+6 the trim offsets. For example, glyph 3 starts at
+                // Each frame record has 9 shorts in frameData: +1/+2 are the source x/y, +3/+4 the
+                // trimmed width/height, and +5/+6 the trim offsets. For example, record 3 starts at
                 // index 27.
-                int base = glyph * 9;
+                int base = record * 9;
                 // Moves the trimmed region to where it falls inside the full frame after the
-                // transform. Without this, mirrored or rotated glyphs would be drawn shifted by
+                // transform. Without this, mirrored or rotated frames would be drawn shifted by
                 // their trim offsets.
                 switch (transform) {
                     case 1:
-                        offsetX = -glyphMetrics[base + 5];
-                        offsetY = drawHeight - glyphMetrics[base + 4] + glyphMetrics[base + 6];
+                        offsetX = -frameData[base + 5];
+                        offsetY = drawHeight - frameData[base + 4] + frameData[base + 6];
                         break;
                     case 2:
-                        offsetX = drawWidth - glyphMetrics[base + 3] + glyphMetrics[base + 5];
-                        offsetY = -glyphMetrics[base + 6];
+                        offsetX = drawWidth - frameData[base + 3] + frameData[base + 5];
+                        offsetY = -frameData[base + 6];
                         break;
                     case 3:
-                        offsetX = drawWidth - glyphMetrics[base + 3] + glyphMetrics[base + 5];
-                        offsetY = drawHeight - glyphMetrics[base + 4] + glyphMetrics[base + 6];
+                        offsetX = drawWidth - frameData[base + 3] + frameData[base + 5];
+                        offsetY = drawHeight - frameData[base + 4] + frameData[base + 6];
                         break;
                     case 4:
-                        offsetX = -glyphMetrics[base + 6];
-                        offsetY = -glyphMetrics[base + 5];
+                        offsetX = -frameData[base + 6];
+                        offsetY = -frameData[base + 5];
                         break;
                     case 5:
-                        offsetX = drawWidth - glyphMetrics[base + 4] + glyphMetrics[base + 6];
-                        offsetY = -glyphMetrics[base + 5];
+                        offsetX = drawWidth - frameData[base + 4] + frameData[base + 6];
+                        offsetY = -frameData[base + 5];
                         break;
                     case 6:
-                        offsetX = -glyphMetrics[base + 6];
-                        offsetY = drawHeight - glyphMetrics[base + 3] + glyphMetrics[base + 5];
+                        offsetX = -frameData[base + 6];
+                        offsetY = drawHeight - frameData[base + 3] + frameData[base + 5];
                         break;
                     case 7:
-                        offsetX = drawWidth - glyphMetrics[base + 4] + glyphMetrics[base + 6];
-                        offsetY = drawHeight - glyphMetrics[base + 3] + glyphMetrics[base + 5];
+                        offsetX = drawWidth - frameData[base + 4] + frameData[base + 6];
+                        offsetY = drawHeight - frameData[base + 3] + frameData[base + 5];
                         break;
                     default:
                         break;
@@ -648,7 +648,7 @@ public final class GameCanvasView implements Drawable {
 
                 this.bounds[0] = offsetX;
                 this.bounds[1] = offsetY;
-                drawImageRegion(image, glyphMetrics[base + 1], glyphMetrics[base + 2], glyphMetrics[base + 3], glyphMetrics[base + 4], transform, alignX(x, drawWidth, anchor) + this.bounds[0], alignY(y, drawHeight, anchor) + this.bounds[1]);
+                drawImageRegion(image, frameData[base + 1], frameData[base + 2], frameData[base + 3], frameData[base + 4], transform, alignX(x, drawWidth, anchor) + this.bounds[0], alignY(y, drawHeight, anchor) + this.bounds[1]);
                 return;
             }
 

@@ -40,8 +40,8 @@ public final class GameCanvasView implements Drawable
 
     private static Font[] fonts;
 
-    // origin x and y per plain image
-    private static short[] imageOrigins;
+    // width and height per plain image
+    private static short[] entryBounds;
     private static Object[] imageSlots;
 
     // extra spacing added to each font's height
@@ -55,8 +55,8 @@ public final class GameCanvasView implements Drawable
     private static short[] transformedFrames;
 
     // nine values per atlas frame
-    private static short[] glyphMetrics;
-    private static short[] glyphMap;
+    private static short[] frameData;
+    private static short[] spriteRefs;
 
     // pixels held by loaded images
     private static int imageMemoryUsed;
@@ -65,9 +65,9 @@ public final class GameCanvasView implements Drawable
     //currently selected font
     private static int fontIndex;
 
-    private static int baseIndex2;
-    private static int clipOffset;
-    private static int[] frameRanges;
+    private static int dynamicStart;
+    private static int staticCount;
+    private static int[] frameMap;
     private static int smallLineHeight;
     private static int largeLineHeight;
     private static int largeRowHeight;
@@ -101,7 +101,7 @@ public final class GameCanvasView implements Drawable
     /** Draws a sprite, loading its image first if needed. */
     public final void drawSprite(int spriteId, int x, int y, int anchor) {
         int resourceId = mapIndex(spriteId);
-        short cacheIndex = glyphMap[spriteId];
+        short cacheIndex = spriteRefs[spriteId];
 
         // Load or retrieve the sprite image
         Object spriteData = getOrLoad(resourceId, spriteId, currentState);
@@ -109,19 +109,19 @@ public final class GameCanvasView implements Drawable
 
         // Resolve transformation flag (rotation/mirror)
         int flags = 0;
-        if (cacheIndex - baseIndex2 >= 0) {
-            flags = frameRanges[cacheIndex - baseIndex2 << 1];
+        if (cacheIndex - dynamicStart >= 0) {
+            flags = frameMap[cacheIndex - dynamicStart << 1];
             flags = flagTable[flags];
         }
 
         // Resolve frame index
         int frameIdx;
-        if (cacheIndex - baseIndex2 >= 0) {
-            int m = cacheIndex - baseIndex2 << 1;
-            frameIdx = frameRanges[m + 1];
-            frameIdx -= clipOffset;
+        if (cacheIndex - dynamicStart >= 0) {
+            int m = cacheIndex - dynamicStart << 1;
+            frameIdx = frameMap[m + 1];
+            frameIdx -= staticCount;
         } else {
-            int r = cacheIndex - clipOffset;
+            int r = cacheIndex - staticCount;
             frameIdx = r;
         }
 
@@ -129,39 +129,39 @@ public final class GameCanvasView implements Drawable
         
         // Draw from a pre-defined atlas frame
         if (frameIdx >= 0) {
-            int originX = getOriginX(spriteId);
-            int originY = getOriginY(spriteId);
+            int frameW = frameWidth(spriteId);
+            int frameH = frameHeight(spriteId);
             int mm = frameIdx * 9;
             
-            int srcX = glyphMetrics[mm + 1];
-            int srcY = glyphMetrics[mm + 2];
-            int w = glyphMetrics[mm + 3];
-            int h = glyphMetrics[mm + 4];
+            int srcX = frameData[mm + 1];
+            int srcY = frameData[mm + 2];
+            int w = frameData[mm + 3];
+            int h = frameData[mm + 4];
             int dstX;
             if (flags == 0) {
-                dstX = glyphMetrics[mm + 5];
+                dstX = frameData[mm + 5];
             } else {
-                dstX = transformedFrames[(cacheIndex - baseIndex2) * 6 + 4];
+                dstX = transformedFrames[(cacheIndex - dynamicStart) * 6 + 4];
             }
             int dstY;
             if (flags == 0) {
-                dstY = glyphMetrics[mm + 6];
+                dstY = frameData[mm + 6];
             } else {
-                dstY = transformedFrames[(cacheIndex - baseIndex2) * 6 + 5];
+                dstY = transformedFrames[(cacheIndex - dynamicStart) * 6 + 5];
             }
 
             int r = x - dstX;
-            int alignedX = alignX(r, originX, anchor);
+            int alignedX = alignX(r, frameW, anchor);
             int r2 = y - dstY;
-            int alignedY = alignY(r2, originY, anchor);
+            int alignedY = alignY(r2, frameH, anchor);
             drawImageRegion(img, srcX, srcY, w, h, flags, alignedX, alignedY);
 
         } else if (flags != 0) {
             // Draw transformed raw image
             int imgW = img.getWidth();
             int imgH = img.getHeight();
-            int alignedX = alignX(x, getOriginX(spriteId), anchor);
-            int alignedY = alignY(y, getOriginY(spriteId), anchor);
+            int alignedX = alignX(x, frameWidth(spriteId), anchor);
+            int alignedY = alignY(y, frameHeight(spriteId), anchor);
             drawImageRegion(img, 0, 0, imgW, imgH, flags, alignedX, alignedY);
 
         } else {
@@ -173,8 +173,8 @@ public final class GameCanvasView implements Drawable
     public void populateMenu(int[] codes, int offset, int count, String header, int initialIndex, boolean hasCaptions, boolean descending) {
         this.title = header;
         menu = new ScrollList(0, menuDepth, 
-            GameController.getCanvasHeight(), 
-            GameController.getCanvasWidth() - menuDepth - GameController.fontSize, 
+            GameController.getScreenWidth(), 
+            GameController.getScreenHeight() - menuDepth - GameController.fontSize, 
             true);
 
         int[] sortedIndices = new int[count];
@@ -417,8 +417,8 @@ public final class GameCanvasView implements Drawable
         return false;
     }
 
-    private static boolean isPortrait() {
-        if (GameController.getCanvasHeight() <= GameController.getCanvasWidth()) {
+    private static boolean isLandscape() {
+        if (GameController.getScreenWidth() <= GameController.getScreenHeight()) {
             return false;
         }
         return true;
@@ -462,7 +462,7 @@ public final class GameCanvasView implements Drawable
     }
 
     private static int mapIndex(int spriteId) {
-        return resolveResource(glyphMap[spriteId]);
+        return resolveResource(spriteRefs[spriteId]);
     }
 
     public static void loadSprite(int spriteId, int palette) {
@@ -480,7 +480,7 @@ public final class GameCanvasView implements Drawable
     }
 
     private void switchPalette(int range, int palette) {
-        GameScene.beginTransition();
+        GameScene.saveProgress();
         applyPalette(range, palette);
         baseIndex = defaultSelection;
         menuState = 0;
@@ -544,7 +544,7 @@ public final class GameCanvasView implements Drawable
         next[4] = prev;
     }
 
-    public final void setFont(int font) {
+    public final void setFontIndex(int font) {
         fontIndex = font;
         if (font - fonts.length < 0) {
             graphics.setFont(fonts[font]);
@@ -566,8 +566,8 @@ public final class GameCanvasView implements Drawable
     public void paint(GameCanvasView target) {
         GameController.drawPanel(target, 0, currentState, clipWidth, clipHeight);
         if (Framework.touchMode) {
-            target.setFont(1);
-            target.drawString(GameScene.getString(284), GameController.getCanvasHeight() >> 1, currentState + 5, 17);
+            target.setFontIndex(1);
+            target.drawString(GameScene.getString(284), GameController.getScreenWidth() >> 1, currentState + 5, 17);
         }
         if (menu != null) {
             menu.paint(target);
@@ -590,36 +590,36 @@ public final class GameCanvasView implements Drawable
     }
 
     private static int resolveResource(int index) {
-        if (index >= baseIndex2) {
-            index = frameRanges[(index - baseIndex2 << 1) + 1];
-            if (index >= clipOffset) {
-                return glyphMetrics[(index - clipOffset) * 9 + 0];
+        if (index >= dynamicStart) {
+            index = frameMap[(index - dynamicStart << 1) + 1];
+            if (index >= staticCount) {
+                return frameData[(index - staticCount) * 9 + 0];
             }
-        } else if (index >= clipOffset) {
-            return glyphMetrics[(index - clipOffset) * 9 + 0];
+        } else if (index >= staticCount) {
+            return frameData[(index - staticCount) * 9 + 0];
         }
         return index;
     }
 
-    public static int getOriginX(int spriteId) {
-        short cacheIndex = glyphMap[spriteId];
-        if (cacheIndex >= baseIndex2) {
-            return transformedFrames[(cacheIndex - baseIndex2) * 6 + 2];
+    public static int frameWidth(int spriteId) {
+        short cacheIndex = spriteRefs[spriteId];
+        if (cacheIndex >= dynamicStart) {
+            return transformedFrames[(cacheIndex - dynamicStart) * 6 + 2];
         }
-        if (cacheIndex >= clipOffset) {
-            return glyphMetrics[(cacheIndex - clipOffset) * 9 + 7];
+        if (cacheIndex >= staticCount) {
+            return frameData[(cacheIndex - staticCount) * 9 + 7];
         }
-        return imageOrigins[cacheIndex << 1];
+        return entryBounds[cacheIndex << 1];
     }
 
-    public static int getOriginY(int spriteId) {
-        short cacheIndex = glyphMap[spriteId];
-        if (cacheIndex >= baseIndex2) {
-            return transformedFrames[(cacheIndex - baseIndex2) * 6 + 3];
+    public static int frameHeight(int spriteId) {
+        short cacheIndex = spriteRefs[spriteId];
+        if (cacheIndex >= dynamicStart) {
+            return transformedFrames[(cacheIndex - dynamicStart) * 6 + 3];
         }
-        if (cacheIndex < clipOffset) {
-            return imageOrigins[cacheIndex * 2 + 1];
+        if (cacheIndex < staticCount) {
+            return entryBounds[cacheIndex * 2 + 1];
         }
-        return glyphMetrics[(cacheIndex - clipOffset) * 9 + 8];
+        return frameData[(cacheIndex - staticCount) * 9 + 8];
     }
 }

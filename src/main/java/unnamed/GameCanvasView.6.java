@@ -38,8 +38,8 @@ public final class GameCanvasView implements Drawable {
     /** Sentinel node; linked to {@link #cachedObjects} through slots 0 and 1. */
     private static Object[] freeHead;
 
-    /** Per-entry value read from the resource data. */
-    private static int[] indexBuffer;
+    /** Resource id of each resource entry. */
+    private static int[] resourceIds;
 
     // ------------------------------------------------------------------
     // Font table
@@ -47,7 +47,7 @@ public final class GameCanvasView implements Drawable {
 
     private static Font[]  fonts;
     private static short[] advances;
-    private static short[] glyphMap;
+    private static short[] spriteRefs;
 
     // ------------------------------------------------------------------
     // Layout table
@@ -57,31 +57,31 @@ public final class GameCanvasView implements Drawable {
      * Two values per layout row: the transform value (looked up in
      * {@link #flagTable}) and the frame reference.
      */
-    private static int[] frameRanges;
+    private static int[] frameMap;
 
     /** Six values per layout row, see {@link #buildLayoutRow(int, int)}. */
-    private static short[] extraMetrics;
+    private static short[] transformedFrames;
     /** Two default values per resource entry. */
     private static short[] entryBounds;
     private static short[] baselines;
     /** Nine values per frame. */
-    private static short[] glyphMetrics;
+    private static short[] frameData;
 
     // ------------------------------------------------------------------
     // Table bounds and cache limits
     // ------------------------------------------------------------------
 
     /** Number of resource entries; frame references start after them. */
-    private static int clipOffset;
+    private static int staticCount;
 
     /** Index of the first layout row (resource entries plus frames). */
-    private static int baseIndex2;
+    private static int dynamicStart;
 
-    /** Limit for {@link #animTick}; above it cached nodes are freed. */
+    /** Limit for {@link #imageMemoryUsed}; above it cached nodes are freed. */
     private static int maxCacheBytes;
 
     /** Cached amount that is compared against {@link #maxCacheBytes}. */
-    private static int animTick;
+    private static int imageMemoryUsed;
 
     /** Int value read for every font entry. */
     private static int[] fontColors;
@@ -112,26 +112,26 @@ public final class GameCanvasView implements Drawable {
     // ------------------------------------------------------------------
 
     private static final void buildLayoutRow(int index, int slot) {
-        // Indexes below baseIndex2 belong to resource entries or frames and have no layout row, so
+        // Indexes below dynamicStart belong to resource entries or frames and have no layout row, so
         // the method returns before off is used.
-        int rel = index - baseIndex2;
+        int rel = index - dynamicStart;
         int off = rel * 6;
 
         // Already processed?
         if (rel < 0) return;
         // A nonzero first value marks a built row. A row whose left value is 0 is built again on
         // each call, which gives the same values.
-        if (extraMetrics[off] != 0) return;
+        if (transformedFrames[off] != 0) return;
 
         // Defaults come from the resource entry
         short left   = entryBounds[slot << 1];
         short top    = entryBounds[(slot << 1) + 1];
-        int mirror = flagTable[frameRanges[rel << 1]];
+        int mirror = flagTable[frameMap[rel << 1]];
 
-        // References below clipOffset name a resource entry, not a frame. Then f is negative, b is
+        // References below staticCount name a resource entry, not a frame. Then f is negative, b is
         // unused, and the entry's two defaults serve as both position and size, with a zero
         // offset.
-        int f = frameRanges[(rel << 1) + 1] - clipOffset;
+        int f = frameMap[(rel << 1) + 1] - staticCount;
         int b = f * 9;
         short w  = left;
         short h  = top;
@@ -140,12 +140,12 @@ public final class GameCanvasView implements Drawable {
         if (f >= 0) {
             // Frame values 3..8 are left, top, offset x, offset y, width and height; values 0..2
             // are not read here.
-            w      = glyphMetrics[b + 7];
-            h      = glyphMetrics[b + 8];
-            left   = glyphMetrics[b + 3];
-            top    = glyphMetrics[b + 4];
-            cx     = glyphMetrics[b + 5];
-            cy     = glyphMetrics[b + 6];
+            w      = frameData[b + 7];
+            h      = frameData[b + 8];
+            left   = frameData[b + 3];
+            top    = frameData[b + 4];
+            cx     = frameData[b + 5];
+            cy     = frameData[b + 6];
 
             // adjust the offset for the transform
             short t;
@@ -185,12 +185,12 @@ public final class GameCanvasView implements Drawable {
             }
         }
 
-        extraMetrics[off]        = left;
-        extraMetrics[off + 1]    = top;
-        extraMetrics[off + 2]    = w;
-        extraMetrics[off + 3]    = h;
-        extraMetrics[off + 4]    = cx;
-        extraMetrics[off + 5]    = cy;
+        transformedFrames[off]        = left;
+        transformedFrames[off + 1]    = top;
+        transformedFrames[off + 2]    = w;
+        transformedFrames[off + 3]    = h;
+        transformedFrames[off + 4]    = cx;
+        transformedFrames[off + 5]    = cy;
 
         // transforms 4..7 exchange the axes of the rectangle
         if (mirror == 5
@@ -199,12 +199,12 @@ public final class GameCanvasView implements Drawable {
                 || mirror == 4) {
             // This swap also runs when f is negative, so entry defaults are swapped too. The
             // offset was already swapped in the switch and is left alone.
-            short t = extraMetrics[off];
-            extraMetrics[off] = extraMetrics[off + 1];
-            extraMetrics[off + 1] = t;
-            t = extraMetrics[off + 2];
-            extraMetrics[off + 2] = extraMetrics[off + 3];
-            extraMetrics[off + 3] = t;
+            short t = transformedFrames[off];
+            transformedFrames[off] = transformedFrames[off + 1];
+            transformedFrames[off + 1] = t;
+            t = transformedFrames[off + 2];
+            transformedFrames[off + 2] = transformedFrames[off + 3];
+            transformedFrames[off + 3] = t;
         }
     }
 
@@ -484,7 +484,7 @@ public final class GameCanvasView implements Drawable {
         linkNode(node);
 
         // Free nodes while over the limit
-        while (animTick > maxCacheBytes) {
+        while (imageMemoryUsed > maxCacheBytes) {
             Object[] spare = takeFreeNode();
             if (spare == null) break;
             freeImage(spare);
@@ -498,38 +498,38 @@ public final class GameCanvasView implements Drawable {
      */
     public static void load(DataInputStream is)  {
         try {
-        // The read order below is the stream format: this int, then baselines, entries, frames,
+        // The read order below is the stream format: this int, then spriteRefs, entries, frames,
         // layout rows and fonts, each table led by an unsigned 16 bit count.
         maxCacheBytes = is.readInt();
 
         int n = is.readUnsignedShort();
-        baselines     = new short[n];
+        spriteRefs     = new short[n];
         for (int i = 0; i < n; i++) {
-            baselines[i] = is.readShort();
+            spriteRefs[i] = is.readShort();
         }
 
         // Resource entries
         n = is.readUnsignedShort();
         imageCache  = new Object[n];
-        indexBuffer = new int[n];
+        resourceIds = new int[n];
         entryBounds = new short[n << 1];
         cacheEnabled = new boolean[n];
         for (int i = 0; i < n; i++) {
             imageCache[i] = new Object[6];
-            indexBuffer[i] = is.readUnsignedShort();
+            resourceIds[i] = is.readUnsignedShort();
             cacheEnabled[i] = is.readBoolean();
             entryBounds[i << 1]       = is.readShort();
             entryBounds[(i << 1) + 1] = is.readShort();
         }
         // Frame references in layout rows are counted past this value, so it must be set before
         // any row is built.
-        clipOffset = n;
+        staticCount = n;
 
         // Frame table, nine shorts per frame
         n = is.readUnsignedShort();
-        glyphMetrics = new short[n * 9];
+        frameData = new short[n * 9];
         for (int i = 0, e = n * 9; i < e; i++) {
-            glyphMetrics[i] = is.readShort();
+            frameData[i] = is.readShort();
         }
 
         // Sentinel nodes
@@ -540,23 +540,23 @@ public final class GameCanvasView implements Drawable {
         cachedObjects[1] = freeHead;
 
         // Layout table: two values per row, each row is built right away
-        baseIndex2 = clipOffset + n;
+        dynamicStart = staticCount + n;
         n = is.readUnsignedShort();
-        extraMetrics = new short[n * 6];
-        frameRanges  = new int[n << 1];
-        for (int i = baseIndex2, k = 0, e = n << 1; k < e; k += 2) {
-            frameRanges[k]     = is.readUnsignedByte();
-            frameRanges[k + 1] = is.readUnsignedShort();
+        transformedFrames = new short[n * 6];
+        frameMap  = new int[n << 1];
+        for (int i = dynamicStart, k = 0, e = n << 1; k < e; k += 2) {
+            frameMap[k]     = is.readUnsignedByte();
+            frameMap[k + 1] = is.readUnsignedShort();
             // Each row is built right after its two values are read. It also needs entryBounds,
-            // glyphMetrics and clipOffset, which are already filled.
-            buildLayoutRow(i++, mapIndex(frameRanges[k + 1]));
+            // frameData and staticCount, which are already filled.
+            buildLayoutRow(i++, mapIndex(frameMap[k + 1]));
         }
 
         // Font table
         n = is.readUnsignedShort();
         fonts        = new Font[n];
-        advances      = new short[n];
-        glyphMap     = new short[n];
+        fontLineSpacing      = new short[n];
+        baselines     = new short[n];
         fontColors   = new int[n];
         for (int i = 0; i < n; i++) {
             int face  = is.readByte();
@@ -566,8 +566,8 @@ public final class GameCanvasView implements Drawable {
             // not MIDP constants. Like any read failure, this leaves load through sneakyThrow, and
             // the tables assigned so far stay set.
             fonts[i]        = Font.getFont(face, style, size);
-            advances[i]      = is.readShort();
-            glyphMap[i]     = is.readShort();
+            fontLineSpacing[i]      = is.readShort();
+            baselines[i]     = is.readShort();
             fontColors[i]   = is.readInt();
         }
         } catch (Throwable e) { throw sneakyThrow(e); }

@@ -29,8 +29,8 @@ public final class GameController implements PlayerListener, Drawable {
             parseCodes(36,
             "")};
     private static short[] soundSlots;
-    private static Drawable transitionController;
-    private static AnimationData[] cachedPanels;
+    private static Drawable currentScreen;
+    private static AnimationData[] animations;
     private static short soundCount;
     private static boolean[] soundLooping;
     private static Player[] players;
@@ -38,7 +38,7 @@ public final class GameController implements PlayerListener, Drawable {
     private static byte[] soundChannels;
     private static String leftSoftKeyLabel;
     private static long[] soundLastPlayed;
-    private static int[] menuPairs;
+    private static int[] animTable;
     private static short[] playerMimeTypes;
     private static Drawable nextScreen;
     private static String rightSoftKeyLabel;
@@ -78,18 +78,18 @@ public final class GameController implements PlayerListener, Drawable {
     private int drawFlags;
     private int[] keyList;
     private boolean started;
-    private byte[] keysTable;
+    private byte[] eventTypes;
     private long[] eventMasks;
     private int selectionType;
     private boolean looping;
-    private long[] keyTimeTable;
+    private long[] eventTimes;
     private int index;
     private long fpsTimer;
     private int eventIndex;
-    private int[] keyCodeTableHook;
+    private int[] eventKeys;
     private long keysPressed;
     private int targetY;
-    private int i_quota;
+    private int count;
     public boolean timerRunning;
     public int step;
 
@@ -111,8 +111,8 @@ public final class GameController implements PlayerListener, Drawable {
         playingSound = -1;
         mimeTypes = new String[]{"audio/x-wav", "audio/basic", "audio/mpeg", "audio/midi", "audio/x-tone-seq", "audio/amr",
                 "audio/x-smaf", "", ""};
-        cachedPanels = new AnimationData[21];
-        menuPairs = parseCodes(66,
+        animations = new AnimationData[21];
+        animTable = parseCodes(66,
                 "");
     }
 
@@ -287,24 +287,23 @@ public final class GameController implements PlayerListener, Drawable {
                 return;
             default:
                 {
-                    byte[] data = GameScene.getBytes(resourceId);
+                    byte[] data = GameScene.loadBytes(resourceId);
                     System.arraycopy(data, 0, target, offset, Math.min(data.length, length));
                     return;
                 }
         }
     }
 
-    public static void loadMenuItem(int item) {
-        int[] pairs = GameController.menuPairs;
-        int first = item << 1;
+    public static void loadAnim(int index) {
+        int first = index << 1;
         int second = first + 1;
-        int animationId = pairs[first];
+        int animationId = GameController.animTable[first];
         if (animationId >= 0) {
-            int imageId = GameController.menuPairs[second];
-            if (cachedPanels[item] == null) {
-                cachedPanels[item] = new AnimationData(animationId, imageId);
+            int imageId = GameController.animTable[second];
+            if (animations[index] == null) {
+                animations[index] = new AnimationData(animationId, imageId);
             }
-            GameCanvasView.loadImage(imageId);
+            GameCanvasView.loadSpriteDefaultPalette(imageId);
         }
     }
 
@@ -316,9 +315,9 @@ public final class GameController implements PlayerListener, Drawable {
     public GameController(boolean flag) {
         selectionType = Integer.MAX_VALUE;
         step = 1;
-        keyCodeTableHook = new int[64];
-        keysTable = new byte[64];
-        keyTimeTable = new long[64];
+        eventKeys = new int[64];
+        eventTypes = new byte[64];
+        eventTimes = new long[64];
     }
 
     public GameController(int selected, boolean left) {
@@ -327,13 +326,13 @@ public final class GameController implements PlayerListener, Drawable {
         this.selectionType = selected;
     }
 
-    public GameController(int index, int i_quota, GameScene mapScreen) {
+    public GameController(int index, int count, GameScene mapScreen) {
         this.mapScreen = mapScreen;
         this.index = index;
         player = mapScreen.getUnit(index);
-        this.i_quota = i_quota;
+        this.count = count;
         selectionType = 2;
-        scores = new int[i_quota - 1][4];
+        scores = new int[count - 1][4];
         step = -1;
     }
 
@@ -350,9 +349,9 @@ public final class GameController implements PlayerListener, Drawable {
         flushKeyEvents();
         int tail = nextKeyEventId(index);
         if (tail != sendIndex) {
-            keyCodeTableHook[index] = keyCode;
-            keysTable[index] = keyBehavior;
-            keyTimeTable[index] = keyTime;
+            eventKeys[index] = keyCode;
+            eventTypes[index] = keyBehavior;
+            eventTimes[index] = keyTime;
             index = tail;
         }
     }
@@ -414,7 +413,7 @@ public final class GameController implements PlayerListener, Drawable {
     }
 
     public void resumeGame() {
-        if (!drawIntro((GameCanvasView) null)) {
+        if (!drawPauseOverlay(null)) {
             started = true;
             tryConnectToDevice();
             return;
@@ -423,13 +422,13 @@ public final class GameController implements PlayerListener, Drawable {
     }
 
     public void pauseGame() {
-        if (drawIntro((GameCanvasView) null)) {
+        if (drawPauseOverlay(null)) {
             timerRunning = false;
             paused = true;
         }
         looping = false;
-        if (transitionController != null) {
-            transitionController.onPause();
+        if (currentScreen != null) {
+            currentScreen.onPause();
         }
         if (Framework.demoTimed) {
             Framework.timer1 = System.currentTimeMillis();
@@ -451,7 +450,7 @@ public final class GameController implements PlayerListener, Drawable {
     // Delivers queued key events once they are older than the configured delay.
     private void flushKeyEvents() {
         if (selectionType != Integer.MAX_VALUE) {
-            while (sendIndex != index && keyTimeTable[sendIndex] + selectionType <= System.currentTimeMillis()) {
+            while (sendIndex != index && eventTimes[sendIndex] + selectionType <= System.currentTimeMillis()) {
                 processKeyEvent(false);
             }
         }
@@ -459,19 +458,19 @@ public final class GameController implements PlayerListener, Drawable {
 
     public void paint(GameCanvasView graphics) {
         if (!paused) {
-            runStates(graphics);
+            drawScreen(graphics);
             return;
         }
         if (!looping) {
-            if (!drawIntro(graphics)) {
-                runStates(graphics);
+            if (!drawPauseOverlay(graphics)) {
+                drawScreen(graphics);
             }
             looping = true;
         }
     }
 
     // Loads or releases resources one step per tick while a loading screen is shown.
-    public void tick(int time, int delta) {
+    public void update(int time, int delta) {
         updateSoftkeyLabels();
         switch (selectionType) {
             case 0:
@@ -483,26 +482,26 @@ public final class GameController implements PlayerListener, Drawable {
                         step++;
                         return;
                     case 2:
-                        releaseAndroidWrappers(stageZeroSlots[i_quota], -1);
-                        i_quota++;
-                        if (i_quota == stageZeroSlots.length) {
-                            index += i_quota;
-                            i_quota = 0;
+                        loadSpriteRange(stageZeroSlots[count], -1);
+                        count++;
+                        if (count == stageZeroSlots.length) {
+                            index += count;
+                            count = 0;
                             step++;
                             return;
                         }
                         break;
                     case 3:
-                        loadMenuItem(19);
+                        loadAnim(19);
                         step++;
                         return;
                     case 4:
-                        GameCanvasView.loadImage(105);
-                        GameCanvasView.loadImage(106);
+                        GameCanvasView.loadSpriteDefaultPalette(105);
+                        GameCanvasView.loadSpriteDefaultPalette(106);
                         step++;
                         return;
                     case 5:
-                        introAnimation = new AnimationData(105).setDuration(2000).setDelay(0).setNext(new AnimationData(106).setDelay(0).setDuration(2000).setListener(new GameController(1, false)));
+                        introAnimation = new AnimationData(105).setDuration(2000).setBackgroundColor(0).setListener(new AnimationData(106).setBackgroundColor(0).setDuration(2000).setListener(new GameController(1, false)));
                         nextScreen = gameScreen;
                         return;
                     default:
@@ -512,25 +511,25 @@ public final class GameController implements PlayerListener, Drawable {
             case 1:
                 switch (step) {
                     case 0:
-                        GameCanvasView.flushItem(105);
-                        GameCanvasView.flushItem(106);
+                        GameCanvasView.releaseSpriteAllPalettes(105);
+                        GameCanvasView.releaseSpriteAllPalettes(106);
                         step++;
                         return;
                     case 1:
-                        releaseAndroidWrappers(stageOneSlots[i_quota], 0);
-                        i_quota++;
-                        if (i_quota == stageOneSlots.length) {
-                            index += i_quota;
-                            i_quota = 0;
+                        loadSpriteRange(stageOneSlots[count], 0);
+                        count++;
+                        if (count == stageOneSlots.length) {
+                            index += count;
+                            count = 0;
                             step++;
                             return;
                         }
                         break;
                     case 2:
                         if (0 == 0) {
-                            releaseAndroidWrappers(stageSlots[i_quota], -1);
-                            i_quota++;
-                            if (i_quota == stageSlots.length) {
+                            loadSpriteRange(stageSlots[count], -1);
+                            count++;
+                            if (count == stageSlots.length) {
                                 nextScreen = gameScreen;
                                 return;
                             }
@@ -547,11 +546,11 @@ public final class GameController implements PlayerListener, Drawable {
             case 2:
                 switch (step) {
                     case 0:
-                        disposeAndroidWrappers(stageSlots[i_quota]);
-                        i_quota++;
-                        if (i_quota == stageSlots.length) {
-                            index += i_quota;
-                            i_quota = 0;
+                        releaseSpriteRange(stageSlots[count]);
+                        count++;
+                        if (count == stageSlots.length) {
+                            index += count;
+                            count = 0;
                             step++;
                             return;
                         }
@@ -560,19 +559,19 @@ public final class GameController implements PlayerListener, Drawable {
                         step++;
                         return;
                     case 2:
-                        loadMenuItem(i_quota);
-                        i_quota++;
-                        if (i_quota == 21) {
-                            index += i_quota;
-                            i_quota = 0;
+                        loadAnim(count);
+                        count++;
+                        if (count == 21) {
+                            index += count;
+                            count = 0;
                             step++;
                             return;
                         }
                         break;
                     case 3:
-                        releaseAndroidWrappers(stageTwoSlots[i_quota], -1);
-                        i_quota++;
-                        if (i_quota == stageTwoSlots.length) {
+                        loadSpriteRange(stageTwoSlots[count], -1);
+                        count++;
+                        if (count == stageTwoSlots.length) {
                             gameScene.start(gameScreen.selectedStage, gameScreen.selectedMode, gameScreen.selectedCraft, gameScreen.clipX);
                             nextScreen = gameScene;
                             return;
@@ -585,11 +584,11 @@ public final class GameController implements PlayerListener, Drawable {
             case 3:
                 switch (step) {
                     case 0:
-                        disposeAndroidWrappers(stageTwoSlots[i_quota]);
-                        i_quota++;
-                        if (i_quota == stageTwoSlots.length) {
-                            index += i_quota;
-                            i_quota = 0;
+                        releaseSpriteRange(stageTwoSlots[count]);
+                        count++;
+                        if (count == stageTwoSlots.length) {
+                            index += count;
+                            count = 0;
                             step++;
                             return;
                         }
@@ -598,24 +597,24 @@ public final class GameController implements PlayerListener, Drawable {
                         step++;
                         return;
                     case 2:
-                        if (i_quota != 19) {
-                            int pairIndex = (i_quota << 1) + 1;
-                            int imageId = menuPairs[pairIndex];
+                        if (count != 19) {
+                            int pairIndex = (count << 1) + 1;
+                            int imageId = animTable[pairIndex];
                             if (imageId >= 0) {
-                                GameCanvasView.flushItem(imageId);
+                                GameCanvasView.releaseSpriteAllPalettes(imageId);
                             }
                         }
-                        i_quota++;
-                        if (i_quota == 21) {
-                            index += i_quota;
-                            i_quota = 0;
+                        count++;
+                        if (count == 21) {
+                            index += count;
+                            count = 0;
                             step++;
                         }
                         break;
                     case 3:
-                        releaseAndroidWrappers(stageSlots[i_quota], -1);
-                        i_quota++;
-                        if (i_quota == stageSlots.length) {
+                        loadSpriteRange(stageSlots[count], -1);
+                        count++;
+                        if (count == stageSlots.length) {
                             System.gc();
                             nextScreen = gameScreen;
                             return;
@@ -714,21 +713,21 @@ public final class GameController implements PlayerListener, Drawable {
         graphics.drawRoundBox(x + 2, y + 2, width - 4, height - 4, 4, 4);
     }
 
-    private static void releaseAndroidWrappers(int[] range, int mode) {
+    private static void loadSpriteRange(int[] range, int mode) {
         for (int i = 0; i < range[1]; i++) {
-            GameCanvasView.releaseItem(range[0] + i, mode);
+            GameCanvasView.loadSprite(range[0] + i, mode);
         }
     }
 
-    private static void disposeAndroidWrappers(int[] range) {
+    private static void releaseSpriteRange(int[] range) {
         for (int i = 0; i < range[1]; i++) {
-            GameCanvasView.flushItem(range[0] + i);
+            GameCanvasView.releaseSpriteAllPalettes(range[0] + i);
         }
         System.gc();
     }
 
     public void onRelease(int keyCode) {
-        if (drawIntro((GameCanvasView) null) && paused) {
+        if (drawPauseOverlay(null) && paused) {
             if (1 != 0 && timerRunning) {
                 paused = false;
                 started = true;
@@ -741,7 +740,7 @@ public final class GameController implements PlayerListener, Drawable {
     }
 
     public void onPress(int keyCode) {
-        if (!drawIntro((GameCanvasView) null) || !paused) {
+        if (!drawPauseOverlay(null) || !paused) {
             enqueueKeyEvent(keyCode, (byte) 1);
         }
     }
@@ -764,7 +763,7 @@ public final class GameController implements PlayerListener, Drawable {
 
     public void advanceAnimation(int frames) {
         if (started) {
-            int frameCount = cachedPanels[sendIndex].getFrameCount(eventIndex);
+            int frameCount = animations[sendIndex].getFrameCount(eventIndex);
             if (looping) {
                 selectionType = (selectionType + frames) % frameCount;
                 return;
@@ -783,7 +782,7 @@ public final class GameController implements PlayerListener, Drawable {
 
     public void drawAnimation(GameCanvasView graphics, int x, int y) {
         if (started) {
-            cachedPanels[sendIndex].draw(graphics, eventIndex, selectionType, x, y, drawFlags);
+            animations[sendIndex].drawSequence(graphics, eventIndex, selectionType, x, y, drawFlags);
         }
     }
 
@@ -819,28 +818,28 @@ public final class GameController implements PlayerListener, Drawable {
                 deltaTime = 200;
                 time = currentTime;
             }
-            fpsTimer += (long) deltaTime;
+            fpsTimer += deltaTime;
             if (fpsTimer <= 1000) {
-                i_quota++;
+                count++;
             } else {
-                i_quota++;
-                i_quota = 0;
-                fpsTimer -= (long) 1000;
+                count++;
+                count = 0;
+                fpsTimer -= 1000;
             }
-            if (transitionController != nextScreen) {
-                if (transitionController != null) {
-                    transitionController.onHide();
+            if (currentScreen != nextScreen) {
+                if (currentScreen != null) {
+                    currentScreen.onHide();
                     gameEffects.reset();
                 }
-                transitionController = nextScreen;
+                currentScreen = nextScreen;
                 started = true;
-                if (transitionController != null) {
-                    transitionController.onShow();
+                if (currentScreen != null) {
+                    currentScreen.onShow();
                     return 0;
                 }
             }
-            if (transitionController != null) {
-                transitionController.tick(time, deltaTime);
+            if (currentScreen != null) {
+                currentScreen.update(time, deltaTime);
             }
             return 40;
         }
@@ -852,21 +851,21 @@ public final class GameController implements PlayerListener, Drawable {
         activeGame = this;
         selectionType = 3000;
         flushKeyEvents();
-        fontHeight = GameCanvasView.getFontHeight(1);
-        cachedResources[0] = GameScene.getBytes(11);
-        cachedResources[1] = GameScene.getBytes(13);
-        cachedResources[2] = GameScene.getBytes(12);
-        cachedResources[3] = GameScene.getBytes(10);
-        cachedResources[4] = GameScene.getBytes(14);
-        cachedResources[5] = GameScene.getBytes(16);
-        cachedResources[6] = GameScene.getBytes(15);
+        fontHeight = GameCanvasView.lineHeight(1);
+        cachedResources[0] = GameScene.loadBytes(11);
+        cachedResources[1] = GameScene.loadBytes(13);
+        cachedResources[2] = GameScene.loadBytes(12);
+        cachedResources[3] = GameScene.loadBytes(10);
+        cachedResources[4] = GameScene.loadBytes(14);
+        cachedResources[5] = GameScene.loadBytes(16);
+        cachedResources[6] = GameScene.loadBytes(15);
         textStarted = false;
         Craft.initTables();
         copyBuffer = new byte[cachedResources[1].length];
         System.arraycopy(cachedResources[1], 0, copyBuffer, 0, copyBuffer.length);
-        GameScene.initResources();
+        GameScene.resetProgress();
         if (0 == 0) {
-            GameScene.readRecord();
+            GameScene.loadProgress();
         }
         gameScreen = new GameCanvasView(false);
         gameScene = new GameScene();
@@ -892,7 +891,7 @@ public final class GameController implements PlayerListener, Drawable {
     }
 
     public void onShow() {
-        i_quota = 0;
+        count = 0;
         step = 0;
         index = 0;
         updateSoftkeyLabels();
@@ -913,24 +912,24 @@ public final class GameController implements PlayerListener, Drawable {
             default:
                 break;
         }
-        GameCanvasView.resetAllFonts();
+        GameCanvasView.releaseAllImages();
     }
 
     // Draws the loading progress bar.
-    public void paintStageContent(GameCanvasView graphics) {
+    public void draw(GameCanvasView graphics) {
         graphics.baseIndex = 1;
         graphics.clipX = 0;
         graphics.drawBox(0, 0, getScreenWidth(), getScreenHeight());
         int progress;
         switch (selectionType) {
             case 0:
-                progress = i_quota + step;
+                progress = count + step;
                 break;
             case 1:
-                progress = index + i_quota + step;
+                progress = index + count + step;
                 break;
             default:
-                progress = index + i_quota;
+                progress = index + count;
                 break;
         }
         int width = getScreenWidth();
@@ -946,11 +945,11 @@ public final class GameController implements PlayerListener, Drawable {
     }
 
     // Returns true when the pause screen applies; draws it if graphics is given.
-    public boolean drawIntro(GameCanvasView graphics) {
-        boolean inGame = transitionController == gameScene && gameScene != null && gameScene.isActive();
+    public boolean drawPauseOverlay(GameCanvasView graphics) {
+        boolean inGame = currentScreen == gameScene && gameScene != null && gameScene.isActive();
         boolean showPause = !inGame;
         if (showPause && graphics != null) {
-            graphics.setClip(0, 0, getScreenWidth(), getScreenHeight());
+            graphics.setClipRect(0, 0, getScreenWidth(), getScreenHeight());
             graphics.clipY = 4194431;
             graphics.baseIndex = 1;
             graphics.drawBox(0, 0, getScreenWidth(), getScreenHeight());
@@ -960,11 +959,11 @@ public final class GameController implements PlayerListener, Drawable {
         return showPause;
     }
 
-    public void runStates(GameCanvasView graphics) {
+    public void drawScreen(GameCanvasView graphics) {
         graphics.fontResource = 116;
         graphics.fontStyle = 0;
-        if (transitionController != null) {
-            transitionController.paintStageContent(graphics);
+        if (currentScreen != null) {
+            currentScreen.draw(graphics);
         }
         graphics.setFontIndex(1);
         graphics.currentState = -1;
@@ -975,14 +974,14 @@ public final class GameController implements PlayerListener, Drawable {
             } else {
                 leftAnchor = 40;
             }
-            drawCustomText(graphics, leftSoftkey, GameScene.getString(53), leftAnchor);
+            drawSoftLabel(graphics, leftSoftkey, GameScene.getString(53), leftAnchor);
             int rightAnchor;
             if (!Framework.swapSoftkeys) {
                 rightAnchor = 36;
             } else {
                 rightAnchor = 40;
             }
-            drawCustomText(graphics, rightSoftkey, GameScene.getString(286), rightAnchor);
+            drawSoftLabel(graphics, rightSoftkey, GameScene.getString(286), rightAnchor);
         } else {
             int leftAnchor;
             if (Framework.swapSoftkeys) {
@@ -990,14 +989,14 @@ public final class GameController implements PlayerListener, Drawable {
             } else {
                 leftAnchor = 40;
             }
-            drawCustomText(graphics, leftSoftkey, leftSoftKeyLabel, leftAnchor);
+            drawSoftLabel(graphics, leftSoftkey, leftSoftKeyLabel, leftAnchor);
             int rightAnchor;
             if (!Framework.swapSoftkeys) {
                 rightAnchor = 36;
             } else {
                 rightAnchor = 40;
             }
-            drawCustomText(graphics, rightSoftkey, rightSoftKeyLabel, rightAnchor);
+            drawSoftLabel(graphics, rightSoftkey, rightSoftKeyLabel, rightAnchor);
         }
         graphics.currentState = -1;
     }
@@ -1028,8 +1027,8 @@ public final class GameController implements PlayerListener, Drawable {
     }
 
     private void processKeyEvent(boolean asUpdate) {
-        int keyCode = keyCodeTableHook[sendIndex];
-        byte keyBehavior = keysTable[sendIndex];
+        int keyCode = eventKeys[sendIndex];
+        byte keyBehavior = eventTypes[sendIndex];
         long keyEventGroup;
         if (keyList != null) {
             keyEventGroup = 0L;
@@ -1046,17 +1045,17 @@ public final class GameController implements PlayerListener, Drawable {
                 keysPressed |= keyEventGroup;
                 if (asUpdate) {
                     newKeysPressed |= keyEventGroup;
-                    if (keyCode != 0 && transitionController != null && (keyCode != -7 || leftSoftkey >= 0)
+                    if (keyCode != 0 && currentScreen != null && (keyCode != -7 || leftSoftkey >= 0)
                             && (keyCode != -6 || rightSoftkey >= 0)) {
-                        transitionController.onKeyPressed(keyCode);
+                        currentScreen.onKeyPressed(keyCode);
                     }
                 }
                 break;
             case 2:
                 keysPressed &= ~keyEventGroup;
                 if (asUpdate) {
-                    if (keyCode != 0 && transitionController != null) {
-                        transitionController.onKeyReleased(keyCode);
+                    if (keyCode != 0 && currentScreen != null) {
+                        currentScreen.onKeyReleased(keyCode);
                     }
                     break;
                 }
@@ -1068,7 +1067,7 @@ public final class GameController implements PlayerListener, Drawable {
         sendIndex = nextKeyEventId(sendIndex);
     }
 
-    private static void drawCustomText(GameCanvasView graphics, int iconId, String label, int anchor) {
+    private static void drawSoftLabel(GameCanvasView graphics, int iconId, String label, int anchor) {
         if (iconId >= 0) {
             int x;
             if (!softkeyIcons) {
@@ -1091,7 +1090,7 @@ public final class GameController implements PlayerListener, Drawable {
                 graphics.drawString(label, x, getScreenHeight(), anchorFlags);
                 return;
             }
-            graphics.drawIcon(iconId, x, getScreenHeight(), anchorFlags);
+            graphics.drawSprite(iconId, x, getScreenHeight(), anchorFlags);
         }
     }
 
@@ -1118,9 +1117,9 @@ public final class GameController implements PlayerListener, Drawable {
         if (players[slot] == null) {
             try {
                 if (GameScene.isResourcePacked()) {
-                    players[slot] = Manager.createPlayer(new ByteArrayInputStream(GameScene.getBytes(playerResources[slot])), mimeTypes[playerMimeTypes[slot]]);
+                    players[slot] = Manager.createPlayer(new ByteArrayInputStream(GameScene.loadBytes(playerResources[slot])), mimeTypes[playerMimeTypes[slot]]);
                 } else {
-                    players[slot] = Manager.createPlayer(GameScene.getResourceAsStream(playerResources[slot]), mimeTypes[playerMimeTypes[slot]]);
+                    players[slot] = Manager.createPlayer(GameScene.openStream(playerResources[slot]), mimeTypes[playerMimeTypes[slot]]);
                 }
                 players[slot].realize();
                 players[slot].addPlayerListener(instance);
@@ -1324,14 +1323,14 @@ public final class GameController implements PlayerListener, Drawable {
     // Scores every opponent for each attack mode and picks the best target and mode.
     public void chooseNextMove() {
         if (!player.dead) {
-            for (int i = 0; i < i_quota - 1; i++) {
+            for (int i = 0; i < count - 1; i++) {
                 int[] entry = this.scores[i];
                 entry[0] = 0;
                 entry[2] = 0;
                 entry[1] = 0;
                 entry[3] = 0;
             }
-            for (int i = 0; i < i_quota - 1; i++) {
+            for (int i = 0; i < count - 1; i++) {
                 int unitIndex;
                 if (i < index) {
                     unitIndex = i;
@@ -1384,7 +1383,7 @@ public final class GameController implements PlayerListener, Drawable {
                         }
                     }
                     if (mapScreen.mapMode == 0 && enemy.hasState(3)) {
-                        for (int k = 0; k < i_quota - 1; k++) {
+                        for (int k = 0; k < count - 1; k++) {
                             this.scores[k][1] += 10000;
                         }
                     }
@@ -1400,7 +1399,7 @@ public final class GameController implements PlayerListener, Drawable {
                 }
             }
             if (mapScreen.mapMode == 1) {
-                for (int i = 0; i < i_quota - 1; i++) {
+                for (int i = 0; i < count - 1; i++) {
                     this.scores[i][2] += 30000;
                 }
             }
@@ -1415,17 +1414,17 @@ public final class GameController implements PlayerListener, Drawable {
             entry[0] += 4000;
             entry[2] += 0;
             entry[1] += 4000;
-            int bonus = 12000 / (i_quota - 1) * (i_quota - 1 - mapScreen.defeatedCount);
-            for (int i = 0; i < i_quota - 1; i++) {
+            int bonus = 12000 / (count - 1) * (count - 1 - mapScreen.defeatedCount);
+            for (int i = 0; i < count - 1; i++) {
                 this.scores[i][0] += bonus;
             }
             if (player.hasState(1)) {
-                for (int i = 0; i < i_quota - 1; i++) {
+                for (int i = 0; i < count - 1; i++) {
                     this.scores[i][0] += 5000;
                 }
             }
             if (player.hasState(3)) {
-                for (int i = 0; i < i_quota - 1; i++) {
+                for (int i = 0; i < count - 1; i++) {
                     this.scores[i][0] += 10000;
                 }
             }

@@ -33,7 +33,6 @@ public final class GameScene implements Drawable
 		keyCodesB = GameScene.readIntArray(5, "");
 		keyCodesC = GameScene.readIntArray(43, "");
 		spawnTable = GameScene.readIntArray(19, "");
-		int[] emptyTable = {};
 		readIntArray(9, "");
 		readIntArray(52, "");
 		keySeqA = GameScene.readIntArray(39, "");
@@ -283,8 +282,8 @@ public final class GameScene implements Drawable
 		remainingUnits = intToFixed(pathIndexX);
 		mapWidthPx = intToFixed(mapHeightPx);
 
-		viewColsVisible = GameController.getCanvasWidth() / 48 + 2;
-		viewRowsVisible = GameController.getCanvasHeight() / 48 + 2;
+		viewRowsVisible = GameController.getScreenHeight() / 48 + 2;
+		viewColsVisible = GameController.getScreenWidth() / 48 + 2;
 
 		cellCount = mapCols * mapRows;
 
@@ -309,12 +308,12 @@ public final class GameScene implements Drawable
 	}
 
 	public final void scrollView(int pScrollX, int pScrollY, int nEvent) {
-		int desiredScrollX = scrollX + pScrollX - (scrollX + (intToFixed(GameController.getCanvasHeight()) >> 1));
-		int desiredScrollY = scrollY + pScrollY - (scrollY + (intToFixed(GameController.getCanvasWidth()) >> 1));
+		int desiredScrollX = scrollX + pScrollX - (scrollX + (intToFixed(GameController.getScreenWidth()) >> 1));
+		int desiredScrollY = scrollY + pScrollY - (scrollY + (intToFixed(GameController.getScreenHeight()) >> 1));
 
 		if (desiredScrollX >= 0) {
-			if (desiredScrollX + intToFixed(GameController.getCanvasHeight()) >= remainingUnits) {
-				scrollX = remainingUnits - intToFixed(GameController.getCanvasHeight());
+			if (desiredScrollX + intToFixed(GameController.getScreenWidth()) >= remainingUnits) {
+				scrollX = remainingUnits - intToFixed(GameController.getScreenWidth());
 			} else {
 				scrollX = desiredScrollX;
 			}
@@ -322,8 +321,8 @@ public final class GameScene implements Drawable
 			scrollX = 0;
 		}
 		if (desiredScrollY >= 0) {
-			if (desiredScrollY + intToFixed(GameController.getCanvasWidth()) >= mapWidthPx) {
-				scrollY = mapWidthPx - intToFixed(GameController.getCanvasWidth());
+			if (desiredScrollY + intToFixed(GameController.getScreenHeight()) >= mapWidthPx) {
+				scrollY = mapWidthPx - intToFixed(GameController.getScreenHeight());
 			} else {
 				scrollY = desiredScrollY;
 			}
@@ -423,7 +422,7 @@ public final class GameScene implements Drawable
 			} else {
 				g.color = 0x554938;
 			}
-			g.fillRect(0, 0, GameController.getCanvasHeight(), GameController.getCanvasWidth());
+			g.fillRect(0, 0, GameController.getScreenWidth(), GameController.getScreenHeight());
 			g.color = 0;
 			g.drawMode = 2;
 			if (firstRow < 0) {
@@ -432,15 +431,15 @@ public final class GameScene implements Drawable
 			if (firstCol < 0) {
 				firstCol = 0;
 			}
-			for (int rowZ = firstRow; rowZ < firstRow + viewColsVisible; rowZ++) {
+			for (int rowZ = firstRow; rowZ < firstRow + viewRowsVisible; rowZ++) {
 				int tileX = startX;
-				for (int colX = firstCol; colX < firstCol + viewRowsVisible; colX++) {
+				for (int colX = firstCol; colX < firstCol + viewColsVisible; colX++) {
 					final int terrainZ = rowZ * map.mapCols + colX;
 					if (terrainZ >= cellCount) {
 						break;
 					}
 					int terrainType = map.tileGrid[terrainZ];
-					if (terrainType != 0 && tileX < GameController.getCanvasHeight() && screenY < GameController.getCanvasWidth()) {
+					if (terrainType != 0 && tileX < GameController.getScreenWidth() && screenY < GameController.getScreenHeight()) {
 						int background = map.prevSceneState == 0 ? 0x514F5E : 0x554938;
 						if (terrainType == 1
 						|| terrainType == 3
@@ -681,33 +680,33 @@ public final class GameScene implements Drawable
 		return data;
 	}
 
-	public static String formatMessage(int p, String args[]) {
-		int d = 0;
-		String s = getString(p);
-		final int n1 = s.length();
-		int i2 = 0;
-		final StringBuffer sb = new StringBuffer(n1);
-		for (int k2 = 0; k2 < n1; k2 += i2) {
-			switch (d) {
+	public static String formatMessage(int id, String args[]) {
+		int state = 0;
+		String s = getString(id);
+		final int length = s.length();
+		int step = 0;
+		final StringBuffer sb = new StringBuffer(length);
+		for (int pos = 0; pos < length; pos += step) {
+			switch (state) {
 			case 0: // regular text
-				if ('%' != s.charAt(k2)) {
-					sb.append(s.charAt(k2));
+				if ('%' != s.charAt(pos)) {
+					sb.append(s.charAt(pos));
 				} else {
-					d = 1;
+					state = 1;
 				}
-				i2 = 1;
+				step = 1;
 				break;
 			case 1: // after '%': argument index or literal '%'
-				if ('%' != s.charAt(k2)) {
-					int argIdx = s.charAt(k2) - '0';
+				if ('%' != s.charAt(pos)) {
+					int argIdx = s.charAt(pos) - '0';
 					if (argIdx >= 0 && argIdx < args.length) {
 						sb.append(args[argIdx]);
 					}
 				} else {
 					sb.append('%');
 				}
-				i2 = 1;
-				d = 0;
+				step = 1;
+				state = 0;
 				break;
 			default:
 				break;
@@ -716,14 +715,14 @@ public final class GameScene implements Drawable
 		return sb.toString();
 	}
 
-	private final void drawSprites(GameCanvasView g, int[] pSrc, int[] pLong1, int[] pLong2) {
-		for (int i = 0; i < pSrc.length; i++) {
-			int spID = pSrc[i];
-			int nSpriteWidth = GameCanvasView.getOriginX(33 + spID);
-			int nSpriteHeight = GameCanvasView.getOriginY(33 + spID);
-			int nSpriteX = pLong1[i] - (nSpriteWidth >> 1) - viewX;
-			int nSpriteY = pLong2[i] - (nSpriteHeight >> 1) - viewY;
-			if (nSpriteX > -nSpriteWidth && nSpriteX < GameController.getCanvasHeight() && nSpriteY > -nSpriteHeight && nSpriteY < GameController.getCanvasWidth()) {
+	private final void drawSprites(GameCanvasView g, int[] spriteIds, int[] xs, int[] ys) {
+		for (int i = 0; i < spriteIds.length; i++) {
+			int spID = spriteIds[i];
+			int nSpriteWidth = GameCanvasView.frameWidth(33 + spID);
+			int nSpriteHeight = GameCanvasView.frameHeight(33 + spID);
+			int nSpriteX = xs[i] - (nSpriteWidth >> 1) - viewX;
+			int nSpriteY = ys[i] - (nSpriteHeight >> 1) - viewY;
+			if (nSpriteX > -nSpriteWidth && nSpriteX < GameController.getScreenWidth() && nSpriteY > -nSpriteHeight && nSpriteY < GameController.getScreenHeight()) {
 				g.drawSprite(33 + spID, nSpriteX, nSpriteY, 20);
 			}
 		}
@@ -810,11 +809,11 @@ public final class GameScene implements Drawable
 		for (int i = 0; i < 8; i++) heroStats[i] = 0;
 		waveTimer = 120;
 		score = 0;
-		GameCanvasView.appearTimer = 5;
-		GameCanvasView.colCursor = 4;
-		GameCanvasView.selectionC = 4;
+		GameCanvasView.redColor = 5;
+		GameCanvasView.blueColor = 4;
+		GameCanvasView.yellowColor = 4;
 
-		GameScene.applyKeyCodes();
+		GameScene.applyPalettes();
 	}
 
 	public static void saveProgress() {
@@ -835,9 +834,9 @@ public final class GameScene implements Drawable
 			dos.writeInt(score);
 			dos.writeInt(bonusCount);
 			dos.writeInt(waveTimer);
-			dos.writeInt(GameCanvasView.appearTimer);
-			dos.writeInt(GameCanvasView.colCursor);
-			dos.writeInt(GameCanvasView.selectionC);
+			dos.writeInt(GameCanvasView.redColor);
+			dos.writeInt(GameCanvasView.blueColor);
+			dos.writeInt(GameCanvasView.yellowColor);
 			dos.flush();
 			final byte[] buf = baos.toByteArray();
 			if (!hasResource(55)) {
@@ -888,9 +887,9 @@ public final class GameScene implements Drawable
 				score = dis.readInt();
 				bonusCount = dis.readInt();
 				waveTimer = dis.readInt();
-				GameCanvasView.appearTimer = dis.readInt();
-				GameCanvasView.colCursor = dis.readInt();
-				GameCanvasView.selectionC = dis.readInt();
+				GameCanvasView.redColor = dis.readInt();
+				GameCanvasView.blueColor = dis.readInt();
+				GameCanvasView.yellowColor = dis.readInt();
 				dis.close();
 				bais.close();
 				System.gc();
@@ -898,7 +897,7 @@ public final class GameScene implements Drawable
 				GameScene.resetProgress();
 				GameScene.saveProgress();
 			}
-			GameScene.applyKeyCodes();
+			GameScene.applyPalettes();
 			return;
 		}
 		GameScene.resetProgress();
@@ -919,7 +918,7 @@ public final class GameScene implements Drawable
 				resourceNames[i] = readString(dis);
 			}
 			GameCanvasView.load(dis);
-			GameController.loadTracks(dis);
+			GameController.loadSounds(dis);
 
 			stringTableOffset = dis.readUnsignedShort();
 			stringTable = null;
@@ -1067,7 +1066,7 @@ public final class GameScene implements Drawable
 	}
 
 	private static InputStream openResource(String name) {
-		return BoundedInputStream.openResource(((Object) Framework.instance).getClass(), name);
+		return BoundedInputStream.openResource(Framework.instance.getClass(), name);
 	}
 
 	private static String readString(final DataInputStream dis) throws IOException {
@@ -1082,10 +1081,10 @@ public final class GameScene implements Drawable
 		return result;
 	}
 
-	private static void applyKeyCodes() {
-		GameCanvasView.restoreArea(0, GameCanvasView.appearTimer);
-		GameCanvasView.restoreArea(1, GameCanvasView.colCursor);
-		GameCanvasView.restoreArea(2, GameCanvasView.selectionC);
+	private static void applyPalettes() {
+		GameCanvasView.applyPalette(0, GameCanvasView.redColor);
+		GameCanvasView.applyPalette(1, GameCanvasView.blueColor);
+		GameCanvasView.applyPalette(2, GameCanvasView.yellowColor);
 	}
 
 	public final int getTowerY(int i) {
