@@ -79,9 +79,9 @@ public final class Arena implements GameScreen {
 				break;
 			case 3:
 				crafts = new Craft[craftCount];
-				crafts[0] = new Craft(0, 0, this, GameTables.fallbackValue);
+				crafts[0] = new Craft(0, 0, this, GameTables.playerDamageMax);
 				for (int i = 1; i < craftCount; i++) {
-					crafts[i] = new Craft((i - 1) % (GameTables.colCount - 1) + 1, i, this, GameTables.timeLimits[i - 1]);
+					crafts[i] = new Craft((i - 1) % (GameTables.maxCrafts - 1) + 1, i, this, GameTables.enemyDamageMax[i - 1]);
 				}
 				if (!GameContext.isTouchEnabled()) {
 					selectors = new MoveSelector[craftCount - 1];
@@ -543,14 +543,14 @@ public final class Arena implements GameScreen {
 	public final void close() {
 		if (shouldAutoStart) {
 			if (continuing == 1) {
-				final int offs = GameTables.colCount * SaveData.moveCount;
+				final int offs = GameTables.maxCrafts * SaveData.moveCount;
 				for (int i = 0; i < craftCount; i++) {
 					if (SaveData.moveCount >= 4 && SaveData.cursorPos == levelCounts[SaveData.moveCount] - 1) {
-						SaveData.tileStates[offs + unlocks[i]] += GameTables.priorityTable[i];
-						SaveData.tileStates[7 * GameTables.colCount + unlocks[i]] += GameTables.priorityTable[i];
+						SaveData.tileStates[offs + unlocks[i]] += GameTables.finalPoints[i];
+						SaveData.tileStates[7 * GameTables.maxCrafts + unlocks[i]] += GameTables.finalPoints[i];
 					} else {
-						SaveData.tileStates[offs + unlocks[i]] += GameTables.scoreDecrements[i];
-						SaveData.tileStates[7 * GameTables.colCount + unlocks[i]] += GameTables.scoreDecrements[i];
+						SaveData.tileStates[offs + unlocks[i]] += GameTables.racePoints[i];
+						SaveData.tileStates[7 * GameTables.maxCrafts + unlocks[i]] += GameTables.racePoints[i];
 					}
 				}
 				SaveData.cursorPos++;
@@ -608,7 +608,7 @@ public final class Arena implements GameScreen {
 		endClock.setElapsed(0L);
 		prevState = -1;
 		state = -1;
-		for (int i = 0; i < GameTables.colCount; i++) {
+		for (int i = 0; i < GameTables.maxCrafts; i++) {
 			fireTargets[i] = 0;
 			laps[i] = 1;
 			places[i] = i;
@@ -716,11 +716,11 @@ public final class Arena implements GameScreen {
 	}
 
 	public Arena() {
-		fireTargets = new int[GameTables.colCount];
-		laps = new int[GameTables.colCount];
-		places = new int[GameTables.colCount];
-		unlocks = new int[GameTables.colCount];
-		eliminated = new boolean[GameTables.colCount];
+		fireTargets = new int[GameTables.maxCrafts];
+		laps = new int[GameTables.maxCrafts];
+		places = new int[GameTables.maxCrafts];
+		unlocks = new int[GameTables.maxCrafts];
+		eliminated = new boolean[GameTables.maxCrafts];
 		raceClock = new Stopwatch();
 		aiClock = new Stopwatch();
 		countdownClock = new Stopwatch();
@@ -733,7 +733,7 @@ public final class Arena implements GameScreen {
 		lapText = new StringBuffer(lapLabel);
 		placeText = new StringBuffer(placeLabel);
 		menu = new PauseMenu(this, null);
-		drawOrder = new int[GameTables.colCount];
+		drawOrder = new int[GameTables.maxCrafts];
 	}
 
 	public Craft craftAt(int i) {

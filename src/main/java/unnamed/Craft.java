@@ -161,8 +161,8 @@ public final class Craft {
 		effectActive = new boolean[4];
 		effectTimer = new int[4];
 
-		this.width = GameTables.sizeLimitsA[craftType]; 
-		this.length = GameTables.sizeLimitsB[craftType];
+		this.width = GameTables.craftWidths[craftType]; 
+		this.length = GameTables.craftLengths[craftType];
 
 		// Both branches use 8 slots, but an enemy only has one damage entry, so every enemy path
 		// must index slot 0 only.
@@ -180,12 +180,12 @@ public final class Craft {
 	}
 
 	private void restore() {
-		this.accel = GameTables.sizeLimitsK[this.type];
-		this.speedCap = GameTables.sizeLimitsD[this.type];
-		this.grip = GameTables.sizeLimitsC[this.type];
-		this.drag = GameTables.sizeLimitsF[this.type];
+		this.accel = GameTables.reverseCaps[this.type];
+		this.speedCap = GameTables.speedCaps[this.type];
+		this.grip = GameTables.boostCaps[this.type];
+		this.drag = GameTables.forwardAccels[this.type];
 		this.camSnapping = false;
-		this.thrust = GameTables.sizeLimitsG[this.type];
+		this.thrust = GameTables.driftRates[this.type];
 		// Crafts fill the grid row by row; each further row is pushed 10240 along both axes, which
 		// is 10.0 in this 10-bit fixed point (index 5 with 2 start columns goes to row 2, an
 		// offset of 20480).
@@ -351,8 +351,8 @@ public final class Craft {
 
 		this.angularVel = (this.turnDir != 0 ? this.angularVel
 				+ this.turnDir
-				* FixedMath.mul(GameTables.sizeLimitsJ[type], dt) : 0);
-		int angularLimit = GameTables.sizeLimitsL[this.type];
+				* FixedMath.mul(GameTables.steerAccels[type], dt) : 0);
+		int angularLimit = GameTables.steerLimits[this.type];
 		this.angularVel = FixedMath.min(this.angularVel, angularLimit);
 		this.angularVel = FixedMath.max(this.angularVel, -angularLimit);
 
@@ -367,7 +367,7 @@ public final class Craft {
 		int forceX = FixedMath.div(this.speed, sideLimit);
 		int forceY = FixedMath.div(angularVel, angularLimit);
 		if ((noSteer || exploding)) {
-			int brakeForce = GameTables.sizeLimitsI[type];
+			int brakeForce = GameTables.brakeForces[type];
 			// Only the player gets full brakes when the arena allows them; everyone else brakes at
 			// a quarter strength.
 			if(index != 0 || !arena.fullBrakes)
@@ -387,7 +387,7 @@ public final class Craft {
 					// In reverse the push shrinks as the speed approaches -maxSpeed; accel is used
 					// as the reverse limit.
 					int boostPhase = -FixedMath.div(maxSpeed + this.speed, maxSpeed);
-					int atAccel = this.speed >= 0 ? GameTables.sizeLimitsI[type] : this.drag;
+					int atAccel = this.speed >= 0 ? GameTables.brakeForces[type] : this.drag;
 					int braking = FixedMath.mul(atAccel, boostPhase);
 					this.speed += FixedMath.mul(braking, dt);	
 				}
@@ -395,9 +395,9 @@ public final class Craft {
 		}
 		int steeringDrop = 0;
 		if(angularVel != 0) {
-			int maxRotation = GameTables.sizeLimitsR[type] - GameTables.sizeLimitsP[type];
+			int maxRotation = GameTables.fullTurnRadii[type] - GameTables.baseTurnRadii[type];
 			int rotationPhase = FixedMath.mul(FixedMath.abs(forceX), maxRotation);
-			int baseRotation = GameTables.sizeLimitsP[type];
+			int baseRotation = GameTables.baseTurnRadii[type];
 			// forceY is non-zero here because angularVel is non-zero, so the division is defined.
 			int inset = baseRotation + FixedMath.div(rotationPhase, FixedMath.abs(forceY));
 			steeringDrop = FixedMath.sign(angularVel) * FixedMath.div(FixedMath.abs(this.speed), inset);
@@ -412,14 +412,14 @@ public final class Craft {
 		this.sideSpeed -= totalForce;
 
 		int signSide = FixedMath.sign(this.sideSpeed);
-		int frictionSide = FixedMath.mul(GameTables.sizeLimitsM[type], dt);
+		int frictionSide = FixedMath.mul(GameTables.sideFrictions[type], dt);
 		this.sideSpeed -= signSide * frictionSide;
 		// Side friction clamps at zero so it never flips the drift direction.
 		this.sideSpeed = (signSide > 0 ? FixedMath.max(this.sideSpeed, 0)
 				: FixedMath.min(this.sideSpeed, 0));
 				
 		int signInertia = FixedMath.mul(FixedMath.abs(this.sideSpeed),
-				GameTables.sizeLimitsH[type]);
+				GameTables.driftDrags[type]);
 		this.speed -= FixedMath.mul(signInertia, dt);
 		
 		this.speed = FixedMath.min(this.speed, sideLimit);
@@ -452,7 +452,7 @@ public final class Craft {
 
 			int signSlide = FixedMath.sign(this.slideSpeed);
 			this.slideSpeed -= signSlide
-					* FixedMath.mul(GameTables.sizeLimitsE[this.type], dt);
+					* FixedMath.mul(GameTables.spinFrictions[this.type], dt);
 			this.slideSpeed = (signSlide > 0 ? FixedMath.max(this.slideSpeed, 0)
 					: FixedMath.min(this.slideSpeed, 0));
 			
@@ -640,9 +640,9 @@ public final class Craft {
 		}
 		// 1536 is 1.5: above the full speedCap a hit counts as severe, above two thirds of it as
 		// near.
-		if (FixedMath.mul(this.velocity, 1024) > GameTables.sizeLimitsD[this.type]) {
+		if (FixedMath.mul(this.velocity, 1024) > GameTables.speedCaps[this.type]) {
 			this.severeProximity = true;
-		} else if (FixedMath.mul(this.velocity, 1536) > GameTables.sizeLimitsD[this.type])
+		} else if (FixedMath.mul(this.velocity, 1536) > GameTables.speedCaps[this.type])
 			this.nearProximity = true;
 				
 		this.prevRearHit = this.hitCorner1;
@@ -779,14 +779,14 @@ public final class Craft {
 		if (FixedMath.abs(relStepY) < (20 << 10))
 			relStepY = FixedMath.sign(relStepY) * (20 << 10);
 
-		this.slideSpeed += (left ? -FixedMath.mul(relStepY, GameTables.sizeLimitsN[this.type]) : FixedMath.mul(relStepY, GameTables.sizeLimitsN[this.type]));
-		this.sideSpeed -= FixedMath.mul(relStepY, GameTables.sizeLimitsO[this.type]);
-		this.speed += FixedMath.mul(relStepX, GameTables.sizeLimitsQ[this.type]);
+		this.slideSpeed += (left ? -FixedMath.mul(relStepY, GameTables.hitSpins[this.type]) : FixedMath.mul(relStepY, GameTables.hitSpins[this.type]));
+		this.sideSpeed -= FixedMath.mul(relStepY, GameTables.hitDrifts[this.type]);
+		this.speed += FixedMath.mul(relStepX, GameTables.hitPushes[this.type]);
 		
 		// An enemy takes no damage from a hit while it is also against the track.
 		if ((index == 0 || (index != 0 && !this.colliding)) && !arena.shouldAutoStart) {
 			int collisionDamage = FixedMath.mul(FixedMath.abs(z),
-					GameTables.defaultLevel << 10);
+					GameTables.hitDamage << 10);
 			// Damage scales with depth, hitDamage per 200.0 of depth.
 			collisionDamage = FixedMath.div(collisionDamage, 200 << 10);
 			if (this.targetIdx == 0) {
@@ -880,14 +880,14 @@ public final class Craft {
 			this.nearProximity = false;
 		}
 		// Spin and drift are clamped after collision forces so they cannot build up without limit.
-		if(this.slideSpeed > GameTables.maxBytes)
-			this.slideSpeed = GameTables.maxBytes;
-		if(this.slideSpeed < -GameTables.maxBytes)
-			this.slideSpeed = -GameTables.maxBytes;
-		if(this.sideSpeed > GameTables.maxCacheBytes)
-			this.sideSpeed = GameTables.maxCacheBytes;
-		if(this.sideSpeed < -GameTables.maxCacheBytes)
-			this.sideSpeed = -GameTables.maxCacheBytes;
+		if(this.slideSpeed > GameTables.maxSpin)
+			this.slideSpeed = GameTables.maxSpin;
+		if(this.slideSpeed < -GameTables.maxSpin)
+			this.slideSpeed = -GameTables.maxSpin;
+		if(this.sideSpeed > GameTables.maxDrift)
+			this.sideSpeed = GameTables.maxDrift;
+		if(this.sideSpeed < -GameTables.maxDrift)
+			this.sideSpeed = -GameTables.maxDrift;
 	}
 
 	private boolean isActive() {
@@ -1086,19 +1086,19 @@ public final class Craft {
 	
 	private void addThrust(int percentage) {
 		this.thrust += FixedMath.mul(
-			GameTables.sizeLimitsG[this.type],
+			GameTables.driftRates[this.type],
 			FixedMath.div(percentage << 10, 100 << 10));
 	}
 	
 	private void addAngularBoost(int slot, int percentage) {
 		this.damageMax[slot] += FixedMath.mul(
-			GameTables.fallbackValue << 10,
+			GameTables.playerDamageMax << 10,
 			FixedMath.div(percentage << 10, 100 << 10));
 	}
 	
 	private void addGrip(int percentage) {
 		this.grip += FixedMath.mul(
-			GameTables.sizeLimitsC[this.type],
+			GameTables.boostCaps[this.type],
 			FixedMath.div(percentage << 10, 100 << 10));
 	}
 	

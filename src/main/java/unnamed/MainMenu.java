@@ -117,7 +117,7 @@ public final class MainMenu implements GameScreen {
     /**
      * savedCellIndex and savedRowIndex hold the item and group chosen in state 14. Returning from
      * states 15, 17 or 18 restores them, and the purchase in state 17 also indexes
-     * GameTables.groupIndices with them.
+     * GameTables.shopGroups with them.
      */
     private static int savedCellIndex = 0;
     private static int savedRowIndex = 0;
@@ -244,7 +244,7 @@ public final class MainMenu implements GameScreen {
 
     /**
      * Chooses the title and detail strings in states 15, 17 and 18. handleSelect copies it from
-     * GameTables.groupIndices, so every value there must be below 14.
+     * GameTables.shopGroups, so every value there must be below 14.
      */
     private int infoIndex;
 
@@ -287,7 +287,7 @@ public final class MainMenu implements GameScreen {
     };
 
     /**
-     * Price of the item chosen in state 14, taken from GameTables.penaltyTable. It is compared
+     * Price of the item chosen in state 14, taken from GameTables.itemPrices. It is compared
      * with SaveData.stage to choose between states 17 and 18, and subtracted when the purchase is
      * confirmed.
      */
@@ -1127,7 +1127,7 @@ public final class MainMenu implements GameScreen {
 
     /**
      * Builds state 14 for tab cursorSub. Each group member becomes a selector with its title and a
-     * right-hand text: "$" plus its penaltyTable price while SaveData.scores is 0, otherwise
+     * right-hand text: "$" plus its itemPrices price while SaveData.scores is 0, otherwise
      * string 167.
      */
     private final void buildLevelList() {
@@ -1137,12 +1137,12 @@ public final class MainMenu implements GameScreen {
         currentForm = new ScrollableList(0, startY, Screen.getScreenWidth(), height, true);
         addFooterRow(currentForm, cursorSub, 1);
 
-        for(int i = 0; i < GameTables.groupIndices[cursorSub].length; i++) {
+        for(int i = 0; i < GameTables.shopGroups[cursorSub].length; i++) {
             currentForm.addItem(UiElement.createSelectorFromKey(
-                infoTextIds[GameTables.groupIndices[cursorSub][i]],
-                SaveData.scores[GameTables.groupIndices[cursorSub][i]]
+                infoTextIds[GameTables.shopGroups[cursorSub][i]],
+                SaveData.scores[GameTables.shopGroups[cursorSub][i]]
                         == 0
-                    ? "$" + GameTables.penaltyTable[GameTables.groupIndices[cursorSub][i]]
+                    ? "$" + GameTables.itemPrices[GameTables.shopGroups[cursorSub][i]]
                     : StringTable.getString(167),
                 1, -1));
         }
@@ -1841,7 +1841,7 @@ public final class MainMenu implements GameScreen {
 
                     case 14:
                         if(!GameContext.isTouchEnabled()
-                            && cursorSub < (GameTables.groupIndices.length - 1)) {
+                            && cursorSub < (GameTables.shopGroups.length - 1)) {
                             cursorSub++;
                             changeState(14);
                         }
@@ -1920,7 +1920,7 @@ public final class MainMenu implements GameScreen {
                         // stage and saves. handleSelect reaches state 17 only when pendingCost is
                         // at most stage, so the balance is not checked again. Going back to 14
                         // from 17 restores the item and tab.
-                        SaveData.scores[GameTables.groupIndices[savedRowIndex][savedCellIndex]] = 1
+                        SaveData.scores[GameTables.shopGroups[savedRowIndex][savedCellIndex]] = 1
                         ;
                         SaveData.stage = (SaveData.stage
                                           - pendingCost);
@@ -2345,14 +2345,14 @@ public final class MainMenu implements GameScreen {
                 return;
 
             case 14:
-                infoIndex = GameTables.groupIndices[cursorSub][cursor];
+                infoIndex = GameTables.shopGroups[cursorSub][cursor];
                 savedCellIndex = cursor;
                 savedRowIndex = cursorSub;
                 // Owned items (scores 1) show details in state 15. Prices above the balance go to
                 // 18, for example 30 against a stage of 20; otherwise the purchase screen 17
                 // opens.
-                pendingCost = GameTables.penaltyTable[GameTables.groupIndices[cursorSub][cursor]];
-                if(SaveData.scores[GameTables.groupIndices[cursorSub][cursor]] == 1) {
+                pendingCost = GameTables.itemPrices[GameTables.shopGroups[cursorSub][cursor]];
+                if(SaveData.scores[GameTables.shopGroups[cursorSub][cursor]] == 1) {
                     changeState(15);
                     return;
                 }

@@ -38,9 +38,9 @@ public final class RankingScreen {
     this.list = new ScrollableList(0, this.topOffset, Screen.getScreenWidth(), Screen.getScreenHeight() - this.topOffset - GameContext.fontHeight, true);
     // An empty first row sits above the ranked rows.
     this.list.addItem(UiElement.createSwitch("", "", 1, -1));
-    // priorityTable is used when cursorPos is 0 and the last played stage scored above 3;
-    // otherwise scoreDecrements is used. Either table needs at least ranks entries.
-    int[] path = SaveData.cursorPos == 0 && SaveData.moveCount > 0 && Arena.levelCounts[SaveData.moveCount - 1] > 3 ? GameTables.priorityTable : GameTables.scoreDecrements;
+    // finalPoints is used when cursorPos is 0 and the last played stage scored above 3;
+    // otherwise racePoints is used. Either table needs at least ranks entries.
+    int[] path = SaveData.cursorPos == 0 && SaveData.moveCount > 0 && Arena.levelCounts[SaveData.moveCount - 1] > 3 ? GameTables.finalPoints : GameTables.racePoints;
 
     for(int i = 0; i < ranks; ++i) {
       // items needs at least ranks entries. Row text is the 1-based rank, e.g. "1. ", followed by
@@ -87,9 +87,9 @@ public final class RankingScreen {
     // Rows are listed when startIndex is below moveCount, or equal to it with cursorPos nonzero,
     // or 7 and up. Otherwise a single placeholder string replaces them.
     if(!((startIndex == SaveData.moveCount && SaveData.cursorPos == 0) || startIndex > SaveData.moveCount) || startIndex >= 7) {
-      int[] path = SaveData.cursorPos == 0 && SaveData.moveCount > 0 && Arena.levelCounts[SaveData.moveCount - 1] > 3 ? GameTables.priorityTable : GameTables.scoreDecrements;
-      // Offset of the row in the flat table. For example, startIndex 2 with colCount 8 gives 16.
-      int base = startIndex * GameTables.colCount;
+      int[] path = SaveData.cursorPos == 0 && SaveData.moveCount > 0 && Arena.levelCounts[SaveData.moveCount - 1] > 3 ? GameTables.finalPoints : GameTables.racePoints;
+      // Offset of the row in the flat table. For example, startIndex 2 with maxCrafts 8 gives 16.
+      int base = startIndex * GameTables.maxCrafts;
 
       for(int i = 0; i < entryCount; ++i) {
         int col;

@@ -20,15 +20,15 @@ public final class SaveData {
      * Restores the defaults for a new player and pushes the volume and input settings to MainMenu.
      */
     public static void reset() {
-        SaveData.tileStates = new int[8 * GameTables.colCount];
-        for (int i = 0; i < GameTables.colCount; ++i) {
+        SaveData.tileStates = new int[8 * GameTables.maxCrafts];
+        for (int i = 0; i < GameTables.maxCrafts; ++i) {
             SaveData.tileStates[i] = 0;
         }
         SaveData.scores = new int[14];
         for (int i = 0; i < 14; ++i) {
             SaveData.scores[i] = 0;
         }
-        for (int i = 0; i < 8 * GameTables.colCount; ++i) {
+        for (int i = 0; i < 8 * GameTables.maxCrafts; ++i) {
             SaveData.tileStates[i] = 0;
         }
         SaveData.cursorPos = 0;
@@ -54,7 +54,7 @@ public final class SaveData {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
-            for (int i = 0; i < 8 * GameTables.colCount; ++i) {
+            for (int i = 0; i < 8 * GameTables.maxCrafts; ++i) {
                 dataOutputStream.writeInt(SaveData.tileStates[i]);
             }
             for (int i = 0; i < 14; ++i) {
@@ -99,7 +99,7 @@ public final class SaveData {
         try {
             // The arrays are filled in place, so reset() must have allocated them with the current
             // craftCount first.
-            for (int i = 0; i < 8 * GameTables.colCount; ++i) {
+            for (int i = 0; i < 8 * GameTables.maxCrafts; ++i) {
                 SaveData.tileStates[i] = dataInputStream.readInt();
             }
             for (int i = 0; i < 14; ++i) {

@@ -417,10 +417,10 @@ public final class TileMap {
 		drawSpriteList(g1, itemIds, itemX, itemY);
 		drawSpawns(g1);
 
-		// Debug overlay of the path in game mode 2. Points are read as pairs, opposite corners of
+		// Debug overlay of the path when debugMode is 2. Points are read as pairs, opposite corners of
 		// a rectangle, each joined by a line to the next pair and labelled with its pair number.
 		if (!GameContext.isTouchEnabled()
-				&& GameTables.levelStart == 2) {
+				&& GameTables.debugMode == 2) {
 			g1.fillColor = 16711680;
 			g1.fillMode = 1;
 
@@ -560,39 +560,39 @@ public final class TileMap {
 						|| ((tileNorth == 3) && (tileEast == 22))) {
 					// Averages the east tile's property with 368640, which stands in for the north
 					// value in this case.
-					slope = (GameTables.conditionTable[tileEast][0] + 368640 >> 1);
+					slope = (GameTables.wallTable[tileEast][0] + 368640 >> 1);
 				} else if (((tileNorth == 29) && (tileEast == 2))
 						|| ((tileNorth == 23) && (tileEast == 2))) {
-					slope = (GameTables.conditionTable[tileNorth][0] + GameTables.conditionTable[tileEast][0] >> 1);
+					slope = (GameTables.wallTable[tileNorth][0] + GameTables.wallTable[tileEast][0] >> 1);
 				} else if (((tileNorth == 29) && (tileEast == 29))
 						|| ((tileNorth == 23) && (tileEast == 22))
 						|| ((tileNorth == 28) && (tileWest == 28))
 						|| ((tileNorth == 24) && (tileWest == 25))) {
-					slope = GameTables.conditionTable[tileNorth][0];
+					slope = GameTables.wallTable[tileNorth][0];
 				} else if (((tileNorth == 28) && (tileWest == 2))
 						|| ((tileNorth == 5) && (tileWest == 28))
 						|| ((tileNorth == 5) && (tileWest == 2))
 						|| ((tileNorth == 24) && (tileWest == 2))
 						|| ((tileNorth == 5) && (tileWest == 25))) {
-					slope = (GameTables.conditionTable[tileNorth][0] + GameTables.conditionTable[tileWest][0] >> 1);
+					slope = (GameTables.wallTable[tileNorth][0] + GameTables.wallTable[tileWest][0] >> 1);
 				}
 			} else if (((tileSouth == 3) && (tileEast == 26))
 					|| ((tileSouth == 26) && (tileEast == 4))
 					|| ((tileSouth == 3) && (tileEast == 4))
 					|| ((tileSouth == 19) && (tileEast == 4))
 					|| ((tileSouth == 3) && (tileEast == 18))) {
-				slope = (GameTables.conditionTable[tileSouth][0] + GameTables.conditionTable[tileEast][0] >> 1);
+				slope = (GameTables.wallTable[tileSouth][0] + GameTables.wallTable[tileEast][0] >> 1);
 			} else if (((tileSouth == 26) && (tileEast == 26))
 					|| ((tileSouth == 19) && (tileEast == 18))
 					|| ((tileSouth == 27) && (tileWest == 27))
 					|| ((tileSouth == 20) && (tileWest == 21))) {
-				slope = GameTables.conditionTable[tileSouth][0];
+				slope = GameTables.wallTable[tileSouth][0];
 			} else if (((tileSouth == 5) && (tileWest == 27))
 					|| ((tileSouth == 27) && (tileWest == 4))
 					|| ((tileSouth == 5) && (tileWest == 4))
 					|| ((tileSouth == 20) && (tileWest == 4))
 					|| ((tileSouth == 5) && (tileWest == 21))) {
-				slope = (GameTables.conditionTable[tileSouth][0] + GameTables.conditionTable[tileWest][0] >> 1);
+				slope = (GameTables.wallTable[tileSouth][0] + GameTables.wallTable[tileWest][0] >> 1);
 			}
 		} else {
 			// Type 1 always blocks; types 2 to 5 are always walkable with their own slope.
@@ -601,28 +601,28 @@ public final class TileMap {
 				walkable = false;
  			} else if (tileValue <= 5) {
 				walkable = true;
-				slope = GameTables.conditionTable[tileValue][0];
+				slope = GameTables.wallTable[tileValue][0];
  			} else {
 				// Diagonal types: the point is walkable only on the negative side of the edge
 				// line, with the normal and edge point taken from the tile properties.
-				int normalX = GameTables.conditionTable[tileValue][1];
-				int normalY = GameTables.conditionTable[tileValue][2];
+				int normalX = GameTables.wallTable[tileValue][1];
+				int normalY = GameTables.wallTable[tileValue][2];
 				// 48 pixels in fixed point (48 << 10).
 				int edgeOffset = 49152;
 				int centerFixedX = (tileX * 48 << 10)
 						+ FixedMath.mul(
-								GameTables.conditionTable[tileValue][3],
+								GameTables.wallTable[tileValue][3],
 								edgeOffset);
 				int centerFixedY = (tileY * 48 << 10)
 						+ FixedMath.mul(
-								GameTables.conditionTable[tileValue][4],
+								GameTables.wallTable[tileValue][4],
 								edgeOffset);
 				int dotSum;
 
 				if ((dotSum = FixedMath.mul(px - centerFixedX, normalX)
 						+ FixedMath.mul(py - centerFixedY, normalY)) < 0) {
 					walkable = true;
-					slope = GameTables.conditionTable[tileValue][0];
+					slope = GameTables.wallTable[tileValue][0];
 				} else {
 					walkable = false;
 					slope = -1;

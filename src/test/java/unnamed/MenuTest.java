@@ -127,8 +127,8 @@ public class MenuTest {
     @Test
     public void shopBuysWhatTheMoneyCoversAndRefusesTheRest() throws Exception {
         emu = Emulator.startToMainMenu(NONE, null);
-        int[] prices = (int[]) Emulator.get("GameTables", "penaltyTable");
-        int first = ((int[][]) Emulator.get("GameTables", "groupIndices"))[0][0];
+        int[] prices = (int[]) Emulator.get("GameTables", "itemPrices");
+        int first = ((int[][]) Emulator.get("GameTables", "shopGroups"))[0][0];
         Emulator.set("SaveData", "stage", prices[first] + 50);
         toShop();
         keys(FIRE);

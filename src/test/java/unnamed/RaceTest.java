@@ -124,7 +124,7 @@ public class RaceTest {
         emu = Emulator.start(Collections.<String, String>emptyMap(), null);
         Emulator.waitForMenu(23, 20);
         Class<?> type = Emulator.type("TileMap");
-        int[][] walls = (int[][]) Emulator.get("GameTables", "conditionTable");
+        int[][] walls = (int[][]) Emulator.get("GameTables", "wallTable");
         // A method handle: past a few calls, Method.invoke makes an accessor the MIDlet class loader refuses.
         MethodHandle blocked = MethodHandles.publicLookup().unreflect(type.getMethod("isWalkable", int.class, int.class));
         for (int level = 0; level < 7; level++) {
