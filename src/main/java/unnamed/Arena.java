@@ -287,7 +287,7 @@ public final class Arena implements GameScreen {
 						int slot = crafts[0].hitTarget;
 						crafts[0].hitTarget = -1;
 						if ((slot == 1 || slot == 4) && damage >= 2) {
-							if (SaveData.scores[10] != 1) {
+							if (SaveData.powerups[10] != 1) {
 								stallPresses = 3 + Random.nextInt() % 3;
 							} else {
 								stallPresses = 1;
@@ -543,36 +543,36 @@ public final class Arena implements GameScreen {
 	public final void close() {
 		if (shouldAutoStart) {
 			if (continuing == 1) {
-				final int offs = GameTables.maxCrafts * SaveData.moveCount;
+				final int offs = GameTables.maxCrafts * SaveData.stage;
 				for (int i = 0; i < craftCount; i++) {
-					if (SaveData.moveCount >= 4 && SaveData.cursorPos == levelCounts[SaveData.moveCount] - 1) {
-						SaveData.tileStates[offs + unlocks[i]] += GameTables.finalPoints[i];
-						SaveData.tileStates[7 * GameTables.maxCrafts + unlocks[i]] += GameTables.finalPoints[i];
+					if (SaveData.stage >= 4 && SaveData.race == levelCounts[SaveData.stage] - 1) {
+						SaveData.points[offs + unlocks[i]] += GameTables.finalPoints[i];
+						SaveData.points[7 * GameTables.maxCrafts + unlocks[i]] += GameTables.finalPoints[i];
 					} else {
-						SaveData.tileStates[offs + unlocks[i]] += GameTables.racePoints[i];
-						SaveData.tileStates[7 * GameTables.maxCrafts + unlocks[i]] += GameTables.racePoints[i];
+						SaveData.points[offs + unlocks[i]] += GameTables.racePoints[i];
+						SaveData.points[7 * GameTables.maxCrafts + unlocks[i]] += GameTables.racePoints[i];
 					}
 				}
-				SaveData.cursorPos++;
-				if (SaveData.cursorPos == levelCounts[SaveData.moveCount]) {
-					SaveData.moveCount++;
-					SaveData.cursorPos = 0;
+				SaveData.race++;
+				if (SaveData.race == levelCounts[SaveData.stage]) {
+					SaveData.stage++;
+					SaveData.race = 0;
 					SaveData.credits = 120;
 				}
 				if (unlocks[0] == 0) {
-					SaveData.stage += 500;
+					SaveData.money += 500;
 				}
 				if (unlocks[1] == 0) {
-					SaveData.stage += 250;
+					SaveData.money += 250;
 				}
 				if (unlocks[2] == 0) {
-					SaveData.stage += 100;
+					SaveData.money += 100;
 				}
 				for (int i = 0; i < 8; i++) {
-					if (SaveData.cursorPos != 0) {
-						SaveData.unlocks[i] = crafts[0].getDamageLevel(i);
+					if (SaveData.race != 0) {
+						SaveData.savedDamage[i] = crafts[0].getDamageLevel(i);
 					} else {
-						SaveData.unlocks[i] = 0;
+						SaveData.savedDamage[i] = 0;
 					}
 				}
 				SaveData.save();

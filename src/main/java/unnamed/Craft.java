@@ -211,7 +211,7 @@ public final class Craft {
 			this.heading = FixedMath.toFixed(330);
 		this.cosHeading = FixedMath.cos(this.heading);
 		this.sinHeading = FixedMath.sin(this.heading);
-		int[] unlocks = SaveData.scores;
+		int[] powerups = SaveData.powerups;
 		if (this.index == 0) {
 			this.damageLevels = new int[this.slotCount];
 			for (int i = 0; i < this.slotCount; i++)
@@ -221,12 +221,12 @@ public final class Craft {
 			
 			// Powerups are applied before the saved damage is loaded, because some of them raise
 			// damageMax and the restored levels are scaled from it.
-			for (int i = 0; i < unlocks.length; i++) {
-				if (unlocks[i] == 1)
+			for (int i = 0; i < powerups.length; i++) {
+				if (powerups[i] == 1)
 					applyPowerup(i);
 			}
 			
-			int[] savedDamage = SaveData.unlocks;
+			int[] savedDamage = SaveData.savedDamage;
 			if (this.arena.continuing != 0) {
 				for (int i = 0; i < this.slotCount; i++)
 					this.damageLevels[i] = savedDamage[i] * (this.damageMax[i] / 4);
@@ -792,18 +792,18 @@ public final class Craft {
 			if (this.targetIdx == 0) {
 				if (llateral) {
 					if (left) {
-						if (SaveData.scores[5] == 1)
+						if (SaveData.powerups[5] == 1)
 							collisionDamage = FixedMath.mul(collisionDamage, arena.crafts[0].leftBoost);
 					} else {
-						if (SaveData.scores[6] == 1)
+						if (SaveData.powerups[6] == 1)
 							collisionDamage = FixedMath.mul(collisionDamage, arena.crafts[0].leftBoost);
 					}
 				} else {
 					if (left) {
-						if (SaveData.scores[3] == 1)
+						if (SaveData.powerups[3] == 1)
 							collisionDamage = FixedMath.mul(collisionDamage, arena.crafts[0].rightBoost);
 					} else {
-						if (SaveData.scores[4] == 1)
+						if (SaveData.powerups[4] == 1)
 							collisionDamage = FixedMath.mul(collisionDamage, arena.crafts[0].rightBoost);
 					}
 				}

@@ -5,7 +5,7 @@
  * advances scrolling, shimmer and blink timers and refreshes the soft keys, and paint draws a header
  * plus per-state extras before the list. keyPressed routes key codes by state, usually into
  * handleSelect or another changeState. Cursor memory, palette picks and the chosen slot sit in
- * static fields that outlast instances, while credits, stage and unlocks come from SaveData and
+ * static fields that outlast instances, while credits, money and savedDamage come from SaveData and
  * are saved after each change.
  */
 package unnamed;
@@ -288,7 +288,7 @@ public final class MainMenu implements GameScreen {
 
     /**
      * Price of the item chosen in state 14, taken from GameTables.itemPrices. It is compared
-     * with SaveData.stage to choose between states 17 and 18, and subtracted when the purchase is
+     * with SaveData.money to choose between states 17 and 18, and subtracted when the purchase is
      * confirmed.
      */
     private int pendingCost;
@@ -315,13 +315,13 @@ public final class MainMenu implements GameScreen {
 
     /**
      * The upgrade shown in state 19, kept in 0..7 by the left and right keys. It indexes
-     * SaveData.unlocks, costTable, levelTexts and menuLabelIds.
+     * SaveData.savedDamage, costTable, levelTexts and menuLabelIds.
      */
     private int levelIndex;
 
     /**
-     * Credit cost per unlock type (rows 0..7), with the column equal to SaveData.unlocks[type]
-     * minus one. For example, unlocks[1] == 3 reads costTable[1][2] = 15. A zero unlock value
+     * Credit cost per unlock type (rows 0..7), with the column equal to SaveData.savedDamage[type]
+     * minus one. For example, savedDamage[1] == 3 reads costTable[1][2] = 15. A zero unlock value
      * never reaches this table, because canAfford returns false first.
      */
     private static final int[][] costTable = {
@@ -404,7 +404,7 @@ public final class MainMenu implements GameScreen {
 
     /**
      * Text for each upgrade, with the row equal to levelIndex and the column equal to
-     * SaveData.unlocks of that upgrade (0..4). Column 0 and column 4 share one string across all
+     * SaveData.savedDamage of that upgrade (0..4). Column 0 and column 4 share one string across all
      * rows.
      */
     public static final int[][] levelTexts = {
@@ -558,18 +558,18 @@ public final class MainMenu implements GameScreen {
 
             case 10:
                 cursor = savedIndexScores;
-                // Skipping is allowed outside game mode 1, once cursorPos has reached the level
-                // count for moveCount, or when unlocks 0 and 7 are both zero. For example, in mode
-                // 1 with levelCounts 4, cursorPos 2 and unlocks[0] = 1, allowSkip is false and the
+                // Skipping is allowed outside game mode 1, once race has reached the level
+                // count for stage, or when savedDamage 0 and 7 are both zero. For example, in mode
+                // 1 with levelCounts 4, race 2 and savedDamage[0] = 1, allowSkip is false and the
                 // extra item appears.
-                allowSkip = gameMode != 1 || SaveData.cursorPos >= Arena.levelCounts[SaveData.moveCount] ||
-                        (SaveData.unlocks[0] == 0 && SaveData.unlocks[7] == 0);
+                allowSkip = gameMode != 1 || SaveData.race >= Arena.levelCounts[SaveData.stage] ||
+                        (SaveData.savedDamage[0] == 0 && SaveData.savedDamage[7] == 0);
                 if(gameMode == 1) {
                     // Game mode 1 takes its piece, mode and score from the Arena tables for the
-                    // current moveCount. Mode 0 keeps the values handleSelect set in state 20.
-                    pieceId = Arena.pieceTypes[SaveData.moveCount];
+                    // current stage. Mode 0 keeps the values handleSelect set in state 20.
+                    pieceId = Arena.pieceTypes[SaveData.stage];
                     modeId = Arena.getMode(pieceId);
-                    levelScore = Arena.levelScores[SaveData.moveCount];
+                    levelScore = Arena.levelScores[SaveData.stage];
                 }
                 break;
 
@@ -628,17 +628,17 @@ public final class MainMenu implements GameScreen {
                 // fall through
 
             case 21:
-                // Picks the level to browse. When cursorPos is 0, it is the previous level,
-                // clamped at 0; otherwise it is the current one. For example, moveCount 3 gives 2
-                // when cursorPos is 0 and 3 when cursorPos is 2, and moveCount 0 gives 0.
-                tmpIndex = (SaveData.cursorPos == 0)
-                        ? ((SaveData.moveCount == 0) ? 0 : SaveData.moveCount - 1)
-                        : SaveData.moveCount;
+                // Picks the level to browse. When race is 0, it is the previous level,
+                // clamped at 0; otherwise it is the current one. For example, stage 3 gives 2
+                // when race is 0 and 3 when race is 2, and stage 0 gives 0.
+                tmpIndex = (SaveData.race == 0)
+                        ? ((SaveData.stage == 0) ? 0 : SaveData.stage - 1)
+                        : SaveData.stage;
                 // Cleared on every entry. Only the checks below can set it again.
                 selectedHint = null;
 
                 if(editingField) {
-                    listView.show(SaveData.tileStates, tmpIndex,
+                    listView.show(SaveData.points, tmpIndex,
                         Arena.levelScores[tmpIndex], StringTable.getString(144),
                         tmpIndex, true, false);
                 } else {
@@ -864,12 +864,12 @@ public final class MainMenu implements GameScreen {
                     // prepareLabels runs here so that statusText is ready for state 21 later in
                     // the same progression.
                     prepareLabels();
-                    currentForm.addItem(UiElement.createColorGrid(SaveData.moveCount, SaveData.cursorPos));
+                    currentForm.addItem(UiElement.createColorGrid(SaveData.stage, SaveData.race));
                     String gameStatus = StringTable.getString(2) + ": " + ((modeId == 0)
                             ? StringTable.getString(8)
                             : StringTable.getString(9)) + "\n" +
                             (hasWideLayout() ? "" : StringTable.getString(35) + ": ") +
-                            StringTable.getString(Arena.labelIds[SaveData.moveCount]) + "\n" +
+                            StringTable.getString(Arena.labelIds[SaveData.stage]) + "\n" +
                             StringTable.getString(36) + ": " + levelScore;
 
                     textElement = UiElement.createDefaultWrapped(gameStatus);
@@ -953,7 +953,7 @@ public final class MainMenu implements GameScreen {
                 currentForm.addItem(UiElement.createDefaultWrapped(
                     StringTable.getString(168)
                     + ": " + "$" + pendingCost + "\n" + StringTable.getString(41) + ": "
-                    + "$" + SaveData.stage + "\n" + StringTable.getString(detailTextIds[infoIndex])));
+                    + "$" + SaveData.money + "\n" + StringTable.getString(detailTextIds[infoIndex])));
                 break;
 
             case 18: // insufficient funds screen
@@ -1082,8 +1082,8 @@ public final class MainMenu implements GameScreen {
 
     /**
      * Builds state 19. startY skips the title and credits lines that paintStatus draws
-     * (fullHeight/40 plus two line heights). For example, unlocks 0 shows only levelTexts column
-     * 0. Unlocks 2 shows column 2 plus a price line with costTable[levelIndex][1], and pads the
+     * (fullHeight/40 plus two line heights). For example, savedDamage 0 shows only levelTexts column
+     * 0. savedDamage 2 shows column 2 plus a price line with costTable[levelIndex][1], and pads the
      * item with 174.
      */
     private final void buildLevelInfo() {
@@ -1092,7 +1092,7 @@ public final class MainMenu implements GameScreen {
         int height = Screen.getScreenHeight() - startY - GameContext.fontHeight;
         currentForm = new ScrollableList(0, startY, Screen.getScreenWidth(), height, true);
         currentForm.setLabelIds(menuLabelIds, levelIndex, 1);
-        int unlock = SaveData.unlocks[levelIndex];
+        int unlock = SaveData.savedDamage[levelIndex];
         String infoString = StringTable.getString(levelTexts[levelIndex][unlock]);
         if(unlock != 0) {
             infoString = infoString + "\n"
@@ -1127,7 +1127,7 @@ public final class MainMenu implements GameScreen {
 
     /**
      * Builds state 14 for tab cursorSub. Each group member becomes a selector with its title and a
-     * right-hand text: "$" plus its itemPrices price while SaveData.scores is 0, otherwise
+     * right-hand text: "$" plus its itemPrices price while SaveData.powerups is 0, otherwise
      * string 167.
      */
     private final void buildLevelList() {
@@ -1140,7 +1140,7 @@ public final class MainMenu implements GameScreen {
         for(int i = 0; i < GameTables.shopGroups[cursorSub].length; i++) {
             currentForm.addItem(UiElement.createSelectorFromKey(
                 infoTextIds[GameTables.shopGroups[cursorSub][i]],
-                SaveData.scores[GameTables.shopGroups[cursorSub][i]]
+                SaveData.powerups[GameTables.shopGroups[cursorSub][i]]
                         == 0
                     ? "$" + GameTables.itemPrices[GameTables.shopGroups[cursorSub][i]]
                     : StringTable.getString(167),
@@ -1239,13 +1239,13 @@ public final class MainMenu implements GameScreen {
     }
 
     /**
-     * True when the upgrade has a purchase left (unlocks > 0) and the credits cover the next
-     * price. For example, unlocks[4] = 2 and credits 12 checks costTable[4][1] = 10 and returns
+     * True when the upgrade has a purchase left (savedDamage > 0) and the credits cover the next
+     * price. For example, savedDamage[4] = 2 and credits 12 checks costTable[4][1] = 10 and returns
      * true. Only the local copy is decremented.
      */
     private static boolean canAfford(int unlockType) {
         int idx;
-        if((idx = SaveData.unlocks[unlockType]) == 0) {
+        if((idx = SaveData.savedDamage[unlockType]) == 0) {
             return false;
         }
         if(SaveData.credits >= costTable[unlockType][--idx]) {
@@ -1370,7 +1370,7 @@ public final class MainMenu implements GameScreen {
     }
 
     /**
-     * Default background: the normal header frame, with the extra frame when moveCount is 7.
+     * Default background: the normal header frame, with the extra frame when stage is 7.
      */
     private final void paintBackground(final Painter g) {
         paintHeader(g, false);
@@ -1378,40 +1378,40 @@ public final class MainMenu implements GameScreen {
 
     /**
      * Draws header frame 170 when alternate is set, otherwise 169, centred across the top. At
-     * moveCount 7 it adds frame 171 directly below, offset by the height of frame 169.
+     * stage 7 it adds frame 171 directly below, offset by the height of frame 169.
      */
     private static void paintHeader(final Painter g, boolean alternate) {
         g.frameIndex = -1;
         g.drawFrame(alternate ? 170 : 169,
                      Screen.getScreenWidth() >> 1, 0,
                      17);
-        if(SaveData.moveCount == 7) {
+        if(SaveData.stage == 7) {
             g.drawFrame(171, Screen.getScreenWidth() >> 1,
                          Painter.frameHeight(169), 33);
         }
     }
 
     /**
-     * Fills statusText. Game mode 1 shows string 155 at moveCount 7, otherwise a formatted
-     * progress line. Mode 0 shows 153 or 154 by modeId. For example, moveCount 2 with levelCounts
-     * 4 and cursorPos 1 formats template 76 with string 147, "2" and "3".
+     * Fills statusText. Game mode 1 shows string 155 at stage 7, otherwise a formatted
+     * progress line. Mode 0 shows 153 or 154 by modeId. For example, stage 2 with levelCounts
+     * 4 and race 1 formats template 76 with string 147, "2" and "3".
      */
     private void prepareLabels() {
         if(gameMode == 1) {
-            if(SaveData.moveCount == 7) {
+            if(SaveData.stage == 7) {
                 statusText = StringTable.getString(155);
             } else {
                 int levels;
                 // A level count of 4 is shown as 3. Other counts are shown as they are.
-                if((levels = Arena.levelCounts[SaveData.moveCount]) == 4) {
+                if((levels = Arena.levelCounts[SaveData.stage]) == 4) {
                     levels--;
                 }
                 String[] fmtArgs = new String[] {
-                        StringTable.getString(145 + SaveData.moveCount),
-                        Integer.toString(SaveData.cursorPos + 1),
+                        StringTable.getString(145 + SaveData.stage),
+                        Integer.toString(SaveData.race + 1),
                         Integer.toString(levels)
                 };
-                if(SaveData.cursorPos == 3) {
+                if(SaveData.race == 3) {
                     statusText = StringTable.getFormatted(77, fmtArgs);
                 } else {
                     statusText = StringTable.getFormatted(76, fmtArgs);
@@ -1784,7 +1784,7 @@ public final class MainMenu implements GameScreen {
                             movedBack = true;
                         }
                         if(movedBack) {
-                            listView.show(SaveData.tileStates, tmpIndex,
+                            listView.show(SaveData.points, tmpIndex,
                                 Arena.levelScores[tmpIndex], StringTable.getString(144), tmpIndex, true,
                                 false);
                         }
@@ -1878,7 +1878,7 @@ public final class MainMenu implements GameScreen {
                             movedForward = true;
                         }
                         if(movedForward) {
-                            listView.show(SaveData.tileStates, tmpIndex,
+                            listView.show(SaveData.points, tmpIndex,
                                 Arena.levelScores[tmpIndex], StringTable.getString(144), tmpIndex, true,
                                 false);
                         }
@@ -1920,9 +1920,9 @@ public final class MainMenu implements GameScreen {
                         // stage and saves. handleSelect reaches state 17 only when pendingCost is
                         // at most stage, so the balance is not checked again. Going back to 14
                         // from 17 restores the item and tab.
-                        SaveData.scores[GameTables.shopGroups[savedRowIndex][savedCellIndex]] = 1
+                        SaveData.powerups[GameTables.shopGroups[savedRowIndex][savedCellIndex]] = 1
                         ;
-                        SaveData.stage = (SaveData.stage
+                        SaveData.money = (SaveData.money
                                           - pendingCost);
                         SaveData.save();
                         changeState(14);
@@ -1945,12 +1945,12 @@ public final class MainMenu implements GameScreen {
 
                     case 21:
                         // State 21 opened from options ignores select. In browse mode, select
-                        // continues to state 31 at moveCount 7 and otherwise to 10. In ranking
+                        // continues to state 31 at stage 7 and otherwise to 10. In ranking
                         // mode, an open hint is closed first; then game mode 1 goes to browsing
                         // and mode 0 goes to the menu.
                         if(previousScreen != 2) {
                             if(editingField) {
-                                if(SaveData.moveCount == 7) {
+                                if(SaveData.stage == 7) {
                                     changeState(31);
                                     break;
                                 }
@@ -2085,7 +2085,7 @@ public final class MainMenu implements GameScreen {
                         // Adds 1000 to the stage balance in state 14 while the toggle flag is on.
                         // The value is not saved until the next SaveData.save.
                         if(GameContext.assetsLoaded) {
-                            SaveData.stage += 1000
+                            SaveData.money += 1000
                             ;
                         }
                         break;
@@ -2123,16 +2123,16 @@ public final class MainMenu implements GameScreen {
     }
 
     /**
-     * Takes the next price and moves the unlock level down by one. For example, unlocks 3 costs
+     * Takes the next price and moves the unlock level down by one. For example, savedDamage 3 costs
      * costTable[type][2] and leaves 2. It does nothing unless canAfford passes, so credits never
      * go below the price paid.
      */
     private void spendCost(final int unlockType) {
         if(canAfford(unlockType)) {
-            int idx = SaveData.unlocks[unlockType];
+            int idx = SaveData.savedDamage[unlockType];
             SaveData.credits = (SaveData.credits
                                 - costTable[unlockType][--idx]);
-            SaveData.unlocks[unlockType] = idx;
+            SaveData.savedDamage[unlockType] = idx;
             SaveData.save();
         }
     }
@@ -2172,7 +2172,7 @@ public final class MainMenu implements GameScreen {
                     17);
             y += bottomSpacing;
         }
-        String line = StringTable.getString(41) + ": " + "$" + SaveData.stage;
+        String line = StringTable.getString(41) + ": " + "$" + SaveData.money;
         g.setFont(1);
         g.drawString(line, 4, y, 20);
     }
@@ -2348,15 +2348,15 @@ public final class MainMenu implements GameScreen {
                 infoIndex = GameTables.shopGroups[cursorSub][cursor];
                 savedCellIndex = cursor;
                 savedRowIndex = cursorSub;
-                // Owned items (scores 1) show details in state 15. Prices above the balance go to
+                // Owned items (powerups 1) show details in state 15. Prices above the balance go to
                 // 18, for example 30 against a stage of 20; otherwise the purchase screen 17
                 // opens.
                 pendingCost = GameTables.itemPrices[GameTables.shopGroups[cursorSub][cursor]];
-                if(SaveData.scores[GameTables.shopGroups[cursorSub][cursor]] == 1) {
+                if(SaveData.powerups[GameTables.shopGroups[cursorSub][cursor]] == 1) {
                     changeState(15);
                     return;
                 }
-                if(pendingCost > SaveData.stage) {
+                if(pendingCost > SaveData.money) {
                     changeState(18);
                     return;
                 }
@@ -2422,9 +2422,9 @@ public final class MainMenu implements GameScreen {
                             }
 
                         case -9:
-                            // Progression goes to state 10 in game mode 1, except at moveCount 7,
+                            // Progression goes to state 10 in game mode 1, except at stage 7,
                             // which shows end screen 31.
-                            if(SaveData.moveCount != 7) {
+                            if(SaveData.stage != 7) {
                                 gameMode = 1;
                                 changeState(10);
                                 return;

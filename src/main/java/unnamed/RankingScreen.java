@@ -38,9 +38,9 @@ public final class RankingScreen {
     this.list = new ScrollableList(0, this.topOffset, Screen.getScreenWidth(), Screen.getScreenHeight() - this.topOffset - GameContext.fontHeight, true);
     // An empty first row sits above the ranked rows.
     this.list.addItem(UiElement.createSwitch("", "", 1, -1));
-    // finalPoints is used when cursorPos is 0 and the last played stage scored above 3;
+    // finalPoints is used when race is 0 and the last played stage scored above 3;
     // otherwise racePoints is used. Either table needs at least ranks entries.
-    int[] path = SaveData.cursorPos == 0 && SaveData.moveCount > 0 && Arena.levelCounts[SaveData.moveCount - 1] > 3 ? GameTables.finalPoints : GameTables.racePoints;
+    int[] path = SaveData.race == 0 && SaveData.stage > 0 && Arena.levelCounts[SaveData.stage - 1] > 3 ? GameTables.finalPoints : GameTables.racePoints;
 
     for(int i = 0; i < ranks; ++i) {
       // items needs at least ranks entries. Row text is the 1-based rank, e.g. "1. ", followed by
@@ -84,10 +84,10 @@ public final class RankingScreen {
     int lastSelected = 0;
     int[] taken = new int[entryCount];
     this.list.addItem(UiElement.createSwitch("", "", 1, -1));
-    // Rows are listed when startIndex is below moveCount, or equal to it with cursorPos nonzero,
+    // Rows are listed when startIndex is below stage, or equal to it with race nonzero,
     // or 7 and up. Otherwise a single placeholder string replaces them.
-    if(!((startIndex == SaveData.moveCount && SaveData.cursorPos == 0) || startIndex > SaveData.moveCount) || startIndex >= 7) {
-      int[] path = SaveData.cursorPos == 0 && SaveData.moveCount > 0 && Arena.levelCounts[SaveData.moveCount - 1] > 3 ? GameTables.finalPoints : GameTables.racePoints;
+    if(!((startIndex == SaveData.stage && SaveData.race == 0) || startIndex > SaveData.stage) || startIndex >= 7) {
+      int[] path = SaveData.race == 0 && SaveData.stage > 0 && Arena.levelCounts[SaveData.stage - 1] > 3 ? GameTables.finalPoints : GameTables.racePoints;
       // Offset of the row in the flat table. For example, startIndex 2 with maxCrafts 8 gives 16.
       int base = startIndex * GameTables.maxCrafts;
 

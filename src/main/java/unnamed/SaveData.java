@@ -7,39 +7,39 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class SaveData {
-    public static int[] tileStates;
-    public static int moveCount;
-    public static int cursorPos;
-    public static int[] scores;
+    public static int[] points;
     public static int stage;
-    public static int[] unlocks;
+    public static int race;
+    public static int[] powerups;
+    public static int money;
+    public static int[] savedDamage;
     public static int level;
     public static int credits;
 
     /**
-     * Restores the defaults for a new player and pushes the volume and input settings to MainMenu.
+     * Restores the defaults for a new player and pushes the palette picks to MainMenu.
      */
     public static void reset() {
-        SaveData.tileStates = new int[8 * GameTables.maxCrafts];
+        SaveData.points = new int[8 * GameTables.maxCrafts];
         for (int i = 0; i < GameTables.maxCrafts; ++i) {
-            SaveData.tileStates[i] = 0;
+            SaveData.points[i] = 0;
         }
-        SaveData.scores = new int[14];
+        SaveData.powerups = new int[14];
         for (int i = 0; i < 14; ++i) {
-            SaveData.scores[i] = 0;
+            SaveData.powerups[i] = 0;
         }
         for (int i = 0; i < 8 * GameTables.maxCrafts; ++i) {
-            SaveData.tileStates[i] = 0;
+            SaveData.points[i] = 0;
         }
-        SaveData.cursorPos = 0;
-        SaveData.moveCount = 0;
+        SaveData.race = 0;
+        SaveData.stage = 0;
         SaveData.level = 0;
-        SaveData.unlocks = new int[8];
+        SaveData.savedDamage = new int[8];
         for (int i = 0; i < 8; ++i) {
-            SaveData.unlocks[i] = 0;
+            SaveData.savedDamage[i] = 0;
         }
         SaveData.credits = 120;
-        SaveData.stage = 0;
+        SaveData.money = 0;
         MainMenu.selectedLevel = 5;
         MainMenu.selectedPalette = 4;
         MainMenu.selectedTheme = 4;
@@ -47,25 +47,25 @@ public final class SaveData {
     }
 
     /**
-     * Record layout: tile states, 14 scores, 8 unlocks, then eight single ints. load() reads the
-     * same order, so both must change together.
+     * Record layout: points, 14 power-ups, 8 saved damage levels, then eight single ints.
+     * load() reads the same order, so both must change together.
      */
     public static void save() {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
             for (int i = 0; i < 8 * GameTables.maxCrafts; ++i) {
-                dataOutputStream.writeInt(SaveData.tileStates[i]);
+                dataOutputStream.writeInt(SaveData.points[i]);
             }
             for (int i = 0; i < 14; ++i) {
-                dataOutputStream.writeInt(SaveData.scores[i]);
+                dataOutputStream.writeInt(SaveData.powerups[i]);
             }
             for (int i = 0; i < 8; ++i) {
-                dataOutputStream.writeInt(SaveData.unlocks[i]);
+                dataOutputStream.writeInt(SaveData.savedDamage[i]);
             }
-            dataOutputStream.writeInt(SaveData.cursorPos);
-            dataOutputStream.writeInt(SaveData.moveCount);
+            dataOutputStream.writeInt(SaveData.race);
             dataOutputStream.writeInt(SaveData.stage);
+            dataOutputStream.writeInt(SaveData.money);
             dataOutputStream.writeInt(SaveData.level);
             dataOutputStream.writeInt(SaveData.credits);
             dataOutputStream.writeInt(MainMenu.selectedLevel);
@@ -98,19 +98,19 @@ public final class SaveData {
         final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
         try {
             // The arrays are filled in place, so reset() must have allocated them with the current
-            // craftCount first.
+            // maxCrafts first.
             for (int i = 0; i < 8 * GameTables.maxCrafts; ++i) {
-                SaveData.tileStates[i] = dataInputStream.readInt();
+                SaveData.points[i] = dataInputStream.readInt();
             }
             for (int i = 0; i < 14; ++i) {
-                SaveData.scores[i] = dataInputStream.readInt();
+                SaveData.powerups[i] = dataInputStream.readInt();
             }
             for (int i = 0; i < 8; ++i) {
-                SaveData.unlocks[i] = dataInputStream.readInt();
+                SaveData.savedDamage[i] = dataInputStream.readInt();
             }
-            SaveData.cursorPos = dataInputStream.readInt();
-            SaveData.moveCount = dataInputStream.readInt();
+            SaveData.race = dataInputStream.readInt();
             SaveData.stage = dataInputStream.readInt();
+            SaveData.money = dataInputStream.readInt();
             SaveData.level = dataInputStream.readInt();
             SaveData.credits = dataInputStream.readInt();
             MainMenu.selectedLevel = dataInputStream.readInt();

@@ -68,26 +68,26 @@ public class MenuTest {
     public void resetAsksAndYesWipesTheSavedProgress() throws Exception {
         MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
         emu = Emulator.startToMainMenu(NONE, rms);
-        Emulator.set("SaveData", "stage", 900);
+        Emulator.set("SaveData", "money", 900);
         Emulator.set("SaveData", "credits", 7);
-        Emulator.set("SaveData", "moveCount", 3);
-        saveArray("tileStates")[0] = 5;
-        saveArray("scores")[0] = 1;
+        Emulator.set("SaveData", "stage", 3);
+        saveArray("points")[0] = 5;
+        saveArray("powerups")[0] = 1;
         Emulator.type("SaveData").getMethod("save").invoke(null);
         keys(DOWN, FIRE, DOWN, FIRE);
         assertEquals(30, Emulator.menuState());
         keys(FIRE); // No, the focused default
         assertEquals(5, Emulator.menuState());
-        assertEquals(900, save("stage"));
+        assertEquals(900, save("money"));
         keys(FIRE, UP, FIRE); // reset again, Yes
         assertEquals(5, Emulator.menuState());
         emu.close();
         emu = Emulator.startToMainMenu(NONE, rms);
-        assertEquals(0, save("stage"));
+        assertEquals(0, save("money"));
         assertEquals(120, save("credits"));
-        assertEquals(0, save("moveCount"));
-        assertEquals(0, saveArray("tileStates")[0]);
-        assertEquals(0, saveArray("scores")[0]);
+        assertEquals(0, save("stage"));
+        assertEquals(0, saveArray("points")[0]);
+        assertEquals(0, saveArray("powerups")[0]);
     }
 
     @Test
@@ -129,42 +129,42 @@ public class MenuTest {
         emu = Emulator.startToMainMenu(NONE, null);
         int[] prices = (int[]) Emulator.get("GameTables", "itemPrices");
         int first = ((int[][]) Emulator.get("GameTables", "shopGroups"))[0][0];
-        Emulator.set("SaveData", "stage", prices[first] + 50);
+        Emulator.set("SaveData", "money", prices[first] + 50);
         toShop();
         keys(FIRE);
         assertEquals(17, Emulator.menuState());
         keys(FIRE);
         assertEquals(14, Emulator.menuState());
-        assertEquals(50, save("stage"));
-        assertEquals(1, saveArray("scores")[first]);
+        assertEquals(50, save("money"));
+        assertEquals(1, saveArray("powerups")[first]);
         keys(FIRE);
         assertEquals(15, Emulator.menuState()); // owned: details only
         keys(BACK, DOWN, FIRE);
         assertEquals(18, Emulator.menuState());
-        assertEquals(50, save("stage"));
+        assertEquals(50, save("money"));
     }
 
     @Test
     public void upgradesBuyADamageLevelDownWithCredits() throws Exception {
         emu = Emulator.startToMainMenu(NONE, null);
-        saveArray("unlocks")[0] = 2;
+        saveArray("savedDamage")[0] = 2;
         keys(FIRE, DOWN, DOWN, FIRE);
         assertEquals(10, Emulator.menuState());
         keys(DOWN, DOWN, DOWN, FIRE);
         assertEquals(19, Emulator.menuState());
         keys(FIRE);
-        assertEquals(1, saveArray("unlocks")[0]);
+        assertEquals(1, saveArray("savedDamage")[0]);
         assertEquals(115, save("credits"));
         Emulator.set("SaveData", "credits", 4);
         keys(FIRE);
-        assertEquals(1, saveArray("unlocks")[0]);
+        assertEquals(1, saveArray("savedDamage")[0]);
         assertEquals(4, save("credits"));
     }
 
     @Test
     public void championshipAtLastStageShowsItsEnd() throws Exception {
         emu = Emulator.startToMainMenu(NONE, null);
-        Emulator.set("SaveData", "moveCount", 7);
+        Emulator.set("SaveData", "stage", 7);
         keys(FIRE, DOWN, DOWN, FIRE);
         assertEquals(31, Emulator.menuState());
         keys(FIRE);
@@ -179,7 +179,7 @@ public class MenuTest {
             assertEquals(enabled, Emulator.get("GameContext", "assetsLoaded"));
             toShop();
             keys('0');
-            assertEquals(enabled ? 1000 : 0, save("stage"));
+            assertEquals(enabled ? 1000 : 0, save("money"));
             emu.close();
             emu = null;
         }

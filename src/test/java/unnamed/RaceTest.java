@@ -85,7 +85,7 @@ public class RaceTest {
     @Test
     public void championshipRaceEndsWithTheStandingsInEliminationOrder() throws Exception {
         startRace(true);
-        int money = (Integer) Emulator.get("SaveData", "stage");
+        int money = (Integer) Emulator.get("SaveData", "money");
         // Enemies wrecked in the order 2, 3, 1: the last one wrecked places best after the player.
         for (int k : new int[] {2, 3, 1}) {
             craft(k).getClass().getMethod("explode").invoke(craft(k));
@@ -103,13 +103,13 @@ public class RaceTest {
             assertEquals((place + 1) + ". " + name, field(row, "text"));
         }
         // Race points 5, 4, 3, 2 by place, booked per craft in stage 0 and in the totals row 7.
-        int[] points = (int[]) Emulator.get("SaveData", "tileStates");
+        int[] points = (int[]) Emulator.get("SaveData", "points");
         assertEquals(5, points[0]);
         assertEquals(4, points[1]);
         assertEquals(2, points[2]);
         assertEquals(3, points[3]);
         assertEquals(5, points[7 * 8]);
-        assertEquals(money + 500, Emulator.get("SaveData", "stage"));
+        assertEquals(money + 500, Emulator.get("SaveData", "money"));
         // The win's prize shows over the standings; select closes it, then goes on to the stage points.
         assertEquals("$500", Emulator.get("GameContext", "mainMenu", "selectedHint"));
         emu.press(Emulator.FIRE);
