@@ -9,17 +9,17 @@ import vallevel.Framework;
  */
 public final class Arena implements GameScreen {
 	/** Per championship stage: races (4 = three races and a final), level, name string id. */
-	public static final int[] levelCounts = {3, 3, 3, 3, 4, 4, 4};
-	public static final int[] pieceTypes = {0, 3, 4, 2, 5, 1, 6};
-	public static final int[] labelIds = {160, 157, 161, 158, 163, 159, 162};
+	public static final int[] stageRaces = {3, 3, 3, 3, 4, 4, 4};
+	public static final int[] stageLevels = {0, 3, 4, 2, 5, 1, 6};
+	public static final int[] stageNameIds = {160, 157, 161, 158, 163, 159, 162};
 	/** Crafts per stage; entry 7 serves the totals row. */
-	public static final int[] levelScores = {4, 4, 5, 5, 6, 7, 8, 8};
+	public static final int[] stageCrafts = {4, 4, 5, 5, 6, 7, 8, 8};
 	/** Crafts per free-race slot: modeId 0 (levels 0, 4, 6, 5) and modeId 1 (levels 3, 2, 1). */
-	public static final int[] easyScores = {4, 5, 6, 8};
-	public static final int[] hardScores = {4, 6, 8};
+	public static final int[] arenaSlotCrafts = {4, 5, 6, 8};
+	public static final int[] lapSlotCrafts = {4, 6, 8};
 
 	/** The race was left from the pause menu. */
-	public static boolean arenaLocked;
+	public static boolean raceLeft;
 
 	private PauseMenu menu;
 	private MoveSelector[] selectors;
@@ -56,18 +56,18 @@ public final class Arena implements GameScreen {
 	public Craft[] crafts;
 	public int craftCount;
 	/** The race is over; after close() it tells the menu to show the standings. */
-	public boolean shouldAutoStart;
+	public boolean raceOver;
 	/** Finishing order: craft index per place. */
-	public int []unlocks;
+	public int []finishOrder;
 	/** Per craft: index of the next checkpoint pair in the track path. */
-	public int fireTargets[];
+	public int nextCheckpoints[];
 	/** 0 arena (elimination), 1 lap race. */
 	public int gameMode;
 	/** Alive enemies. */
-	public int turnIndex;
+	public int enemiesLeft;
 	/** modeId and gameMode of setParams: start heading, championship race (1). */
 	public int direction;
-	public int continuing;
+	public int championship;
 	/** Stalled player craft: it brakes fully until 5 is pressed stallPresses times. */
 	public boolean fullBrakes;
 
@@ -114,7 +114,7 @@ public final class Arena implements GameScreen {
 						}
 					}
 					if (gameMode != 1) {
-						if (shouldAutoStart) {
+						if (raceOver) {
 							for (int k = 0; k < craftCount; k++) {
 								crafts[k].startSpin();
 							}
@@ -126,7 +126,7 @@ public final class Arena implements GameScreen {
 							}
 						}
 					}
-					if (!fullBrakes && !shouldAutoStart) {
+					if (!fullBrakes && !raceOver) {
 						crafts[0].readInput();
 					}
 
@@ -147,14 +147,14 @@ public final class Arena implements GameScreen {
 					int[] waypointsY = track.pathY[0];
 					if (!GameContext.isTouchEnabled()) {
 						for (int k = 0; k < craftCount; k++) {
-							int waypoint = fireTargets[k];
+							int waypoint = nextCheckpoints[k];
 							int width = FixedMath.abs(waypointsX[waypoint] - waypointsX[waypoint + 1]);
 							int height = FixedMath.abs(waypointsY[waypoint] - waypointsY[waypoint + 1]);
 
 							if (FixedMath.abs(targetXOf(waypoint) - crafts[k].getCenterX()) < (width >> 1)
 									&& FixedMath.abs(targetYOf(waypoint) - crafts[k].getCenterY()) < (height >> 1)) {
-								fireTargets[k] = (waypoint + 2) % track.pathPointCount[0];
-								if (fireTargets[k] == 0) {
+								nextCheckpoints[k] = (waypoint + 2) % track.pathPointCount[0];
+								if (nextCheckpoints[k] == 0) {
 									laps[k]++; // lap completed
 								}
 							}
@@ -162,8 +162,8 @@ public final class Arena implements GameScreen {
 
 						if (gameMode == 1) {
 							// facing away from the next waypoint for too long shows the wrong-way hint
-							if (FixedMath.mul(targetXOf(fireTargets[0]) - crafts[0].getCenterX(), crafts[0].cosHeading)
-									+ FixedMath.mul(targetYOf(fireTargets[0]) - crafts[0].getCenterY(), crafts[0].sinHeading) < 0) {
+							if (FixedMath.mul(targetXOf(nextCheckpoints[0]) - crafts[0].getCenterX(), crafts[0].cosHeading)
+									+ FixedMath.mul(targetYOf(nextCheckpoints[0]) - crafts[0].getCenterY(), crafts[0].sinHeading) < 0) {
 								wrongWayTimer -= 50;
 							} else {
 								wrongWayTimer = 1024;
@@ -187,14 +187,14 @@ public final class Arena implements GameScreen {
 							racing--;
 						}
 					}
-					turnIndex = remaining;
+					enemiesLeft = remaining;
 
-					if (!shouldAutoStart) {
+					if (!raceOver) {
 						int ranked;
 						if (crafts[0].exploding) {
-							ranked = turnIndex;
+							ranked = enemiesLeft;
 						} else {
-							ranked = turnIndex + 1;
+							ranked = enemiesLeft + 1;
 						}
 
 						if (nextPlace > 0) {
@@ -212,22 +212,22 @@ public final class Arena implements GameScreen {
 						}
 
 						for (int k = 0; k < craftCount; k++) {
-							unlocks[places[k]] = k;
+							finishOrder[places[k]] = k;
 						}
 						if (gameMode == 1) {
 							// sort by laps and waypoint progress
 							for (int k = ranked - 1; k > 0; k--) {
 								for (int i = 0; i < k; i++) {
-									int a = unlocks[i];
-									int b = unlocks[i + 1];
-									if (((laps[a] * 100) + fireTargets[a]) < ((laps[b] * 100) + fireTargets[b])) {
-										unlocks[i] = b;
-										unlocks[i + 1] = a;
+									int a = finishOrder[i];
+									int b = finishOrder[i + 1];
+									if (((laps[a] * 100) + nextCheckpoints[a]) < ((laps[b] * 100) + nextCheckpoints[b])) {
+										finishOrder[i] = b;
+										finishOrder[i + 1] = a;
 									}
 								}
 							}
 							for (int k = 0; k < craftCount; k++) {
-								places[unlocks[k]] = k;
+								places[finishOrder[k]] = k;
 							}
 						}
 
@@ -247,34 +247,34 @@ public final class Arena implements GameScreen {
 						}
 
 						if (gameMode == 1 && laps[0] == 4) {
-							shouldAutoStart = true;
+							raceOver = true;
 							playerWon = (places[0] == 0);
 						} else if (craftCount > 1) {
 							if (!crafts[0].exploding) {
-								if (turnIndex != 0) {
+								if (enemiesLeft != 0) {
 									if (gameMode == 1 && racing == 0) {
-										shouldAutoStart = true;
+										raceOver = true;
 										playerWon = false;
 										crafts[0].startSpin();
 									}
 								} else {
-									shouldAutoStart = true;
+									raceOver = true;
 									playerWon = true;
 								}
 							} else {
-								shouldAutoStart = true;
+								raceOver = true;
 								playerWon = false;
 							}
 						}
-						if (!shouldAutoStart) {
+						if (!raceOver) {
 							if (gameMode == 1 && ((rubberClock.getElapsed() > 2000) || !rubberClock.running)) {
 								rubberClock.setElapsed(0L);
 								rubberClock.start();
 								for (int k = 0; k < places[0]; k++) {
-									crafts[unlocks[k]].steerOff();
+									crafts[finishOrder[k]].steerOff();
 								}
 								for (int k = places[0] + 1; k < craftCount; k++) {
-									crafts[unlocks[k]].enableSteering();
+									crafts[finishOrder[k]].enableSteering();
 								}
 							}
 						} else {
@@ -358,7 +358,7 @@ public final class Arena implements GameScreen {
 							pause();
 							break;
 						case 6:
-							if (!shouldAutoStart) {
+							if (!raceOver) {
 								pause();
 								return;
 							}
@@ -372,7 +372,7 @@ public final class Arena implements GameScreen {
 							return;
 						case 5:
 						case 53:
-							if (shouldAutoStart && endClock.getElapsed() > 5000) {
+							if (raceOver && endClock.getElapsed() > 5000) {
 								if (!Framework.demoEnabled) {
 									close();
 									return;
@@ -422,7 +422,7 @@ public final class Arena implements GameScreen {
 					PauseMenu.changeState(menu, 6);
 				}
 				drawMap(g);
-				if (shouldAutoStart) {
+				if (raceOver) {
 					g.setFont(1);
 					if (playerWon) {
 						if (!GameContext.isTouchEnabled() || gameMode == 1) {
@@ -525,7 +525,7 @@ public final class Arena implements GameScreen {
 			clockText.append(minutes).append(':').append(seconds / 10).append(seconds % 10).append(':').append(millis / 100);
 			g.drawText(clockText, 1, 1, 20);
 			enemyText.delete(0, enemyText.length());
-			enemyText.append(StringTable.getString(278)).append(turnIndex).append('/').append(craftCount - 1);
+			enemyText.append(StringTable.getString(278)).append(enemiesLeft).append('/').append(craftCount - 1);
 			g.drawText(enemyText, Screen.getScreenWidth() - 1, 1, 24);
 
 			if (gameMode == 1) {
@@ -541,31 +541,31 @@ public final class Arena implements GameScreen {
 	}
 
 	public final void close() {
-		if (shouldAutoStart) {
-			if (continuing == 1) {
+		if (raceOver) {
+			if (championship == 1) {
 				final int offs = GameTables.maxCrafts * SaveData.stage;
 				for (int i = 0; i < craftCount; i++) {
-					if (SaveData.stage >= 4 && SaveData.race == levelCounts[SaveData.stage] - 1) {
-						SaveData.points[offs + unlocks[i]] += GameTables.finalPoints[i];
-						SaveData.points[7 * GameTables.maxCrafts + unlocks[i]] += GameTables.finalPoints[i];
+					if (SaveData.stage >= 4 && SaveData.race == stageRaces[SaveData.stage] - 1) {
+						SaveData.points[offs + finishOrder[i]] += GameTables.finalPoints[i];
+						SaveData.points[7 * GameTables.maxCrafts + finishOrder[i]] += GameTables.finalPoints[i];
 					} else {
-						SaveData.points[offs + unlocks[i]] += GameTables.racePoints[i];
-						SaveData.points[7 * GameTables.maxCrafts + unlocks[i]] += GameTables.racePoints[i];
+						SaveData.points[offs + finishOrder[i]] += GameTables.racePoints[i];
+						SaveData.points[7 * GameTables.maxCrafts + finishOrder[i]] += GameTables.racePoints[i];
 					}
 				}
 				SaveData.race++;
-				if (SaveData.race == levelCounts[SaveData.stage]) {
+				if (SaveData.race == stageRaces[SaveData.stage]) {
 					SaveData.stage++;
 					SaveData.race = 0;
 					SaveData.credits = 120;
 				}
-				if (unlocks[0] == 0) {
+				if (finishOrder[0] == 0) {
 					SaveData.money += 500;
 				}
-				if (unlocks[1] == 0) {
+				if (finishOrder[1] == 0) {
 					SaveData.money += 250;
 				}
-				if (unlocks[2] == 0) {
+				if (finishOrder[2] == 0) {
 					SaveData.money += 100;
 				}
 				for (int i = 0; i < 8; i++) {
@@ -588,15 +588,15 @@ public final class Arena implements GameScreen {
 		GameContext.setNextScreen(new ProgressScreen(3));
 	}
 
-	public final void setParams(int modeId, int gameMode, int level, int crafts) { // direction, continuing, level, craftCount
+	public final void setParams(int modeId, int gameMode, int level, int crafts) { // direction, championship, level, craftCount
 		direction = modeId;
-		continuing = gameMode;
+		championship = gameMode;
 		this.level = level;
 		this.gameMode = getMode(this.level);
 		craftCount = crafts;
-		turnIndex = craftCount - 1;
+		enemiesLeft = craftCount - 1;
 		nextPlace = craftCount;
-		shouldAutoStart = false;
+		raceOver = false;
 		fullBrakes = false;
 		raceClock.stop();
 		raceClock.setElapsed(0L);
@@ -609,14 +609,14 @@ public final class Arena implements GameScreen {
 		prevState = -1;
 		state = -1;
 		for (int i = 0; i < GameTables.maxCrafts; i++) {
-			fireTargets[i] = 0;
+			nextCheckpoints[i] = 0;
 			laps[i] = 1;
 			places[i] = i;
 			eliminated[i] = false;
-			unlocks[i] = i;
+			finishOrder[i] = i;
 			drawOrder[i] = i;
 		}
-		arenaLocked = false;
+		raceLeft = false;
 		wrongWayTimer = 1024;
 		wrongWayShow = 0;
 		switchTo(2);
@@ -645,7 +645,7 @@ public final class Arena implements GameScreen {
 	public void switchTo(int state) {
 		switch (state) {
 			case 5: // play
-				if (!shouldAutoStart) {
+				if (!raceOver) {
 					if (this.state == 8 && Framework.demoDurationSet) {
 						Framework.debugMode = false;
 					}
@@ -716,10 +716,10 @@ public final class Arena implements GameScreen {
 	}
 
 	public Arena() {
-		fireTargets = new int[GameTables.maxCrafts];
+		nextCheckpoints = new int[GameTables.maxCrafts];
 		laps = new int[GameTables.maxCrafts];
 		places = new int[GameTables.maxCrafts];
-		unlocks = new int[GameTables.maxCrafts];
+		finishOrder = new int[GameTables.maxCrafts];
 		eliminated = new boolean[GameTables.maxCrafts];
 		raceClock = new Stopwatch();
 		aiClock = new Stopwatch();

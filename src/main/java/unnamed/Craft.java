@@ -227,7 +227,7 @@ public final class Craft {
 			}
 			
 			int[] savedDamage = SaveData.savedDamage;
-			if (this.arena.continuing != 0) {
+			if (this.arena.championship != 0) {
 				for (int i = 0; i < this.slotCount; i++)
 					this.damageLevels[i] = savedDamage[i] * (this.damageMax[i] / 4);
 			}
@@ -508,7 +508,7 @@ public final class Craft {
 	}
 
 	private void tickDamageTimer() {
-		if (timer != null && timer.getElapsed() > 20000 && !arena.shouldAutoStart) {
+		if (timer != null && timer.getElapsed() > 20000 && !arena.raceOver) {
 			repairSlot(findMaxDamageSlot());
 			timer.setElapsed(0L);
 		}
@@ -784,7 +784,7 @@ public final class Craft {
 		this.speed += FixedMath.mul(relStepX, GameTables.hitPushes[this.type]);
 		
 		// An enemy takes no damage from a hit while it is also against the track.
-		if ((index == 0 || (index != 0 && !this.colliding)) && !arena.shouldAutoStart) {
+		if ((index == 0 || (index != 0 && !this.colliding)) && !arena.raceOver) {
 			int collisionDamage = FixedMath.mul(FixedMath.abs(z),
 					GameTables.hitDamage << 10);
 			// Damage scales with depth, hitDamage per 200.0 of depth.
@@ -891,7 +891,7 @@ public final class Craft {
 	}
 
 	private boolean isActive() {
-		if (!arena.hasFinished(index) && !exploding && !arena.shouldAutoStart)
+		if (!arena.hasFinished(index) && !exploding && !arena.raceOver)
 			return true;
 		return false;
 	}

@@ -231,7 +231,7 @@ public final class MainMenu implements GameScreen {
 
     /**
      * The level browsed in state 21, kept in 0..7 by the left and right keys and used to index
-     * Arena.levelScores.
+     * Arena.stageCrafts.
      */
     private int tmpIndex;
 
@@ -560,16 +560,16 @@ public final class MainMenu implements GameScreen {
                 cursor = savedIndexScores;
                 // Skipping is allowed outside game mode 1, once race has reached the level
                 // count for stage, or when savedDamage 0 and 7 are both zero. For example, in mode
-                // 1 with levelCounts 4, race 2 and savedDamage[0] = 1, allowSkip is false and the
+                // 1 with stageRaces 4, race 2 and savedDamage[0] = 1, allowSkip is false and the
                 // extra item appears.
-                allowSkip = gameMode != 1 || SaveData.race >= Arena.levelCounts[SaveData.stage] ||
+                allowSkip = gameMode != 1 || SaveData.race >= Arena.stageRaces[SaveData.stage] ||
                         (SaveData.savedDamage[0] == 0 && SaveData.savedDamage[7] == 0);
                 if(gameMode == 1) {
                     // Game mode 1 takes its piece, mode and score from the Arena tables for the
                     // current stage. Mode 0 keeps the values handleSelect set in state 20.
-                    pieceId = Arena.pieceTypes[SaveData.stage];
+                    pieceId = Arena.stageLevels[SaveData.stage];
                     modeId = Arena.getMode(pieceId);
-                    levelScore = Arena.levelScores[SaveData.stage];
+                    levelScore = Arena.stageCrafts[SaveData.stage];
                 }
                 break;
 
@@ -639,26 +639,26 @@ public final class MainMenu implements GameScreen {
 
                 if(editingField) {
                     listView.show(SaveData.points, tmpIndex,
-                        Arena.levelScores[tmpIndex], StringTable.getString(144),
+                        Arena.stageCrafts[tmpIndex], StringTable.getString(144),
                         tmpIndex, true, false);
                 } else {
                     // The prize hint opens on entry from another state, not when the views toggle.
                     if(screenState != newState) {
-                        if(GameContext.arena.unlocks[0] == 0) {
+                        if(GameContext.arena.finishOrder[0] == 0) {
                             selectedHint = GameTables.prizeLabels[0];
                         }
-                        if(GameContext.arena.unlocks[1] == 0) {
+                        if(GameContext.arena.finishOrder[1] == 0) {
                             selectedHint = GameTables.prizeLabels[1];
                         }
-                        if(GameContext.arena.unlocks[2] == 0) {
+                        if(GameContext.arena.finishOrder[2] == 0) {
                             selectedHint = GameTables.prizeLabels[2];
                         }
                     }
 
                     // The ranking view receives the arena unlock array, the score for tmpIndex
                     // and the statusText last built by prepareLabels.
-                    listView.showRanking(GameContext.arena.unlocks,
-                        Arena.levelScores[tmpIndex],
+                    listView.showRanking(GameContext.arena.finishOrder,
+                        Arena.stageCrafts[tmpIndex],
                         StringTable.getString(143), statusText);
                 }
                 break;
@@ -869,7 +869,7 @@ public final class MainMenu implements GameScreen {
                             ? StringTable.getString(8)
                             : StringTable.getString(9)) + "\n" +
                             (hasWideLayout() ? "" : StringTable.getString(35) + ": ") +
-                            StringTable.getString(Arena.labelIds[SaveData.stage]) + "\n" +
+                            StringTable.getString(Arena.stageNameIds[SaveData.stage]) + "\n" +
                             StringTable.getString(36) + ": " + levelScore;
 
                     textElement = UiElement.createDefaultWrapped(gameStatus);
@@ -1281,8 +1281,8 @@ public final class MainMenu implements GameScreen {
             firstRun = false;
         } else if(!needsRefresh) {
             if(!GameContext.isTouchEnabled()) {
-                if(gameMode != 1 || !GameContext.arena.shouldAutoStart
-                    || Arena.arenaLocked) {
+                if(gameMode != 1 || !GameContext.arena.raceOver
+                    || Arena.raceLeft) {
                     changeState(1);
                 } else {
                     editingField = false;
@@ -1393,7 +1393,7 @@ public final class MainMenu implements GameScreen {
 
     /**
      * Fills statusText. Game mode 1 shows string 155 at stage 7, otherwise a formatted
-     * progress line. Mode 0 shows 153 or 154 by modeId. For example, stage 2 with levelCounts
+     * progress line. Mode 0 shows 153 or 154 by modeId. For example, stage 2 with stageRaces
      * 4 and race 1 formats template 76 with string 147, "2" and "3".
      */
     private void prepareLabels() {
@@ -1403,7 +1403,7 @@ public final class MainMenu implements GameScreen {
             } else {
                 int levels;
                 // A level count of 4 is shown as 3. Other counts are shown as they are.
-                if((levels = Arena.levelCounts[SaveData.stage]) == 4) {
+                if((levels = Arena.stageRaces[SaveData.stage]) == 4) {
                     levels--;
                 }
                 String[] fmtArgs = new String[] {
@@ -1785,7 +1785,7 @@ public final class MainMenu implements GameScreen {
                         }
                         if(movedBack) {
                             listView.show(SaveData.points, tmpIndex,
-                                Arena.levelScores[tmpIndex], StringTable.getString(144), tmpIndex, true,
+                                Arena.stageCrafts[tmpIndex], StringTable.getString(144), tmpIndex, true,
                                 false);
                         }
                         break;
@@ -1879,7 +1879,7 @@ public final class MainMenu implements GameScreen {
                         }
                         if(movedForward) {
                             listView.show(SaveData.points, tmpIndex,
-                                Arena.levelScores[tmpIndex], StringTable.getString(144), tmpIndex, true,
+                                Arena.stageCrafts[tmpIndex], StringTable.getString(144), tmpIndex, true,
                                 false);
                         }
                         break;
@@ -2369,10 +2369,10 @@ public final class MainMenu implements GameScreen {
                 savedSlot = cursor;
                 if(modeId == 0) {
                     pieceId = itemIds[cursor];
-                    levelScore = Arena.easyScores[cursor];
+                    levelScore = Arena.arenaSlotCrafts[cursor];
                 } else {
                     pieceId = altItemIds[cursor];
-                    levelScore = Arena.hardScores[cursor];
+                    levelScore = Arena.lapSlotCrafts[cursor];
                 }
                 changeState(10);
                 return;

@@ -65,8 +65,8 @@ public final class MoveSelector {
         firstScores[0] += 4000;
         firstScores[2] += 0;
         firstScores[1] += 4000;
-        // Integer division comes first, e.g. with count 5 and turnIndex 1: 12000/4*3 = 9000.
-        final int turnBonus = 12000 / (this.count - 1) * (this.count - 1 - this.board.turnIndex);
+        // Integer division comes first, e.g. with count 5 and enemiesLeft 1: 12000/4*3 = 9000.
+        final int turnBonus = 12000 / (this.count - 1) * (this.count - 1 - this.board.enemiesLeft);
         for (int k = 0; k < this.count - 1; ++k) {
             this.scores[k][0] += turnBonus;
         }
@@ -186,7 +186,7 @@ public final class MoveSelector {
                 break;
             }
             case 2: {
-                final int craftTarget = this.board.fireTargets[this.playerIndex];
+                final int craftTarget = this.board.nextCheckpoints[this.playerIndex];
                 this.targetX = this.board.targetXOf(craftTarget);
                 this.targetY = this.board.targetYOf(craftTarget);
                 return;
@@ -225,7 +225,7 @@ public final class MoveSelector {
                 break;
             }
             case 2: {
-                final int craftTarget = this.board.fireTargets[this.playerIndex];
+                final int craftTarget = this.board.nextCheckpoints[this.playerIndex];
                 this.targetX = this.board.targetXOf(craftTarget);
                 this.targetY = this.board.targetYOf(craftTarget);
                 break;

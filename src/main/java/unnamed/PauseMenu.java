@@ -145,7 +145,7 @@ public final class PauseMenu implements GameScreen {
                         return;
 
                     case 6: // '\006'
-                        Arena.arenaLocked = true;
+                        Arena.raceLeft = true;
                         owner.close();
                         return;
                 }
@@ -335,7 +335,7 @@ public final class PauseMenu implements GameScreen {
                         return;
 
                     case -3: 
-                        Arena.arenaLocked = true;
+                        Arena.raceLeft = true;
                         owner.close();
                         return;
 

@@ -40,7 +40,7 @@ public final class RankingScreen {
     this.list.addItem(UiElement.createSwitch("", "", 1, -1));
     // finalPoints is used when race is 0 and the last played stage scored above 3;
     // otherwise racePoints is used. Either table needs at least ranks entries.
-    int[] path = SaveData.race == 0 && SaveData.stage > 0 && Arena.levelCounts[SaveData.stage - 1] > 3 ? GameTables.finalPoints : GameTables.racePoints;
+    int[] path = SaveData.race == 0 && SaveData.stage > 0 && Arena.stageRaces[SaveData.stage - 1] > 3 ? GameTables.finalPoints : GameTables.racePoints;
 
     for(int i = 0; i < ranks; ++i) {
       // items needs at least ranks entries. Row text is the 1-based rank, e.g. "1. ", followed by
@@ -87,7 +87,7 @@ public final class RankingScreen {
     // Rows are listed when startIndex is below stage, or equal to it with race nonzero,
     // or 7 and up. Otherwise a single placeholder string replaces them.
     if(!((startIndex == SaveData.stage && SaveData.race == 0) || startIndex > SaveData.stage) || startIndex >= 7) {
-      int[] path = SaveData.race == 0 && SaveData.stage > 0 && Arena.levelCounts[SaveData.stage - 1] > 3 ? GameTables.finalPoints : GameTables.racePoints;
+      int[] path = SaveData.race == 0 && SaveData.stage > 0 && Arena.stageRaces[SaveData.stage - 1] > 3 ? GameTables.finalPoints : GameTables.racePoints;
       // Offset of the row in the flat table. For example, startIndex 2 with maxCrafts 8 gives 16.
       int base = startIndex * GameTables.maxCrafts;
 

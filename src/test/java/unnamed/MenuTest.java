@@ -118,7 +118,7 @@ public class MenuTest {
         keys(RIGHT, FIRE);
         assertEquals(10, Emulator.menuState());
         assertEquals(4, menu("pieceId")); // second free-arena track
-        assertEquals(((int[]) Emulator.get("Arena", "easyScores"))[1], menu("levelScore"));
+        assertEquals(((int[]) Emulator.get("Arena", "arenaSlotCrafts"))[1], menu("levelScore"));
         keys(BACK);
         assertEquals(20, Emulator.menuState());
         assertEquals(1, menu("cursor"));

@@ -79,7 +79,7 @@ public class RaceTest {
         emu.press(Emulator.UP);
         emu.press(Emulator.FIRE); // Yes
         Emulator.waitForMenu(1, 10);
-        assertEquals(Boolean.TRUE, Emulator.get("Arena", "arenaLocked"));
+        assertEquals(Boolean.TRUE, Emulator.get("Arena", "raceLeft"));
     }
 
     @Test
@@ -91,7 +91,7 @@ public class RaceTest {
             craft(k).getClass().getMethod("explode").invoke(craft(k));
             Emulator.waitFor("craft " + k + " out", 5, () -> ((boolean[]) Emulator.get("GameContext", "arena", "eliminated"))[k]);
         }
-        Emulator.waitFor("race over", 5, () -> (Boolean) Emulator.get("GameContext", "arena", "shouldAutoStart"));
+        Emulator.waitFor("race over", 5, () -> (Boolean) Emulator.get("GameContext", "arena", "raceOver"));
         Thread.sleep(5300);
         emu.press(Emulator.FIRE); // 5 s after the end, fire closes the race
         Emulator.waitForMenu(21, 10);
