@@ -69,7 +69,7 @@ public final class GameContext extends Screen {
      * Applies the music and sound volume properties, clamped to 30..100
      * with 60 for unparsable values.
      */
-    private static void cancelHold() {
+    private static void applyVolumeProperties() {
         Object save = null;
         String raw;
         if((raw = Screen.getProperty("MusicVolume")) != null) {
@@ -86,9 +86,9 @@ public final class GameContext extends Screen {
 
     /** {@inheritDoc} */
     public final void onInit() {
-        repeatCount = 0x7fffffff;
+        maxEventsPerPoll = 0x7fffffff;
         instance    = this;
-        setRepeatDelay(3000);
+        setEventTimeout(3000);
         fontHeight = Painter.getLineHeight(1);
         resources[0] = Resources.readResource(11);
         resources[1] = Resources.readResource(13);
@@ -99,7 +99,7 @@ public final class GameContext extends Screen {
         resources[6] = Resources.readResource(15);
         assetsLoaded = false;
         GameTables.loadTables();
-        // buffer is a separate copy of resources[1]. readInto serves this copy, and writes to it
+        // buffer is a separate copy of resources[1]. applyPalette serves this copy, and writes to it
         // leave the loaded resource unchanged.
         buffer = new byte[GameContext.resources[1].length];
         System.arraycopy(GameContext.resources[1], 0, buffer, 0, buffer.length);
@@ -118,8 +118,8 @@ public final class GameContext extends Screen {
         // assigns ids.
         rightLabelId = -1;
         leftLabelId  = -1;
-        cancelHold();
-        // The screen is only queued here; getStateFor shows it on its next frame.
+        applyVolumeProperties();
+        // The screen is only queued here; onStep shows it on its next frame.
         setNextScreen(new ProgressScreen(0));
         return;
     }
@@ -130,7 +130,7 @@ public final class GameContext extends Screen {
     } 
     
     /** {@inheritDoc} Runs the per-frame game loop. */
-    public final int getStateFor(int time) {
+    public final int onStep(int time) {
         // Advance the per-frame timing, capping the delta at 200 ms.
         frameTime = time;
         // On the first call lastFrameTime is 0, so the delta is large and gets capped.
@@ -230,11 +230,11 @@ public final class GameContext extends Screen {
     /**
      * {@inheritDoc}
      */
-    public final boolean canHandle(final Painter g) {
+    public final boolean drawPauseScreen(final Painter g) {
         boolean valid;
-        // g may be null to query only. The result is true when the main menu is not active, and
+        // g may be null to query only. The result is true when no race is running, and
         // then a full-screen message is drawn.
-        if(valid = !isMainMenuActive()) {
+        if(valid = !isRaceActive()) {
             if(g != null) {
                 g.setClip(0, 0, Screen.getScreenWidth(), Screen.getScreenHeight());
                 g.fillColor = 0x40007F;
@@ -280,7 +280,7 @@ public final class GameContext extends Screen {
     /**
      * {@inheritDoc}
      */
-    public final void dispatch(final Painter g) {
+    public final void paint(final Painter g) {
         g.outlineMode = 0x74;
         g.outlineColor = 0;
         if(currentScreen != null) {
@@ -322,12 +322,12 @@ public final class GameContext extends Screen {
     }
 
     /**
-     * Returns true when the main menu is the current screen and reports
+     * Returns true when the arena is the current screen and reports
      * itself active.
      *
-     * @return true when the main menu is active
+     * @return true when a race is running
      */
-    private static boolean isMainMenuActive() {
+    private static boolean isRaceActive() {
         // When both are null this still yields false.
         if(GameContext.currentScreen == GameContext.arena &&  GameContext.arena != null && GameContext.arena.isActive()) {
             return true;
@@ -338,14 +338,14 @@ public final class GameContext extends Screen {
     /**
      * {@inheritDoc}
      */
-    public final void readInto(final byte[] target, final int targetIndex, final int length, final int ioctl, final int offset)
+    public final void applyPalette(final byte[] target, final int targetIndex, final int length, final int reserved, final int resourceId)
     {
-        switch(offset) {
+        switch(resourceId) {
             default: 
-                super.readInto(target, targetIndex, length, ioctl, offset);
+                super.applyPalette(target, targetIndex, length, reserved, resourceId);
                 return;
             case 0: 
-                // Offset 0 is served from buffer, so length must fit both buffer and target from
+                // Resource 0 is served from buffer, so length must fit both buffer and target from
                 // targetIndex.
                 System.arraycopy(GameContext.buffer, 0, target, targetIndex, length);
                 return;
@@ -358,14 +358,14 @@ public final class GameContext extends Screen {
      * <p>Notifies the current screen and, when
      * {@code Framework.demoDurationSet}, records the time of the stop.
      */
-    public final void onStop() {
-        super.onStop();
+    public final void onPause() {
+        super.onPause();
         if(GameContext.currentScreen != null) {
-            // onStop is forwarded to the screen's pause.
+            // onPause is forwarded to the screen's pause.
             GameContext.currentScreen.pause();
         }
         if(Framework.demoDurationSet) {
-            // Records the stop time that onUpdate subtracts.
+            // Records the stop time that onResume subtracts.
             Framework.startTime = System.currentTimeMillis();
             return;
         }
@@ -375,10 +375,10 @@ public final class GameContext extends Screen {
      * {@inheritDoc}
      *
      * <p>Resumes sound and, when {@code Framework.demoDurationSet}, adds the
-     * time since {@link #onStop()} to {@code Framework.frameRate}.
+     * time since {@link #onPause()} to {@code Framework.frameRate}.
      */
-    public final void onUpdate() {
-        super.onUpdate();
+    public final void onResume() {
+        super.onResume();
         if(sound != null) {
             sound.resume();
         }

@@ -562,7 +562,7 @@ public final class Painter {
      * "ab cd" from 0 returns 2, since 'c' brings the total to 20.
      */
     public static final int findLineBreak(final String s, int n, final int n2, final int n3) {
-        Screen.pauseApp();
+        Screen.yieldBefore();
         final int length = s.length();
         int n4 = 0;
         int n5 = 0;
@@ -578,7 +578,7 @@ public final class Painter {
                 if (n4 == 0) {
                     n7 = n;
                 }
-                Screen.resumeApp();
+                Screen.yieldAfter();
                 return n7;
             }
             n12 += charWidth2(n2, char1) + 0;
@@ -618,7 +618,7 @@ public final class Painter {
         if (n == length && n4 == 0) {
             n7 = n;
         }
-        Screen.resumeApp();
+        Screen.yieldAfter();
         return n7;
     }
     
@@ -688,7 +688,7 @@ public final class Painter {
      * int colour each.
      */
     public static void load(final DataInputStream dataInputStream) throws IOException {
-        Screen.pauseApp();
+        Screen.yieldBefore();
         Painter.maxCacheBytes = dataInputStream.readInt();
         Painter.spriteRefs = new short[dataInputStream.readUnsignedShort()];
         for (int i = 0; i < Painter.spriteRefs.length; ++i) {
@@ -746,7 +746,7 @@ public final class Painter {
             Painter.fontColors[n6] = dataInputStream.readInt();
             Framework.yieldThread();
         }
-        Screen.resumeApp();
+        Screen.yieldAfter();
     }
     
     /**
@@ -754,15 +754,15 @@ public final class Painter {
      * first match. Nonzero n3 makes it a no-op.
      */
     private static final void evict(final int n, final int n2, final int n3) {
-        Screen.pauseApp();
+        Screen.yieldBefore();
         if (n3 != 0) {
-            Screen.resumeApp();
+            Screen.yieldAfter();
             return;
         }
         Object[] unlink;
         do {
             if ((unlink = findCached(n, n2)) == null) {
-                Screen.resumeApp();
+                Screen.yieldAfter();
                 return;
             }
             // A node must leave the image chain and the LRU ring and have its size subtracted;
@@ -771,7 +771,7 @@ public final class Painter {
             unlink(unlink);
             subtractBytes(unlink);
         } while (unlink != null && n2 == -2);
-        Screen.resumeApp();
+        Screen.yieldAfter();
     }
     
     /**
@@ -780,7 +780,7 @@ public final class Painter {
      * cacheable are always keyed -1, so all keys share one decoded copy.
      */
     private static Object acquire(final int n, final int n2, int n3) {
-        Screen.pauseApp();
+        Screen.yieldBefore();
         if (!cacheable[n]) {
             n3 = -1;
         }
@@ -829,7 +829,7 @@ public final class Painter {
             unlink(unlink);
             linkFront(unlink);
         }
-        Screen.resumeApp();
+        Screen.yieldAfter();
         return (unlink != null) ? unlink[2] : null;
     }
     
@@ -862,7 +862,7 @@ public final class Painter {
     
     // Returns the offset just past the PLTE chunk type, or 0 if not found
     private static int findPngEnd(final byte[] array) {
-        Screen.pauseApp();
+        Screen.yieldBefore();
         int i = 0;
         final int length = array.length;
         int n = Painter.pngSignature.length;
@@ -870,13 +870,13 @@ public final class Painter {
             while (i < length) {
                 if (--n >= 0) {
                     if (Painter.pngSignature[n] != array[i++]) {
-                        Screen.resumeApp();
+                        Screen.yieldAfter();
                         return 0;
                     }
                 }
                 else {
                     if (array[i + 4] == 80 && array[i + 5] == 76 && array[i + 6] == 84 && array[i + 7] == 69) {
-                        Screen.resumeApp();
+                        Screen.yieldAfter();
                         return i + 8;
                     }
                     // skip the chunk: data length plus type and CRC
@@ -887,7 +887,7 @@ public final class Painter {
             }
         }
         catch (ArrayIndexOutOfBoundsException ex) {}
-        Screen.resumeApp();
+        Screen.yieldAfter();
         return 0;
     }
     
@@ -898,7 +898,7 @@ public final class Painter {
      * width × height to cacheBytes; no image throws IOException.
      */
     private static Object decodeImage(final int n, final int n2, final int n3, final boolean b) throws Throwable {
-        Screen.pauseApp();
+        Screen.yieldBefore();
         try {
             byte[] array = null;
             final int n4 = Painter.resourceIds[n];
@@ -916,7 +916,7 @@ public final class Painter {
                     // ends 4 bytes before n7; a palette holds at most 256 × 3 = 768 bytes, so the
                     // upper two bytes are zero.
                     final int n8 = (array[n7 - 5] & 0xFF) + ((array[n7 - 6] & 0xFF) << 8);
-                    Framework.gameEngine.readInto(array, n7, n8, n2, n3);
+                    Framework.gameEngine.applyPalette(array, n7, n8, n2, n3);
                     // rewrite the PLTE chunk CRC after the palette data changed
                     int n10 = n7 + n8;
                     // The CRC covers the chunk type and data, starting at the type 4 bytes before n7,
@@ -948,7 +948,7 @@ public final class Painter {
             return image;
         }
         finally {
-            Screen.resumeApp();
+            Screen.yieldAfter();
         }
     }
     

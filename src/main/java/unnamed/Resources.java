@@ -32,16 +32,16 @@ public final class Resources {
      * platform default encoding.
      */
     private static String readString(DataInputStream in) throws IOException {
-        Screen.pauseApp();
+        Screen.yieldBefore();
         int len = in.readUnsignedByte();
         byte[] bytes = new byte[len];
         in.readFully(bytes);
-        Screen.resumeApp();
+        Screen.yieldAfter();
         return new String(bytes, 0, bytes.length);
     }
 
     public static void init(MIDlet app) {
-        Screen.pauseApp();
+        Screen.yieldBefore();
         midlet = app;
 
         InputStream inputStream = getResourceStream("/resources.dat");
@@ -116,7 +116,7 @@ public final class Resources {
             }
         } catch (Exception ignored) {
         }
-        Screen.resumeApp();
+        Screen.yieldAfter();
     }
 
     private static int findIndex(int name) {
@@ -220,13 +220,13 @@ public final class Resources {
      */
     private static Object openStore(int name, String locale) {
         String storeName = buildStoreName(name, locale == null ? getCurrentKey() : locale);
-        Screen.pauseApp();
+        Screen.yieldBefore();
         RecordStore result = openRecordStore(storeName);
         if (result == null) {
             storeName = buildStoreName(name, null);
             result = openRecordStore(storeName);
         }
-        Screen.resumeApp();
+        Screen.yieldAfter();
         return result;
     }
 
@@ -263,20 +263,20 @@ public final class Resources {
      * and an id in resourceIds.
      */
     private static Object openBestResource(int name, String locale) {
-        Screen.pauseApp();
+        Screen.yieldBefore();
         Object result = null;
         if (isReadOnly(name) && (result = openStore(name, locale)) != null) {
-            Screen.resumeApp();
+            Screen.yieldAfter();
             return result;
         }
         if ((result = openResource(name, locale)) != null) {
-            Screen.resumeApp();
+            Screen.yieldAfter();
             return result;
         }
         if (locale == null) {
             result = openStreamByIndex(name);
         }
-        Screen.resumeApp();
+        Screen.yieldAfter();
         return result;
     }
 
@@ -328,14 +328,14 @@ public final class Resources {
     }
 
     private static RecordStore openRecordStore(String storeName) {
-        Screen.pauseApp();
+        Screen.yieldBefore();
         RecordStore store = null;
         try {
             // false means a missing store is not created and the result stays null.
             store = RecordStore.openRecordStore(storeName, false);
         } catch (Exception ignored) {
         }
-        Screen.resumeApp();
+        Screen.yieldAfter();
         return store;
     }
 
@@ -354,7 +354,7 @@ public final class Resources {
      * Only record 1 is read. The store is always closed afterwards, and any failure gives null.
      */
     private static byte[] readRecord(RecordStore store) {
-        Screen.pauseApp();
+        Screen.yieldBefore();
         byte[] data = null;
         try {
             data = store.getRecord(1);
@@ -362,12 +362,12 @@ public final class Resources {
         } finally {
             closeQuietly(store);
         }
-        Screen.resumeApp();
+        Screen.yieldAfter();
         return data;
     }
 
     private static byte[] readAllBytes(InputStream stream) {
-        Screen.pauseApp();
+        Screen.yieldBefore();
         byte[] allData = null;
         DataInputStream dataInputStream = new DataInputStream(stream);
         byte[] buffer = new byte[1000];
@@ -392,7 +392,7 @@ public final class Resources {
         } catch (Exception e) {
             allData = null;
         }
-        Screen.resumeApp();
+        Screen.yieldAfter();
         return allData;
     }
 
@@ -429,11 +429,11 @@ public final class Resources {
             }
             if (resource instanceof RecordStore) {
                 RecordStore store = (RecordStore) resource;
-                Screen.pauseApp();
+                Screen.yieldBefore();
                 // readRecord reads the bytes fully and closes the store before they are wrapped.
                 byte[] data = readRecord(store);
                 ByteArrayInputStream byteStream = data == null ? null : new ByteArrayInputStream(data);
-                Screen.resumeApp();
+                Screen.yieldAfter();
                 return byteStream;
             }
         }
@@ -454,7 +454,7 @@ public final class Resources {
     }
 
     private static boolean writeRecord(String name, byte[] data) {
-        Screen.pauseApp();
+        Screen.yieldBefore();
         boolean success = true;
         RecordStore store = null;
         try {
@@ -471,7 +471,7 @@ public final class Resources {
         } finally {
             closeQuietly(store);
         }
-        Screen.resumeApp();
+        Screen.yieldAfter();
         return success;
     }
 

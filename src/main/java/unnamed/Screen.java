@@ -5,17 +5,17 @@ import javax.microedition.io.ConnectionNotFoundException;
 import vallevel.Framework;
 
 /**
- * Queues key press and release events in a ring and folds them into bit masks when queryValue
+ * Queues key press and release events in a ring and folds them into bit masks when step
  * polls.
  */
 public abstract class Screen {
     public static boolean suspended = false;
-    private boolean pendingInput, deferredStop;
+    private boolean pauseScreenDrawn, resumeRequested;
     private int[] keys;
     private long[] keyValues;
     private long activeMask, pressedMask, heldMask;
-    private int repeatDelay;
-    public int repeatCount;
+    private int eventTimeout;
+    public int maxEventsPerPoll;
     // ring buffer of key events (type 1 = press, 2 = release)
     private int[] eventKeys;
     private byte[] eventTypes;
@@ -24,14 +24,14 @@ public abstract class Screen {
     private boolean resetRequested;
 
     public Screen() {
-        pendingInput = false;
-        deferredStop = false;
+        pauseScreenDrawn = false;
+        resumeRequested = false;
         activeMask = 0L;
         pressedMask = 0L;
         heldMask = 0L;
         // Integer.MAX_VALUE turns off time-based draining in drainExpired.
-        repeatDelay = 0x7fffffff;
-        repeatCount = 1;
+        eventTimeout = 0x7fffffff;
+        maxEventsPerPoll = 1;
         // 64 slots, but one always stays empty so a full queue differs from an empty one. At most
         // 63 events wait.
         eventKeys = new int[64];
@@ -46,52 +46,52 @@ public abstract class Screen {
     }
 
     /**
-     * When canHandle(null) is true, this suspends the screen, so presses are ignored and
-     * queryValue returns 100.
+     * When drawPauseScreen(null) is true, this suspends the screen, so presses are ignored and
+     * step returns 100.
      */
-    public final void finish() {
-        if (canHandle(null)) {
-            deferredStop = false;
+    public final void pause() {
+        if (drawPauseScreen(null)) {
+            resumeRequested = false;
             suspended = true;
         }
-        pendingInput = false;
-        onStop();
+        pauseScreenDrawn = false;
+        onPause();
     }
 
-    public void onStop() {
+    public void onPause() {
     }
 
-    public void onUpdate() {
+    public void onResume() {
     }
 
     /**
-     * Acts only after begin deferred its work because canHandle(null) was true.
+     * Acts only after resume deferred its work because drawPauseScreen(null) was true.
      */
-    private void cancelHold() {
-        if (deferredStop) {
+    private void finishResume() {
+        if (resumeRequested) {
             suspended = false;
             markReset();
-            onUpdate();
+            onResume();
         }
     }
 
-    public final void begin() {
-        if (canHandle(null)) deferredStop = true;
+    public final void resume() {
+        if (drawPauseScreen(null)) resumeRequested = true;
         else {
             markReset();
-            onUpdate();
+            onResume();
         }
     }
 
-    public int getStateFor(int i) {
+    public int onStep(int time) {
         return 0x7fffffff;
     }
 
-    public static void pauseApp() {
+    public static void yieldBefore() {
         Framework.yieldThread();
     }
 
-    public static void resumeApp() {
+    public static void yieldAfter() {
         Framework.yieldThread();
     }
 
@@ -133,8 +133,8 @@ public abstract class Screen {
         resetRequested = true;
     }
 
-    public final void setRepeatDelay(int delayMs) {
-        repeatDelay = delayMs;
+    public final void setEventTimeout(int delayMs) {
+        eventTimeout = delayMs;
         drainExpired();
     }
 
@@ -147,32 +147,32 @@ public abstract class Screen {
      * A callback press sets pressedMask, and a callback release leaves it set. So a tap pressed
      * and released in one flush still shows in activeMask. An expired release clears it instead.
      */
-    private void processHead(boolean isRepeat) {
+    private void processHead(boolean withCallbacks) {
         int key = eventKeys[queueHead];
         byte type = eventTypes[queueHead];
         long mask = getKeyMask(key);
         switch (type) {
             case 1:
                 heldMask |= mask;
-                if (isRepeat) {
+                if (withCallbacks) {
                     pressedMask |= mask;
                     onPress(key);
                 }
                 break;
             case 2:
                 heldMask &= ~mask;
-                if (isRepeat) onRelease(key);
+                if (withCallbacks) onRelease(key);
                 else pressedMask &= ~mask;
                 break;
         }
         queueHead = nextIndex(queueHead);
     }
 
-    // processes queued events older than the repeat delay without callbacks
+    // processes queued events older than eventTimeout without callbacks
     private void drainExpired() {
-        if (repeatDelay == Integer.MAX_VALUE) return;
+        if (eventTimeout == Integer.MAX_VALUE) return;
         while (queueHead != queueTail)
-            if (eventTimes[queueHead] + repeatDelay > System.currentTimeMillis()) break;
+            if (eventTimes[queueHead] + eventTimeout > System.currentTimeMillis()) break;
             else processHead(false);
     }
 
@@ -200,33 +200,33 @@ public abstract class Screen {
             return;
         }
         drainExpired();
-        // At most repeatCount events per call. The rest wait for later polls.
-        for (int remaining = repeatCount; queueHead != queueTail && remaining-- > 0; )
+        // At most maxEventsPerPoll events per call. The rest wait for later polls.
+        for (int remaining = maxEventsPerPoll; queueHead != queueTail && remaining-- > 0; )
             processHead(true);
         activeMask = heldMask | pressedMask;
         pressedMask = 0L;
     }
 
-    public final int queryValue(int index) {
+    public final int step(int time) {
         if (suspended) return 100;
         flush();
-        return getStateFor(index);
+        return onStep(time);
     }
 
     public final void handleEvent(Painter canvas) {
-        // While suspended, dispatch happens at most once, until finish clears pendingInput.
+        // While suspended, paint happens at most once, until pause clears pauseScreenDrawn.
         if (suspended) {
-            if (pendingInput) return;
-            if (!canHandle(canvas)) dispatch(canvas);
-            pendingInput = true;
+            if (pauseScreenDrawn) return;
+            if (!drawPauseScreen(canvas)) paint(canvas);
+            pauseScreenDrawn = true;
             return;
         }
-        dispatch(canvas);
+        paint(canvas);
     }
 
-    public abstract void dispatch(Painter canvas);
+    public abstract void paint(Painter canvas);
 
-    public boolean canHandle(Painter canvas) {
+    public boolean drawPauseScreen(Painter canvas) {
         return false;
     }
 
@@ -239,7 +239,7 @@ public abstract class Screen {
 
     public final void press(int keyCode) {
         if (keyCode < 0) keyCode = -keyCode;
-        if (canHandle(null) && suspended) return;
+        if (drawPauseScreen(null) && suspended) return;
         enqueue(keyCode, (byte) 1);
     }
 
@@ -248,8 +248,8 @@ public abstract class Screen {
 
     public final void release(int keyCode) {
         if (keyCode < 0) keyCode = -keyCode;
-        if (canHandle(null) && suspended) {
-            if (isRepeatable()) cancelHold();
+        if (drawPauseScreen(null) && suspended) {
+            if (isRepeatable()) finishResume();
         } else enqueue(keyCode, (byte) 2);
     }
 
@@ -284,7 +284,7 @@ public abstract class Screen {
         return Framework.instance.platformRequest(url);
     }
 
-    public void readInto(byte[] dest, int offset, int maxlen, int reserved, int resourceId) {
+    public void applyPalette(byte[] dest, int offset, int maxlen, int reserved, int resourceId) {
         byte[] src;
         // Copies at most maxlen bytes, e.g. 256 of a 500-byte resource.
         System.arraycopy(src = Resources.readResource(resourceId), 0, dest, offset, Math.min(src.length, maxlen));

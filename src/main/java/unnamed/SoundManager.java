@@ -99,13 +99,13 @@ public final class SoundManager implements PlayerListener {
     }
 
     public static void prefetch2(int index) {
-        Screen.pauseApp();
+        Screen.yieldBefore();
         createPlayer(index);
         try {
             players[getSlot(index)].prefetch();
         } catch (Exception e) {
         }
-        Screen.resumeApp();
+        Screen.yieldAfter();
     }
 
     private static void setVolume(Player player, int volume) {
@@ -123,7 +123,7 @@ public final class SoundManager implements PlayerListener {
      * per slot. Must run before any play call, as arrays are created here.
      */
     public static void load(DataInputStream in) throws IOException {
-        Screen.pauseApp();
+        Screen.yieldBefore();
 
         soundCount = (short) in.readUnsignedShort();
         slotMap = new short[soundCount];
@@ -147,7 +147,7 @@ public final class SoundManager implements PlayerListener {
 
         instance = new SoundManager();
 
-        Screen.resumeApp();
+        Screen.yieldAfter();
     }
 
     public static void playIfSingle() {
@@ -214,9 +214,9 @@ public final class SoundManager implements PlayerListener {
     }
 
     private static void stopPlayer(int index, boolean clear) {
-        Screen.pauseApp();
+        Screen.yieldBefore();
         if (index < 0) {
-            Screen.resumeApp();
+            Screen.yieldAfter();
             return;
         }
         if (clear) {
@@ -237,15 +237,15 @@ public final class SoundManager implements PlayerListener {
                 } catch (Exception e) { }
             }
         } catch (Exception e) { }
-        Screen.resumeApp();
+        Screen.yieldAfter();
     }
 
     private static final void createPlayer(int index) {
-        Screen.pauseApp();
+        Screen.yieldBefore();
         int slot = getSlot(index);
         // Players are created once per slot and reused.
         if (players[slot] != null) {
-            Screen.resumeApp();
+            Screen.yieldAfter();
             return;
         }
 
@@ -259,7 +259,7 @@ public final class SoundManager implements PlayerListener {
             players[slot].realize();
         } catch (Exception e) {
         }
-        Screen.resumeApp();
+        Screen.yieldAfter();
     }
 
     private static final void clearPlaying(int index) {

@@ -29,7 +29,7 @@ public final class StringTable {
      * length.
      */
     private static String[] loadStrings(int resourceId) {
-        Screen.pauseApp();
+        Screen.yieldBefore();
 
         DataInputStream in = null;
         boolean inMemory;
@@ -64,7 +64,7 @@ public final class StringTable {
             result[i] = combined.substring(offset, offset + len);
             offset += len;
         }
-        Screen.resumeApp();
+        Screen.yieldAfter();
         return result;
     }
 
@@ -130,10 +130,10 @@ public final class StringTable {
     }
 
     public static void readHeader(DataInputStream in) throws IOException {
-        Screen.pauseApp();
+        Screen.yieldBefore();
         offset = in.readUnsignedShort();
         clearCache();
-        Screen.resumeApp();
+        Screen.yieldAfter();
     }
 
     private static final int appendArgument(StringBuffer sb, String pattern, int pos, String[] args) {

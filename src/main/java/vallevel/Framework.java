@@ -124,7 +124,7 @@ public final class Framework extends MIDlet implements Runnable {
         } else if (APP_PAUSED == Framework.appState) {
             Framework.appState = APP_ACTIVE;
             if (Framework.gameEngine != null) {
-                Framework.gameEngine.begin();
+                Framework.gameEngine.resume();
             }
             // Shifts the game clock forward by the paused span so elapsedTime() excludes time
             // spent paused.
@@ -213,7 +213,7 @@ public final class Framework extends MIDlet implements Runnable {
                 notified = false;
                 SoundManager.release();
                 if (Framework.gameEngine != null) {
-                    Framework.gameEngine.finish();
+                    Framework.gameEngine.pause();
                 }
                 pauseStartTime = System.currentTimeMillis();
                 Framework.appState = Framework.APP_PAUSED;
@@ -300,7 +300,7 @@ public final class Framework extends MIDlet implements Runnable {
         // Locked on the canvas so terminate() cannot mark the app destroyed halfway through an
         // update.
         synchronized (Framework.gameCanvas) {
-            update = Framework.gameEngine.queryValue(n);
+            update = Framework.gameEngine.step(n);
         }
         if (!destroying) {
             Framework.gameCanvas.refresh();

@@ -15,7 +15,7 @@ public class ScreenTest {
         final List<Integer> presses = new ArrayList<>();
 
         Engine() {
-            repeatCount = Integer.MAX_VALUE;
+            maxEventsPerPoll = Integer.MAX_VALUE;
             setKeyMap(new int[] {50, 1, 52}, new long[] {1L, 1L, 4L});
         }
 
@@ -23,7 +23,7 @@ public class ScreenTest {
             presses.add(keyCode);
         }
 
-        public void dispatch(Painter canvas) {
+        public void paint(Painter canvas) {
         }
     }
 
@@ -32,14 +32,14 @@ public class ScreenTest {
         Engine engine = new Engine();
         engine.press(-1);
         engine.release(-1);
-        engine.queryValue(0);
+        engine.step(0);
         assertTrue(engine.isActive(1L));
         assertFalse(engine.isActive(4L));
         assertEquals(1, (int) engine.presses.get(0));
-        engine.queryValue(0);
+        engine.step(0);
         assertFalse(engine.isActive(1L));
         engine.press(50);
-        engine.queryValue(0);
+        engine.step(0);
         assertTrue(engine.isActive(1L));
     }
 
@@ -48,13 +48,13 @@ public class ScreenTest {
         Engine engine = new Engine();
         engine.press(52);
         engine.markReset();
-        engine.queryValue(0);
-        engine.queryValue(0);
+        engine.step(0);
+        engine.step(0);
         assertFalse(engine.isActive(4L));
         assertTrue(engine.presses.isEmpty());
         Screen.suspended = true;
         try {
-            assertEquals(100, engine.queryValue(0));
+            assertEquals(100, engine.step(0));
         } finally {
             Screen.suspended = false;
         }
@@ -63,8 +63,8 @@ public class ScreenTest {
     @Test
     public void frameAfterAStallMovesGameTimeOnByTheCap() {
         GameContext engine = new GameContext();
-        engine.queryValue(1000);
-        engine.queryValue(1500);
+        engine.step(1000);
+        engine.step(1500);
         assertEquals(1200, GameContext.getFrameTime());
     }
 }
