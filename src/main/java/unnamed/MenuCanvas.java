@@ -50,7 +50,7 @@ public final class MenuCanvas extends Canvas {
                 // The layout is worked out once, on first paint. A later size change does not redo
                 // it.
                 if (labels == null) {
-                    labels = Resources.getKeys();
+                    labels = Resources.getLocaleKeys();
                     labelCount = labels.length;
                     fontHeight = g.getFont().getHeight();
                     // Each row is the font height plus 4 pixels, and 12 pixels stay free for the
@@ -58,7 +58,7 @@ public final class MenuCanvas extends Canvas {
                     visibleRows = Math.min(labelCount, (height - 12) / (fontHeight + 4));
                     topY = (height - visibleRows * (fontHeight + 4)) >> 1;
                     for (int i = 0; i < labelCount; i++) {
-                        maxLabelWidth = Math.max(maxLabelWidth, g.getFont().stringWidth(Resources.translate(labels[i])));
+                        maxLabelWidth = Math.max(maxLabelWidth, g.getFont().stringWidth(Resources.getLocaleName(labels[i])));
                     }
                     maxLabelWidth += 4;
                     maxLabelWidth = Math.min(maxLabelWidth, width);
@@ -82,7 +82,7 @@ public final class MenuCanvas extends Canvas {
                         g.fillRect((width - maxLabelWidth) / 2, y - 2, maxLabelWidth, fontHeight + 4);
                         g.setColor(0xFFFFFF);
                     }
-                    g.drawString(Resources.translate(labels[idx]), width >> 1, y, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(Resources.getLocaleName(labels[idx]), width >> 1, y, Graphics.TOP | Graphics.HCENTER);
                     idx++;
                     y += fontHeight + 4;
                 }

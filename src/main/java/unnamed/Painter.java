@@ -556,7 +556,7 @@ public final class Painter {
     /**
      * Returns where a line starting at index n should end so that its width in font n2 stays
      * within n3. Whitespace (any char up to ' ') and the character right after '@' are break
-     * points, and when Resources.isWriteEnabled() is true every character is. The result is the
+     * points, and when Resources.breaksAtAnyChar() is true every character is. The result is the
      * start of the last whitespace run before the character that overflows, or that character's
      * index when no break was seen; CR or LF ends the line early. With every width 5 and n3 = 12,
      * "ab cd" from 0 returns 2, since 'c' brings the total to 20.
@@ -569,7 +569,7 @@ public final class Painter {
         int n6 = 0;
         int n7 = n;
         int n8 = n;
-        boolean writeEnabled = Resources.isWriteEnabled();
+        boolean writeEnabled = Resources.breaksAtAnyChar();
         int n11 = 0;
         int n12 = 0;
         while (n != length) {
@@ -902,7 +902,7 @@ public final class Painter {
         try {
             byte[] array = null;
             final int n4 = Painter.resourceIds[n];
-            final boolean b3 = Resources.isDebugBuild() || Resources.isReadOnly(n4);
+            final boolean b3 = Resources.loadsInMemory() || Resources.isWritable(n4);
             if (b3 || Painter.cacheable[n]) {
                 array = Resources.readResource(n4);
             }

@@ -19,8 +19,8 @@ public final class Resources {
     private static MIDlet midlet;
     private static int currentLocaleIndex;
     private static String[] resourceNames;
-    private static String[] stringKeys;
-    private static String[] stringValues;
+    private static String[] localeKeys;
+    private static String[] localeNames;
 
     private static int resourceCount;
     private static short[] resourceIds;
@@ -80,12 +80,12 @@ public final class Resources {
                 // byte, so there are at most 255 locales.
                 dataInputStream.readUnsignedShort();
                 count = dataInputStream.readUnsignedByte();
-                stringKeys = new String[count];
-                stringValues = new String[count];
+                localeKeys = new String[count];
+                localeNames = new String[count];
 
                 for (int i = 0; i < count; i++) {
-                    stringKeys[i] = readString(dataInputStream);
-                    stringValues[i] = dataInputStream.readUTF();
+                    localeKeys[i] = readString(dataInputStream);
+                    localeNames[i] = dataInputStream.readUTF();
                 }
 
                 Framework.yieldThread();
@@ -119,9 +119,9 @@ public final class Resources {
         Screen.yieldAfter();
     }
 
-    private static int findIndex(int name) {
+    private static int findIndex(int id) {
         for (int i = 0; i < resourceCount; i++) {
-            if (resourceIds[i] == name) {
+            if (resourceIds[i] == id) {
                 return i;
             }
         }
@@ -131,8 +131,8 @@ public final class Resources {
     /**
      * True when either of the two low flag bits is set. Ids not in the table give false.
      */
-    public static boolean isReadOnly(int name) {
-        int idx = findIndex(name);
+    public static boolean isWritable(int id) {
+        int idx = findIndex(id);
         if (idx < 0) {
             return false;
         }
@@ -172,11 +172,11 @@ public final class Resources {
         if (index < 0) {
             index = 0;
         }
-        return stringKeys[index];
+        return localeKeys[index];
     }
 
     private static String getCurrentKey() {
-        return stringKeys[currentLocaleIndex];
+        return localeKeys[currentLocaleIndex];
     }
 
     /**
@@ -191,17 +191,17 @@ public final class Resources {
         return false;
     }
 
-    public static String[] getKeys() {
+    public static String[] getLocaleKeys() {
         // Returns a copy so callers can't reorder the locale table.
-        String[] copy = new String[stringKeys.length];
-        System.arraycopy(stringKeys, 0, copy, 0, stringKeys.length);
+        String[] copy = new String[localeKeys.length];
+        System.arraycopy(localeKeys, 0, copy, 0, localeKeys.length);
         return copy;
     }
 
-    public static String translate(String key) {
+    public static String getLocaleName(String key) {
         int index = indexOfKey(key);
         if (index >= 0) {
-            return stringValues[index];
+            return localeNames[index];
         }
         // A key with no translation comes back as itself.
         return key;
@@ -218,20 +218,20 @@ public final class Resources {
     /**
      * Tries the locale-suffixed store first, then the bare name.
      */
-    private static Object openStore(int name, String locale) {
-        String storeName = buildStoreName(name, locale == null ? getCurrentKey() : locale);
+    private static Object openStore(int id, String locale) {
+        String storeName = buildStoreName(id, locale == null ? getCurrentKey() : locale);
         Screen.yieldBefore();
         RecordStore result = openRecordStore(storeName);
         if (result == null) {
-            storeName = buildStoreName(name, null);
+            storeName = buildStoreName(id, null);
             result = openRecordStore(storeName);
         }
         Screen.yieldAfter();
         return result;
     }
 
-    private static Object openResource(int name, String locale) {
-        return openStream(resourceNames[name], locale);
+    private static Object openResource(int id, String locale) {
+        return openStream(resourceNames[id], locale);
     }
 
     /**
@@ -253,8 +253,7 @@ public final class Resources {
     }
 
     private static Object openStreamByName(String name) {
-        InputStream stream = getResourceStream(name);
-        return stream;
+        return getResourceStream(name);
     }
 
     /**
@@ -262,26 +261,26 @@ public final class Resources {
      * when no locale is given, the plain bundled file. The same int is an index into resourceNames
      * and an id in resourceIds.
      */
-    private static Object openBestResource(int name, String locale) {
+    private static Object openBestResource(int id, String locale) {
         Screen.yieldBefore();
         Object result = null;
-        if (isReadOnly(name) && (result = openStore(name, locale)) != null) {
+        if (isWritable(id) && (result = openStore(id, locale)) != null) {
             Screen.yieldAfter();
             return result;
         }
-        if ((result = openResource(name, locale)) != null) {
+        if ((result = openResource(id, locale)) != null) {
             Screen.yieldAfter();
             return result;
         }
         if (locale == null) {
-            result = openStreamByIndex(name);
+            result = openStreamByIndex(id);
         }
         Screen.yieldAfter();
         return result;
     }
 
-    public static byte[] readResource(int name) {
-        return readBytes(openBestResource(name, null), name >= resourceNames.length);
+    public static byte[] readResource(int id) {
+        return readBytes(openBestResource(id, null), id >= resourceNames.length);
     }
 
     /**
@@ -441,8 +440,8 @@ public final class Resources {
     }
 
     public static boolean writeResource(int resourceId, byte[] data, String locale) {
-        // Only ids whose flags pass isReadOnly may be written. Any other id throws.
-        if (!isReadOnly(resourceId)) {
+        // Only ids whose flags pass isWritable may be written. Any other id throws.
+        if (!isWritable(resourceId)) {
             throw new IllegalArgumentException("Attempt to overwrite a read only resource " + resourceId);
         }
         String storeName = buildStoreName(resourceId, locale);
@@ -475,25 +474,25 @@ public final class Resources {
         return success;
     }
 
-    public static boolean isWriteEnabled() {
+    public static boolean breaksAtAnyChar() {
         return false;
     }
 
     private static int indexOfKey(String key) {
         // Exact, case-sensitive match, and the first match wins.
-        for (int i = 0; i < stringKeys.length; i++) {
-            if (stringKeys[i].equals(key)) {
+        for (int i = 0; i < localeKeys.length; i++) {
+            if (localeKeys[i].equals(key)) {
                 return i;
             }
         }
         return -1;
     }
 
-    public static boolean isDebugBuild() {
+    public static boolean loadsInMemory() {
         return false;
     }
 
-    public static String getResourceName(int name) {
-        return resourceNames[name];
+    public static String getResourceName(int id) {
+        return resourceNames[id];
     }
 }

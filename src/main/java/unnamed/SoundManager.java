@@ -250,7 +250,7 @@ public final class SoundManager implements PlayerListener {
         }
 
         try {
-            if (!Resources.isDebugBuild()) {
+            if (!Resources.loadsInMemory()) {
                 players[slot] = Manager.createPlayer(Resources.openInputStream(resourceOffsets[slot]), MIME_TYPES[mimeIndexes[slot]]);
             } else {
                 byte[] data = Resources.readResource(resourceOffsets[slot]);

@@ -33,7 +33,7 @@ public final class StringTable {
 
         DataInputStream in = null;
         boolean inMemory;
-        if (!(inMemory = Resources.isDebugBuild())) {
+        if (!(inMemory = Resources.loadsInMemory())) {
             in = new DataInputStream(Resources.openInputStream(resourceId + offset));
         } else {
             byte[] data = Resources.readResource(resourceId + offset);
