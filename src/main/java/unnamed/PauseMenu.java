@@ -370,7 +370,7 @@ public final class PauseMenu implements GameScreen {
     }
 
     /** Constructor taking the synthetic access marker. */
-    public PauseMenu(Arena outer, Arena$1 unused) {
+    public PauseMenu(Arena outer, PauseMenuMarker unused) {
         this(outer);
     }
 

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * Empty marker type of the PauseMenu constructor; always passed as null.
  */
-final class Arena$1 {
+final class PauseMenuMarker {
 }
