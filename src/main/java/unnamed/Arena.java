@@ -116,13 +116,13 @@ public final class Arena implements GameScreen {
 					if (gameMode != 1) {
 						if (raceOver) {
 							for (int k = 0; k < craftCount; k++) {
-								crafts[k].startSpin();
+								crafts[k].brake();
 							}
 						}
 					} else {
 						for (int k = 0; k < craftCount; k++) {
 							if (laps[k] == 4) {
-								crafts[k].startSpin();
+								crafts[k].brake();
 							}
 						}
 					}
@@ -255,7 +255,7 @@ public final class Arena implements GameScreen {
 									if (gameMode == 1 && racing == 0) {
 										raceOver = true;
 										playerWon = false;
-										crafts[0].startSpin();
+										crafts[0].brake();
 									}
 								} else {
 									raceOver = true;
@@ -271,10 +271,10 @@ public final class Arena implements GameScreen {
 								rubberClock.setElapsed(0L);
 								rubberClock.start();
 								for (int k = 0; k < places[0]; k++) {
-									crafts[finishOrder[k]].steerOff();
+									crafts[finishOrder[k]].stopBoost();
 								}
 								for (int k = places[0] + 1; k < craftCount; k++) {
-									crafts[finishOrder[k]].enableSteering();
+									crafts[finishOrder[k]].startBoost();
 								}
 							}
 						} else {
@@ -293,7 +293,7 @@ public final class Arena implements GameScreen {
 								stallPresses = 1;
 							}
 							fullBrakes = true;
-							crafts[0].startSpin();
+							crafts[0].brake();
 						}
 					}
 				}
@@ -578,7 +578,7 @@ public final class Arena implements GameScreen {
 				SaveData.save();
 			}
 			for (int i = 0; i < craftCount; i++) {
-				crafts[i].startSpin();
+				crafts[i].brake();
 			}
 		}
 		if (Framework.testMode) {

@@ -23,10 +23,10 @@ public final class Craft {
 
 	private int angularVel, // steering rate
 		savedHeading,
-		accel; // max. reverse speed
+		reverseCap; // max. reverse speed
 
-	private int	thrust,
-		grip, drag;
+	private int	driftRate,
+		boostCap, forwardAccel;
 
 	private Stopwatch timer;
 
@@ -93,7 +93,7 @@ public final class Craft {
 
 	private int turnDir;
 		
-	private boolean steerRight, noSteer, steerLeft;
+	private boolean reversing, brakesOn, boosting;
 		
 	private static int[] headingThresholds;
 	
@@ -180,12 +180,12 @@ public final class Craft {
 	}
 
 	private void restore() {
-		this.accel = GameTables.reverseCaps[this.type];
+		this.reverseCap = GameTables.reverseCaps[this.type];
 		this.speedCap = GameTables.speedCaps[this.type];
-		this.grip = GameTables.boostCaps[this.type];
-		this.drag = GameTables.forwardAccels[this.type];
+		this.boostCap = GameTables.boostCaps[this.type];
+		this.forwardAccel = GameTables.forwardAccels[this.type];
 		this.camSnapping = false;
-		this.thrust = GameTables.driftRates[this.type];
+		this.driftRate = GameTables.driftRates[this.type];
 		// Crafts fill the grid row by row; each further row is pushed 10240 along both axes, which
 		// is 10.0 in this 10-bit fixed point (index 5 with 2 start columns goes to row 2, an
 		// offset of 20480).
@@ -202,8 +202,8 @@ public final class Craft {
 		this.slideSpeed = 0;
 		this.angularVel = 0;
 		this.turnDir = 0;
-		this.noSteer = false;
-		this.steerRight = false;
+		this.brakesOn = false;
+		this.reversing = false;
 		this.velocity = 0;
 		if (this.arena.direction == 0) // clockwise
 			this.heading = FixedMath.toFixed(90);
@@ -344,10 +344,11 @@ public final class Craft {
 	}
 
 	private void integrate(int dt) {
-		int maxSpeed = accel;
+		int maxSpeed = reverseCap;
 		// These flags hold the corner hits of the previous frame, because update clears them only
-		// after this call; thrust and drag are skipped while the craft is against a wall.
-		boolean collision_detected = prevRearHit || prevFrontHit || prevSideHit1 || prevSideHit2;
+		// after this call; the forward and reverse pushes are skipped while the craft is against
+		// a wall.
+		boolean againstWall = prevRearHit || prevFrontHit || prevSideHit1 || prevSideHit2;
 
 		this.angularVel = (this.turnDir != 0 ? this.angularVel
 				+ this.turnDir
@@ -356,17 +357,17 @@ public final class Craft {
 		this.angularVel = FixedMath.min(this.angularVel, angularLimit);
 		this.angularVel = FixedMath.max(this.angularVel, -angularLimit);
 
-		// steerLeft lowers the forward cap from speedCap to grip.
-		int sideLimit = steerLeft ? grip : speedCap;
+		// boosting raises the forward cap from speedCap to boostCap.
+		int sideLimit = boosting ? boostCap : speedCap;
 		
 		if(!GameContext.isTouchEnabled()) {
-			sideLimit = this.hasEffect(2) ? grip : sideLimit;
+			sideLimit = this.hasEffect(2) ? boostCap : sideLimit;
 		}
 		// forceX is the speed as a fraction of the cap and forceY the turn rate as a fraction of
 		// its limit, both with 1024 as 1.0.
 		int forceX = FixedMath.div(this.speed, sideLimit);
 		int forceY = FixedMath.div(angularVel, angularLimit);
-		if ((noSteer || exploding)) {
+		if ((brakesOn || exploding)) {
 			int brakeForce = GameTables.brakeForces[type];
 			// Only the player gets full brakes when the arena allows them; everyone else brakes at
 			// a quarter strength.
@@ -377,17 +378,17 @@ public final class Craft {
 			// Braking clamps at zero so it never reverses the direction of travel.
 			this.speed = (signSpeed > 0 ? FixedMath.max(this.speed, 0) : FixedMath.min(this.speed, 0));
 		} else {
-			if (!collision_detected) {
+			if (!againstWall) {
 				// Forward push fades out as speed nears the cap: at forceX 1024 it is zero.
 				int frictionPhase = 1024 - forceX;
-				if(!steerRight) {
-					int friction = FixedMath.mul(this.drag, frictionPhase);
+				if(!reversing) {
+					int friction = FixedMath.mul(this.forwardAccel, frictionPhase);
 					this.speed += FixedMath.mul(friction, dt);
 				} else {
-					// In reverse the push shrinks as the speed approaches -maxSpeed; accel is used
+					// In reverse the push shrinks as the speed approaches -maxSpeed; reverseCap is used
 					// as the reverse limit.
 					int boostPhase = -FixedMath.div(maxSpeed + this.speed, maxSpeed);
-					int atAccel = this.speed >= 0 ? GameTables.brakeForces[type] : this.drag;
+					int atAccel = this.speed >= 0 ? GameTables.brakeForces[type] : this.forwardAccel;
 					int braking = FixedMath.mul(atAccel, boostPhase);
 					this.speed += FixedMath.mul(braking, dt);	
 				}
@@ -404,7 +405,7 @@ public final class Craft {
 		}
 		
 		int totalForce = FixedMath.mul(forceX, forceY);
-		totalForce = FixedMath.mul(FixedMath.mul(thrust, totalForce), dt);
+		totalForce = FixedMath.mul(FixedMath.mul(driftRate, totalForce), dt);
 		if (this.speed < 0) {
 			// Sideways drift builds up half as fast while reversing.
 			totalForce = totalForce >> 1;
@@ -423,7 +424,7 @@ public final class Craft {
 		this.speed -= FixedMath.mul(signInertia, dt);
 		
 		this.speed = FixedMath.min(this.speed, sideLimit);
-		// Forward speed is held between -accel and the current cap.
+		// Forward speed is held between -reverseCap and the current cap.
 		this.speed = FixedMath.max(this.speed, -maxSpeed);
 
 		this.heading += FixedMath.mul(steeringDrop, dt);
@@ -520,13 +521,13 @@ public final class Craft {
 			boolean dPressed = GameContext.instance.isActive(2L);
 			boolean lPressed = GameContext.instance.isActive(4L);
 			boolean rPressed = GameContext.instance.isActive(8L);
-			this.steerRight = (dPressed && !uPressed);
-			this.steerLeft = (uPressed && !dPressed);
+			this.reversing = (dPressed && !uPressed);
+			this.boosting = (uPressed && !dPressed);
 			this.turnDir = (lPressed == rPressed ? 0 : lPressed ? -1 : 1);
 		}
 	}
 	
-	private void addDamage(boolean left, int damage, boolean liimitle) {
+	private void addDamage(boolean left, int damage, boolean lateral) {
 		if (this.isActive() && !GameContext.isTouchEnabled()) {
 			if (index != 0) {
 				this.damageLevels[0] += damage;
@@ -542,7 +543,7 @@ public final class Craft {
 				if(this.damageLevels[slot] < this.damageMax[slot])
 					index = slot;
 				else {
-					if(liimitle) {
+					if(lateral) {
 						// Lateral hits stay on their own half: with 8 slots the left picks 1 to 3
 						// and the right 4 to 6.
 						index = Random.nextInt() % ((this.slotCount >> 1) - 1) + 1 + (left ? 0 : (this.slotCount >> 1) - 1);
@@ -771,7 +772,7 @@ public final class Craft {
 	private void applyCollisionForce(boolean left, int stepX, int stepY, int z) { 
 		relStepX = FixedMath.mul(stepX, this.cosHeading) + FixedMath.mul(stepY, this.sinHeading);
 		relStepY = FixedMath.mul(stepX, this.sinHeading) - FixedMath.mul(stepY, this.cosHeading);
-		boolean llateral = FixedMath.abs(relStepX) > FixedMath.abs(relStepY);
+		boolean lateral = FixedMath.abs(relStepX) > FixedMath.abs(relStepY);
 		// Each component is raised to at least 20.0 so small bumps still give a response; a zero
 		// component stays zero because its sign is 0.
 		if (FixedMath.abs(relStepX) < (20 << 10))
@@ -790,7 +791,7 @@ public final class Craft {
 			// Damage scales with depth, hitDamage per 200.0 of depth.
 			collisionDamage = FixedMath.div(collisionDamage, 200 << 10);
 			if (this.targetIdx == 0) {
-				if (llateral) {
+				if (lateral) {
 					if (left) {
 						if (SaveData.powerups[5] == 1)
 							collisionDamage = FixedMath.mul(collisionDamage, arena.crafts[0].leftBoost);
@@ -809,7 +810,7 @@ public final class Craft {
 				}
 			}
 			// weaponMode multiplies the damage: 0 cancels it, 2 doubles it.
-			addDamage(left, collisionDamage * weaponMode, llateral);
+			addDamage(left, collisionDamage * weaponMode, lateral);
 		}
 		if (this.autoDestruct && this.targetIdx == 0)
 			explode();
@@ -983,9 +984,9 @@ public final class Craft {
     public final void updateCamera(int ticks) {
 		// move the camera offset towards the velocity, limited for a while after an impact
 		int tmpX, tmpY;
-		// Shifting first drops fractions; grip must be at least 1024 or the division fails.
-		tmpX = relX * (width >> 10) / (grip >> 10) - camOffsetX;
-		tmpY = relY * (width >> 10) / (grip >> 10) - camOffsetY;
+		// Shifting first drops fractions; boostCap must be at least 1024 or the division fails.
+		tmpX = relX * (width >> 10) / (boostCap >> 10) - camOffsetX;
+		tmpY = relY * (width >> 10) / (boostCap >> 10) - camOffsetY;
 		if(collidedWithOther || colliding) {
 			camSnapping = true;
 			camSnapTimer = 1024;
@@ -1025,7 +1026,7 @@ public final class Craft {
 		if(!exploding) {
 			this.firstExplodeFrame = hard;
 			exploding = true;
-			startSpin();
+			brake();
 		}
 	}
 	
@@ -1033,21 +1034,21 @@ public final class Craft {
 	private void applyPowerup(int index) {
 		switch(index) {
 			case 1:
-			addAngularBoost(0, 25);
+			addDamageMax(0, 25);
 			break;	
 				
 			case 8:
 			case 7:
-			addThrust(30);
+			addDriftRate(30);
 			break;
 			
 			case 12:
-			addAngularBoost(0, 300);
-			addThrust(50);
+			addDamageMax(0, 300);
+			addDriftRate(50);
 			break;
 			
 			case 9:
-			addAngularBoost(5, 100);
+			addDamageMax(5, 100);
 			break;
 				
 			case 3:
@@ -1068,15 +1069,15 @@ public final class Craft {
 			break;
 				
 			case 2:
-			addAngularBoost(7, 25);
+			addDamageMax(7, 25);
 			break;
 				
 			case 0:
-			addAngularBoost(1, 100);
+			addDamageMax(1, 100);
 			break;
 				
 			case 11:
-			addGrip(25);
+			addBoostCap(25);
 			break;
 
 			default:
@@ -1084,34 +1085,34 @@ public final class Craft {
 		}
 	}
 	
-	private void addThrust(int percentage) {
-		this.thrust += FixedMath.mul(
+	private void addDriftRate(int percentage) {
+		this.driftRate += FixedMath.mul(
 			GameTables.driftRates[this.type],
 			FixedMath.div(percentage << 10, 100 << 10));
 	}
 	
-	private void addAngularBoost(int slot, int percentage) {
+	private void addDamageMax(int slot, int percentage) {
 		this.damageMax[slot] += FixedMath.mul(
 			GameTables.playerDamageMax << 10,
 			FixedMath.div(percentage << 10, 100 << 10));
 	}
 	
-	private void addGrip(int percentage) {
-		this.grip += FixedMath.mul(
+	private void addBoostCap(int percentage) {
+		this.boostCap += FixedMath.mul(
 			GameTables.boostCaps[this.type],
 			FixedMath.div(percentage << 10, 100 << 10));
 	}
 	
-	public final void enableSteering() {
-		this.noSteer = false; this.steerLeft = true;
+	public final void startBoost() {
+		this.brakesOn = false; this.boosting = true;
 	}
 	
-    public final void steerOff() {
-		this.steerLeft = false;
+    public final void stopBoost() {
+		this.boosting = false;
 	}
 	
-    public final void startSpin() {
-		this.noSteer = true; this.steerLeft = false; this.steerRight = true;
+    public final void brake() {
+		this.brakesOn = true; this.boosting = false; this.reversing = true;
 	}
 	
 	// low byte: drive command, second byte: steering
@@ -1123,19 +1124,19 @@ public final class Craft {
 	private void applyControl(int buttons, int dir) {
 		switch(buttons) {
 			case 1: // braking
-			this.noSteer = true; this.steerRight = false; this.steerLeft = false;
+			this.brakesOn = true; this.reversing = false; this.boosting = false;
 			break;
 				
 			case 2:
-			this.noSteer = false; this.steerRight = true;
+			this.brakesOn = false; this.reversing = true;
 			break;
 			
 			case 3:
-			this.noSteer = false; this.steerRight = false;
+			this.brakesOn = false; this.reversing = false;
 			break;
 				
 			case 4:
-			this.noSteer = false; this.steerRight = false; this.steerLeft = true;
+			this.brakesOn = false; this.reversing = false; this.boosting = true;
 			break;
 
 			default:

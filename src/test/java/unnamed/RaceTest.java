@@ -30,7 +30,7 @@ public class RaceTest {
         int y = centreY(player);
         emu.keyDown(Emulator.UP);
         Thread.sleep(1000);
-        // UP lifts the forward cap from speedCap to grip: the craft drives faster than its cap.
+        // UP lifts the forward cap from speedCap to boostCap: the craft drives faster than its cap.
         assertTrue((Integer) field(player, "speed") > (Integer) field(player, "speedCap"));
         emu.keyUp(Emulator.UP);
         assertTrue("the craft drives", centreY(player) - y > 20);
