@@ -587,7 +587,7 @@ public final class Craft {
 		this.cornerWorldX[3] = -this.cornerWorldX[0];
 		this.cornerWorldY[3] = -this.cornerWorldY[0];
 		for (int i = 0; i < 4; i++) {
-			if (this.arena.track.isWalkable(this.getCenterX()
+			if (this.arena.track.isBlocked(this.getCenterX()
 					+ this.cornerWorldX[i], this.getCenterY()
 					+ this.cornerWorldY[i])) {
 				int wallCos = FixedMath.cos(this.arena.track.slope);

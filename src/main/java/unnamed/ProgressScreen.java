@@ -38,7 +38,7 @@ public final class ProgressScreen implements GameScreen {
     }
 
     private static boolean isDeviceReady() {
-        return TileMap.isBlockingType(GameContext.mainMenu.pieceId) == 0;
+        return TileMap.themeOf(GameContext.mainMenu.pieceId) == 0;
     }
 
     @Override

@@ -71,7 +71,7 @@ public final class TileMap {
 	private static int animFrame;
 	private int frameTimer;
 	public int slope = -1;
-	public boolean walkable;
+	public boolean blocked;
 
 	public int tileNorth;
 	public int tileSouth;
@@ -79,11 +79,11 @@ public final class TileMap {
 	public int tileEast;
 
 	/**
-	 * The level number is passed to isBlockingType, so levels 0, 2 and 6 give theme 0 and every
-	 * other level gives theme 1, which picks the background colour in render.
+	 * themeOf gives levels 0, 2 and 6 theme 0 and every other level theme 1, which picks the
+	 * background colour in render.
 	 */
 	public TileMap(int level, Arena arena) {
-		theme = isBlockingType(level);
+		theme = themeOf(level);
 		loadLevel(level);
 		// Six spawn slots, each holding a fixed-point x and y; only the first two columns are
 		// used.
@@ -340,7 +340,7 @@ public final class TileMap {
 	 * Draws each sprite centred on its pixel position, skipping it unless part of it is on screen.
 	 * Image ids are offset by 83.
 	 */
-	private final void drawSpriteList(Painter g1, int[] spriteIds, int[] xs,
+	private final void drawSpriteList(Painter g, int[] spriteIds, int[] xs,
 			int[] ys) {
 		for (int i = 0; i < spriteIds.length; i++) {
 			int spriteId = spriteIds[i];
@@ -351,17 +351,17 @@ public final class TileMap {
 
 			if ((drawX > -spriteW) && (drawX < Screen.getScreenWidth())
 					&& (drawY > -spriteH) && (drawY < Screen.getScreenHeight())) {
-				g1.drawFrame(83 + spriteId, drawX, drawY, 20);
+				g.drawFrame(83 + spriteId, drawX, drawY, 20);
 			}
 		}
 	}
 
-	private void drawSpawns(Painter g1) {
+	private void drawSpawns(Painter g) {
 		for (int i = 0; i < spawnSlots.length; i++) {
 			if (spawnSlots[i] != -1) {
 				// Spawn positions are fixed point, so the scroll offset is taken off before
 				// shifting down to pixels.
-				animators[i][spawnSlots[i]].draw(g1,
+				animators[i][spawnSlots[i]].draw(g,
 						spawnPositions[i][0] - scrollXFixed >> 10,
 						spawnPositions[i][1] - scrollYFixed >> 10);
 			}
@@ -372,17 +372,17 @@ public final class TileMap {
 	 * Fills the background, draws the visible tile window, then items and spawns; map objects are
 	 * drawn separately by drawObjectSprites. Tile id 0 is left as background.
 	 */
-	public final void render(Painter g1) {
+	public final void render(Painter g) {
 		int tileX = this.viewTileX / 48;
 		int tileY = this.viewTileY / 48;
 		int startX = tileX * 48 - this.viewTileX;
 		int startY = tileY * 48 - this.viewTileY;
 		int drawX = startX;
-		g1.fillMode = 1;
-		g1.color = this.theme == 0 ? 5328734 : 5589304;
-		g1.fillBox(0, 0, Screen.getScreenWidth(), Screen.getScreenHeight());
-		g1.color = 0;
-		g1.fillMode = 2;
+		g.fillMode = 1;
+		g.color = this.theme == 0 ? 5328734 : 5589304;
+		g.fillBox(0, 0, Screen.getScreenWidth(), Screen.getScreenHeight());
+		g.color = 0;
+		g.fillMode = 2;
 		if (tileY < 0) {
 			tileY = 0;
 		}
@@ -404,7 +404,7 @@ public final class TileMap {
 				int tileId;
 				if (((tileId = this.tileIds[index]) != 0)
 						&& (drawX < Screen.getScreenWidth()) && (startY < Screen.getScreenHeight())) {
-					g1.drawFrame(tileSpriteBase + tileId, drawX, startY, 20);
+					g.drawFrame(tileSpriteBase + tileId, drawX, startY, 20);
 				}
 
 				drawX += 48;
@@ -414,15 +414,15 @@ public final class TileMap {
 			startY += 48;
 		}
 
-		drawSpriteList(g1, itemIds, itemX, itemY);
-		drawSpawns(g1);
+		drawSpriteList(g, itemIds, itemX, itemY);
+		drawSpawns(g);
 
 		// Debug overlay of the path when debugMode is 2. Points are read as pairs, opposite corners of
 		// a rectangle, each joined by a line to the next pair and labelled with its pair number.
 		if (!GameContext.isTouchEnabled()
 				&& GameTables.debugMode == 2) {
-			g1.fillColor = 16711680;
-			g1.fillMode = 1;
+			g.fillColor = 16711680;
+			g.fillMode = 1;
 
 			for (int idx = 0; idx < pathPointCount[0] >> 1; idx++) {
 				int rectW = FixedMath.abs(pathX[0][2 * idx]
@@ -436,7 +436,7 @@ public final class TileMap {
 						+ pathY[0][(2 * idx + 1)] >> 1)
 						- this.scrollYFixed >> 10;
 
-				g1.fillBox(rectX - rectW / 2, rectY - rectH / 2, rectW, rectH);
+				g.fillBox(rectX - rectW / 2, rectY - rectH / 2, rectW, rectH);
 			}
 
 			for (int idx = 0; idx < pathPointCount[0]; idx += 2) {
@@ -444,13 +444,13 @@ public final class TileMap {
 				int sy = this.pathY[0][idx] - this.scrollYFixed >> 10;
 				int ex = this.pathX[0][(idx + 1)] - this.scrollXFixed >> 10;
 				int ey = this.pathY[0][(idx + 1)] - this.scrollYFixed >> 10;
-				g1.color = 16711680;
-				g1.fillMode = 2;
-				g1.drawBox(FixedMath.min(sx, ex), FixedMath.min(sy, ey),
+				g.color = 16711680;
+				g.fillMode = 2;
+				g.drawBox(FixedMath.min(sx, ex), FixedMath.min(sy, ey),
 						FixedMath.abs(sx - ex), FixedMath.abs(sy - ey));
-				g1.fillColor = 16711680;
-				g1.fillMode = 1;
-				g1.fillBox((sx + ex >> 1) - 5, (sy + ey >> 1) - 5, 10, 10);
+				g.fillColor = 16711680;
+				g.fillMode = 1;
+				g.fillBox((sx + ex >> 1) - 5, (sy + ey >> 1) - 5, 10, 10);
 				// Wraps to the first pair after the last one; an odd point count would index past
 				// the array at nextIdx + 1.
 				int nextIdx = (idx + 2) % pathPointCount[0];
@@ -462,14 +462,14 @@ public final class TileMap {
 				int midY = (sy + ey >> 1);
 				int nextMidX = (nx + ex2 >> 1);
 				int nextMidY = (ny + ey2 >> 1);
-				g1.drawLine(midX, midY, nextMidX, nextMidY);
-				g1.drawString(Integer.toString(idx >> 1), midX, midY, 20);
+				g.drawLine(midX, midY, nextMidX, nextMidY);
+				g.drawString(Integer.toString(idx >> 1), midX, midY, 20);
 			}
 		}
 	}
 
-	public final void drawObjectSprites(Painter g1) {
-		drawSpriteList(g1, objectIds, objectX, objectY);
+	public final void drawObjectSprites(Painter g) {
+		drawSpriteList(g, objectIds, objectX, objectY);
 	}
 
 	/**
@@ -518,17 +518,17 @@ public final class TileMap {
 	}
 
 	/**
-	 * Takes a fixed-point position. As side effects it sets walkable and, where a case matches,
+	 * Takes a fixed-point position. As side effects it sets blocked and, where a case matches,
 	 * slope, and caches the neighbouring tile types. For an empty tile whose neighbours match no
 	 * rule, slope keeps its previous value.
 	 */
-	public final boolean isWalkable(int px, int py) {
+	public final boolean isBlocked(int px, int py) {
 		int tileX = (px >> 10) / 48;
 		int tileY = (py >> 10) / 48;
 		int tileValue;
 
 		if ((tileValue = tileAt(tileX, tileY)) == 0) {
-			walkable = true;
+			blocked = true;
 
 			if (tileY == 0) {
 				tileNorth = 0;
@@ -595,15 +595,15 @@ public final class TileMap {
 				slope = (GameTables.wallTable[tileSouth][0] + GameTables.wallTable[tileWest][0] >> 1);
 			}
 		} else {
-			// Type 1 always blocks; types 2 to 5 are always walkable with their own slope.
+			// Type 1 never blocks; types 2 to 5 always block, each with its own slope.
 			if (tileValue == 1) {
 				slope = -1;
-				walkable = false;
+				blocked = false;
  			} else if (tileValue <= 5) {
-				walkable = true;
+				blocked = true;
 				slope = GameTables.wallTable[tileValue][0];
  			} else {
-				// Diagonal types: the point is walkable only on the negative side of the edge
+				// Diagonal types: the point is blocked only on the negative side of the edge
 				// line, with the normal and edge point taken from the tile properties.
 				int normalX = GameTables.wallTable[tileValue][1];
 				int normalY = GameTables.wallTable[tileValue][2];
@@ -617,28 +617,25 @@ public final class TileMap {
 						+ FixedMath.mul(
 								GameTables.wallTable[tileValue][4],
 								edgeOffset);
-				int dotSum;
-
-				if ((dotSum = FixedMath.mul(px - centerFixedX, normalX)
-						+ FixedMath.mul(py - centerFixedY, normalY)) < 0) {
-					walkable = true;
+				if (FixedMath.mul(px - centerFixedX, normalX)
+						+ FixedMath.mul(py - centerFixedY, normalY) < 0) {
+					blocked = true;
 					slope = GameTables.wallTable[tileValue][0];
 				} else {
-					walkable = false;
+					blocked = false;
 					slope = -1;
 				}
 			}
 		}
 
-		return walkable;
+		return blocked;
 	}
 
 	/**
-	 * Despite its name this is called with a level number in the constructor; 1 unless the value
-	 * is 0, 2 or 6.
+	 * Theme of a level: 1 unless the level is 0, 2 or 6.
 	 */
-	public static int isBlockingType(int tileType) {
-		return (tileType != 0) && (tileType != 2) && (tileType != 6) ? 1 : 0;
+	public static int themeOf(int level) {
+		return (level != 0) && (level != 2) && (level != 6) ? 1 : 0;
 	}
 
 	/**

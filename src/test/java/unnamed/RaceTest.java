@@ -126,14 +126,14 @@ public class RaceTest {
         Class<?> type = Emulator.type("TileMap");
         int[][] walls = (int[][]) Emulator.get("GameTables", "wallTable");
         // A method handle: past a few calls, Method.invoke makes an accessor the MIDlet class loader refuses.
-        MethodHandle blocked = MethodHandles.publicLookup().unreflect(type.getMethod("isWalkable", int.class, int.class));
+        MethodHandle blocked = MethodHandles.publicLookup().unreflect(type.getMethod("isBlocked", int.class, int.class));
         for (int level = 0; level < 7; level++) {
             Object map = type.getConstructor(int.class, Emulator.type("Arena")).newInstance(level, null);
             int w = (Integer) field(map, "mapWidth");
             int h = (Integer) field(map, "mapHeight");
             int[] types = (int[]) field(map, "tileTypes");
             int[] ids = (int[]) field(map, "tileIds");
-            // isWalkable is true where a craft is blocked: off the map, solid and wall tiles.
+            // isBlocked is true off the map and on solid and wall tiles.
             assertTrue((boolean) blocked.invoke(map, -100 << 10, 24 << 10));
             assertTrue((boolean) blocked.invoke(map, 24 << 10, (h * 48 + 10) << 10));
             for (int i = 0; i < w * h; i++) {
