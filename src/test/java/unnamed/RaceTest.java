@@ -58,7 +58,7 @@ public class RaceTest {
         ((int[][]) field(track, "spawnPositions"))[0] = new int[] {72 << 10, 72 << 10, 0, 0, 0, 0};
         set(track, "activeSpawns", 1);
         Object ai = ((Object[]) Emulator.get("GameContext", "arena", "selectors"))[0];
-        Method near = ai.getClass().getDeclaredMethod("hasNearbyPiece");
+        Method near = ai.getClass().getDeclaredMethod("hasNearbyPowerup");
         near.setAccessible(true);
         assertFalse((Boolean) near.invoke(ai));
     }
