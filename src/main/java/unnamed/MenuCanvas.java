@@ -65,8 +65,8 @@ public final class MenuCanvas extends Canvas {
                     listHeight = visibleRows * (fontHeight + 4);
                 }
 
-                // Scrolls so the selected row, pendingCount, is never below the last visible row.
-                firstVisible = Math.max(0, Framework.pendingCount - visibleRows + 1);
+                // Scrolls so the selected row, localeIndex, is never below the last visible row.
+                firstVisible = Math.max(0, Framework.localeIndex - visibleRows + 1);
 
                 if (visibleRows < labelCount) {
                     // The arrows are drawn only when not all rows fit.
@@ -77,7 +77,7 @@ public final class MenuCanvas extends Canvas {
                 int idx = firstVisible;
                 int y = topY + 2;
                 while (idx < firstVisible + visibleRows && idx < labelCount) {
-                    if (idx == Framework.pendingCount) {
+                    if (idx == Framework.localeIndex) {
                         g.setColor(0xFF0000);
                         g.fillRect((width - maxLabelWidth) / 2, y - 2, maxLabelWidth, fontHeight + 4);
                         g.setColor(0xFFFFFF);
@@ -107,19 +107,19 @@ public final class MenuCanvas extends Canvas {
         if (!Framework.singleLocale) {
             if (keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.UP || keyCode == -1) {
                 // The selection wraps around at both ends.
-                Framework.pendingCount--;
-                if (Framework.pendingCount < 0) {
-                    Framework.pendingCount = labelCount - 1;
+                Framework.localeIndex--;
+                if (Framework.localeIndex < 0) {
+                    Framework.localeIndex = labelCount - 1;
                 }
             } else if (keyCode == Canvas.KEY_NUM8 || keyCode == 2 || keyCode == -2) {
-                Framework.pendingCount++;
-                if (Framework.pendingCount >= labelCount) {
-                    Framework.pendingCount = 0;
+                Framework.localeIndex++;
+                if (Framework.localeIndex >= labelCount) {
+                    Framework.localeIndex = 0;
                 }
             } else if (keyCode == Canvas.KEY_NUM5 || keyCode == 5 || keyCode == -5 || keyCode == 6 || keyCode == -6) {
                 // The chosen key, not its translation, is passed on. Setting singleLocale switches
                 // input and painting to the game.
-                Framework.launchUrl = labels[Framework.pendingCount];
+                Framework.chosenLocale = labels[Framework.localeIndex];
                 Framework.singleLocale = true;
                 Framework.startGame();
             }
@@ -163,11 +163,11 @@ public final class MenuCanvas extends Canvas {
         if (width != currentWidth || height != currentHeight) {
             sizeChanged(currentWidth, currentHeight);
         }
-        // frameDelay bits pick the actions: 1 and 2 on show, 8 and 4 on hide.
-        if ((Framework.frameDelay & 1) != 0) {
+        // notifyActions bits pick the actions: 1 and 2 on show, 8 and 4 on hide.
+        if ((Framework.notifyActions & 1) != 0) {
             framework.resumeRequest();
         }
-        if ((Framework.frameDelay & 2) != 0) {
+        if ((Framework.notifyActions & 2) != 0) {
             try {
                 framework.startApp();
             } catch (MIDletStateChangeException ignored) {
@@ -176,10 +176,10 @@ public final class MenuCanvas extends Canvas {
     }
 
     public final void hideNotify() {
-        if ((Framework.frameDelay & 8) != 0) {
+        if ((Framework.notifyActions & 8) != 0) {
             framework.pauseGame(false);
         }
-        if ((Framework.frameDelay & 4) != 0) {
+        if ((Framework.notifyActions & 4) != 0) {
             framework.notifyPaused();
         }
     }

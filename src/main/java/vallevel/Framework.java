@@ -13,8 +13,8 @@ import unnamed.Screen;
 
 public final class Framework extends MIDlet implements Runnable {
     public static boolean singleLocale = true;
-    public static String launchUrl = null;
-    public static int pendingCount = 0;
+    public static String chosenLocale = null;
+    public static int localeIndex = 0;
     public static boolean softkeyReversed = false;
     public static boolean upsellEnabled = false;
     public static String upsellUrl = null;
@@ -47,7 +47,7 @@ public final class Framework extends MIDlet implements Runnable {
     private static final int APP_DESTROYED = 3;
     private static final Object threadLock;
     private static final Object stateLock;
-    public static int frameDelay = 10;
+    public static int notifyActions = 10;
 
     /**
      * Sets the flag before notifying so repeated calls between frames cost only one notify;
@@ -104,8 +104,8 @@ public final class Framework extends MIDlet implements Runnable {
      * set.
      */
     public static void startGame() {
-        if (Framework.launchUrl != null) {
-            Resources.setLocale(Framework.launchUrl);
+        if (Framework.chosenLocale != null) {
+            Resources.setLocale(Framework.chosenLocale);
         } else {
             Resources.setLocale(Resources.getLocale());
         }

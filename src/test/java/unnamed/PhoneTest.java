@@ -68,7 +68,7 @@ public class PhoneTest {
         emu.press(Emulator.DOWN);
         emu.press(Emulator.FIRE);
         Emulator.waitForMenu(23, 20);
-        assertEquals("de", Emulator.get("vallevel.Framework", "launchUrl"));
+        assertEquals("de", Emulator.get("vallevel.Framework", "chosenLocale"));
         assertEquals("Spielen", string(2));
     }
 
