@@ -76,11 +76,11 @@ public final class GameContext extends Screen {
             int v;
             // For example, "10" gives 30, "150" gives 100 and "abc" gives 60. An absent property
             // leaves that volume untouched.
-            SoundManager.setSfxVolume(v = Math.min(100, Math.max(30, parseIntOrDefault(raw, 60))));
+            SoundManager.setMusicVolume(v = Math.min(100, Math.max(30, parseIntOrDefault(raw, 60))));
         }
         if((raw = Screen.getProperty("SoundVolume")) != null) {
             int v;
-            SoundManager.setMusicVolume(v = Math.min(100, Math.max(30, parseIntOrDefault(raw, 60))));
+            SoundManager.setSfxVolume(v = Math.min(100, Math.max(30, parseIntOrDefault(raw, 60))));
         }
     }
 

@@ -126,7 +126,7 @@ public final class ProgressScreen implements GameScreen {
                         step++;
                         break;
                     case 5:
-                        SoundManager.prefetch2(3);
+                        SoundManager.prefetch(3);
                         // Chains a timed button into a second one that hands over to a new mode 1
                         // screen, so the next loading phase follows the splash.
                         GameContext.keyHandler = new SplashScreen(new AnimFrame(53, 155), 0)

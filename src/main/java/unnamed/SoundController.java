@@ -31,7 +31,7 @@ public final class SoundController extends AlertType {
         if (track < 0) {
             return;
         }
-        SoundManager.playSfx(track, true);
+        SoundManager.playMusic(track, true);
         // Remembered so resume can restart the loop; stop resets it to -1.
         loopTrack = track;
     }
@@ -57,7 +57,7 @@ public final class SoundController extends AlertType {
             return;
         }
         activeTrack = track;
-        SoundManager.playMusic(track, false);
+        SoundManager.playSfx(track, false);
     }
 
     public final void resume() {

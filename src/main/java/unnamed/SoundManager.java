@@ -21,21 +21,21 @@ public final class SoundManager implements PlayerListener {
 
     private static short[] slotMap;
     private static Player[] players;
-    private static int[] resourceOffsets;
+    private static int[] slotResourceIds;
     private static short[] mimeIndexes;
     private static short soundCount;
 
-    private static boolean muteMusic = false;
     private static boolean muteSfx = false;
-    private static int musicVolume = 60;
+    private static boolean muteMusic = false;
     private static int sfxVolume = 60;
-    private static int currentSfxLevel = -1;
+    private static int musicVolume = 60;
     private static int currentMusicLevel = -1;
+    private static int currentSfxLevel = -1;
 
     private static byte[] soundTypes;
     private static boolean[] loopFlags;
-    private static int activeSlot = -1;
-    private static int playingSlot = -1;
+    private static int activeSound = -1;
+    private static int playingSound = -1;
 
     /**
      * mimeIndexes read in load index this table, so its order must match the data.
@@ -54,21 +54,21 @@ public final class SoundManager implements PlayerListener {
 
     private static long[] lastPlayTimes;
 
-    public static void setMusicVolume(int volume) {
-        musicVolume = volume;
+    public static void setSfxVolume(int volume) {
+        sfxVolume = volume;
     }
 
     private SoundManager() {
         instance = this;
     }
 
-    public static void playMusic(int index, boolean loop) {
+    public static void playSfx(int index, boolean loop) {
         long now = System.currentTimeMillis();
         // Repeats of one index within debounceMs are dropped; the time is recorded only when
         // playback is accepted.
         if (lastPlayTimes[index] + debounceMs < now) {
             lastPlayTimes[index] = now;
-            startPlayer(index, loop, muteMusic, (byte) 1, false, musicVolume);
+            startPlayer(index, loop, muteSfx, (byte) 1, false, sfxVolume);
         }
     }
 
@@ -78,12 +78,12 @@ public final class SoundManager implements PlayerListener {
         }
     }
 
-    public static void setSfxVolume(int volume) {
-        sfxVolume = volume;
+    public static void setMusicVolume(int volume) {
+        musicVolume = volume;
     }
 
-    public static void playSfx(int index, boolean loop) {
-        startPlayer(index, loop, muteSfx, (byte) 2, false, sfxVolume);
+    public static void playMusic(int index, boolean loop) {
+        startPlayer(index, loop, muteMusic, (byte) 2, false, musicVolume);
     }
 
     private static boolean isPlaying(int index) {
@@ -91,14 +91,14 @@ public final class SoundManager implements PlayerListener {
             return false;
         }
         int slot = getSlot(index);
-        if (players[slot] == null || activeSlot != index) {
+        if (players[slot] == null || activeSound != index) {
             return false;
         }
-        // State 400 is Player.STARTED; looped sounds count as playing even when not started.
-        return loopFlags[index] || players[slot].getState() == 400;
+        // Looped sounds count as playing even when not started.
+        return loopFlags[index] || players[slot].getState() == Player.STARTED;
     }
 
-    public static void prefetch2(int index) {
+    public static void prefetch(int index) {
         Screen.yieldBefore();
         createPlayer(index);
         try {
@@ -119,7 +119,7 @@ public final class SoundManager implements PlayerListener {
     }
 
     /**
-     * Layout: sound count, a slot per sound, then slot count with a resource offset and mime index
+     * Layout: sound count, a slot per sound, then slot count with a resource id and mime index
      * per slot. Must run before any play call, as arrays are created here.
      */
     public static void load(DataInputStream in) throws IOException {
@@ -134,10 +134,10 @@ public final class SoundManager implements PlayerListener {
         }
 
         int slotCount = in.readUnsignedShort();
-        resourceOffsets = new int[slotCount];
+        slotResourceIds = new int[slotCount];
         mimeIndexes = new short[slotCount];
         for (int i = 0; i < slotCount; i++) {
-            resourceOffsets[i] = in.readUnsignedShort();
+            slotResourceIds[i] = in.readUnsignedShort();
             mimeIndexes[i] = (short) in.readUnsignedByte();
         }
 
@@ -152,7 +152,7 @@ public final class SoundManager implements PlayerListener {
 
     public static void playIfSingle() {
         if (players.length == 1) {
-            prefetch2(0);
+            prefetch(0);
         }
     }
 
@@ -161,35 +161,35 @@ public final class SoundManager implements PlayerListener {
     }
 
     public final void playerUpdate(Player player, String event, Object data) {
-        if (playingSlot >= 0) {
+        if (playingSound >= 0) {
             // A non-looping sound that ends clears the playing state so isPlaying reports false.
-            if (event.equals("endOfMedia")) {
-                int slot = getSlot(playingSlot);
-                if (player == players[slot] && !loopFlags[playingSlot]) {
-                    stopPlayer(playingSlot, true);
+            if (event.equals(END_OF_MEDIA)) {
+                int slot = getSlot(playingSound);
+                if (player == players[slot] && !loopFlags[playingSound]) {
+                    stopPlayer(playingSound, true);
                 }
             }
         }
     }
 
-    private static void startPlayer(int index, boolean loop, boolean skip, byte type, boolean force, int volume) {
+    private static void startPlayer(int index, boolean loop, boolean muted, byte type, boolean force, int volume) {
         // a muted request still records its state below
-        boolean needRestart = !skip && (force || !isPlaying(index)
-                || (playingSlot == index && (loopFlags[playingSlot] != loop
-                    || soundTypes[playingSlot] != type
-                    || (type == 2 && currentSfxLevel != volume)
-                    || (type == 1 && currentMusicLevel != volume))));
+        boolean needRestart = !muted && (force || !isPlaying(index)
+                || (playingSound == index && (loopFlags[playingSound] != loop
+                    || soundTypes[playingSound] != type
+                    || (type == 2 && currentMusicLevel != volume)
+                    || (type == 1 && currentSfxLevel != volume))));
 
         if (needRestart) {
             if (type == 2) {
-                currentSfxLevel = volume;
-            } else if (type == 1) {
                 currentMusicLevel = volume;
+            } else if (type == 1) {
+                currentSfxLevel = volume;
             }
 
             // Only one player runs at a time; the previous sound stops before the new one starts.
-            stopPlayer(playingSlot, true);
-            prefetch2(index);
+            stopPlayer(playingSound, true);
+            prefetch(index);
             int slot = getSlot(index);
 
             int loopCount = loop ? -1 : 1;
@@ -200,7 +200,7 @@ public final class SoundManager implements PlayerListener {
                 }
                 players[slot].setLoopCount(loopCount);
                 players[slot].addPlayerListener(instance);
-                playingSlot = index;
+                playingSound = index;
                 players[slot].start();
             } catch (Exception e) {
             }
@@ -210,7 +210,7 @@ public final class SoundManager implements PlayerListener {
         // asked state.
         loopFlags[index] = loop;
         soundTypes[index] = type;
-        activeSlot = index;
+        activeSound = index;
     }
 
     private static void stopPlayer(int index, boolean clear) {
@@ -251,9 +251,9 @@ public final class SoundManager implements PlayerListener {
 
         try {
             if (!Resources.loadsInMemory()) {
-                players[slot] = Manager.createPlayer(Resources.openInputStream(resourceOffsets[slot]), MIME_TYPES[mimeIndexes[slot]]);
+                players[slot] = Manager.createPlayer(Resources.openInputStream(slotResourceIds[slot]), MIME_TYPES[mimeIndexes[slot]]);
             } else {
-                byte[] data = Resources.readResource(resourceOffsets[slot]);
+                byte[] data = Resources.readResource(slotResourceIds[slot]);
                 players[slot] = Manager.createPlayer(new ByteArrayInputStream(data), MIME_TYPES[mimeIndexes[slot]]);
             }
             players[slot].realize();
@@ -263,9 +263,9 @@ public final class SoundManager implements PlayerListener {
     }
 
     private static final void clearPlaying(int index) {
-        if (playingSlot == index) {
-            activeSlot = -1;
-            playingSlot = -1;
+        if (playingSound == index) {
+            activeSound = -1;
+            playingSound = -1;
         }
     }
 

@@ -86,7 +86,7 @@ public final class SplashScreen implements GameScreen {
 		GameContext.setLabels(-1, -1);
 
 		if (actionId >= 0 && GameContext.sound.soundEnabled) {
-			SoundManager.playSfx(actionId, false);
+			SoundManager.playMusic(actionId, false);
 		}
 	}
 
