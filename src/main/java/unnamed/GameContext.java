@@ -70,23 +70,20 @@ public final class GameContext extends Screen {
      * with 60 for unparsable values.
      */
     private static void applyVolumeProperties() {
-        Object save = null;
         String raw;
         if((raw = Screen.getProperty("MusicVolume")) != null) {
-            int v;
             // For example, "10" gives 30, "150" gives 100 and "abc" gives 60. An absent property
             // leaves that volume untouched.
-            SoundManager.setMusicVolume(v = Math.min(100, Math.max(30, parseIntOrDefault(raw, 60))));
+            SoundManager.setMusicVolume(Math.min(100, Math.max(30, parseIntOrDefault(raw, 60))));
         }
         if((raw = Screen.getProperty("SoundVolume")) != null) {
-            int v;
-            SoundManager.setSfxVolume(v = Math.min(100, Math.max(30, parseIntOrDefault(raw, 60))));
+            SoundManager.setSfxVolume(Math.min(100, Math.max(30, parseIntOrDefault(raw, 60))));
         }
     }
 
     /** {@inheritDoc} */
     public final void onInit() {
-        maxEventsPerPoll = 0x7fffffff;
+        maxEventsPerPoll = Integer.MAX_VALUE;
         instance    = this;
         setEventTimeout(3000);
         fontHeight = Painter.getLineHeight(1);
@@ -121,7 +118,6 @@ public final class GameContext extends Screen {
         applyVolumeProperties();
         // The screen is only queued here; onStep shows it on its next frame.
         setNextScreen(new ProgressScreen(0));
-        return;
     }
 
     /** Returns the current frame time in milliseconds. */

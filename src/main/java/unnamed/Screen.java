@@ -30,7 +30,7 @@ public abstract class Screen {
         pressedMask = 0L;
         heldMask = 0L;
         // Integer.MAX_VALUE turns off time-based draining in drainExpired.
-        eventTimeout = 0x7fffffff;
+        eventTimeout = Integer.MAX_VALUE;
         maxEventsPerPoll = 1;
         // 64 slots, but one always stays empty so a full queue differs from an empty one. At most
         // 63 events wait.
@@ -84,7 +84,7 @@ public abstract class Screen {
     }
 
     public int onStep(int time) {
-        return 0x7fffffff;
+        return Integer.MAX_VALUE;
     }
 
     public static void yieldBefore() {
