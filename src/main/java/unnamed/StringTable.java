@@ -6,12 +6,12 @@ import java.io.IOException;
 
 public final class StringTable {
 
-    private static int offset;
+    private static int tableId;
     private static String[] strings;
 
     /**
-     * Strings load lazily on first use; readHeader clears the cache so the next call reloads using
-     * the new offset.
+     * Strings load lazily on first use; readHeader clears the cache so the next call reloads from
+     * the new table id.
      */
     public static final String getString(int index) {
         if (strings == null) {
@@ -34,9 +34,9 @@ public final class StringTable {
         DataInputStream in = null;
         boolean inMemory;
         if (!(inMemory = Resources.loadsInMemory())) {
-            in = new DataInputStream(Resources.openInputStream(resourceId + offset));
+            in = new DataInputStream(Resources.openInputStream(resourceId + tableId));
         } else {
-            byte[] data = Resources.readResource(resourceId + offset);
+            byte[] data = Resources.readResource(resourceId + tableId);
             in = new DataInputStream(new ByteArrayInputStream(data));
         }
 
@@ -60,7 +60,7 @@ public final class StringTable {
         int offset = 0;
         for (int i = 0; i < count; i++) {
             // E.g. combined "abcd" with lengths chars 1 and 3 gives "a" and "bcd".
-            int len = lengths.charAt(i) & 0xFFFF;
+            int len = lengths.charAt(i);
             result[i] = combined.substring(offset, offset + len);
             offset += len;
         }
@@ -87,7 +87,7 @@ public final class StringTable {
                 }
                 break;
             }
-            if ((c & 0xFFFF) > 32) {
+            if (c > 32) {
                 break;
             }
         }
@@ -131,7 +131,7 @@ public final class StringTable {
 
     public static void readHeader(DataInputStream in) throws IOException {
         Screen.yieldBefore();
-        offset = in.readUnsignedShort();
+        tableId = in.readUnsignedShort();
         clearCache();
         Screen.yieldAfter();
     }
