@@ -6,8 +6,8 @@ package unnamed;
  */
 public final class FixedMath {
 	private static final int[] sineTable = new int[91];
-	private static int bitResult;
-	private static int randomSeed;
+	private static int sqrtRoot;
+	private static int sqrtRemainder;
 
 	static {
 		for (int i = 0; i <= 90; i++) {
@@ -15,43 +15,43 @@ public final class FixedMath {
 		}
 	}
 
-	public static int atan2(int nLongA, int nLongB) {
-		int nAbsA = abs(nLongA);
-		int nAbsB = abs(nLongB);
+	public static int atan2(int y, int x) {
+		int absY = abs(y);
+		int absX = abs(x);
 
-		if (nLongA == 0) {
-			if (nLongB < 0) {
+		if (y == 0) {
+			if (x < 0) {
 				return 184320; // 180 degrees
 			}
 			return 0;
 		}
 
-		int nContext;
-		if (nAbsA < nAbsB) {
-			nContext = div(nAbsA, nAbsB);
+		int ratio;
+		if (absY < absX) {
+			ratio = div(absY, absX);
 		} else {
-			nContext = div(nAbsB, nAbsA);
+			ratio = div(absX, absY);
 		}
 
 		// polynomial approximation of atan in radians (fixed point)
-		int nTemp = mul(nContext, nContext);
-		int nAngle = mul(nContext, div(572, 1442 + nTemp) + 617 - mul(52, nTemp));
+		int ratioSquared = mul(ratio, ratio);
+		int angle = mul(ratio, div(572, 1442 + ratioSquared) + 617 - mul(52, ratioSquared));
 
-		if (nAbsA >= nAbsB) {
-			nAngle = 1608 - nAngle;
+		if (absY >= absX) {
+			angle = 1608 - angle;
 		}
-		if (nLongB < 0) {
-			nAngle = 3216 - nAngle;
+		if (x < 0) {
+			angle = 3216 - angle;
 		}
-		if (nLongA < 0) {
-			nAngle = -nAngle;
+		if (y < 0) {
+			angle = -angle;
 		}
 		// radians to degrees, wrapped to 0..360
-		int nDegrees = div(mul(nAngle, 92160), 1608) % 368640;
-		if (nDegrees < 0) {
-			return nDegrees + 368640;
+		int degrees = div(mul(angle, 92160), 1608) % 368640;
+		if (degrees < 0) {
+			return degrees + 368640;
 		}
-		return nDegrees;
+		return degrees;
 	}
 
 	public static int parseFixed(String str) {
@@ -68,34 +68,34 @@ public final class FixedMath {
 		return sign == 1 ? -frac : frac;
 	}
 
-	public static int sign(final int h) {
-		return h < 0 ? -1 : 1;
+	public static int sign(final int value) {
+		return value < 0 ? -1 : 1;
 	}
 
 	// one step of the integer square root used by sqrt
 	private static void shiftBit(final int j) {
-		final int maskTemp = bitResult + (1 << j);
-		if (randomSeed >= (maskTemp << j)) {
-			randomSeed -= (maskTemp << j);
-			bitResult |= (2 << j);
+		final int trial = sqrtRoot + (1 << j);
+		if (sqrtRemainder >= (trial << j)) {
+			sqrtRemainder -= (trial << j);
+			sqrtRoot |= (2 << j);
 		}
 	}
 
-	public static int abs(final int abs) {
-		return abs <= 0 ? -abs : abs;
+	public static int abs(final int value) {
+		return value <= 0 ? -value : value;
 	}
 
-	public static int max(final int max1, final int max2) {
-		return max1 <= max2 ? max2 : max1;
+	public static int max(final int a, final int b) {
+		return a <= b ? b : a;
 	}
 
-	public static int min(final int min1, final int min2) {
-		return min1 < min2 ? min1 : min2;
+	public static int min(final int a, final int b) {
+		return a < b ? a : b;
 	}
 
-	public static int sqrt(final int maskTemp) {
-		randomSeed = maskTemp;
-		bitResult = 0;
+	public static int sqrt(final int value) {
+		sqrtRemainder = value;
+		sqrtRoot = 0;
 
 		shiftBit(15);
 		shiftBit(14);
@@ -114,14 +114,14 @@ public final class FixedMath {
 		shiftBit(1);
 		shiftBit(0);
 
-		return bitResult << 4;
+		return sqrtRoot << 4;
 	}
 
-	public static int sin(final int pAngle) {
-		if (pAngle < 0) {
-			return -FixedMath.sin(-pAngle);
+	public static int sin(final int angleFixed) {
+		if (angleFixed < 0) {
+			return -FixedMath.sin(-angleFixed);
 		}
-		final int angle = (pAngle >> 10) % 360;
+		final int angle = (angleFixed >> 10) % 360;
 		switch (angle / 90) {
 			case 0:
 				return FixedMath.sineTable[angle];
@@ -136,8 +136,8 @@ public final class FixedMath {
 		}
 	}
 
-	public static int cos(final int pAngle) {
-		return FixedMath.sin(pAngle + 92160);
+	public static int cos(final int angleFixed) {
+		return FixedMath.sin(angleFixed + 92160);
 	}
 
 	public static int toFixed(final int value) {
