@@ -151,8 +151,8 @@ public final class Arena implements GameScreen {
 							int width = FixedMath.abs(waypointsX[waypoint] - waypointsX[waypoint + 1]);
 							int height = FixedMath.abs(waypointsY[waypoint] - waypointsY[waypoint + 1]);
 
-							if (FixedMath.abs(targetXOf(waypoint) - crafts[k].getCenterX()) < (width >> 1)
-									&& FixedMath.abs(targetYOf(waypoint) - crafts[k].getCenterY()) < (height >> 1)) {
+							if (FixedMath.abs(checkpointX(waypoint) - crafts[k].getCenterX()) < (width >> 1)
+									&& FixedMath.abs(checkpointY(waypoint) - crafts[k].getCenterY()) < (height >> 1)) {
 								nextCheckpoints[k] = (waypoint + 2) % track.pathPointCount[0];
 								if (nextCheckpoints[k] == 0) {
 									laps[k]++; // lap completed
@@ -162,8 +162,8 @@ public final class Arena implements GameScreen {
 
 						if (gameMode == 1) {
 							// facing away from the next waypoint for too long shows the wrong-way hint
-							if (FixedMath.mul(targetXOf(nextCheckpoints[0]) - crafts[0].getCenterX(), crafts[0].cosHeading)
-									+ FixedMath.mul(targetYOf(nextCheckpoints[0]) - crafts[0].getCenterY(), crafts[0].sinHeading) < 0) {
+							if (FixedMath.mul(checkpointX(nextCheckpoints[0]) - crafts[0].getCenterX(), crafts[0].cosHeading)
+									+ FixedMath.mul(checkpointY(nextCheckpoints[0]) - crafts[0].getCenterY(), crafts[0].sinHeading) < 0) {
 								wrongWayTimer -= 50;
 							} else {
 								wrongWayTimer = 1024;
@@ -675,8 +675,8 @@ public final class Arena implements GameScreen {
 		return state > 3;
 	}
 
-	public static int getMode(int w) {
-		if (w == 1 || w == 2 || w == 3 || w == 8) {
+	public static int getMode(int level) {
+		if (level == 1 || level == 2 || level == 3 || level == 8) {
 			return 1;
 		}
 		return 0;
@@ -689,21 +689,21 @@ public final class Arena implements GameScreen {
 		return -1;
 	}
 
-	public int targetXOf(final int w) {
+	public int checkpointX(final int pair) {
 		if (!GameContext.isTouchEnabled()) {
-			return (track.pathX[0][w] + track.pathX[0][w + 1]) >> 1;
+			return (track.pathX[0][pair] + track.pathX[0][pair + 1]) >> 1;
 		}
 		return -1;
 	}
 
-	public int targetYOf(final int w) {
+	public int checkpointY(final int pair) {
 		if (!GameContext.isTouchEnabled()) {
-			return (track.pathY[0][w] + track.pathY[0][w + 1]) >> 1;
+			return (track.pathY[0][pair] + track.pathY[0][pair + 1]) >> 1;
 		}
 		return -1;
 	}
 
-	public static int targetOf(Arena p) {
+	public static int prevStateOf(Arena p) {
 		return p.prevState;
 	}
 

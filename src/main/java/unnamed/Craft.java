@@ -816,9 +816,9 @@ public final class Craft {
 			explode();
 	}
 
-	private void playHitSprite(boolean left, int i1, int i2) {
+	private void playHitSprite(boolean left, int x, int y) {
 		if(this.severeProximity) {
-			int spriteId = pickSpriteIndex(i1, i2);
+			int spriteId = pickSpriteIndex(x, y);
 			if(left)
 				sprites[(this.colliding ? 1 : 3)].start(false, spriteId);
 			else
@@ -839,7 +839,7 @@ public final class Craft {
 				this.labelActive = true;
 			}
 		} else if(this.nearProximity) {
-			int spriteId = pickSpriteIndex(i1, i2);
+			int spriteId = pickSpriteIndex(x, y);
 			if(left)
 				sprites[(this.colliding ? 0 : 2)].start(false, spriteId);
 			else

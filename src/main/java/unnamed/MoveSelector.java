@@ -187,8 +187,8 @@ public final class MoveSelector {
             }
             case 2: {
                 final int craftTarget = this.arena.nextCheckpoints[this.selfIndex];
-                this.targetX = this.arena.targetXOf(craftTarget);
-                this.targetY = this.arena.targetYOf(craftTarget);
+                this.targetX = this.arena.checkpointX(craftTarget);
+                this.targetY = this.arena.checkpointY(craftTarget);
                 return;
             }
             case 3: {
@@ -226,8 +226,8 @@ public final class MoveSelector {
             }
             case 2: {
                 final int craftTarget = this.arena.nextCheckpoints[this.selfIndex];
-                this.targetX = this.arena.targetXOf(craftTarget);
-                this.targetY = this.arena.targetYOf(craftTarget);
+                this.targetX = this.arena.checkpointX(craftTarget);
+                this.targetY = this.arena.checkpointY(craftTarget);
                 break;
             }
         }

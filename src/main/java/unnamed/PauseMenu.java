@@ -136,7 +136,7 @@ public final class PauseMenu implements GameScreen {
                 // Every other state returns to state 0.
                 switch(state) {
                     case 0: // '\0'
-                        owner.switchTo(Arena.targetOf(owner));
+                        owner.switchTo(Arena.prevStateOf(owner));
                         return;
 
                     case 4: // '\004'
@@ -340,7 +340,7 @@ public final class PauseMenu implements GameScreen {
                         return;
 
                     case -2: 
-                        owner.switchTo(Arena.targetOf(owner));
+                        owner.switchTo(Arena.prevStateOf(owner));
                         return;
 
                     case -1: 
