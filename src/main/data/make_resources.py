@@ -31,7 +31,7 @@ def png(w, h, pal, pix=lambda x, y: 0):
 # palette blobs: 31 RGB entries (93 bytes); rows {0,6} primary, {6,5} primary, {11,6} light, {17,14} grey
 SWATCH = [(0xFF0000, 0x760310), (0x0000FF, 0x000991), (0xFF4EC7, 0xA0317D), (0x39BA00, 0x247400),
           (0xFFEA00, 0xA09200), (0xFF6B2B, 0xC54514), (0x783586, 0x6B277F)]   # = MainMenu.palettes
-PAL_ID = [11, 13, 12, 10, 14, 16, 15]          # GameContext.resources[k] = id PAL_ID[k]
+PAL_ID = [11, 13, 12, 10, 14, 16, 15]          # GameContext.paletteData[k] = id PAL_ID[k]
 def light(c): return sum(((((c >> s) & 255) + 255) // 2) << s for s in (16, 8, 0))
 def blob(k):
     p = SWATCH[k][0]

@@ -14,7 +14,7 @@ public final class GameContext extends Screen {
 
     /** Singleton reference to the application controller. */
     public static Screen    instance;
-    public static SplashScreen keyHandler;
+    public static SplashScreen splashChain;
     public static Arena             arena;
     public static MainMenu          mainMenu;
     public static SoundController   sound;
@@ -27,13 +27,13 @@ public final class GameContext extends Screen {
     private static int frameDelta, lastFrameTime;
     private long  frameTimer;
     private int  frameCount;
-    public static byte[] buffer;
-    public static final byte[][] resources = new byte[7][];
+    public static byte[] paletteBuffer;
+    public static final byte[][] paletteData = new byte[7][];
     /** Consecutive {start, length} ranges. */
-    public static final int[][] menuBounds = {{0, 18}, {18, 15}, {33, 18}, {51, 42}};
+    public static final int[][] paletteRows = {{0, 18}, {18, 15}, {33, 18}, {51, 42}};
 
-    public static boolean assetsLoaded;
-    public static long timestamp;
+    public static boolean cheatActive;
+    public static long cheatKeys;
 
     /**
      * This array runs parallel with keyMasks. Each digit code shares its mask with the command
@@ -87,19 +87,19 @@ public final class GameContext extends Screen {
         instance    = this;
         setEventTimeout(3000);
         fontHeight = Painter.getLineHeight(1);
-        resources[0] = Resources.readResource(11);
-        resources[1] = Resources.readResource(13);
-        resources[2] = Resources.readResource(12);
-        resources[3] = Resources.readResource(10);
-        resources[4] = Resources.readResource(14);
-        resources[5] = Resources.readResource(16);
-        resources[6] = Resources.readResource(15);
-        assetsLoaded = false;
+        paletteData[0] = Resources.readResource(11);
+        paletteData[1] = Resources.readResource(13);
+        paletteData[2] = Resources.readResource(12);
+        paletteData[3] = Resources.readResource(10);
+        paletteData[4] = Resources.readResource(14);
+        paletteData[5] = Resources.readResource(16);
+        paletteData[6] = Resources.readResource(15);
+        cheatActive = false;
         GameTables.loadTables();
-        // buffer is a separate copy of resources[1]. applyPalette serves this copy, and writes to it
-        // leave the loaded resource unchanged.
-        buffer = new byte[GameContext.resources[1].length];
-        System.arraycopy(GameContext.resources[1], 0, buffer, 0, buffer.length);
+        // paletteBuffer is a separate copy of paletteData[1]. applyPalette serves this copy, and
+        // writes to it leave the loaded resource unchanged.
+        paletteBuffer = new byte[GameContext.paletteData[1].length];
+        System.arraycopy(GameContext.paletteData[1], 0, paletteBuffer, 0, paletteBuffer.length);
         SaveData.reset();
         // isTouchEnabled always returns false here, so saved data is always loaded over the reset
         // values.
@@ -341,9 +341,9 @@ public final class GameContext extends Screen {
                 super.applyPalette(target, targetIndex, length, reserved, resourceId);
                 return;
             case 0: 
-                // Resource 0 is served from buffer, so length must fit both buffer and target from
-                // targetIndex.
-                System.arraycopy(GameContext.buffer, 0, target, targetIndex, length);
+                // Resource 0 is served from paletteBuffer, so length must fit both paletteBuffer and
+                // target from targetIndex.
+                System.arraycopy(GameContext.paletteBuffer, 0, target, targetIndex, length);
                 return;
         }
     }

@@ -1438,7 +1438,7 @@ public final class MainMenu implements GameScreen {
                     currentForm.draw(g);
                     // While the toggle flag is on, a red notice is drawn a quarter of the screen
                     // height above the centre.
-                    if(GameContext.assetsLoaded) {
+                    if(GameContext.cheatActive) {
                         g.color = 0xff0000;
                         g.drawString("cheat code open", Screen.getScreenWidth() >> 1,
                                      (Screen.getScreenHeight() >> 1) - (Screen.getScreenHeight() >> 2),
@@ -1590,15 +1590,15 @@ public final class MainMenu implements GameScreen {
         }
 
         // Only the low byte of each key goes into the register, and the mask keeps seven bytes.
-        // When the register equals the fixed constant, the assetsLoaded flag flips and the
+        // When the register equals the fixed constant, the cheatActive flag flips and the
         // register clears.
         if(screenState == 9) {
             // rolling history of the last seven key codes
-            GameContext.timestamp = (GameContext.timestamp << 8) | (byte) key;
-            GameContext.timestamp &= 0xffffffffffffffL;
-            if(GameContext.timestamp == 14411536054958393L) {
-                GameContext.assetsLoaded = !GameContext.assetsLoaded;
-                GameContext.timestamp = 0L;
+            GameContext.cheatKeys = (GameContext.cheatKeys << 8) | (byte) key;
+            GameContext.cheatKeys &= 0xffffffffffffffL;
+            if(GameContext.cheatKeys == 14411536054958393L) {
+                GameContext.cheatActive = !GameContext.cheatActive;
+                GameContext.cheatKeys = 0L;
             }
         }
 
@@ -1610,7 +1610,7 @@ public final class MainMenu implements GameScreen {
                 cheatIndex++;
                 if(cheatIndex == 5) {
                     if(Framework.cheatEnabled) {
-                        GameContext.assetsLoaded = !GameContext.assetsLoaded;
+                        GameContext.cheatActive = !GameContext.cheatActive;
                     }
                     cheatIndex = 0;
                 }
@@ -2084,7 +2084,7 @@ public final class MainMenu implements GameScreen {
                     case 14:
                         // Adds 1000 to the stage balance in state 14 while the toggle flag is on.
                         // The value is not saved until the next SaveData.save.
-                        if(GameContext.assetsLoaded) {
+                        if(GameContext.cheatActive) {
                             SaveData.money += 1000
                             ;
                         }
@@ -2324,11 +2324,11 @@ public final class MainMenu implements GameScreen {
     }
 
     /**
-     * Queues the saved splash chain (keyHandler) as the next screen and drops the reference.
+     * Queues the saved splash chain (splashChain) as the next screen and drops the reference.
      */
     private static void clearSavedDisplay() {
-        GameContext.setNextScreen(GameContext.keyHandler);
-        GameContext.keyHandler = null;
+        GameContext.setNextScreen(GameContext.splashChain);
+        GameContext.splashChain = null;
     }
 
     /**
@@ -2494,16 +2494,16 @@ public final class MainMenu implements GameScreen {
     }
 
     /**
-     * Copies rowWidth entries of resources[bufferIndex], starting at the row's startX from
-     * menuBounds, into the same range of the shared buffer. It then turns on the shimmer reload so
-     * the preview frames pick up the new values.
+     * Copies rowWidth entries of paletteData[bufferIndex], starting at the row's startX from
+     * paletteRows, into the same range of the shared paletteBuffer. It then turns on the shimmer reload
+     * so the preview frames pick up the new values.
      */
     public static void restoreRowBuffer(final int row,
             final int bufferIndex) {
-        int startX = GameContext.menuBounds[row][0];
-        int rowWidth = GameContext.menuBounds[row][1];
-        System.arraycopy(GameContext.resources[bufferIndex], startX,
-                         GameContext.buffer, startX, rowWidth);
+        int startX = GameContext.paletteRows[row][0];
+        int rowWidth = GameContext.paletteRows[row][1];
+        System.arraycopy(GameContext.paletteData[bufferIndex], startX,
+                         GameContext.paletteBuffer, startX, rowWidth);
         needsDrawUpdate = true;
     }
 

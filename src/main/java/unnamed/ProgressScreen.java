@@ -129,7 +129,7 @@ public final class ProgressScreen implements GameScreen {
                         SoundManager.prefetch(3);
                         // Chains a timed button into a second one that hands over to a new mode 1
                         // screen, so the next loading phase follows the splash.
-                        GameContext.keyHandler = new SplashScreen(new AnimFrame(53, 155), 0)
+                        GameContext.splashChain = new SplashScreen(new AnimFrame(53, 155), 0)
                             .setActionId(3)
                             .setBackgroundColor(0)
                             .setCallback(new SplashScreen(160)

@@ -176,7 +176,7 @@ public class MenuTest {
         for (boolean enabled : new boolean[] {false, true}) {
             emu = Emulator.startToMainMenu(enabled ? Collections.singletonMap("Glu-Cheat-Enabled", "true") : NONE, null);
             keys('1', '3', '3', '1', '3');
-            assertEquals(enabled, Emulator.get("GameContext", "assetsLoaded"));
+            assertEquals(enabled, Emulator.get("GameContext", "cheatActive"));
             toShop();
             keys('0');
             assertEquals(enabled ? 1000 : 0, save("money"));
