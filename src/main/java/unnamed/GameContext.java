@@ -46,13 +46,13 @@ public final class GameContext extends Screen {
     public static int fontHeight;
     
     /** Label string id of key 7, the right soft key; negative hides the label. */
-    private static int leftLabelId;
-    /** Label string id of key 6, the left soft key; negative hides the label. */
     private static int rightLabelId;
+    /** Label string id of key 6, the left soft key; negative hides the label. */
+    private static int leftLabelId;
     /** Key 7 label text. */
-    private static String leftLabel;
-    /** Key 6 label text. */
     private static String rightLabel;
+    /** Key 6 label text. */
+    private static String leftLabel;
     /** When true, labels are drawn by id instead of as text. */
     private static boolean useRawLabels;
 
@@ -113,8 +113,8 @@ public final class GameContext extends Screen {
         setKeyMap(keyCodes, keyMasks);
         // Negative ids hide both softkey labels, and onPress drops codes 6 and 7 until setLabels
         // assigns ids.
-        rightLabelId = -1;
         leftLabelId  = -1;
+        rightLabelId = -1;
         applyVolumeProperties();
         // The screen is only queued here; onStep shows it on its next frame.
         setNextScreen(new ProgressScreen(0));
@@ -180,10 +180,10 @@ public final class GameContext extends Screen {
     public final void onPress(final int n) {
         if(GameContext.currentScreen != null) {
             // Ignore a softkey press while that softkey has no label.
-            if(n == 7 && GameContext.leftLabelId < 0) {
+            if(n == 7 && GameContext.rightLabelId < 0) {
                 return;
             }
-            if(n == 6 && GameContext.rightLabelId < 0) {
+            if(n == 6 && GameContext.leftLabelId < 0) {
                 return;
             }
             GameContext.currentScreen.keyPressed(n);
@@ -294,24 +294,24 @@ public final class GameContext extends Screen {
             if(Framework.softkeyReversed) {
                 align = 0x24;
             }
-            drawSoftLabel(g, GameContext.leftLabelId, StringTable.getString(53), align);
+            drawSoftLabel(g, GameContext.rightLabelId, StringTable.getString(53), align);
             align = 0x24;
             if(Framework.softkeyReversed) {
                 align = 0x28;
             }
-            drawSoftLabel(g, GameContext.rightLabelId, StringTable.getString(286), align);
+            drawSoftLabel(g, GameContext.leftLabelId, StringTable.getString(286), align);
         } 
         else {
             int align = 0x28;
             if(Framework.softkeyReversed) {
                 align = 0x24;
             }
-            drawSoftLabel(g, GameContext.leftLabelId, GameContext.leftLabel, align);
+            drawSoftLabel(g, GameContext.rightLabelId, GameContext.rightLabel, align);
             align = 0x24;
             if(Framework.softkeyReversed) {
                 align = 0x28;
             }
-            drawSoftLabel(g, GameContext.rightLabelId, GameContext.rightLabel, align);
+            drawSoftLabel(g, GameContext.leftLabelId, GameContext.leftLabel, align);
         }
         
         g.frameIndex = -1;
@@ -396,34 +396,34 @@ public final class GameContext extends Screen {
     /**
      * Sets softkey label IDs and updates literal labels.
      *
-     * @param leftLabelId left softkey label ID
      * @param rightLabelId right softkey label ID
+     * @param leftLabelId left softkey label ID
      */
-    public static final void setLabels(final int leftLabelId, final int rightLabelId) {
-        setLabelsWithFlag(leftLabelId, rightLabelId, false);
+    public static final void setLabels(final int rightLabelId, final int leftLabelId) {
+        setLabelsWithFlag(rightLabelId, leftLabelId, false);
     }
 
     /**
      * Sets softkey labels with an explicit raw label flag.
      *
-     * @param leftLabelId left softkey label ID
      * @param rightLabelId right softkey label ID
+     * @param leftLabelId left softkey label ID
      * @param useRawLabels true to draw labels by ID instead of looking up their strings
      */
-    public static final void setLabelsWithFlag(final int leftLabelId, final int rightLabelId, boolean useRawLabels) {
+    public static final void setLabelsWithFlag(final int rightLabelId, final int leftLabelId, boolean useRawLabels) {
         // Label texts are fetched only in text mode, and only when an id changed or the previous
         // call was in raw mode. A negative id keeps its old text, which stays hidden.
-        if((GameContext.leftLabelId != leftLabelId || GameContext.rightLabelId != rightLabelId || GameContext.useRawLabels) && !useRawLabels) {
-            if(leftLabelId >= 0) {
-                leftLabel = StringTable.getString(leftLabelId);
-            }
+        if((GameContext.rightLabelId != rightLabelId || GameContext.leftLabelId != leftLabelId || GameContext.useRawLabels) && !useRawLabels) {
             if(rightLabelId >= 0) {
                 rightLabel = StringTable.getString(rightLabelId);
             }
+            if(leftLabelId >= 0) {
+                leftLabel = StringTable.getString(leftLabelId);
+            }
         }
         GameContext.useRawLabels = useRawLabels;
-        GameContext.leftLabelId  = leftLabelId;
         GameContext.rightLabelId = rightLabelId;
+        GameContext.leftLabelId  = leftLabelId;
     }
 
     /** Returns true when pointer/touch input is enabled. */
