@@ -282,10 +282,10 @@ public final class Arena implements GameScreen {
 							raceClock.stop();
 						}
 					}
-					if (!GameContext.isTouchEnabled() && crafts[0].hitTarget != -1) {
-						int damage = crafts[0].getDamageLevel(crafts[0].hitTarget);
-						int slot = crafts[0].hitTarget;
-						crafts[0].hitTarget = -1;
+					if (!GameContext.isTouchEnabled() && crafts[0].damagedSlot != -1) {
+						int damage = crafts[0].getDamageLevel(crafts[0].damagedSlot);
+						int slot = crafts[0].damagedSlot;
+						crafts[0].damagedSlot = -1;
 						if ((slot == 1 || slot == 4) && damage >= 2) {
 							if (SaveData.powerups[10] != 1) {
 								stallPresses = 3 + Random.nextInt() % 3;

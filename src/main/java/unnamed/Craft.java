@@ -32,16 +32,16 @@ public final class Craft {
 
 	public boolean exploding;
 	
-	public int hitTarget;
+	public int damagedSlot;
 	
-	private int weaponMode = 1;
+	private int damageFactor = 1;
 
 	public int[] damageLevels; // damage is split into slots
 
 	private int[] damageMax; // max amount of damage per slot
 
-	private int leftBoost = 1024,
-				rightBoost = 1024;
+	private int leftRamFactor = 1024,
+				rightRamFactor = 1024;
 
 	private boolean
 				 leftHitPending, rightHitPending;
@@ -53,7 +53,7 @@ public final class Craft {
 				rightHitZ, leftHitZ,
 				leftHitTime, rightHitTime;
 	
-	public int targetIdx; // craft we are colliding with
+	public int collidingWith; // craft we are colliding with
 		
 	public boolean hitCorner1, hitCorner0, hitCorner3, hitCorner2;
 	
@@ -237,8 +237,8 @@ public final class Craft {
 		}
 		firstExplodeFrame = true;
 		exploding = false;
-		hitTarget = -1;
-		targetIdx = -1;
+		damagedSlot = -1;
+		collidingWith = -1;
 		for (int i = 0; i < updatableSlots.length; i++)
 			sprites[updatableSlots[i]].stop();
 		for (int i = 0; i < 4; i++) { // number of effects
@@ -303,12 +303,12 @@ public final class Craft {
 							effectActive[i] = false;
 						break;
 						case 1:
-							// Effect 3 overrides effect 1: while it is active weaponMode stays 0.
+							// Effect 3 overrides effect 1: while it is active damageFactor stays 0.
 							if(!effectActive[3])
-								weaponMode = 2;
+								damageFactor = 2;
 						break;
 						case 3:
-							weaponMode = 0;
+							damageFactor = 0;
 						break;
 						default:
 						break;
@@ -552,9 +552,9 @@ public final class Craft {
 				}
 				int u = getDamageLevel(index);
 				this.damageLevels[index] += damage;
-				// hitTarget records a slot only when the hit moved it into a new quarter.
+				// damagedSlot records a slot only when the hit moved it into a new quarter.
 				if(u != getDamageLevel(index))
-					this.hitTarget = index;
+					this.damagedSlot = index;
 				this.damageLevels[index] = FixedMath.min(this.damageLevels[index], this.damageMax[index]);
 				// The player explodes when slot 1, 4 or 5 reaches full damage.
 				if(getDamageLevel(1) == 4
@@ -684,15 +684,15 @@ public final class Craft {
 		// Both crafts record each other as targets.
 		if (i1 == 4) {
 			hit = true;
-			this.targetIdx = index;
-			other.targetIdx = this.index;
+			this.collidingWith = index;
+			other.collidingWith = this.index;
 		}
 		return hit;
 	}
 
-	// impact response between this craft and the one at targetIdx
+	// impact response between this craft and the one at collidingWith
 	private void resolveCollision() {
-		Craft other = this.arena.crafts[this.targetIdx];
+		Craft other = this.arena.crafts[this.collidingWith];
 		int mySpeed = FixedMath.abs(this.speed);
 		int otherSpeed = FixedMath.abs(other.speed);
 		int totalSpeed = mySpeed + otherSpeed;
@@ -756,10 +756,10 @@ public final class Craft {
 		// 3.
 		if(!other.hasEffect(3)
 				&& this.hasEffect(1))
-			other.weaponMode = 2;
+			other.damageFactor = 2;
 		if(!this.hasEffect(3)
 				&& other.hasEffect(1))
-			this.weaponMode = 2;
+			this.damageFactor = 2;
 	}
 
 	private int collisionDepth(int cos, int sin) {
@@ -790,29 +790,29 @@ public final class Craft {
 					GameTables.hitDamage << 10);
 			// Damage scales with depth, hitDamage per 200.0 of depth.
 			collisionDamage = FixedMath.div(collisionDamage, 200 << 10);
-			if (this.targetIdx == 0) {
+			if (this.collidingWith == 0) {
 				if (lateral) {
 					if (left) {
 						if (SaveData.powerups[5] == 1)
-							collisionDamage = FixedMath.mul(collisionDamage, arena.crafts[0].leftBoost);
+							collisionDamage = FixedMath.mul(collisionDamage, arena.crafts[0].leftRamFactor);
 					} else {
 						if (SaveData.powerups[6] == 1)
-							collisionDamage = FixedMath.mul(collisionDamage, arena.crafts[0].leftBoost);
+							collisionDamage = FixedMath.mul(collisionDamage, arena.crafts[0].leftRamFactor);
 					}
 				} else {
 					if (left) {
 						if (SaveData.powerups[3] == 1)
-							collisionDamage = FixedMath.mul(collisionDamage, arena.crafts[0].rightBoost);
+							collisionDamage = FixedMath.mul(collisionDamage, arena.crafts[0].rightRamFactor);
 					} else {
 						if (SaveData.powerups[4] == 1)
-							collisionDamage = FixedMath.mul(collisionDamage, arena.crafts[0].rightBoost);
+							collisionDamage = FixedMath.mul(collisionDamage, arena.crafts[0].rightRamFactor);
 					}
 				}
 			}
-			// weaponMode multiplies the damage: 0 cancels it, 2 doubles it.
-			addDamage(left, collisionDamage * weaponMode, lateral);
+			// damageFactor multiplies the damage: 0 cancels it, 2 doubles it.
+			addDamage(left, collisionDamage * damageFactor, lateral);
 		}
-		if (this.autoDestruct && this.targetIdx == 0)
+		if (this.autoDestruct && this.collidingWith == 0)
 			explode();
 	}
 
@@ -824,11 +824,11 @@ public final class Craft {
 			else
 				sprites[(this.colliding ? 5 : 7)].start(false, spriteId);
 			if(!this.colliding
-					&& (this.index == 0 || this.targetIdx == 0)
+					&& (this.index == 0 || this.collidingWith == 0)
 					&& this.isActive()
-					&& this.arena.crafts[targetIdx].canTarget(this.index)
+					&& this.arena.crafts[collidingWith].canTarget(this.index)
 					&& this.dominant) {
-				this.labelTarget = this.targetIdx;
+				this.labelTarget = this.collidingWith;
 				this.labelTime = 0;
 				if(index == 0) {
 					// A label already showing keeps its text, but its timer restarts.
@@ -855,13 +855,13 @@ public final class Craft {
 			this.leftHitPending = false;
 			this.hitCorner0 = false;
 			this.hitCorner1 = false;
-			// Hit values reset to -1, the hit time to 1.0, and weaponMode back to 1 after each
+			// Hit values reset to -1, the hit time to 1.0, and damageFactor back to 1 after each
 			// applied hit.
 			this.leftHitX = -1;
 			this.leftHitY = -1;
 			this.leftHitZ = -1;
 			this.leftHitTime = 1024;
-			this.weaponMode = 1;
+			this.damageFactor = 1;
 			this.severeProximity = false;
 			this.nearProximity = false;
 		}
@@ -876,7 +876,7 @@ public final class Craft {
 			this.rightHitY = -1;
 			this.rightHitZ = -1;
 			this.rightHitTime = 1024;
-			this.weaponMode = 1;
+			this.damageFactor = 1;
 			this.severeProximity = false;
 			this.nearProximity = false;
 		}
@@ -899,7 +899,7 @@ public final class Craft {
 
 	private boolean canTarget(int index) {
 		// A craft cannot be labelled again by the target it already shows a label for.
-		if (this.isActive() && this.weaponMode != 0 && (!this.labelActive || this.labelTarget != index))
+		if (this.isActive() && this.damageFactor != 0 && (!this.labelActive || this.labelTarget != index))
 				return true;
 		return false;
 	}
@@ -1053,12 +1053,12 @@ public final class Craft {
 				
 			case 3:
 			case 4:
-			rightBoost = 1280;
+			rightRamFactor = 1280;
 			break;
 				
 			case 5:
 			case 6:
-			leftBoost = 1280;
+			leftRamFactor = 1280;
 			break;
 			
 			case 10:
