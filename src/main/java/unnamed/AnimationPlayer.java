@@ -13,7 +13,7 @@ public final class AnimationPlayer {
 
     private int animId;
 
-    private int animExtra;
+    private int orientation;
 
     private boolean playing;
 
@@ -63,12 +63,12 @@ public final class AnimationPlayer {
      * Calling start while the animation is already playing keeps the current state. It only resets
      * repeatsLeft.
      */
-    public final void start(boolean loop, int extra) {
+    public final void start(boolean loop, int orientation) {
         repeatsLeft = 0;
         if (!playing) {
             looping = loop;
             elapsed = 0;
-            animExtra = extra;
+            this.orientation = orientation;
             playing = true;
         }
     }
@@ -79,7 +79,7 @@ public final class AnimationPlayer {
 
     public final void draw(Painter canvas, int x, int y) {
         if (playing) {
-            animations[animId].draw(canvas, variant, elapsed, x, y, animExtra);
+            animations[animId].draw(canvas, variant, elapsed, x, y, orientation);
         }
     }
 
