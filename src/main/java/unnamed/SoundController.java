@@ -1,11 +1,9 @@
 package unnamed;
 
-import javax.microedition.lcdui.AlertType;
-
 /**
  * Holds play flags on top of SoundManager. Looped and one-shot tracks are gated by separate flags.
  */
-public final class SoundController extends AlertType {
+public final class SoundController {
 
     public boolean trackEnabled;
     public boolean soundEnabled;
@@ -13,7 +11,6 @@ public final class SoundController extends AlertType {
     private int loopTrack;
 
     public SoundController() {
-        new ObjectVector();
         trackEnabled = false;
         soundEnabled = false;
         loopTrack = -1;
