@@ -432,7 +432,7 @@ public final class GameContext extends Screen {
     }
 
     /** {@inheritDoc} */
-    public final boolean isRepeatable() {
+    public final boolean resumesOnRelease() {
         return true;
     }
 }

@@ -230,7 +230,7 @@ public abstract class Screen {
         return false;
     }
 
-    public boolean isRepeatable() {
+    public boolean resumesOnRelease() {
         return true;
     }
 
@@ -249,7 +249,7 @@ public abstract class Screen {
     public final void release(int keyCode) {
         if (keyCode < 0) keyCode = -keyCode;
         if (drawPauseScreen(null) && suspended) {
-            if (isRepeatable()) finishResume();
+            if (resumesOnRelease()) finishResume();
         } else enqueue(keyCode, (byte) 2);
     }
 
