@@ -44,8 +44,8 @@ public class PhoneTest {
 
         emu = Emulator.startToMainMenu(Collections.<String, String>emptyMap(), rms);
         assertEquals(6, Emulator.get("MainMenu", "selectedLevel"));
-        byte[] palette = (byte[]) ((Object[]) Emulator.get("GameContext", "resources"))[6];
-        byte[] buffer = (byte[]) Emulator.get("GameContext", "buffer");
+        byte[] palette = (byte[]) ((Object[]) Emulator.get("GameContext", "paletteData"))[6];
+        byte[] buffer = (byte[]) Emulator.get("GameContext", "paletteBuffer");
         assertEquals(palette[5], buffer[5]);
     }
 
