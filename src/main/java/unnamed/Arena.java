@@ -486,11 +486,11 @@ public final class Arena implements GameScreen {
 		// sort the visible crafts by y
 		for (int i = 0; i < visible - 1; i++) {
 			for (int j = i + 1; j < visible; j++) {
-				final int a1 = drawOrder[i];
-				final int b1 = drawOrder[j];
-				if (crafts[a1].getCenterY() > crafts[b1].getCenterY()) {
-					drawOrder[i] = b1;
-					drawOrder[j] = a1;
+				final int a = drawOrder[i];
+				final int b = drawOrder[j];
+				if (crafts[a].getCenterY() > crafts[b].getCenterY()) {
+					drawOrder[i] = b;
+					drawOrder[j] = a;
 				}
 			}
 		}

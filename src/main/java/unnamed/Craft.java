@@ -670,19 +670,19 @@ public final class Craft {
 		cornerMatrix[0][2] = (other.width >> 1); cornerMatrix[1][2] = other.length >> 1;
 		cornerMatrix[2][2] = (this.width >> 1); cornerMatrix[3][2] = (this.length >> 1);
 
-		int i1;
-		for (i1 = 0; i1 < 4; i1++) {
+		int axis;
+		for (axis = 0; axis < 4; axis++) {
 			int side;
-			if(i1 < 2)
-				side = collisionDepth(cornerMatrix[i1][0], cornerMatrix[i1][1]);
+			if(axis < 2)
+				side = collisionDepth(cornerMatrix[axis][0], cornerMatrix[axis][1]);
 			else
-				side = other.collisionDepth(cornerMatrix[i1][0], cornerMatrix[i1][1]);
-			side += cornerMatrix[i1][2];
-			if ((side -= FixedMath.abs(FixedMath.mul(this.getCenterX() - other.getCenterX(), cornerMatrix[i1][0]) + FixedMath.mul(this.getCenterY() - other.getCenterY(), cornerMatrix[i1][1]))) < 0)
+				side = other.collisionDepth(cornerMatrix[axis][0], cornerMatrix[axis][1]);
+			side += cornerMatrix[axis][2];
+			if ((side -= FixedMath.abs(FixedMath.mul(this.getCenterX() - other.getCenterX(), cornerMatrix[axis][0]) + FixedMath.mul(this.getCenterY() - other.getCenterY(), cornerMatrix[axis][1]))) < 0)
 				break;
 		}
 		// Both crafts record each other as targets.
-		if (i1 == 4) {
+		if (axis == 4) {
 			hit = true;
 			this.collidingWith = index;
 			other.collidingWith = this.index;
