@@ -232,14 +232,14 @@ public final class Arena implements GameScreen {
 						}
 
 						for (int slot = 0; slot < 6; slot++) {
-							int type = track.getSpawnSlot(slot);
+							int type = track.getPowerupKind(slot);
 							if (type != -1) {
-								int spawnX = track.getSpawnPosX(slot);
-								int spawnY = track.getSpawnPosY(slot);
+								int powerupX = track.getPowerupX(slot);
+								int powerupY = track.getPowerupY(slot);
 								for (int k = 0; k < craftCount; k++) {
-									if (FixedMath.abs(crafts[k].getCenterX() - spawnX >> 10) < 15 && FixedMath.abs(crafts[k].getCenterY() - spawnY >> 10) < 15) {
+									if (FixedMath.abs(crafts[k].getCenterX() - powerupX >> 10) < 15 && FixedMath.abs(crafts[k].getCenterY() - powerupY >> 10) < 15) {
 										crafts[k].triggerEffect(type);
-										track.removeSpawn(slot);
+										track.removePowerup(slot);
 										break;
 									}
 								}

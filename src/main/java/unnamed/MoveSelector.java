@@ -137,9 +137,9 @@ public final class MoveSelector {
     private boolean hasNearbyPowerup() {
         final int centerX = this.self.getCenterX();
         final int centerY = this.self.getCenterY();
-        for (int i = 0; i < this.arena.track.activeSpawns; ++i) {
-            this.candX = this.arena.track.getSpawnPosX(i);
-            this.candY = this.arena.track.getSpawnPosY(i);
+        for (int i = 0; i < this.arena.track.activePowerups; ++i) {
+            this.candX = this.arena.track.getPowerupX(i);
+            this.candY = this.arena.track.getPowerupY(i);
             if (FixedMath.abs(this.candX - centerX) < 170 && FixedMath.abs(this.candY - centerY) < 170) {
                 return true;
             }

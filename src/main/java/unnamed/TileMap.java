@@ -39,11 +39,11 @@ public final class TileMap {
 	public int mapHeight = 0;
 	public int[] tileIds = null;
 
-	public int activeSpawns;
-	private int[] spawnSlots;
-	private int[][] spawnPositions;
+	public int activePowerups;
+	private int[] powerupKinds;
+	private int[][] powerupPositions;
 	private AnimationPlayer[][] animators;
-	private int spawnTimer;
+	private int powerupTimer;
 
 	public int[][] pathX;
 	public int[][] pathY;
@@ -85,18 +85,18 @@ public final class TileMap {
 	public TileMap(int level, Arena arena) {
 		theme = themeOf(level);
 		loadLevel(level);
-		// Six spawn slots, each holding a fixed-point x and y; only the first two columns are
+		// Six power-up slots, each holding a fixed-point x and y; only the first two columns are
 		// used.
-		spawnPositions = new int[6][6];
-		spawnSlots = new int[6];
-		activeSpawns = 0;
+		powerupPositions = new int[6][6];
+		powerupKinds = new int[6];
+		activePowerups = 0;
 
-		for (int i = 0; i < spawnSlots.length; i++) {
-		  spawnSlots[i] = -1;
+		for (int i = 0; i < powerupKinds.length; i++) {
+		  powerupKinds[i] = -1;
 		}
 
-		spawnTimer = 0;
-		// One row of four animators per slot; a slot's value in spawnSlots picks the column. Rows
+		powerupTimer = 0;
+		// One row of four animators per slot; a slot's value in powerupKinds picks the column. Rows
 		// beyond the sixth are never reached by the slot loops.
 		animators = new AnimationPlayer[][]{
 			{new AnimationPlayer(20, 1), new AnimationPlayer(20, 0), new AnimationPlayer(20, 2), new AnimationPlayer(20, 3)}, 
@@ -356,20 +356,20 @@ public final class TileMap {
 		}
 	}
 
-	private void drawSpawns(Painter g) {
-		for (int i = 0; i < spawnSlots.length; i++) {
-			if (spawnSlots[i] != -1) {
-				// Spawn positions are fixed point, so the scroll offset is taken off before
+	private void drawPowerups(Painter g) {
+		for (int i = 0; i < powerupKinds.length; i++) {
+			if (powerupKinds[i] != -1) {
+				// Power-up positions are fixed point, so the scroll offset is taken off before
 				// shifting down to pixels.
-				animators[i][spawnSlots[i]].draw(g,
-						spawnPositions[i][0] - scrollXFixed >> 10,
-						spawnPositions[i][1] - scrollYFixed >> 10);
+				animators[i][powerupKinds[i]].draw(g,
+						powerupPositions[i][0] - scrollXFixed >> 10,
+						powerupPositions[i][1] - scrollYFixed >> 10);
 			}
 		}
 	}
 
 	/**
-	 * Fills the background, draws the visible tile window, then items and spawns; map objects are
+	 * Fills the background, draws the visible tile window, then items and power-ups; map objects are
 	 * drawn separately by drawObjectSprites. Tile id 0 is left as background.
 	 */
 	public final void render(Painter g) {
@@ -415,7 +415,7 @@ public final class TileMap {
 		}
 
 		drawSpriteList(g, itemIds, itemX, itemY);
-		drawSpawns(g);
+		drawPowerups(g);
 
 		// Debug overlay of the path when debugMode is 2. Points are read as pairs, opposite corners of
 		// a rectangle, each joined by a line to the next pair and labelled with its pair number.
@@ -502,7 +502,7 @@ public final class TileMap {
 
 		this.viewTileX = (this.scrollXFixed >> 10);
 		this.viewTileY = (this.scrollYFixed >> 10);
-		updateSpawns(dt);
+		updatePowerups(dt);
 		tickAnimation(dt);
 	}
 
@@ -657,18 +657,18 @@ public final class TileMap {
 				: 0;
 	}
 
-	private final void updateSpawns(int dt) {
-		for (int i = 0; i < spawnSlots.length; i++) {
-			if (spawnSlots[i] != -1) {
-				animators[i][spawnSlots[i]].advance(dt);
+	private final void updatePowerups(int dt) {
+		for (int i = 0; i < powerupKinds.length; i++) {
+			if (powerupKinds[i] != -1) {
+				animators[i][powerupKinds[i]].advance(dt);
 			}
 		}
 
 		if (!GameContext.isTouchEnabled()) {
-			spawnTimer += dt;
+			powerupTimer += dt;
 
-			if (spawnTimer > 14000) {
-				if (activeSpawns < 6) {
+			if (powerupTimer > 14000) {
+				if (activePowerups < 6) {
 					// Random.nextInt() is never negative, so the type indexes animators and the
 					// tile lies on the map.
 					int animType = Random.nextInt() % 4;
@@ -683,39 +683,39 @@ public final class TileMap {
 
 					int slot;
 
-					// A free slot always exists because activeSpawns is below 6.
-					for (slot = 0; spawnSlots[slot] != -1; ++slot) {
+					// A free slot always exists because activePowerups is below 6.
+					for (slot = 0; powerupKinds[slot] != -1; ++slot) {
 					}
 
-					spawnSlots[slot] = animType;
-					spawnPositions[slot][0] = ((spawnTileX * 48) + 24) << 10;
-					spawnPositions[slot][1] = ((spawnTileY * 48) + 24) << 10;
-					++activeSpawns;
-					spawnTimer = 0;
+					powerupKinds[slot] = animType;
+					powerupPositions[slot][0] = ((spawnTileX * 48) + 24) << 10;
+					powerupPositions[slot][1] = ((spawnTileY * 48) + 24) << 10;
+					++activePowerups;
+					powerupTimer = 0;
 					animators[slot][animType].play(true);
 				}
 			}
 		}
 	}
 
-	public final int getSpawnSlot(int index) {
-		return spawnSlots[index];
+	public final int getPowerupKind(int index) {
+		return powerupKinds[index];
 	}
 
-	public final int getSpawnPosX(int index) {
-		return spawnPositions[index][0];
+	public final int getPowerupX(int index) {
+		return powerupPositions[index][0];
 	}
 
-	public final int getSpawnPosY(int index) {
-		return spawnPositions[index][1];
+	public final int getPowerupY(int index) {
+		return powerupPositions[index][1];
 	}
 
 	/**
 	 * The slot must be active; an empty slot holds -1, which would index animators out of range.
 	 */
-	public final void removeSpawn(int index) {
-		animators[index][spawnSlots[index]].stop();
-		spawnSlots[index] = -1;
-		--activeSpawns;
+	public final void removePowerup(int index) {
+		animators[index][powerupKinds[index]].stop();
+		powerupKinds[index] = -1;
+		--activePowerups;
 	}
 }

@@ -55,8 +55,8 @@ public class RaceTest {
         pausedPlayer();
         Object track = Emulator.get("GameContext", "arena", "track");
         // A power-up in slot 0 on tile 1,1, up and to the left of every craft.
-        ((int[][]) field(track, "spawnPositions"))[0] = new int[] {72 << 10, 72 << 10, 0, 0, 0, 0};
-        set(track, "activeSpawns", 1);
+        ((int[][]) field(track, "powerupPositions"))[0] = new int[] {72 << 10, 72 << 10, 0, 0, 0, 0};
+        set(track, "activePowerups", 1);
         Object ai = ((Object[]) Emulator.get("GameContext", "arena", "selectors"))[0];
         Method near = ai.getClass().getDeclaredMethod("hasNearbyPowerup");
         near.setAccessible(true);
