@@ -112,9 +112,9 @@ public final class Framework extends MIDlet implements Runnable {
         new Thread(Framework.instance).start();
     }
 
-    public static void dispatchEvent(final Painter poster) {
+    public static void dispatchEvent(final Painter painter) {
         if (Framework.ready) {
-            Framework.gameEngine.handleEvent(poster);
+            Framework.gameEngine.handleEvent(painter);
         }
     }
 
