@@ -23,25 +23,25 @@ public final class Craft {
 
 	private int angularVel, // steering rate
 		savedHeading,
-		accel; // max. reverse speed
+		reverseCap; // max. reverse speed
 
-	private int	thrust,
-		grip, drag;
+	private int	driftRate,
+		boostCap, forwardAccel;
 
 	private Stopwatch timer;
 
 	public boolean exploding;
 	
-	public int hitTarget;
+	public int damagedSlot;
 	
-	private int weaponMode = 1;
+	private int damageFactor = 1;
 
 	public int[] damageLevels; // damage is split into slots
 
 	private int[] damageMax; // max amount of damage per slot
 
-	private int leftBoost = 1024,
-				rightBoost = 1024;
+	private int leftRamFactor = 1024,
+				rightRamFactor = 1024;
 
 	private boolean
 				 leftHitPending, rightHitPending;
@@ -53,7 +53,7 @@ public final class Craft {
 				rightHitZ, leftHitZ,
 				leftHitTime, rightHitTime;
 	
-	public int targetIdx; // craft we are colliding with
+	public int collidingWith; // craft we are colliding with
 		
 	public boolean hitCorner1, hitCorner0, hitCorner3, hitCorner2;
 	
@@ -93,7 +93,7 @@ public final class Craft {
 
 	private int turnDir;
 		
-	private boolean steerRight, noSteer, steerLeft;
+	private boolean reversing, brakesOn, boosting;
 		
 	private static int[] headingThresholds;
 	
@@ -161,8 +161,8 @@ public final class Craft {
 		effectActive = new boolean[4];
 		effectTimer = new int[4];
 
-		this.width = GameTables.sizeLimitsA[craftType]; 
-		this.length = GameTables.sizeLimitsB[craftType];
+		this.width = GameTables.craftWidths[craftType]; 
+		this.length = GameTables.craftLengths[craftType];
 
 		// Both branches use 8 slots, but an enemy only has one damage entry, so every enemy path
 		// must index slot 0 only.
@@ -180,12 +180,12 @@ public final class Craft {
 	}
 
 	private void restore() {
-		this.accel = GameTables.sizeLimitsK[this.type];
-		this.speedCap = GameTables.sizeLimitsD[this.type];
-		this.grip = GameTables.sizeLimitsC[this.type];
-		this.drag = GameTables.sizeLimitsF[this.type];
+		this.reverseCap = GameTables.reverseCaps[this.type];
+		this.speedCap = GameTables.speedCaps[this.type];
+		this.boostCap = GameTables.boostCaps[this.type];
+		this.forwardAccel = GameTables.forwardAccels[this.type];
 		this.camSnapping = false;
-		this.thrust = GameTables.sizeLimitsG[this.type];
+		this.driftRate = GameTables.driftRates[this.type];
 		// Crafts fill the grid row by row; each further row is pushed 10240 along both axes, which
 		// is 10.0 in this 10-bit fixed point (index 5 with 2 start columns goes to row 2, an
 		// offset of 20480).
@@ -202,8 +202,8 @@ public final class Craft {
 		this.slideSpeed = 0;
 		this.angularVel = 0;
 		this.turnDir = 0;
-		this.noSteer = false;
-		this.steerRight = false;
+		this.brakesOn = false;
+		this.reversing = false;
 		this.velocity = 0;
 		if (this.arena.direction == 0) // clockwise
 			this.heading = FixedMath.toFixed(90);
@@ -211,7 +211,7 @@ public final class Craft {
 			this.heading = FixedMath.toFixed(330);
 		this.cosHeading = FixedMath.cos(this.heading);
 		this.sinHeading = FixedMath.sin(this.heading);
-		int[] unlocks = SaveData.scores;
+		int[] powerups = SaveData.powerups;
 		if (this.index == 0) {
 			this.damageLevels = new int[this.slotCount];
 			for (int i = 0; i < this.slotCount; i++)
@@ -221,13 +221,13 @@ public final class Craft {
 			
 			// Powerups are applied before the saved damage is loaded, because some of them raise
 			// damageMax and the restored levels are scaled from it.
-			for (int i = 0; i < unlocks.length; i++) {
-				if (unlocks[i] == 1)
+			for (int i = 0; i < powerups.length; i++) {
+				if (powerups[i] == 1)
 					applyPowerup(i);
 			}
 			
-			int[] savedDamage = SaveData.unlocks;
-			if (this.arena.continuing != 0) {
+			int[] savedDamage = SaveData.savedDamage;
+			if (this.arena.championship != 0) {
 				for (int i = 0; i < this.slotCount; i++)
 					this.damageLevels[i] = savedDamage[i] * (this.damageMax[i] / 4);
 			}
@@ -237,8 +237,8 @@ public final class Craft {
 		}
 		firstExplodeFrame = true;
 		exploding = false;
-		hitTarget = -1;
-		targetIdx = -1;
+		damagedSlot = -1;
+		collidingWith = -1;
 		for (int i = 0; i < updatableSlots.length; i++)
 			sprites[updatableSlots[i]].stop();
 		for (int i = 0; i < 4; i++) { // number of effects
@@ -303,12 +303,12 @@ public final class Craft {
 							effectActive[i] = false;
 						break;
 						case 1:
-							// Effect 3 overrides effect 1: while it is active weaponMode stays 0.
+							// Effect 3 overrides effect 1: while it is active damageFactor stays 0.
 							if(!effectActive[3])
-								weaponMode = 2;
+								damageFactor = 2;
 						break;
 						case 3:
-							weaponMode = 0;
+							damageFactor = 0;
 						break;
 						default:
 						break;
@@ -344,30 +344,31 @@ public final class Craft {
 	}
 
 	private void integrate(int dt) {
-		int maxSpeed = accel;
+		int maxSpeed = reverseCap;
 		// These flags hold the corner hits of the previous frame, because update clears them only
-		// after this call; thrust and drag are skipped while the craft is against a wall.
-		boolean collision_detected = prevRearHit || prevFrontHit || prevSideHit1 || prevSideHit2;
+		// after this call; the forward and reverse pushes are skipped while the craft is against
+		// a wall.
+		boolean againstWall = prevRearHit || prevFrontHit || prevSideHit1 || prevSideHit2;
 
 		this.angularVel = (this.turnDir != 0 ? this.angularVel
 				+ this.turnDir
-				* FixedMath.mul(GameTables.sizeLimitsJ[type], dt) : 0);
-		int angularLimit = GameTables.sizeLimitsL[this.type];
+				* FixedMath.mul(GameTables.steerAccels[type], dt) : 0);
+		int angularLimit = GameTables.steerLimits[this.type];
 		this.angularVel = FixedMath.min(this.angularVel, angularLimit);
 		this.angularVel = FixedMath.max(this.angularVel, -angularLimit);
 
-		// steerLeft lowers the forward cap from speedCap to grip.
-		int sideLimit = steerLeft ? grip : speedCap;
+		// boosting raises the forward cap from speedCap to boostCap.
+		int sideLimit = boosting ? boostCap : speedCap;
 		
 		if(!GameContext.isTouchEnabled()) {
-			sideLimit = this.hasEffect(2) ? grip : sideLimit;
+			sideLimit = this.hasEffect(2) ? boostCap : sideLimit;
 		}
 		// forceX is the speed as a fraction of the cap and forceY the turn rate as a fraction of
 		// its limit, both with 1024 as 1.0.
 		int forceX = FixedMath.div(this.speed, sideLimit);
 		int forceY = FixedMath.div(angularVel, angularLimit);
-		if ((noSteer || exploding)) {
-			int brakeForce = GameTables.sizeLimitsI[type];
+		if ((brakesOn || exploding)) {
+			int brakeForce = GameTables.brakeForces[type];
 			// Only the player gets full brakes when the arena allows them; everyone else brakes at
 			// a quarter strength.
 			if(index != 0 || !arena.fullBrakes)
@@ -377,17 +378,17 @@ public final class Craft {
 			// Braking clamps at zero so it never reverses the direction of travel.
 			this.speed = (signSpeed > 0 ? FixedMath.max(this.speed, 0) : FixedMath.min(this.speed, 0));
 		} else {
-			if (!collision_detected) {
+			if (!againstWall) {
 				// Forward push fades out as speed nears the cap: at forceX 1024 it is zero.
 				int frictionPhase = 1024 - forceX;
-				if(!steerRight) {
-					int friction = FixedMath.mul(this.drag, frictionPhase);
+				if(!reversing) {
+					int friction = FixedMath.mul(this.forwardAccel, frictionPhase);
 					this.speed += FixedMath.mul(friction, dt);
 				} else {
-					// In reverse the push shrinks as the speed approaches -maxSpeed; accel is used
+					// In reverse the push shrinks as the speed approaches -maxSpeed; reverseCap is used
 					// as the reverse limit.
 					int boostPhase = -FixedMath.div(maxSpeed + this.speed, maxSpeed);
-					int atAccel = this.speed >= 0 ? GameTables.sizeLimitsI[type] : this.drag;
+					int atAccel = this.speed >= 0 ? GameTables.brakeForces[type] : this.forwardAccel;
 					int braking = FixedMath.mul(atAccel, boostPhase);
 					this.speed += FixedMath.mul(braking, dt);	
 				}
@@ -395,16 +396,16 @@ public final class Craft {
 		}
 		int steeringDrop = 0;
 		if(angularVel != 0) {
-			int maxRotation = GameTables.sizeLimitsR[type] - GameTables.sizeLimitsP[type];
+			int maxRotation = GameTables.fullTurnRadii[type] - GameTables.baseTurnRadii[type];
 			int rotationPhase = FixedMath.mul(FixedMath.abs(forceX), maxRotation);
-			int baseRotation = GameTables.sizeLimitsP[type];
+			int baseRotation = GameTables.baseTurnRadii[type];
 			// forceY is non-zero here because angularVel is non-zero, so the division is defined.
 			int inset = baseRotation + FixedMath.div(rotationPhase, FixedMath.abs(forceY));
 			steeringDrop = FixedMath.sign(angularVel) * FixedMath.div(FixedMath.abs(this.speed), inset);
 		}
 		
 		int totalForce = FixedMath.mul(forceX, forceY);
-		totalForce = FixedMath.mul(FixedMath.mul(thrust, totalForce), dt);
+		totalForce = FixedMath.mul(FixedMath.mul(driftRate, totalForce), dt);
 		if (this.speed < 0) {
 			// Sideways drift builds up half as fast while reversing.
 			totalForce = totalForce >> 1;
@@ -412,18 +413,18 @@ public final class Craft {
 		this.sideSpeed -= totalForce;
 
 		int signSide = FixedMath.sign(this.sideSpeed);
-		int frictionSide = FixedMath.mul(GameTables.sizeLimitsM[type], dt);
+		int frictionSide = FixedMath.mul(GameTables.sideFrictions[type], dt);
 		this.sideSpeed -= signSide * frictionSide;
 		// Side friction clamps at zero so it never flips the drift direction.
 		this.sideSpeed = (signSide > 0 ? FixedMath.max(this.sideSpeed, 0)
 				: FixedMath.min(this.sideSpeed, 0));
 				
 		int signInertia = FixedMath.mul(FixedMath.abs(this.sideSpeed),
-				GameTables.sizeLimitsH[type]);
+				GameTables.driftDrags[type]);
 		this.speed -= FixedMath.mul(signInertia, dt);
 		
 		this.speed = FixedMath.min(this.speed, sideLimit);
-		// Forward speed is held between -accel and the current cap.
+		// Forward speed is held between -reverseCap and the current cap.
 		this.speed = FixedMath.max(this.speed, -maxSpeed);
 
 		this.heading += FixedMath.mul(steeringDrop, dt);
@@ -452,7 +453,7 @@ public final class Craft {
 
 			int signSlide = FixedMath.sign(this.slideSpeed);
 			this.slideSpeed -= signSlide
-					* FixedMath.mul(GameTables.sizeLimitsE[this.type], dt);
+					* FixedMath.mul(GameTables.spinFrictions[this.type], dt);
 			this.slideSpeed = (signSlide > 0 ? FixedMath.max(this.slideSpeed, 0)
 					: FixedMath.min(this.slideSpeed, 0));
 			
@@ -508,7 +509,7 @@ public final class Craft {
 	}
 
 	private void tickDamageTimer() {
-		if (timer != null && timer.getElapsed() > 20000 && !arena.shouldAutoStart) {
+		if (timer != null && timer.getElapsed() > 20000 && !arena.raceOver) {
 			repairSlot(findMaxDamageSlot());
 			timer.setElapsed(0L);
 		}
@@ -520,13 +521,13 @@ public final class Craft {
 			boolean dPressed = GameContext.instance.isActive(2L);
 			boolean lPressed = GameContext.instance.isActive(4L);
 			boolean rPressed = GameContext.instance.isActive(8L);
-			this.steerRight = (dPressed && !uPressed);
-			this.steerLeft = (uPressed && !dPressed);
+			this.reversing = (dPressed && !uPressed);
+			this.boosting = (uPressed && !dPressed);
 			this.turnDir = (lPressed == rPressed ? 0 : lPressed ? -1 : 1);
 		}
 	}
 	
-	private void addDamage(boolean left, int damage, boolean liimitle) {
+	private void addDamage(boolean left, int damage, boolean lateral) {
 		if (this.isActive() && !GameContext.isTouchEnabled()) {
 			if (index != 0) {
 				this.damageLevels[0] += damage;
@@ -542,7 +543,7 @@ public final class Craft {
 				if(this.damageLevels[slot] < this.damageMax[slot])
 					index = slot;
 				else {
-					if(liimitle) {
+					if(lateral) {
 						// Lateral hits stay on their own half: with 8 slots the left picks 1 to 3
 						// and the right 4 to 6.
 						index = Random.nextInt() % ((this.slotCount >> 1) - 1) + 1 + (left ? 0 : (this.slotCount >> 1) - 1);
@@ -551,9 +552,9 @@ public final class Craft {
 				}
 				int u = getDamageLevel(index);
 				this.damageLevels[index] += damage;
-				// hitTarget records a slot only when the hit moved it into a new quarter.
+				// damagedSlot records a slot only when the hit moved it into a new quarter.
 				if(u != getDamageLevel(index))
-					this.hitTarget = index;
+					this.damagedSlot = index;
 				this.damageLevels[index] = FixedMath.min(this.damageLevels[index], this.damageMax[index]);
 				// The player explodes when slot 1, 4 or 5 reaches full damage.
 				if(getDamageLevel(1) == 4
@@ -586,7 +587,7 @@ public final class Craft {
 		this.cornerWorldX[3] = -this.cornerWorldX[0];
 		this.cornerWorldY[3] = -this.cornerWorldY[0];
 		for (int i = 0; i < 4; i++) {
-			if (this.arena.track.isWalkable(this.getCenterX()
+			if (this.arena.track.isBlocked(this.getCenterX()
 					+ this.cornerWorldX[i], this.getCenterY()
 					+ this.cornerWorldY[i])) {
 				int wallCos = FixedMath.cos(this.arena.track.slope);
@@ -640,9 +641,9 @@ public final class Craft {
 		}
 		// 1536 is 1.5: above the full speedCap a hit counts as severe, above two thirds of it as
 		// near.
-		if (FixedMath.mul(this.velocity, 1024) > GameTables.sizeLimitsD[this.type]) {
+		if (FixedMath.mul(this.velocity, 1024) > GameTables.speedCaps[this.type]) {
 			this.severeProximity = true;
-		} else if (FixedMath.mul(this.velocity, 1536) > GameTables.sizeLimitsD[this.type])
+		} else if (FixedMath.mul(this.velocity, 1536) > GameTables.speedCaps[this.type])
 			this.nearProximity = true;
 				
 		this.prevRearHit = this.hitCorner1;
@@ -669,29 +670,29 @@ public final class Craft {
 		cornerMatrix[0][2] = (other.width >> 1); cornerMatrix[1][2] = other.length >> 1;
 		cornerMatrix[2][2] = (this.width >> 1); cornerMatrix[3][2] = (this.length >> 1);
 
-		int i1;
-		for (i1 = 0; i1 < 4; i1++) {
+		int axis;
+		for (axis = 0; axis < 4; axis++) {
 			int side;
-			if(i1 < 2)
-				side = collisionDepth(cornerMatrix[i1][0], cornerMatrix[i1][1]);
+			if(axis < 2)
+				side = collisionDepth(cornerMatrix[axis][0], cornerMatrix[axis][1]);
 			else
-				side = other.collisionDepth(cornerMatrix[i1][0], cornerMatrix[i1][1]);
-			side += cornerMatrix[i1][2];
-			if ((side -= FixedMath.abs(FixedMath.mul(this.getCenterX() - other.getCenterX(), cornerMatrix[i1][0]) + FixedMath.mul(this.getCenterY() - other.getCenterY(), cornerMatrix[i1][1]))) < 0)
+				side = other.collisionDepth(cornerMatrix[axis][0], cornerMatrix[axis][1]);
+			side += cornerMatrix[axis][2];
+			if ((side -= FixedMath.abs(FixedMath.mul(this.getCenterX() - other.getCenterX(), cornerMatrix[axis][0]) + FixedMath.mul(this.getCenterY() - other.getCenterY(), cornerMatrix[axis][1]))) < 0)
 				break;
 		}
 		// Both crafts record each other as targets.
-		if (i1 == 4) {
+		if (axis == 4) {
 			hit = true;
-			this.targetIdx = index;
-			other.targetIdx = this.index;
+			this.collidingWith = index;
+			other.collidingWith = this.index;
 		}
 		return hit;
 	}
 
-	// impact response between this craft and the one at targetIdx
+	// impact response between this craft and the one at collidingWith
 	private void resolveCollision() {
-		Craft other = this.arena.crafts[this.targetIdx];
+		Craft other = this.arena.crafts[this.collidingWith];
 		int mySpeed = FixedMath.abs(this.speed);
 		int otherSpeed = FixedMath.abs(other.speed);
 		int totalSpeed = mySpeed + otherSpeed;
@@ -755,10 +756,10 @@ public final class Craft {
 		// 3.
 		if(!other.hasEffect(3)
 				&& this.hasEffect(1))
-			other.weaponMode = 2;
+			other.damageFactor = 2;
 		if(!this.hasEffect(3)
 				&& other.hasEffect(1))
-			this.weaponMode = 2;
+			this.damageFactor = 2;
 	}
 
 	private int collisionDepth(int cos, int sin) {
@@ -771,7 +772,7 @@ public final class Craft {
 	private void applyCollisionForce(boolean left, int stepX, int stepY, int z) { 
 		relStepX = FixedMath.mul(stepX, this.cosHeading) + FixedMath.mul(stepY, this.sinHeading);
 		relStepY = FixedMath.mul(stepX, this.sinHeading) - FixedMath.mul(stepY, this.cosHeading);
-		boolean llateral = FixedMath.abs(relStepX) > FixedMath.abs(relStepY);
+		boolean lateral = FixedMath.abs(relStepX) > FixedMath.abs(relStepY);
 		// Each component is raised to at least 20.0 so small bumps still give a response; a zero
 		// component stays zero because its sign is 0.
 		if (FixedMath.abs(relStepX) < (20 << 10))
@@ -779,55 +780,55 @@ public final class Craft {
 		if (FixedMath.abs(relStepY) < (20 << 10))
 			relStepY = FixedMath.sign(relStepY) * (20 << 10);
 
-		this.slideSpeed += (left ? -FixedMath.mul(relStepY, GameTables.sizeLimitsN[this.type]) : FixedMath.mul(relStepY, GameTables.sizeLimitsN[this.type]));
-		this.sideSpeed -= FixedMath.mul(relStepY, GameTables.sizeLimitsO[this.type]);
-		this.speed += FixedMath.mul(relStepX, GameTables.sizeLimitsQ[this.type]);
+		this.slideSpeed += (left ? -FixedMath.mul(relStepY, GameTables.hitSpins[this.type]) : FixedMath.mul(relStepY, GameTables.hitSpins[this.type]));
+		this.sideSpeed -= FixedMath.mul(relStepY, GameTables.hitDrifts[this.type]);
+		this.speed += FixedMath.mul(relStepX, GameTables.hitPushes[this.type]);
 		
 		// An enemy takes no damage from a hit while it is also against the track.
-		if ((index == 0 || (index != 0 && !this.colliding)) && !arena.shouldAutoStart) {
+		if ((index == 0 || (index != 0 && !this.colliding)) && !arena.raceOver) {
 			int collisionDamage = FixedMath.mul(FixedMath.abs(z),
-					GameTables.defaultLevel << 10);
+					GameTables.hitDamage << 10);
 			// Damage scales with depth, hitDamage per 200.0 of depth.
 			collisionDamage = FixedMath.div(collisionDamage, 200 << 10);
-			if (this.targetIdx == 0) {
-				if (llateral) {
+			if (this.collidingWith == 0) {
+				if (lateral) {
 					if (left) {
-						if (SaveData.scores[5] == 1)
-							collisionDamage = FixedMath.mul(collisionDamage, arena.crafts[0].leftBoost);
+						if (SaveData.powerups[5] == 1)
+							collisionDamage = FixedMath.mul(collisionDamage, arena.crafts[0].leftRamFactor);
 					} else {
-						if (SaveData.scores[6] == 1)
-							collisionDamage = FixedMath.mul(collisionDamage, arena.crafts[0].leftBoost);
+						if (SaveData.powerups[6] == 1)
+							collisionDamage = FixedMath.mul(collisionDamage, arena.crafts[0].leftRamFactor);
 					}
 				} else {
 					if (left) {
-						if (SaveData.scores[3] == 1)
-							collisionDamage = FixedMath.mul(collisionDamage, arena.crafts[0].rightBoost);
+						if (SaveData.powerups[3] == 1)
+							collisionDamage = FixedMath.mul(collisionDamage, arena.crafts[0].rightRamFactor);
 					} else {
-						if (SaveData.scores[4] == 1)
-							collisionDamage = FixedMath.mul(collisionDamage, arena.crafts[0].rightBoost);
+						if (SaveData.powerups[4] == 1)
+							collisionDamage = FixedMath.mul(collisionDamage, arena.crafts[0].rightRamFactor);
 					}
 				}
 			}
-			// weaponMode multiplies the damage: 0 cancels it, 2 doubles it.
-			addDamage(left, collisionDamage * weaponMode, llateral);
+			// damageFactor multiplies the damage: 0 cancels it, 2 doubles it.
+			addDamage(left, collisionDamage * damageFactor, lateral);
 		}
-		if (this.autoDestruct && this.targetIdx == 0)
+		if (this.autoDestruct && this.collidingWith == 0)
 			explode();
 	}
 
-	private void playHitSprite(boolean left, int i1, int i2) {
+	private void playHitSprite(boolean left, int x, int y) {
 		if(this.severeProximity) {
-			int spriteId = pickSpriteIndex(i1, i2);
+			int spriteId = pickSpriteIndex(x, y);
 			if(left)
 				sprites[(this.colliding ? 1 : 3)].start(false, spriteId);
 			else
 				sprites[(this.colliding ? 5 : 7)].start(false, spriteId);
 			if(!this.colliding
-					&& (this.index == 0 || this.targetIdx == 0)
+					&& (this.index == 0 || this.collidingWith == 0)
 					&& this.isActive()
-					&& this.arena.crafts[targetIdx].canTarget(this.index)
+					&& this.arena.crafts[collidingWith].canTarget(this.index)
 					&& this.dominant) {
-				this.labelTarget = this.targetIdx;
+				this.labelTarget = this.collidingWith;
 				this.labelTime = 0;
 				if(index == 0) {
 					// A label already showing keeps its text, but its timer restarts.
@@ -838,7 +839,7 @@ public final class Craft {
 				this.labelActive = true;
 			}
 		} else if(this.nearProximity) {
-			int spriteId = pickSpriteIndex(i1, i2);
+			int spriteId = pickSpriteIndex(x, y);
 			if(left)
 				sprites[(this.colliding ? 0 : 2)].start(false, spriteId);
 			else
@@ -854,13 +855,13 @@ public final class Craft {
 			this.leftHitPending = false;
 			this.hitCorner0 = false;
 			this.hitCorner1 = false;
-			// Hit values reset to -1, the hit time to 1.0, and weaponMode back to 1 after each
+			// Hit values reset to -1, the hit time to 1.0, and damageFactor back to 1 after each
 			// applied hit.
 			this.leftHitX = -1;
 			this.leftHitY = -1;
 			this.leftHitZ = -1;
 			this.leftHitTime = 1024;
-			this.weaponMode = 1;
+			this.damageFactor = 1;
 			this.severeProximity = false;
 			this.nearProximity = false;
 		}
@@ -875,30 +876,30 @@ public final class Craft {
 			this.rightHitY = -1;
 			this.rightHitZ = -1;
 			this.rightHitTime = 1024;
-			this.weaponMode = 1;
+			this.damageFactor = 1;
 			this.severeProximity = false;
 			this.nearProximity = false;
 		}
 		// Spin and drift are clamped after collision forces so they cannot build up without limit.
-		if(this.slideSpeed > GameTables.maxBytes)
-			this.slideSpeed = GameTables.maxBytes;
-		if(this.slideSpeed < -GameTables.maxBytes)
-			this.slideSpeed = -GameTables.maxBytes;
-		if(this.sideSpeed > GameTables.maxCacheBytes)
-			this.sideSpeed = GameTables.maxCacheBytes;
-		if(this.sideSpeed < -GameTables.maxCacheBytes)
-			this.sideSpeed = -GameTables.maxCacheBytes;
+		if(this.slideSpeed > GameTables.maxSpin)
+			this.slideSpeed = GameTables.maxSpin;
+		if(this.slideSpeed < -GameTables.maxSpin)
+			this.slideSpeed = -GameTables.maxSpin;
+		if(this.sideSpeed > GameTables.maxDrift)
+			this.sideSpeed = GameTables.maxDrift;
+		if(this.sideSpeed < -GameTables.maxDrift)
+			this.sideSpeed = -GameTables.maxDrift;
 	}
 
 	private boolean isActive() {
-		if (!arena.hasFinished(index) && !exploding && !arena.shouldAutoStart)
+		if (!arena.hasFinished(index) && !exploding && !arena.raceOver)
 			return true;
 		return false;
 	}
 
 	private boolean canTarget(int index) {
 		// A craft cannot be labelled again by the target it already shows a label for.
-		if (this.isActive() && this.weaponMode != 0 && (!this.labelActive || this.labelTarget != index))
+		if (this.isActive() && this.damageFactor != 0 && (!this.labelActive || this.labelTarget != index))
 				return true;
 		return false;
 	}
@@ -983,9 +984,9 @@ public final class Craft {
     public final void updateCamera(int ticks) {
 		// move the camera offset towards the velocity, limited for a while after an impact
 		int tmpX, tmpY;
-		// Shifting first drops fractions; grip must be at least 1024 or the division fails.
-		tmpX = relX * (width >> 10) / (grip >> 10) - camOffsetX;
-		tmpY = relY * (width >> 10) / (grip >> 10) - camOffsetY;
+		// Shifting first drops fractions; boostCap must be at least 1024 or the division fails.
+		tmpX = relX * (width >> 10) / (boostCap >> 10) - camOffsetX;
+		tmpY = relY * (width >> 10) / (boostCap >> 10) - camOffsetY;
 		if(collidedWithOther || colliding) {
 			camSnapping = true;
 			camSnapTimer = 1024;
@@ -1025,7 +1026,7 @@ public final class Craft {
 		if(!exploding) {
 			this.firstExplodeFrame = hard;
 			exploding = true;
-			startSpin();
+			brake();
 		}
 	}
 	
@@ -1033,31 +1034,31 @@ public final class Craft {
 	private void applyPowerup(int index) {
 		switch(index) {
 			case 1:
-			addAngularBoost(0, 25);
+			addDamageMax(0, 25);
 			break;	
 				
 			case 8:
 			case 7:
-			addThrust(30);
+			addDriftRate(30);
 			break;
 			
 			case 12:
-			addAngularBoost(0, 300);
-			addThrust(50);
+			addDamageMax(0, 300);
+			addDriftRate(50);
 			break;
 			
 			case 9:
-			addAngularBoost(5, 100);
+			addDamageMax(5, 100);
 			break;
 				
 			case 3:
 			case 4:
-			rightBoost = 1280;
+			rightRamFactor = 1280;
 			break;
 				
 			case 5:
 			case 6:
-			leftBoost = 1280;
+			leftRamFactor = 1280;
 			break;
 			
 			case 10:
@@ -1068,15 +1069,15 @@ public final class Craft {
 			break;
 				
 			case 2:
-			addAngularBoost(7, 25);
+			addDamageMax(7, 25);
 			break;
 				
 			case 0:
-			addAngularBoost(1, 100);
+			addDamageMax(1, 100);
 			break;
 				
 			case 11:
-			addGrip(25);
+			addBoostCap(25);
 			break;
 
 			default:
@@ -1084,34 +1085,34 @@ public final class Craft {
 		}
 	}
 	
-	private void addThrust(int percentage) {
-		this.thrust += FixedMath.mul(
-			GameTables.sizeLimitsG[this.type],
+	private void addDriftRate(int percentage) {
+		this.driftRate += FixedMath.mul(
+			GameTables.driftRates[this.type],
 			FixedMath.div(percentage << 10, 100 << 10));
 	}
 	
-	private void addAngularBoost(int slot, int percentage) {
+	private void addDamageMax(int slot, int percentage) {
 		this.damageMax[slot] += FixedMath.mul(
-			GameTables.fallbackValue << 10,
+			GameTables.playerDamageMax << 10,
 			FixedMath.div(percentage << 10, 100 << 10));
 	}
 	
-	private void addGrip(int percentage) {
-		this.grip += FixedMath.mul(
-			GameTables.sizeLimitsC[this.type],
+	private void addBoostCap(int percentage) {
+		this.boostCap += FixedMath.mul(
+			GameTables.boostCaps[this.type],
 			FixedMath.div(percentage << 10, 100 << 10));
 	}
 	
-	public final void enableSteering() {
-		this.noSteer = false; this.steerLeft = true;
+	public final void startBoost() {
+		this.brakesOn = false; this.boosting = true;
 	}
 	
-    public final void steerOff() {
-		this.steerLeft = false;
+    public final void stopBoost() {
+		this.boosting = false;
 	}
 	
-    public final void startSpin() {
-		this.noSteer = true; this.steerLeft = false; this.steerRight = true;
+    public final void brake() {
+		this.brakesOn = true; this.boosting = false; this.reversing = true;
 	}
 	
 	// low byte: drive command, second byte: steering
@@ -1123,19 +1124,19 @@ public final class Craft {
 	private void applyControl(int buttons, int dir) {
 		switch(buttons) {
 			case 1: // braking
-			this.noSteer = true; this.steerRight = false; this.steerLeft = false;
+			this.brakesOn = true; this.reversing = false; this.boosting = false;
 			break;
 				
 			case 2:
-			this.noSteer = false; this.steerRight = true;
+			this.brakesOn = false; this.reversing = true;
 			break;
 			
 			case 3:
-			this.noSteer = false; this.steerRight = false;
+			this.brakesOn = false; this.reversing = false;
 			break;
 				
 			case 4:
-			this.noSteer = false; this.steerRight = false; this.steerLeft = true;
+			this.brakesOn = false; this.reversing = false; this.boosting = true;
 			break;
 
 			default:

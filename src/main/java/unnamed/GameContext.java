@@ -14,7 +14,7 @@ public final class GameContext extends Screen {
 
     /** Singleton reference to the application controller. */
     public static Screen    instance;
-    public static SplashScreen keyHandler;
+    public static SplashScreen splashChain;
     public static Arena             arena;
     public static MainMenu          mainMenu;
     public static SoundController   sound;
@@ -27,13 +27,13 @@ public final class GameContext extends Screen {
     private static int frameDelta, lastFrameTime;
     private long  frameTimer;
     private int  frameCount;
-    public static byte[] buffer;
-    public static final byte[][] resources = new byte[7][];
+    public static byte[] paletteBuffer;
+    public static final byte[][] paletteData = new byte[7][];
     /** Consecutive {start, length} ranges. */
-    public static final int[][] menuBounds = {{0, 18}, {18, 15}, {33, 18}, {51, 42}};
+    public static final int[][] paletteRows = {{0, 18}, {18, 15}, {33, 18}, {51, 42}};
 
-    public static boolean assetsLoaded;
-    public static long timestamp;
+    public static boolean cheatActive;
+    public static long cheatKeys;
 
     /**
      * This array runs parallel with keyMasks. Each digit code shares its mask with the command
@@ -46,13 +46,13 @@ public final class GameContext extends Screen {
     public static int fontHeight;
     
     /** Label string id of key 7, the right soft key; negative hides the label. */
-    private static int leftLabelId;
-    /** Label string id of key 6, the left soft key; negative hides the label. */
     private static int rightLabelId;
+    /** Label string id of key 6, the left soft key; negative hides the label. */
+    private static int leftLabelId;
     /** Key 7 label text. */
-    private static String leftLabel;
-    /** Key 6 label text. */
     private static String rightLabel;
+    /** Key 6 label text. */
+    private static String leftLabel;
     /** When true, labels are drawn by id instead of as text. */
     private static boolean useRawLabels;
 
@@ -69,40 +69,37 @@ public final class GameContext extends Screen {
      * Applies the music and sound volume properties, clamped to 30..100
      * with 60 for unparsable values.
      */
-    private static void cancelHold() {
-        Object save = null;
+    private static void applyVolumeProperties() {
         String raw;
         if((raw = Screen.getProperty("MusicVolume")) != null) {
-            int v;
             // For example, "10" gives 30, "150" gives 100 and "abc" gives 60. An absent property
             // leaves that volume untouched.
-            SoundManager.setSfxVolume(v = Math.min(100, Math.max(30, parseIntOrDefault(raw, 60))));
+            SoundManager.setMusicVolume(Math.min(100, Math.max(30, parseIntOrDefault(raw, 60))));
         }
         if((raw = Screen.getProperty("SoundVolume")) != null) {
-            int v;
-            SoundManager.setMusicVolume(v = Math.min(100, Math.max(30, parseIntOrDefault(raw, 60))));
+            SoundManager.setSfxVolume(Math.min(100, Math.max(30, parseIntOrDefault(raw, 60))));
         }
     }
 
     /** {@inheritDoc} */
     public final void onInit() {
-        repeatCount = 0x7fffffff;
+        maxEventsPerPoll = Integer.MAX_VALUE;
         instance    = this;
-        setRepeatDelay(3000);
+        setEventTimeout(3000);
         fontHeight = Painter.getLineHeight(1);
-        resources[0] = Resources.readResource(11);
-        resources[1] = Resources.readResource(13);
-        resources[2] = Resources.readResource(12);
-        resources[3] = Resources.readResource(10);
-        resources[4] = Resources.readResource(14);
-        resources[5] = Resources.readResource(16);
-        resources[6] = Resources.readResource(15);
-        assetsLoaded = false;
+        paletteData[0] = Resources.readResource(11);
+        paletteData[1] = Resources.readResource(13);
+        paletteData[2] = Resources.readResource(12);
+        paletteData[3] = Resources.readResource(10);
+        paletteData[4] = Resources.readResource(14);
+        paletteData[5] = Resources.readResource(16);
+        paletteData[6] = Resources.readResource(15);
+        cheatActive = false;
         GameTables.loadTables();
-        // buffer is a separate copy of resources[1]. readInto serves this copy, and writes to it
-        // leave the loaded resource unchanged.
-        buffer = new byte[GameContext.resources[1].length];
-        System.arraycopy(GameContext.resources[1], 0, buffer, 0, buffer.length);
+        // paletteBuffer is a separate copy of paletteData[1]. applyPalette serves this copy, and
+        // writes to it leave the loaded resource unchanged.
+        paletteBuffer = new byte[GameContext.paletteData[1].length];
+        System.arraycopy(GameContext.paletteData[1], 0, paletteBuffer, 0, paletteBuffer.length);
         SaveData.reset();
         // isTouchEnabled always returns false here, so saved data is always loaded over the reset
         // values.
@@ -116,12 +113,11 @@ public final class GameContext extends Screen {
         setKeyMap(keyCodes, keyMasks);
         // Negative ids hide both softkey labels, and onPress drops codes 6 and 7 until setLabels
         // assigns ids.
-        rightLabelId = -1;
         leftLabelId  = -1;
-        cancelHold();
-        // The screen is only queued here; getStateFor shows it on its next frame.
+        rightLabelId = -1;
+        applyVolumeProperties();
+        // The screen is only queued here; onStep shows it on its next frame.
         setNextScreen(new ProgressScreen(0));
-        return;
     }
 
     /** Returns the current frame time in milliseconds. */
@@ -130,7 +126,7 @@ public final class GameContext extends Screen {
     } 
     
     /** {@inheritDoc} Runs the per-frame game loop. */
-    public final int getStateFor(int time) {
+    public final int onStep(int time) {
         // Advance the per-frame timing, capping the delta at 200 ms.
         frameTime = time;
         // On the first call lastFrameTime is 0, so the delta is large and gets capped.
@@ -184,10 +180,10 @@ public final class GameContext extends Screen {
     public final void onPress(final int n) {
         if(GameContext.currentScreen != null) {
             // Ignore a softkey press while that softkey has no label.
-            if(n == 7 && GameContext.leftLabelId < 0) {
+            if(n == 7 && GameContext.rightLabelId < 0) {
                 return;
             }
-            if(n == 6 && GameContext.rightLabelId < 0) {
+            if(n == 6 && GameContext.leftLabelId < 0) {
                 return;
             }
             GameContext.currentScreen.keyPressed(n);
@@ -230,11 +226,11 @@ public final class GameContext extends Screen {
     /**
      * {@inheritDoc}
      */
-    public final boolean canHandle(final Painter g) {
+    public final boolean drawPauseScreen(final Painter g) {
         boolean valid;
-        // g may be null to query only. The result is true when the main menu is not active, and
+        // g may be null to query only. The result is true when no race is running, and
         // then a full-screen message is drawn.
-        if(valid = !isMainMenuActive()) {
+        if(valid = !isRaceActive()) {
             if(g != null) {
                 g.setClip(0, 0, Screen.getScreenWidth(), Screen.getScreenHeight());
                 g.fillColor = 0x40007F;
@@ -280,7 +276,7 @@ public final class GameContext extends Screen {
     /**
      * {@inheritDoc}
      */
-    public final void dispatch(final Painter g) {
+    public final void paint(final Painter g) {
         g.outlineMode = 0x74;
         g.outlineColor = 0;
         if(currentScreen != null) {
@@ -298,36 +294,36 @@ public final class GameContext extends Screen {
             if(Framework.softkeyReversed) {
                 align = 0x24;
             }
-            drawSoftLabel(g, GameContext.leftLabelId, StringTable.getString(53), align);
+            drawSoftLabel(g, GameContext.rightLabelId, StringTable.getString(53), align);
             align = 0x24;
             if(Framework.softkeyReversed) {
                 align = 0x28;
             }
-            drawSoftLabel(g, GameContext.rightLabelId, StringTable.getString(286), align);
+            drawSoftLabel(g, GameContext.leftLabelId, StringTable.getString(286), align);
         } 
         else {
             int align = 0x28;
             if(Framework.softkeyReversed) {
                 align = 0x24;
             }
-            drawSoftLabel(g, GameContext.leftLabelId, GameContext.leftLabel, align);
+            drawSoftLabel(g, GameContext.rightLabelId, GameContext.rightLabel, align);
             align = 0x24;
             if(Framework.softkeyReversed) {
                 align = 0x28;
             }
-            drawSoftLabel(g, GameContext.rightLabelId, GameContext.rightLabel, align);
+            drawSoftLabel(g, GameContext.leftLabelId, GameContext.leftLabel, align);
         }
         
         g.paletteKey = -1;
     }
 
     /**
-     * Returns true when the main menu is the current screen and reports
+     * Returns true when the arena is the current screen and reports
      * itself active.
      *
-     * @return true when the main menu is active
+     * @return true when a race is running
      */
-    private static boolean isMainMenuActive() {
+    private static boolean isRaceActive() {
         // When both are null this still yields false.
         if(GameContext.currentScreen == GameContext.arena &&  GameContext.arena != null && GameContext.arena.isActive()) {
             return true;
@@ -338,16 +334,16 @@ public final class GameContext extends Screen {
     /**
      * {@inheritDoc}
      */
-    public final void readInto(final byte[] target, final int targetIndex, final int length, final int ioctl, final int offset)
+    public final void applyPalette(final byte[] target, final int targetIndex, final int length, final int reserved, final int resourceId)
     {
-        switch(offset) {
+        switch(resourceId) {
             default: 
-                super.readInto(target, targetIndex, length, ioctl, offset);
+                super.applyPalette(target, targetIndex, length, reserved, resourceId);
                 return;
             case 0: 
-                // Offset 0 is served from buffer, so length must fit both buffer and target from
-                // targetIndex.
-                System.arraycopy(GameContext.buffer, 0, target, targetIndex, length);
+                // Resource 0 is served from paletteBuffer, so length must fit both paletteBuffer and
+                // target from targetIndex.
+                System.arraycopy(GameContext.paletteBuffer, 0, target, targetIndex, length);
                 return;
         }
     }
@@ -358,14 +354,14 @@ public final class GameContext extends Screen {
      * <p>Notifies the current screen and, when
      * {@code Framework.demoDurationSet}, records the time of the stop.
      */
-    public final void onStop() {
-        super.onStop();
+    public final void onPause() {
+        super.onPause();
         if(GameContext.currentScreen != null) {
-            // onStop is forwarded to the screen's pause.
+            // onPause is forwarded to the screen's pause.
             GameContext.currentScreen.pause();
         }
         if(Framework.demoDurationSet) {
-            // Records the stop time that onUpdate subtracts.
+            // Records the stop time that onResume subtracts.
             Framework.startTime = System.currentTimeMillis();
             return;
         }
@@ -375,10 +371,10 @@ public final class GameContext extends Screen {
      * {@inheritDoc}
      *
      * <p>Resumes sound and, when {@code Framework.demoDurationSet}, adds the
-     * time since {@link #onStop()} to {@code Framework.frameRate}.
+     * time since {@link #onPause()} to {@code Framework.frameRate}.
      */
-    public final void onUpdate() {
-        super.onUpdate();
+    public final void onResume() {
+        super.onResume();
         if(sound != null) {
             sound.resume();
         }
@@ -400,34 +396,34 @@ public final class GameContext extends Screen {
     /**
      * Sets softkey label IDs and updates literal labels.
      *
-     * @param leftLabelId left softkey label ID
      * @param rightLabelId right softkey label ID
+     * @param leftLabelId left softkey label ID
      */
-    public static final void setLabels(final int leftLabelId, final int rightLabelId) {
-        setLabelsWithFlag(leftLabelId, rightLabelId, false);
+    public static final void setLabels(final int rightLabelId, final int leftLabelId) {
+        setLabelsWithFlag(rightLabelId, leftLabelId, false);
     }
 
     /**
      * Sets softkey labels with an explicit raw label flag.
      *
-     * @param leftLabelId left softkey label ID
      * @param rightLabelId right softkey label ID
+     * @param leftLabelId left softkey label ID
      * @param useRawLabels true to draw labels by ID instead of looking up their strings
      */
-    public static final void setLabelsWithFlag(final int leftLabelId, final int rightLabelId, boolean useRawLabels) {
+    public static final void setLabelsWithFlag(final int rightLabelId, final int leftLabelId, boolean useRawLabels) {
         // Label texts are fetched only in text mode, and only when an id changed or the previous
         // call was in raw mode. A negative id keeps its old text, which stays hidden.
-        if((GameContext.leftLabelId != leftLabelId || GameContext.rightLabelId != rightLabelId || GameContext.useRawLabels) && !useRawLabels) {
-            if(leftLabelId >= 0) {
-                leftLabel = StringTable.getString(leftLabelId);
-            }
+        if((GameContext.rightLabelId != rightLabelId || GameContext.leftLabelId != leftLabelId || GameContext.useRawLabels) && !useRawLabels) {
             if(rightLabelId >= 0) {
                 rightLabel = StringTable.getString(rightLabelId);
             }
+            if(leftLabelId >= 0) {
+                leftLabel = StringTable.getString(leftLabelId);
+            }
         }
         GameContext.useRawLabels = useRawLabels;
-        GameContext.leftLabelId  = leftLabelId;
         GameContext.rightLabelId = rightLabelId;
+        GameContext.leftLabelId  = leftLabelId;
     }
 
     /** Returns true when pointer/touch input is enabled. */
@@ -436,7 +432,7 @@ public final class GameContext extends Screen {
     }
 
     /** {@inheritDoc} */
-    public final boolean isRepeatable() {
+    public final boolean resumesOnRelease() {
         return true;
     }
 }

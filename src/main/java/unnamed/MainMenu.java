@@ -5,7 +5,7 @@
  * advances scrolling, shimmer and blink timers and refreshes the soft keys, and paint draws a header
  * plus per-state extras before the list. keyPressed routes key codes by state, usually into
  * handleSelect or another changeState. Cursor memory, palette picks and the chosen slot sit in
- * static fields that outlast instances, while credits, stage and unlocks come from SaveData and
+ * static fields that outlast instances, while credits, money and savedDamage come from SaveData and
  * are saved after each change.
  */
 package unnamed;
@@ -117,7 +117,7 @@ public final class MainMenu implements GameScreen {
     /**
      * savedItem and savedTab hold the item and tab chosen in state 14. Returning from
      * states 15, 17 or 18 restores them, and the purchase in state 17 also indexes
-     * GameTables.groupIndices with them.
+     * GameTables.shopGroups with them.
      */
     private static int savedItem = 0;
     private static int savedTab = 0;
@@ -231,7 +231,7 @@ public final class MainMenu implements GameScreen {
 
     /**
      * The stage browsed in state 21, kept in 0..7 by the left and right keys and used to index
-     * Arena.levelScores.
+     * Arena.stageCrafts.
      */
     private int shownStage;
 
@@ -244,7 +244,7 @@ public final class MainMenu implements GameScreen {
 
     /**
      * Chooses the title and detail strings in states 15, 17 and 18. handleSelect copies it from
-     * GameTables.groupIndices, so every value there must be below 14.
+     * GameTables.shopGroups, so every value there must be below 14.
      */
     private int itemIndex;
 
@@ -287,8 +287,8 @@ public final class MainMenu implements GameScreen {
     };
 
     /**
-     * Price of the item chosen in state 14, taken from GameTables.penaltyTable. It is compared
-     * with SaveData.stage to choose between states 17 and 18, and subtracted when the purchase is
+     * Price of the item chosen in state 14, taken from GameTables.itemPrices. It is compared
+     * with SaveData.money to choose between states 17 and 18, and subtracted when the purchase is
      * confirmed.
      */
     private int pendingCost;
@@ -315,13 +315,13 @@ public final class MainMenu implements GameScreen {
 
     /**
      * The part shown in state 19, kept in 0..7 by the left and right keys. It indexes
-     * SaveData.unlocks, repairCosts, damageTexts and partNameIds.
+     * SaveData.savedDamage, repairCosts, damageTexts and partNameIds.
      */
     private int partIndex;
 
     /**
-     * Credit cost per part (rows 0..7), with the column equal to SaveData.unlocks[part]
-     * minus one. For example, unlocks[1] == 3 reads repairCosts[1][2] = 15. A zero unlock value
+     * Credit cost per part (rows 0..7), with the column equal to SaveData.savedDamage[part]
+     * minus one. For example, savedDamage[1] == 3 reads repairCosts[1][2] = 15. A zero unlock value
      * never reaches this table, because canAfford returns false first.
      */
     private static final int[][] repairCosts = {
@@ -404,7 +404,7 @@ public final class MainMenu implements GameScreen {
 
     /**
      * Text for each part, with the row equal to partIndex and the column equal to
-     * SaveData.unlocks of that part (0..4). Column 0 and column 4 share one string across all
+     * SaveData.savedDamage of that part (0..4). Column 0 and column 4 share one string across all
      * rows.
      */
     public static final int[][] damageTexts = {
@@ -558,18 +558,18 @@ public final class MainMenu implements GameScreen {
 
             case 10:
                 cursor = savedIndexRaceMenu;
-                // Repairs are hidden outside game mode 1, once cursorPos has reached the level
-                // count for moveCount, or when unlocks 0 and 7 are both zero. For example, in mode
-                // 1 with levelCounts 4, cursorPos 2 and unlocks[0] = 1, hideRepairs is false and the
+                // Repairs are hidden outside game mode 1, once race has reached the level
+                // count for stage, or when savedDamage 0 and 7 are both zero. For example, in mode
+                // 1 with stageRaces 4, race 2 and savedDamage[0] = 1, hideRepairs is false and the
                 // extra item appears.
-                hideRepairs = gameMode != 1 || SaveData.cursorPos >= Arena.levelCounts[SaveData.moveCount] ||
-                        (SaveData.unlocks[0] == 0 && SaveData.unlocks[7] == 0);
+                hideRepairs = gameMode != 1 || SaveData.race >= Arena.stageRaces[SaveData.stage] ||
+                        (SaveData.savedDamage[0] == 0 && SaveData.savedDamage[7] == 0);
                 if(gameMode == 1) {
                     // Game mode 1 takes its level, mode and craft count from the Arena tables for the
-                    // current moveCount. Mode 0 keeps the values handleSelect set in state 20.
-                    level = Arena.pieceTypes[SaveData.moveCount];
+                    // current stage. Mode 0 keeps the values handleSelect set in state 20.
+                    level = Arena.stageLevels[SaveData.stage];
                     modeId = Arena.getMode(level);
-                    craftCount = Arena.levelScores[SaveData.moveCount];
+                    craftCount = Arena.stageCrafts[SaveData.stage];
                 }
                 break;
 
@@ -628,37 +628,37 @@ public final class MainMenu implements GameScreen {
                 // fall through
 
             case 21:
-                // Picks the stage to browse. When cursorPos is 0, it is the previous stage,
-                // clamped at 0; otherwise it is the current one. For example, moveCount 3 gives 2
-                // when cursorPos is 0 and 3 when cursorPos is 2, and moveCount 0 gives 0.
-                shownStage = (SaveData.cursorPos == 0)
-                        ? ((SaveData.moveCount == 0) ? 0 : SaveData.moveCount - 1)
-                        : SaveData.moveCount;
+                // Picks the stage to browse. When race is 0, it is the previous stage,
+                // clamped at 0; otherwise it is the current one. For example, stage 3 gives 2
+                // when race is 0 and 3 when race is 2, and stage 0 gives 0.
+                shownStage = (SaveData.race == 0)
+                        ? ((SaveData.stage == 0) ? 0 : SaveData.stage - 1)
+                        : SaveData.stage;
                 // Cleared on every entry. Only the checks below can set it again.
                 selectedHint = null;
 
                 if(showStandings) {
-                    listView.show(SaveData.tileStates, shownStage,
-                        Arena.levelScores[shownStage], StringTable.getString(144),
+                    listView.show(SaveData.points, shownStage,
+                        Arena.stageCrafts[shownStage], StringTable.getString(144),
                         shownStage, true, false);
                 } else {
                     // The prize hint opens on entry from another state, not when the views toggle.
                     if(screenState != newState) {
-                        if(GameContext.arena.unlocks[0] == 0) {
+                        if(GameContext.arena.finishOrder[0] == 0) {
                             selectedHint = GameTables.prizeLabels[0];
                         }
-                        if(GameContext.arena.unlocks[1] == 0) {
+                        if(GameContext.arena.finishOrder[1] == 0) {
                             selectedHint = GameTables.prizeLabels[1];
                         }
-                        if(GameContext.arena.unlocks[2] == 0) {
+                        if(GameContext.arena.finishOrder[2] == 0) {
                             selectedHint = GameTables.prizeLabels[2];
                         }
                     }
 
                     // The ranking view receives the arena unlock array, the craft count for shownStage
                     // and the statusText last built by prepareStatusText.
-                    listView.showRanking(GameContext.arena.unlocks,
-                        Arena.levelScores[shownStage],
+                    listView.showRanking(GameContext.arena.finishOrder,
+                        Arena.stageCrafts[shownStage],
                         StringTable.getString(143), statusText);
                 }
                 break;
@@ -864,12 +864,12 @@ public final class MainMenu implements GameScreen {
                     // prepareStatusText runs here so that statusText is ready for state 21 later in
                     // the same progression.
                     prepareStatusText();
-                    currentForm.addItem(UiElement.createProgressGrid(SaveData.moveCount, SaveData.cursorPos));
+                    currentForm.addItem(UiElement.createProgressGrid(SaveData.stage, SaveData.race));
                     String gameStatus = StringTable.getString(2) + ": " + ((modeId == 0)
                             ? StringTable.getString(8)
                             : StringTable.getString(9)) + "\n" +
                             (hasWideLayout() ? "" : StringTable.getString(35) + ": ") +
-                            StringTable.getString(Arena.labelIds[SaveData.moveCount]) + "\n" +
+                            StringTable.getString(Arena.stageNameIds[SaveData.stage]) + "\n" +
                             StringTable.getString(36) + ": " + craftCount;
 
                     textElement = UiElement.createDefaultWrapped(gameStatus);
@@ -953,7 +953,7 @@ public final class MainMenu implements GameScreen {
                 currentForm.addItem(UiElement.createDefaultWrapped(
                     StringTable.getString(168)
                     + ": " + "$" + pendingCost + "\n" + StringTable.getString(41) + ": "
-                    + "$" + SaveData.stage + "\n" + StringTable.getString(detailTextIds[itemIndex])));
+                    + "$" + SaveData.money + "\n" + StringTable.getString(detailTextIds[itemIndex])));
                 break;
 
             case 18: // insufficient funds screen
@@ -1082,8 +1082,8 @@ public final class MainMenu implements GameScreen {
 
     /**
      * Builds state 19. startY skips the title and credits lines that paintRepairHeader draws
-     * (fullHeight/40 plus two line heights). For example, unlocks 0 shows only damageTexts column
-     * 0. Unlocks 2 shows column 2 plus a price line with repairCosts[partIndex][1], and pads the
+     * (fullHeight/40 plus two line heights). For example, savedDamage 0 shows only damageTexts column
+     * 0. savedDamage 2 shows column 2 plus a price line with repairCosts[partIndex][1], and pads the
      * item with 174.
      */
     private final void buildRepairList() {
@@ -1092,7 +1092,7 @@ public final class MainMenu implements GameScreen {
         int height = Screen.getScreenHeight() - startY - GameContext.fontHeight;
         currentForm = new ScrollableList(0, startY, Screen.getScreenWidth(), height, true);
         currentForm.setLabelIds(partNameIds, partIndex, 1);
-        int unlock = SaveData.unlocks[partIndex];
+        int unlock = SaveData.savedDamage[partIndex];
         String infoString = StringTable.getString(damageTexts[partIndex][unlock]);
         if(unlock != 0) {
             infoString = infoString + "\n"
@@ -1127,7 +1127,7 @@ public final class MainMenu implements GameScreen {
 
     /**
      * Builds state 14 for tab shopTab. Each group member becomes a selector with its title and a
-     * right-hand text: "$" plus its penaltyTable price while SaveData.scores is 0, otherwise
+     * right-hand text: "$" plus its itemPrices price while SaveData.powerups is 0, otherwise
      * string 167.
      */
     private final void buildShopList() {
@@ -1137,12 +1137,12 @@ public final class MainMenu implements GameScreen {
         currentForm = new ScrollableList(0, startY, Screen.getScreenWidth(), height, true);
         addShopTabs(currentForm, shopTab, 1);
 
-        for(int i = 0; i < GameTables.groupIndices[shopTab].length; i++) {
+        for(int i = 0; i < GameTables.shopGroups[shopTab].length; i++) {
             currentForm.addItem(UiElement.createSwitchFromKey(
-                itemNameIds[GameTables.groupIndices[shopTab][i]],
-                SaveData.scores[GameTables.groupIndices[shopTab][i]]
+                itemNameIds[GameTables.shopGroups[shopTab][i]],
+                SaveData.powerups[GameTables.shopGroups[shopTab][i]]
                         == 0
-                    ? "$" + GameTables.penaltyTable[GameTables.groupIndices[shopTab][i]]
+                    ? "$" + GameTables.itemPrices[GameTables.shopGroups[shopTab][i]]
                     : StringTable.getString(167),
                 1, -1));
         }
@@ -1239,13 +1239,13 @@ public final class MainMenu implements GameScreen {
     }
 
     /**
-     * True when the part has damage left to repair (unlocks > 0) and the credits cover the next
-     * price. For example, unlocks[4] = 2 and credits 12 checks repairCosts[4][1] = 10 and returns
+     * True when the part has damage left to repair (savedDamage > 0) and the credits cover the next
+     * price. For example, savedDamage[4] = 2 and credits 12 checks repairCosts[4][1] = 10 and returns
      * true. Only the local copy is decremented.
      */
     private static boolean canAfford(int part) {
         int damage;
-        if((damage = SaveData.unlocks[part]) == 0) {
+        if((damage = SaveData.savedDamage[part]) == 0) {
             return false;
         }
         if(SaveData.credits >= repairCosts[part][--damage]) {
@@ -1281,8 +1281,8 @@ public final class MainMenu implements GameScreen {
             firstRun = false;
         } else if(!raceMenuPending) {
             if(!GameContext.isTouchEnabled()) {
-                if(gameMode != 1 || !GameContext.arena.shouldAutoStart
-                    || Arena.arenaLocked) {
+                if(gameMode != 1 || !GameContext.arena.raceOver
+                    || Arena.raceLeft) {
                     changeState(1);
                 } else {
                     showStandings = false;
@@ -1370,7 +1370,7 @@ public final class MainMenu implements GameScreen {
     }
 
     /**
-     * Default background: the normal header frame, with the extra frame when moveCount is 7.
+     * Default background: the normal header frame, with the extra frame when stage is 7.
      */
     private final void paintBackground(final Painter g) {
         paintHeader(g, false);
@@ -1378,40 +1378,40 @@ public final class MainMenu implements GameScreen {
 
     /**
      * Draws header frame 170 when alternate is set, otherwise 169, centred across the top. At
-     * moveCount 7 it adds frame 171 directly below, offset by the height of frame 169.
+     * stage 7 it adds frame 171 directly below, offset by the height of frame 169.
      */
     private static void paintHeader(final Painter g, boolean alternate) {
         g.paletteKey = -1;
         g.drawFrame(alternate ? 170 : 169,
                      Screen.getScreenWidth() >> 1, 0,
                      17);
-        if(SaveData.moveCount == 7) {
+        if(SaveData.stage == 7) {
             g.drawFrame(171, Screen.getScreenWidth() >> 1,
                          Painter.frameHeight(169), 33);
         }
     }
 
     /**
-     * Fills statusText. Game mode 1 shows string 155 at moveCount 7, otherwise a formatted
-     * progress line. Mode 0 shows 153 or 154 by modeId. For example, moveCount 2 with levelCounts
-     * 4 and cursorPos 1 formats template 76 with string 147, "2" and "3".
+     * Fills statusText. Game mode 1 shows string 155 at stage 7, otherwise a formatted
+     * progress line. Mode 0 shows 153 or 154 by modeId. For example, stage 2 with stageRaces
+     * 4 and race 1 formats template 76 with string 147, "2" and "3".
      */
     private void prepareStatusText() {
         if(gameMode == 1) {
-            if(SaveData.moveCount == 7) {
+            if(SaveData.stage == 7) {
                 statusText = StringTable.getString(155);
             } else {
                 int levels;
                 // A level count of 4 is shown as 3. Other counts are shown as they are.
-                if((levels = Arena.levelCounts[SaveData.moveCount]) == 4) {
+                if((levels = Arena.stageRaces[SaveData.stage]) == 4) {
                     levels--;
                 }
                 String[] fmtArgs = new String[] {
-                        StringTable.getString(145 + SaveData.moveCount),
-                        Integer.toString(SaveData.cursorPos + 1),
+                        StringTable.getString(145 + SaveData.stage),
+                        Integer.toString(SaveData.race + 1),
                         Integer.toString(levels)
                 };
-                if(SaveData.cursorPos == 3) {
+                if(SaveData.race == 3) {
                     statusText = StringTable.getFormatted(77, fmtArgs);
                 } else {
                     statusText = StringTable.getFormatted(76, fmtArgs);
@@ -1438,7 +1438,7 @@ public final class MainMenu implements GameScreen {
                     currentForm.draw(g);
                     // While the toggle flag is on, a red notice is drawn a quarter of the screen
                     // height above the centre.
-                    if(GameContext.assetsLoaded) {
+                    if(GameContext.cheatActive) {
                         g.color = 0xff0000;
                         g.drawString("cheat code open", Screen.getScreenWidth() >> 1,
                                      (Screen.getScreenHeight() >> 1) - (Screen.getScreenHeight() >> 2),
@@ -1590,15 +1590,15 @@ public final class MainMenu implements GameScreen {
         }
 
         // Only the low byte of each key goes into the register, and the mask keeps seven bytes.
-        // When the register equals the fixed constant, the assetsLoaded flag flips and the
+        // When the register equals the fixed constant, the cheatActive flag flips and the
         // register clears.
         if(screenState == 9) {
             // rolling history of the last seven key codes
-            GameContext.timestamp = (GameContext.timestamp << 8) | (byte) key;
-            GameContext.timestamp &= 0xffffffffffffffL;
-            if(GameContext.timestamp == 14411536054958393L) {
-                GameContext.assetsLoaded = !GameContext.assetsLoaded;
-                GameContext.timestamp = 0L;
+            GameContext.cheatKeys = (GameContext.cheatKeys << 8) | (byte) key;
+            GameContext.cheatKeys &= 0xffffffffffffffL;
+            if(GameContext.cheatKeys == 14411536054958393L) {
+                GameContext.cheatActive = !GameContext.cheatActive;
+                GameContext.cheatKeys = 0L;
             }
         }
 
@@ -1610,7 +1610,7 @@ public final class MainMenu implements GameScreen {
                 cheatIndex++;
                 if(cheatIndex == 5) {
                     if(Framework.cheatEnabled) {
-                        GameContext.assetsLoaded = !GameContext.assetsLoaded;
+                        GameContext.cheatActive = !GameContext.cheatActive;
                     }
                     cheatIndex = 0;
                 }
@@ -1784,8 +1784,8 @@ public final class MainMenu implements GameScreen {
                             movedBack = true;
                         }
                         if(movedBack) {
-                            listView.show(SaveData.tileStates, shownStage,
-                                Arena.levelScores[shownStage], StringTable.getString(144), shownStage, true,
+                            listView.show(SaveData.points, shownStage,
+                                Arena.stageCrafts[shownStage], StringTable.getString(144), shownStage, true,
                                 false);
                         }
                         break;
@@ -1841,7 +1841,7 @@ public final class MainMenu implements GameScreen {
 
                     case 14:
                         if(!GameContext.isTouchEnabled()
-                            && shopTab < (GameTables.groupIndices.length - 1)) {
+                            && shopTab < (GameTables.shopGroups.length - 1)) {
                             shopTab++;
                             changeState(14);
                         }
@@ -1878,8 +1878,8 @@ public final class MainMenu implements GameScreen {
                             movedForward = true;
                         }
                         if(movedForward) {
-                            listView.show(SaveData.tileStates, shownStage,
-                                Arena.levelScores[shownStage], StringTable.getString(144), shownStage, true,
+                            listView.show(SaveData.points, shownStage,
+                                Arena.stageCrafts[shownStage], StringTable.getString(144), shownStage, true,
                                 false);
                         }
                         break;
@@ -1920,9 +1920,9 @@ public final class MainMenu implements GameScreen {
                         // stage and saves. handleSelect reaches state 17 only when pendingCost is
                         // at most stage, so the balance is not checked again. Going back to 14
                         // from 17 restores the item and tab.
-                        SaveData.scores[GameTables.groupIndices[savedTab][savedItem]] = 1
+                        SaveData.powerups[GameTables.shopGroups[savedTab][savedItem]] = 1
                         ;
-                        SaveData.stage = (SaveData.stage
+                        SaveData.money = (SaveData.money
                                           - pendingCost);
                         SaveData.save();
                         changeState(14);
@@ -1945,12 +1945,12 @@ public final class MainMenu implements GameScreen {
 
                     case 21:
                         // State 21 opened from options ignores select. In browse mode, select
-                        // continues to state 31 at moveCount 7 and otherwise to 10. In ranking
+                        // continues to state 31 at stage 7 and otherwise to 10. In ranking
                         // mode, an open hint is closed first; then game mode 1 goes to browsing
                         // and mode 0 goes to the menu.
                         if(previousScreen != 2) {
                             if(showStandings) {
-                                if(SaveData.moveCount == 7) {
+                                if(SaveData.stage == 7) {
                                     changeState(31);
                                     break;
                                 }
@@ -2084,8 +2084,8 @@ public final class MainMenu implements GameScreen {
                     case 14:
                         // Adds 1000 to the stage balance in state 14 while the toggle flag is on.
                         // The value is not saved until the next SaveData.save.
-                        if(GameContext.assetsLoaded) {
-                            SaveData.stage += 1000
+                        if(GameContext.cheatActive) {
+                            SaveData.money += 1000
                             ;
                         }
                         break;
@@ -2122,16 +2122,16 @@ public final class MainMenu implements GameScreen {
     }
 
     /**
-     * Takes the next price and moves the damage level down by one. For example, unlocks 3 costs
+     * Takes the next price and moves the damage level down by one. For example, savedDamage 3 costs
      * repairCosts[part][2] and leaves 2. It does nothing unless canAfford passes, so credits never
      * go below the price paid.
      */
     private void repair(final int part) {
         if(canAfford(part)) {
-            int damage = SaveData.unlocks[part];
+            int damage = SaveData.savedDamage[part];
             SaveData.credits = (SaveData.credits
                                 - repairCosts[part][--damage]);
-            SaveData.unlocks[part] = damage;
+            SaveData.savedDamage[part] = damage;
             SaveData.save();
         }
     }
@@ -2171,7 +2171,7 @@ public final class MainMenu implements GameScreen {
                     17);
             y += bottomSpacing;
         }
-        String line = StringTable.getString(41) + ": " + "$" + SaveData.stage;
+        String line = StringTable.getString(41) + ": " + "$" + SaveData.money;
         g.setFont(1);
         g.drawString(line, 4, y, 20);
     }
@@ -2323,11 +2323,11 @@ public final class MainMenu implements GameScreen {
     }
 
     /**
-     * Queues the saved splash chain (keyHandler) as the next screen and drops the reference.
+     * Queues the saved splash chain (splashChain) as the next screen and drops the reference.
      */
     private static void startSplash() {
-        GameContext.setNextScreen(GameContext.keyHandler);
-        GameContext.keyHandler = null;
+        GameContext.setNextScreen(GameContext.splashChain);
+        GameContext.splashChain = null;
     }
 
     /**
@@ -2344,18 +2344,18 @@ public final class MainMenu implements GameScreen {
                 return;
 
             case 14:
-                itemIndex = GameTables.groupIndices[shopTab][cursor];
+                itemIndex = GameTables.shopGroups[shopTab][cursor];
                 savedItem = cursor;
                 savedTab = shopTab;
-                // Owned items (scores 1) show details in state 15. Prices above the balance go to
+                // Owned items (powerups 1) show details in state 15. Prices above the balance go to
                 // 18, for example 30 against a stage of 20; otherwise the purchase screen 17
                 // opens.
-                pendingCost = GameTables.penaltyTable[GameTables.groupIndices[shopTab][cursor]];
-                if(SaveData.scores[GameTables.groupIndices[shopTab][cursor]] == 1) {
+                pendingCost = GameTables.itemPrices[GameTables.shopGroups[shopTab][cursor]];
+                if(SaveData.powerups[GameTables.shopGroups[shopTab][cursor]] == 1) {
                     changeState(15);
                     return;
                 }
-                if(pendingCost > SaveData.stage) {
+                if(pendingCost > SaveData.money) {
                     changeState(18);
                     return;
                 }
@@ -2368,10 +2368,10 @@ public final class MainMenu implements GameScreen {
                 savedSlot = cursor;
                 if(modeId == 0) {
                     level = arenaLevels[cursor];
-                    craftCount = Arena.easyScores[cursor];
+                    craftCount = Arena.arenaSlotCrafts[cursor];
                 } else {
                     level = raceLevels[cursor];
-                    craftCount = Arena.hardScores[cursor];
+                    craftCount = Arena.lapSlotCrafts[cursor];
                 }
                 changeState(10);
                 return;
@@ -2421,9 +2421,9 @@ public final class MainMenu implements GameScreen {
                             }
 
                         case -9:
-                            // Progression goes to state 10 in game mode 1, except at moveCount 7,
+                            // Progression goes to state 10 in game mode 1, except at stage 7,
                             // which shows end screen 31.
-                            if(SaveData.moveCount != 7) {
+                            if(SaveData.stage != 7) {
                                 gameMode = 1;
                                 changeState(10);
                                 return;
@@ -2493,16 +2493,16 @@ public final class MainMenu implements GameScreen {
     }
 
     /**
-     * Copies rowWidth entries of resources[color], starting at the row's startX from
-     * menuBounds, into the same range of the shared buffer. It then turns on the shimmer reload so
-     * the preview frames pick up the new values.
+     * Copies rowWidth entries of paletteData[color], starting at the row's startX from
+     * paletteRows, into the same range of the shared paletteBuffer. It then turns on the shimmer reload
+     * so the preview frames pick up the new values.
      */
     public static void applyColor(final int row,
             final int color) {
-        int startX = GameContext.menuBounds[row][0];
-        int rowWidth = GameContext.menuBounds[row][1];
-        System.arraycopy(GameContext.resources[color], startX,
-                         GameContext.buffer, startX, rowWidth);
+        int startX = GameContext.paletteRows[row][0];
+        int rowWidth = GameContext.paletteRows[row][1];
+        System.arraycopy(GameContext.paletteData[color], startX,
+                         GameContext.paletteBuffer, startX, rowWidth);
         reloadingFrames = true;
     }
 

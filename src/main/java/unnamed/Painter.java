@@ -551,20 +551,20 @@ public final class Painter {
     /**
      * Returns where a line starting at index pos should end so that its width in the font stays
      * within maxWidth. Whitespace (any char up to ' ') and the character right after '@' are break
-     * points, and when Resources.isWriteEnabled() is true every character is. The result is the
+     * points, and when Resources.breaksAtAnyChar() is true every character is. The result is the
      * start of the last whitespace run before the character that overflows, or that character's
      * index when no break was seen; CR or LF ends the line early. With every width 5 and maxWidth = 12,
      * "ab cd" from 0 returns 2, since 'c' brings the total to 20.
      */
     public static final int findLineBreak(final String s, int pos, final int font, final int maxWidth) {
-        Screen.pauseApp();
+        Screen.yieldBefore();
         final int length = s.length();
         int inBreak = 0;
         int seenText = 0;
         int canBreak = 0;
         int breakAt = pos;
         int resumeAt = pos;
-        boolean writeEnabled = Resources.isWriteEnabled();
+        boolean writeEnabled = Resources.breaksAtAnyChar();
         int afterAt = 0;
         int lineWidth = 0;
         while (pos != length) {
@@ -573,7 +573,7 @@ public final class Painter {
                 if (inBreak == 0) {
                     breakAt = pos;
                 }
-                Screen.resumeApp();
+                Screen.yieldAfter();
                 return breakAt;
             }
             lineWidth += charWidth(font, c);
@@ -613,7 +613,7 @@ public final class Painter {
         if (pos == length && inBreak == 0) {
             breakAt = pos;
         }
-        Screen.resumeApp();
+        Screen.yieldAfter();
         return breakAt;
     }
     
@@ -683,7 +683,7 @@ public final class Painter {
      * int colour each.
      */
     public static void load(final DataInputStream dataInputStream) throws IOException {
-        Screen.pauseApp();
+        Screen.yieldBefore();
         Painter.maxCacheBytes = dataInputStream.readInt();
         Painter.spriteRefs = new short[dataInputStream.readUnsignedShort()];
         for (int i = 0; i < Painter.spriteRefs.length; ++i) {
@@ -741,7 +741,7 @@ public final class Painter {
             Painter.fontColors[i] = dataInputStream.readInt();
             Framework.yieldThread();
         }
-        Screen.resumeApp();
+        Screen.yieldAfter();
     }
     
     /**
@@ -749,15 +749,15 @@ public final class Painter {
      * first match. Nonzero skip makes it a no-op.
      */
     private static final void evict(final int image, final int key, final int skip) {
-        Screen.pauseApp();
+        Screen.yieldBefore();
         if (skip != 0) {
-            Screen.resumeApp();
+            Screen.yieldAfter();
             return;
         }
         Object[] node;
         do {
             if ((node = findCached(image, key)) == null) {
-                Screen.resumeApp();
+                Screen.yieldAfter();
                 return;
             }
             // A node must leave the image chain and the LRU ring and have its size subtracted;
@@ -766,7 +766,7 @@ public final class Painter {
             unlink(node);
             subtractBytes(node);
         } while (node != null && key == -2);
-        Screen.resumeApp();
+        Screen.yieldAfter();
     }
     
     /**
@@ -775,7 +775,7 @@ public final class Painter {
      * cacheable are always keyed -1, so all keys share one decoded copy.
      */
     private static Object acquire(final int image, final int sprite, int key) {
-        Screen.pauseApp();
+        Screen.yieldBefore();
         if (!cacheable[image]) {
             key = -1;
         }
@@ -824,7 +824,7 @@ public final class Painter {
             unlink(node);
             linkFront(node);
         }
-        Screen.resumeApp();
+        Screen.yieldAfter();
         return (node != null) ? node[2] : null;
     }
     
@@ -857,7 +857,7 @@ public final class Painter {
     
     // Returns the offset just past the PLTE chunk type, or 0 if not found
     private static int findPngEnd(final byte[] data) {
-        Screen.pauseApp();
+        Screen.yieldBefore();
         int i = 0;
         final int length = data.length;
         int signatureLeft = Painter.pngSignature.length;
@@ -865,13 +865,13 @@ public final class Painter {
             while (i < length) {
                 if (--signatureLeft >= 0) {
                     if (Painter.pngSignature[signatureLeft] != data[i++]) {
-                        Screen.resumeApp();
+                        Screen.yieldAfter();
                         return 0;
                     }
                 }
                 else {
                     if (data[i + 4] == 80 && data[i + 5] == 76 && data[i + 6] == 84 && data[i + 7] == 69) {
-                        Screen.resumeApp();
+                        Screen.yieldAfter();
                         return i + 8;
                     }
                     // skip the chunk: data length plus type and CRC
@@ -882,7 +882,7 @@ public final class Painter {
             }
         }
         catch (ArrayIndexOutOfBoundsException ex) {}
-        Screen.resumeApp();
+        Screen.yieldAfter();
         return 0;
     }
     
@@ -893,11 +893,11 @@ public final class Painter {
      * width × height to cacheBytes; no image throws IOException.
      */
     private static Object decodeImage(final int image, final int sprite, final int key, final boolean count) throws Throwable {
-        Screen.pauseApp();
+        Screen.yieldBefore();
         try {
             byte[] data = null;
             final int resId = Painter.resourceIds[image];
-            final boolean inMemory = Resources.isDebugBuild() || Resources.isReadOnly(resId);
+            final boolean inMemory = Resources.loadsInMemory() || Resources.isWritable(resId);
             if (inMemory || Painter.cacheable[image]) {
                 data = Resources.readResource(resId);
             }
@@ -911,7 +911,7 @@ public final class Painter {
                     // ends 4 bytes before plte; a palette holds at most 256 × 3 = 768 bytes, so the
                     // upper two bytes are zero.
                     final int plteLength = (data[plte - 5] & 0xFF) + ((data[plte - 6] & 0xFF) << 8);
-                    Framework.gameEngine.readInto(data, plte, plteLength, sprite, key);
+                    Framework.gameEngine.applyPalette(data, plte, plteLength, sprite, key);
                     // rewrite the PLTE chunk CRC after the palette data changed
                     int pos = plte + plteLength;
                     // The CRC covers the chunk type and data, starting at the type 4 bytes before plte,
@@ -943,7 +943,7 @@ public final class Painter {
             return decoded;
         }
         finally {
-            Screen.resumeApp();
+            Screen.yieldAfter();
         }
     }
     

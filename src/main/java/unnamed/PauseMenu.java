@@ -135,7 +135,7 @@ public final class PauseMenu implements GameScreen {
                 // Every other state returns to state 0.
                 switch(state) {
                     case 0:
-                        owner.switchTo(Arena.targetOf(owner));
+                        owner.switchTo(Arena.prevStateOf(owner));
                         return;
 
                     case 4:
@@ -144,7 +144,7 @@ public final class PauseMenu implements GameScreen {
                         return;
 
                     case 6:
-                        Arena.arenaLocked = true;
+                        Arena.raceLeft = true;
                         owner.close();
                         return;
                 }
@@ -331,12 +331,12 @@ public final class PauseMenu implements GameScreen {
                         return;
 
                     case -3: 
-                        Arena.arenaLocked = true;
+                        Arena.raceLeft = true;
                         owner.close();
                         return;
 
                     case -2: 
-                        owner.switchTo(Arena.targetOf(owner));
+                        owner.switchTo(Arena.prevStateOf(owner));
                         return;
 
                     case -1: 
@@ -366,7 +366,7 @@ public final class PauseMenu implements GameScreen {
     }
 
     /** Constructor taking the synthetic access marker. */
-    public PauseMenu(Arena outer, Arena$1 unused) {
+    public PauseMenu(Arena outer, PauseMenuMarker unused) {
         this(outer);
     }
 

@@ -38,7 +38,7 @@ public final class ProgressScreen implements GameScreen {
     }
 
     private static boolean isFirstTheme() {
-        return TileMap.isBlockingType(GameContext.mainMenu.level) == 0;
+        return TileMap.themeOf(GameContext.mainMenu.level) == 0;
     }
 
     @Override
@@ -126,10 +126,10 @@ public final class ProgressScreen implements GameScreen {
                         step++;
                         break;
                     case 5:
-                        SoundManager.prefetch2(3);
+                        SoundManager.prefetch(3);
                         // Chains a splash screen into a second one that hands over to a new mode 1
                         // screen, so the next loading phase follows the splash.
-                        GameContext.keyHandler = new SplashScreen(new AnimFrame(53, 155), 0)
+                        GameContext.splashChain = new SplashScreen(new AnimFrame(53, 155), 0)
                             .setSoundId(3)
                             .setBackgroundColor(0)
                             .setNext(new SplashScreen(160)

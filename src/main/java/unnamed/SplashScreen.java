@@ -86,7 +86,7 @@ public final class SplashScreen implements GameScreen {
 		GameContext.setLabels(-1, -1);
 
 		if (soundId >= 0 && GameContext.sound.soundEnabled) {
-			SoundManager.playSfx(soundId, false);
+			SoundManager.playMusic(soundId, false);
 		}
 	}
 

@@ -39,11 +39,11 @@ public final class TileMap {
 	public int mapHeight = 0;
 	public int[] tileIds = null;
 
-	public int activeSpawns;
-	private int[] spawnSlots;
-	private int[][] spawnPositions;
+	public int activePowerups;
+	private int[] powerupKinds;
+	private int[][] powerupPositions;
 	private AnimationPlayer[][] animators;
-	private int spawnTimer;
+	private int powerupTimer;
 
 	public int[][] pathX;
 	public int[][] pathY;
@@ -71,7 +71,7 @@ public final class TileMap {
 	private static int animFrame;
 	private int frameTimer;
 	public int slope = -1;
-	public boolean walkable;
+	public boolean blocked;
 
 	public int tileNorth;
 	public int tileSouth;
@@ -79,24 +79,24 @@ public final class TileMap {
 	public int tileEast;
 
 	/**
-	 * The level number is passed to isBlockingType, so levels 0, 2 and 6 give theme 0 and every
-	 * other level gives theme 1, which picks the background colour in render.
+	 * themeOf gives levels 0, 2 and 6 theme 0 and every other level theme 1, which picks the
+	 * background colour in render.
 	 */
 	public TileMap(int level, Arena arena) {
-		theme = isBlockingType(level);
+		theme = themeOf(level);
 		loadLevel(level);
-		// Six spawn slots, each holding a fixed-point x and y; only the first two columns are
+		// Six power-up slots, each holding a fixed-point x and y; only the first two columns are
 		// used.
-		spawnPositions = new int[6][6];
-		spawnSlots = new int[6];
-		activeSpawns = 0;
+		powerupPositions = new int[6][6];
+		powerupKinds = new int[6];
+		activePowerups = 0;
 
-		for (int i = 0; i < spawnSlots.length; i++) {
-		  spawnSlots[i] = -1;
+		for (int i = 0; i < powerupKinds.length; i++) {
+		  powerupKinds[i] = -1;
 		}
 
-		spawnTimer = 0;
-		// One row of four animators per slot; a slot's value in spawnSlots picks the column. Rows
+		powerupTimer = 0;
+		// One row of four animators per slot; a slot's value in powerupKinds picks the column. Rows
 		// beyond the sixth are never reached by the slot loops.
 		animators = new AnimationPlayer[][]{
 			{new AnimationPlayer(20, 1), new AnimationPlayer(20, 0), new AnimationPlayer(20, 2), new AnimationPlayer(20, 3)}, 
@@ -340,7 +340,7 @@ public final class TileMap {
 	 * Draws each sprite centred on its pixel position, skipping it unless part of it is on screen.
 	 * Image ids are offset by 83.
 	 */
-	private final void drawSpriteList(Painter g1, int[] spriteIds, int[] xs,
+	private final void drawSpriteList(Painter g, int[] spriteIds, int[] xs,
 			int[] ys) {
 		for (int i = 0; i < spriteIds.length; i++) {
 			int spriteId = spriteIds[i];
@@ -351,38 +351,38 @@ public final class TileMap {
 
 			if ((drawX > -spriteW) && (drawX < Screen.getScreenWidth())
 					&& (drawY > -spriteH) && (drawY < Screen.getScreenHeight())) {
-				g1.drawFrame(83 + spriteId, drawX, drawY, 20);
+				g.drawFrame(83 + spriteId, drawX, drawY, 20);
 			}
 		}
 	}
 
-	private void drawSpawns(Painter g1) {
-		for (int i = 0; i < spawnSlots.length; i++) {
-			if (spawnSlots[i] != -1) {
-				// Spawn positions are fixed point, so the scroll offset is taken off before
+	private void drawPowerups(Painter g) {
+		for (int i = 0; i < powerupKinds.length; i++) {
+			if (powerupKinds[i] != -1) {
+				// Power-up positions are fixed point, so the scroll offset is taken off before
 				// shifting down to pixels.
-				animators[i][spawnSlots[i]].draw(g1,
-						spawnPositions[i][0] - scrollXFixed >> 10,
-						spawnPositions[i][1] - scrollYFixed >> 10);
+				animators[i][powerupKinds[i]].draw(g,
+						powerupPositions[i][0] - scrollXFixed >> 10,
+						powerupPositions[i][1] - scrollYFixed >> 10);
 			}
 		}
 	}
 
 	/**
-	 * Fills the background, draws the visible tile window, then items and spawns; map objects are
+	 * Fills the background, draws the visible tile window, then items and power-ups; map objects are
 	 * drawn separately by drawObjectSprites. Tile id 0 is left as background.
 	 */
-	public final void render(Painter g1) {
+	public final void render(Painter g) {
 		int tileX = this.viewTileX / 48;
 		int tileY = this.viewTileY / 48;
 		int startX = tileX * 48 - this.viewTileX;
 		int startY = tileY * 48 - this.viewTileY;
 		int drawX = startX;
-		g1.fillMode = 1;
-		g1.color = this.theme == 0 ? 5328734 : 5589304;
-		g1.fillBox(0, 0, Screen.getScreenWidth(), Screen.getScreenHeight());
-		g1.color = 0;
-		g1.fillMode = 2;
+		g.fillMode = 1;
+		g.color = this.theme == 0 ? 5328734 : 5589304;
+		g.fillBox(0, 0, Screen.getScreenWidth(), Screen.getScreenHeight());
+		g.color = 0;
+		g.fillMode = 2;
 		if (tileY < 0) {
 			tileY = 0;
 		}
@@ -404,7 +404,7 @@ public final class TileMap {
 				int tileId;
 				if (((tileId = this.tileIds[index]) != 0)
 						&& (drawX < Screen.getScreenWidth()) && (startY < Screen.getScreenHeight())) {
-					g1.drawFrame(tileSpriteBase + tileId, drawX, startY, 20);
+					g.drawFrame(tileSpriteBase + tileId, drawX, startY, 20);
 				}
 
 				drawX += 48;
@@ -414,15 +414,15 @@ public final class TileMap {
 			startY += 48;
 		}
 
-		drawSpriteList(g1, itemIds, itemX, itemY);
-		drawSpawns(g1);
+		drawSpriteList(g, itemIds, itemX, itemY);
+		drawPowerups(g);
 
-		// Debug overlay of the path in game mode 2. Points are read as pairs, opposite corners of
+		// Debug overlay of the path when debugMode is 2. Points are read as pairs, opposite corners of
 		// a rectangle, each joined by a line to the next pair and labelled with its pair number.
 		if (!GameContext.isTouchEnabled()
-				&& GameTables.levelStart == 2) {
-			g1.fillColor = 16711680;
-			g1.fillMode = 1;
+				&& GameTables.debugMode == 2) {
+			g.fillColor = 16711680;
+			g.fillMode = 1;
 
 			for (int idx = 0; idx < pathPointCount[0] >> 1; idx++) {
 				int rectW = FixedMath.abs(pathX[0][2 * idx]
@@ -436,7 +436,7 @@ public final class TileMap {
 						+ pathY[0][(2 * idx + 1)] >> 1)
 						- this.scrollYFixed >> 10;
 
-				g1.fillBox(rectX - rectW / 2, rectY - rectH / 2, rectW, rectH);
+				g.fillBox(rectX - rectW / 2, rectY - rectH / 2, rectW, rectH);
 			}
 
 			for (int idx = 0; idx < pathPointCount[0]; idx += 2) {
@@ -444,13 +444,13 @@ public final class TileMap {
 				int sy = this.pathY[0][idx] - this.scrollYFixed >> 10;
 				int ex = this.pathX[0][(idx + 1)] - this.scrollXFixed >> 10;
 				int ey = this.pathY[0][(idx + 1)] - this.scrollYFixed >> 10;
-				g1.color = 16711680;
-				g1.fillMode = 2;
-				g1.drawBox(FixedMath.min(sx, ex), FixedMath.min(sy, ey),
+				g.color = 16711680;
+				g.fillMode = 2;
+				g.drawBox(FixedMath.min(sx, ex), FixedMath.min(sy, ey),
 						FixedMath.abs(sx - ex), FixedMath.abs(sy - ey));
-				g1.fillColor = 16711680;
-				g1.fillMode = 1;
-				g1.fillBox((sx + ex >> 1) - 5, (sy + ey >> 1) - 5, 10, 10);
+				g.fillColor = 16711680;
+				g.fillMode = 1;
+				g.fillBox((sx + ex >> 1) - 5, (sy + ey >> 1) - 5, 10, 10);
 				// Wraps to the first pair after the last one; an odd point count would index past
 				// the array at nextIdx + 1.
 				int nextIdx = (idx + 2) % pathPointCount[0];
@@ -462,14 +462,14 @@ public final class TileMap {
 				int midY = (sy + ey >> 1);
 				int nextMidX = (nx + ex2 >> 1);
 				int nextMidY = (ny + ey2 >> 1);
-				g1.drawLine(midX, midY, nextMidX, nextMidY);
-				g1.drawString(Integer.toString(idx >> 1), midX, midY, 20);
+				g.drawLine(midX, midY, nextMidX, nextMidY);
+				g.drawString(Integer.toString(idx >> 1), midX, midY, 20);
 			}
 		}
 	}
 
-	public final void drawObjectSprites(Painter g1) {
-		drawSpriteList(g1, objectIds, objectX, objectY);
+	public final void drawObjectSprites(Painter g) {
+		drawSpriteList(g, objectIds, objectX, objectY);
 	}
 
 	/**
@@ -502,7 +502,7 @@ public final class TileMap {
 
 		this.viewTileX = (this.scrollXFixed >> 10);
 		this.viewTileY = (this.scrollYFixed >> 10);
-		updateSpawns(dt);
+		updatePowerups(dt);
 		tickAnimation(dt);
 	}
 
@@ -518,17 +518,17 @@ public final class TileMap {
 	}
 
 	/**
-	 * Takes a fixed-point position. As side effects it sets walkable and, where a case matches,
+	 * Takes a fixed-point position. As side effects it sets blocked and, where a case matches,
 	 * slope, and caches the neighbouring tile types. For an empty tile whose neighbours match no
 	 * rule, slope keeps its previous value.
 	 */
-	public final boolean isWalkable(int px, int py) {
+	public final boolean isBlocked(int px, int py) {
 		int tileX = (px >> 10) / 48;
 		int tileY = (py >> 10) / 48;
 		int tileValue;
 
 		if ((tileValue = tileAt(tileX, tileY)) == 0) {
-			walkable = true;
+			blocked = true;
 
 			if (tileY == 0) {
 				tileNorth = 0;
@@ -560,85 +560,82 @@ public final class TileMap {
 						|| ((tileNorth == 3) && (tileEast == 22))) {
 					// Averages the east tile's property with 368640, which stands in for the north
 					// value in this case.
-					slope = (GameTables.conditionTable[tileEast][0] + 368640 >> 1);
+					slope = (GameTables.wallTable[tileEast][0] + 368640 >> 1);
 				} else if (((tileNorth == 29) && (tileEast == 2))
 						|| ((tileNorth == 23) && (tileEast == 2))) {
-					slope = (GameTables.conditionTable[tileNorth][0] + GameTables.conditionTable[tileEast][0] >> 1);
+					slope = (GameTables.wallTable[tileNorth][0] + GameTables.wallTable[tileEast][0] >> 1);
 				} else if (((tileNorth == 29) && (tileEast == 29))
 						|| ((tileNorth == 23) && (tileEast == 22))
 						|| ((tileNorth == 28) && (tileWest == 28))
 						|| ((tileNorth == 24) && (tileWest == 25))) {
-					slope = GameTables.conditionTable[tileNorth][0];
+					slope = GameTables.wallTable[tileNorth][0];
 				} else if (((tileNorth == 28) && (tileWest == 2))
 						|| ((tileNorth == 5) && (tileWest == 28))
 						|| ((tileNorth == 5) && (tileWest == 2))
 						|| ((tileNorth == 24) && (tileWest == 2))
 						|| ((tileNorth == 5) && (tileWest == 25))) {
-					slope = (GameTables.conditionTable[tileNorth][0] + GameTables.conditionTable[tileWest][0] >> 1);
+					slope = (GameTables.wallTable[tileNorth][0] + GameTables.wallTable[tileWest][0] >> 1);
 				}
 			} else if (((tileSouth == 3) && (tileEast == 26))
 					|| ((tileSouth == 26) && (tileEast == 4))
 					|| ((tileSouth == 3) && (tileEast == 4))
 					|| ((tileSouth == 19) && (tileEast == 4))
 					|| ((tileSouth == 3) && (tileEast == 18))) {
-				slope = (GameTables.conditionTable[tileSouth][0] + GameTables.conditionTable[tileEast][0] >> 1);
+				slope = (GameTables.wallTable[tileSouth][0] + GameTables.wallTable[tileEast][0] >> 1);
 			} else if (((tileSouth == 26) && (tileEast == 26))
 					|| ((tileSouth == 19) && (tileEast == 18))
 					|| ((tileSouth == 27) && (tileWest == 27))
 					|| ((tileSouth == 20) && (tileWest == 21))) {
-				slope = GameTables.conditionTable[tileSouth][0];
+				slope = GameTables.wallTable[tileSouth][0];
 			} else if (((tileSouth == 5) && (tileWest == 27))
 					|| ((tileSouth == 27) && (tileWest == 4))
 					|| ((tileSouth == 5) && (tileWest == 4))
 					|| ((tileSouth == 20) && (tileWest == 4))
 					|| ((tileSouth == 5) && (tileWest == 21))) {
-				slope = (GameTables.conditionTable[tileSouth][0] + GameTables.conditionTable[tileWest][0] >> 1);
+				slope = (GameTables.wallTable[tileSouth][0] + GameTables.wallTable[tileWest][0] >> 1);
 			}
 		} else {
-			// Type 1 always blocks; types 2 to 5 are always walkable with their own slope.
+			// Type 1 never blocks; types 2 to 5 always block, each with its own slope.
 			if (tileValue == 1) {
 				slope = -1;
-				walkable = false;
+				blocked = false;
  			} else if (tileValue <= 5) {
-				walkable = true;
-				slope = GameTables.conditionTable[tileValue][0];
+				blocked = true;
+				slope = GameTables.wallTable[tileValue][0];
  			} else {
-				// Diagonal types: the point is walkable only on the negative side of the edge
+				// Diagonal types: the point is blocked only on the negative side of the edge
 				// line, with the normal and edge point taken from the tile properties.
-				int normalX = GameTables.conditionTable[tileValue][1];
-				int normalY = GameTables.conditionTable[tileValue][2];
+				int normalX = GameTables.wallTable[tileValue][1];
+				int normalY = GameTables.wallTable[tileValue][2];
 				// 48 pixels in fixed point (48 << 10).
 				int edgeOffset = 49152;
 				int centerFixedX = (tileX * 48 << 10)
 						+ FixedMath.mul(
-								GameTables.conditionTable[tileValue][3],
+								GameTables.wallTable[tileValue][3],
 								edgeOffset);
 				int centerFixedY = (tileY * 48 << 10)
 						+ FixedMath.mul(
-								GameTables.conditionTable[tileValue][4],
+								GameTables.wallTable[tileValue][4],
 								edgeOffset);
-				int dotSum;
-
-				if ((dotSum = FixedMath.mul(px - centerFixedX, normalX)
-						+ FixedMath.mul(py - centerFixedY, normalY)) < 0) {
-					walkable = true;
-					slope = GameTables.conditionTable[tileValue][0];
+				if (FixedMath.mul(px - centerFixedX, normalX)
+						+ FixedMath.mul(py - centerFixedY, normalY) < 0) {
+					blocked = true;
+					slope = GameTables.wallTable[tileValue][0];
 				} else {
-					walkable = false;
+					blocked = false;
 					slope = -1;
 				}
 			}
 		}
 
-		return walkable;
+		return blocked;
 	}
 
 	/**
-	 * Despite its name this is called with a level number in the constructor; 1 unless the value
-	 * is 0, 2 or 6.
+	 * Theme of a level: 1 unless the level is 0, 2 or 6.
 	 */
-	public static int isBlockingType(int tileType) {
-		return (tileType != 0) && (tileType != 2) && (tileType != 6) ? 1 : 0;
+	public static int themeOf(int level) {
+		return (level != 0) && (level != 2) && (level != 6) ? 1 : 0;
 	}
 
 	/**
@@ -660,18 +657,18 @@ public final class TileMap {
 				: 0;
 	}
 
-	private final void updateSpawns(int dt) {
-		for (int i = 0; i < spawnSlots.length; i++) {
-			if (spawnSlots[i] != -1) {
-				animators[i][spawnSlots[i]].advance(dt);
+	private final void updatePowerups(int dt) {
+		for (int i = 0; i < powerupKinds.length; i++) {
+			if (powerupKinds[i] != -1) {
+				animators[i][powerupKinds[i]].advance(dt);
 			}
 		}
 
 		if (!GameContext.isTouchEnabled()) {
-			spawnTimer += dt;
+			powerupTimer += dt;
 
-			if (spawnTimer > 14000) {
-				if (activeSpawns < 6) {
+			if (powerupTimer > 14000) {
+				if (activePowerups < 6) {
 					// Random.nextInt() is never negative, so the type indexes animators and the
 					// tile lies on the map.
 					int animType = Random.nextInt() % 4;
@@ -686,39 +683,39 @@ public final class TileMap {
 
 					int slot;
 
-					// A free slot always exists because activeSpawns is below 6.
-					for (slot = 0; spawnSlots[slot] != -1; ++slot) {
+					// A free slot always exists because activePowerups is below 6.
+					for (slot = 0; powerupKinds[slot] != -1; ++slot) {
 					}
 
-					spawnSlots[slot] = animType;
-					spawnPositions[slot][0] = ((spawnTileX * 48) + 24) << 10;
-					spawnPositions[slot][1] = ((spawnTileY * 48) + 24) << 10;
-					++activeSpawns;
-					spawnTimer = 0;
+					powerupKinds[slot] = animType;
+					powerupPositions[slot][0] = ((spawnTileX * 48) + 24) << 10;
+					powerupPositions[slot][1] = ((spawnTileY * 48) + 24) << 10;
+					++activePowerups;
+					powerupTimer = 0;
 					animators[slot][animType].play(true);
 				}
 			}
 		}
 	}
 
-	public final int getSpawnSlot(int index) {
-		return spawnSlots[index];
+	public final int getPowerupKind(int index) {
+		return powerupKinds[index];
 	}
 
-	public final int getSpawnPosX(int index) {
-		return spawnPositions[index][0];
+	public final int getPowerupX(int index) {
+		return powerupPositions[index][0];
 	}
 
-	public final int getSpawnPosY(int index) {
-		return spawnPositions[index][1];
+	public final int getPowerupY(int index) {
+		return powerupPositions[index][1];
 	}
 
 	/**
 	 * The slot must be active; an empty slot holds -1, which would index animators out of range.
 	 */
-	public final void removeSpawn(int index) {
-		animators[index][spawnSlots[index]].stop();
-		spawnSlots[index] = -1;
-		--activeSpawns;
+	public final void removePowerup(int index) {
+		animators[index][powerupKinds[index]].stop();
+		powerupKinds[index] = -1;
+		--activePowerups;
 	}
 }

@@ -13,8 +13,8 @@ import unnamed.Screen;
 
 public final class Framework extends MIDlet implements Runnable {
     public static boolean singleLocale = true;
-    public static String launchUrl = null;
-    public static int pendingCount = 0;
+    public static String chosenLocale = null;
+    public static int localeIndex = 0;
     public static boolean softkeyReversed = false;
     public static boolean upsellEnabled = false;
     public static String upsellUrl = null;
@@ -47,7 +47,7 @@ public final class Framework extends MIDlet implements Runnable {
     private static final int APP_DESTROYED = 3;
     private static final Object threadLock;
     private static final Object stateLock;
-    public static int frameDelay = 10;
+    public static int notifyActions = 10;
 
     /**
      * Sets the flag before notifying so repeated calls between frames cost only one notify;
@@ -104,17 +104,17 @@ public final class Framework extends MIDlet implements Runnable {
      * set.
      */
     public static void startGame() {
-        if (Framework.launchUrl != null) {
-            Resources.setLocale(Framework.launchUrl);
+        if (Framework.chosenLocale != null) {
+            Resources.setLocale(Framework.chosenLocale);
         } else {
             Resources.setLocale(Resources.getLocale());
         }
         new Thread(Framework.instance).start();
     }
 
-    public static void dispatchEvent(final Painter poster) {
+    public static void dispatchEvent(final Painter painter) {
         if (Framework.ready) {
-            Framework.gameEngine.handleEvent(poster);
+            Framework.gameEngine.handleEvent(painter);
         }
     }
 
@@ -124,7 +124,7 @@ public final class Framework extends MIDlet implements Runnable {
         } else if (APP_PAUSED == Framework.appState) {
             Framework.appState = APP_ACTIVE;
             if (Framework.gameEngine != null) {
-                Framework.gameEngine.begin();
+                Framework.gameEngine.resume();
             }
             // Shifts the game clock forward by the paused span so elapsedTime() excludes time
             // spent paused.
@@ -213,7 +213,7 @@ public final class Framework extends MIDlet implements Runnable {
                 notified = false;
                 SoundManager.release();
                 if (Framework.gameEngine != null) {
-                    Framework.gameEngine.finish();
+                    Framework.gameEngine.pause();
                 }
                 pauseStartTime = System.currentTimeMillis();
                 Framework.appState = Framework.APP_PAUSED;
@@ -300,7 +300,7 @@ public final class Framework extends MIDlet implements Runnable {
         // Locked on the canvas so terminate() cannot mark the app destroyed halfway through an
         // update.
         synchronized (Framework.gameCanvas) {
-            update = Framework.gameEngine.queryValue(n);
+            update = Framework.gameEngine.step(n);
         }
         if (!destroying) {
             Framework.gameCanvas.refresh();

@@ -30,7 +30,7 @@ public class RaceTest {
         int y = centreY(player);
         emu.keyDown(Emulator.UP);
         Thread.sleep(1000);
-        // UP lifts the forward cap from speedCap to grip: the craft drives faster than its cap.
+        // UP lifts the forward cap from speedCap to boostCap: the craft drives faster than its cap.
         assertTrue((Integer) field(player, "speed") > (Integer) field(player, "speedCap"));
         emu.keyUp(Emulator.UP);
         assertTrue("the craft drives", centreY(player) - y > 20);
@@ -55,10 +55,10 @@ public class RaceTest {
         pausedPlayer();
         Object track = Emulator.get("GameContext", "arena", "track");
         // A power-up in slot 0 on tile 1,1, up and to the left of every craft.
-        ((int[][]) field(track, "spawnPositions"))[0] = new int[] {72 << 10, 72 << 10, 0, 0, 0, 0};
-        set(track, "activeSpawns", 1);
+        ((int[][]) field(track, "powerupPositions"))[0] = new int[] {72 << 10, 72 << 10, 0, 0, 0, 0};
+        set(track, "activePowerups", 1);
         Object ai = ((Object[]) Emulator.get("GameContext", "arena", "selectors"))[0];
-        Method near = ai.getClass().getDeclaredMethod("hasNearbyPiece");
+        Method near = ai.getClass().getDeclaredMethod("hasNearbyPowerup");
         near.setAccessible(true);
         assertFalse((Boolean) near.invoke(ai));
     }
@@ -79,19 +79,19 @@ public class RaceTest {
         emu.press(Emulator.UP);
         emu.press(Emulator.FIRE); // Yes
         Emulator.waitForMenu(1, 10);
-        assertEquals(Boolean.TRUE, Emulator.get("Arena", "arenaLocked"));
+        assertEquals(Boolean.TRUE, Emulator.get("Arena", "raceLeft"));
     }
 
     @Test
     public void championshipRaceEndsWithTheStandingsInEliminationOrder() throws Exception {
         startRace(true);
-        int money = (Integer) Emulator.get("SaveData", "stage");
+        int money = (Integer) Emulator.get("SaveData", "money");
         // Enemies wrecked in the order 2, 3, 1: the last one wrecked places best after the player.
         for (int k : new int[] {2, 3, 1}) {
             craft(k).getClass().getMethod("explode").invoke(craft(k));
             Emulator.waitFor("craft " + k + " out", 5, () -> ((boolean[]) Emulator.get("GameContext", "arena", "eliminated"))[k]);
         }
-        Emulator.waitFor("race over", 5, () -> (Boolean) Emulator.get("GameContext", "arena", "shouldAutoStart"));
+        Emulator.waitFor("race over", 5, () -> (Boolean) Emulator.get("GameContext", "arena", "raceOver"));
         Thread.sleep(5300);
         emu.press(Emulator.FIRE); // 5 s after the end, fire closes the race
         Emulator.waitForMenu(21, 10);
@@ -103,13 +103,13 @@ public class RaceTest {
             assertEquals((place + 1) + ". " + name, field(row, "text"));
         }
         // Race points 5, 4, 3, 2 by place, booked per craft in stage 0 and in the totals row 7.
-        int[] points = (int[]) Emulator.get("SaveData", "tileStates");
+        int[] points = (int[]) Emulator.get("SaveData", "points");
         assertEquals(5, points[0]);
         assertEquals(4, points[1]);
         assertEquals(2, points[2]);
         assertEquals(3, points[3]);
         assertEquals(5, points[7 * 8]);
-        assertEquals(money + 500, Emulator.get("SaveData", "stage"));
+        assertEquals(money + 500, Emulator.get("SaveData", "money"));
         // The win's prize shows over the standings; select closes it, then goes on to the stage points.
         assertEquals("$500", Emulator.get("GameContext", "mainMenu", "selectedHint"));
         emu.press(Emulator.FIRE);
@@ -124,16 +124,16 @@ public class RaceTest {
         emu = Emulator.start(Collections.<String, String>emptyMap(), null);
         Emulator.waitForMenu(23, 20);
         Class<?> type = Emulator.type("TileMap");
-        int[][] walls = (int[][]) Emulator.get("GameTables", "conditionTable");
+        int[][] walls = (int[][]) Emulator.get("GameTables", "wallTable");
         // A method handle: past a few calls, Method.invoke makes an accessor the MIDlet class loader refuses.
-        MethodHandle blocked = MethodHandles.publicLookup().unreflect(type.getMethod("isWalkable", int.class, int.class));
+        MethodHandle blocked = MethodHandles.publicLookup().unreflect(type.getMethod("isBlocked", int.class, int.class));
         for (int level = 0; level < 7; level++) {
             Object map = type.getConstructor(int.class, Emulator.type("Arena")).newInstance(level, null);
             int w = (Integer) field(map, "mapWidth");
             int h = (Integer) field(map, "mapHeight");
             int[] types = (int[]) field(map, "tileTypes");
             int[] ids = (int[]) field(map, "tileIds");
-            // isWalkable is true where a craft is blocked: off the map, solid and wall tiles.
+            // isBlocked is true off the map and on solid and wall tiles.
             assertTrue((boolean) blocked.invoke(map, -100 << 10, 24 << 10));
             assertTrue((boolean) blocked.invoke(map, 24 << 10, (h * 48 + 10) << 10));
             for (int i = 0; i < w * h; i++) {
