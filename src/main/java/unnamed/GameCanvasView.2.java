@@ -23,7 +23,7 @@ public final class GameCanvasView implements Drawable {
 	private Settings game;
 	private static int currentLevel;
 	private static int altSelectionTimer;
-	private static short[] advances;
+	private static short[] baselines;
 	private static short[] transformedFrames;
 	private static short[] spriteRefs;
 	private static int animTick;

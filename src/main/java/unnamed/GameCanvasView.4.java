@@ -27,7 +27,7 @@ public final class GameCanvasView implements Drawable {
     private static boolean initialized;
     private static Object[] imageCache;
     private static Object[] cachedObjects;
-    private static short[] advances;
+    private static short[] baselines;
     private static short[] frameData;
     private static short[] spriteRefs;
     private static int fontIndex;

@@ -46,8 +46,8 @@ public final class GameCanvasView implements Drawable {
     // ------------------------------------------------------------------
 
     private static Font[]  fonts;
-    private static short[] advances;
-    private static short[] spriteRefs;
+    private static short[] fontLineSpacing;
+    private static short[] baselines;
 
     // ------------------------------------------------------------------
     // Layout table
@@ -63,7 +63,7 @@ public final class GameCanvasView implements Drawable {
     private static short[] transformedFrames;
     /** Two default values per resource entry. */
     private static short[] entryBounds;
-    private static short[] baselines;
+    private static short[] spriteRefs;
     /** Nine values per frame. */
     private static short[] frameData;
 
