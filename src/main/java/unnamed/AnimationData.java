@@ -116,12 +116,12 @@ public final class AnimationData implements Enumeration, Drawable
     }
 
     public void draw(final GameCanvasView view) {
-    	final int h = GameController.getScreenWidth();
-    	final int w = GameController.getScreenHeight();
+    	final int width = GameController.getScreenWidth();
+    	final int height = GameController.getScreenHeight();
     	if (size >= 0) {
-    		view.clipY = size; view.baseIndex = 1; view.drawBox(0, 0, h, w);
+    		view.clipY = size; view.baseIndex = 1; view.drawBox(0, 0, width, height);
     	}
-        final int cx = w >> 1, cy = h >> 1;
+        final int cx = height >> 1, cy = width >> 1;
         if( imageId >= 0 ) {
             if( Framework.demoEnabled ) {
                 view.drawSprite( imageId, cy, cx, 3);
