@@ -26,8 +26,8 @@ public final class GameCanvasView implements Drawable {
 	private static short[] baselines;
 	private static short[] transformedFrames;
 	private static short[] spriteRefs;
-	private static int animTick;
-	private static int[] indexBuffer;
+	private static int imageMemoryUsed;
+	private static int[] resourceIds;
 	private static int dynamicStart;
 	private static int[] frameMap;
 	private static int rowCount;
