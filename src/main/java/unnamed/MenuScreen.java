@@ -82,10 +82,10 @@ public final class MenuScreen implements Screen
         {140, 137, 138, 139, 141}
     };
     public static final int[] levelTints = {152, 153, 154, 155, 156};
-    private int scrollStep;
-    private int pixelShift;
-    private int limit;
-    private long t;
+    private int marqueeStep;
+    private int marqueeOffset;
+    private int marqueeLimit;
+    private long lastScrollTime;
     private static int frame;
     private static int dtime;
     private int[] tabLabels;
@@ -125,10 +125,10 @@ public final class MenuScreen implements Screen
         idleTicks = 0;        
         blinkTicks = 0;
         blinkOn = true;
-        scrollStep = 1;
-        pixelShift = 0;
-        limit = -1;
-        t = 0L;
+        marqueeStep = 1;
+        marqueeOffset = 0;
+        marqueeLimit = -1;
+        lastScrollTime = 0L;
         tabLabels = new int[]{44, 173, 174};
         animStep = 0;
         firstEnter = true;
@@ -1820,43 +1820,43 @@ public final class MenuScreen implements Screen
         g.tint = -1;
 
         // scroll the points line back and forth when it is wider than the screen
-        if (limit < 0)
+        if (marqueeLimit < 0)
         {      
-            // limit is the overflow in pixels. The value -1 means not measured yet, and 0 means
+            // marqueeLimit is the overflow in pixels. The value -1 means not measured yet, and 0 means
             // the line fits and stays put. It is measured once per MenuScreen instance. Example: a
-            // 260-pixel line on a 240-pixel screen gives limit 20. The text then slides from x 0
-            // to x -20 by scrollStep per frame, pausing over a second at each end.
-            limit = Gfx.stringWidth(4, Text.get(103) + " " + GameData.upgradePoints + " " + Text.get(104)) - Device.screenWidth();
-            if (limit < 0)
+            // 260-pixel line on a 240-pixel screen gives marqueeLimit 20. The text then slides from x 0
+            // to x -20 by marqueeStep per frame, pausing over a second at each end.
+            marqueeLimit = Gfx.stringWidth(4, Text.get(103) + " " + GameData.upgradePoints + " " + Text.get(104)) - Device.screenWidth();
+            if (marqueeLimit < 0)
             {
-                limit = 0;    
+                marqueeLimit = 0;    
             }
             else
             {
-                t = System.currentTimeMillis();
-                scrollStep = Math.abs(scrollStep);
+                lastScrollTime = System.currentTimeMillis();
+                marqueeStep = Math.abs(marqueeStep);
             }
         }
-        else if (limit > 0 && System.currentTimeMillis() - t > 1000L)
+        else if (marqueeLimit > 0 && System.currentTimeMillis() - lastScrollTime > 1000L)
         {
-            // The sign of scrollStep sets the direction: positive moves left toward -limit,
-            // negative moves back toward 0. Reaching either end clamps pixelShift, restarts the
-            // pause timer t and flips the direction.
-            pixelShift -= scrollStep;          
-            if (pixelShift >= 0)
+            // The sign of marqueeStep sets the direction: positive moves left toward -marqueeLimit,
+            // negative moves back toward 0. Reaching either end clamps marqueeOffset, restarts the
+            // pause timer lastScrollTime and flips the direction.
+            marqueeOffset -= marqueeStep;          
+            if (marqueeOffset >= 0)
             {
-                pixelShift = 0;
-                t = System.currentTimeMillis();
-                scrollStep = Math.abs(scrollStep);  
+                marqueeOffset = 0;
+                lastScrollTime = System.currentTimeMillis();
+                marqueeStep = Math.abs(marqueeStep);  
             }
-            else if (pixelShift <= -limit)
+            else if (marqueeOffset <= -marqueeLimit)
             {
-                pixelShift = -limit;
-                t = System.currentTimeMillis();
-                scrollStep = -Math.abs(scrollStep);  
+                marqueeOffset = -marqueeLimit;
+                lastScrollTime = System.currentTimeMillis();
+                marqueeStep = -Math.abs(marqueeStep);  
             }
         }
-        g.drawString(Text.get(103) + " " + GameData.upgradePoints + " " + Text.get(104), pixelShift, textY, 20);
+        g.drawString(Text.get(103) + " " + GameData.upgradePoints + " " + Text.get(104), marqueeOffset, textY, 20);
     }
    
     private void drawSummary(Gfx g)
