@@ -86,8 +86,8 @@ public final class MenuScreen implements Screen
     private int marqueeOffset;
     private int marqueeLimit;
     private long lastScrollTime;
-    private static int frame;
-    private static int dtime;
+    private static int previewFrame;
+    private static int previewTime;
     private int[] tabLabels;
     private int selectedTab;
     private int animBase;
@@ -943,13 +943,13 @@ public final class MenuScreen implements Screen
             case 12:
             case 13:
             {
-                if ((dtime += elapsedTime) > 100)
+                if ((previewTime += elapsedTime) > 100)
                 {
                     // The preview animation has 16 frames and advances when more than 100 ms have
                     // gathered. The remainder is dropped on reset, so a frame lasts at least 100
-                    // ms and a loop at least 1.6 s. frame and dtime are static.
-                    frame = (frame + 1) % 16;
-                    dtime = 0;
+                    // ms and a loop at least 1.6 s. previewFrame and previewTime are static.
+                    previewFrame = (previewFrame + 1) % 16;
+                    previewTime = 0;
                 }
                 break;
             }
@@ -1986,7 +1986,7 @@ public final class MenuScreen implements Screen
         // The animated preview is drawn with tint 0, then the tint is set back to -1, as the other
         // tinted draws in this class do.
         g.tint = 0;
-        g.drawImage(0 + frame, previewX + 40, cbHight + 40, 3);
+        g.drawImage(0 + previewFrame, previewX + 40, cbHight + 40, 3);
         g.tint = -1;
         
         if (paletteDirty)
@@ -2238,14 +2238,14 @@ public final class MenuScreen implements Screen
    
     /**
      * Saves first, then swaps the palette section and records the current frame as the start of
-     * the reload run. dtime restarts, so the next frame step is a full 100 ms away.
+     * the reload run. previewTime restarts, so the next frame step is a full 100 ms away.
      */
     private void applyColor(int block_id, int colorIndex)
     {           
         GameData.save();        
         restoreBlock(block_id, colorIndex);
-        animBase = frame;
+        animBase = previewFrame;
         animStep = 0;
-        dtime = 0;
+        previewTime = 0;
     }
 }
