@@ -38,15 +38,15 @@ public final class MenuScreen implements Screen
     public static final int[] colorNames = {48, 50, 51, 49, 47, 45, 46};
 
     private int screenID;
-    private int dScreenID;
+    private int previousScreenID;
     private int cursor;
     private int tabCursor;
     private ScrollMenu menu;
-    private LevelPreview textScrollArea;
+    private LevelPreview levelPreview;
     private boolean needs_screen_update;
     private boolean hideExtraOption;
     public static int[] keySequence = {49, 51, 51, 49, 51};
-    public int unlock;
+    public int cheatProgress;
     private boolean previewMode;
     private String err;
     private int previewWorld;
@@ -68,7 +68,7 @@ public final class MenuScreen implements Screen
     public int selectedId;
     public int kingdom;
     public int campaignMode;
-    public int modifier;
+    public int craftCount;
     public static boolean highlight = true;
     public static final int[][] upgradeTextIds = 
     {
@@ -173,7 +173,7 @@ public final class MenuScreen implements Screen
             {
                 selectedId = Levels.worldTypes[GameData.world];
                 kingdom = TypeTable.categoryOf(selectedId);
-                modifier = Levels.worldLevels[GameData.world];                
+                craftCount = Levels.worldLevels[GameData.world];                
             }
             break;
 
@@ -240,7 +240,7 @@ public final class MenuScreen implements Screen
             
             if (previewMode)
             {
-                textScrollArea.showLevel(GameData.progress, previewWorld, Levels.worldLevels[previewWorld], Text.get(144), previewWorld, true, false);
+                levelPreview.showLevel(GameData.progress, previewWorld, Levels.worldLevels[previewWorld], Text.get(144), previewWorld, true, false);
             }            
             else
             {
@@ -252,7 +252,7 @@ public final class MenuScreen implements Screen
                     if (App.game.requirements[1] == 0) err = ShopData.requirementMessages[1];
                     if (App.game.requirements[2] == 0) err = ShopData.requirementMessages[2];                
                 }                
-                textScrollArea.showLocked(App.game.requirements, Levels.worldLevels[previewWorld], Text.get(143), infoText);
+                levelPreview.showLocked(App.game.requirements, Levels.worldLevels[previewWorld], Text.get(143), infoText);
             }
             break;
 
@@ -268,9 +268,9 @@ public final class MenuScreen implements Screen
         }
         
         // These two assignments must stay after the switch. The cases above read screenID as the
-        // screen being left (cases 14 and 20 decide what to restore from it). dScreenID keeps that
+        // screen being left (cases 14 and 20 decide what to restore from it). previousScreenID keeps that
         // screen so back on 15, 17, 18 and 21 can return to it.
-        dScreenID = screenID;
+        previousScreenID = screenID;
         screenID = screen;
 
         rebuildMenu();
@@ -451,7 +451,7 @@ public final class MenuScreen implements Screen
                     menu.addItem(it = MenuItem.textItem(
                     Text.get(2) + ": " + (kingdom == 0 ? Text.get(8) : Text.get(9)) + "\n" +
                     (isWideScreen() ? "" : Text.get(35) + ": ") + Text.get(Levels.worldNames[GameData.world]) + "\n" +
-                    Text.get(36) + ": " + modifier));
+                    Text.get(36) + ": " + craftCount));
                 }
                 else
                 {                
@@ -459,7 +459,7 @@ public final class MenuScreen implements Screen
                     Text.get(2) + ": " + (kingdom == 0 ? Text.get(8) : Text.get(9)) + "\n" +
                     (isWideScreen() ? "" : Text.get(35) + ": ") +
                     (kingdom == 0 ? Text.get(typeZeroLabels[selectedVariant]) : Text.get(typeOneLabels[selectedVariant])) + "\n" +
-                    Text.get(36) + ": " + modifier));
+                    Text.get(36) + ": " + craftCount));
                 }
                    
                 int y2 = 0;
@@ -798,7 +798,7 @@ public final class MenuScreen implements Screen
                 break;
          
             case 21:
-                if (dScreenID == 2)
+                if (previousScreenID == 2)
                 {
                     App.setSoftKeys(21, -1);
                     return;
@@ -854,12 +854,12 @@ public final class MenuScreen implements Screen
     
     /**
      * Order matters here. A pending reset to the main menu wins, then the first entry, then the
-     * return from play. textScrollArea is rebuilt on every entry because leave() drops it.
+     * return from play. levelPreview is rebuilt on every entry because leave() drops it.
      */
     public final void enter()
     {
         final boolean wasFirstEnter = this.firstEnter;
-        this.textScrollArea = new LevelPreview(lineHeight + 1);
+        this.levelPreview = new LevelPreview(lineHeight + 1);
       
         if (resetToMain)
         {
@@ -918,7 +918,7 @@ public final class MenuScreen implements Screen
     public final void leave()
     {
         menu = null;
-        textScrollArea = null;
+        levelPreview = null;
         paletteDirty = false;
         App.audio.stopAll();
     }
@@ -932,9 +932,9 @@ public final class MenuScreen implements Screen
      
         menu.update(elapsedTime);
       
-        if (textScrollArea != null)
+        if (levelPreview != null)
         {
-            textScrollArea.update(elapsedTime);
+            levelPreview.update(elapsedTime);
         }      
       
         switch (screenID)
@@ -1160,7 +1160,7 @@ public final class MenuScreen implements Screen
                 case 21:
                 {     
                     drawFrame(g, true);
-                    textScrollArea.paint(g);
+                    levelPreview.paint(g);
                  
                     if (err != null)
                     {
@@ -1246,13 +1246,13 @@ public final class MenuScreen implements Screen
       
         if (screenID == 1)
         {
-            // unlock counts consecutive matches against keySequence and must stay below 5 to be a
+            // cheatProgress counts consecutive matches against keySequence and must stay below 5 to be a
             // valid index. A wrong key resets the count without being tested as the first key of a
             // new run.
-            if (keyCode == keySequence[unlock])
+            if (keyCode == keySequence[cheatProgress])
             {
-                unlock++;
-                if (unlock == 5)
+                cheatProgress++;
+                if (cheatProgress == 5)
                 {
                     // A full run always restarts the count but flips the flag only when
                     // Framework.cheatsAllowed is set.
@@ -1260,12 +1260,12 @@ public final class MenuScreen implements Screen
                     {
                         App.cheatsEnabled = !App.cheatsEnabled;   
                     }
-                    unlock = 0;
+                    cheatProgress = 0;
                 }
             }
             else
             {
-                unlock = 0;
+                cheatProgress = 0;
             }
         }
       
@@ -1316,7 +1316,7 @@ public final class MenuScreen implements Screen
                     case 15:
                     case 17:
                     case 18:
-                        setScreen(dScreenID);
+                        setScreen(previousScreenID);
                         break;
                     case 20:
                         setScreen(2);
@@ -1326,9 +1326,9 @@ public final class MenuScreen implements Screen
                         // In preview it switches to the requirement view, and in that view without
                         // an error it switches to preview. With an error it only dismisses the
                         // error.
-                        if (dScreenID == 2)
+                        if (previousScreenID == 2)
                         {
-                            setScreen(dScreenID);
+                            setScreen(previousScreenID);
                             break;
                         }
                         if (previewMode)
@@ -1412,7 +1412,7 @@ public final class MenuScreen implements Screen
                     case 21:
                         // Select on 21 is ignored when the screen was opened from the help menu.
                         // From preview it goes to the shop, or to screen 31 for world 7.
-                        if (dScreenID != 2)
+                        if (previousScreenID != 2)
                         {
                             if (previewMode)
                             {
@@ -1529,7 +1529,7 @@ public final class MenuScreen implements Screen
                         if (previewMode && previewWorld < 7)
                         {
                             previewWorld++;
-                            textScrollArea.showLevel(GameData.progress, previewWorld, Levels.worldLevels[previewWorld], Text.get(144), previewWorld, true, false);
+                            levelPreview.showLevel(GameData.progress, previewWorld, Levels.worldLevels[previewWorld], Text.get(144), previewWorld, true, false);
                         }
                         break;
                     case 24:
@@ -1603,7 +1603,7 @@ public final class MenuScreen implements Screen
                         if (previewMode && previewWorld > 0)
                         {
                             previewWorld--;
-                            textScrollArea.showLevel(GameData.progress, previewWorld, Levels.worldLevels[previewWorld], Text.get(144), previewWorld, true, false);
+                            levelPreview.showLevel(GameData.progress, previewWorld, Levels.worldLevels[previewWorld], Text.get(144), previewWorld, true, false);
                         }
                         break;
                     case 24:
@@ -2090,12 +2090,12 @@ public final class MenuScreen implements Screen
                 if (kingdom == 0)
                 {
                     selectedId = typeZeroIds[cursor];
-                    modifier = Levels.typeZeroLevels[cursor];
+                    craftCount = Levels.typeZeroLevels[cursor];
                 }
                 else
                 {
                     selectedId = typeOneIds[cursor];
-                    modifier = Levels.typeOneLevels[cursor];
+                    craftCount = Levels.typeOneLevels[cursor];
                 }
               
                 setScreen(10);
