@@ -308,7 +308,6 @@ public final class MenuScreen implements Screen
             menu = null;
         }
    
-        int minimal_heght = 0;
         // Menus placed at y 85 get the rest of the screen above the soft keys. Example: 320 pixels
         // high with a 20-pixel soft-key bar gives 215.
         int height = Device.screenHeight() - 85 - App.softKeyHeight;
@@ -483,19 +482,19 @@ public final class MenuScreen implements Screen
                 // The saved shop cursor can point past the last button if the extra option was
                 // shown when it was stored but is hidden now. It is clamped into the selectable
                 // range before being marked.
-                int ff = menu.firstSelectable;
-                int l1 = menu.lastSelectable;
+                int firstSelectable = menu.firstSelectable;
+                int lastSelectable = menu.lastSelectable;
                 
                 cursor = cursor_shop;
                 
-                if (cursor > l1)
+                if (cursor > lastSelectable)
                 {
-                    cursor = l1;
+                    cursor = lastSelectable;
                 }
                 
-                if (cursor < ff)
+                if (cursor < firstSelectable)
                 {
-                    cursor = ff;
+                    cursor = firstSelectable;
                 }
                 
                 menu.getItem(cursor).selected = 1;
@@ -1797,9 +1796,9 @@ public final class MenuScreen implements Screen
     private void drawUpgradePanel(Gfx g)
     { 
         g.setFont(5);
-        int fy = Device.screenHeight() / 40;
-        g.drawString(Text.get(210), Device.screenWidth() >> 1, fy, 17);
-        int h = fy + topGap;
+        int titleY = Device.screenHeight() / 40;
+        g.drawString(Text.get(210), Device.screenWidth() >> 1, titleY, 17);
+        int h = titleY + topGap;
       
         g.setFont(4);
         int x = (Device.screenWidth() - Gfx.imageWidth(310)) >> 1;
@@ -1861,53 +1860,51 @@ public final class MenuScreen implements Screen
    
     private void drawSummary(Gfx g)
     {
-        int v = 16;
-        // v is the vertical anchor for the money line: top by default, bottom in landscape.
-        boolean shortSH = isLandscape();
+        int moneyAnchor = 16;
+        // moneyAnchor is the vertical anchor for the money line: top by default, bottom in landscape.
+        boolean landscape = isLandscape();
         g.setFont(5);
-        int fy = Device.screenHeight() / 40;
+        int titleY = Device.screenHeight() / 40;
         int y;
         
-        if (shortSH)
+        if (landscape)
         {
-            g.drawImage(310, Device.screenWidth(), fy, 24);
-            g.drawString(Text.get(211), 0, fy, 20);
-            y = fy + Math.max(topGap, Gfx.imageHeight(310));
-            v = 32;
+            g.drawImage(310, Device.screenWidth(), titleY, 24);
+            g.drawString(Text.get(211), 0, titleY, 20);
+            y = titleY + Math.max(topGap, Gfx.imageHeight(310));
+            moneyAnchor = 32;
         }
         else if (Device.screenHeight() <= 160)
         {
-            g.drawImage(310, Device.screenWidth() >> 1, fy, 17);
+            g.drawImage(310, Device.screenWidth() >> 1, titleY, 17);
             g.drawString(Text.get(211), Device.screenWidth() >> 1, 0, 17);
-            y = fy + Gfx.imageHeight(310);
+            y = titleY + Gfx.imageHeight(310);
         }
         else
         {
-            g.drawString(Text.get(211), Device.screenWidth() >> 1, fy, 17);
-            int imageY = fy + topGap;
+            g.drawString(Text.get(211), Device.screenWidth() >> 1, titleY, 17);
+            int imageY = titleY + topGap;
             g.drawImage(310, Device.screenWidth() >> 1, imageY, 17);
             y = imageY + Gfx.imageHeight(310);
         }
 
-        String temp = Text.get(41) + ": " + "$" + GameData.money;
-        int xa = (Device.screenWidth() - Gfx.imageWidth(310)) >> 1;
+        String moneyText = Text.get(41) + ": " + "$" + GameData.money;
+        int moneyX = (Device.screenWidth() - Gfx.imageWidth(310)) >> 1;
         g.setFont(4);
-        g.drawString(temp, xa, y, v | 4);
+        g.drawString(moneyText, moneyX, y, moneyAnchor | 4);
     }
     
     /**
-     * Layout example on a 240x320 screen: cbWidth = (240 - 160) >> 2 = 20 and cbHight = (320 - 80)
+     * Layout example on a 240x320 screen: panelX = (240 - 160) >> 2 = 20 and panelY = (320 - 80)
      * >> 1 = 120. The 80x80 swatch panel sits at (20, 120), and the preview panel sits at x 240 -
      * 20 - 80 = 140.
      */
     private final void drawTabs(Gfx g, int colorIndex)
     { 
-        int cbWidth = (Device.screenWidth() - 80 - 80) >> 2;
-        int cbHight = (Device.screenHeight() - 80) >> 1;
-        App.drawPanel(g, cbWidth, cbHight, 80, 80);
+        int panelX = (Device.screenWidth() - 80 - 80) >> 2;
+        int panelY = (Device.screenHeight() - 80) >> 1;
+        App.drawPanel(g, panelX, panelY, 80, 80);
 
-        int move_to = 0;    
-        int inc = 0;
         int secondY;
         int firstY;
         
@@ -1916,41 +1913,41 @@ public final class MenuScreen implements Screen
         // 42 pixels apart.
         if (selectedTab == 2)
         {
-            firstY = (secondY = cbHight - 40 - Gfx.imageHeight(324) - 4) - 40 - 2;
+            firstY = (secondY = panelY - 40 - Gfx.imageHeight(324) - 4) - 40 - 2;
         }
         else if (selectedTab == 0)
         {
-            secondY = (firstY = cbHight + 80 + Gfx.imageHeight(324) + 4) + 40 + 2;
+            secondY = (firstY = panelY + 80 + Gfx.imageHeight(324) + 4) + 40 + 2;
         }
         else
         {
-            firstY = cbHight - 40 - Gfx.imageHeight(324) - 4;
-            secondY = cbHight + 80 + Gfx.imageHeight(324) + 4;
+            firstY = panelY - 40 - Gfx.imageHeight(324) - 4;
+            secondY = panelY + 80 + Gfx.imageHeight(324) + 4;
         }
 
-        App.drawPanel(g, cbWidth, firstY, 80, 40);
-        App.drawPanel(g, cbWidth, secondY, 80, 40);
+        App.drawPanel(g, panelX, firstY, 80, 40);
+        App.drawPanel(g, panelX, secondY, 80, 40);
 
         // A 40x40 fill in the border colour, with a 32x32 inner fill inset by 4, leaves a 4-pixel
         // border.
         g.fillStyle = 1;
         g.fillColor = colorPairs[colorIndex][1];
-        g.fillRect(cbWidth + 20, cbHight + 20, 40, 40);
+        g.fillRect(panelX + 20, panelY + 20, 40, 40);
         g.fillColor = colorPairs[colorIndex][0];
-        g.fillRect(cbWidth + 20 + 4, cbHight + 20 + 4, 32, 32);
-        g.drawImage(328, cbWidth - 2, cbHight + 40, 10);
-        g.drawImage(329, cbWidth + 80 + 2, cbHight + 40, 6);
+        g.fillRect(panelX + 20 + 4, panelY + 20 + 4, 32, 32);
+        g.drawImage(328, panelX - 2, panelY + 40, 10);
+        g.drawImage(329, panelX + 80 + 2, panelY + 40, 6);
 
         // The up arrow appears only when a tab exists above, and the down arrow only when one
         // exists below.
         if (selectedTab != 0)
         {
-            g.drawImage(324, cbWidth + 40, cbHight - 2, 33);
+            g.drawImage(324, panelX + 40, panelY - 2, 33);
         }
 
         if (selectedTab != 2)
         {
-            g.drawImage(325, cbWidth + 40, cbHight + 80 + 2, 17);
+            g.drawImage(325, panelX + 40, panelY + 80 + 2, 17);
         }
         
         g.setFont(3);
@@ -1977,25 +1974,25 @@ public final class MenuScreen implements Screen
             second = 1;
         }
         
-        g.drawString(Text.get(tabLabels[first]), cbWidth + 40, firstY + 20, 3);
-        g.drawString(Text.get(tabLabels[second]), cbWidth + 40, secondY + 20, 3);
-        g.drawString(Text.get(tabLabels[current]), cbWidth + 40, cbHight + 40, 3);
+        g.drawString(Text.get(tabLabels[first]), panelX + 40, firstY + 20, 3);
+        g.drawString(Text.get(tabLabels[second]), panelX + 40, secondY + 20, 3);
+        g.drawString(Text.get(tabLabels[current]), panelX + 40, panelY + 40, 3);
 
-        int previewX = Device.screenWidth() - cbWidth - 80;
-        App.drawPanel(g, previewX, cbHight, 80, 80);
+        int previewX = Device.screenWidth() - panelX - 80;
+        App.drawPanel(g, previewX, panelY, 80, 80);
         // The animated preview is drawn with tint 0, then the tint is set back to -1, as the other
         // tinted draws in this class do.
         g.tint = 0;
-        g.drawImage(0 + previewFrame, previewX + 40, cbHight + 40, 3);
+        g.drawImage(0 + previewFrame, previewX + 40, panelY + 40, 3);
         g.tint = -1;
         
         if (paletteDirty)
         {
-            g.drawString(Text.get(110), previewX + 40, cbHight + 2, 17);
+            g.drawString(Text.get(110), previewX + 40, panelY + 2, 17);
         }
         
         g.setFont(3);
-        int nameY = cbHight + 82;
+        int nameY = panelY + 82;
         g.drawString(Text.get(109) + ": ", previewX, nameY, 20);
         g.drawString(Text.get(colorNames[colorIndex]), previewX + 10, nameY + titleGap, 20);
         g.setFont(5);
@@ -2007,10 +2004,10 @@ public final class MenuScreen implements Screen
         // Campaign mode draws no header here, and rebuildMenu starts that menu at y 0.
         if (campaignMode == 0)
         {
-            int fixed_height = Device.screenHeight() / 40;
+            int titleY = Device.screenHeight() / 40;
             g.setFont(5);
-            g.drawString(Text.get(33), Device.screenWidth() >> 1, fixed_height, 17);
-            int hu = fixed_height + topGap;
+            g.drawString(Text.get(33), Device.screenWidth() >> 1, titleY, 17);
+            int panelY = titleY + topGap;
             int image;
             
             if (kingdom == 0)
@@ -2023,8 +2020,8 @@ public final class MenuScreen implements Screen
             }
 
             // The panel is inset 7 pixels from each side and is 14 pixels taller than the image.
-            App.drawPanel(g, 7, hu, Device.screenWidth() - 7 - 7, Gfx.imageHeight(image) + 7 + 7);
-            g.drawImage(image, Device.screenWidth() >> 1, hu + 7, 17);
+            App.drawPanel(g, 7, panelY, Device.screenWidth() - 7 - 7, Gfx.imageHeight(image) + 7 + 7);
+            g.drawImage(image, Device.screenWidth() >> 1, panelY + 7, 17);
         }
     }
    
