@@ -54,7 +54,7 @@ public final class MenuItem
           left = x;
         }
         if (iconSize > 0) {
-          icon.draw(canvas, left + offset, centerY - (GameCanvasView.frameHeight(123) >> 1));
+          animator.draw(canvas, left + offset, centerY - (GameCanvasView.frameHeight(123) >> 1));
         } else {
           canvas.drawSprite(123, left + offset, centerY, 3);
         }
@@ -286,7 +286,7 @@ public final class MenuItem
       case 1: 
       case 4: 
         if (iconSize > 0) {
-          icon.draw(canvas, 
+          animator.draw(canvas, 
             x + GameCanvasView.frameWidth(123) * 3 / 4, 
             centerY - (GameCanvasView.frameHeight(123) >> 1));
         } else {
@@ -510,7 +510,7 @@ public final class MenuItem
   
   public int iconSize;
   
-  private GameController icon;
+  private GameController animator;
   
   private final int[] rowSizes;
   
@@ -597,12 +597,12 @@ public final class MenuItem
       {
         hidden = checkText(-1, key);
       }
-      // Only the selector and option-picker factories create icon, so other kinds must not reach
+      // Only the selector and option-picker factories create animator, so other kinds must not reach
       // this call.
-      icon.advance(key);
+      animator.advance(key);
       break;
     case 2: 
-      icon.advance(key);
+      animator.advance(key);
     }
   }
   
@@ -653,8 +653,8 @@ public final class MenuItem
     item.text = Settings.getString(textId);
     item.setFont(font);
     item.textColor = textColor;
-    item.icon = new GameController(19, 1);
-    item.icon.startPlayback(true);
+    item.animator = new GameController(19, 1);
+    item.animator.startPlayback(true);
     return item;
   }
   
@@ -665,8 +665,8 @@ public final class MenuItem
     item.text = Settings.getString(textId);
     item.setFont(font);
     item.textColor = textColor;
-    item.icon = new GameController(19, 1);
-    item.icon.startPlayback(true);
+    item.animator = new GameController(19, 1);
+    item.animator.startPlayback(true);
     return item;
   }
 
