@@ -203,12 +203,12 @@ public final class ScrollMenu
 	
 	public final void setLabelIds( int[] ids, int init, int font )
 	{
-		String[] lx = new String[ ids.length ];
+		String[] texts = new String[ ids.length ];
 		
 		for( int i = 0; i < ids.length; i++ )
-			lx[ i ] = Texts.get( ids[ i ] );
+			texts[ i ] = Texts.get( ids[ i ] );
 		
-		setLabels( lx, init, font );
+		setLabels( texts, init, font );
 	}
 	
 	public final void setLabels( String[] lab, int init, int font )
@@ -471,9 +471,9 @@ public final class ScrollMenu
 		int sx = 0;
 		// originX, originY and areaHeight are shifted by the offsets and the header while
 		// painting. They are restored at the end, so nothing may return in between.
-		int ox = originX;
-		int oy = originY;
-		int ah = areaHeight;
+		int savedOriginX = originX;
+		int savedOriginY = originY;
+		int savedAreaHeight = areaHeight;
 		
 		originX += xoff;
 		originY += yoff;
@@ -553,15 +553,15 @@ public final class ScrollMenu
 				}
 				
 				/* push clip und einbauen */
-				int sx1 = g.getClipX();
-				int sy1 = g.getClipY();
-				int sw1 = g.getClipWidth();
-				int sh1 = g.getClipHeight();
+				int savedClipX = g.getClipX();
+				int savedClipY = g.getClipY();
+				int savedClipWidth = g.getClipWidth();
+				int savedClipHeight = g.getClipHeight();
 				// The previous clip is saved and put back, so the list below draws with the outer
 				// clip.
-				g.setClip( marqueeStart, sy1, marqueeEnd - marqueeStart, sh1 );
+				g.setClip( marqueeStart, savedClipY, marqueeEnd - marqueeStart, savedClipHeight );
 				g.drawString( labels[ selectedIndex ], marqueeStart - marqueeOffset, originY + ( rowHeight >> 1 ), 6 );
-				g.setClip( sx1, sy1, sw1, sh1 );
+				g.setClip( savedClipX, savedClipY, savedClipWidth, savedClipHeight );
 			}
 			
 			/* text passt, zentriert zeichnen */
@@ -735,48 +735,48 @@ public final class ScrollMenu
 		/* paint scrollbar */
 		if( scrollable )
 		{
-			int ay = 0;
-			int zh = 0;
-			int sx2 = 0;
+			int thumbOffset = 0;
+			int trackHeight = 0;
+			int trackX = 0;
 			
 			/* layout anpassen */
 			if( hasSelection() )
 			{
-				zh = areaHeight - ( arrowHeight << 1 );
-				sx2 = originX + areaWidth - ( arrowWidth >> 1 ) - 1;
+				trackHeight = areaHeight - ( arrowHeight << 1 );
+				trackX = originX + areaWidth - ( arrowWidth >> 1 ) - 1;
 			}
 			else
 			{
 				originY += arrowHeight;
-				zh = areaHeight - ( arrowHeight << 2 );
-				sx2 = originX + areaWidth - ( arrowWidth >> 1 ) - 1 - 3;
+				trackHeight = areaHeight - ( arrowHeight << 2 );
+				trackX = originX + areaWidth - ( arrowWidth >> 1 ) - 1 - 3;
 			}
 			
 			/* pfeile */
 			if( scrollOffset < 0 )
-				g.drawImage( 324, hasSelection() ? originX + areaWidth : sx2 + ( arrowWidth >> 1 ), originY, 24 );
+				g.drawImage( 324, hasSelection() ? originX + areaWidth : trackX + ( arrowWidth >> 1 ), originY, 24 );
 			// The upper arrow shows while content lies above (offset below 0), the lower one while
 			// content remains below.
 			if( scrollOffset > ( ( areaHeight - contentHeight ) << 10 ) )
-				g.drawImage( 325, hasSelection() ? originX + areaWidth : sx2 + ( arrowWidth >> 1 ), originY + zh + arrowHeight, 24 );
+				g.drawImage( 325, hasSelection() ? originX + areaWidth : trackX + ( arrowWidth >> 1 ), originY + trackHeight + arrowHeight, 24 );
 			
 			/* schmaler strich */
 			g.color = 15244547;
 			g.fillMode = 1;
-			g.fillRect( sx2, originY + arrowHeight, 1, zh );
+			g.fillRect( trackX, originY + arrowHeight, 1, trackHeight );
 			
 			/* position zeichnen */
-			ay = ( ( scrollOffset >> 10 ) * ( zh - 10 ) ) / ( areaHeight - contentHeight );
-			// The thumb is 10 px tall, so it travels 0..zh-10. An offset of -50 px with zh 110,
-			// area 100 and content 200 gives ay = 50.
+			thumbOffset = ( ( scrollOffset >> 10 ) * ( trackHeight - 10 ) ) / ( areaHeight - contentHeight );
+			// The thumb is 10 px tall, so it travels 0..trackHeight-10. An offset of -50 px with trackHeight 110,
+			// area 100 and content 200 gives thumbOffset = 50.
 			g.color = 16777215;
-			g.fillRect( sx2 - 1, originY + arrowHeight + ay, 3, 10 );
+			g.fillRect( trackX - 1, originY + arrowHeight + thumbOffset, 3, 10 );
 		}
 		
 		/* restore all */
-		originX	= ox;
-		originY	= oy;
-		areaHeight	= ah;
+		originX	= savedOriginX;
+		originY	= savedOriginY;
+		areaHeight	= savedAreaHeight;
 		g.setClip( oldClipX, oldClipY, oldClipWidth, oldClipHeight );
 	}
 	
@@ -810,8 +810,8 @@ public final class ScrollMenu
 		if( !scrollable || !hasSelection() ) return;
 		
 		/* temps */
-		int oy = originY;
-		int ah = areaHeight;
+		int savedOriginY = originY;
+		int savedAreaHeight = areaHeight;
 		int y1 = 0;
 		int y2 = 0;
 		int y3 = 0;
@@ -859,8 +859,8 @@ public final class ScrollMenu
 			}
 		}
 		
-		originY = oy;
-		areaHeight = ah;
+		originY = savedOriginY;
+		areaHeight = savedAreaHeight;
 	}
 	
 	/* scroll-animation sofort beenden */
