@@ -162,8 +162,8 @@ public final class ScrollList
             return;
         }
 
-        int h = viewY;
-        int r = remainingHeight;
+        int savedViewY = viewY;
+        int savedRemainingHeight = remainingHeight;
         // The header line (labels or left text, as paint draws it) is taken out of the visible
         // height for this calculation only. Both fields are restored at the end.
         if (labels != null || leftTextId >= 0)
@@ -210,8 +210,8 @@ public final class ScrollList
             break;
         }
 
-        viewY = h;
-        remainingHeight = r;
+        viewY = savedViewY;
+        remainingHeight = savedRemainingHeight;
     }
 
     private void onFocusMoved(int newFocus, int oldFocus)
@@ -468,7 +468,7 @@ public final class ScrollList
         // are restored at the end.
         int x = contentX;
         int y = viewY;
-        int r = remainingHeight;
+        int savedRemainingHeight = remainingHeight;
         contentX += 0;
         viewY += 0;
 
@@ -533,13 +533,13 @@ public final class ScrollList
                 }
                 // Only the horizontal range is narrowed to the box interior. The previous clip is
                 // restored after drawing.
-                int cx = canvas.getClipX();
-                int cw = canvas.getClipY();
+                int savedClipX = canvas.getClipX();
+                int savedClipY = canvas.getClipY();
                 int clipW = canvas.getClipWidth();
                 int clipH = canvas.getClipHeight();
                 canvas.setClipRect(
                     marqueeLeft,
-                    cw,
+                    savedClipY,
                     marqueeRight - marqueeLeft,
                     clipH);
                 canvas.drawString(
@@ -547,7 +547,7 @@ public final class ScrollList
                     marqueeLeft - marqueeOffset,
                     viewY + (lineHeight >> 1) + (GameCanvasView.lineSpacing(labelStyle) >> 1),
                     Graphics.VCENTER | Graphics.LEFT);
-                canvas.setClipRect(cx, cw, clipW, clipH);
+                canvas.setClipRect(savedClipX, savedClipY, clipW, clipH);
             }
             else if (marqueeLimit != 0)
             {
@@ -655,23 +655,23 @@ public final class ScrollList
         int oldClipY = canvas.getClipY();
         int oldWidth = canvas.getClipWidth();
         int oldHeight = canvas.getClipHeight();
-        int bx = contentX;
-        int bw = innerWidth;
+        int panelX = contentX;
+        int panelWidth = innerWidth;
         if (false)
         {
-            bw = innerWidth * (500 - shrinkLevel) / 500;
-            bx = contentX + ((innerWidth - bw) >> 1);
+            panelWidth = innerWidth * (500 - shrinkLevel) / 500;
+            panelX = contentX + ((innerWidth - panelWidth) >> 1);
         }
         if (bordered)
         {
             canvas.baseIndex = 1;
             canvas.clipY = 3815746;
-            canvas.drawRoundBox(bx, viewY, bw, remainingHeight, 4, 4);
+            canvas.drawRoundBox(panelX, viewY, panelWidth, remainingHeight, 4, 4);
             canvas.clipX = 16645629;
             canvas.baseIndex = 2;
-            canvas.drawRoundBox(bx + (1 + 1), viewY + (1 + 1), bw - (1 + 1) - (1 + 1), remainingHeight - (1 + 1) - (1 + 1), 4, 4);
+            canvas.drawRoundBox(panelX + (1 + 1), viewY + (1 + 1), panelWidth - (1 + 1) - (1 + 1), remainingHeight - (1 + 1) - (1 + 1), 4, 4);
         }
-        canvas.setClipRect(bx, viewY, bw, remainingHeight);
+        canvas.setClipRect(panelX, viewY, panelWidth, remainingHeight);
 
         if (scrollable)
         {
@@ -747,7 +747,7 @@ public final class ScrollList
         }
         contentX = x;
         viewY = y;
-        remainingHeight = r;
+        remainingHeight = savedRemainingHeight;
         canvas.setClipRect(oldClipX, oldClipY, oldWidth, oldHeight);
     }
 
