@@ -102,10 +102,10 @@ public final class GameScene implements Drawable
 	public int exitCount;
 	public int goldAmount;
 	public int targetAngle;
-	public int leftTile;
-	public int upTile;
-	public int mapMode;
-	public int rightTile;
+	public int tileNorth;
+	public int tileSouth;
+	public int tileWest;
+	public int tileEast;
 	public int mapWidthTiles;
 
 	public static String getString(int i) {
@@ -568,41 +568,41 @@ public final class GameScene implements Drawable
 		if (terrainType == 0) {
 			hasTarget = true;
 			if (rowZ == 0) {
-				leftTile = 0;
+				tileNorth = 0;
 			} else {
-				leftTile = tileAt(colsZ, rowZ - 1);
+				tileNorth = tileAt(colsZ, rowZ - 1);
 			}
 			if (rowZ == mapRows - 1) {
-				upTile = 0;
+				tileSouth = 0;
 			} else {
-				upTile = tileAt(colsZ, rowZ + 1);
+				tileSouth = tileAt(colsZ, rowZ + 1);
 			}
 			if (colsZ == 0) {
-				mapMode = 0;
+				tileWest = 0;
 			} else {
-				mapMode = tileAt(colsZ - 1, rowZ);
+				tileWest = tileAt(colsZ - 1, rowZ);
 			}
 			if (colsZ == mapCols - 1) {
-				rightTile = 0;
+				tileEast = 0;
 			} else {
-				rightTile = tileAt(colsZ + 1, rowZ);
+				tileEast = tileAt(colsZ + 1, rowZ);
 			}
-			if (leftTile == 0) {
-				if ((upTile == 0x03 && rightTile == 0x1a) || (upTile == 0x1a && rightTile == 0x04) || (upTile == 0x03 && rightTile == 0x04) || (upTile == 0x13 && rightTile == 0x04) || (upTile == 0x03 && rightTile == 0x12)) {
-					targetAngle = Craft.rowTables[upTile][0] + Craft.rowTables[rightTile][0] >> 1;
-				} else if ((upTile == 0x1a && rightTile == 0x1a) || (upTile == 0x13 && rightTile == 0x12) || (upTile == 0x1b && mapMode == 0x1b) || (upTile == 0x14 && mapMode == 0x15)) {
-					targetAngle = Craft.rowTables[upTile][0];
-				} else if ((upTile == 0x05 && mapMode == 0x1b) || (upTile == 0x1b && mapMode == 0x04) || (upTile == 0x05 && mapMode == 0x04) || (upTile == 0x14 && mapMode == 0x04) || (upTile == 0x05 && mapMode == 0x15)) {
-					targetAngle = Craft.rowTables[upTile][0] + Craft.rowTables[mapMode][0] >> 1;
+			if (tileNorth == 0) {
+				if ((tileSouth == 0x03 && tileEast == 0x1a) || (tileSouth == 0x1a && tileEast == 0x04) || (tileSouth == 0x03 && tileEast == 0x04) || (tileSouth == 0x13 && tileEast == 0x04) || (tileSouth == 0x03 && tileEast == 0x12)) {
+					targetAngle = Craft.rowTables[tileSouth][0] + Craft.rowTables[tileEast][0] >> 1;
+				} else if ((tileSouth == 0x1a && tileEast == 0x1a) || (tileSouth == 0x13 && tileEast == 0x12) || (tileSouth == 0x1b && tileWest == 0x1b) || (tileSouth == 0x14 && tileWest == 0x15)) {
+					targetAngle = Craft.rowTables[tileSouth][0];
+				} else if ((tileSouth == 0x05 && tileWest == 0x1b) || (tileSouth == 0x1b && tileWest == 0x04) || (tileSouth == 0x05 && tileWest == 0x04) || (tileSouth == 0x14 && tileWest == 0x04) || (tileSouth == 0x05 && tileWest == 0x15)) {
+					targetAngle = Craft.rowTables[tileSouth][0] + Craft.rowTables[tileWest][0] >> 1;
 				}
-			} else if ((leftTile == 0x03 && rightTile == 0x1d) || (leftTile == 0x03 && rightTile == 0x02) || (leftTile == 0x03 && rightTile == 0x16)) {
-				targetAngle = Craft.rowTables[rightTile][0] + 368640 >> 1;
-			} else if ((leftTile == 0x1d && rightTile == 0x02) || (leftTile == 0x17 && rightTile == 0x02)) {
-				targetAngle = Craft.rowTables[leftTile][0] + Craft.rowTables[rightTile][0] >> 1;
-			} else if ((leftTile == 0x1d && rightTile == 0x1d) || (leftTile == 0x17 && rightTile == 0x16) || (leftTile == 0x1c && mapMode == 0x1c) || (leftTile == 0x18 && mapMode == 0x19)) {
-				targetAngle = Craft.rowTables[leftTile][0];
-			} else if ((leftTile == 0x1c && mapMode == 0x02) || (leftTile == 0x05 && mapMode == 0x1c) || (leftTile == 0x05 && mapMode == 0x02) || (leftTile == 0x18 && mapMode == 0x02) || (leftTile == 0x05 && mapMode == 0x19)) {
-				targetAngle = Craft.rowTables[leftTile][0] + Craft.rowTables[mapMode][0] >> 1;
+			} else if ((tileNorth == 0x03 && tileEast == 0x1d) || (tileNorth == 0x03 && tileEast == 0x02) || (tileNorth == 0x03 && tileEast == 0x16)) {
+				targetAngle = Craft.rowTables[tileEast][0] + 368640 >> 1;
+			} else if ((tileNorth == 0x1d && tileEast == 0x02) || (tileNorth == 0x17 && tileEast == 0x02)) {
+				targetAngle = Craft.rowTables[tileNorth][0] + Craft.rowTables[tileEast][0] >> 1;
+			} else if ((tileNorth == 0x1d && tileEast == 0x1d) || (tileNorth == 0x17 && tileEast == 0x16) || (tileNorth == 0x1c && tileWest == 0x1c) || (tileNorth == 0x18 && tileWest == 0x19)) {
+				targetAngle = Craft.rowTables[tileNorth][0];
+			} else if ((tileNorth == 0x1c && tileWest == 0x02) || (tileNorth == 0x05 && tileWest == 0x1c) || (tileNorth == 0x05 && tileWest == 0x02) || (tileNorth == 0x18 && tileWest == 0x02) || (tileNorth == 0x05 && tileWest == 0x19)) {
+				targetAngle = Craft.rowTables[tileNorth][0] + Craft.rowTables[tileWest][0] >> 1;
 			}
 		} else if (terrainType == 1) {
 			targetAngle = -1;
