@@ -1344,18 +1344,18 @@ public final class GameController implements PlayerListener, Drawable {
                     int distY = GameScene.abs(enemy.getCenterY() - player.getCenterY());
                     if (distX < 200 && distY < 200) {
                         entry[0] += 10000;
-                        if (mapScreen.mapMode == 0) {
+                        if (mapScreen.gameMode == 0) {
                             entry[1] += 10000;
                         }
                     }
                     if (distX < 100 && distY < 100) {
                         entry[0] += 10000;
-                        if (mapScreen.mapMode == 0) {
+                        if (mapScreen.gameMode == 0) {
                             entry[1] += 10000;
                         }
                     }
                     if (mapScreen.towerTimer(unitIndex) == index) {
-                        if (mapScreen.mapMode == 0) {
+                        if (mapScreen.gameMode == 0) {
                             entry[1] += 20000;
                         }
                         entry[0] += 20000;
@@ -1363,11 +1363,11 @@ public final class GameController implements PlayerListener, Drawable {
                     if (enemy.speedX < player.speedX << 1) {
                         entry[0] += 10000;
                     }
-                    if (mapScreen.mapMode == 1 && GameScene.abs(enemy.getCenterX() - player.getCenterX()) < 20
+                    if (mapScreen.gameMode == 1 && GameScene.abs(enemy.getCenterX() - player.getCenterX()) < 20
                             && GameScene.abs(enemy.getCenterY() - player.getCenterY()) < 20) {
                         entry[0] += 10000;
                     }
-                    if (mapScreen.mapMode == 0) {
+                    if (mapScreen.gameMode == 0) {
                         int item = 0;
                         int playerX = player.getCenterX();
                         int playerY = player.getCenterY();
@@ -1382,7 +1382,7 @@ public final class GameController implements PlayerListener, Drawable {
                             break;
                         }
                     }
-                    if (mapScreen.mapMode == 0 && enemy.hasState(3)) {
+                    if (mapScreen.gameMode == 0 && enemy.hasState(3)) {
                         for (int k = 0; k < count - 1; k++) {
                             this.scores[k][1] += 10000;
                         }
@@ -1398,7 +1398,7 @@ public final class GameController implements PlayerListener, Drawable {
                     this.scores[self][0] += 2000;
                 }
             }
-            if (mapScreen.mapMode == 1) {
+            if (mapScreen.gameMode == 1) {
                 for (int i = 0; i < count - 1; i++) {
                     this.scores[i][2] += 30000;
                 }
