@@ -431,14 +431,14 @@ public final class GameScene implements Drawable
 			if (firstCol < 0) {
 				firstCol = 0;
 			}
-			for (int rowZ = firstRow; rowZ < firstRow + viewRowsVisible; rowZ++) {
+			for (int row = firstRow; row < firstRow + viewRowsVisible; row++) {
 				int tileX = startX;
 				for (int colX = firstCol; colX < firstCol + viewColsVisible; colX++) {
-					final int terrainZ = rowZ * map.mapCols + colX;
-					if (terrainZ >= cellCount) {
+					final int cellIndex = row * map.mapCols + colX;
+					if (cellIndex >= cellCount) {
 						break;
 					}
-					int terrainType = map.tileGrid[terrainZ];
+					int terrainType = map.tileGrid[cellIndex];
 					if (terrainType != 0 && tileX < GameController.getScreenWidth() && screenY < GameController.getScreenHeight()) {
 						int background = map.prevSceneState == 0 ? 0x514F5E : 0x554938;
 						if (terrainType == 1
@@ -562,30 +562,30 @@ public final class GameScene implements Drawable
 	}
 
 	public final boolean isCellOpen(int nWorldPosX, int nWorldPosY) {
-		final int colsZ = (nWorldPosX >> 10) / 48;
-		final int rowZ = (nWorldPosY >> 10) / 48;
-		final int terrainType = tileAt(colsZ, rowZ);
+		final int tileX = (nWorldPosX >> 10) / 48;
+		final int tileY = (nWorldPosY >> 10) / 48;
+		final int terrainType = tileAt(tileX, tileY);
 		if (terrainType == 0) {
 			hasTarget = true;
-			if (rowZ == 0) {
+			if (tileY == 0) {
 				tileNorth = 0;
 			} else {
-				tileNorth = tileAt(colsZ, rowZ - 1);
+				tileNorth = tileAt(tileX, tileY - 1);
 			}
-			if (rowZ == mapRows - 1) {
+			if (tileY == mapRows - 1) {
 				tileSouth = 0;
 			} else {
-				tileSouth = tileAt(colsZ, rowZ + 1);
+				tileSouth = tileAt(tileX, tileY + 1);
 			}
-			if (colsZ == 0) {
+			if (tileX == 0) {
 				tileWest = 0;
 			} else {
-				tileWest = tileAt(colsZ - 1, rowZ);
+				tileWest = tileAt(tileX - 1, tileY);
 			}
-			if (colsZ == mapCols - 1) {
+			if (tileX == mapCols - 1) {
 				tileEast = 0;
 			} else {
-				tileEast = tileAt(colsZ + 1, rowZ);
+				tileEast = tileAt(tileX + 1, tileY);
 			}
 			if (tileNorth == 0) {
 				if ((tileSouth == 0x03 && tileEast == 0x1a) || (tileSouth == 0x1a && tileEast == 0x04) || (tileSouth == 0x03 && tileEast == 0x04) || (tileSouth == 0x13 && tileEast == 0x04) || (tileSouth == 0x03 && tileEast == 0x12)) {
@@ -609,11 +609,11 @@ public final class GameScene implements Drawable
 			hasTarget = false;
 		} else if (terrainType > 5) {
 			// half-open tile: test which side of the edge line the point lies on
-			final int k1 = Craft.rowTables[terrainType][1];
-			final int l1 = Craft.rowTables[terrainType][2];
-			final int i2 = nWorldPosX - ((colsZ * 48 << 10) + fixedMul(Craft.rowTables[terrainType][3], 49152));
-			final int j2 = nWorldPosY - ((rowZ * 48 << 10) + fixedMul(Craft.rowTables[terrainType][4], 49152));
-			if (fixedMul(i2, k1) + fixedMul(j2, l1) < 0) {
+			final int normalX = Craft.rowTables[terrainType][1];
+			final int normalY = Craft.rowTables[terrainType][2];
+			final int offsetX = nWorldPosX - ((tileX * 48 << 10) + fixedMul(Craft.rowTables[terrainType][3], 49152));
+			final int offsetY = nWorldPosY - ((tileY * 48 << 10) + fixedMul(Craft.rowTables[terrainType][4], 49152));
+			if (fixedMul(offsetX, normalX) + fixedMul(offsetY, normalY) < 0) {
 				hasTarget = true;
 				targetAngle = Craft.rowTables[terrainType][0];
 			} else {
