@@ -74,7 +74,7 @@ public final class GameScene implements Drawable
 	public GameScene subScene; // upper level
 	public Craft[] units;
 	public int pathIndexX;
-	public boolean hasTarget;
+	public boolean blocked;
 	public int tileTypes[];
 	public int mapHeightPx;
 	public int [] tileGrid;
@@ -101,7 +101,7 @@ public final class GameScene implements Drawable
 	public int tempCounter;
 	public int exitCount;
 	public int goldAmount;
-	public int targetAngle;
+	public int slope;
 	public int tileNorth;
 	public int tileSouth;
 	public int tileWest;
@@ -147,7 +147,7 @@ public final class GameScene implements Drawable
 	}
 
 	public GameScene(int mode, GameScene parent) {
-		targetAngle = -1;
+		slope = -1;
 		prevSceneState = mode == 0 || mode == 2 || mode == 6 ? 0 : 1;
 		switch (mode) {
 			case 0:
@@ -561,12 +561,12 @@ public final class GameScene implements Drawable
 		}
 	}
 
-	public final boolean isCellOpen(int nWorldPosX, int nWorldPosY) {
+	public final boolean isBlocked(int nWorldPosX, int nWorldPosY) {
 		final int tileX = (nWorldPosX >> 10) / 48;
 		final int tileY = (nWorldPosY >> 10) / 48;
 		final int terrainType = tileAt(tileX, tileY);
 		if (terrainType == 0) {
-			hasTarget = true;
+			blocked = true;
 			if (tileY == 0) {
 				tileNorth = 0;
 			} else {
@@ -589,24 +589,24 @@ public final class GameScene implements Drawable
 			}
 			if (tileNorth == 0) {
 				if ((tileSouth == 0x03 && tileEast == 0x1a) || (tileSouth == 0x1a && tileEast == 0x04) || (tileSouth == 0x03 && tileEast == 0x04) || (tileSouth == 0x13 && tileEast == 0x04) || (tileSouth == 0x03 && tileEast == 0x12)) {
-					targetAngle = Craft.rowTables[tileSouth][0] + Craft.rowTables[tileEast][0] >> 1;
+					slope = Craft.rowTables[tileSouth][0] + Craft.rowTables[tileEast][0] >> 1;
 				} else if ((tileSouth == 0x1a && tileEast == 0x1a) || (tileSouth == 0x13 && tileEast == 0x12) || (tileSouth == 0x1b && tileWest == 0x1b) || (tileSouth == 0x14 && tileWest == 0x15)) {
-					targetAngle = Craft.rowTables[tileSouth][0];
+					slope = Craft.rowTables[tileSouth][0];
 				} else if ((tileSouth == 0x05 && tileWest == 0x1b) || (tileSouth == 0x1b && tileWest == 0x04) || (tileSouth == 0x05 && tileWest == 0x04) || (tileSouth == 0x14 && tileWest == 0x04) || (tileSouth == 0x05 && tileWest == 0x15)) {
-					targetAngle = Craft.rowTables[tileSouth][0] + Craft.rowTables[tileWest][0] >> 1;
+					slope = Craft.rowTables[tileSouth][0] + Craft.rowTables[tileWest][0] >> 1;
 				}
 			} else if ((tileNorth == 0x03 && tileEast == 0x1d) || (tileNorth == 0x03 && tileEast == 0x02) || (tileNorth == 0x03 && tileEast == 0x16)) {
-				targetAngle = Craft.rowTables[tileEast][0] + 368640 >> 1;
+				slope = Craft.rowTables[tileEast][0] + 368640 >> 1;
 			} else if ((tileNorth == 0x1d && tileEast == 0x02) || (tileNorth == 0x17 && tileEast == 0x02)) {
-				targetAngle = Craft.rowTables[tileNorth][0] + Craft.rowTables[tileEast][0] >> 1;
+				slope = Craft.rowTables[tileNorth][0] + Craft.rowTables[tileEast][0] >> 1;
 			} else if ((tileNorth == 0x1d && tileEast == 0x1d) || (tileNorth == 0x17 && tileEast == 0x16) || (tileNorth == 0x1c && tileWest == 0x1c) || (tileNorth == 0x18 && tileWest == 0x19)) {
-				targetAngle = Craft.rowTables[tileNorth][0];
+				slope = Craft.rowTables[tileNorth][0];
 			} else if ((tileNorth == 0x1c && tileWest == 0x02) || (tileNorth == 0x05 && tileWest == 0x1c) || (tileNorth == 0x05 && tileWest == 0x02) || (tileNorth == 0x18 && tileWest == 0x02) || (tileNorth == 0x05 && tileWest == 0x19)) {
-				targetAngle = Craft.rowTables[tileNorth][0] + Craft.rowTables[tileWest][0] >> 1;
+				slope = Craft.rowTables[tileNorth][0] + Craft.rowTables[tileWest][0] >> 1;
 			}
 		} else if (terrainType == 1) {
-			targetAngle = -1;
-			hasTarget = false;
+			slope = -1;
+			blocked = false;
 		} else if (terrainType > 5) {
 			// half-open tile: test which side of the edge line the point lies on
 			final int normalX = Craft.rowTables[terrainType][1];
@@ -614,17 +614,17 @@ public final class GameScene implements Drawable
 			final int offsetX = nWorldPosX - ((tileX * 48 << 10) + fixedMul(Craft.rowTables[terrainType][3], 49152));
 			final int offsetY = nWorldPosY - ((tileY * 48 << 10) + fixedMul(Craft.rowTables[terrainType][4], 49152));
 			if (fixedMul(offsetX, normalX) + fixedMul(offsetY, normalY) < 0) {
-				hasTarget = true;
-				targetAngle = Craft.rowTables[terrainType][0];
+				blocked = true;
+				slope = Craft.rowTables[terrainType][0];
 			} else {
-				hasTarget = false;
-				targetAngle = -1;
+				blocked = false;
+				slope = -1;
 			}
 		} else {
-			hasTarget = true;
-			targetAngle = Craft.rowTables[terrainType][0];
+			blocked = true;
+			slope = Craft.rowTables[terrainType][0];
 		}
-		return hasTarget;
+		return blocked;
 	}
 
 	private static Object loadResource(int id, String locale) {
