@@ -61,12 +61,12 @@ public final class GameScene implements Drawable
 	public static int wavePart, waveTimer, score, waveIndex, bonusCount;
 
 	private int turnTimer;
-	private int spawnTimer;
+	private int powerupTimer;
 	private int frameAccum;
-	private GameController[][] towerSlots;
-	private int [][] towerPositions;
+	private GameController[][] animators;
+	private int [][] powerupPositions;
 	private GameController pauseTimer;
-	private int []towerIndex;
+	private int []powerupKinds;
 	private int sceneState = -1;
 	private int prevSceneState;
 
@@ -96,7 +96,7 @@ public final class GameScene implements Drawable
 	public int scrollY;
 	public int exitXs[];
 	public int exitYs[];
-	public int activeTowers;
+	public int activePowerups;
 	public int pathCount;
 	public int tempCounter;
 	public int exitCount;
@@ -287,15 +287,15 @@ public final class GameScene implements Drawable
 
 		cellCount = mapCols * mapRows;
 
-		towerPositions = new int[6][6];
-		towerIndex = new int[6];
-		activeTowers = 0;
+		powerupPositions = new int[6][6];
+		powerupKinds = new int[6];
+		activePowerups = 0;
 		for (int i = 0; i < 6; i++) {
-			towerIndex[i] = -1;
+			powerupKinds[i] = -1;
 		}
-		spawnTimer = 0;
+		powerupTimer = 0;
 
-		towerSlots = new GameController[][] {
+		animators = new GameController[][] {
 			{ new GameController(20, 1), new GameController(20, 0), new GameController(20, 2), new GameController(20, 3) },
 			{ new GameController(20, 1), new GameController(20, 0), new GameController(20, 2), new GameController(20, 3) },
 			{ new GameController(20, 1), new GameController(20, 0), new GameController(20, 2), new GameController(20, 3) },
@@ -332,35 +332,35 @@ public final class GameScene implements Drawable
 		viewX = scrollX >> 10;
 		viewY = scrollY >> 10;
 
-		for (int slot = 0; slot < towerIndex.length; slot++) {
-			if (towerIndex[slot] != -1) {
-				towerSlots[slot][towerIndex[slot]].advance(nEvent);
+		for (int slot = 0; slot < powerupKinds.length; slot++) {
+			if (powerupKinds[slot] != -1) {
+				animators[slot][powerupKinds[slot]].advance(nEvent);
 			}
 		}
 
 		if (!GameController.isEnabled()) {
-			spawnTimer += nEvent;
-			if ((spawnTimer > 14000) && (activeTowers < 6)) {
-				final int towerType = Rng.next() % 4;
-				int towerX;
-				int towerY;
+			powerupTimer += nEvent;
+			if ((powerupTimer > 14000) && (activePowerups < 6)) {
+				final int animType = Rng.next() % 4;
+				int spawnTileX;
+				int spawnTileY;
 
 				// pick a random cell of terrain type 1
 				do {
-					towerX = Rng.next() % mapCols;
-					towerY = Rng.next() % mapRows;
-				} while (tileAt(towerX, towerY) != 1);
+					spawnTileX = Rng.next() % mapCols;
+					spawnTileY = Rng.next() % mapRows;
+				} while (tileAt(spawnTileX, spawnTileY) != 1);
 
 				int slot;
-				for (slot = 0; towerIndex[slot] != -1; slot++) { }
+				for (slot = 0; powerupKinds[slot] != -1; slot++) { }
 
-				/* place tower */
-				towerIndex[slot] = towerType;
-				towerPositions[slot][0] = intToFixed(towerX * 48 + 24);
-				towerPositions[slot][1] = intToFixed(towerY * 48 + 24);
-				activeTowers++;
-				spawnTimer = 0;
-				towerSlots[slot][towerType].startPlayback(true);
+				/* place power-up */
+				powerupKinds[slot] = animType;
+				powerupPositions[slot][0] = intToFixed(spawnTileX * 48 + 24);
+				powerupPositions[slot][1] = intToFixed(spawnTileY * 48 + 24);
+				activePowerups++;
+				powerupTimer = 0;
+				animators[slot][animType].startPlayback(true);
 			}
 		}
 
@@ -379,7 +379,7 @@ public final class GameScene implements Drawable
 				if (keyCode == keySeqA[viewX]) {
 					++viewX;
 					if (viewX == 3) {
-						for (int k = 1; k < activeTowers; k++) {
+						for (int k = 1; k < activePowerups; k++) {
 							units[k].lock();
 						}
 						viewX = 0;
@@ -513,9 +513,9 @@ public final class GameScene implements Drawable
 			}
 
 			map.drawSprites(g, map.exitYs, map.unitSlots, map.exitXs);
-			for (int a = 0; a < map.towerIndex.length; a++) {
-				if (map.towerIndex[a] != -1) {
-					map.towerSlots[a][map.towerIndex[a]].paint(g, (map.towerPositions[a][0] - map.scrollX) >> 10, (map.towerPositions[a][1] - map.scrollY) >> 10);
+			for (int a = 0; a < map.powerupKinds.length; a++) {
+				if (map.powerupKinds[a] != -1) {
+					map.animators[a][map.powerupKinds[a]].paint(g, (map.powerupPositions[a][0] - map.scrollX) >> 10, (map.powerupPositions[a][1] - map.scrollY) >> 10);
 				}
 			}
 			if (!GameController.isEnabled()) {
@@ -1087,12 +1087,12 @@ public final class GameScene implements Drawable
 		GameCanvasView.applyPalette(2, GameCanvasView.yellowColor);
 	}
 
-	public final int getTowerY(int i) {
-		return this.towerPositions[i][1];
+	public final int getPowerupY(int i) {
+		return this.powerupPositions[i][1];
 	}
 
-	public final int getTowerX(int i) {
-		return this.towerPositions[i][0];
+	public final int getPowerupX(int i) {
+		return this.powerupPositions[i][0];
 	}
 
 	public static boolean isDebugOff() {
