@@ -60,7 +60,7 @@ public final class GameScene implements Drawable
 	public static int[] unitStats;
 	public static int wavePart, waveTimer, score, waveIndex, bonusCount;
 
-	private int turnTimer;
+	private int spawnDataId;
 	private int powerupTimer;
 	private int frameAccum;
 	private GameController[][] animators;
@@ -80,11 +80,11 @@ public final class GameScene implements Drawable
 	public int [] tileGrid;
 	public int pathY[][];
 	public int remainingUnits;
-	public int pathLength[];
+	public int pathPointCount[];
 	public int mapWidthPx;
 	public int spawnX[];
 	public int mapCols;
-	public int []unitOrder;
+	public int []spawnY;
 	public int mapRows;
 	public int unitXs[];
 	public int unitPath[];
@@ -97,8 +97,8 @@ public final class GameScene implements Drawable
 	public int exitXs[];
 	public int exitYs[];
 	public int activePowerups;
-	public int pathCount;
-	public int tempCounter;
+	public int pathSegments;
+	public int spawnPointCount;
 	public int exitCount;
 	public int goldAmount;
 	public int slope;
@@ -106,7 +106,7 @@ public final class GameScene implements Drawable
 	public int tileSouth;
 	public int tileWest;
 	public int tileEast;
-	public int mapWidthTiles;
+	public int mapDataId;
 
 	public static String getString(int i) {
 		if(stringTable == null) {
@@ -151,18 +151,18 @@ public final class GameScene implements Drawable
 		prevSceneState = mode == 0 || mode == 2 || mode == 6 ? 0 : 1;
 		switch (mode) {
 			case 0:
-				mapWidthTiles = 26;
-				turnTimer = 27;
+				mapDataId = 26;
+				spawnDataId = 27;
 				sceneState = 0;
 				break;
 			case 2:
-				mapWidthTiles = 30;
-				turnTimer = 31;
+				mapDataId = 30;
+				spawnDataId = 31;
 				sceneState = 0;
 				break;
 			case 6:
-				mapWidthTiles = 28;
-				turnTimer = 29;
+				mapDataId = 28;
+				spawnDataId = 29;
 				sceneState = 0;
 				break;
 			default:
@@ -170,7 +170,7 @@ public final class GameScene implements Drawable
 		}
 
 		try {
-			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(GameScene.loadBytes(mapWidthTiles))); // map
+			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(GameScene.loadBytes(mapDataId))); // map
 			try {
 				dis.skip(4); // tile images ref
 				dis.skip(4); // objects ref
@@ -195,34 +195,34 @@ public final class GameScene implements Drawable
 		} catch (IOException e) { e.printStackTrace(); }
 
 		try {
-			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(GameScene.loadBytes(turnTimer))); // entity data
+			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(GameScene.loadBytes(spawnDataId))); // entity data
 			try {
-				tempCounter = (dis.readUnsignedByte() + (dis.readUnsignedByte() << 8)) / 3;
-				("spawn points count"+tempCounter).toString();
-				spawnX = new int[tempCounter];
-				unitOrder = new int[tempCounter];
+				spawnPointCount = (dis.readUnsignedByte() + (dis.readUnsignedByte() << 8)) / 3;
+				("spawn points count"+spawnPointCount).toString();
+				spawnX = new int[spawnPointCount];
+				spawnY = new int[spawnPointCount];
 				if (!GameController.isEnabled()) {
-					for (int i = 0; i < tempCounter; i++) {
+					for (int i = 0; i < spawnPointCount; i++) {
 						dis.skip(1L); // id
 						spawnX[i] = intToFixed(dis.readUnsignedByte() * 48 + 24);
-						unitOrder[i] = intToFixed(dis.readUnsignedByte() * 48 + 24);
+						spawnY[i] = intToFixed(dis.readUnsignedByte() * 48 + 24);
 					}
-					pathCount = dis.readUnsignedByte();
-					pathLength = new int[1];
-					if (pathCount > 0) {
-						pathLength[0] = dis.readUnsignedByte();
-						dis.skip(pathCount - 1);
+					pathSegments = dis.readUnsignedByte();
+					pathPointCount = new int[1];
+					if (pathSegments > 0) {
+						pathPointCount[0] = dis.readUnsignedByte();
+						dis.skip(pathSegments - 1);
 					}
-					pathX = new int[1][pathLength[0]];
-					pathY = new int[1][pathLength[0]];
-					for (int j = 0; j < pathLength[0]; j++) {
+					pathX = new int[1][pathPointCount[0]];
+					pathY = new int[1][pathPointCount[0]];
+					for (int j = 0; j < pathPointCount[0]; j++) {
 						pathX[0][j] = intToFixed(dis.readUnsignedByte() * 48 + 24);
 						pathY[0][j] = intToFixed(dis.readUnsignedByte() * 48 + 24);
 					}
 				} else {
-					dis.skip(tempCounter * 3);
-					if ((pathCount = dis.readUnsignedByte()) > 0) {
-						dis.skip(pathCount - 1 + 2 * dis.readUnsignedByte());
+					dis.skip(spawnPointCount * 3);
+					if ((pathSegments = dis.readUnsignedByte()) > 0) {
+						dis.skip(pathSegments - 1 + 2 * dis.readUnsignedByte());
 					}
 				}
 				dis.skip(12);
@@ -525,7 +525,7 @@ public final class GameScene implements Drawable
 					int k = 0;
 					g.clipY = 0xFF0000;
 					g.drawMode = 1;
-					while (k < map.pathLength[0] >> 1) {
+					while (k < map.pathPointCount[0] >> 1) {
 						final int fieldW = absValue(map.pathX[0][2 * k] - map.pathX[0][2 * k + 1]) >> 10;
 						final int fieldH = absValue(map.pathY[0][2 * k] - map.pathY[0][2 * k + 1]) >> 10;
 						final int centerX = ((map.pathX[0][2 * k] + map.pathX[0][2 * k + 1]) >> 1) - map.scrollX >> 10;
@@ -534,7 +534,7 @@ public final class GameScene implements Drawable
 						g.fillRect(centerX - fieldW / 2, centerY - fieldH / 2, fieldW, fieldH);
 					}
 
-					for (k = 0; k < map.pathLength[0]; k += 2) {
+					for (k = 0; k < map.pathPointCount[0]; k += 2) {
 						final int x0 = map.pathX[0][k] - map.scrollX >> 10;
 						final int y0 = map.pathY[0][k] - map.scrollY >> 10;
 						final int x1 = map.pathX[0][k + 1] - map.scrollX >> 10;
@@ -548,7 +548,7 @@ public final class GameScene implements Drawable
 						g.drawMode = 1;
 						g.fillRect((x0 + x1 >> 1) - 5, (y0 + y1 >> 1) - 5, 10, 10);
 
-						final int next = (k + 2) % map.pathLength[0];
+						final int next = (k + 2) % map.pathPointCount[0];
 						final int nextX = map.pathX[0][next] - map.scrollX >> 10;
 						final int nextY = map.pathY[0][next] - map.scrollY >> 10;
 						g.drawLine(x0 + x1 >> 1, y0 + y1 >> 1, nextX + (map.pathX[0][next + 1] - map.scrollX >> 10) >> 1,
