@@ -86,21 +86,21 @@ public final class GameScene implements Drawable
 	public int mapCols;
 	public int []spawnY;
 	public int mapRows;
-	public int unitXs[];
-	public int unitPath[];
+	public int objectX[];
+	public int objectY[];
 	public int viewX;
-	public int []unitProgress;
+	public int []objectIds;
 	public int viewY;
-	public int []unitSlots;
+	public int []itemX;
 	public int scrollX;
 	public int scrollY;
-	public int exitXs[];
-	public int exitYs[];
+	public int itemY[];
+	public int itemIds[];
 	public int activePowerups;
 	public int pathSegments;
 	public int spawnPointCount;
-	public int exitCount;
-	public int goldAmount;
+	public int itemCount;
+	public int objectCount;
 	public int slope;
 	public int tileNorth;
 	public int tileSouth;
@@ -240,27 +240,27 @@ public final class GameScene implements Drawable
 					entityData[idx + 5] = dis.readUnsignedByte();
 				}
 				for (int i = 0; i < eCount; i++) {
-					if (entityData[i * 6 + 1] == 0) exitCount++; // entity type
+					if (entityData[i * 6 + 1] == 0) itemCount++; // entity type
 				}
-				goldAmount = eCount - exitCount;
-				unitProgress = new int[goldAmount];
-				unitXs = new int[goldAmount];
-				unitPath = new int[goldAmount];
+				objectCount = eCount - itemCount;
+				objectIds = new int[objectCount];
+				objectX = new int[objectCount];
+				objectY = new int[objectCount];
 
-				exitYs = new int[exitCount];
-				unitSlots = new int[exitCount];
-				exitXs = new int[exitCount];
+				itemIds = new int[itemCount];
+				itemX = new int[itemCount];
+				itemY = new int[itemCount];
 				for(int k = 0, u = 0, e = 0; k < eCount; k++) {
 					int offset = k * 6;
 					if(entityData[offset+1] != 0) {
-						unitProgress[u] = entityData[offset+0];
-						unitXs[u] = entityData[offset+2] + (entityData[offset+3] << 8);
-						unitPath[u] = entityData[offset+4] + (entityData[offset+5] << 8);
+						objectIds[u] = entityData[offset+0];
+						objectX[u] = entityData[offset+2] + (entityData[offset+3] << 8);
+						objectY[u] = entityData[offset+4] + (entityData[offset+5] << 8);
 						u++;
 					} else {
-						exitYs[e] = entityData[offset+0];
-						unitSlots[e] = entityData[offset+2] + (entityData[offset+3] << 8);
-						exitXs[e] = entityData[offset+4] + (entityData[offset+5] << 8);
+						itemIds[e] = entityData[offset+0];
+						itemX[e] = entityData[offset+2] + (entityData[offset+3] << 8);
+						itemY[e] = entityData[offset+4] + (entityData[offset+5] << 8);
 						e++;
 					}
 				}
@@ -512,7 +512,7 @@ public final class GameScene implements Drawable
 				screenY += 48;
 			}
 
-			map.drawSprites(g, map.exitYs, map.unitSlots, map.exitXs);
+			map.drawSprites(g, map.itemIds, map.itemX, map.itemY);
 			for (int a = 0; a < map.powerupKinds.length; a++) {
 				if (map.powerupKinds[a] != -1) {
 					map.animators[a][map.powerupKinds[a]].paint(g, (map.powerupPositions[a][0] - map.scrollX) >> 10, (map.powerupPositions[a][1] - map.scrollY) >> 10);
