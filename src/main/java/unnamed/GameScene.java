@@ -79,9 +79,9 @@ public final class GameScene implements Drawable
 	public int mapHeightPx;
 	public int [] tileGrid;
 	public int pathY[][];
-	public int remainingUnits;
+	public int mapWidthFixed;
 	public int pathPointCount[];
-	public int mapWidthPx;
+	public int mapHeightFixed;
 	public int spawnX[];
 	public int mapCols;
 	public int []spawnY;
@@ -279,8 +279,8 @@ public final class GameScene implements Drawable
 		pathIndexX = mapCols * 48;
 		mapHeightPx = mapRows * 48;
 
-		remainingUnits = intToFixed(pathIndexX);
-		mapWidthPx = intToFixed(mapHeightPx);
+		mapWidthFixed = intToFixed(pathIndexX);
+		mapHeightFixed = intToFixed(mapHeightPx);
 
 		viewRowsVisible = GameController.getScreenHeight() / 48 + 2;
 		viewColsVisible = GameController.getScreenWidth() / 48 + 2;
@@ -312,8 +312,8 @@ public final class GameScene implements Drawable
 		int desiredScrollY = scrollY + pScrollY - (scrollY + (intToFixed(GameController.getScreenHeight()) >> 1));
 
 		if (desiredScrollX >= 0) {
-			if (desiredScrollX + intToFixed(GameController.getScreenWidth()) >= remainingUnits) {
-				scrollX = remainingUnits - intToFixed(GameController.getScreenWidth());
+			if (desiredScrollX + intToFixed(GameController.getScreenWidth()) >= mapWidthFixed) {
+				scrollX = mapWidthFixed - intToFixed(GameController.getScreenWidth());
 			} else {
 				scrollX = desiredScrollX;
 			}
@@ -321,8 +321,8 @@ public final class GameScene implements Drawable
 			scrollX = 0;
 		}
 		if (desiredScrollY >= 0) {
-			if (desiredScrollY + intToFixed(GameController.getScreenHeight()) >= mapWidthPx) {
-				scrollY = mapWidthPx - intToFixed(GameController.getScreenHeight());
+			if (desiredScrollY + intToFixed(GameController.getScreenHeight()) >= mapHeightFixed) {
+				scrollY = mapHeightFixed - intToFixed(GameController.getScreenHeight());
 			} else {
 				scrollY = desiredScrollY;
 			}
