@@ -317,12 +317,12 @@ public final class GameCanvasView implements Drawable {
 				adjustment = clipWidth;
 				altSelection = groupIndex;	
 				pageNumber = Craft.defaultTable[Craft.levelTables[groupIndex][clipWidth]];
-				// An owned item goes to state 15, an affordable one (price <= score) to 17, and
+				// An owned item goes to state 15, an affordable one (price <= money) to 17, and
 				// anything else to 18.
 				if (Settings.ownedItems[Craft.levelTables[groupIndex][clipWidth]] == 1) {
 					changeState(15);
 				} else
-				if (pageNumber <= Settings.score) {
+				if (pageNumber <= Settings.money) {
 					changeState(17);
 				} else {
 					changeState(18);
@@ -374,7 +374,7 @@ public final class GameCanvasView implements Drawable {
 							case -6: Settings.resetProgress(); Settings.saveProgress(); changeState(5); break; // reset to default button
 							case -7: cursor = 0; menuDepth = 0; changeState(20); break; // NEW button
 							case -8: cursor = 1; menuDepth = 0; changeState(20); break; // LOAD button 
-							case -9: if (Settings.waveIndex != 7) { menuDepth = 1; changeState(10); } else { changeState(31); } break;
+							case -9: if (Settings.stage != 7) { menuDepth = 1; changeState(10); } else { changeState(31); } break;
 							case -12:
 								try {
 									GameController.openUrl(Framework.demoUrl);
@@ -627,7 +627,7 @@ public final class GameCanvasView implements Drawable {
 						// Uses the indices captured in state 14, not the current cursor, then
 						// saves at once so the purchase persists.
 						Settings.ownedItems[Craft.levelTables[altSelection][adjustment]] = 1;
-						Settings.score -= pageNumber;
+						Settings.money -= pageNumber;
 						Settings.saveProgress();
 						changeState(14);
 					return;
@@ -663,7 +663,7 @@ public final class GameCanvasView implements Drawable {
 								message = null;
 								return;
 							}
-							if (Settings.waveIndex == 7) {
+							if (Settings.stage == 7) {
 								changeState(31);
 								return;
 							}
@@ -909,8 +909,8 @@ public final class GameCanvasView implements Drawable {
 				switch (currentState) {
 					case 14:
 						if (GameController.cheatMode) {
-							// Key 48 is KEY_NUM0. It only adds score while cheat mode is on.
-							Settings.score += 1000;
+							// Key 48 is KEY_NUM0. It only adds money while cheat mode is on.
+							Settings.money += 1000;
 							return;
 						}
 					break;

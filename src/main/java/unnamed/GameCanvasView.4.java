@@ -249,7 +249,7 @@ public final class GameCanvasView implements Drawable {
                canvas.drawString(Settings.getString(211), 0, top, 20);
             }
 
-            String scoreText = new StringBuffer().append(Settings.getString(41)).append(": ").append("$").append(Settings.score).toString();
+            String scoreText = new StringBuffer().append(Settings.getString(41)).append(": ").append("$").append(Settings.money).toString();
             this.stringWidth(1, scoreText);
             canvas.setFontIndex(1);
             canvas.drawString(scoreText, GameController.getScreenWidth() - 1, accumulator, 40);
@@ -265,7 +265,7 @@ public final class GameCanvasView implements Drawable {
             canvas.setFontIndex(1);
             // scroll the line back and forth when it is wider than the screen
             if(this.marqueeLimit < 0) {
-               this.marqueeLimit = this.stringWidth(1, new StringBuffer().append(Settings.getString(103)).append(" ").append(Settings.waveTimer).append(" ").append(Settings.getString(104)).toString()) - GameController.getScreenWidth();
+               this.marqueeLimit = this.stringWidth(1, new StringBuffer().append(Settings.getString(103)).append(" ").append(Settings.credits).append(" ").append(Settings.getString(104)).toString()) - GameController.getScreenWidth();
                if(this.marqueeLimit >= 0) {
                   this.lastScrollTime = System.currentTimeMillis();
                   // Making the step positive means `marqueeOffset -= marqueeStep` moves the text left
@@ -291,7 +291,7 @@ public final class GameCanvasView implements Drawable {
                }
             }
 
-            canvas.drawString(new StringBuffer().append(Settings.getString(103)).append(" ").append(Settings.waveTimer).append(" ").append(Settings.getString(104)).toString(), this.marqueeOffset, textY, 20);
+            canvas.drawString(new StringBuffer().append(Settings.getString(103)).append(" ").append(Settings.credits).append(" ").append(Settings.getString(104)).toString(), this.marqueeOffset, textY, 20);
             this.menu.paint(canvas);
             break;
          }

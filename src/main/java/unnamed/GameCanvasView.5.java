@@ -185,7 +185,7 @@ public final class GameCanvasView implements Drawable
 
         // Entries not reached yet show a single line instead of the list
         boolean jj;
-        if ((offset == GameScene.waveIndex && GameScene.wavePart == 0) || offset > GameScene.waveIndex) {
+        if ((offset == GameScene.stage && GameScene.race == 0) || offset > GameScene.stage) {
             jj = offset < 7;
         } else {
             jj = false;
@@ -195,7 +195,7 @@ public final class GameCanvasView implements Drawable
             menu.addItem(MenuItem.createLabel(GameScene.getString(212), 1, -1));
         } else {
             int[] buffer;
-            if (GameScene.wavePart == 0 && GameScene.waveIndex > 0 && GameScene.spawnTable[GameScene.waveIndex - 1] > 3) {
+            if (GameScene.race == 0 && GameScene.stage > 0 && GameScene.spawnTable[GameScene.stage - 1] > 3) {
                 buffer = Craft.spareTable;
             } else {
                 buffer = Craft.reserveTable;
@@ -411,7 +411,7 @@ public final class GameCanvasView implements Drawable
 
     private static boolean isUnlocked(int index) {
         int level = GameScene.upgradeLevels[index];
-        if (level != 0 && GameScene.score >= unlockThresholds[index][level - 1]) {
+        if (level != 0 && GameScene.money >= unlockThresholds[index][level - 1]) {
             return true;
         }
         return false;

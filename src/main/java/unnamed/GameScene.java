@@ -55,10 +55,10 @@ public final class GameScene implements Drawable
 	private static boolean saveOk_unused_guard;
 	public static boolean saveOk = true;
 	public static int viewRowsVisible, viewColsVisible, cellCount;
-	public static int[] cheatCounts;
-	public static int[] heroStats;
-	public static int[] unitStats;
-	public static int wavePart, waveTimer, score, waveIndex, bonusCount;
+	public static int[] powerups;
+	public static int[] savedDamage;
+	public static int[] points;
+	public static int race, credits, money, stage, level;
 
 	private int spawnDataId;
 	private int powerupTimer;
@@ -797,18 +797,18 @@ public final class GameScene implements Drawable
 	}
 
 	public static void resetProgress() {
-		unitStats = new int[8 * Craft.fieldCount];
-		for (int i = 0; i < Craft.fieldCount; i++) unitStats[i] = 0;
-		cheatCounts = new int[14];
-		for (int i = 0; i < 14; i++) cheatCounts[i] = 0;
-		for (int i = 0; i < 8 * Craft.fieldCount; i++) unitStats[i] = 0;
-		wavePart = 0;
-		waveIndex = 0;
-		bonusCount = 0;
-		heroStats = new int[8];
-		for (int i = 0; i < 8; i++) heroStats[i] = 0;
-		waveTimer = 120;
-		score = 0;
+		points = new int[8 * Craft.fieldCount];
+		for (int i = 0; i < Craft.fieldCount; i++) points[i] = 0;
+		powerups = new int[14];
+		for (int i = 0; i < 14; i++) powerups[i] = 0;
+		for (int i = 0; i < 8 * Craft.fieldCount; i++) points[i] = 0;
+		race = 0;
+		stage = 0;
+		level = 0;
+		savedDamage = new int[8];
+		for (int i = 0; i < 8; i++) savedDamage[i] = 0;
+		credits = 120;
+		money = 0;
 		GameCanvasView.redColor = 5;
 		GameCanvasView.blueColor = 4;
 		GameCanvasView.yellowColor = 4;
@@ -821,19 +821,19 @@ public final class GameScene implements Drawable
 		final DataOutputStream dos = new DataOutputStream(baos);
 		try {
 			for (int i = 0; i < 8 * Craft.fieldCount; i++) {
-				dos.writeInt(unitStats[i]);
+				dos.writeInt(points[i]);
 			}
 			for (int i = 0; i < 14; i++) {
-				dos.writeInt(cheatCounts[i]);
+				dos.writeInt(powerups[i]);
 			}
 			for (int i = 0; i < 8; i++) {
-				dos.writeInt(heroStats[i]);
+				dos.writeInt(savedDamage[i]);
 			}
-			dos.writeInt(wavePart);
-			dos.writeInt(waveIndex);
-			dos.writeInt(score);
-			dos.writeInt(bonusCount);
-			dos.writeInt(waveTimer);
+			dos.writeInt(race);
+			dos.writeInt(stage);
+			dos.writeInt(money);
+			dos.writeInt(level);
+			dos.writeInt(credits);
 			dos.writeInt(GameCanvasView.redColor);
 			dos.writeInt(GameCanvasView.blueColor);
 			dos.writeInt(GameCanvasView.yellowColor);
@@ -874,19 +874,19 @@ public final class GameScene implements Drawable
 			final DataInputStream dis = new DataInputStream(bais);
 			try {
 				for (int i = 0; i < 8 * Craft.fieldCount; i++) {
-					unitStats[i] = dis.readInt();
+					points[i] = dis.readInt();
 				}
 				for (int i = 0; i < 14; i++) {
-					cheatCounts[i] = dis.readInt();
+					powerups[i] = dis.readInt();
 				}
 				for (int i = 0; i < 8; i++) {
-					heroStats[i] = dis.readInt();
+					savedDamage[i] = dis.readInt();
 				}
-				wavePart = dis.readInt();
-				waveIndex = dis.readInt();
-				score = dis.readInt();
-				bonusCount = dis.readInt();
-				waveTimer = dis.readInt();
+				race = dis.readInt();
+				stage = dis.readInt();
+				money = dis.readInt();
+				level = dis.readInt();
+				credits = dis.readInt();
 				GameCanvasView.redColor = dis.readInt();
 				GameCanvasView.blueColor = dis.readInt();
 				GameCanvasView.yellowColor = dis.readInt();
