@@ -67,8 +67,8 @@ public final class GameScene implements Drawable
 	private int [][] powerupPositions;
 	private GameController pauseTimer;
 	private int []powerupKinds;
-	private int sceneState = -1;
-	private int prevSceneState;
+	private int tileSpriteBase = -1;
+	private int theme;
 
 	public int pathX[][];
 	public GameScene subScene; // upper level
@@ -148,22 +148,22 @@ public final class GameScene implements Drawable
 
 	public GameScene(int mode, GameScene parent) {
 		slope = -1;
-		prevSceneState = mode == 0 || mode == 2 || mode == 6 ? 0 : 1;
+		theme = mode == 0 || mode == 2 || mode == 6 ? 0 : 1;
 		switch (mode) {
 			case 0:
 				mapDataId = 26;
 				spawnDataId = 27;
-				sceneState = 0;
+				tileSpriteBase = 0;
 				break;
 			case 2:
 				mapDataId = 30;
 				spawnDataId = 31;
-				sceneState = 0;
+				tileSpriteBase = 0;
 				break;
 			case 6:
 				mapDataId = 28;
 				spawnDataId = 29;
-				sceneState = 0;
+				tileSpriteBase = 0;
 				break;
 			default:
 				break;
@@ -417,7 +417,7 @@ public final class GameScene implements Drawable
 			int startX = firstCol * 48 - map.viewX;
 			int screenY = firstRow * 48 - map.viewY;
 			g.drawMode = 1;
-			if (map.prevSceneState == 0) {
+			if (map.theme == 0) {
 				g.color = 0x514F5E;
 			} else {
 				g.color = 0x554938;
@@ -440,7 +440,7 @@ public final class GameScene implements Drawable
 					}
 					int terrainType = map.tileGrid[cellIndex];
 					if (terrainType != 0 && tileX < GameController.getScreenWidth() && screenY < GameController.getScreenHeight()) {
-						int background = map.prevSceneState == 0 ? 0x514F5E : 0x554938;
+						int background = map.theme == 0 ? 0x514F5E : 0x554938;
 						if (terrainType == 1
 						|| terrainType == 3
 						|| terrainType == 7
@@ -504,7 +504,7 @@ public final class GameScene implements Drawable
 							g.color = 0xFF0000;
 							g.fillRect(tileX, screenY, 48, 48);
 						} else {
-							g.drawSprite(map.sceneState + terrainType, tileX, screenY, 20);
+							g.drawSprite(map.tileSpriteBase + terrainType, tileX, screenY, 20);
 						}
 					}
 					tileX += 48;
