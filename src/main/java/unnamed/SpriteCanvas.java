@@ -373,7 +373,7 @@ public final class SpriteCanvas {
                 color = this.drawColor;
             }
             this.graphics.setColor(color);
-            this.graphics.drawSubstring(str, offset, length, (anchor & 4) != 4 ? alignX(x, substringWidth2(currentFont, str, offset, length), anchor) : x, alignFontY, 0);
+            this.graphics.drawSubstring(str, offset, length, (anchor & 4) != 4 ? alignX(x, substringWidth(currentFont, str, offset, length), anchor) : x, alignFontY, 0);
             return;
         }
     }
@@ -387,7 +387,7 @@ public final class SpriteCanvas {
             color = this.drawColor;
         }
         this.graphics.setColor(color);
-        this.graphics.drawChars(chars, offset, length, (anchor & 4) != 4 ? alignX(x, charsWidth2(currentFont, chars, offset, length), anchor) : x, y, 0);
+        this.graphics.drawChars(chars, offset, length, (anchor & 4) != 4 ? alignX(x, charsWidth(currentFont, chars, offset, length), anchor) : x, y, 0);
     }
 
     public final void drawStringBuffer(StringBuffer stringBuffer, int x, int y, int anchor) {
@@ -408,7 +408,7 @@ public final class SpriteCanvas {
         if ((anchor & 4) != 4) {
             int letterSpacing = getLetterSpacing();
             for (int i = offset; i < end; i++) {
-                advance += charWidth2(currentFont, stringBuffer.charAt(i)) + letterSpacing;
+                advance += charWidth(currentFont, stringBuffer.charAt(i)) + letterSpacing;
             }
             // The final letterSpacing is removed because spacing only lies between characters.
             x = alignX(x, advance - letterSpacing, anchor);
@@ -514,20 +514,20 @@ public final class SpriteCanvas {
         }
     }
 
-    private static int charsWidth2(int font, char[] chars, int offset, int length) {
+    private static int charsWidth(int font, char[] chars, int offset, int length) {
         return fonts[font].charsWidth(chars, offset, length);
     }
 
-    private static int charWidth2(int font, char c) {
+    private static int charWidth(int font, char c) {
         return fonts[font].charWidth(c);
     }
 
-    private static int substringWidth2(int font, String str, int offset, int length) {
+    private static int substringWidth(int font, String str, int offset, int length) {
         return fonts[font].substringWidth(str, offset, length);
     }
 
     public static final int stringWidth(int font, String str) {
-        return substringWidth2(font, str, 0, str.length());
+        return substringWidth(font, str, 0, str.length());
     }
 
     /**
@@ -558,7 +558,7 @@ public final class SpriteCanvas {
                 Tracer.exit();
                 return breakPos;
             }
-            width += charWidth2(font, charAt) + 0;
+            width += charWidth(font, charAt) + 0;
             boolean isSpace = (65535 & charAt) <= 32;
             // Whitespace, every character in break-anywhere mode, and the character right after
             // '@' all count as break opportunities.
