@@ -457,7 +457,7 @@ public final class GameCanvasView implements Drawable {
         // centre or right.
         if ((anchor & 4) != 4) {
             for (int i = 0; i < end; ++i) {
-                offset += charWidth2(fontIndex, buffer.charAt(i)) + 0;
+                offset += charWidth(fontIndex, buffer.charAt(i)) + 0;
             }
 
             x = alignX(x, offset - 0, anchor);

@@ -249,7 +249,7 @@ public final class GameCanvasView implements Drawable {
                 return pending ? end : i;
             }
 
-            origin += charWidth2(font, c);
+            origin += charWidth(font, c);
 
             // Every char up to 32, control characters included, counts as whitespace, and its
             // width is still added to origin.
