@@ -484,7 +484,7 @@ public final class GameCanvasView implements Drawable {
             graphics.setColor(color);
             Graphics target = graphics;
             if ((anchor & 4) != 4) {
-                x = alignX(x, measureSubstring(fontIndex, text, start, length), anchor);
+                x = alignX(x, substringWidth(fontIndex, text, start, length), anchor);
             }
 
             target.drawSubstring(text, start, length, x, drawY, 0);
@@ -583,7 +583,7 @@ public final class GameCanvasView implements Drawable {
                 }
             }
 
-            int slot = resolveSlot(spriteId);
+            int slot = mapIndex(spriteId);
             int record = frame - staticCount;
             Object source = getOrLoad(slot, spriteId, currentState);
             int drawWidth = frameWidth(spriteId);
