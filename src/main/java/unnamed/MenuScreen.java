@@ -1027,14 +1027,14 @@ public final class MenuScreen implements Screen
             {
                 stages--;
             }
-            String temp[] = {Text.get(145 + GameData.world), Integer.toString(GameData.stage + 1), Integer.toString(stages)};
+            String args[] = {Text.get(145 + GameData.world), Integer.toString(GameData.stage + 1), Integer.toString(stages)};
             if (GameData.stage == 3)
             {
-                infoText = Text.format(77, temp);
+                infoText = Text.format(77, args);
             }
             else
             {
-                infoText = Text.format(76, temp);
+                infoText = Text.format(76, args);
             }
             return;
         }
@@ -1746,11 +1746,11 @@ public final class MenuScreen implements Screen
         {
             case -11:
             {        
-                boolean temp = App.audio.soundEnabled;  
+                boolean wasSoundEnabled = App.audio.soundEnabled;  
                 App.audio.soundEnabled = checked;          
                 if (checked)            
                 {
-                    if (!temp && !App.audio.musicEnabled)
+                    if (!wasSoundEnabled && !App.audio.musicEnabled)
                     {
                         App.audio.playSound(3);
                         return;
