@@ -52,7 +52,7 @@ public final class MenuScreen implements Screen
     private int previewWorld;
     private boolean firstEnter;
     private boolean resetToMain;
-    private int id;
+    private int itemId;
     private static final int[] itemTitleIds = {54, 55, 55, 57, 57, 59, 59, 61, 61, 63, 64, 65, 66, 67};
     private static final int[] itemDescriptionIds = {80, 81, 86, 82, 87, 83, 88, 79, 84, 85, 90, 91, 92, 89};
     private int cost;
@@ -518,27 +518,27 @@ public final class MenuScreen implements Screen
             case 15:
             {            
                 menu = new ScrollMenu(0, 85, width, height, true);
-                menu.addItem(MenuItem.titleItem(Text.get(itemTitleIds[id]), 4, 245));
-                menu.addItem(MenuItem.textItem(Text.get(itemDescriptionIds[id]) + "\n" + Text.get(238)));
+                menu.addItem(MenuItem.titleItem(Text.get(itemTitleIds[itemId]), 4, 245));
+                menu.addItem(MenuItem.textItem(Text.get(itemDescriptionIds[itemId]) + "\n" + Text.get(238)));
                 break;
             }
            
             case 17:
             {                       
                 menu = new ScrollMenu(0, 85, width, height, true);
-                menu.addItem(MenuItem.titleItem(Text.get(itemTitleIds[id]), 4, 245));
+                menu.addItem(MenuItem.titleItem(Text.get(itemTitleIds[itemId]), 4, 245));
                 menu.addItem(MenuItem.textItem(
                         Text.get(168) + ": " + "$" + cost + "\n"
                       + Text.get(41) + ": " + "$" + GameData.money + "\n"
-                      + Text.get(itemDescriptionIds[id])));
+                      + Text.get(itemDescriptionIds[itemId])));
                 break;
             }
            
             case 18:
             {
                 menu = new ScrollMenu(0, 85, width, height, true);
-                menu.addItem(MenuItem.titleItem(Text.get(itemTitleIds[id]), 4, 245));
-                menu.addItem(MenuItem.textItem(Text.get(itemDescriptionIds[id]) + "\n" + Text.get(94)));
+                menu.addItem(MenuItem.titleItem(Text.get(itemTitleIds[itemId]), 4, 245));
+                menu.addItem(MenuItem.textItem(Text.get(itemDescriptionIds[itemId]) + "\n" + Text.get(94)));
                 break;
             }
 
@@ -2063,7 +2063,7 @@ public final class MenuScreen implements Screen
                 // The tab and row are saved here because entering 15, 17 or 18 resets tabCursor, and
                 // both back and a purchase return to 14. Owned items open 15, unaffordable ones
                 // open 18, and the rest open the purchase confirmation 17.
-                id = ShopData.tabItems[tabCursor][cursor];
+                itemId = ShopData.tabItems[tabCursor][cursor];
                 saved_cursor = cursor;
                 saved_option = tabCursor;
                 cost = ShopData.prices[ShopData.tabItems[tabCursor][cursor]];
