@@ -216,19 +216,17 @@ public final class SpriteCanvas {
             clipWidth = clipHeight;
             clipHeight = swap;
         }
-        int[] offsets = this.drawOffset;
         // Both offset helpers leave drawOffset unchanged for transform codes they don't handle, so
         // it must be zeroed before each call.
         this.drawOffset[1] = 0;
-        offsets[0] = 0;
+        this.drawOffset[0] = 0;
         // The first pass gives the top-left of the clip rectangle covering the cell's visible
         // pixels after the transform.
         computeTransformOffset(cell, transform, anchorX, anchorY);
         int clipX = alignX(x, anchorX, anchor) + this.drawOffset[0];
         int clipY = alignY(y, anchorY, anchor) + this.drawOffset[1];
-        int[] offsets2 = this.drawOffset;
         this.drawOffset[1] = 0;
-        offsets2[0] = 0;
+        this.drawOffset[0] = 0;
         // The second pass gives where the whole source image must be drawn so that the cell region
         // falls inside that clip.
         computeImageTransformOffset(cell, image2, transform, anchorX, anchorY);
