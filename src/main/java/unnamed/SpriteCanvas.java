@@ -924,12 +924,12 @@ public final class SpriteCanvas {
                     int pos2 = pos + 1;
                     // The CRC is written big-endian straight after the palette data, which is
                     // where the chunk's CRC field sits.
-                    bArr[pos] = (byte) ((int) ((crc >> 24) & 255));
+                    bArr[pos] = (byte) ((crc >> 24) & 255);
                     int pos3 = pos2 + 1;
-                    bArr[pos2] = (byte) ((int) ((crc >> 16) & 255));
+                    bArr[pos2] = (byte) ((crc >> 16) & 255);
                     int pos4 = pos3 + 1;
-                    bArr[pos3] = (byte) ((int) ((crc >> 8) & 255));
-                    bArr[pos4] = (byte) ((int) (crc & 255));
+                    bArr[pos3] = (byte) ((crc >> 8) & 255);
+                    bArr[pos4] = (byte) (crc & 255);
                 }
             }
         }
