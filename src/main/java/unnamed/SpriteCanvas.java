@@ -890,13 +890,13 @@ public final class SpriteCanvas {
     private static Object decodeImage(int slot, int spriteId, int tag, boolean track) throws Throwable {
         boolean loadBytes = false;
         Tracer.enter();
-        byte[] bArr = null;
+        byte[] bytes = null;
         int resourceId = resourceIds[slot];
         if (ResourceLoader.loadsAllAsBytes() || ResourceLoader.isPacked(resourceId)) {
             loadBytes = true;
         }
         if (loadBytes || patchFlags[slot]) {
-            bArr = ResourceLoader.readBytes(resourceId);
+            bytes = ResourceLoader.readBytes(resourceId);
         }
         if (patchFlags[slot]) {
             // With patching disallowed, every cached variant of this sprite is dropped before a
@@ -908,42 +908,42 @@ public final class SpriteCanvas {
                 // Patching applies only to a real sprite and an explicit tag. preloadImage and
                 // calls with tag -1 therefore decode the PNG unchanged, and they share the cache
                 // entry keyed by tag -1.
-                int paletteEnd = findPngPaletteEnd(bArr);
+                int paletteEnd = findPngPaletteEnd(bytes);
                 if (paletteEnd > 0) {
                     // paletteEnd points at the first palette byte, so the 4-byte big-endian chunk
                     // length sits at paletteEnd-8..-5. Only its low two bytes are read here, which
                     // limits palettes to 65535 bytes.
-                    int paletteLength = ((bArr[paletteEnd - 5] & 255) + ((bArr[paletteEnd - 6] & 255) << 8));
-                    Framework.palettePatcher.patch(bArr, paletteEnd, paletteLength, spriteId, tag);
+                    int paletteLength = ((bytes[paletteEnd - 5] & 255) + ((bytes[paletteEnd - 6] & 255) << 8));
+                    Framework.palettePatcher.patch(bytes, paletteEnd, paletteLength, spriteId, tag);
                     int pos = paletteEnd + paletteLength; // patch crc32
                     // Under the PNG standard a chunk's CRC covers its 4-byte type and its data,
                     // not the length field. That is why the CRC starts at paletteEnd-4 and spans
                     // paletteLength+4 bytes. It must be recomputed after patching, or the decoder
                     // may reject the changed PLTE chunk.
-                    long crc = crc32(bArr, paletteEnd - 4, paletteLength + 4);
+                    long crc = crc32(bytes, paletteEnd - 4, paletteLength + 4);
                     int pos2 = pos + 1;
                     // The CRC is written big-endian straight after the palette data, which is
                     // where the chunk's CRC field sits.
-                    bArr[pos] = (byte) ((crc >> 24) & 255);
+                    bytes[pos] = (byte) ((crc >> 24) & 255);
                     int pos3 = pos2 + 1;
-                    bArr[pos2] = (byte) ((crc >> 16) & 255);
+                    bytes[pos2] = (byte) ((crc >> 16) & 255);
                     int pos4 = pos3 + 1;
-                    bArr[pos3] = (byte) ((crc >> 8) & 255);
-                    bArr[pos4] = (byte) (crc & 255);
+                    bytes[pos3] = (byte) ((crc >> 8) & 255);
+                    bytes[pos4] = (byte) (crc & 255);
                 }
             }
         }
-        Image createImage = (loadBytes || patchFlags[slot]) ? Image.createImage(bArr, 0, bArr.length) : Image.createImage(ResourceLoader.getImageSource(resourceId));
+        Image image = (loadBytes || patchFlags[slot]) ? Image.createImage(bytes, 0, bytes.length) : Image.createImage(ResourceLoader.getImageSource(resourceId));
         // Only decodes made for the cache count toward cacheBytes. Callers passing track=true must
         // later call untrackSize when the entry goes.
-        if (createImage != null && track) {
-            cacheBytes += createImage.getWidth() * createImage.getHeight();
+        if (image != null && track) {
+            cacheBytes += image.getWidth() * image.getHeight();
         }
         Tracer.exit();
-        if (createImage == null) {
+        if (image == null) {
             throw new IOException("Unknown Device IOException");
         }
-        return createImage;
+        return image;
     }
 
 
