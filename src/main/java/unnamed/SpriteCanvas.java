@@ -105,7 +105,7 @@ public final class SpriteCanvas {
     public final void drawSprite(int spriteId, int x, int y, int anchor) {
         int imageIndex = resolveImageIndex(spriteId);
         int ref = spriteRefs[spriteId];
-        Object acquireImage = acquireImage(imageIndex, spriteId, cacheTag);
+        Object source = acquireImage(imageIndex, spriteId, cacheTag);
         prepareSprite(spriteId, imageIndex, cacheTag);
         int frame = ref - frameStart;
         // identityTable never yields 0, so transform 0 means the sprite is not a transform frame.
@@ -114,7 +114,7 @@ public final class SpriteCanvas {
         // [imageCount, frameStart) is a cell, and from frameStart onward is a transform frame
         // whose frameData pair names an image or a cell.
         int cellIndex = frame >= 0 ? frameData[(frame << 1) + 1] - imageCount : ref - imageCount; // sprite cell index (negative for whole images)
-        Image image = (Image) acquireImage;
+        Image image = (Image) source;
         if (cellIndex < 0) {
             if (transform == 0) {
                 // Alignment is done by hand and the image is drawn with anchor 20 (TOP|LEFT). This
@@ -192,7 +192,7 @@ public final class SpriteCanvas {
         }
         int imageIndex = resolveImageIndex(spriteId);
         int cellIndex = ref - imageCount;
-        Object acquireImage = acquireImage(imageIndex, spriteId, cacheTag);
+        Object source = acquireImage(imageIndex, spriteId, cacheTag);
         int anchorX = getAnchorX(spriteId);
         int anchorY = getAnchorY(spriteId);
         // Quarter turns, with or without the mirror, swap horizontal and vertical extents. The
@@ -203,11 +203,11 @@ public final class SpriteCanvas {
             anchorY = swap;
         }
         if (cellIndex < 0) {
-            Image image = (Image) acquireImage;
+            Image image = (Image) source;
             this.directGraphics.drawImage(image, x, y, anchor, transform);
             return;
         }
-        Image image2 = (Image) acquireImage;
+        Image image2 = (Image) source;
         int cell = cellIndex * 9;
         short clipWidth = cellData[cell + 3];
         short clipHeight = cellData[cell + 4];
@@ -333,7 +333,7 @@ public final class SpriteCanvas {
         if (str == null) {
             return;
         }
-        int alignFontY = alignFontY(y, anchor, currentFont);
+        int drawY = alignFontY(y, anchor, currentFont);
         // Without LEFT (4) the string's pixel width is needed for right or centre alignment. Text
         // is then drawn with anchor 0, which Graphics treats as TOP|LEFT.
         if ((anchor & 4) != 4) {
@@ -343,16 +343,16 @@ public final class SpriteCanvas {
         if (this.outlineMode != 0) {
             this.graphics.setColor(this.outlineColor < 0 ? this.fillColor : this.outlineColor); // draw outline passes in flagged directions (left/right/up/down)
             if ((this.outlineMode & 4) != 0) {
-                this.graphics.drawString(str, x - 1, alignFontY, 0);
+                this.graphics.drawString(str, x - 1, drawY, 0);
             }
             if ((this.outlineMode & 16) != 0) {
-                this.graphics.drawString(str, x + 1, alignFontY, 0);
+                this.graphics.drawString(str, x + 1, drawY, 0);
             }
             if ((this.outlineMode & 32) != 0) {
-                this.graphics.drawString(str, x, alignFontY - 1, 0);
+                this.graphics.drawString(str, x, drawY - 1, 0);
             }
             if ((this.outlineMode & 64) != 0) {
-                this.graphics.drawString(str, x, alignFontY + 1, 0);
+                this.graphics.drawString(str, x, drawY + 1, 0);
             }
         }
         int color = fontColors[currentFont]; // use font-specific color if registered, else fall back to drawColor
@@ -360,18 +360,18 @@ public final class SpriteCanvas {
             color = this.drawColor;
         }
         this.graphics.setColor(color);
-        this.graphics.drawString(str, x, alignFontY, 0);
+        this.graphics.drawString(str, x, drawY, 0);
     }
 
     public final void drawSubstring(String str, int offset, int length, int x, int y, int anchor) {
         if (length > 0 && str != null) {
-            int alignFontY = alignFontY(y, anchor, currentFont);
+            int drawY = alignFontY(y, anchor, currentFont);
             int color = fontColors[currentFont];
             if (color < 0) {
                 color = this.drawColor;
             }
             this.graphics.setColor(color);
-            this.graphics.drawSubstring(str, offset, length, (anchor & 4) != 4 ? alignX(x, substringWidth(currentFont, str, offset, length), anchor) : x, alignFontY, 0);
+            this.graphics.drawSubstring(str, offset, length, (anchor & 4) != 4 ? alignX(x, substringWidth(currentFont, str, offset, length), anchor) : x, drawY, 0);
             return;
         }
     }
@@ -413,11 +413,11 @@ public final class SpriteCanvas {
             advance = 0;
         }
         for (int i = offset; i < end; i++) {
-            char charAt = stringBuffer.charAt(i);
-            this.graphics.drawChar(charAt, x + advance, y, 0);
+            char ch = stringBuffer.charAt(i);
+            this.graphics.drawChar(ch, x + advance, y, 0);
             // Characters advance by the width in the Graphics font. This agrees with the
             // measurement above only when setFont has applied currentFont to the graphics context.
-            advance += this.graphics.getFont().charWidth(charAt);
+            advance += this.graphics.getFont().charWidth(ch);
         }
     }
 
@@ -548,16 +548,16 @@ public final class SpriteCanvas {
         boolean afterAt = false;
         int width = 0;
         while (pos != length) {
-            char charAt = str.charAt(pos);
-            if (charAt == '\r' || charAt == '\n') {
+            char ch = str.charAt(pos);
+            if (ch == '\r' || ch == '\n') {
                 if (!inBreak) {
                     breakPos = pos;
                 }
                 Tracer.exit();
                 return breakPos;
             }
-            width += charWidth(font, charAt) + 0;
-            boolean isSpace = (65535 & charAt) <= 32;
+            width += charWidth(font, ch) + 0;
+            boolean isSpace = (65535 & ch) <= 32;
             // Whitespace, every character in break-anywhere mode, and the character right after
             // '@' all count as break opportunities.
             if (isSpace || breakAnywhere || afterAt) {
@@ -585,7 +585,7 @@ public final class SpriteCanvas {
                 inBreak = false;
                 seenWord = true;
             }
-            afterAt = charAt == '@';
+            afterAt = ch == '@';
             pos++;
         }
         // When the rest of the text fits, the line ends at the string's end, unless it ends in
@@ -731,7 +731,7 @@ public final class SpriteCanvas {
     }
 
     private static final void removeEntries(int slot, int tag, int mode) {
-        Object[] findEntry;
+        Object[] found;
         Tracer.enter();
         if (mode != 0) {
             Tracer.exit();
@@ -740,15 +740,15 @@ public final class SpriteCanvas {
         // With a specific tag only the first matching entry is removed. With -2 the loop repeats
         // until the slot holds no entries.
         do {
-            findEntry = findEntry(slot, tag);
-            if (findEntry == null) {
+            found = findEntry(slot, tag);
+            if (found == null) {
                 Tracer.exit();
                 return;
             }
-            unlinkFromList(findEntry);
-            lruRemove(findEntry);
-            untrackSize(findEntry);
-        } while (findEntry != null && tag == -2);
+            unlinkFromList(found);
+            lruRemove(found);
+            untrackSize(found);
+        } while (found != null && tag == -2);
         Tracer.exit();
     }
 
@@ -760,15 +760,15 @@ public final class SpriteCanvas {
         if (!patchFlags[slot]) {
             tag = -1;
         }
-        Object[] findEntry = findEntry(slot, tag);
-        if ((findEntry == null) || (findEntry[2] == null)) {
+        Object[] found = findEntry(slot, tag);
+        if ((found == null) || (found[2] == null)) {
             Object obj = null;
             boolean exhausted = false;
             try {
                 Framework.keepAlive();
                 obj = decodeImage(slot, spriteId, tag, true);
                 Framework.keepAlive();
-                entry = findEntry;
+                entry = found;
             } catch (OutOfMemoryError e) {
                 // evict cached images until the decode succeeds or nothing is left to evict
                 do {
@@ -787,7 +787,7 @@ public final class SpriteCanvas {
                     entry = evicted;
                 } while (!exhausted && (obj == null));
             } catch (Throwable th2) {
-                entry = findEntry;
+                entry = found;
             }
             if (obj != null) {
                 entry = new Object[6];
@@ -808,9 +808,9 @@ public final class SpriteCanvas {
             }
         } else {
             // A cache hit moves the entry to the most-recently-used end so it is evicted last.
-            lruRemove(findEntry);
-            lruInsert(findEntry);
-            entry = findEntry;
+            lruRemove(found);
+            lruInsert(found);
+            entry = found;
         }
         Tracer.exit();
         // entry is null when decoding failed and nothing was cached; there is no image then.
