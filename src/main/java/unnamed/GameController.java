@@ -307,9 +307,9 @@ public final class GameController implements PlayerListener, Drawable {
         }
     }
 
-    public GameController(int sendIndex, int eventIndex) {
-        this.sendIndex = sendIndex;
-        this.eventIndex = eventIndex;
+    public GameController(int animationId, int variant) {
+        this.sendIndex = animationId;
+        this.eventIndex = variant;
     }
 
     public GameController(boolean flag) {
