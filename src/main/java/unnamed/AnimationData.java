@@ -32,16 +32,16 @@ public final class AnimationData implements Enumeration, Drawable
      * Bit 4 negates x, bit 2 negates both, and bit 1 picks the axis. Example: (3,5) with transform
      * 0 gives 5, and with transform 1 gives 3.
      */
-    private static int transformX(int x, int y, int transform) {
+    private static int transformY(int x, int y, int transform) {
         if (0 != (transform & 4)) x = -x;
         if (0 != (transform & 2)) {x = -x; y = -y;}
         return 0 != (transform & 1) ? x : y;
     }
     /**
-     * Same bits as transformX. Example: (3,5) with transform 0 gives 3, and with transform 1 gives
+     * Same bits as transformY. Example: (3,5) with transform 0 gives 3, and with transform 1 gives
      * -5.
      */
-    private static int transformY(int x, int y, int transform) {
+    private static int transformX(int x, int y, int transform) {
         if (0 != (transform & 4)) x = -x;
         if (0 != (transform & 2)) {x = -x; y = -y;}
         return 0 != (transform & 1) ? -y : x;
@@ -202,8 +202,8 @@ public final class AnimationData implements Enumeration, Drawable
             final int h2 = (0 != (attr & 1)) ? w : h;
             // Taking the minimum of both transformed corners gives the top-left corner after
             // rotation or mirroring.
-            int _x = Math.min( transformY( x2, y2, transformation ), transformY( x2 + w2, y2 + h2, transformation ) );
-            int _y = Math.min( transformX( x2, y2, transformation ), transformX( x2 + w2, y2 + h2, transformation ) );
+            int _x = Math.min( transformX( x2, y2, transformation ), transformX( x2 + w2, y2 + h2, transformation ) );
+            int _y = Math.min( transformY( x2, y2, transformation ), transformY( x2 + w2, y2 + h2, transformation ) );
             // When mirrored, the tile's own rotation is subtracted. The & 3 at use keeps negatives
             // in the range 0 to 3.
             int _rot = (transformation & 3) + ((0 != (transformation & 4)) ? -(attr & 3) : (attr & 3));
