@@ -777,30 +777,30 @@ public final class Widget
 		return createText(text, fontSize, colour, markerId, 5, 5, 5, 5);
 	}
 
-	public static final Widget createAligned(String text, int fontSize, int colour)
+	public static final Widget createWrapped(String text, int fontSize, int colour)
 	{
 		return createPadded(text, fontSize, colour, -1);
 	}
 
-	public static final Widget createWithY(String text, int fontSize)
+	public static final Widget createWrappedSimple(String text, int fontSize)
 	{
-		return createAligned(text, fontSize, -1);
+		return createWrapped(text, fontSize, -1);
 	}
 
-	public static final Widget createKeyed(int stringId, int fontSize)
+	public static final Widget createWrappedFromKey(int stringId, int fontSize)
 	{
-		return createWithY(Texts.get(stringId), fontSize);
+		return createWrappedSimple(Texts.get(stringId), fontSize);
 	}
 
-	public static final Widget createSimple(String text)
+	public static final Widget createDefaultWrapped(String text)
 	{
 		// Font 1, default colour and no marker.
-		return createWithY(text, 1);
+		return createWrappedSimple(text, 1);
 	}
 
-	public static final Widget createFromId(int stringId)
+	public static final Widget createDefaultWrappedFromKey(int stringId)
 	{
-		return createSimple(Texts.get(stringId));
+		return createDefaultWrapped(Texts.get(stringId));
 	}
 
 	public static final Widget createSelector(int eventKey, int stringId, int align, int fontSize, int colour)
@@ -815,7 +815,7 @@ public final class Widget
 		return base;
 	}
 
-	public static final Widget createWithKey(int stringId, String valueText, int fontSize, int colour)
+	public static final Widget createLabelFromKey(int stringId, String valueText, int fontSize, int colour)
 	{
 		return createLabel(Texts.get(stringId), valueText, fontSize, colour);
 	}
