@@ -30,14 +30,14 @@ public final class GameCanvasView implements Drawable {
 	private static int[] resourceIds;
 	private static int dynamicStart;
 	private static int[] frameMap;
-	private static int rowCount;
-	private static int posY;
+	private static int savedIndexMain;
+	private static int savedIndexPlay;
 	private static int childDepth;
-	private static int posZ;
-	private static int animationTick;
-	private static int activeCount;
-	private static int adjustment;
-	private static int altSelection;
+	private static int savedIndexOptions;
+	private static int savedSlot;
+	private static int savedIndexRaceMenu;
+	private static int savedItem;
+	private static int savedTab;
 	public static boolean dirty;
 	public static boolean showExtra = true;
 	public static int redColor;
@@ -59,10 +59,10 @@ public final class GameCanvasView implements Drawable {
 	private boolean animating;
 	private boolean blinkOn;
 	private int previewIndex;
-	private int pageNumber;
+	private int pendingCost;
 	private int effFrameIndex;
-	private int groupIndex;
-	private int posX;
+	private int shopTab;
+	private int itemIndex;
 	public int clipSize;
 	public int clipWidth;
 	public int clipY;
@@ -70,7 +70,7 @@ public final class GameCanvasView implements Drawable {
 	public int currentState;
 	public int cheatProgress;
 	public int menuDepth;
-	public int displayValue;
+	public int levelId;
 	public int cursor;
 
 	public final int getClipHeight() {
@@ -312,31 +312,31 @@ public final class GameCanvasView implements Drawable {
 			case 13: changeState(10); break;
 			case 14:
 				// Save the chosen item and its price so that the buy confirmation in state 17
-				// charges for this item even if groupIndex changes later.
-				posX = Craft.levelTables[groupIndex][clipWidth];
-				adjustment = clipWidth;
-				altSelection = groupIndex;	
-				pageNumber = Craft.defaultTable[Craft.levelTables[groupIndex][clipWidth]];
+				// charges for this item even if shopTab changes later.
+				itemIndex = Craft.levelTables[shopTab][clipWidth];
+				savedItem = clipWidth;
+				savedTab = shopTab;	
+				pendingCost = Craft.defaultTable[Craft.levelTables[shopTab][clipWidth]];
 				// An owned item goes to state 15, an affordable one (price <= money) to 17, and
 				// anything else to 18.
-				if (Settings.ownedItems[Craft.levelTables[groupIndex][clipWidth]] == 1) {
+				if (Settings.ownedItems[Craft.levelTables[shopTab][clipWidth]] == 1) {
 					changeState(15);
 				} else
-				if (pageNumber <= Settings.money) {
+				if (pendingCost <= Settings.money) {
 					changeState(17);
 				} else {
 					changeState(18);
 				}
 			break;
 			case 20:
-				animationTick = clipWidth;
+				savedSlot = clipWidth;
 				if (cursor != 0) {
 					// cursor 0 is the NEW path (action -7) and reads counts and keyCodesA. Any
 					// other value reads the LOAD tables.
-					displayValue = charIndices[clipWidth];
+					levelId = charIndices[clipWidth];
 					clipSize = Settings.keyCodesB[clipWidth];
 				} else {
-					displayValue = counts[clipWidth];
+					levelId = counts[clipWidth];
 					clipSize = Settings.keyCodesA[clipWidth];
 				}
 				changeState(10);
@@ -346,10 +346,10 @@ public final class GameCanvasView implements Drawable {
 					// Remember the cursor of the menu being left so that returning to it restores
 					// the same row.
 					switch (currentState) {
-						case 10: activeCount = clipWidth; break;
-						case 1: rowCount = clipWidth; break;
-						case 2: posY = clipWidth; break;
-						case 5: posZ = clipWidth; break;
+						case 10: savedIndexRaceMenu = clipWidth; break;
+						case 1: savedIndexMain = clipWidth; break;
+						case 2: savedIndexPlay = clipWidth; break;
+						case 5: savedIndexOptions = clipWidth; break;
 					}
 					int action = menu.getItem(clipWidth).action;
 					// Non-negative actions are target states. Negative ones are commands.
@@ -626,8 +626,8 @@ public final class GameCanvasView implements Drawable {
 					case 17:
 						// Uses the indices captured in state 14, not the current cursor, then
 						// saves at once so the purchase persists.
-						Settings.ownedItems[Craft.levelTables[altSelection][adjustment]] = 1;
-						Settings.money -= pageNumber;
+						Settings.ownedItems[Craft.levelTables[savedTab][savedItem]] = 1;
+						Settings.money -= pendingCost;
 						Settings.saveProgress();
 						changeState(14);
 					return;
@@ -723,8 +723,8 @@ public final class GameCanvasView implements Drawable {
 						switchPalette(2, yellowColor);
 					return;
 					case 14:
-						if (!GameController.isEnabled() && groupIndex < Craft.levelTables.length - 1) {
-							groupIndex++;
+						if (!GameController.isEnabled() && shopTab < Craft.levelTables.length - 1) {
+							shopTab++;
 							changeState(14);
 							return;
 						}
@@ -794,8 +794,8 @@ public final class GameCanvasView implements Drawable {
 						switchPalette(2, yellowColor);
 					return;
 					case 14:
-						if (!GameController.isEnabled() && groupIndex > 0) {
-							groupIndex--;
+						if (!GameController.isEnabled() && shopTab > 0) {
+							shopTab--;
 							changeState(14);
 							return;
 						}

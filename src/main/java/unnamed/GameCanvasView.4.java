@@ -37,7 +37,7 @@ public final class GameCanvasView implements Drawable {
     private static int[] frameMap;
     private static int boldHeight;
     private static int accumulator;
-    private static int altSelection;
+    private static int savedTab;
     public static boolean dirty;
     public static boolean showExtra = true;
     // ScrollList draws its right tab arrow while this is set. Only state 20 clears it, in demo
@@ -61,7 +61,7 @@ public final class GameCanvasView implements Drawable {
     private boolean cheatOpen;
     private int[] bounds;
     private int flashIndex;
-    private int groupIndex;
+    private int shopTab;
     public int clipX;
     public int clipWidth;
     public int clipY;
