@@ -21,8 +21,8 @@ public final class GameCanvasView implements Drawable {
 	public static final int[][] layoutTable;
 	public static final int[] labelIndex;
 	private Settings game;
-	private static int currentLevel;
-	private static int altSelectionTimer;
+	private static int previewFrame;
+	private static int previewTime;
 	private static short[] baselines;
 	private static short[] transformedFrames;
 	private static short[] spriteRefs;
@@ -60,13 +60,13 @@ public final class GameCanvasView implements Drawable {
 	private boolean blinkOn;
 	private int previewIndex;
 	private int pendingCost;
-	private int effFrameIndex;
+	private int animStep;
 	private int shopTab;
 	private int itemIndex;
 	public int clipSize;
 	public int clipWidth;
 	public int clipY;
-	public int effIndex;
+	public int animBase;
 	public int currentState;
 	public int cheatProgress;
 	public int menuDepth;
@@ -399,9 +399,9 @@ public final class GameCanvasView implements Drawable {
 			case 11:
 			case 12:
 			case 13:
-				// currentLevel cycles 0..15, stepping once each time more than 100 ms has built
+				// previewFrame cycles 0..15, stepping once each time more than 100 ms has built
 				// up.
-				if ((altSelectionTimer += elapsed) > 100) { currentLevel = (currentLevel + 1) % 16; altSelectionTimer = 0; }
+				if ((previewTime += elapsed) > 100) { previewFrame = (previewFrame + 1) % 16; previewTime = 0; }
 			break;
 			case 19:
 				if (!GameController.isEnabled()) {
@@ -418,15 +418,15 @@ public final class GameCanvasView implements Drawable {
 			break;
 		}
 		if (dirty) {
-			effFrameIndex++;
+			animStep++;
 			// The loop runs once. It drives the effect for 16 update frames and then clears dirty.
 			for (int i = 0; i < 1; i++) {
-				releaseSprite(i + (effIndex + effFrameIndex) % 16, i);
-				loadSprite(i + (effIndex + effFrameIndex) % 16, 0);
+				releaseSprite(i + (animBase + animStep) % 16, i);
+				loadSprite(i + (animBase + animStep) % 16, 0);
 			}
-			if (effFrameIndex == 16) {
+			if (animStep == 16) {
 				dirty = false;
-				effFrameIndex = 0;
+				animStep = 0;
 			}
 		}
 		// Hints are set again on every update, so a state change takes effect on the next frame.
