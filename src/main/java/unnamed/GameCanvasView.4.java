@@ -23,7 +23,7 @@ public final class GameCanvasView implements Drawable {
     public static final int[][] colorPairs;
     public static final int[][] layoutTable;
     public static final int[] labelIndex;
-    private static int baseOffset;
+    private static int previewFrame;
     private static boolean initialized;
     private static Object[] imageCache;
     private static Object[] cachedObjects;
@@ -36,7 +36,7 @@ public final class GameCanvasView implements Drawable {
     private static int dynamicStart;
     private static int[] frameMap;
     private static int boldHeight;
-    private static int accumulator;
+    private static int topGap;
     private static int savedTab;
     public static boolean dirty;
     public static boolean showExtra = true;
@@ -60,7 +60,7 @@ public final class GameCanvasView implements Drawable {
     private boolean focusLocked;
     private boolean cheatOpen;
     private int[] bounds;
-    private int flashIndex;
+    private int savedCursor;
     private int shopTab;
     public int clipX;
     public int clipWidth;
@@ -73,12 +73,12 @@ public final class GameCanvasView implements Drawable {
     public int cursor;
 
    private void setState(int newState) {
-      // Leaving state 0 saves the cursor into flashIndex so that returning to state 0 restores it
+      // Leaving state 0 saves the cursor into savedCursor so that returning to state 0 restores it
       // at line 106.
       if(newState != this.clipY) {
          switch(this.clipY) {
          case 0:
-            this.flashIndex = this.cursor;
+            this.savedCursor = this.cursor;
             break;
          case 2:
             // Leaving state 2 with item 1 selected, for any target other than 0, turns touch on in
@@ -117,7 +117,7 @@ public final class GameCanvasView implements Drawable {
          this.menu.addItem(MenuItem.createSelector(GameController.isEnabled()?-5:3, 7, 8, 1, -1));
          // The saved index is reused as it is. Item count here depends on showExtra and
          // GameController.isEnabled(), so the index refers to a position in the rebuilt list.
-         this.cursor = this.flashIndex;
+         this.cursor = this.savedCursor;
          this.menu.getItem(this.cursor).iconSize = 1;
          this.menu.beginScroll(this.cursor);
          this.menu.frozen = true;
@@ -252,7 +252,7 @@ public final class GameCanvasView implements Drawable {
             String scoreText = new StringBuffer().append(Settings.getString(41)).append(": ").append("$").append(Settings.money).toString();
             this.stringWidth(1, scoreText);
             canvas.setFontIndex(1);
-            canvas.drawString(scoreText, GameController.getScreenWidth() - 1, accumulator, 40);
+            canvas.drawString(scoreText, GameController.getScreenWidth() - 1, topGap, 40);
             this.menu.paint(canvas);
             break;
          }
@@ -261,7 +261,7 @@ public final class GameCanvasView implements Drawable {
             canvas.setFontIndex(0);
             int top = GameController.getScreenHeight() / 40;
             canvas.drawString(Settings.getString(210), GameController.getScreenWidth() >> 1, top, 17);
-            int textY = top + accumulator;
+            int textY = top + topGap;
             canvas.setFontIndex(1);
             // scroll the line back and forth when it is wider than the screen
             if(this.marqueeLimit < 0) {
@@ -425,7 +425,7 @@ public final class GameCanvasView implements Drawable {
         GameController.drawFrame(canvas, valueX, boxY, boxWidth, 50);
         // currentState is set to 0 only for this sprite and reset to -1 right after.
         canvas.currentState = 0;
-        canvas.drawSprite(baseOffset, valueX + (boxWidth >> 1), boxY + 25, 3);
+        canvas.drawSprite(previewFrame, valueX + (boxWidth >> 1), boxY + 25, 3);
         canvas.currentState = -1;
         if (dirty) {
             // The dirty note sits 19 pixels above the value box.

@@ -98,7 +98,7 @@ public final class GameCanvasView implements Drawable {
     /** Fill color of {@link #drawBox} and {@link #drawRoundBox}. */
     public int clipY;
 
-    private int flashIndex;
+    private int savedCursor;
 
     /** Style bits: 1 = fill the box, 2 = stroke the box. */
     public int baseIndex;
