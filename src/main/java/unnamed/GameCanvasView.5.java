@@ -33,7 +33,7 @@ public final class GameCanvasView implements Drawable
 
     // images whose palette is rewritten before decoding
     private static boolean[] recolorEnabled;
-    private static boolean dependencyLoadDisabled;
+    private static boolean autoEvict;
 
     // CRC-32 lookup table, built on first use
     private static long[] crcTable;
@@ -273,7 +273,7 @@ public final class GameCanvasView implements Drawable
                 data = GameScene.readResource(resourceId);
             }
             if (recolorEnabled[slot]) {
-                if (!dependencyLoadDisabled) {
+                if (!autoEvict) {
                     releaseSpriteAllPalettes(palette);
                 }
                 if (palette != -1 && variant != -1 && recolorEnabled[slot]) {
