@@ -433,7 +433,7 @@ public final class GameCanvasView implements Drawable {
         Object img;
 
         // Entries that are not cached per owner share the owner -1
-        if (!cacheEnabled[index]) {
+        if (!recolorEnabled[index]) {
             owner = -1;
         }
 
@@ -513,11 +513,11 @@ public final class GameCanvasView implements Drawable {
         imageCache  = new Object[n];
         resourceIds = new int[n];
         entryBounds = new short[n << 1];
-        cacheEnabled = new boolean[n];
+        recolorEnabled = new boolean[n];
         for (int i = 0; i < n; i++) {
             imageCache[i] = new Object[6];
             resourceIds[i] = is.readUnsignedShort();
-            cacheEnabled[i] = is.readBoolean();
+            recolorEnabled[i] = is.readBoolean();
             entryBounds[i << 1]       = is.readShort();
             entryBounds[(i << 1) + 1] = is.readShort();
         }
@@ -584,7 +584,7 @@ public final class GameCanvasView implements Drawable {
     /**
      * Whether an entry is cached per owner; otherwise the owner -1 is used.
      */
-    private static boolean[] cacheEnabled;
+    private static boolean[] recolorEnabled;
 
     private static long[] timestamps;
 
