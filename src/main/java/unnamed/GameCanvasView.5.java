@@ -259,7 +259,7 @@ public final class GameCanvasView implements Drawable
     }
 
     /** Loads an image, rewriting its PNG palette and CRC first when the slot allows recoloring. */
-    private static Object decodeImage(int slot, int palette, int variant, boolean countMemory) {
+    private static Object decodeImage(int slot, int spriteId, int palette, boolean countMemory) {
         try {
             int resourceId = resourceIds[slot];
             byte[] data = null;
@@ -274,9 +274,9 @@ public final class GameCanvasView implements Drawable
             }
             if (recolorEnabled[slot]) {
                 if (!autoEvict) {
-                    releaseSpriteAllPalettes(palette);
+                    releaseSpriteAllPalettes(spriteId);
                 }
-                if (palette != -1 && variant != -1 && recolorEnabled[slot]) {
+                if (spriteId != -1 && palette != -1 && recolorEnabled[slot]) {
                     int pos = 0;
                     int length = data.length;
                     int sigIndex = pngSignature.length;
@@ -311,7 +311,7 @@ public final class GameCanvasView implements Drawable
                         int paletteLength = (data[paletteStart - 5] & 0xff) + ((data[paletteStart - 6] & 0xff) << 8);
                         int crcLength = paletteLength + 4;
                         int crcPos = paletteStart + paletteLength;
-                        Framework.paletteSwapper.recolor(data, paletteStart, paletteLength, palette, variant);
+                        Framework.paletteSwapper.recolor(data, paletteStart, paletteLength, spriteId, palette);
                         int crcStart = paletteStart - 4;
                         if (crcTable == null) {
                             crcTable = new long[256];
