@@ -429,7 +429,7 @@ public final class GameCanvasView implements Drawable {
      * a time and loading is retried.  After a new node is linked, nodes are
      * freed while the cached amount exceeds {@code maxCacheBytes}.
      */
-    private static Object getOrLoad(int index, int loadArg, int owner) {
+    private static Object getOrLoad(int index, int spriteId, int owner) {
         Object img;
 
         // Entries that are not cached per owner share the owner -1
@@ -448,7 +448,7 @@ public final class GameCanvasView implements Drawable {
         }
 
         try {
-            img = loadImage(index, loadArg, owner, true);
+            img = decodeImage(index, spriteId, owner, true);
         } catch (OutOfMemoryError e) {
             img = null;
             // Each pass frees at most one node before retrying. When no node is left to free, one
@@ -458,7 +458,7 @@ public final class GameCanvasView implements Drawable {
                 boolean empty = node == null;
                 if (!empty) freeImage(node);
                 try {
-                    img = loadImage(index, loadArg, owner, true);
+                    img = decodeImage(index, spriteId, owner, true);
                 } catch (Throwable t) {
                     img = null;
                 }
