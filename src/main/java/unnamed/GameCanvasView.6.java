@@ -397,9 +397,9 @@ public final class GameCanvasView implements Drawable {
         do {
             Object[] node = findEntry(index, owner);
             if (node == null) return;
-            removeNode(node);
-            unlinkNode(node);
-            freeImage(node);
+            unlinkEviction(node);
+            unlinkUsed(node);
+            releaseImageMemory(node);
         } while (owner == -2);
     }
 
@@ -442,8 +442,8 @@ public final class GameCanvasView implements Drawable {
         // A node found without an object in slot 2 is not reused; a new node is loaded and
         // inserted ahead of it.
         if (node != null && node[2] != null) {
-            unlinkNode(node);
-            linkNode(node);
+            unlinkUsed(node);
+            addToUsedList(node);
             return node[2];
         }
 
@@ -454,9 +454,9 @@ public final class GameCanvasView implements Drawable {
             // Each pass frees at most one node before retrying. When no node is left to free, one
             // last attempt is made and the loop ends even if it failed.
             for (;;) {
-                node = takeFreeNode();
+                node = pollEvictable();
                 boolean empty = node == null;
-                if (!empty) freeImage(node);
+                if (!empty) releaseImageMemory(node);
                 try {
                     img = decodeImage(index, spriteId, owner, true);
                 } catch (Throwable t) {
@@ -481,13 +481,13 @@ public final class GameCanvasView implements Drawable {
         if (next != null) ((Object[]) next)[5] = node;
         head[4] = node;
         node[5] = head;
-        linkNode(node);
+        addToUsedList(node);
 
         // Free nodes while over the limit
         while (imageMemoryUsed > maxCacheBytes) {
-            Object[] spare = takeFreeNode();
+            Object[] spare = pollEvictable();
             if (spare == null) break;
-            freeImage(spare);
+            releaseImageMemory(spare);
         }
         return node[2];
     }
