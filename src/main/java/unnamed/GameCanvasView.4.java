@@ -25,8 +25,8 @@ public final class GameCanvasView implements Drawable {
     public static final int[] labelIndex;
     private static int previewFrame;
     private static boolean initialized;
-    private static Object[] imageCache;
-    private static Object[] cachedObjects;
+    private static Object[] imageSlots;
+    private static Object[] usedListHead;
     private static short[] baselines;
     private static short[] frameData;
     private static short[] spriteRefs;

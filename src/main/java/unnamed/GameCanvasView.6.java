@@ -29,14 +29,14 @@ public final class GameCanvasView implements Drawable {
     //   [2] cached object, [3] owner, [4] next, [5] previous)
     // ------------------------------------------------------------------
 
-    /** Sentinel node; linked to {@link #freeHead} through slots 0 and 1. */
-    private static Object[] cachedObjects;
+    /** Sentinel node; linked to {@link #evictionQueue} through slots 0 and 1. */
+    private static Object[] usedListHead;
 
     /** Head node of the cache list of every resource entry. */
-    private static Object[] imageCache;
+    private static Object[] imageSlots;
 
-    /** Sentinel node; linked to {@link #cachedObjects} through slots 0 and 1. */
-    private static Object[] freeHead;
+    /** Sentinel node; linked to {@link #usedListHead} through slots 0 and 1. */
+    private static Object[] evictionQueue;
 
     /** Resource id of each resource entry. */
     private static int[] resourceIds;
@@ -410,7 +410,7 @@ public final class GameCanvasView implements Drawable {
     private static final Object[] findEntry(int index, int owner) {
         // This slot holds the entry's head node. Its owner slot stays null, so the head never
         // matches, and an empty slot 4 means nothing is cached.
-        Object[] node = (Object[]) imageCache[index];
+        Object[] node = (Object[]) imageSlots[index];
         if (node[4] == null) return null;
         while (node != null) {
             Object o = node[3];
@@ -475,7 +475,7 @@ public final class GameCanvasView implements Drawable {
         node = new Object[6];
         node[2] = img;
         node[3] = new Integer(owner);
-        Object[] head = (Object[]) imageCache[index];
+        Object[] head = (Object[]) imageSlots[index];
         Object next = head[4] != null ? head[4] : null;
         node[4] = next;
         if (next != null) ((Object[]) next)[5] = node;
@@ -510,12 +510,12 @@ public final class GameCanvasView implements Drawable {
 
         // Resource entries
         n = is.readUnsignedShort();
-        imageCache  = new Object[n];
+        imageSlots  = new Object[n];
         resourceIds = new int[n];
         entryBounds = new short[n << 1];
         recolorEnabled = new boolean[n];
         for (int i = 0; i < n; i++) {
-            imageCache[i] = new Object[6];
+            imageSlots[i] = new Object[6];
             resourceIds[i] = is.readUnsignedShort();
             recolorEnabled[i] = is.readBoolean();
             entryBounds[i << 1]       = is.readShort();
@@ -533,11 +533,11 @@ public final class GameCanvasView implements Drawable {
         }
 
         // Sentinel nodes
-        cachedObjects = new Object[6];
-        freeHead  = new Object[6];
+        usedListHead = new Object[6];
+        evictionQueue  = new Object[6];
         // The two sentinels start linked to each other, so the list between them starts empty.
-        freeHead[0] = cachedObjects;
-        cachedObjects[1] = freeHead;
+        evictionQueue[0] = usedListHead;
+        usedListHead[1] = evictionQueue;
 
         // Layout table: two values per row, each row is built right away
         dynamicStart = staticCount + n;
