@@ -553,7 +553,7 @@ public final class GameCanvasView implements Drawable
 
     public static void releaseSprite(int spriteId, int palette) {
         if (spriteId >= 0) {
-            releaseImage(mapIndex(spriteId), palette, 0);
+            flushEntries(mapIndex(spriteId), palette, 0);
         }
     }
 
@@ -585,7 +585,7 @@ public final class GameCanvasView implements Drawable
 
     public static final void releaseAllImages() {
         for (int slot = 0; slot < imageSlots.length; slot++) {
-            releaseImage(slot, -2, 0);
+            flushEntries(slot, -2, 0);
         }
     }
 
