@@ -323,13 +323,13 @@ public final class MenuScreen implements Screen
 
                 if (Framework.storeEnabled)
                 {
-                    menu.setIconRange(279, 8, 5);
+                    menu.setLabel(279, 8, 5);
                     menu.addItem(MenuItem.buttonItem(-12, 281, 8, 5, true, -1));
                     menu.addItem(MenuItem.buttonItem(26, 280, 8, 5, true, -1));
                 }
                 else
                 {
-                    menu.setIcon(-1);
+                    menu.setLabelIndex(-1);
                     menu.addItem(MenuItem.buttonItem(2, 2, 8, 5, true, -1));
                 }
                
@@ -349,7 +349,7 @@ public final class MenuScreen implements Screen
             case 2:
             {
                 menu = new ScrollMenu(0, areaHeight, width, 1);
-                menu.setIcon(-1);
+                menu.setLabelIndex(-1);
                 menu.addItem(MenuItem.buttonItem(-7, 8, 8, 5, true, -1));
                 menu.addItem(MenuItem.buttonItem(-8, 9, 8, 5, true, -1));
                 menu.addItem(MenuItem.buttonItem(-9, 10, 8, 5, true, -1));
@@ -371,7 +371,7 @@ public final class MenuScreen implements Screen
             case 5:
             {
                 menu = new ScrollMenu(0, 85, width, height);
-                menu.setIconRange(4, 8, 5);
+                menu.setLabel(4, 8, 5);
                
                 if (optionsMenuEnabled)
                 {
@@ -396,7 +396,7 @@ public final class MenuScreen implements Screen
             case 6:
             {
                 menu = new ScrollMenu(0, 85, width, height);
-                menu.setIconRange(6, 8, 5);
+                menu.setLabel(6, 8, 5);
                 menu.addItem(MenuItem.buttonItem(-2, 28, 8, 5, true, -1));
                 menu.addItem(MenuItem.buttonItem(1, 29, 8, 5, true, -1));
                 cursor = menu.lastSelectable;
@@ -568,7 +568,7 @@ public final class MenuScreen implements Screen
             case 23:
             {
                 menu = new ScrollMenu(0, 85, width, height);
-                menu.setIcons(207, 208, 8, 8, 5);              
+                menu.setLabelsFull(207, 208, 8, 8, 5);              
                 menu.addItem(MenuItem.buttonItem(-4, 28, 8, 5, true, -1));
                 menu.addItem(MenuItem.buttonItem(-5, 29, 8, 5, true, -1));
                 cursor = menu.firstSelectable;
@@ -597,7 +597,7 @@ public final class MenuScreen implements Screen
             case 26:
             {      
                 menu = new ScrollMenu(0, areaHeight, width, 1);
-                menu.setIcon(-1);
+                menu.setLabelIndex(-1);
                 menu.addItem(MenuItem.buttonItem(2, 2, 8, 5, true, -1));
                 menu.getItem(cursor).selected = 1;
                 menu.locked = true;
@@ -607,7 +607,7 @@ public final class MenuScreen implements Screen
             case 30:
             {
                 menu = new ScrollMenu(0, 85, width, height);
-                menu.setIconRange(215, 8, 5);
+                menu.setLabel(215, 8, 5);
                 menu.addItem(MenuItem.fontTextItem(Text.get(216), 4));
                 menu.addItem(MenuItem.buttonItem(-6, 28, 8, 5, true, -1));
                 menu.addItem(MenuItem.buttonItem(5, 29, 8, 5, true, -1));

@@ -22,7 +22,7 @@ public final class ScrollMenu
 	private int baseWidth, baseHeight;
 	
 	/* modus des labeled menus */
-	private int leftIcon, rightIcon, leftAlign, rightAlign, rowHeight, textWidth, fillColor;
+	private int primaryLabel, secondaryLabel, leftAlign, rightAlign, rowHeight, textWidth, titleFont;
 	private String[] labels = null;
 	private int[] labelWidths = null;
 	private int fontId;
@@ -80,8 +80,8 @@ public final class ScrollMenu
 		}
 		
 		/* fuer allg menu ohne icons */
-		leftIcon	= -1;
-		rightIcon	=  -1;
+		primaryLabel	= -1;
+		secondaryLabel	=  -1;
 		rowHeight = 0;
 		showLeftArrow = showRightArrow = false;
 		
@@ -196,9 +196,9 @@ public final class ScrollMenu
 	}
 	
 	/** kopfzeile mit einem text, align 1 und font 5 */
-	public final void setIcon( int id )
+	public final void setLabelIndex( int labelId )
 	{
-		setIconRange( id, 1, 5 );
+		setLabel( labelId, 1, 5 );
 	}
 	
 	public final void setLabelIds( int[] ids, int init, int font )
@@ -231,36 +231,36 @@ public final class ScrollMenu
 	}
 	
 	/** kopfzeile mit ein oder zwei texten */
-	public final void setIcons( int start, int trennzeichen, int startAlgin, int trenzeichenAlign, int textId )
+	public final void setLabelsFull( int primary, int secondary, int primaryAlignment, int secondaryAlignment, int font )
 	{
-		leftIcon		= start;
-		rightIcon	= trennzeichen;
-		leftAlign	= startAlgin;
-		rightAlign	= trenzeichenAlign;
+		primaryLabel		= primary;
+		secondaryLabel	= secondary;
+		leftAlign	= primaryAlignment;
+		rightAlign	= secondaryAlignment;
 		
 		/* hoehe einstellen */
-		if( leftIcon >= 0 )
+		if( primaryLabel >= 0 )
 		{
-			if( rightIcon >= 0 )
+			if( secondaryLabel >= 0 )
 			{
-				rowHeight = 3 + ( Painter.fontHeight( textId ) << 1 ) + 3;
+				rowHeight = 3 + ( Painter.fontHeight( font ) << 1 ) + 3;
 				textWidth = areaWidth;
 			}
 			else
 			{
-				rowHeight = 3 + Painter.fontHeight( textId ) + 3;
-				textWidth = Painter.stringWidth( textId, Texts.get( leftIcon ) );
+				rowHeight = 3 + Painter.fontHeight( font ) + 3;
+				textWidth = Painter.stringWidth( font, Texts.get( primaryLabel ) );
 			}
 		}
 		
 		// This value is passed as the font id to fontHeight and setFont.
-		fillColor	= textId;
+		titleFont	= font;
 	}
 	
 	/** kopfzeile mit einem text */
-	public final void setIconRange( int start, int startAlgin, int textId )
+	public final void setLabel( int labelId, int alignment, int font )
 	{
-		setIcons( start, -1, startAlgin, -1, textId );
+		setLabelsFull( labelId, -1, alignment, -1, font );
 	}
 	
 	/** selbst die pfeile einstellen */
@@ -612,10 +612,10 @@ public final class ScrollMenu
 		}
 		
 		/* icon bar fuer unlimitiertes menu */
-		else if( leftIcon >= 0 )
+		else if( primaryLabel >= 0 )
 		{
 			/* style */
-			g.setFont( fillColor );
+			g.setFont( titleFont );
 			
 			/* links oben, wenn noetig align */
 			sx = 0;
@@ -636,10 +636,10 @@ public final class ScrollMenu
 			}
 					
 			/* icon einbauen */
-			g.drawString( Texts.get( leftIcon ), sx, originY + 3, leftAlign | 0x10 );
+			g.drawString( Texts.get( primaryLabel ), sx, originY + 3, leftAlign | 0x10 );
 			
 			/* zweite zeile */
-			if( rightIcon >= 0 )
+			if( secondaryLabel >= 0 )
 			{
 				// The second text line pushes originY down 3 px more, which also moves the list
 				// down until the restore at the end.
@@ -658,7 +658,7 @@ public final class ScrollMenu
 						sx = originX + areaWidth;
 						break;
 				}
-				g.drawString( Texts.get( rightIcon ), sx, originY + 3 + Painter.fontHeight( fillColor ), rightAlign | 0x10 );
+				g.drawString( Texts.get( secondaryLabel ), sx, originY + 3 + Painter.fontHeight( titleFont ), rightAlign | 0x10 );
 			}
 			
 			/* und die pfeile */
@@ -817,7 +817,7 @@ public final class ScrollMenu
 		int y3 = 0;
 		
 		/* neu bestimmen */
-		if( labels != null || leftIcon >= 0 )
+		if( labels != null || primaryLabel >= 0 )
 		{
 			// The header row (labels or icon text, as paint draws it) is taken off here, and
 			// originY and areaHeight are put back after the loop.
