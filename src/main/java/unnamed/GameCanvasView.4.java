@@ -178,9 +178,9 @@ public final class GameCanvasView implements Drawable {
       this.currentState -= this.menu.viewY;
       this.clipHeight -= this.menu.remainingHeight;
       if(this.clipY != 4) {
-         this.menu.showLeftMarker();
+         this.menu.layout();
       } else {
-         this.menu.showBothMarkers();
+         this.menu.layoutFull();
       }
 
       this.currentState += this.menu.viewY;

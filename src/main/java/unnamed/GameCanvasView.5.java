@@ -255,7 +255,7 @@ public final class GameCanvasView implements Drawable
 
         // Set the default selection
         menu.setLabelCodes(bounds, initialIndex, 1);
-        menu.showRightMarker();
+        menu.layoutCompact();
     }
 
     /** Loads an image, rewriting its PNG palette and CRC first when the slot allows recoloring. */

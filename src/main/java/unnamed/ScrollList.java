@@ -281,19 +281,19 @@ public final class ScrollList
         setOptions(labelCode, 1, 0);
     }
 
-    public final void showBothMarkers()
+    public final void layoutFull()
     {
-        layout(true, true);
+        layoutItems(true, true);
     }
 
-    public final void showLeftMarker()
+    public final void layout()
     {
-        layout(true, false);
+        layoutItems(true, false);
     }
 
-    public final void showRightMarker()
+    public final void layoutCompact()
     {
-        layout(false, true);
+        layoutItems(false, true);
     }
 
     public final void resetScroll()
@@ -397,7 +397,7 @@ public final class ScrollList
         textStyle = fontId;
     }
 
-    private void layout(boolean hasLeftLabel, boolean hasRightLabel)
+    private void layoutItems(boolean includeVerticalOffset, boolean checkWrapped)
     {
         if (items == null)
         {
@@ -413,9 +413,9 @@ public final class ScrollList
             MenuItem item = items[i];
             item.layout(innerWidth);
             contentHeight += item.contentHeight;
-            // wrapped is only collected when a right label is shown. Without one, any overflow
+            // wrapped is only collected when checkWrapped is set. Without it, any overflow
             // takes the resizing path below.
-            if (hasRightLabel)
+            if (checkWrapped)
             {
                 wrapped |= item.isWrapped();
             }
@@ -454,7 +454,7 @@ public final class ScrollList
                 contentHeight += item.contentHeight;
             }
         }
-        if (!scrollable && hasLeftLabel)
+        if (!scrollable && includeVerticalOffset)
         {
             // Centres the content in the space under the header. The content fits here, so the
             // offset is not negative.
