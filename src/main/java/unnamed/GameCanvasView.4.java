@@ -104,7 +104,7 @@ public final class GameCanvasView implements Drawable {
       MenuItem picker;
       switch(this.clipY) {
       case 0:
-         this.menu.setLeftText(-1);
+         this.menu.setLabelIndex(-1);
          this.menu.addItem(MenuItem.createSelector(-2, 176, 8, 1, -1));
          if(showExtra) {
             this.menu.addItem(MenuItem.createSelector(1, 3, 8, 1, -1));
@@ -123,7 +123,7 @@ public final class GameCanvasView implements Drawable {
          this.menu.frozen = true;
          break;
       case 1:
-         this.menu.setLeftText(3);
+         this.menu.setLabelIndex(3);
          picker = MenuItem.createOptionPicker(-6, 13, 4, 1, -1);
          picker.setTitle(16);
          picker.setTitle(15);
@@ -135,7 +135,7 @@ public final class GameCanvasView implements Drawable {
          this.menu.frozen = true;
          break;
       case 2:
-         this.menu.setLeftText(-1);
+         this.menu.setLabelIndex(-1);
          this.menu.addItem(MenuItem.createPlain(Settings.getString(177) + "\n" + Settings.getString(178)));
          if(!Framework.demoEnabled) {
             this.menu.addItem(MenuItem.createSelector(-3, 28, 8, 1, -1));
@@ -148,7 +148,7 @@ public final class GameCanvasView implements Drawable {
          this.menu.getItem(this.cursor).iconSize = 1;
          break;
       case 3:
-         this.menu.setLeftText(-1);
+         this.menu.setLabelIndex(-1);
          this.menu.addItem(MenuItem.createPlain(Settings.getString(179) + "\n" + Settings.getString(178)));
          this.menu.addItem(MenuItem.createSelector(-4, 28, 8, 1, -1));
          this.menu.addItem(MenuItem.createSelector(0, 29, 8, 1, -1));
@@ -163,7 +163,7 @@ public final class GameCanvasView implements Drawable {
          this.menu.addItem(MenuItem.createWrappedStyled(250, 1));
          break;
       case 6:
-         this.menu.setLeftText(-1);
+         this.menu.setLabelIndex(-1);
          this.menu.addItem(MenuItem.createWrapped(285));
          // The cursor is still 0 here, so the wrapped text item is the one marked.
          this.menu.getItem(this.cursor).iconSize = 1;

@@ -245,10 +245,10 @@ public final class ScrollList
         setLabels(strings, defaultIndex, fontId);
     }
 
-    public final void setOptions(int labelCode, int leftMarker, int fontId) {
+    public final void setLabel(int labelCode, int alignment, int fontId) {
         // The third argument becomes the primary text's alignment, and -1 selects single-line
         // mode.
-        setTexts(labelCode, -1, leftMarker, -1, fontId);
+        setLabelsFull(labelCode, -1, alignment, -1, fontId);
     }
 
     public final void setLabels(String[] labels, int defaultIndex, int fontId)
@@ -275,10 +275,10 @@ public final class ScrollList
         this.rightMarker = rightMarker;
     }
 
-    public final void setLeftText(int labelCode)
+    public final void setLabelIndex(int labelCode)
     {
         // Alignment 1 is Graphics.HCENTER, so the text is centred.
-        setOptions(labelCode, 1, 0);
+        setLabel(labelCode, 1, 0);
     }
 
     public final void layoutFull()
@@ -372,7 +372,7 @@ public final class ScrollList
         scrollStep = -1;
     }
 
-    public final void setTexts(int primaryTextId, int secondaryTextId, int align1, int align2, int fontId)
+    public final void setLabelsFull(int primaryTextId, int secondaryTextId, int align1, int align2, int fontId)
     {
         leftTextId = primaryTextId;
         rightTextId = secondaryTextId;
