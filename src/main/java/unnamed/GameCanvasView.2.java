@@ -93,8 +93,8 @@ public final class GameCanvasView implements Drawable {
 		view.clipSize = 0;
 		view.fillRect(0, 0, GameController.getScreenWidth(), GameController.getScreenHeight());
 	}
-	private static void layoutItems(ScrollList list, int x, int y) {
-		list.setLabelCodes(new int[]{5, 18, 37, 222}, x, y);
+	private static void layoutItems(ScrollList list, int defaultIndex, int fontId) {
+		list.setLabelCodes(new int[]{5, 18, 37, 222}, defaultIndex, fontId);
 	}
 	private static final void drawLabel(int index, int x, int y) {
 		buildLayoutRow(spriteRefs[index], x);
