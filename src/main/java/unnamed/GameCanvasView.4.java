@@ -125,8 +125,8 @@ public final class GameCanvasView implements Drawable {
       case 1:
          this.menu.setLabelIndex(3);
          picker = MenuItem.createOptionPicker(-6, 13, 4, 1, -1);
-         picker.setTitle(16);
-         picker.setTitle(15);
+         picker.addOption(16);
+         picker.addOption(15);
          picker.selectedIndex = GameController.gameEffects.soundEnabled?1:0;
          this.menu.addItem(picker);
          this.cursor = this.menu.firstFocusable;

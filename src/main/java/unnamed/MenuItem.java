@@ -256,7 +256,7 @@ public final class MenuItem
     }
     case 2: 
     {
-      // Options are copied from items on first use; see setTitle.
+      // Options are copied from items on first use; see addOption.
       loadOptions();
       canvas.setFontIndex(font);
       applyStyle(canvas);
@@ -825,7 +825,7 @@ public final class MenuItem
   /**
    * Appends one option string to items.
    */
-  public final void setTitle(int textId)
+  public final void addOption(int textId)
   {
     if (items == null) {
       items = new AnimationData();
