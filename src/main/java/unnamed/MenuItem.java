@@ -32,7 +32,7 @@ public final class MenuItem
     case 0: 
     {
       int centerY = y + (contentHeight >> 1);
-      if ((!focused) && (!hidden))
+      if ((!animating) && (!reversing))
       {
         canvas.setFontIndex(font);
         applyStyle(canvas);
@@ -526,8 +526,8 @@ public final class MenuItem
   public int value = Integer.MIN_VALUE;
   public int selectedIndex;
   
-  private boolean focused;
-  private boolean hidden;
+  private boolean animating;
+  private boolean reversing;
   public int contentHeight;
   private int width;
   public char[] chars;
@@ -581,32 +581,32 @@ public final class MenuItem
     return createLabel(text, font, -1);
   }
   
-  public final void handleKey(int key)
+  public final void update(int elapsed)
   {
     switch (kind)
     {
     case 0: 
-      if (focused)
+      if (animating)
       {
-        focused = checkText(1, key);
-        if (!focused) {
-          hidden = true;
+        animating = stepScroll(1, elapsed);
+        if (!animating) {
+          reversing = true;
         }
       }
-      else if (hidden)
+      else if (reversing)
       {
-        hidden = checkText(-1, key);
+        reversing = stepScroll(-1, elapsed);
       }
       // Only the selector and option-picker factories create animator, so other kinds must not reach
       // this call.
-      animator.advance(key);
+      animator.advance(elapsed);
       break;
     case 2: 
-      animator.advance(key);
+      animator.advance(elapsed);
     }
   }
   
-  private final boolean checkText(int direction, int key)
+  private final boolean stepScroll(int direction, int elapsed)
   {
     if (text.length() > 0) {
       int length = ((Object[]) null).length;

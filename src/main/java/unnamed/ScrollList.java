@@ -73,7 +73,7 @@ public final class ScrollList
         }
 
         for (int j = 0; j < items.length; j++) {
-            items[j].handleKey(deltaTime);
+            items[j].update(deltaTime);
         }
 
         if (scrollable)
