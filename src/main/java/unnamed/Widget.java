@@ -65,7 +65,7 @@ public final class Widget
 	/* Resting x position of each caption letter. */
 	private int[] minOffsets;
 	/* Whether the caption letters are sliding back into place. */
-	private boolean settled;
+	private boolean reversing;
 	/* Sliding speed of each caption letter. */
 	private int[] speeds;
 	/* Position the caption letters slide out to. */
@@ -269,12 +269,12 @@ public final class Widget
 					this.animating = stepScroll(1, delta);
 					if (!this.animating)
 					{
-						this.settled = true;
+						this.reversing = true;
 					}
 				}
-				else if (this.settled)
+				else if (this.reversing)
 				{
-					this.settled = stepScroll(-1, delta);
+					this.reversing = stepScroll(-1, delta);
 				}
 				// Only kinds 0 and 2 create a border, so only they update it.
 				this.border.update(delta);
@@ -350,7 +350,7 @@ public final class Widget
 		{
 			case 0:
 				int centerY = y + (this.height >> 1);
-				if (!this.animating && !this.settled)
+				if (!this.animating && !this.reversing)
 				{
 					painter.setFont(this.fontSize);
 					this.setBackground(painter);
@@ -730,7 +730,7 @@ public final class Widget
 		if (scrolling)
 		{
 			base.animating = true;
-			base.settled = false;
+			base.reversing = false;
 			int length = base.text.length();
 			base.charOffsets = new int[length];
 			base.minOffsets = new int[length];
