@@ -164,7 +164,7 @@ public final class GameCanvasView implements Drawable {
 		if (0 == 0) {
 			if (!animating) {
 				if (!focusLocked) {
-					if (!GameController.isEnabled()) {
+					if (!GameController.isTouchEnabled()) {
 						if (menuDepth == 1 && GameController.mapScreen.hasCraft && !Settings.paused) {
 							// State 21 must open unconfirmed; the back and fire handlers toggle
 							// confirmPending from here.
@@ -175,12 +175,12 @@ public final class GameCanvasView implements Drawable {
 						}
 					}
 				} else {
-					if (!GameController.isEnabled()) {
+					if (!GameController.isTouchEnabled()) {
 						changeState(10);
 					}
 				}
 			} else {
-				changeState(Settings.saveOk || GameController.isEnabled() ? 23 : 33);
+				changeState(Settings.saveOk || GameController.isTouchEnabled() ? 23 : 33);
 				animating = false;
 			}
 		} else {
@@ -404,7 +404,7 @@ public final class GameCanvasView implements Drawable {
 				if ((previewTime += elapsed) > 100) { previewFrame = (previewFrame + 1) % 16; previewTime = 0; }
 			break;
 			case 19:
-				if (!GameController.isEnabled()) {
+				if (!GameController.isTouchEnabled()) {
 					pulseTimer += elapsed;
 					// blinkOn flips after more than 250 ms. blinkTimer wraps to 0 after reaching
 					// 2000 ms.
@@ -432,17 +432,17 @@ public final class GameCanvasView implements Drawable {
 		// Hints are set again on every update, so a state change takes effect on the next frame.
 		switch (currentState) {
 			case 19:
-				if (!GameController.isEnabled()) {
+				if (!GameController.isTouchEnabled()) {
 					GameController.setSoftkeys(21, isUnlocked(cheatCount) ? 240 : -1);
 				}
 			break;
 			case 14:
-				if (!GameController.isEnabled()) {
+				if (!GameController.isTouchEnabled()) {
 					GameController.setSoftkeys(21, 78);
 				}
 			break;
 			case 17:
-				if (!GameController.isEnabled()) {
+				if (!GameController.isTouchEnabled()) {
 					GameController.setSoftkeys(21, 93);
 				}
 			break;
@@ -525,7 +525,7 @@ public final class GameCanvasView implements Drawable {
 			case 0:
 				switch (currentState) {
 					case 1:
-						if (!GameController.isEnabled()) {
+						if (!GameController.isTouchEnabled()) {
 							changeState(6);
 							return;
 						}
@@ -541,7 +541,7 @@ public final class GameCanvasView implements Drawable {
 						changeState(1);
 					return;
 					case 6:
-						if (!GameController.isEnabled()) {
+						if (!GameController.isTouchEnabled()) {
 							changeState(1);
 							return;
 						}
@@ -555,7 +555,7 @@ public final class GameCanvasView implements Drawable {
 					return;
 					case 14:
 					case 19:
-						if (!GameController.isEnabled()) {
+						if (!GameController.isTouchEnabled()) {
 							changeState(10);
 							return;
 						}
@@ -618,7 +618,7 @@ public final class GameCanvasView implements Drawable {
 						handleStateEvent();
 					return;
 					case 14:
-						if (!GameController.isEnabled()) {
+						if (!GameController.isTouchEnabled()) {
 							handleStateEvent();
 							return;
 						}
@@ -632,7 +632,7 @@ public final class GameCanvasView implements Drawable {
 						changeState(14);
 					return;
 					case 19:
-						if (!GameController.isEnabled() && isUnlocked(cheatCount)) {
+						if (!GameController.isTouchEnabled() && isUnlocked(cheatCount)) {
 							blinkTimer = 0;
 							blinkOn = true;
 							int upgrade = cheatCount;
@@ -676,7 +676,7 @@ public final class GameCanvasView implements Drawable {
 					return;
 					case 32:
 					case 34:
-						if (!GameController.isEnabled()) {
+						if (!GameController.isTouchEnabled()) {
 							changeState(1);
 							return;
 						}
@@ -723,14 +723,14 @@ public final class GameCanvasView implements Drawable {
 						switchPalette(2, yellowColor);
 					return;
 					case 14:
-						if (!GameController.isEnabled() && shopTab < Craft.levelTables.length - 1) {
+						if (!GameController.isTouchEnabled() && shopTab < Craft.levelTables.length - 1) {
 							shopTab++;
 							changeState(14);
 							return;
 						}
 					break;
 					case 19:
-						if (!GameController.isEnabled() && cheatCount < 7) {
+						if (!GameController.isTouchEnabled() && cheatCount < 7) {
 							cheatCount++;
 							changeState(19);
 							return;
@@ -794,14 +794,14 @@ public final class GameCanvasView implements Drawable {
 						switchPalette(2, yellowColor);
 					return;
 					case 14:
-						if (!GameController.isEnabled() && shopTab > 0) {
+						if (!GameController.isTouchEnabled() && shopTab > 0) {
 							shopTab--;
 							changeState(14);
 							return;
 						}
 					break;
 					case 19:
-						if (!GameController.isEnabled() && cheatCount > 0) {
+						if (!GameController.isTouchEnabled() && cheatCount > 0) {
 							cheatCount--;
 							changeState(19);
 							return;

@@ -110,13 +110,13 @@ public final class GameCanvasView implements Drawable {
             this.menu.addItem(MenuItem.createSelector(1, 3, 8, 1, -1));
          }
 
-         if(!GameController.isEnabled()) {
+         if(!GameController.isTouchEnabled()) {
             this.menu.addItem(MenuItem.createSelector(2, 53, 8, 1, -1));
          }
 
-         this.menu.addItem(MenuItem.createSelector(GameController.isEnabled()?-5:3, 7, 8, 1, -1));
+         this.menu.addItem(MenuItem.createSelector(GameController.isTouchEnabled()?-5:3, 7, 8, 1, -1));
          // The saved index is reused as it is. Item count here depends on showExtra and
-         // GameController.isEnabled(), so the index refers to a position in the rebuilt list.
+         // GameController.isTouchEnabled(), so the index refers to a position in the rebuilt list.
          this.cursor = this.savedCursor;
          this.menu.getItem(this.cursor).iconSize = 1;
          this.menu.beginScroll(this.cursor);

@@ -143,7 +143,7 @@ public final class GameController implements PlayerListener, Drawable {
         playSound(id, loop, false, (byte) 2, false, musicVolume);
     }
 
-    public static boolean isEnabled() {
+    public static boolean isTouchEnabled() {
         return false;
     }
 

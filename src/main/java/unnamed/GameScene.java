@@ -201,7 +201,7 @@ public final class GameScene implements Drawable
 				("spawn points count"+spawnPointCount).toString();
 				spawnX = new int[spawnPointCount];
 				spawnY = new int[spawnPointCount];
-				if (!GameController.isEnabled()) {
+				if (!GameController.isTouchEnabled()) {
 					for (int i = 0; i < spawnPointCount; i++) {
 						dis.skip(1L); // id
 						spawnX[i] = intToFixed(dis.readUnsignedByte() * 48 + 24);
@@ -338,7 +338,7 @@ public final class GameScene implements Drawable
 			}
 		}
 
-		if (!GameController.isEnabled()) {
+		if (!GameController.isTouchEnabled()) {
 			powerupTimer += nEvent;
 			if ((powerupTimer > 14000) && (activePowerups < 6)) {
 				final int animType = Rng.next() % 4;
@@ -373,7 +373,7 @@ public final class GameScene implements Drawable
 	}
 
 	public void onKeyPressed(int keyCode) {
-		if (!GameController.isEnabled()) {
+		if (!GameController.isTouchEnabled()) {
 			if (GameController.ready) {
 				// cheat key sequences
 				if (keyCode == keySeqA[viewX]) {
@@ -518,7 +518,7 @@ public final class GameScene implements Drawable
 					map.animators[a][map.powerupKinds[a]].paint(g, (map.powerupPositions[a][0] - map.scrollX) >> 10, (map.powerupPositions[a][1] - map.scrollY) >> 10);
 				}
 			}
-			if (!GameController.isEnabled()) {
+			if (!GameController.isTouchEnabled()) {
 				int fieldCount = Craft.fieldCount;
 				// waypoint debug overlay, switched off
 				if (0 == 2) {
