@@ -148,11 +148,11 @@ public final class GameCanvasView implements Drawable {
 	/**
 	 * With flag 64, the font's baselines entry is used in place of half the line height.
 	 */
-	private static final int anchorPosition(int y, int align, int layoutIndex) {
+	private static final int anchorPosition(int y, int align, int font) {
 		if ((align & 64) == 64) {
-			y -= baselines[layoutIndex];
+			y -= baselines[font];
 		} else {
-			y = alignY(y, lineHeight(layoutIndex), align);
+			y = alignY(y, lineHeight(font), align);
 		}
 		return y;
 	}
