@@ -26,7 +26,7 @@ public final class GameCanvasView implements Drawable {
 
     // ------------------------------------------------------------------
     // Object cache (one node is an Object[6]:
-    //   [2] cached object, [3] owner, [4] next, [5] previous)
+    //   [2] cached object, [3] palette, [4] next, [5] previous)
     // ------------------------------------------------------------------
 
     /** Sentinel node; linked to {@link #evictionQueue} through slots 0 and 1. */
@@ -387,34 +387,34 @@ public final class GameCanvasView implements Drawable {
     // ------------------------------------------------------------------
 
     /**
-     * Removes the cache node of the given entry and owner.  An owner of -2
+     * Removes the cache node of the given entry and palette.  A palette of -2
      * removes every node of the entry.  Does nothing unless {@code flag} is 0.
      */
-    private static final void flushEntries(int index, int owner, int flag) {
+    private static final void flushEntries(int index, int palette, int flag) {
         if (flag != 0) return;
-        // With owner -2 the loop runs until findEntry finds nothing. With any other owner at most
+        // With palette -2 the loop runs until findEntry finds nothing. With any other palette at most
         // one node is removed.
         do {
-            Object[] node = findEntry(index, owner);
+            Object[] node = findEntry(index, palette);
             if (node == null) return;
             unlinkEviction(node);
             unlinkUsed(node);
             releaseImageMemory(node);
-        } while (owner == -2);
+        } while (palette == -2);
     }
 
     /**
-     * Returns the cache node for the given entry and owner (-2 matches any
-     * owner), or {@code null}.
+     * Returns the cache node for the given entry and palette (-2 matches any
+     * palette), or {@code null}.
      */
-    private static final Object[] findEntry(int index, int owner) {
-        // This slot holds the entry's head node. Its owner slot stays null, so the head never
+    private static final Object[] findEntry(int index, int palette) {
+        // This slot holds the entry's head node. Its palette slot stays null, so the head never
         // matches, and an empty slot 4 means nothing is cached.
         Object[] node = (Object[]) imageSlots[index];
         if (node[4] == null) return null;
         while (node != null) {
             Object o = node[3];
-            if (o != null && (((Integer) o).intValue() == owner || owner == -2)) {
+            if (o != null && (((Integer) o).intValue() == palette || palette == -2)) {
                 return node;
             }
             Object next = node[4];
@@ -424,21 +424,21 @@ public final class GameCanvasView implements Drawable {
     }
 
     /**
-     * Returns the cached object for the entry and owner, loading it when it is
+     * Returns the cached object for the entry and palette, loading it when it is
      * missing.  When loading runs out of memory, cached nodes are freed one at
      * a time and loading is retried.  After a new node is linked, nodes are
      * freed while the cached amount exceeds {@code maxCacheBytes}.
      */
-    private static Object getOrLoad(int index, int spriteId, int owner) {
+    private static Object getOrLoad(int index, int spriteId, int palette) {
         Object img;
 
-        // Entries that are not cached per owner share the owner -1
+        // Entries that are not cached per palette share the palette -1
         if (!recolorEnabled[index]) {
-            owner = -1;
+            palette = -1;
         }
 
         // Already cached?
-        Object[] node = findEntry(index, owner);
+        Object[] node = findEntry(index, palette);
         // A node found without an object in slot 2 is not reused; a new node is loaded and
         // inserted ahead of it.
         if (node != null && node[2] != null) {
@@ -448,7 +448,7 @@ public final class GameCanvasView implements Drawable {
         }
 
         try {
-            img = decodeImage(index, spriteId, owner, true);
+            img = decodeImage(index, spriteId, palette, true);
         } catch (OutOfMemoryError e) {
             img = null;
             // Each pass frees at most one node before retrying. When no node is left to free, one
@@ -458,7 +458,7 @@ public final class GameCanvasView implements Drawable {
                 boolean empty = node == null;
                 if (!empty) releaseImageMemory(node);
                 try {
-                    img = decodeImage(index, spriteId, owner, true);
+                    img = decodeImage(index, spriteId, palette, true);
                 } catch (Throwable t) {
                     img = null;
                 }
@@ -474,7 +474,7 @@ public final class GameCanvasView implements Drawable {
         // first.
         node = new Object[6];
         node[2] = img;
-        node[3] = new Integer(owner);
+        node[3] = new Integer(palette);
         Object[] head = (Object[]) imageSlots[index];
         Object next = head[4] != null ? head[4] : null;
         node[4] = next;
@@ -582,7 +582,7 @@ public final class GameCanvasView implements Drawable {
     }
 
     /**
-     * Whether an entry is cached per owner; otherwise the owner -1 is used.
+     * Whether an entry is cached per palette; otherwise the palette -1 is used.
      */
     private static boolean[] recolorEnabled;
 
