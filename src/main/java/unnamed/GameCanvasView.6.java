@@ -119,48 +119,48 @@ public final class GameCanvasView implements Drawable {
 
         // Already processed?
         if (rel < 0) return;
-        // A nonzero first value marks a built row. A row whose left value is 0 is built again on
-        // each call, which gives the same values.
+        // A nonzero first value marks a built row. A row whose trimWidth value is 0 is built again
+        // on each call, which gives the same values.
         if (transformedFrames[off] != 0) return;
 
         // Defaults come from the resource entry
-        short left   = entryBounds[slot << 1];
-        short top    = entryBounds[(slot << 1) + 1];
-        int mirror = flagTable[frameMap[rel << 1]];
+        short trimWidth   = entryBounds[slot << 1];
+        short trimHeight    = entryBounds[(slot << 1) + 1];
+        int transform = flagTable[frameMap[rel << 1]];
 
-        // References below staticCount name a resource entry, not a frame. Then f is negative, b is
-        // unused, and the entry's two defaults serve as both position and size, with a zero
-        // offset.
-        int f = frameMap[(rel << 1) + 1] - staticCount;
-        int b = f * 9;
-        short w  = left;
-        short h  = top;
+        // References below staticCount name a resource entry, not a frame. Then record is negative,
+        // recordBase is unused, and the entry's two defaults serve as both the trimmed and the full
+        // size, with a zero offset.
+        int record = frameMap[(rel << 1) + 1] - staticCount;
+        int recordBase = record * 9;
+        short w  = trimWidth;
+        short h  = trimHeight;
         short cx = 0;
         short cy = 0;
-        if (f >= 0) {
-            // Frame values 3..8 are left, top, offset x, offset y, width and height; values 0..2
-            // are not read here.
-            w      = frameData[b + 7];
-            h      = frameData[b + 8];
-            left   = frameData[b + 3];
-            top    = frameData[b + 4];
-            cx     = frameData[b + 5];
-            cy     = frameData[b + 6];
+        if (record >= 0) {
+            // Frame values 3..8 are trimWidth, trimHeight, offset x, offset y, width and height;
+            // values 0..2 are not read here.
+            w      = frameData[recordBase + 7];
+            h      = frameData[recordBase + 8];
+            trimWidth   = frameData[recordBase + 3];
+            trimHeight    = frameData[recordBase + 4];
+            cx     = frameData[recordBase + 5];
+            cy     = frameData[recordBase + 6];
 
             // adjust the offset for the transform
             short t;
-            switch (mirror) {
+            switch (transform) {
                 case 1:
-                    // For example, h=20, top=5 and cy=3 give cy = -(20-5+3) = -18. The short cast
+                    // For example, h=20, trimHeight=5 and cy=3 give cy = -(20-5+3) = -18. The short cast
                     // wraps results outside -32768..32767.
-                    cy = (short) -(h - top + cy);
+                    cy = (short) -(h - trimHeight + cy);
                     break;
                 case 2:
-                    cx = (short) -(w - left + cx);
+                    cx = (short) -(w - trimWidth + cx);
                     break;
                 case 3:
-                    cx = (short) -(w - left + cx);
-                    cy = (short) -(h - top + cy);
+                    cx = (short) -(w - trimWidth + cx);
+                    cy = (short) -(h - trimHeight + cy);
                     break;
                 case 4:
                     // Case 4 only swaps the offset, while cases 5..7 also negate one axis as cases
@@ -169,35 +169,35 @@ public final class GameCanvasView implements Drawable {
                     break;
                 case 5:
                     t = cx;
-                    cx = (short) -(h - top + cy);
+                    cx = (short) -(h - trimHeight + cy);
                     cy = t;
                     break;
                 case 6:
                     t = cy;
-                    cy = (short) -(w - left + cx);
+                    cy = (short) -(w - trimWidth + cx);
                     cx = t;
                     break;
                 case 7:
-                    t = (short) -(h - top + cy);
-                    cy = (short) -(w - left + cx);
+                    t = (short) -(h - trimHeight + cy);
+                    cy = (short) -(w - trimWidth + cx);
                     cx = t;
                     break;
             }
         }
 
-        transformedFrames[off]        = left;
-        transformedFrames[off + 1]    = top;
+        transformedFrames[off]        = trimWidth;
+        transformedFrames[off + 1]    = trimHeight;
         transformedFrames[off + 2]    = w;
         transformedFrames[off + 3]    = h;
         transformedFrames[off + 4]    = cx;
         transformedFrames[off + 5]    = cy;
 
         // transforms 4..7 exchange the axes of the rectangle
-        if (mirror == 5
-                || mirror == 6
-                || mirror == 7
-                || mirror == 4) {
-            // This swap also runs when f is negative, so entry defaults are swapped too. The
+        if (transform == 5
+                || transform == 6
+                || transform == 7
+                || transform == 4) {
+            // This swap also runs when record is negative, so entry defaults are swapped too. The
             // offset was already swapped in the switch and is left alone.
             short t = transformedFrames[off];
             transformedFrames[off] = transformedFrames[off + 1];
