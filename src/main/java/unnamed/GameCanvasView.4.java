@@ -249,10 +249,10 @@ public final class GameCanvasView implements Drawable {
                canvas.drawString(Settings.getString(211), 0, top, 20);
             }
 
-            String scoreText = new StringBuffer().append(Settings.getString(41)).append(": ").append("$").append(Settings.money).toString();
-            this.stringWidth(1, scoreText);
+            String moneyText = new StringBuffer().append(Settings.getString(41)).append(": ").append("$").append(Settings.money).toString();
+            this.stringWidth(1, moneyText);
             canvas.setFontIndex(1);
-            canvas.drawString(scoreText, GameController.getScreenWidth() - 1, topGap, 40);
+            canvas.drawString(moneyText, GameController.getScreenWidth() - 1, topGap, 40);
             this.menu.paint(canvas);
             break;
          }
