@@ -819,7 +819,7 @@ public final class ScrollMenu
 		/* neu bestimmen */
 		if( labels != null || primaryLabel >= 0 )
 		{
-			// The header row (labels or icon text, as paint draws it) is taken off here, and
+			// The header row (labels or the primary label text, as paint draws it) is taken off here, and
 			// originY and areaHeight are put back after the loop.
 			originY += rowHeight;
 			areaHeight -= rowHeight;
