@@ -184,14 +184,14 @@ public final class GameCanvasView implements Drawable
         menu.addItem(header2);
 
         // Entries not reached yet show a single line instead of the list
-        boolean jj;
+        boolean notReached;
         if ((offset == GameScene.stage && GameScene.race == 0) || offset > GameScene.stage) {
-            jj = offset < 7;
+            notReached = offset < 7;
         } else {
-            jj = false;
+            notReached = false;
         }
 
-        if (jj) {
+        if (notReached) {
             menu.addItem(MenuItem.createLabel(GameScene.getString(212), 1, -1));
         } else {
             int[] buffer;
@@ -231,17 +231,15 @@ public final class GameCanvasView implements Drawable
 
                 // Build item text
                 textBuffer.delete(0, textBuffer.length()).append(i + 1).append("").append(GameScene.getString(68 + textIndex));
-                StringBuffer rhs = valueBuffer;
-                rhs.delete(0, valueBuffer.length());
+                valueBuffer.delete(0, valueBuffer.length());
                 if (hasCaptions) {
-                    StringBuffer rhs3 = valueBuffer;
                     int selNum2;
                     if (descending) {
                         selNum2 = buffer[i];
                     } else {
                         selNum2 = codes[offsetIdx + textIndex];
                     }
-                    rhs3.append(selNum2);
+                    valueBuffer.append(selNum2);
                     if (descending && i < 3) {
                         valueBuffer.append('/').append(Craft.labels[i]);
                     }
