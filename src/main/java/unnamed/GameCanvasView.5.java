@@ -131,29 +131,27 @@ public final class GameCanvasView implements Drawable
         if (frameIdx >= 0) {
             int frameW = frameWidth(spriteId);
             int frameH = frameHeight(spriteId);
-            int mm = frameIdx * 9;
+            int recordBase = frameIdx * 9;
             
-            int srcX = frameData[mm + 1];
-            int srcY = frameData[mm + 2];
-            int w = frameData[mm + 3];
-            int h = frameData[mm + 4];
+            int srcX = frameData[recordBase + 1];
+            int srcY = frameData[recordBase + 2];
+            int w = frameData[recordBase + 3];
+            int h = frameData[recordBase + 4];
             int dstX;
             if (flags == 0) {
-                dstX = frameData[mm + 5];
+                dstX = frameData[recordBase + 5];
             } else {
                 dstX = transformedFrames[(cacheIndex - dynamicStart) * 6 + 4];
             }
             int dstY;
             if (flags == 0) {
-                dstY = frameData[mm + 6];
+                dstY = frameData[recordBase + 6];
             } else {
                 dstY = transformedFrames[(cacheIndex - dynamicStart) * 6 + 5];
             }
 
-            int r = x - dstX;
-            int alignedX = alignX(r, frameW, anchor);
-            int r2 = y - dstY;
-            int alignedY = alignY(r2, frameH, anchor);
+            int alignedX = alignX(x - dstX, frameW, anchor);
+            int alignedY = alignY(y - dstY, frameH, anchor);
             drawImageRegion(img, srcX, srcY, w, h, flags, alignedX, alignedY);
 
         } else if (flags != 0) {
