@@ -228,8 +228,8 @@ public final class AnimationData implements Enumeration, Drawable
         try
         {
 
-            String temp = readString(data, index);
-            if (temp.compareTo("aedit") != 0) //meant to be an aedit resource file
+            String magic = readString(data, index);
+            if (magic.compareTo("aedit") != 0) //meant to be an aedit resource file
             {
 
                 throw new RuntimeException("Incorrect animation data format: not an aedit resource file");

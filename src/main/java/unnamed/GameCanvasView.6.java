@@ -341,15 +341,15 @@ public final class GameCanvasView implements Drawable {
         // When x1 equals x3, only the outline is drawn.
         if (x3 > x1) {
             int y = y1;
-            for (int rel2 = 10 * (y3 - y1) / (x3 - x1); x1 < x3; x1++) {
+            for (int slopeTenths = 10 * (y3 - y1) / (x3 - x1); x1 < x3; x1++) {
                 graphics.drawLine(x1, y1,    x1, y );
-                y += rel2 / 10;
+                y += slopeTenths / 10;
             }
         } else if (x1 > x3) {
             int y = y1;
-            for (int rel2 = 10 * (y3 - y1) / (x1 - x3); x1 > x3; x1--) {
+            for (int slopeTenths = 10 * (y3 - y1) / (x1 - x3); x1 > x3; x1--) {
                 graphics.drawLine(x1, y1,    x1, y);
-                y += rel2 / 10;
+                y += slopeTenths / 10;
             }
         }
     }
