@@ -1026,15 +1026,15 @@ public final class GameController implements PlayerListener, Drawable {
         }
     }
 
-    private void processKeyEvent(boolean asUpdate) {
+    private void processKeyEvent(boolean withCallbacks) {
         int keyCode = eventKeys[sendIndex];
         byte keyBehavior = eventTypes[sendIndex];
         long keyEventGroup;
         if (keyList != null) {
             keyEventGroup = 0L;
-            for (int ii = 0; ii < keyList.length; ii++) {
-                if (keyCode == keyList[ii]) {
-                    keyEventGroup |= eventMasks[ii];
+            for (int i = 0; i < keyList.length; i++) {
+                if (keyCode == keyList[i]) {
+                    keyEventGroup |= eventMasks[i];
                 }
             }
         } else {
@@ -1043,7 +1043,7 @@ public final class GameController implements PlayerListener, Drawable {
         switch (keyBehavior) {
             case 1:
                 keysPressed |= keyEventGroup;
-                if (asUpdate) {
+                if (withCallbacks) {
                     newKeysPressed |= keyEventGroup;
                     if (keyCode != 0 && currentScreen != null && (keyCode != -7 || leftSoftkey >= 0)
                             && (keyCode != -6 || rightSoftkey >= 0)) {
@@ -1053,7 +1053,7 @@ public final class GameController implements PlayerListener, Drawable {
                 break;
             case 2:
                 keysPressed &= ~keyEventGroup;
-                if (asUpdate) {
+                if (withCallbacks) {
                     if (keyCode != 0 && currentScreen != null) {
                         currentScreen.onKeyReleased(keyCode);
                     }
