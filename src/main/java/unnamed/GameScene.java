@@ -307,7 +307,7 @@ public final class GameScene implements Drawable
 		};
 	}
 
-	public final void scrollView(int pScrollX, int pScrollY, int nEvent) {
+	public final void scrollView(int pScrollX, int pScrollY, int dt) {
 		int desiredScrollX = scrollX + pScrollX - (scrollX + (intToFixed(GameController.getScreenWidth()) >> 1));
 		int desiredScrollY = scrollY + pScrollY - (scrollY + (intToFixed(GameController.getScreenHeight()) >> 1));
 
@@ -334,12 +334,12 @@ public final class GameScene implements Drawable
 
 		for (int slot = 0; slot < powerupKinds.length; slot++) {
 			if (powerupKinds[slot] != -1) {
-				animators[slot][powerupKinds[slot]].advance(nEvent);
+				animators[slot][powerupKinds[slot]].advance(dt);
 			}
 		}
 
 		if (!GameController.isTouchEnabled()) {
-			powerupTimer += nEvent;
+			powerupTimer += dt;
 			if ((powerupTimer > 14000) && (activePowerups < 6)) {
 				final int animType = Rng.next() % 4;
 				int spawnTileX;
@@ -369,7 +369,7 @@ public final class GameScene implements Drawable
 			frameTimer = (frameTimer + 1) % 2;
 			return;
 		}
-		frameAccum += nEvent;
+		frameAccum += dt;
 	}
 
 	public void onKeyPressed(int keyCode) {
