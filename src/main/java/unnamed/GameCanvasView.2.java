@@ -96,8 +96,8 @@ public final class GameCanvasView implements Drawable {
 	private static void layoutItems(ScrollList list, int defaultIndex, int fontId) {
 		list.setLabelCodes(new int[]{5, 18, 37, 222}, defaultIndex, fontId);
 	}
-	private static final void drawLabel(int index, int x, int y) {
-		buildLayoutRow(spriteRefs[index], x);
+	private static final void computeFrame(int spriteId, int slot, int palette) {
+		buildLayoutRow(spriteRefs[spriteId], slot);
 	}
 	public GameCanvasView(Settings settings, AnimationData data) {
 		this(settings);

@@ -105,7 +105,7 @@ public final class GameCanvasView implements Drawable
 
         // Load or retrieve the sprite image
         Object spriteData = getOrLoad(resourceId, spriteId, currentState);
-        loadImage(spriteId, resourceId, currentState);
+        computeFrame(spriteId, resourceId, currentState);
 
         // Resolve transformation flag (rotation/mirror)
         int flags = 0;
@@ -464,7 +464,7 @@ public final class GameCanvasView implements Drawable
     public static void loadSprite(int spriteId, int palette) {
         int resourceId = mapIndex(spriteId);
         getOrLoad(resourceId, spriteId, palette);
-        loadImage(spriteId, resourceId, palette);
+        computeFrame(spriteId, resourceId, palette);
     }
 
     // copies one range of the chosen palette into the active palette
