@@ -207,7 +207,7 @@ public final class SpriteCanvas {
             this.directGraphics.drawImage(image, x, y, anchor, transform);
             return;
         }
-        Image image2 = (Image) source;
+        Image image = (Image) source;
         int cell = cellIndex * 9;
         short clipWidth = cellData[cell + 3];
         short clipHeight = cellData[cell + 4];
@@ -229,10 +229,10 @@ public final class SpriteCanvas {
         this.drawOffset[0] = 0;
         // The second pass gives where the whole source image must be drawn so that the cell region
         // falls inside that clip.
-        computeImageTransformOffset(cell, image2, transform, anchorX, anchorY);
+        computeImageTransformOffset(cell, image, transform, anchorX, anchorY);
         saveClip();
         this.graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
-        this.directGraphics.drawImage(image2, alignX(x, anchorX, anchor) + this.drawOffset[0], alignY(y, anchorY, anchor) + this.drawOffset[1], 20, transform);
+        this.directGraphics.drawImage(image, alignX(x, anchorX, anchor) + this.drawOffset[0], alignY(y, anchorY, anchor) + this.drawOffset[1], 20, transform);
         restoreClip();
     }
 
