@@ -16,7 +16,7 @@ public final class Arena implements GameScreen {
 	public static final int[] stageCrafts = {4, 4, 5, 5, 6, 7, 8, 8};
 	/** Crafts per free-race slot: modeId 0 (levels 0, 4, 6, 5) and modeId 1 (levels 3, 2, 1). */
 	public static final int[] arenaSlotCrafts = {4, 5, 6, 8};
-	public static final int[] lapSlotCrafts = {4, 6, 8};
+	public static final int[] raceSlotCrafts = {4, 6, 8};
 
 	/** The race was left from the pause menu. */
 	public static boolean raceLeft;

@@ -2363,7 +2363,7 @@ public final class MainMenu implements GameScreen {
                 return;
 
             case 20:
-                // The slot picks the level and craft count from the easy or hard table, depending on
+                // The slot picks the level and craft count from the arena or race slot tables, depending on
                 // modeId.
                 savedSlot = cursor;
                 if(modeId == 0) {
@@ -2371,7 +2371,7 @@ public final class MainMenu implements GameScreen {
                     craftCount = Arena.arenaSlotCrafts[cursor];
                 } else {
                     level = raceLevels[cursor];
-                    craftCount = Arena.lapSlotCrafts[cursor];
+                    craftCount = Arena.raceSlotCrafts[cursor];
                 }
                 changeState(10);
                 return;
