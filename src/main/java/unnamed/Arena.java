@@ -65,7 +65,7 @@ public final class Arena implements GameScreen {
 	public int gameMode;
 	/** Alive enemies. */
 	public int enemiesLeft;
-	/** modeId and gameMode of setParams: start heading, championship race (1). */
+	/** modeId and championship of setParams: start heading, championship race (1). */
 	public int direction;
 	public int championship;
 	/** Stalled player craft: it brakes fully until 5 is pressed stallPresses times. */
@@ -588,9 +588,9 @@ public final class Arena implements GameScreen {
 		GameContext.setNextScreen(new ProgressScreen(3));
 	}
 
-	public final void setParams(int modeId, int gameMode, int level, int crafts) { // direction, championship, level, craftCount
+	public final void setParams(int modeId, int championship, int level, int crafts) { // direction, championship, level, craftCount
 		direction = modeId;
-		championship = gameMode;
+		this.championship = championship;
 		this.level = level;
 		this.gameMode = getMode(this.level);
 		craftCount = crafts;
