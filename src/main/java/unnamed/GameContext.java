@@ -177,25 +177,25 @@ public final class GameContext extends Screen {
     /**
      * {@inheritDoc}
      */
-    public final void onPress(final int n) {
+    public final void onPress(final int keyCode) {
         if(GameContext.currentScreen != null) {
             // Ignore a softkey press while that softkey has no label.
-            if(n == 7 && GameContext.rightLabelId < 0) {
+            if(keyCode == 7 && GameContext.rightLabelId < 0) {
                 return;
             }
-            if(n == 6 && GameContext.leftLabelId < 0) {
+            if(keyCode == 6 && GameContext.leftLabelId < 0) {
                 return;
             }
-            GameContext.currentScreen.keyPressed(n);
+            GameContext.currentScreen.keyPressed(keyCode);
         }
     }
 
     /**
      * {@inheritDoc}
      */
-    public final void onRelease(final int n) {
+    public final void onRelease(final int keyCode) {
         if(GameContext.currentScreen != null) {
-            GameContext.currentScreen.keyReleased(n);
+            GameContext.currentScreen.keyReleased(keyCode);
         }
     }
 
