@@ -983,30 +983,30 @@ public final class Craft {
 	
     public final void updateCamera(int ticks) {
 		// move the camera offset towards the velocity, limited for a while after an impact
-		int tmpX, tmpY;
+		int camStepX, camStepY;
 		// Shifting first drops fractions; boostCap must be at least 1024 or the division fails.
-		tmpX = relX * (width >> 10) / (boostCap >> 10) - camOffsetX;
-		tmpY = relY * (width >> 10) / (boostCap >> 10) - camOffsetY;
+		camStepX = relX * (width >> 10) / (boostCap >> 10) - camOffsetX;
+		camStepY = relY * (width >> 10) / (boostCap >> 10) - camOffsetY;
 		if(collidedWithOther || colliding) {
 			camSnapping = true;
 			camSnapTimer = 1024;
 		}
 		if(camSnapping) {
 			// After a hit the offset step is limited to camMaxOffset per frame for 1024 ticks.
-			if (tmpX > camMaxOffset)
-				tmpX = camMaxOffset;
-			else if (tmpX < -camMaxOffset)
-				tmpX = -camMaxOffset;
-			if (tmpY > camMaxOffset)
-				tmpY = camMaxOffset;
-			else if (tmpY < -camMaxOffset)
-				tmpY = -camMaxOffset;
+			if (camStepX > camMaxOffset)
+				camStepX = camMaxOffset;
+			else if (camStepX < -camMaxOffset)
+				camStepX = -camMaxOffset;
+			if (camStepY > camMaxOffset)
+				camStepY = camMaxOffset;
+			else if (camStepY < -camMaxOffset)
+				camStepY = -camMaxOffset;
 			camSnapTimer -= ticks;
 			if(camSnapTimer < 0)
 				camSnapping = false;
 		}
-		camOffsetX += tmpX;
-		camOffsetY += tmpY;
+		camOffsetX += camStepX;
+		camOffsetY += camStepY;
 	}
 	
 	private int getScreenX() {
