@@ -291,16 +291,16 @@ public final class Framework extends MIDlet implements Runnable {
     }
 
     /**
-     * Runs one engine step with n milliseconds since start and returns how long to sleep before
+     * Runs one engine step with time milliseconds since start and returns how long to sleep before
      * the next one.
      */
-    private int runFrame(final int n) {
+    private int runFrame(final int time) {
         notified = false;
         int update;
         // Locked on the canvas so terminate() cannot mark the app destroyed halfway through an
         // update.
         synchronized (Framework.gameCanvas) {
-            update = Framework.gameEngine.step(n);
+            update = Framework.gameEngine.step(time);
         }
         if (!destroying) {
             Framework.gameCanvas.refresh();
@@ -308,7 +308,7 @@ public final class Framework extends MIDlet implements Runnable {
         if (Integer.MAX_VALUE != update) {
             // Subtracts the time the update and repaint took, e.g. 40 ms requested with 15 ms
             // spent leaves 25 ms.
-            update -= elapsedTime() - n;
+            update -= elapsedTime() - time;
             if (update < 0) {
                 update = 0;
             }
