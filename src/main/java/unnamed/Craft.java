@@ -769,7 +769,7 @@ public final class Craft {
 			+ FixedMath.abs(FixedMath.mul(this.halfLengthX, cos) + FixedMath.mul(this.halfLengthY, sin));
 	}
 	
-	private void applyCollisionForce(boolean left, int stepX, int stepY, int z) { 
+	private void applyCollisionForce(boolean left, int stepX, int stepY, int depth) { 
 		relStepX = FixedMath.mul(stepX, this.cosHeading) + FixedMath.mul(stepY, this.sinHeading);
 		relStepY = FixedMath.mul(stepX, this.sinHeading) - FixedMath.mul(stepY, this.cosHeading);
 		boolean lateral = FixedMath.abs(relStepX) > FixedMath.abs(relStepY);
@@ -786,7 +786,7 @@ public final class Craft {
 		
 		// An enemy takes no damage from a hit while it is also against the track.
 		if ((index == 0 || (index != 0 && !this.colliding)) && !arena.raceOver) {
-			int collisionDamage = FixedMath.mul(FixedMath.abs(z),
+			int collisionDamage = FixedMath.mul(FixedMath.abs(depth),
 					GameTables.hitDamage << 10);
 			// Damage scales with depth, hitDamage per 200.0 of depth.
 			collisionDamage = FixedMath.div(collisionDamage, 200 << 10);
