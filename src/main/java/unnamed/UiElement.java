@@ -2,9 +2,9 @@ package unnamed;
 
 public final class UiElement
 {
-	private UiElement(int t)
+	private UiElement(int kind)
 	{
-		this(t, 4);
+		this(kind, 4);
 	}
 	
 	public final boolean isWrappedText()
@@ -36,9 +36,9 @@ public final class UiElement
 			suffixWidth = Painter.stringWidth(font, suffix);
 	}
 	
-	private UiElement(int t, int align)
+	private UiElement(int kind, int align)
 	{
-		kind = t;
+		this.kind = kind;
 		alignment = align;
 		offset = 0;
 		suffix = null;
@@ -49,12 +49,12 @@ public final class UiElement
 		selectedIndex = 0;
 	}
 	
-	public final void addChoice(int s)
+	public final void addChoice(int textId)
 	{
 		if (entries == null)
 			entries = new ObjectVector();
 		
-		entries.addElement(StringTable.getString(s));
+		entries.addElement(StringTable.getString(textId));
 	}
 	
 	public final boolean hasPreviousChoice()
