@@ -51,8 +51,8 @@ public final class SplashScreen implements GameScreen {
 		this.iconId = image;
 	}
 
-	public final SplashScreen setBackgroundColor(final int c) {
-		bgColor = c;
+	public final SplashScreen setBackgroundColor(final int color) {
+		bgColor = color;
 		return this;
 	}
 
@@ -61,9 +61,9 @@ public final class SplashScreen implements GameScreen {
 		return this;
 	}
 
-	public final SplashScreen setThreshold(final int t) {
+	public final SplashScreen setThreshold(final int threshold) {
 		accumulated = 0;
-		threshold = t;
+		this.threshold = threshold;
 		return this;
 	}
 
