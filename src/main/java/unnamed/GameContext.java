@@ -264,11 +264,11 @@ public final class GameContext extends Screen {
             // Only whether alignment equals 0x24 matters; any other value puts the label on the
             // right edge.
             final int x = (leftSide = alignment == 0x24) ? inset : Screen.getScreenWidth() - inset;
-            final int a = (leftSide ? 4 : 8) | 0x20;
+            final int anchor = (leftSide ? 4 : 8) | 0x20;
             if(useRawLabels) {
-                canvas.drawFrame(labelId, x, Screen.getScreenHeight(), a);
+                canvas.drawFrame(labelId, x, Screen.getScreenHeight(), anchor);
             } else {
-                canvas.drawString(hintText, x, Screen.getScreenHeight(), a);
+                canvas.drawString(hintText, x, Screen.getScreenHeight(), anchor);
             }
         }
     }
