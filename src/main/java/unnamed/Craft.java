@@ -550,10 +550,10 @@ public final class Craft {
 					} else
 						index = Random.nextInt() % (this.slotCount - 2) + 1;
 				}
-				int u = getDamageLevel(index);
+				int previousLevel = getDamageLevel(index);
 				this.damageLevels[index] += damage;
 				// damagedSlot records a slot only when the hit moved it into a new quarter.
-				if(u != getDamageLevel(index))
+				if(previousLevel != getDamageLevel(index))
 					this.damagedSlot = index;
 				this.damageLevels[index] = FixedMath.min(this.damageLevels[index], this.damageMax[index]);
 				// The player explodes when slot 1, 4 or 5 reaches full damage.
