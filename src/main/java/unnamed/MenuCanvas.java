@@ -20,9 +20,9 @@ public final class MenuCanvas extends Canvas {
     public int topY = 0;
     public int maxLabelWidth = 0;
     public int listHeight = 0;
-    public String[] labels = null;
-    public int labelCount = 0;
-    private Painter drawer = new Painter();
+    public String[] localeKeys = null;
+    public int localeCount = 0;
+    private Painter painter = new Painter();
 
     public MenuCanvas() {
         setFullScreenMode(true);
@@ -49,16 +49,16 @@ public final class MenuCanvas extends Canvas {
 
                 // The layout is worked out once, on first paint. A later size change does not redo
                 // it.
-                if (labels == null) {
-                    labels = Resources.getLocaleKeys();
-                    labelCount = labels.length;
+                if (localeKeys == null) {
+                    localeKeys = Resources.getLocaleKeys();
+                    localeCount = localeKeys.length;
                     fontHeight = g.getFont().getHeight();
                     // Each row is the font height plus 4 pixels, and 12 pixels stay free for the
                     // scroll arrows. With height 320 and font 15: (320-12)/19 = 16 rows at most.
-                    visibleRows = Math.min(labelCount, (height - 12) / (fontHeight + 4));
+                    visibleRows = Math.min(localeCount, (height - 12) / (fontHeight + 4));
                     topY = (height - visibleRows * (fontHeight + 4)) >> 1;
-                    for (int i = 0; i < labelCount; i++) {
-                        maxLabelWidth = Math.max(maxLabelWidth, g.getFont().stringWidth(Resources.getLocaleName(labels[i])));
+                    for (int i = 0; i < localeCount; i++) {
+                        maxLabelWidth = Math.max(maxLabelWidth, g.getFont().stringWidth(Resources.getLocaleName(localeKeys[i])));
                     }
                     maxLabelWidth += 4;
                     maxLabelWidth = Math.min(maxLabelWidth, width);
@@ -68,27 +68,27 @@ public final class MenuCanvas extends Canvas {
                 // Scrolls so the selected row, localeIndex, is never below the last visible row.
                 firstVisible = Math.max(0, Framework.localeIndex - visibleRows + 1);
 
-                if (visibleRows < labelCount) {
+                if (visibleRows < localeCount) {
                     // The arrows are drawn only when not all rows fit.
                     g.fillTriangle(width >> 1, topY - 6, (width - 6) >> 1, topY - 2, (width + 6) >> 1, topY - 2);
                     g.fillTriangle(width >> 1, topY + listHeight + 6, (width - 6) >> 1, topY + listHeight + 2, (width + 6) >> 1, topY + listHeight + 2);
                 }
 
-                int idx = firstVisible;
+                int row = firstVisible;
                 int y = topY + 2;
-                while (idx < firstVisible + visibleRows && idx < labelCount) {
-                    if (idx == Framework.localeIndex) {
+                while (row < firstVisible + visibleRows && row < localeCount) {
+                    if (row == Framework.localeIndex) {
                         g.setColor(0xFF0000);
                         g.fillRect((width - maxLabelWidth) / 2, y - 2, maxLabelWidth, fontHeight + 4);
                         g.setColor(0xFFFFFF);
                     }
-                    g.drawString(Resources.getLocaleName(labels[idx]), width >> 1, y, Graphics.TOP | Graphics.HCENTER);
-                    idx++;
+                    g.drawString(Resources.getLocaleName(localeKeys[row]), width >> 1, y, Graphics.TOP | Graphics.HCENTER);
+                    row++;
                     y += fontHeight + 4;
                 }
             } else {
-                drawer.attach(g);
-                Framework.dispatchEvent(drawer);
+                painter.attach(g);
+                Framework.dispatchEvent(painter);
             }
         } catch (Throwable ignored) {
         }
@@ -109,17 +109,17 @@ public final class MenuCanvas extends Canvas {
                 // The selection wraps around at both ends.
                 Framework.localeIndex--;
                 if (Framework.localeIndex < 0) {
-                    Framework.localeIndex = labelCount - 1;
+                    Framework.localeIndex = localeCount - 1;
                 }
             } else if (keyCode == Canvas.KEY_NUM8 || keyCode == 2 || keyCode == -2) {
                 Framework.localeIndex++;
-                if (Framework.localeIndex >= labelCount) {
+                if (Framework.localeIndex >= localeCount) {
                     Framework.localeIndex = 0;
                 }
             } else if (keyCode == Canvas.KEY_NUM5 || keyCode == 5 || keyCode == -5 || keyCode == 6 || keyCode == -6) {
                 // The chosen key, not its translation, is passed on. Setting singleLocale switches
                 // input and painting to the game.
-                Framework.chosenLocale = labels[Framework.localeIndex];
+                Framework.chosenLocale = localeKeys[Framework.localeIndex];
                 Framework.singleLocale = true;
                 Framework.startGame();
             }
