@@ -45,7 +45,7 @@ public final class MenuCanvas extends Canvas {
                 g.setColor(0);
                 g.fillRect(0, 0, width, height);
                 g.setColor(0xFFFFFF);
-                g.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
                 // The layout is worked out once, on first paint. A later size change does not redo
                 // it.
