@@ -1584,7 +1584,7 @@ public final class MainMenu implements GameScreen {
      * selects, 7/11 goes back, and 48 is a balance key. The two toggle checks before the switch
      * run for every key in their states.
      */
-    public final void keyPressed(final int key) {
+    public final void keyPressed(final int keyCode) {
         if(currentForm == null) {
             return;
         }
@@ -1594,7 +1594,7 @@ public final class MainMenu implements GameScreen {
         // register clears.
         if(screenState == 9) {
             // rolling history of the last seven key codes
-            GameContext.cheatKeys = (GameContext.cheatKeys << 8) | (byte) key;
+            GameContext.cheatKeys = (GameContext.cheatKeys << 8) | (byte) keyCode;
             GameContext.cheatKeys &= 0xffffffffffffffL;
             if(GameContext.cheatKeys == 14411536054958393L) {
                 GameContext.cheatActive = !GameContext.cheatActive;
@@ -1606,7 +1606,7 @@ public final class MainMenu implements GameScreen {
         // entry. The flag flips only when Framework.cheatEnabled is set, but progress always
         // resets after the fifth match.
         if(screenState == 1) {
-            if(key == cheatSequence[cheatIndex]) {
+            if(keyCode == cheatSequence[cheatIndex]) {
                 cheatIndex++;
                 if(cheatIndex == 5) {
                     if(Framework.cheatEnabled) {
@@ -1619,7 +1619,7 @@ public final class MainMenu implements GameScreen {
             }
         }
 
-        switch(key) {
+        switch(keyCode) {
             case 1:
             case 50:
                 switch(screenState) {

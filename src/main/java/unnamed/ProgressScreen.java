@@ -318,8 +318,8 @@ public final class ProgressScreen implements GameScreen {
     }
 
     @Override
-    public final void keyPressed(int key) {
-        switch (key) {
+    public final void keyPressed(int keyCode) {
+        switch (keyCode) {
             case 7:
             case 11: {
                 // Modes 0 and 1 ignore these keys, so a running load cannot be cancelled.
@@ -340,6 +340,6 @@ public final class ProgressScreen implements GameScreen {
     }
 
     @Override
-    public final void keyReleased(int key) {
+    public final void keyReleased(int keyCode) {
     }
 }
