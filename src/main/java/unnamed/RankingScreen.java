@@ -2,7 +2,7 @@ package unnamed;
 
 /** Ranking screen that formats and scrolls score/rank lines for top results. */
 public final class RankingScreen {
-  private final int[] stageNameIds;
+  private final int[] stageLabelIds;
   private final int topOffset;
   private String title;
   private ScrollableList list;
@@ -11,9 +11,9 @@ public final class RankingScreen {
 
   /** Creates a ranking screen with the given top offset. */
   public RankingScreen(final int topOffset) {
-    // These are the stage name ids handed to setLabelIds in show. Its stage argument picks
+    // These are the stage label ids handed to setLabelIds in show. Its stage argument picks
     // among these eight.
-    this.stageNameIds = new int[] {145, 146, 147, 148, 149, 150, 151, 152};
+    this.stageLabelIds = new int[] {145, 146, 147, 148, 149, 150, 151, 152};
     this.topOffset = topOffset;
     this.itemBuilder = new StringBuffer();
     this.valueBuilder = new StringBuffer();
@@ -38,7 +38,7 @@ public final class RankingScreen {
     this.list = new ScrollableList(0, this.topOffset, Screen.getScreenWidth(), Screen.getScreenHeight() - this.topOffset - GameContext.fontHeight, true);
     // An empty first row sits above the ranked rows.
     this.list.addItem(UiElement.createSwitch("", "", 1, -1));
-    // finalPoints is used when race is 0 and the last played stage scored above 3;
+    // finalPoints is used when race is 0 and the last played stage had more than 3 races;
     // otherwise racePoints is used. Either table needs at least count entries.
     int[] points = SaveData.race == 0 && SaveData.stage > 0 && Arena.stageRaces[SaveData.stage - 1] > 3 ? GameTables.finalPoints : GameTables.racePoints;
 
@@ -165,8 +165,8 @@ public final class RankingScreen {
       final boolean resolved)
   {
     this.buildItems(scores, startIndex, entryCount, title, showValues, resolved);
-    // stage picks which of stageNameIds the bottom bar shows.
-    this.list.setLabelIds(this.stageNameIds, stage, 1);
+    // stage picks which of stageLabelIds the bottom bar shows.
+    this.list.setLabelIds(this.stageLabelIds, stage, 1);
     this.list.layoutCompact();
   }
 
