@@ -277,14 +277,14 @@ public final class TileMap {
 				}
 
 				dataStream.skip(12L);
-				int tilesCount = dataStream.readUnsignedByte()
+				int byteCount = dataStream.readUnsignedByte()
 						+ (dataStream.readUnsignedByte() << 8);
 				// Each record is 6 bytes: id, kind, then x and y as little-endian 16-bit pixel
 				// values. Kind 0 marks an item and anything else a map object.
-				int objectCount = tilesCount / 6;
-				int[] entries = new int[tilesCount];
+				int recordCount = byteCount / 6;
+				int[] entries = new int[byteCount];
 
-				for (int i = 0; i < objectCount; i++) {
+				for (int i = 0; i < recordCount; i++) {
 					entries[i * 6 + 0] = dataStream.readUnsignedByte();
 					entries[i * 6 + 1] = dataStream.readUnsignedByte();
 					entries[i * 6 + 2] = dataStream.readUnsignedByte();
@@ -293,7 +293,7 @@ public final class TileMap {
 					entries[i * 6 + 5] = dataStream.readUnsignedByte();
 				}
 
-				for (int i = 0; i < objectCount; i++) {
+				for (int i = 0; i < recordCount; i++) {
 					if (entries[i * 6 + 1] == 0) {
 						// Adds to itemCount without resetting it; the constructor runs this once,
 						// starting from 0.
@@ -301,7 +301,7 @@ public final class TileMap {
 					}
 				}
 
-				this.objectCount = objectCount - itemCount;
+				this.objectCount = recordCount - itemCount;
 				objectIds = new int[this.objectCount];
 				objectX = new int[this.objectCount];
 				objectY = new int[this.objectCount];
@@ -310,19 +310,19 @@ public final class TileMap {
 				itemY = new int[itemCount];
 
 				int itemIdx = 0;
-				int mapIdx = 0;
+				int objectIdx = 0;
 
-				for (int i = 0; i < objectCount; i++) {
+				for (int i = 0; i < recordCount; i++) {
 					if (entries[i * 6 + 1] == 0) {
 						itemIds[itemIdx] = entries[i * 6 + 0];
 						itemX[itemIdx] = entries[i * 6 + 2] + (entries[i * 6 + 3] << 8);
 						itemY[itemIdx] = entries[i * 6 + 4] + (entries[i * 6 + 5] << 8);
 						++itemIdx;
 					} else {
-						objectIds[mapIdx] = entries[i * 6 + 0];
-						objectX[mapIdx] = entries[i * 6 + 2] + (entries[i * 6 + 3] << 8);
-						objectY[mapIdx] = entries[i * 6 + 4] + (entries[i * 6 + 5] << 8);
-						++mapIdx;
+						objectIds[objectIdx] = entries[i * 6 + 0];
+						objectX[objectIdx] = entries[i * 6 + 2] + (entries[i * 6 + 3] << 8);
+						objectY[objectIdx] = entries[i * 6 + 4] + (entries[i * 6 + 5] << 8);
+						++objectIdx;
 					}
 				}
 			}
