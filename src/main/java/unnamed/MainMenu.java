@@ -558,7 +558,7 @@ public final class MainMenu implements GameScreen {
 
             case 10:
                 cursor = savedIndexRaceMenu;
-                // Repairs are hidden outside game mode 1, once race has reached the level
+                // Repairs are hidden outside game mode 1, once race has reached the race
                 // count for stage, or when savedDamage 0 and 7 are both zero. For example, in mode
                 // 1 with stageRaces 4, race 2 and savedDamage[0] = 1, hideRepairs is false and the
                 // extra item appears.
@@ -1401,15 +1401,15 @@ public final class MainMenu implements GameScreen {
             if(SaveData.stage == 7) {
                 statusText = StringTable.getString(155);
             } else {
-                int levels;
-                // A level count of 4 is shown as 3. Other counts are shown as they are.
-                if((levels = Arena.stageRaces[SaveData.stage]) == 4) {
-                    levels--;
+                int races;
+                // A race count of 4 is shown as 3. Other counts are shown as they are.
+                if((races = Arena.stageRaces[SaveData.stage]) == 4) {
+                    races--;
                 }
                 String[] fmtArgs = new String[] {
                         StringTable.getString(145 + SaveData.stage),
                         Integer.toString(SaveData.race + 1),
-                        Integer.toString(levels)
+                        Integer.toString(races)
                 };
                 if(SaveData.race == 3) {
                     statusText = StringTable.getFormatted(77, fmtArgs);
@@ -1930,8 +1930,8 @@ public final class MainMenu implements GameScreen {
 
                     case 19:
                         boolean affordable = false;
-                        // With touch off and enough credits, the purchase resets the blink, spends
-                        // one unlock level and rebuilds state 19 to show the next price.
+                        // With touch off and enough credits, the repair resets the blink, takes off
+                        // one damage level and rebuilds state 19 to show the next price.
                         if(!GameContext.isTouchEnabled() && canAfford(partIndex)) {
                             affordable = true;
                         }
