@@ -752,7 +752,7 @@ public final class Craft {
 			other.severeProximity = true;
 		else if (other.velocity > FixedMath.mul(this.velocity, 1024))
 			other.nearProximity = true;
-		// Effect 1 on one craft switches the other's weapon mode to 2 unless that craft has effect
+		// Effect 1 on one craft switches the other's damageFactor to 2 unless that craft has effect
 		// 3.
 		if(!other.hasEffect(3)
 				&& this.hasEffect(1))
