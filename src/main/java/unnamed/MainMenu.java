@@ -220,7 +220,7 @@ public final class MainMenu implements GameScreen {
 
     /**
      * Selects the state 21 view. When true, listView.show pages through stages by shownStage. When
-     * false, listView.showRanking shows the unlock summary.
+     * false, listView.showRanking shows the race's finishing order.
      */
     private boolean showStandings;
     /**
@@ -321,7 +321,7 @@ public final class MainMenu implements GameScreen {
 
     /**
      * Credit cost per part (rows 0..7), with the column equal to SaveData.savedDamage[part]
-     * minus one. For example, savedDamage[1] == 3 reads repairCosts[1][2] = 15. A zero unlock value
+     * minus one. For example, savedDamage[1] == 3 reads repairCosts[1][2] = 15. A zero damage value
      * never reaches this table, because canAfford returns false first.
      */
     private static final int[][] repairCosts = {
@@ -655,7 +655,7 @@ public final class MainMenu implements GameScreen {
                         }
                     }
 
-                    // The ranking view receives the arena unlock array, the craft count for shownStage
+                    // The ranking view receives the arena's finishOrder, the craft count for shownStage
                     // and the statusText last built by prepareStatusText.
                     listView.showRanking(GameContext.arena.finishOrder,
                         Arena.stageCrafts[shownStage],
@@ -1092,15 +1092,15 @@ public final class MainMenu implements GameScreen {
         int height = Screen.getScreenHeight() - startY - GameContext.fontHeight;
         currentForm = new ScrollableList(0, startY, Screen.getScreenWidth(), height, true);
         currentForm.setLabelIds(partNameIds, partIndex, 1);
-        int unlock = SaveData.savedDamage[partIndex];
-        String infoString = StringTable.getString(damageTexts[partIndex][unlock]);
-        if(unlock != 0) {
+        int damage = SaveData.savedDamage[partIndex];
+        String infoString = StringTable.getString(damageTexts[partIndex][damage]);
+        if(damage != 0) {
             infoString = infoString + "\n"
-                        + StringTable.getString(106) + " " + repairCosts[partIndex][unlock - 1] + " "
+                        + StringTable.getString(106) + " " + repairCosts[partIndex][damage - 1] + " "
                         + StringTable.getString(104) + "\n"
                         + StringTable.getString(105);
         }
-        currentForm.addItem(UiElement.createPaddedWrapped(infoString, 1, -1, 172 + unlock));
+        currentForm.addItem(UiElement.createPaddedWrapped(infoString, 1, -1, 172 + damage));
     }
 
     /**
@@ -1263,8 +1263,8 @@ public final class MainMenu implements GameScreen {
 
     /**
      * Order of checks: a pending main menu opens it, and the first run opens the sound prompt.
-     * Without a race menu request, game mode 1 auto-starts into the browse view when arena allows
-     * it and the arena is unlocked, and otherwise opens the menu. A race menu request opens state
+     * Without a race menu request, game mode 1 opens the race result (state 21) when the arena's
+     * race is over and was not left from the pause menu, and otherwise opens the menu. A race menu request opens state
      * 10. With touch on, only the first two branches change anything.
      */
     public final void onShow() {
