@@ -388,7 +388,7 @@ public final class Arena implements GameScreen {
 								if (!fullBrakes) {
 									crafts[0].speed = 0;
 									crafts[0].sideSpeed = 0;
-									crafts[0].slideSpeed = 0;
+									crafts[0].spinSpeed = 0;
 									crafts[0].applyInput(1027);
 									return;
 								}

@@ -14,7 +14,7 @@ public final class Craft {
 		savedRearX, savedRearY,
 		speed, // forward speed
 		sideSpeed, // sideways speed
-		slideSpeed, // spin caused by impacts
+		spinSpeed, // spin caused by impacts
 		heading, // body heading
 		cosHeading, sinHeading, // cosine / sine of the body heading
 		speedCap; // max. speed of the craft
@@ -199,7 +199,7 @@ public final class Craft {
 		this.rearY = this.frontY - FixedMath.mul(this.width, this.sinHeading);
 		this.speed = 0;
 		this.sideSpeed = 0;
-		this.slideSpeed = 0;
+		this.spinSpeed = 0;
 		this.angularVel = 0;
 		this.turnDir = 0;
 		this.brakesOn = false;
@@ -446,16 +446,16 @@ public final class Craft {
 		this.frontY = this.rearY + FixedMath.mul(this.width, this.sinHeading);
 		
 		// impact spin rotates the body around its center
-		if(this.slideSpeed != 0) {
-			this.heading += FixedMath.mul(this.slideSpeed, dt);
+		if(this.spinSpeed != 0) {
+			this.heading += FixedMath.mul(this.spinSpeed, dt);
 			this.cosHeading = FixedMath.cos(this.heading);
 			this.sinHeading = FixedMath.sin(this.heading);
 
-			int signSlide = FixedMath.sign(this.slideSpeed);
-			this.slideSpeed -= signSlide
+			int signSpin = FixedMath.sign(this.spinSpeed);
+			this.spinSpeed -= signSpin
 					* FixedMath.mul(GameTables.spinFrictions[this.type], dt);
-			this.slideSpeed = (signSlide > 0 ? FixedMath.max(this.slideSpeed, 0)
-					: FixedMath.min(this.slideSpeed, 0));
+			this.spinSpeed = (signSpin > 0 ? FixedMath.max(this.spinSpeed, 0)
+					: FixedMath.min(this.spinSpeed, 0));
 			
 			// Both ends are rebuilt around the centre so an impact spin turns the body in place
 			// instead of around its rear.
@@ -780,7 +780,7 @@ public final class Craft {
 		if (FixedMath.abs(relStepY) < (20 << 10))
 			relStepY = FixedMath.sign(relStepY) * (20 << 10);
 
-		this.slideSpeed += (left ? -FixedMath.mul(relStepY, GameTables.hitSpins[this.type]) : FixedMath.mul(relStepY, GameTables.hitSpins[this.type]));
+		this.spinSpeed += (left ? -FixedMath.mul(relStepY, GameTables.hitSpins[this.type]) : FixedMath.mul(relStepY, GameTables.hitSpins[this.type]));
 		this.sideSpeed -= FixedMath.mul(relStepY, GameTables.hitDrifts[this.type]);
 		this.speed += FixedMath.mul(relStepX, GameTables.hitPushes[this.type]);
 		
@@ -881,10 +881,10 @@ public final class Craft {
 			this.nearProximity = false;
 		}
 		// Spin and drift are clamped after collision forces so they cannot build up without limit.
-		if(this.slideSpeed > GameTables.maxSpin)
-			this.slideSpeed = GameTables.maxSpin;
-		if(this.slideSpeed < -GameTables.maxSpin)
-			this.slideSpeed = -GameTables.maxSpin;
+		if(this.spinSpeed > GameTables.maxSpin)
+			this.spinSpeed = GameTables.maxSpin;
+		if(this.spinSpeed < -GameTables.maxSpin)
+			this.spinSpeed = -GameTables.maxSpin;
 		if(this.sideSpeed > GameTables.maxDrift)
 			this.sideSpeed = GameTables.maxDrift;
 		if(this.sideSpeed < -GameTables.maxDrift)
