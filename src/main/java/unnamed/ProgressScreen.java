@@ -16,16 +16,16 @@ public final class ProgressScreen implements GameScreen {
      * Each pair is {first id, count}; every id in first..first+count-1 is loaded or released as
      * one sprite.
      */
-    private static final int[][] rangesA = {
+    private static final int[][] craftRanges = {
         {0, 4}, {4, 4}, {8, 4}, {12, 4}
     };
-    private static final int[][] rangesB = {
+    private static final int[][] iconRanges = {
         {180, 3}, {211, 3}
     };
-    private static final int[][] rangesC = {{162, 17}};
-    private static final int[][] rangeD = {{32, 1}};
-    private static final int[][] rangeE = {{57, 1}};
-    private static final int[][] rangesF = {
+    private static final int[][] menuRanges = {{162, 17}};
+    private static final int[][] theme1Ranges = {{32, 1}};
+    private static final int[][] theme0Ranges = {{57, 1}};
+    private static final int[][] raceRanges = {
         {16, 16}, {206, 3}, {184, 7}, {192, 4}, {154, 1}, {83, 70}, {209, 1}, {214, 1}
     };
 
@@ -52,21 +52,21 @@ public final class ProgressScreen implements GameScreen {
         // short or overruns. Mode 0: 2 ranges + 5 = 7.
         switch (mode) {
             case 0:
-                totalSteps = rangesB.length + 5;
+                totalSteps = iconRanges.length + 5;
                 break;
             case 1:
-                totalSteps = rangesA.length + 2;
+                totalSteps = craftRanges.length + 2;
                 if (!GameContext.isTouchEnabled()) {
-                    // The rangesC step only runs when touch is off; otherwise mode 1
+                    // The menuRanges step only runs when touch is off; otherwise mode 1
                     // switches to mode 2 and recomputes this total.
-                    totalSteps += rangesC.length;
+                    totalSteps += menuRanges.length;
                 }
                 break;
             case 2:
             case 3:
-                // 1 + 8 + 21 anims + 1 = 31 for modes 2 and 3; the theme check picks rangeE or
-                // rangeD, both of length 1.
-                totalSteps = rangesC.length + rangesF.length + 21 + (isFirstTheme() ? rangeE.length : rangeD.length);
+                // 1 + 8 + 21 anims + 1 = 31 for modes 2 and 3; the theme check picks theme0Ranges or
+                // theme1Ranges, both of length 1.
+                totalSteps = menuRanges.length + raceRanges.length + 21 + (isFirstTheme() ? theme0Ranges.length : theme1Ranges.length);
                 break;
         }
         Painter.evictAll();
@@ -107,8 +107,8 @@ public final class ProgressScreen implements GameScreen {
                         step++;
                         break;
                     case 2:
-                        loadRangeUnkeyed(rangesB[index]);
-                        if (++index == rangesB.length) {
+                        loadRangeUnkeyed(iconRanges[index]);
+                        if (++index == iconRanges.length) {
                             doneCount += index;
                             index = 0;
                             step++;
@@ -149,8 +149,8 @@ public final class ProgressScreen implements GameScreen {
                         step++;
                         break;
                     case 1:
-                        loadRange(rangesA[index], 0);
-                        if (++index == rangesA.length) {
+                        loadRange(craftRanges[index], 0);
+                        if (++index == craftRanges.length) {
                             doneCount += index;
                             index = 0;
                             step++;
@@ -158,15 +158,15 @@ public final class ProgressScreen implements GameScreen {
                         break;
                     case 2:
                         // Reached with index 0; switching to mode 2 restarts counters via
-                        // onShow instead of loading rangesC.
+                        // onShow instead of loading menuRanges.
                         if (GameContext.isTouchEnabled()) {
                             onHide();
                             mode = 2;
                             onShow();
                             break;
                         }
-                        loadRangeUnkeyed(rangesC[index]);
-                        if (++index == rangesC.length) {
+                        loadRangeUnkeyed(menuRanges[index]);
+                        if (++index == menuRanges.length) {
                             GameContext.setNextScreen(GameContext.mainMenu);
                         }
                         break;
@@ -176,10 +176,10 @@ public final class ProgressScreen implements GameScreen {
             case 2: {
                 switch (step) {
                     case 0:
-                        // Mode 2 first frees what mode 1 loaded in rangesC before loading the
+                        // Mode 2 first frees what mode 1 loaded in menuRanges before loading the
                         // larger sets.
-                        releaseRange(rangesC[index]);
-                        if (++index == rangesC.length) {
+                        releaseRange(menuRanges[index]);
+                        if (++index == menuRanges.length) {
                             doneCount += index;
                             index = 0;
                             step++;
@@ -189,8 +189,8 @@ public final class ProgressScreen implements GameScreen {
                         // The theme check is rerun each frame; if it changed mid-step, the array
                         // chosen and its length change together.
                         boolean firstTheme = isFirstTheme();
-                        loadRangeUnkeyed(firstTheme ? rangeE[index] : rangeD[index]);
-                        if (++index == (firstTheme ? rangeE.length : rangeD.length)) {
+                        loadRangeUnkeyed(firstTheme ? theme0Ranges[index] : theme1Ranges[index]);
+                        if (++index == (firstTheme ? theme0Ranges.length : theme1Ranges.length)) {
                             doneCount += index;
                             index = 0;
                             step++;
@@ -207,8 +207,8 @@ public final class ProgressScreen implements GameScreen {
                         }
                         break;
                     case 3:
-                        loadRangeUnkeyed(rangesF[index]);
-                        if (++index == rangesF.length) {
+                        loadRangeUnkeyed(raceRanges[index]);
+                        if (++index == raceRanges.length) {
                             GameContext.arena.setParams(
                                 GameContext.mainMenu.modeId, GameContext.mainMenu.gameMode, GameContext.mainMenu.level, GameContext.mainMenu.craftCount);
                             GameContext.setNextScreen(GameContext.arena);
@@ -220,8 +220,8 @@ public final class ProgressScreen implements GameScreen {
             case 3: {
                 switch (step) {
                     case 0:
-                        releaseRange(rangesF[index]);
-                        if (++index == rangesF.length) {
+                        releaseRange(raceRanges[index]);
+                        if (++index == raceRanges.length) {
                             doneCount += index;
                             index = 0;
                             step++;
@@ -229,8 +229,8 @@ public final class ProgressScreen implements GameScreen {
                         break;
                     case 1: {
                         boolean firstTheme = isFirstTheme();
-                        releaseRange(firstTheme ? rangeE[index] : rangeD[index]);
-                        if (++index == (firstTheme ? rangeE.length : rangeD.length)) {
+                        releaseRange(firstTheme ? theme0Ranges[index] : theme1Ranges[index]);
+                        if (++index == (firstTheme ? theme0Ranges.length : theme1Ranges.length)) {
                             doneCount += index;
                             index = 0;
                             step++;
@@ -250,9 +250,9 @@ public final class ProgressScreen implements GameScreen {
                         }
                         break;
                     case 3:
-                        loadRangeUnkeyed(rangesC[index]);
-                        if (++index == rangesC.length) {
-                            // Collect after all sets are freed and rangesC reloaded, before
+                        loadRangeUnkeyed(menuRanges[index]);
+                        if (++index == menuRanges.length) {
+                            // Collect after all sets are freed and menuRanges reloaded, before
                             // returning to the menu.
                             System.gc();
                             GameContext.setNextScreen(GameContext.mainMenu);
