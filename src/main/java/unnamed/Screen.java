@@ -12,7 +12,7 @@ public abstract class Screen {
     public static boolean suspended = false;
     private boolean pauseScreenDrawn, resumeRequested;
     private int[] keys;
-    private long[] keyValues;
+    private long[] keyMasks;
     private long activeMask, pressedMask, heldMask;
     private int eventTimeout;
     public int maxEventsPerPoll;
@@ -98,13 +98,13 @@ public abstract class Screen {
     /**
      * Negative codes are made positive in the caller's array, to match press and release.
      */
-    public final void setKeyMap(int[] keyCodes, long[] values) {
-        if (keyCodes != null && values != null && keyCodes.length != values.length)
+    public final void setKeyMap(int[] keyCodes, long[] masks) {
+        if (keyCodes != null && masks != null && keyCodes.length != masks.length)
             throw new IllegalArgumentException("Keys and values number mismatch");
         for (int i = 0; keyCodes != null && i < keyCodes.length; i++)
             if (keyCodes[i] < 0) keyCodes[i] = -keyCodes[i];
         keys = keyCodes;
-        keyValues = values;
+        keyMasks = masks;
     }
 
     /**
@@ -115,7 +115,7 @@ public abstract class Screen {
         if (keyCode < 0) keyCode = -keyCode;
         long mask = 0L;
         for (int i = 0; i < keys.length; i++)
-            if (keyCode == keys[i]) mask |= keyValues[i];
+            if (keyCode == keys[i]) mask |= keyMasks[i];
         return mask;
     }
 
