@@ -108,7 +108,7 @@ public abstract class Screen {
     }
 
     /**
-     * ORs the values of every entry with this code. An unmapped code gives 0.
+     * ORs the masks of every entry with this code. An unmapped code gives 0.
      */
     public final long getKeyMask(int keyCode) {
         if (keys == null) return 0L;
