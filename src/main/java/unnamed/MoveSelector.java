@@ -15,8 +15,8 @@ public final class MoveSelector {
     private int craftCount;
     private int chosenIndex;
     private Craft chosenCraft;
-    private int candX;
-    private int candY;
+    private int powerupX;
+    private int powerupY;
 
     public MoveSelector(final int selfIndex, final int craftCount, final Arena arena) {
         this.arena = arena;
@@ -138,9 +138,9 @@ public final class MoveSelector {
         final int centerX = this.self.getCenterX();
         final int centerY = this.self.getCenterY();
         for (int i = 0; i < this.arena.track.activePowerups; ++i) {
-            this.candX = this.arena.track.getPowerupX(i);
-            this.candY = this.arena.track.getPowerupY(i);
-            if (FixedMath.abs(this.candX - centerX) < 170 && FixedMath.abs(this.candY - centerY) < 170) {
+            this.powerupX = this.arena.track.getPowerupX(i);
+            this.powerupY = this.arena.track.getPowerupY(i);
+            if (FixedMath.abs(this.powerupX - centerX) < 170 && FixedMath.abs(this.powerupY - centerY) < 170) {
                 return true;
             }
         }
@@ -186,14 +186,14 @@ public final class MoveSelector {
                 break;
             }
             case 2: {
-                final int craftTarget = this.arena.nextCheckpoints[this.selfIndex];
-                this.targetX = this.arena.checkpointX(craftTarget);
-                this.targetY = this.arena.checkpointY(craftTarget);
+                final int checkpoint = this.arena.nextCheckpoints[this.selfIndex];
+                this.targetX = this.arena.checkpointX(checkpoint);
+                this.targetY = this.arena.checkpointY(checkpoint);
                 return;
             }
             case 3: {
-                this.targetX = this.candX;
-                this.targetY = this.candY;
+                this.targetX = this.powerupX;
+                this.targetY = this.powerupY;
                 return;
             }
         }
@@ -225,9 +225,9 @@ public final class MoveSelector {
                 break;
             }
             case 2: {
-                final int craftTarget = this.arena.nextCheckpoints[this.selfIndex];
-                this.targetX = this.arena.checkpointX(craftTarget);
-                this.targetY = this.arena.checkpointY(craftTarget);
+                final int checkpoint = this.arena.nextCheckpoints[this.selfIndex];
+                this.targetX = this.arena.checkpointX(checkpoint);
+                this.targetY = this.arena.checkpointY(checkpoint);
                 break;
             }
         }
