@@ -433,11 +433,11 @@ public final class Arena implements GameScreen {
 					}
 					if (!GameContext.isTouchEnabled() && endClock.getElapsed() > 5000) {
 						g.setFont(1);
-						String s = StringTable.getString(251);
+						String prompt = StringTable.getString(251);
 						// split the prompt after its second word
-						int sp = s.indexOf(" ", s.indexOf(" ") + 1);
-						g.drawString(s.substring(0, sp), Screen.getScreenWidth() >> 1, Screen.getScreenHeight() >> 1, 17);
-						g.drawString(s.substring(sp + 1), Screen.getScreenWidth() >> 1,
+						int split = prompt.indexOf(" ", prompt.indexOf(" ") + 1);
+						g.drawString(prompt.substring(0, split), Screen.getScreenWidth() >> 1, Screen.getScreenHeight() >> 1, 17);
+						g.drawString(prompt.substring(split + 1), Screen.getScreenWidth() >> 1,
 								(Screen.getScreenHeight() >> 1) + Painter.getLineHeight(1), 17);
 					}
 					break;
