@@ -143,17 +143,17 @@ public final class Arena implements GameScreen {
 					}
 					leftover = time;
 
-					int[] waypointsX = track.pathX[0];
-					int[] waypointsY = track.pathY[0];
+					int[] pathX = track.pathX[0];
+					int[] pathY = track.pathY[0];
 					if (!GameContext.isTouchEnabled()) {
 						for (int k = 0; k < craftCount; k++) {
-							int waypoint = nextCheckpoints[k];
-							int width = FixedMath.abs(waypointsX[waypoint] - waypointsX[waypoint + 1]);
-							int height = FixedMath.abs(waypointsY[waypoint] - waypointsY[waypoint + 1]);
+							int checkpoint = nextCheckpoints[k];
+							int width = FixedMath.abs(pathX[checkpoint] - pathX[checkpoint + 1]);
+							int height = FixedMath.abs(pathY[checkpoint] - pathY[checkpoint + 1]);
 
-							if (FixedMath.abs(checkpointX(waypoint) - crafts[k].getCenterX()) < (width >> 1)
-									&& FixedMath.abs(checkpointY(waypoint) - crafts[k].getCenterY()) < (height >> 1)) {
-								nextCheckpoints[k] = (waypoint + 2) % track.pathPointCount[0];
+							if (FixedMath.abs(checkpointX(checkpoint) - crafts[k].getCenterX()) < (width >> 1)
+									&& FixedMath.abs(checkpointY(checkpoint) - crafts[k].getCenterY()) < (height >> 1)) {
+								nextCheckpoints[k] = (checkpoint + 2) % track.pathPointCount[0];
 								if (nextCheckpoints[k] == 0) {
 									laps[k]++; // lap completed
 								}
@@ -161,7 +161,7 @@ public final class Arena implements GameScreen {
 						}
 
 						if (gameMode == 1) {
-							// facing away from the next waypoint for too long shows the wrong-way hint
+							// facing away from the next checkpoint for too long shows the wrong-way hint
 							if (FixedMath.mul(checkpointX(nextCheckpoints[0]) - crafts[0].getCenterX(), crafts[0].cosHeading)
 									+ FixedMath.mul(checkpointY(nextCheckpoints[0]) - crafts[0].getCenterY(), crafts[0].sinHeading) < 0) {
 								wrongWayTimer -= 50;
@@ -215,7 +215,7 @@ public final class Arena implements GameScreen {
 							finishOrder[places[k]] = k;
 						}
 						if (gameMode == 1) {
-							// sort by laps and waypoint progress
+							// sort by laps and checkpoint progress
 							for (int k = ranked - 1; k > 0; k--) {
 								for (int i = 0; i < k; i++) {
 									int a = finishOrder[i];
