@@ -137,7 +137,7 @@ public final class MainMenu implements GameScreen {
     public static int trimColor = 0;
 
     /**
-     * Built by prepareStatusText during the state 10 build in game mode 1, then handed to
+     * Built by prepareStatusText during the state 10 build in a championship, then handed to
      * listView.showRanking in state 21.
      */
     private String statusText;
@@ -386,12 +386,12 @@ public final class MainMenu implements GameScreen {
 
     /**
      * level, modeId and craftCount describe the current pick. handleSelect sets them in state
-     * 20, and changeState fills them from Arena tables when entering state 10 in game mode 1.
-     * gameMode 1 is the progression path and 0 the free pick.
+     * 20, and changeState fills them from Arena tables when entering state 10 in a championship.
+     * championship 1 is the progression path and 0 the free pick.
      */
     public int level;
     public int modeId;
-    public int gameMode;
+    public int championship;
     public int craftCount;
 
     /**
@@ -558,15 +558,15 @@ public final class MainMenu implements GameScreen {
 
             case 10:
                 cursor = savedIndexRaceMenu;
-                // Repairs are hidden outside game mode 1, once race has reached the race
-                // count for stage, or when savedDamage 0 and 7 are both zero. For example, in mode
-                // 1 with stageRaces 4, race 2 and savedDamage[0] = 1, hideRepairs is false and the
+                // Repairs are hidden outside a championship, once race has reached the race
+                // count for stage, or when savedDamage 0 and 7 are both zero. For example, in a
+                // championship with stageRaces 4, race 2 and savedDamage[0] = 1, hideRepairs is false and the
                 // extra item appears.
-                hideRepairs = gameMode != 1 || SaveData.race >= Arena.stageRaces[SaveData.stage] ||
+                hideRepairs = championship != 1 || SaveData.race >= Arena.stageRaces[SaveData.stage] ||
                         (SaveData.savedDamage[0] == 0 && SaveData.savedDamage[7] == 0);
-                if(gameMode == 1) {
-                    // Game mode 1 takes its level, mode and craft count from the Arena tables for the
-                    // current stage. Mode 0 keeps the values handleSelect set in state 20.
+                if(championship == 1) {
+                    // A championship takes its level, mode and craft count from the Arena tables for the
+                    // current stage. Free play keeps the values handleSelect set in state 20.
                     level = Arena.stageLevels[SaveData.stage];
                     modeId = Arena.getMode(level);
                     craftCount = Arena.stageCrafts[SaveData.stage];
@@ -851,16 +851,16 @@ public final class MainMenu implements GameScreen {
 
             case 10: {
                 int listY = 0;
-                // Only mode 0 paints the string 33 title through paintFreePlayTitle, so only mode 0
+                // Only free play paints the string 33 title through paintFreePlayTitle, so only free play
                 // pushes the list down by fullHeight/40 plus one font 0 line.
-                if(gameMode == 0) {
+                if(championship == 0) {
                     listY = (fullHeight / 40) + bottomSpacing;
                 }
                 int listHeight = fullHeight - listY - GameContext.fontHeight;
                 currentForm = new ScrollableList(0, listY, listWidth, listHeight);
 
                 UiElement textElement;
-                if(gameMode == 1) {
+                if(championship == 1) {
                     // prepareStatusText runs here so that statusText is ready for state 21 later in
                     // the same progression.
                     prepareStatusText();
@@ -1263,7 +1263,7 @@ public final class MainMenu implements GameScreen {
 
     /**
      * Order of checks: a pending main menu opens it, and the first run opens the sound prompt.
-     * Without a race menu request, game mode 1 opens the race result (state 21) when the arena's
+     * Without a race menu request, a championship opens the race result (state 21) when the arena's
      * race is over and was not left from the pause menu, and otherwise opens the menu. A race menu request opens state
      * 10. With touch on, only the first two branches change anything.
      */
@@ -1281,7 +1281,7 @@ public final class MainMenu implements GameScreen {
             firstRun = false;
         } else if(!raceMenuPending) {
             if(!GameContext.isTouchEnabled()) {
-                if(gameMode != 1 || !GameContext.arena.raceOver
+                if(championship != 1 || !GameContext.arena.raceOver
                     || Arena.raceLeft) {
                     changeState(1);
                 } else {
@@ -1392,12 +1392,12 @@ public final class MainMenu implements GameScreen {
     }
 
     /**
-     * Fills statusText. Game mode 1 shows string 155 at stage 7, otherwise a formatted
-     * progress line. Mode 0 shows 153 or 154 by modeId. For example, stage 2 with stageRaces
+     * Fills statusText. A championship shows string 155 at stage 7, otherwise a formatted
+     * progress line. Free play shows 153 or 154 by modeId. For example, stage 2 with stageRaces
      * 4 and race 1 formats template 76 with string 147, "2" and "3".
      */
     private void prepareStatusText() {
-        if(gameMode == 1) {
+        if(championship == 1) {
             if(SaveData.stage == 7) {
                 statusText = StringTable.getString(155);
             } else {
@@ -1946,8 +1946,8 @@ public final class MainMenu implements GameScreen {
                     case 21:
                         // State 21 opened from options ignores select. In browse mode, select
                         // continues to state 31 at stage 7 and otherwise to 10. In ranking
-                        // mode, an open hint is closed first; then game mode 1 goes to browsing
-                        // and mode 0 goes to the menu.
+                        // mode, an open hint is closed first; then a championship goes to browsing
+                        // and free play goes to the menu.
                         if(previousScreen != 2) {
                             if(showStandings) {
                                 if(SaveData.stage == 7) {
@@ -1958,7 +1958,7 @@ public final class MainMenu implements GameScreen {
                                 break;
                             }
                             if(selectedHint == null) {
-                                if(gameMode == 1) {
+                                if(championship == 1) {
                                     showStandings = true;
                                     changeState(21);
                                     break;
@@ -2015,9 +2015,9 @@ public final class MainMenu implements GameScreen {
                         break;
 
                     case 10:
-                        // Back from state 10 goes to options in game mode 1 and to slot choice in
-                        // mode 0.
-                        if(gameMode == 1) {
+                        // Back from state 10 goes to options in a championship and to slot choice in
+                        // free play.
+                        if(championship == 1) {
                             changeState(2);
                             break;
                         }
@@ -2298,7 +2298,7 @@ public final class MainMenu implements GameScreen {
     }
 
     private final void paintFreePlayTitle(final Painter g) {
-        if(gameMode == 0) {
+        if(championship == 0) {
             int y = Screen.getScreenHeight() / 40;
             g.setFont(0);
             g.drawString(StringTable.getString(33),
@@ -2421,10 +2421,10 @@ public final class MainMenu implements GameScreen {
                             }
 
                         case -9:
-                            // Progression goes to state 10 in game mode 1, except at stage 7,
+                            // Progression goes to state 10 in a championship, except at stage 7,
                             // which shows end screen 31.
                             if(SaveData.stage != 7) {
-                                gameMode = 1;
+                                championship = 1;
                                 changeState(10);
                                 return;
                             } else {
@@ -2434,13 +2434,13 @@ public final class MainMenu implements GameScreen {
 
                         case -8:
                             modeId = 1;
-                            gameMode = 0;
+                            championship = 0;
                             changeState(20);
                             return;
 
                         case -7:
                             modeId = 0;
-                            gameMode = 0;
+                            championship = 0;
                             changeState(20);
                             return;
 

@@ -210,7 +210,7 @@ public final class ProgressScreen implements GameScreen {
                         loadRangeUnkeyed(raceRanges[index]);
                         if (++index == raceRanges.length) {
                             GameContext.arena.setParams(
-                                GameContext.mainMenu.modeId, GameContext.mainMenu.gameMode, GameContext.mainMenu.level, GameContext.mainMenu.craftCount);
+                                GameContext.mainMenu.modeId, GameContext.mainMenu.championship, GameContext.mainMenu.level, GameContext.mainMenu.craftCount);
                             GameContext.setNextScreen(GameContext.arena);
                         }
                         break;
