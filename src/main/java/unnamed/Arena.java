@@ -16,7 +16,7 @@ public final class Arena implements GameScreen {
 	public static final int[] stageCrafts = {4, 4, 5, 5, 6, 7, 8, 8};
 	/** Crafts per free-race slot: modeId 0 (levels 0, 4, 6, 5) and modeId 1 (levels 3, 2, 1). */
 	public static final int[] arenaSlotCrafts = {4, 5, 6, 8};
-	public static final int[] lapSlotCrafts = {4, 6, 8};
+	public static final int[] raceSlotCrafts = {4, 6, 8};
 
 	/** The race was left from the pause menu. */
 	public static boolean raceLeft;
@@ -65,7 +65,7 @@ public final class Arena implements GameScreen {
 	public int gameMode;
 	/** Alive enemies. */
 	public int enemiesLeft;
-	/** modeId and gameMode of setParams: start heading, championship race (1). */
+	/** modeId and championship of setParams: start heading, championship race (1). */
 	public int direction;
 	public int championship;
 	/** Stalled player craft: it brakes fully until 5 is pressed stallPresses times. */
@@ -143,17 +143,17 @@ public final class Arena implements GameScreen {
 					}
 					leftover = time;
 
-					int[] waypointsX = track.pathX[0];
-					int[] waypointsY = track.pathY[0];
+					int[] pathX = track.pathX[0];
+					int[] pathY = track.pathY[0];
 					if (!GameContext.isTouchEnabled()) {
 						for (int k = 0; k < craftCount; k++) {
-							int waypoint = nextCheckpoints[k];
-							int width = FixedMath.abs(waypointsX[waypoint] - waypointsX[waypoint + 1]);
-							int height = FixedMath.abs(waypointsY[waypoint] - waypointsY[waypoint + 1]);
+							int checkpoint = nextCheckpoints[k];
+							int width = FixedMath.abs(pathX[checkpoint] - pathX[checkpoint + 1]);
+							int height = FixedMath.abs(pathY[checkpoint] - pathY[checkpoint + 1]);
 
-							if (FixedMath.abs(checkpointX(waypoint) - crafts[k].getCenterX()) < (width >> 1)
-									&& FixedMath.abs(checkpointY(waypoint) - crafts[k].getCenterY()) < (height >> 1)) {
-								nextCheckpoints[k] = (waypoint + 2) % track.pathPointCount[0];
+							if (FixedMath.abs(checkpointX(checkpoint) - crafts[k].getCenterX()) < (width >> 1)
+									&& FixedMath.abs(checkpointY(checkpoint) - crafts[k].getCenterY()) < (height >> 1)) {
+								nextCheckpoints[k] = (checkpoint + 2) % track.pathPointCount[0];
 								if (nextCheckpoints[k] == 0) {
 									laps[k]++; // lap completed
 								}
@@ -161,7 +161,7 @@ public final class Arena implements GameScreen {
 						}
 
 						if (gameMode == 1) {
-							// facing away from the next waypoint for too long shows the wrong-way hint
+							// facing away from the next checkpoint for too long shows the wrong-way hint
 							if (FixedMath.mul(checkpointX(nextCheckpoints[0]) - crafts[0].getCenterX(), crafts[0].cosHeading)
 									+ FixedMath.mul(checkpointY(nextCheckpoints[0]) - crafts[0].getCenterY(), crafts[0].sinHeading) < 0) {
 								wrongWayTimer -= 50;
@@ -215,7 +215,7 @@ public final class Arena implements GameScreen {
 							finishOrder[places[k]] = k;
 						}
 						if (gameMode == 1) {
-							// sort by laps and waypoint progress
+							// sort by laps and checkpoint progress
 							for (int k = ranked - 1; k > 0; k--) {
 								for (int i = 0; i < k; i++) {
 									int a = finishOrder[i];
@@ -388,7 +388,7 @@ public final class Arena implements GameScreen {
 								if (!fullBrakes) {
 									crafts[0].speed = 0;
 									crafts[0].sideSpeed = 0;
-									crafts[0].slideSpeed = 0;
+									crafts[0].spinSpeed = 0;
 									crafts[0].applyInput(1027);
 									return;
 								}
@@ -433,11 +433,11 @@ public final class Arena implements GameScreen {
 					}
 					if (!GameContext.isTouchEnabled() && endClock.getElapsed() > 5000) {
 						g.setFont(1);
-						String s = StringTable.getString(251);
+						String prompt = StringTable.getString(251);
 						// split the prompt after its second word
-						int sp = s.indexOf(" ", s.indexOf(" ") + 1);
-						g.drawString(s.substring(0, sp), Screen.getScreenWidth() >> 1, Screen.getScreenHeight() >> 1, 17);
-						g.drawString(s.substring(sp + 1), Screen.getScreenWidth() >> 1,
+						int split = prompt.indexOf(" ", prompt.indexOf(" ") + 1);
+						g.drawString(prompt.substring(0, split), Screen.getScreenWidth() >> 1, Screen.getScreenHeight() >> 1, 17);
+						g.drawString(prompt.substring(split + 1), Screen.getScreenWidth() >> 1,
 								(Screen.getScreenHeight() >> 1) + Painter.getLineHeight(1), 17);
 					}
 					break;
@@ -588,9 +588,9 @@ public final class Arena implements GameScreen {
 		GameContext.setNextScreen(new ProgressScreen(3));
 	}
 
-	public final void setParams(int modeId, int gameMode, int level, int crafts) { // direction, championship, level, craftCount
+	public final void setParams(int modeId, int championship, int level, int crafts) { // direction, championship, level, craftCount
 		direction = modeId;
-		championship = gameMode;
+		this.championship = championship;
 		this.level = level;
 		this.gameMode = getMode(this.level);
 		craftCount = crafts;

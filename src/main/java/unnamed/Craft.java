@@ -14,7 +14,7 @@ public final class Craft {
 		savedRearX, savedRearY,
 		speed, // forward speed
 		sideSpeed, // sideways speed
-		slideSpeed, // spin caused by impacts
+		spinSpeed, // spin caused by impacts
 		heading, // body heading
 		cosHeading, sinHeading, // cosine / sine of the body heading
 		speedCap; // max. speed of the craft
@@ -199,7 +199,7 @@ public final class Craft {
 		this.rearY = this.frontY - FixedMath.mul(this.width, this.sinHeading);
 		this.speed = 0;
 		this.sideSpeed = 0;
-		this.slideSpeed = 0;
+		this.spinSpeed = 0;
 		this.angularVel = 0;
 		this.turnDir = 0;
 		this.brakesOn = false;
@@ -446,16 +446,16 @@ public final class Craft {
 		this.frontY = this.rearY + FixedMath.mul(this.width, this.sinHeading);
 		
 		// impact spin rotates the body around its center
-		if(this.slideSpeed != 0) {
-			this.heading += FixedMath.mul(this.slideSpeed, dt);
+		if(this.spinSpeed != 0) {
+			this.heading += FixedMath.mul(this.spinSpeed, dt);
 			this.cosHeading = FixedMath.cos(this.heading);
 			this.sinHeading = FixedMath.sin(this.heading);
 
-			int signSlide = FixedMath.sign(this.slideSpeed);
-			this.slideSpeed -= signSlide
+			int signSpin = FixedMath.sign(this.spinSpeed);
+			this.spinSpeed -= signSpin
 					* FixedMath.mul(GameTables.spinFrictions[this.type], dt);
-			this.slideSpeed = (signSlide > 0 ? FixedMath.max(this.slideSpeed, 0)
-					: FixedMath.min(this.slideSpeed, 0));
+			this.spinSpeed = (signSpin > 0 ? FixedMath.max(this.spinSpeed, 0)
+					: FixedMath.min(this.spinSpeed, 0));
 			
 			// Both ends are rebuilt around the centre so an impact spin turns the body in place
 			// instead of around its rear.
@@ -550,10 +550,10 @@ public final class Craft {
 					} else
 						index = Random.nextInt() % (this.slotCount - 2) + 1;
 				}
-				int u = getDamageLevel(index);
+				int previousLevel = getDamageLevel(index);
 				this.damageLevels[index] += damage;
 				// damagedSlot records a slot only when the hit moved it into a new quarter.
-				if(u != getDamageLevel(index))
+				if(previousLevel != getDamageLevel(index))
 					this.damagedSlot = index;
 				this.damageLevels[index] = FixedMath.min(this.damageLevels[index], this.damageMax[index]);
 				// The player explodes when slot 1, 4 or 5 reaches full damage.
@@ -752,7 +752,7 @@ public final class Craft {
 			other.severeProximity = true;
 		else if (other.velocity > FixedMath.mul(this.velocity, 1024))
 			other.nearProximity = true;
-		// Effect 1 on one craft switches the other's weapon mode to 2 unless that craft has effect
+		// Effect 1 on one craft switches the other's damageFactor to 2 unless that craft has effect
 		// 3.
 		if(!other.hasEffect(3)
 				&& this.hasEffect(1))
@@ -769,7 +769,7 @@ public final class Craft {
 			+ FixedMath.abs(FixedMath.mul(this.halfLengthX, cos) + FixedMath.mul(this.halfLengthY, sin));
 	}
 	
-	private void applyCollisionForce(boolean left, int stepX, int stepY, int z) { 
+	private void applyCollisionForce(boolean left, int stepX, int stepY, int depth) { 
 		relStepX = FixedMath.mul(stepX, this.cosHeading) + FixedMath.mul(stepY, this.sinHeading);
 		relStepY = FixedMath.mul(stepX, this.sinHeading) - FixedMath.mul(stepY, this.cosHeading);
 		boolean lateral = FixedMath.abs(relStepX) > FixedMath.abs(relStepY);
@@ -780,13 +780,13 @@ public final class Craft {
 		if (FixedMath.abs(relStepY) < (20 << 10))
 			relStepY = FixedMath.sign(relStepY) * (20 << 10);
 
-		this.slideSpeed += (left ? -FixedMath.mul(relStepY, GameTables.hitSpins[this.type]) : FixedMath.mul(relStepY, GameTables.hitSpins[this.type]));
+		this.spinSpeed += (left ? -FixedMath.mul(relStepY, GameTables.hitSpins[this.type]) : FixedMath.mul(relStepY, GameTables.hitSpins[this.type]));
 		this.sideSpeed -= FixedMath.mul(relStepY, GameTables.hitDrifts[this.type]);
 		this.speed += FixedMath.mul(relStepX, GameTables.hitPushes[this.type]);
 		
 		// An enemy takes no damage from a hit while it is also against the track.
 		if ((index == 0 || (index != 0 && !this.colliding)) && !arena.raceOver) {
-			int collisionDamage = FixedMath.mul(FixedMath.abs(z),
+			int collisionDamage = FixedMath.mul(FixedMath.abs(depth),
 					GameTables.hitDamage << 10);
 			// Damage scales with depth, hitDamage per 200.0 of depth.
 			collisionDamage = FixedMath.div(collisionDamage, 200 << 10);
@@ -881,10 +881,10 @@ public final class Craft {
 			this.nearProximity = false;
 		}
 		// Spin and drift are clamped after collision forces so they cannot build up without limit.
-		if(this.slideSpeed > GameTables.maxSpin)
-			this.slideSpeed = GameTables.maxSpin;
-		if(this.slideSpeed < -GameTables.maxSpin)
-			this.slideSpeed = -GameTables.maxSpin;
+		if(this.spinSpeed > GameTables.maxSpin)
+			this.spinSpeed = GameTables.maxSpin;
+		if(this.spinSpeed < -GameTables.maxSpin)
+			this.spinSpeed = -GameTables.maxSpin;
 		if(this.sideSpeed > GameTables.maxDrift)
 			this.sideSpeed = GameTables.maxDrift;
 		if(this.sideSpeed < -GameTables.maxDrift)
@@ -983,30 +983,30 @@ public final class Craft {
 	
     public final void updateCamera(int ticks) {
 		// move the camera offset towards the velocity, limited for a while after an impact
-		int tmpX, tmpY;
+		int camStepX, camStepY;
 		// Shifting first drops fractions; boostCap must be at least 1024 or the division fails.
-		tmpX = relX * (width >> 10) / (boostCap >> 10) - camOffsetX;
-		tmpY = relY * (width >> 10) / (boostCap >> 10) - camOffsetY;
+		camStepX = relX * (width >> 10) / (boostCap >> 10) - camOffsetX;
+		camStepY = relY * (width >> 10) / (boostCap >> 10) - camOffsetY;
 		if(collidedWithOther || colliding) {
 			camSnapping = true;
 			camSnapTimer = 1024;
 		}
 		if(camSnapping) {
 			// After a hit the offset step is limited to camMaxOffset per frame for 1024 ticks.
-			if (tmpX > camMaxOffset)
-				tmpX = camMaxOffset;
-			else if (tmpX < -camMaxOffset)
-				tmpX = -camMaxOffset;
-			if (tmpY > camMaxOffset)
-				tmpY = camMaxOffset;
-			else if (tmpY < -camMaxOffset)
-				tmpY = -camMaxOffset;
+			if (camStepX > camMaxOffset)
+				camStepX = camMaxOffset;
+			else if (camStepX < -camMaxOffset)
+				camStepX = -camMaxOffset;
+			if (camStepY > camMaxOffset)
+				camStepY = camMaxOffset;
+			else if (camStepY < -camMaxOffset)
+				camStepY = -camMaxOffset;
 			camSnapTimer -= ticks;
 			if(camSnapTimer < 0)
 				camSnapping = false;
 		}
-		camOffsetX += tmpX;
-		camOffsetY += tmpY;
+		camOffsetX += camStepX;
+		camOffsetY += camStepY;
 	}
 	
 	private int getScreenX() {

@@ -177,25 +177,25 @@ public final class GameContext extends Screen {
     /**
      * {@inheritDoc}
      */
-    public final void onPress(final int n) {
+    public final void onPress(final int keyCode) {
         if(GameContext.currentScreen != null) {
             // Ignore a softkey press while that softkey has no label.
-            if(n == 7 && GameContext.rightLabelId < 0) {
+            if(keyCode == 7 && GameContext.rightLabelId < 0) {
                 return;
             }
-            if(n == 6 && GameContext.leftLabelId < 0) {
+            if(keyCode == 6 && GameContext.leftLabelId < 0) {
                 return;
             }
-            GameContext.currentScreen.keyPressed(n);
+            GameContext.currentScreen.keyPressed(keyCode);
         }
     }
 
     /**
      * {@inheritDoc}
      */
-    public final void onRelease(final int n) {
+    public final void onRelease(final int keyCode) {
         if(GameContext.currentScreen != null) {
-            GameContext.currentScreen.keyReleased(n);
+            GameContext.currentScreen.keyReleased(keyCode);
         }
     }
 
@@ -264,11 +264,11 @@ public final class GameContext extends Screen {
             // Only whether alignment equals 0x24 matters; any other value puts the label on the
             // right edge.
             final int x = (leftSide = alignment == 0x24) ? inset : Screen.getScreenWidth() - inset;
-            final int a = (leftSide ? 4 : 8) | 0x20;
+            final int anchor = (leftSide ? 4 : 8) | 0x20;
             if(useRawLabels) {
-                canvas.drawFrame(labelId, x, Screen.getScreenHeight(), a);
+                canvas.drawFrame(labelId, x, Screen.getScreenHeight(), anchor);
             } else {
-                canvas.drawString(hintText, x, Screen.getScreenHeight(), a);
+                canvas.drawString(hintText, x, Screen.getScreenHeight(), anchor);
             }
         }
     }

@@ -137,7 +137,7 @@ public final class MainMenu implements GameScreen {
     public static int trimColor = 0;
 
     /**
-     * Built by prepareStatusText during the state 10 build in game mode 1, then handed to
+     * Built by prepareStatusText during the state 10 build in a championship, then handed to
      * listView.showRanking in state 21.
      */
     private String statusText;
@@ -220,7 +220,7 @@ public final class MainMenu implements GameScreen {
 
     /**
      * Selects the state 21 view. When true, listView.show pages through stages by shownStage. When
-     * false, listView.showRanking shows the unlock summary.
+     * false, listView.showRanking shows the race's finishing order.
      */
     private boolean showStandings;
     /**
@@ -321,7 +321,7 @@ public final class MainMenu implements GameScreen {
 
     /**
      * Credit cost per part (rows 0..7), with the column equal to SaveData.savedDamage[part]
-     * minus one. For example, savedDamage[1] == 3 reads repairCosts[1][2] = 15. A zero unlock value
+     * minus one. For example, savedDamage[1] == 3 reads repairCosts[1][2] = 15. A zero damage value
      * never reaches this table, because canAfford returns false first.
      */
     private static final int[][] repairCosts = {
@@ -386,12 +386,12 @@ public final class MainMenu implements GameScreen {
 
     /**
      * level, modeId and craftCount describe the current pick. handleSelect sets them in state
-     * 20, and changeState fills them from Arena tables when entering state 10 in game mode 1.
-     * gameMode 1 is the progression path and 0 the free pick.
+     * 20, and changeState fills them from Arena tables when entering state 10 in a championship.
+     * championship 1 is the progression path and 0 the free pick.
      */
     public int level;
     public int modeId;
-    public int gameMode;
+    public int championship;
     public int craftCount;
 
     /**
@@ -558,15 +558,15 @@ public final class MainMenu implements GameScreen {
 
             case 10:
                 cursor = savedIndexRaceMenu;
-                // Repairs are hidden outside game mode 1, once race has reached the level
-                // count for stage, or when savedDamage 0 and 7 are both zero. For example, in mode
-                // 1 with stageRaces 4, race 2 and savedDamage[0] = 1, hideRepairs is false and the
+                // Repairs are hidden outside a championship, once race has reached the race
+                // count for stage, or when savedDamage 0 and 7 are both zero. For example, in a
+                // championship with stageRaces 4, race 2 and savedDamage[0] = 1, hideRepairs is false and the
                 // extra item appears.
-                hideRepairs = gameMode != 1 || SaveData.race >= Arena.stageRaces[SaveData.stage] ||
+                hideRepairs = championship != 1 || SaveData.race >= Arena.stageRaces[SaveData.stage] ||
                         (SaveData.savedDamage[0] == 0 && SaveData.savedDamage[7] == 0);
-                if(gameMode == 1) {
-                    // Game mode 1 takes its level, mode and craft count from the Arena tables for the
-                    // current stage. Mode 0 keeps the values handleSelect set in state 20.
+                if(championship == 1) {
+                    // A championship takes its level, mode and craft count from the Arena tables for the
+                    // current stage. Free play keeps the values handleSelect set in state 20.
                     level = Arena.stageLevels[SaveData.stage];
                     modeId = Arena.getMode(level);
                     craftCount = Arena.stageCrafts[SaveData.stage];
@@ -655,7 +655,7 @@ public final class MainMenu implements GameScreen {
                         }
                     }
 
-                    // The ranking view receives the arena unlock array, the craft count for shownStage
+                    // The ranking view receives the arena's finishOrder, the craft count for shownStage
                     // and the statusText last built by prepareStatusText.
                     listView.showRanking(GameContext.arena.finishOrder,
                         Arena.stageCrafts[shownStage],
@@ -851,16 +851,16 @@ public final class MainMenu implements GameScreen {
 
             case 10: {
                 int listY = 0;
-                // Only mode 0 paints the string 33 title through paintFreePlayTitle, so only mode 0
+                // Only free play paints the string 33 title through paintFreePlayTitle, so only free play
                 // pushes the list down by fullHeight/40 plus one font 0 line.
-                if(gameMode == 0) {
+                if(championship == 0) {
                     listY = (fullHeight / 40) + bottomSpacing;
                 }
                 int listHeight = fullHeight - listY - GameContext.fontHeight;
                 currentForm = new ScrollableList(0, listY, listWidth, listHeight);
 
                 UiElement textElement;
-                if(gameMode == 1) {
+                if(championship == 1) {
                     // prepareStatusText runs here so that statusText is ready for state 21 later in
                     // the same progression.
                     prepareStatusText();
@@ -1092,15 +1092,15 @@ public final class MainMenu implements GameScreen {
         int height = Screen.getScreenHeight() - startY - GameContext.fontHeight;
         currentForm = new ScrollableList(0, startY, Screen.getScreenWidth(), height, true);
         currentForm.setLabelIds(partNameIds, partIndex, 1);
-        int unlock = SaveData.savedDamage[partIndex];
-        String infoString = StringTable.getString(damageTexts[partIndex][unlock]);
-        if(unlock != 0) {
+        int damage = SaveData.savedDamage[partIndex];
+        String infoString = StringTable.getString(damageTexts[partIndex][damage]);
+        if(damage != 0) {
             infoString = infoString + "\n"
-                        + StringTable.getString(106) + " " + repairCosts[partIndex][unlock - 1] + " "
+                        + StringTable.getString(106) + " " + repairCosts[partIndex][damage - 1] + " "
                         + StringTable.getString(104) + "\n"
                         + StringTable.getString(105);
         }
-        currentForm.addItem(UiElement.createPaddedWrapped(infoString, 1, -1, 172 + unlock));
+        currentForm.addItem(UiElement.createPaddedWrapped(infoString, 1, -1, 172 + damage));
     }
 
     /**
@@ -1263,8 +1263,8 @@ public final class MainMenu implements GameScreen {
 
     /**
      * Order of checks: a pending main menu opens it, and the first run opens the sound prompt.
-     * Without a race menu request, game mode 1 auto-starts into the browse view when arena allows
-     * it and the arena is unlocked, and otherwise opens the menu. A race menu request opens state
+     * Without a race menu request, a championship opens the race result (state 21) when the arena's
+     * race is over and was not left from the pause menu, and otherwise opens the menu. A race menu request opens state
      * 10. With touch on, only the first two branches change anything.
      */
     public final void onShow() {
@@ -1281,7 +1281,7 @@ public final class MainMenu implements GameScreen {
             firstRun = false;
         } else if(!raceMenuPending) {
             if(!GameContext.isTouchEnabled()) {
-                if(gameMode != 1 || !GameContext.arena.raceOver
+                if(championship != 1 || !GameContext.arena.raceOver
                     || Arena.raceLeft) {
                     changeState(1);
                 } else {
@@ -1392,24 +1392,24 @@ public final class MainMenu implements GameScreen {
     }
 
     /**
-     * Fills statusText. Game mode 1 shows string 155 at stage 7, otherwise a formatted
-     * progress line. Mode 0 shows 153 or 154 by modeId. For example, stage 2 with stageRaces
+     * Fills statusText. A championship shows string 155 at stage 7, otherwise a formatted
+     * progress line. Free play shows 153 or 154 by modeId. For example, stage 2 with stageRaces
      * 4 and race 1 formats template 76 with string 147, "2" and "3".
      */
     private void prepareStatusText() {
-        if(gameMode == 1) {
+        if(championship == 1) {
             if(SaveData.stage == 7) {
                 statusText = StringTable.getString(155);
             } else {
-                int levels;
-                // A level count of 4 is shown as 3. Other counts are shown as they are.
-                if((levels = Arena.stageRaces[SaveData.stage]) == 4) {
-                    levels--;
+                int races;
+                // A race count of 4 is shown as 3. Other counts are shown as they are.
+                if((races = Arena.stageRaces[SaveData.stage]) == 4) {
+                    races--;
                 }
                 String[] fmtArgs = new String[] {
                         StringTable.getString(145 + SaveData.stage),
                         Integer.toString(SaveData.race + 1),
-                        Integer.toString(levels)
+                        Integer.toString(races)
                 };
                 if(SaveData.race == 3) {
                     statusText = StringTable.getFormatted(77, fmtArgs);
@@ -1584,7 +1584,7 @@ public final class MainMenu implements GameScreen {
      * selects, 7/11 goes back, and 48 is a balance key. The two toggle checks before the switch
      * run for every key in their states.
      */
-    public final void keyPressed(final int key) {
+    public final void keyPressed(final int keyCode) {
         if(currentForm == null) {
             return;
         }
@@ -1594,7 +1594,7 @@ public final class MainMenu implements GameScreen {
         // register clears.
         if(screenState == 9) {
             // rolling history of the last seven key codes
-            GameContext.cheatKeys = (GameContext.cheatKeys << 8) | (byte) key;
+            GameContext.cheatKeys = (GameContext.cheatKeys << 8) | (byte) keyCode;
             GameContext.cheatKeys &= 0xffffffffffffffL;
             if(GameContext.cheatKeys == 14411536054958393L) {
                 GameContext.cheatActive = !GameContext.cheatActive;
@@ -1606,7 +1606,7 @@ public final class MainMenu implements GameScreen {
         // entry. The flag flips only when Framework.cheatEnabled is set, but progress always
         // resets after the fifth match.
         if(screenState == 1) {
-            if(key == cheatSequence[cheatIndex]) {
+            if(keyCode == cheatSequence[cheatIndex]) {
                 cheatIndex++;
                 if(cheatIndex == 5) {
                     if(Framework.cheatEnabled) {
@@ -1619,7 +1619,7 @@ public final class MainMenu implements GameScreen {
             }
         }
 
-        switch(key) {
+        switch(keyCode) {
             case 1:
             case 50:
                 switch(screenState) {
@@ -1930,8 +1930,8 @@ public final class MainMenu implements GameScreen {
 
                     case 19:
                         boolean affordable = false;
-                        // With touch off and enough credits, the purchase resets the blink, spends
-                        // one unlock level and rebuilds state 19 to show the next price.
+                        // With touch off and enough credits, the repair resets the blink, takes off
+                        // one damage level and rebuilds state 19 to show the next price.
                         if(!GameContext.isTouchEnabled() && canAfford(partIndex)) {
                             affordable = true;
                         }
@@ -1946,8 +1946,8 @@ public final class MainMenu implements GameScreen {
                     case 21:
                         // State 21 opened from options ignores select. In browse mode, select
                         // continues to state 31 at stage 7 and otherwise to 10. In ranking
-                        // mode, an open hint is closed first; then game mode 1 goes to browsing
-                        // and mode 0 goes to the menu.
+                        // mode, an open hint is closed first; then a championship goes to browsing
+                        // and free play goes to the menu.
                         if(previousScreen != 2) {
                             if(showStandings) {
                                 if(SaveData.stage == 7) {
@@ -1958,7 +1958,7 @@ public final class MainMenu implements GameScreen {
                                 break;
                             }
                             if(selectedHint == null) {
-                                if(gameMode == 1) {
+                                if(championship == 1) {
                                     showStandings = true;
                                     changeState(21);
                                     break;
@@ -2015,9 +2015,9 @@ public final class MainMenu implements GameScreen {
                         break;
 
                     case 10:
-                        // Back from state 10 goes to options in game mode 1 and to slot choice in
-                        // mode 0.
-                        if(gameMode == 1) {
+                        // Back from state 10 goes to options in a championship and to slot choice in
+                        // free play.
+                        if(championship == 1) {
                             changeState(2);
                             break;
                         }
@@ -2298,7 +2298,7 @@ public final class MainMenu implements GameScreen {
     }
 
     private final void paintFreePlayTitle(final Painter g) {
-        if(gameMode == 0) {
+        if(championship == 0) {
             int y = Screen.getScreenHeight() / 40;
             g.setFont(0);
             g.drawString(StringTable.getString(33),
@@ -2363,7 +2363,7 @@ public final class MainMenu implements GameScreen {
                 return;
 
             case 20:
-                // The slot picks the level and craft count from the easy or hard table, depending on
+                // The slot picks the level and craft count from the arena or race slot tables, depending on
                 // modeId.
                 savedSlot = cursor;
                 if(modeId == 0) {
@@ -2371,7 +2371,7 @@ public final class MainMenu implements GameScreen {
                     craftCount = Arena.arenaSlotCrafts[cursor];
                 } else {
                     level = raceLevels[cursor];
-                    craftCount = Arena.lapSlotCrafts[cursor];
+                    craftCount = Arena.raceSlotCrafts[cursor];
                 }
                 changeState(10);
                 return;
@@ -2421,10 +2421,10 @@ public final class MainMenu implements GameScreen {
                             }
 
                         case -9:
-                            // Progression goes to state 10 in game mode 1, except at stage 7,
+                            // Progression goes to state 10 in a championship, except at stage 7,
                             // which shows end screen 31.
                             if(SaveData.stage != 7) {
-                                gameMode = 1;
+                                championship = 1;
                                 changeState(10);
                                 return;
                             } else {
@@ -2434,13 +2434,13 @@ public final class MainMenu implements GameScreen {
 
                         case -8:
                             modeId = 1;
-                            gameMode = 0;
+                            championship = 0;
                             changeState(20);
                             return;
 
                         case -7:
                             modeId = 0;
-                            gameMode = 0;
+                            championship = 0;
                             changeState(20);
                             return;
 
