@@ -1,8 +1,6 @@
 package unnamed;
 
-import javax.microedition.lcdui.AlertType;
-
-public final class AlertHandler extends AlertType
+public final class AlertHandler
 {
   /**
    * -1 means no loop to resume.
@@ -13,7 +11,6 @@ public final class AlertHandler extends AlertType
   public boolean soundEnabled = false;
   
   public AlertHandler() {
-	  new ObjectVector();
 	  loopTrack = -1;
   }
   
