@@ -54,7 +54,7 @@ S = 218
 SPR = [None] * S
 def spr(first, count, img):
     for i in range(first, first + count): SPR[i] = img
-spr(0, 16, image('craft.png', 28, 28, blob(1),                 # key 0: PLTE replaced by buffer; pixels in
+spr(0, 16, image('craft.png', 28, 28, blob(1),                 # key 0: PLTE replaced by paletteBuffer; pixels in
                 lambda x, y: 11 if min(x, y, 27 - x, 27 - y) < 3 else 6 if 11 <= x <= 16 else 0, cache=True))
                                                 # the 3 paint rows: body 0, stripes 6, trim 11
 spr(16, 16, flat('enemy.png', 28, 28, 0xF4F4F4))
